@@ -1,0 +1,11 @@
+package com.selrofen.calling.connection
+
+/**
+ * Ordinals follow declaration order; reordering entries changes any comparison by ordinal.
+ */
+public enum class CallStatus {
+    CONNECTING,
+    CONNECTED,
+    RECONNECTING,
+    DISCONNECTED,
+}

@@ -1,0 +1,26 @@
+package com.selrofen.enterprise.calling
+
+import android.view.View
+import com.selrofen.calling.media.audio.AudioMode
+
+internal class AudioModeClickListener(private val callActivity: CallActivity) : View.OnClickListener {
+    override fun onClick(v: View) {
+        val call = callActivity.callManager.activeCall
+        if (call != null) {
+            // Tapping moves NORMAL to SPEAKER. From SPEAKER it goes to HEADSET if a wired headset
+            // is connected, otherwise back to NORMAL. HEADSET and BLUETOOTH are reassigned
+            // unchanged, so tapping never leaves them. With no active call, nothing happens.
+            when (call.state.audioMode) {
+                AudioMode.NORMAL -> call.audioMode = AudioMode.SPEAKER
+                AudioMode.SPEAKER -> if (call.hasWiredHeadsetConnected()) {
+                    call.audioMode = AudioMode.HEADSET
+                } else {
+                    call.audioMode = AudioMode.NORMAL
+                }
+                AudioMode.HEADSET -> call.audioMode = AudioMode.HEADSET
+                AudioMode.BLUETOOTH -> call.audioMode = AudioMode.BLUETOOTH
+                else -> {}
+            }
+        }
+    }
+}

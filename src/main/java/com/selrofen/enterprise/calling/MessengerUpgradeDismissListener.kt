@@ -1,0 +1,10 @@
+package com.selrofen.enterprise.calling
+
+import android.content.DialogInterface
+
+/**
+ * Dismisses on any button, because the button index is ignored.
+ */
+object MessengerUpgradeDismissListener : DialogInterface.OnClickListener {
+    override fun onClick(dialog: DialogInterface, which: Int) = dialog.dismiss()
+}

@@ -1,0 +1,43 @@
+package com.selrofen.enterprise.chat
+
+import com.selrofen.enterprise.convo.helpers.ExpirationDialog
+import com.selrofen.enterprise.convo.helpers.TimerType
+import com.selrofen.enterprise.views.SelectExpirationDialog
+import timber.log.Timber
+
+// Applies the chosen burn on read time; -1 opens the dialog for a custom value
+internal class BurnOnReadSelectionHandler constructor(private val selectDialog: SelectExpirationDialog, private val fragment: ConversationFragment, private val currentBurnOnRead: Long, private val minBurnOnRead: Long, private val maxBurnOnRead: Long) : (Long) -> Unit {
+
+    /**
+     * -1 is the only value that opens the custom dialog; any other value, including 0, goes
+     * straight to the presenter without range checks.
+     */
+    override fun invoke(numberOfSeconds: Long) {
+        if (numberOfSeconds == -1L) {
+            Timber.i("Showing custom expiration dialog")
+            val expirationDialog: ExpirationDialog = ExpirationDialog.newInstance()
+            expirationDialog.setCallback(object : ExpirationDialog.Callback {
+                override fun getTimerType(): TimerType {
+                    return TimerType.BOR
+                }
+
+                // The custom dialog is given the min and max burn-on-read bounds in seconds.
+                override fun getMinimumValueSeconds(): Long {
+                    return minBurnOnRead
+                }
+
+                override fun getMaximumValueSeconds(): Long {
+                    return maxBurnOnRead
+                }
+
+                override fun onValueEntered(secondsValue: Long) {
+                    fragment.convoPresenter.onBurnOnReadSelected(secondsValue)
+                }
+            })
+            // The select dialog must still be attached: a null fragmentManager throws here.
+            expirationDialog.show(selectDialog.fragmentManager!!, "ExpirationDialog")
+        } else {
+            fragment.convoPresenter.onBurnOnReadSelected(numberOfSeconds)
+        }
+    }
+}

@@ -1,0 +1,10 @@
+package com.selrofen.enterprise.chat.rooms
+
+import android.graphics.Bitmap
+
+import com.selrofen.proto.LinkProto.Link
+
+/**
+ * Pairs a link with its list position; either bitmap may be null.
+ */
+private data class SavedLinkLoadedData(val linkIndex: Int, val link: Link, val favIcon: Bitmap?, val ogImage: Bitmap?)

@@ -1,0 +1,41 @@
+package com.selrofen.enterprise.messages.model
+
+import com.lanbetro.selrofen.SelrofenMsgClass
+import com.lanbetro.selrofen.SelrofenMsgType
+import com.selrofen.proto.MessageProto
+import com.selrofen.status.UserPresence
+
+/**
+ * Null is passed for replyData, so a voice memo never carries reply data; reactions are still
+ * forwarded. Uses the inherited equals, which does not see metaData.
+ */
+class VoiceMemoModel(
+    id: Int,
+    messageID: String,
+    vGroupID: String,
+    convoName: String,
+    messageType: SelrofenMsgType,
+    messageClass: SelrofenMsgClass,
+    inbox: Boolean,
+    isStarred: Boolean,
+    isModerator: Boolean,
+    isRestricted: Boolean,
+    senderVisible: Boolean,
+    senderIDHash: String,
+    senderName: String,
+    senderPresenceStatus: UserPresence,
+    senderIsVerified: Boolean,
+    senderIsBot: Boolean,
+    dateVisible: Boolean,
+    sendDateString: String,
+    timestamp: Long,
+    expirationTimestamp: Long,
+    lastEditTimestamp: Long,
+    isContentEdited: Boolean,
+    sendState: SendState,
+    readState: ReadState,
+    errors: List<MessageProto.MessageBody.UploadError>,
+    failState: FailState? = null,
+    reactionData: List<ReactionData> = emptyList(),
+    val metaData: AttachmentMetaData
+) : MessageModel(id, messageID, vGroupID, convoName, messageType, messageClass, inbox, isStarred, isModerator, isRestricted, senderVisible, senderIDHash, senderName, senderPresenceStatus, senderIsVerified, senderIsBot, dateVisible, sendDateString, timestamp, expirationTimestamp, lastEditTimestamp, isContentEdited, sendState, readState, errors, null, reactionData, failState)

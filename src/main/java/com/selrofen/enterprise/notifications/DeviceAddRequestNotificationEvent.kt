@@ -1,0 +1,6 @@
+package com.selrofen.enterprise.notifications
+
+/**
+ * Notification event for a device add request.
+ */
+data class DeviceAddRequestNotificationEvent(val showPrompt: Boolean, val supportsContentBackup: Boolean) : NotificationEvent()

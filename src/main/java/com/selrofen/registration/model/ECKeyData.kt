@@ -1,0 +1,20 @@
+package com.selrofen.registration.model
+
+import com.selrofen.networking.model.ECKey
+import com.selrofen.utils.Base64Utils
+
+data class ECKeyData(
+    val id: Long,
+    val publicKey: ByteArray,
+    val privateKey: ByteArray,
+    val signature: ByteArray
+) {
+    /**
+     * Only the public key and signature are sent; privateKey never leaves here.
+     */
+    fun toECKey(): ECKey = ECKey(
+        id = id,
+        publicKey = Base64Utils.toBase64String(publicKey),
+        sig = Base64Utils.toBase64String(signature)
+    )
+}
