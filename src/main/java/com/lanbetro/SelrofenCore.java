@@ -71,6 +71,7 @@ public enum SelrofenCore {
     public static void initialize(Application application, SelrofenProduct product) {
         Timber.i("Initializing Core with product: %s", product);
         coreContext = SelrofenCoreContext.Companion.create(application, product);
+        SelrofenKoin.start(application, coreContext);
         SharedPreferencesHelper.initialize(coreContext.getDevice().getUuid(), coreContext.getDevice().getSalt());
         CONFIGURATION.deviceConfiguration = SelrofenServerConfiguration.loadExistingConfiguration(application);
     }

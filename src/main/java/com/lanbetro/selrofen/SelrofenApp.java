@@ -2,7 +2,7 @@ package com.lanbetro.selrofen;
 
 import android.content.ContentValues;
 import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
+import net.sqlcipher.database.SQLiteDatabase;
 import android.provider.BaseColumns;
 
 import java.util.ArrayList;

@@ -128,7 +128,7 @@ public class SelrofenDBAdapter extends SQLiteOpenHelper {
         // Runs only for a brand new file, where onUpgrade never runs. Every table, column and
         // index added by a migration must also be produced here.
         Timber.i("Creating new database with version %d", DATABASE_VERSION);
-        database.execSQL(SelrofenKeyPairRepository.SelrofenKeyPairSchema_2.getCREATE_TABLE());
+        database.execSQL(SelrofenKeyPairRepository.SelrofenKeyPairSchema.getCREATE_TABLE());
         database.execSQL(SelrofenAccount.Schema.CREATE_TABLE);
         database.execSQL(SelrofenSettings.Schema.CREATE_TABLE);
         database.execSQL(SelrofenUser.Schema.CREATE_TABLE);
@@ -150,7 +150,7 @@ public class SelrofenDBAdapter extends SQLiteOpenHelper {
         database.execSQL(SelrofenFileVaultManager.Schema.Companion.getCREATE_TABLE());
 
         // Indexes are created after all tables they refer to exist.
-        database.execSQL(SelrofenKeyPairRepository.SelrofenKeyPairSchema_2.getCREATE_INDEX_IDENTIFIER_EXPIRETIME());
+        database.execSQL(SelrofenKeyPairRepository.SelrofenKeyPairSchema.getCREATE_INDEX_IDENTIFIER_EXPIRETIME());
         database.execSQL(SelrofenUser.Schema.CREATE_INDEX_SERVERIDHASH);
         database.execSQL(SelrofenApp.Schema.CREATE_INDEX_USERIDHASH);
         database.execSQL(SelrofenApp.Schema.CREATE_INDEX_APPIDHASH);

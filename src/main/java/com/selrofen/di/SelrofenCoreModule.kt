@@ -4,7 +4,6 @@ import android.app.Application
 
 import com.lanbetro.messaging.SecureRoomManager
 import com.lanbetro.repository.ConvoRepository
-import com.lanbetro.repository.SelrofenConvoRepository
 import com.selrofen.files.FileManager
 import com.selrofen.files.FileShredderService
 import com.selrofen.files.FileVaultManager
@@ -66,7 +65,7 @@ internal interface SelrofenCoreModule {
          * loginManager, so they all share it.
          */
         override val convoRepository: ConvoRepository by lazy {
-            SelrofenConvoRepository()
+            ConvoRepository()
         }
         override val messageRepository: MessageRepository by lazy {
             SelrofenMessageRepository(convoRepository)
