@@ -5,6 +5,8 @@ import android.database.Cursor;
 import net.sqlcipher.database.SQLiteDatabase;
 import android.provider.BaseColumns;
 
+import com.selrofen.session.Session;
+
 import java.util.ArrayList;
 import java.util.Arrays;
 
@@ -111,7 +113,7 @@ public class SelrofenApp extends SelrofenDBObject
      */
     public static SelrofenApp getSelfApp()
     {
-        SelrofenSession session = SelrofenSession.getActiveSession();
+        Session session = SelrofenSession.getActiveSession();
         if(session != null)
         {
             String serverAppID = session.getAppID();

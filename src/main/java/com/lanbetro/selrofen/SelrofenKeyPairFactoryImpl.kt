@@ -242,7 +242,7 @@ class SelrofenKeyPairFactoryImpl(
 			try {
 				// Send the keys and check the response
 				response = networkClient.performRequest("rotateKey.php", session.appID, serverKeyJson)
-				val responseBody = response.body
+				val responseBody = response.body()
 				if (response.isSuccessful) {
 					// Upload succeeds only if the body is exactly the single byte '0'. Reading
 					// bytes() also consumes the body.

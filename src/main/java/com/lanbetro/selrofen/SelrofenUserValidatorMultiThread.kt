@@ -159,7 +159,7 @@ class SelrofenUserValidatorMultiThread
                 // A bot is never left blocked.
                 if (user.isBot && user.isBlocked)
                     user.isBlocked = false
-                user.source = source
+                user.setSource(source)
                 // This key is the reference for detecting a signing key change: the requested
                 // member key, otherwise the stored key.
                 val dbUserSigningKey = newUserSigningKey ?: user.userSigningKey

@@ -129,7 +129,7 @@ class SelrofenFileVaultManager(
     }
 
     override fun addFilesToFileVault(
-        vGroupID: String,
+        vGroupID: String?,
         files: List<MessageProto.MessageBody.File>
     ): Single<FileVaultPair> {
         return Single.create { emitter ->
@@ -144,7 +144,7 @@ class SelrofenFileVaultManager(
             files.forEachIndexed { index, file ->
                 val md = file.fileMetadata.toBuilder()
                     .setPinnedByUser(SelrofenSession.getActiveSession()?.usernameHash)
-                    .setPinnedTimestamp(SelrofenCore.coreContext.getAppClock().currentTime)
+                    .setPinnedTimestamp(SelrofenCore.coreContext.appClock.currentTime)
                     .build()
 
                 // The list is filled in order, so adding at index appends and keeps the input
@@ -171,9 +171,9 @@ class SelrofenFileVaultManager(
                         existingFileVaultBuilder.addFiles(file)
                     }
                 }
-                existingFileVaultBuilder.setTimestamp(SelrofenCore.coreContext.getAppClock().currentTime).build()
+                existingFileVaultBuilder.setTimestamp(SelrofenCore.coreContext.appClock.currentTime).build()
             } ?: run {
-                FileVault.newBuilder().setTimestamp(SelrofenCore.coreContext.getAppClock().currentTime)
+                FileVault.newBuilder().setTimestamp(SelrofenCore.coreContext.appClock.currentTime)
                     .addAllFiles(stampedFiles).build()
             }
             // A throw inside Single.create is caught by RxJava and delivered through onError. The
@@ -381,7 +381,7 @@ class SelrofenFileVaultManager(
             links.forEachIndexed { index, link ->
                 val stampedLink = link.toBuilder()
                     .setPinnedByUser(SelrofenSession.getActiveSession()?.usernameHash)
-                    .setPinnedTimestamp(SelrofenCore.coreContext.getAppClock().currentTime)
+                    .setPinnedTimestamp(SelrofenCore.coreContext.appClock.currentTime)
                 if (currentLinksFile != null && (link.hasFavIconUrl() || link.hasImageUrl())) {
                     // Each link with a favicon or image URL gets its own encrypted upload. If that
                     // upload fails, the link is still saved, just without image meta.
@@ -394,12 +394,12 @@ class SelrofenFileVaultManager(
             }
             val newFileVault = (savedFileVault ?: null)?.let {
                 it.toBuilder()
-                    .setTimestamp(SelrofenCore.coreContext.getAppClock().currentTime)
+                    .setTimestamp(SelrofenCore.coreContext.appClock.currentTime)
                     .addAllLinks(stampedLinks)
                     .build()
             } ?: run {
                 FileVault.newBuilder()
-                    .setTimestamp(SelrofenCore.coreContext.getAppClock().currentTime)
+                    .setTimestamp(SelrofenCore.coreContext.appClock.currentTime)
                     .addAllLinks(stampedLinks)
                     .build()
             }
@@ -441,7 +441,7 @@ class SelrofenFileVaultManager(
                 val md = existingFile.fileMetadata.toBuilder()
                     .setName(newFileName)
                     .setModifiedByUser(SelrofenSession.getActiveSession()?.usernameHash)
-                    .setModifiedTimestamp(SelrofenCore.coreContext.getAppClock().currentTime)
+                    .setModifiedTimestamp(SelrofenCore.coreContext.appClock.currentTime)
                     .build()
 
                 val newFile = existingFile.toBuilder().setFileMetadata(md).build()
@@ -450,7 +450,7 @@ class SelrofenFileVaultManager(
                 // original position.
                 existingFileVaultBuilder.removeFiles(fileIndex)
                 existingFileVaultBuilder.addFiles(fileIndex, newFile)
-                existingFileVaultBuilder.setTimestamp(SelrofenCore.coreContext.getAppClock().currentTime)
+                existingFileVaultBuilder.setTimestamp(SelrofenCore.coreContext.appClock.currentTime)
                 val newFileVault = existingFileVaultBuilder.build()
 
                 val newFileVaultInfo = encryptAndUploadFile(newFileVault)
@@ -508,7 +508,7 @@ class SelrofenFileVaultManager(
                     }
                 }
 
-                builder.setTimestamp(SelrofenCore.coreContext.getAppClock().currentTime)
+                builder.setTimestamp(SelrofenCore.coreContext.appClock.currentTime)
 
             }
                 .build()

@@ -19,6 +19,7 @@ import com.lanbetro.selrofen.SelrofenKeyPairFactory
 import com.lanbetro.selrofen.SelrofenKeyPairFactoryImpl
 import com.lanbetro.selrofen.SelrofenS3AccessInfo
 import com.lanbetro.selrofen.SelrofenSettings
+import com.lanbetro.selrofen.SelrofenUser
 import com.selrofen.calling.SelrofenCallManager
 import com.selrofen.calling.SelrofenCallManagerImpl
 import com.selrofen.crypto.Context
@@ -250,4 +251,15 @@ class SelrofenSession(
     override val secureRoomManager: SecureRoomManager get() = coreContext.secureRoomManager
     override val sessionManager: SessionManager get() = coreContext.sessionManager
     override val switchboard: SwitchboardConnection get() = coreContext.switchboard
+
+    /**
+     * The self user. Post-login initialization creates it when it is missing, before this is read.
+     */
+    private fun createUser(): SelrofenUserInterface = SelrofenUser.getSelfUser()
+
+    /**
+     * The self user's app whose app ID is this session's.
+     */
+    private fun createApp(): SelrofenApp =
+        SelrofenApp.getSelfApp() ?: throw IllegalStateException("Unable to find the app of the active session")
 }

@@ -61,7 +61,7 @@ class SelrofenSessionManager(
          */
         private set(value) {
             field = value
-            messageCleanupService?.setBackground(field)
+            messageCleanupService?.isBackground = field
 
             // If going to background, try to backup contacts
             if (isBackground) {
@@ -431,7 +431,7 @@ class SelrofenSessionManager(
         // Create and start the message cleanup service
         messageCleanupService = MessageCleanupService(SelrofenCore.coreContext.convoRepository).also {
             // Ensure it starts with our correct background status
-            it.setBackground(isBackground)
+            it.isBackground = isBackground
             it.start()
         }
 
