@@ -17,7 +17,7 @@ import retrofit2.Retrofit
  */
 interface NetworkClient {
 
-    val proxy: SelrofenProxy
+    val proxy: SelrofenProxy?
 
     val httpClient: OkHttpClient
 

@@ -24,7 +24,7 @@ interface NetworkStatusMonitor {
     /**
      * @return Network Info
      */
-    fun getInfo(): NetworkInfo
+    fun getInfo(): NetworkInfo?
 
     /**
      * Current connected status from a [NetworkStatus]

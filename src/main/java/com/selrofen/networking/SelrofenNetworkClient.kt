@@ -120,7 +120,7 @@ class SelrofenNetworkClient(private val context: Context) : NetworkClient {
         val server = config.server
 
         // Certs
-        systemCertTrustManager = SelrofenTrustManager(context, null, true)
+        systemCertTrustManager = SelrofenTrustManager(context, emptyList(), true)
         // Both trust managers are rebuilt on every call. They must exist before newHttpClient
         // runs, because it picks one of them by useCertPinning.
         pinnedCertTrustManager = SelrofenTrustManager(context, server.certificates, true)
@@ -171,7 +171,7 @@ class SelrofenNetworkClient(private val context: Context) : NetworkClient {
         httpClientBuilder.sslSocketFactory(certTrustManager.socketFactory, certTrustManager)
 
         // proxy
-        val socksProxyAddress = proxy?.socksProxy?.address()
+        val socksProxyAddress = proxy?.getSocksProxy()?.address()
         if (socksProxyAddress != null) {
             Timber.d("Attaching proxy server to the new plain rest api")
             httpClientBuilder.dns(SocksDNS())
@@ -223,7 +223,7 @@ class SelrofenNetworkClient(private val context: Context) : NetworkClient {
         httpClientBuilder.sslSocketFactory(certTrustManager.socketFactory, certTrustManager)
 
         // Proxy
-        val socksProxyAddress = proxy?.socksProxy?.address()
+        val socksProxyAddress = proxy?.getSocksProxy()?.address()
         if (socksProxyAddress != null) {
             httpClientBuilder.dns(SocksDNS())
             httpClientBuilder.socketFactory(SocksSocketFactory(socksProxyAddress))

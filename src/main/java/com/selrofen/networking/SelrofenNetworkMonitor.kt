@@ -27,15 +27,13 @@ class SelrofenNetworkMonitor(private val context: Context) : BroadcastReceiver()
      * PublishProcessor does not replay, so subscribers see only statuses from later connectivity
      * broadcasts. Use getStatus for the current value.
      */
-    override fun getRx(): Flowable<NetworkStatus> {
-        return events
-    }
+    override val rx: Flowable<NetworkStatus>
+        get() = events
 
-    override fun getStatus(): NetworkStatus? {
+    override val status: NetworkStatus
         // When there is no active network (null info), this returns DISCONNECTED, so the result is
         // never null.
-        return info?.let { networkStatus(it) } ?: return NetworkStatus.DISCONNECTED
-    }
+        get() = getInfo()?.let { networkStatus(it) } ?: NetworkStatus.DISCONNECTED
 
     override fun getInfo(): NetworkInfo? {
         return connectivityManager.activeNetworkInfo

@@ -26,5 +26,7 @@ open class SelrofenSessionRequest (
 
     file: ByteArray? = null,
 
-    useMultiPart: Boolean = false
+    useMultiPart: Boolean = false,
+
+    val hasOctetResponse: Boolean = false
 ) : SelrofenRequest(file, useMultiPart)

@@ -17,4 +17,4 @@ data class SetUserProfileRequest(
          */
         val imageFile: ByteArray?
 
-) : SelrofenSessionRequest(multipartByteArray = imageFile)
+) : SelrofenSessionRequest(file = imageFile, useMultiPart = true)

@@ -7,7 +7,7 @@ import com.google.gson.annotations.SerializedName
  * Gson skips this constructor when parsing, so an absent "certificates" key yields null despite
  * the emptyList() default.
  */
-internal data class StartCallResponse(
+data class StartCallResponse(
     @Expose
     @SerializedName("state")
     val state: CallState,

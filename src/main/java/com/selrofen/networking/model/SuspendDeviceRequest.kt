@@ -6,6 +6,6 @@ import com.google.gson.annotations.SerializedName
 /**
  * Session-scoped request; targetAppID goes on the wire under the JSON key "target_appid".
  */
-internal data class SuspendDeviceRequest(@Expose
+data class SuspendDeviceRequest(@Expose
                                          @SerializedName("target_appid")
                                          val targetAppID: String): SelrofenSessionRequest()

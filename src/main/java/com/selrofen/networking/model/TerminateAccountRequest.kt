@@ -6,6 +6,6 @@ import com.google.gson.annotations.SerializedName
 /**
  * Session-scoped request; maskHash goes on the wire under the JSON key "mask_hash".
  */
-internal data class TerminateAccountRequest(@Expose
+data class TerminateAccountRequest(@Expose
                                             @SerializedName("mask_hash")
                                             val maskHash: String) : SelrofenSessionRequest()

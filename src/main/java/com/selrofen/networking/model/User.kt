@@ -3,7 +3,7 @@ package com.selrofen.networking.model
 import com.google.gson.annotations.Expose
 import com.google.gson.annotations.SerializedName
 
-internal data class User @JvmOverloads constructor(
+data class User @JvmOverloads constructor(
     @Expose
     @SerializedName("product")
     val product: Int,

@@ -7,7 +7,7 @@ import com.google.gson.annotations.SerializedName
  * serverIDHash is sent as "uname"; unlike the session requests, this extends no
  * SelrofenSessionRequest.
  */
-internal data class UserStatusRequest(
+data class UserStatusRequest(
     @Expose
     @SerializedName("uname")
     val serverIDHash: String,

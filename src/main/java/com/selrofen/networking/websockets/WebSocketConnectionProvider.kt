@@ -56,7 +56,7 @@ class WebSocketConnectionProvider(private val networkClient: NetworkClient, priv
             Timber.e("Socket failed, reason: ${t.javaClass}, code: ${response?.code() ?: 0}")
             connected = false
             // Code 0 stands for a failure with no HTTP response, such as an unreachable host.
-            onFailure(response?.code() ?: 0, t)
+            this@WebSocketConnectionProvider.onFailure(response?.code() ?: 0, t)
         }
     }
 

@@ -1,0 +1,10 @@
+package com.selrofen.networking
+
+/**
+ * Connectivity of the device's active network, as NetworkStatusMonitor reports it.
+ */
+enum class NetworkStatus {
+    DISCONNECTED,
+    CONNECTING,
+    CONNECTED
+}

@@ -1,0 +1,7 @@
+package com.selrofen.networking
+
+/**
+ * A nonzero apiCode the server answered with. SelrofenResponseConverter throws it, so it reaches
+ * Rx subscribers as onError; SelrofenAPICode wraps the code for display.
+ */
+class SelrofenAPIException(val apiCode: Int) : Exception("Server returned apiCode $apiCode")

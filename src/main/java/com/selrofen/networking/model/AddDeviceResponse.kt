@@ -1,0 +1,7 @@
+package com.selrofen.networking.model
+
+/**
+ * The server reports only an apiCode here (0 on success); nonzero codes of the endpoints listed in
+ * SelrofenResponseConverter reach the caller as SelrofenAPIException.
+ */
+class AddDeviceResponse(apiCode: Int = 0) : SelrofenResponse(apiCode)

@@ -1,0 +1,6 @@
+package com.selrofen.networking.model
+
+/**
+ * Carries only the session fields (uname, appid, devid, ctr).
+ */
+class GetQuickResponsesRequest : SelrofenSessionRequest()
