@@ -227,8 +227,8 @@ fun FileParams.toFile(context: Context): MessageProto.MessageBody.File {
             }
 
             val imageMetaBuilder = MessageProto.MessageBody.File.ImageMeta.newBuilder()
-                .setWidth(width)
-                .setHeight(height)
+                .setWidth(width.toLong())
+                .setHeight(height.toLong())
 
             if (isScreenshot) {
                 imageMetaBuilder.screenshotMeta =
