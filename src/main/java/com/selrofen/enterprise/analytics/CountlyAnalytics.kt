@@ -57,14 +57,14 @@ class CountlyAnalytics constructor(private val context: Context, private val net
                 // Each consent group has its own try, so a failure in one still lets the other be
                 // applied. Countly is already initialized, so enabled is set to true either way.
                 try {
-                    CreateFeatureGroup(ALLOWED_FEATURES_GROUP, ALLOWED_FEATURES)
-                    SetConsentFeatureGroup(ALLOWED_FEATURES_GROUP, true)
+                    createFeatureGroup(ALLOWED_FEATURES_GROUP, ALLOWED_FEATURES)
+                    setConsentFeatureGroup(ALLOWED_FEATURES_GROUP, true)
                 } catch (e: Exception) {
                     Timber.e(e)
                 }
                 try {
-                    CreateFeatureGroup(DISABLED_FEATURES_GROUP, DISABLED_FEATURES)
-                    SetConsentFeatureGroup(DISABLED_FEATURES_GROUP, false)
+                    createFeatureGroup(DISABLED_FEATURES_GROUP, DISABLED_FEATURES)
+                    setConsentFeatureGroup(DISABLED_FEATURES_GROUP, false)
                 } catch (e: Exception) {
                     Timber.e(e)
                 }

@@ -13,7 +13,7 @@ import android.widget.RelativeLayout
 import android.widget.TextView
 import androidx.appcompat.widget.Toolbar
 import androidx.constraintlayout.widget.ConstraintLayout
-import com.jakewharton.rxbinding4.view.RxView
+import com.jakewharton.rxbinding4.view.clicks
 import com.lanbetro.SelrofenCore
 import com.lanbetro.config.SelrofenConfig
 import com.selrofen.enterprise.App
@@ -87,7 +87,7 @@ class SecureShredderActivity : ValidSessionActivity() {
         val learnMoreButton = findViewById<TextView>(R.id.learnMoreButton)
         // Taps within 1.5 s of a handled tap are dropped, so quick repeated taps open the page
         // once. The subscription is made again on each start.
-        RxView.clicks(learnMoreButton)
+        learnMoreButton.clicks()
                 .throttleFirst(1500L, TimeUnit.MILLISECONDS)
                 .subscribe {
                     onLearnMoreButtonClicked()

@@ -6,6 +6,7 @@ import com.google.zxing.qrcode.QRCodeReader
 import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
 import io.reactivex.rxjava3.core.Observable
 import io.reactivex.rxjava3.disposables.CompositeDisposable
+import io.reactivex.rxjava3.schedulers.Schedulers
 
 import java.util.concurrent.TimeUnit
 
@@ -38,7 +39,7 @@ class CameraPreviewListener(
             .observeOn(Schedulers.computation()) // then move execution the computation thread to avoid UI blocking
             .debounce(500, TimeUnit.MICROSECONDS) // drop previews followed by another within 500 microseconds
             .map { preview ->
-                return@map parseString(preview, qrCodeReader = qrCodeReader)
+                return@map preview.parseString(qrCodeReader = qrCodeReader)
                     ?.replace("-", "")
                     ?.replace("\n", "") ?: ""
             } // return only the parsed string

@@ -23,7 +23,7 @@ import android.widget.TextView
 
 import androidx.recyclerview.widget.LinearLayoutManager
 
-import com.jakewharton.rxbinding4.widget.RxTextView
+import com.jakewharton.rxbinding4.widget.textChanges
 import com.lanbetro.config.VerificationMode
 import com.lanbetro.config.SelrofenConfig
 import com.lanbetro.interfaces.SelrofenUserInterface
@@ -157,7 +157,7 @@ class AddRoomMembersFragment : BaseFragment(), AddRoomMembersPresenter.View,
                 // After two seconds without typing, the search runs only when the list is empty,
                 // meaning the local filter found nothing. Losing focus disposes the subscription,
                 // so no search fires for text typed while unfocused.
-                searchSubscription = RxTextView.textChanges(searchMembersInput)
+                searchSubscription = searchMembersInput.textChanges()
                         .debounce(2000, TimeUnit.MILLISECONDS)
                         .observeOn(AndroidSchedulers.mainThread())
                         .subscribe {
