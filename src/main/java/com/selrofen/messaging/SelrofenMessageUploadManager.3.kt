@@ -189,9 +189,9 @@ class SelrofenMessageUploadManager(
             val decryptionRequest = FileDecryptionRequest(
                 guid = fileParams.guid,
                 decryptionKey = fileParams.decryptionKey,
-                decryptDirPath = context.getDecryptedFileDirectory().absolutePath,
-                decryptedFilename = decryptedFile.name,
-                overrideExisting = true,
+                outputFolder = context.getDecryptedFileDirectory().absolutePath,
+                outputFileName = decryptedFile.name,
+                overwrite = true,
             )
             if (!fileManager.decryptFile(decryptionRequest).success) {
                 Timber.e("Unable to decrypt file")
@@ -202,8 +202,8 @@ class SelrofenMessageUploadManager(
         if (!encryptedFile.exists()) {
             Timber.d("Attempting to encrypt file ${decryptedFile.absolutePath} to ${encryptedFile.absolutePath}")
             val encryptionRequest = FileEncryptionRequest(
-                filePath = decryptedFile.absolutePath,
-                guidToUse = fileParams.guid,
+                inputFile = decryptedFile.absolutePath,
+                guid = fileParams.guid,
             )
             val encryptedFileResult = fileManager.encryptFile(encryptionRequest)
             if (!encryptedFileResult.success) {
@@ -228,7 +228,7 @@ class SelrofenMessageUploadManager(
              */
             Timber.d("Attempting to copy existing files")
             encryptedFile.delete()
-            val encryptionRequest = FileEncryptionRequest(filePath = decryptedFile.absolutePath)
+            val encryptionRequest = FileEncryptionRequest(inputFile = decryptedFile.absolutePath)
             val encryptedFileResult = fileManager.encryptFile(encryptionRequest)
             if (!encryptedFileResult.success) {
                 Timber.e("Unable to re-encrypt resent file")
