@@ -19,6 +19,8 @@ import io.reactivex.rxjava3.functions.Consumer
 import io.reactivex.rxjava3.schedulers.Schedulers
 import timber.log.Timber
 import java.util.concurrent.TimeUnit
+import com.lanbetro.config.SelrofenConfig
+import com.selrofen.enterprise.messages.model.AttachmentMetaData
 
 class SavedItemsAdapter(
     private val context: Context,
@@ -264,5 +266,18 @@ class SavedItemsAdapter(
         addAdapter(TYPE_FILE, SavedFileAdapter(this, savedItemInteractor, context, fileManager))
         addAdapter(TYPE_PHOTO, SavedPhotoAdapter(this, savedItemInteractor, context, fileManager))
         addAdapter(TYPE_LINK, SavedLinkAdapter(this, savedItemInteractor, context, fileManager))
+    }
+}
+
+fun List<MessageProto.MessageBody.File>.toSavedFilesModels(): List<SavedFilesModel> {
+    return map {
+        val metadata = it.fileMetadata
+        // Only images within the auto-download size limit become photo models. Larger images and
+        // other types are shown as plain files.
+        if (metadata.mimetype.startsWith("image") && metadata.size <= SelrofenConfig.maxAutoDownloadSize) {
+            SavedPhotoModel(it, AttachmentMetaData(it.fileMetadata, it.imageMetadata))
+        } else {
+            SavedFileModel(it, AttachmentMetaData(it.fileMetadata))
+        }
     }
 }

@@ -25,6 +25,7 @@ import io.reactivex.rxjava3.core.Single
 import io.reactivex.rxjava3.schedulers.Schedulers
 import java.io.FileInputStream
 import timber.log.Timber
+import com.selrofen.proto.LinkProto.Link
 
 class SavedLinkAdapter(private val savedItemsAdapter: SavedItemsAdapter,
                        private val savedItemInteractor: SavedItemInteractor,
@@ -322,3 +323,8 @@ class SavedLinkAdapter(private val savedItemsAdapter: SavedItemsAdapter,
         }
     }
 }
+
+/**
+ * Wraps each link in order, one model per link; an empty list gives an empty list.
+ */
+fun List<Link>.toSavedLinkModels(): List<SavedLinkModel> = map { SavedLinkModel(it) }
