@@ -58,7 +58,7 @@ class SelrofenFCMLoginWorker(appContext: Context, workerParams: WorkerParameters
             ForegroundInfo(NOTIFICATION_ID, createNotification())
         // The info is already built, so the same-thread executor only wraps it in a completed
         // future.
-        return MoreExecutors.sameThreadExecutor().submit(Callable { info })
+        return MoreExecutors.newDirectExecutorService().submit(Callable { info })
     }
 
     override fun doWork(): Result {
