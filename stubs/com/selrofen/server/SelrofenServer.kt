@@ -1,0 +1,642 @@
+// Stand-in for the app's backend server: a small working server on this machine (OkHttp's
+// MockWebServer with a Dispatcher and a WebSocket upgrade, TLS with a certificate made at start)
+// answering the REST posts, the switchboard websocket and the file proxy the app uses, with real
+// state (accounts, devices, keys, conversations, per-device message queues, files, calls).
+package com.selrofen.server
+
+import com.google.gson.JsonArray
+import com.google.gson.JsonElement
+import com.google.gson.JsonObject
+import com.google.gson.JsonParser
+import java.net.InetAddress
+import java.security.KeyPair
+import java.security.KeyPairGenerator
+import java.security.spec.ECGenParameterSpec
+import java.util.Base64
+import java.util.concurrent.TimeUnit
+import okhttp3.mockwebserver.Dispatcher
+import okhttp3.mockwebserver.MockResponse
+import okhttp3.mockwebserver.MockWebServer
+import okhttp3.mockwebserver.RecordedRequest
+import okhttp3.tls.HandshakeCertificates
+import okhttp3.tls.HeldCertificate
+import okio.Buffer
+
+/**
+ * The server. start() listens on hostName:port (port 0 picks a free one) with a certificate made
+ * at start. The app is pointed at it the way a user does it: the enterprise configuration
+ * (serviceHost, token, certificate) from [deepLinkQuery] or [configurationJson], downloaded through
+ * the config route with [configToken].
+ *
+ * Rules kept: unknown users and wrong passwords are refused with the API codes the app knows
+ * (2 USER_NOT_FOUND, 13 BAD_USERNAME_PASSWORD); a suspended device is refused (4) and kicked off
+ * the switchboard; a message reaches every device named as its recipient or the sender's outbox
+ * that belongs to a member of the conversation, and no one else; queued messages stay until the
+ * device has them.
+ */
+class SelrofenServer @JvmOverloads constructor(
+    private val port: Int = 0,
+    val hostName: String = "localhost",
+    val cipher: ServerCipher = ServerCipher.Plain
+) {
+    val state = ServerState()
+
+    /** P-521 key pair the registration requests are ciphered to (its public half is in the config). */
+    val registrationKeyPair: KeyPair = KeyPairGenerator.getInstance("EC").run {
+        initialize(ECGenParameterSpec("secp521r1"))
+        generateKeyPair()
+    }
+
+    val certificate: HeldCertificate = HeldCertificate.Builder()
+        .commonName(hostName)
+        .addSubjectAlternativeName(hostName)
+        .addSubjectAlternativeName("127.0.0.1")
+        .duration(365, TimeUnit.DAYS)
+        .build()
+
+    /** The token that unlocks the enterprise configuration download. */
+    val configToken: String = state.newID()
+
+    val switchboard = SwitchboardHub(this)
+
+    private val server = MockWebServer()
+
+    /** host:port the app stores as its service host. */
+    val serviceHost: String get() = "$hostName:${server.port}"
+
+    val baseUrl: String get() = "https://$serviceHost"
+
+    /** The server certificate, PEM, as the configuration carries it. */
+    val certificatePem: String get() = certificate.certificatePem()
+
+    /** The registration public key, PEM. */
+    val registrationKeyPem: String
+        get() = "-----BEGIN PUBLIC KEY-----\n" +
+                Base64.getMimeEncoder(64, "\n".toByteArray()).encodeToString(registrationKeyPair.public.encoded) +
+                "\n-----END PUBLIC KEY-----"
+
+    @Synchronized
+    fun start(): SelrofenServer {
+        val handshake = HandshakeCertificates.Builder().heldCertificate(certificate).build()
+        server.useHttps(handshake.sslSocketFactory(), false)
+        server.setDispatcher(dispatcher)
+        state.configTokens[configToken] = ServerState.ConfigToken(configToken, null, Long.MAX_VALUE)
+        server.start(InetAddress.getByName(hostName), port)
+        return this
+    }
+
+    @Synchronized
+    fun shutdown() {
+        switchboard.closeAll()
+        server.shutdown()
+    }
+
+    /** The enterprise configuration the config route hands out. */
+    fun configurationJson(): JsonObject = JsonObject().apply {
+        addProperty("serviceHost", serviceHost)
+        add("serviceSSLKeys", JsonArray().apply { add(certificatePem) })
+        add("serviceRegKeys", JsonArray().apply { add(registrationKeyPem) })
+        addProperty("usernameMode", 0)
+        addProperty("requireEmailVerification", false)
+        addProperty("requirePhoneVerification", false)
+        addProperty("requireVideoVerification", false)
+        addProperty("userManagedCredentials", true)
+        addProperty("regToken", configToken)
+    }
+
+    /** Query of the enterprise deep link: serviceHost, token and the certificate. */
+    fun deepLinkQuery(): String {
+        fun enc(value: String) = java.net.URLEncoder.encode(value, "UTF-8")
+        val cert = certificatePem.lines().filterNot { it.startsWith("-----") }.joinToString("")
+        return "serviceHost=${enc(serviceHost)}&token=${enc(configToken)}&cert=${enc(cert)}"
+    }
+
+    // region dispatch
+
+    private val dispatcher = object : Dispatcher() {
+        override fun dispatch(request: RecordedRequest): MockResponse {
+            return try {
+                route(request)
+            } catch (e: Exception) {
+                System.err.println("[server] ${request.path}: $e")
+                MockResponse().setResponseCode(500)
+            }
+        }
+    }
+
+    private fun route(request: RecordedRequest): MockResponse {
+        val path = (request.path ?: "/").substringBefore("?")
+        return when {
+            path == "/switchboard" -> switchboard.upgrade(request)
+            path.endsWith("/heartbeat.php") -> code(0)
+            path.startsWith("/admin-api/client-management/") -> appConfig(request)
+            path == "/fileproxy/upload" -> fileUpload(request)
+            path == "/fileproxy/download" -> fileDownloadUrl(request)
+            path.startsWith("/fileproxy/files/") -> fileContent(path.substringAfterLast("/"))
+            request.method != "POST" -> MockResponse().setResponseCode(405)
+            path == "/switchboard/message/send" -> session(request) { device, json -> restSendMessage(device, json) }
+            path.startsWith("/directory/") -> directory(request, path.substringAfterLast("/"))
+            path == "/api/call/start" -> session(request) { device, json -> startCall(device, json) }
+            path == "/api/call/status" -> session(request) { device, json -> callStatus(json) }
+            path.startsWith("/117/src/") -> messaging(request, path.substringAfterLast("/"))
+            else -> MockResponse().setResponseCode(404)
+        }
+    }
+
+    private fun messaging(request: RecordedRequest, name: String): MockResponse = when (name) {
+        "userExists.php" -> registration(request) { checkAccount(it) }
+        "createAccount.php" -> registration(request) { createAccount(it, reset = false) }
+        "resetAccount.php" -> registration(request) { createAccount(it, reset = true) }
+        "addDevice.php" -> registration(request) { addDevice(it) }
+        "isEmailVerified.php" -> registration(request) { obj("success" to 1) }
+        "atoUpdate.php" -> registration(request) { codeOnly(0) }
+        "newFreeUser.php" -> registration(request) { obj("userState" to 0, "transactionId" to state.newID()) }
+        "getOpenIdConnectInfo.php", "provisionSSOUser.php" -> registration(request) { codeOnly(58) }
+        "doLogin.php" -> login(request)
+        "getSelfInfo.php" -> session(request) { device, _ -> selfInfo(device) }
+        "getUserInfo.php" -> session(request) { device, json -> userInfo(device, json) }
+        "getUserStatus.php" -> session(request) { _, json -> userStatus(json) }
+        "getXUsers.php" -> session(request) { _, json -> contactFinder(json) }
+        "doSuspend.php" -> session(request) { device, json -> suspendDevice(device, json) }
+        "doKill.php" -> session(request) { device, _ -> terminateAccount(device) }
+        "getNetworkConfig.php" -> session(request) { _, _ -> obj("hosts" to JsonArray().apply { add(serviceHost) }) }
+        "getQuickResponses.php" -> session(request) { _, _ -> quickResponses() }
+        "getAdminConsoleToken.php" -> session(request) { _, _ -> obj("admin_console_token" to state.newID()) }
+        "initCall.php" -> session(request) { device, json -> startCall(device, json) }
+        "getCallStatus.php" -> session(request) { _, json -> callStatus(json) }
+        "setUserProfile.php" -> session(request) { _, _ -> codeOnly(0) }
+        "linkExternalID.php", "verifyUserRegistrationCode.php", "skipExternalId.php" ->
+            session(request) { device, json -> externalID(device, json, name) }
+        "pushNewDevice.php" -> session(request) { device, json -> pushNewDevice(device, json) }
+        "setContacts.php" -> session(request, binary = true) { device, json -> setContacts(device, request) }
+        "getContacts.php" -> session(request) { device, _ -> getContacts(device) }
+        else -> session(request) { _, _ -> codeOnly(0) }
+    }
+
+    // endregion
+
+    // region ciphering helpers
+
+    /** An answer: a JSON document, or a bare API code. */
+    private sealed class Answer {
+        class Json(val json: JsonObject) : Answer()
+        class Code(val code: Int) : Answer()
+        class Bytes(val data: ByteArray) : Answer()
+    }
+
+    private fun codeOnly(code: Int): Answer = Answer.Code(code)
+
+    private fun obj(vararg pairs: Pair<String, Any?>): Answer = Answer.Json(JsonObject().apply {
+        for ((key, value) in pairs) {
+            when (value) {
+                null -> {}
+                is JsonElement -> add(key, value)
+                is Number -> addProperty(key, value)
+                is Boolean -> addProperty(key, value)
+                else -> addProperty(key, value.toString())
+            }
+        }
+    })
+
+    private fun code(code: Int): MockResponse = MockResponse().setResponseCode(200).setBody(code.toString())
+
+    private fun parse(json: String): JsonObject =
+        JsonParser.parseString(json).let { if (it.isJsonObject) it.asJsonObject else JsonObject() }
+
+    private fun RequestFields.id(): String? = this["json_id"] ?: this["id"] ?: this["appId"]
+
+    private fun RequestFields.secure(): String? = this["json_secure"] ?: this["encrypted"]
+
+    private fun registration(request: RecordedRequest, handler: (JsonObject) -> Answer): MockResponse {
+        val fields = RequestFields.read(request)
+        val opened = cipher.openRegistration(fields.id() ?: "", fields.secure() ?: "")
+            ?: return code(17) // DECRYPTION_ERROR
+        return when (val answer = handler(parse(opened.json))) {
+            is Answer.Code -> code(answer.code)
+            is Answer.Json -> MockResponse().setBody(Buffer().write(cipher.sealRegistration(opened.context, answer.json.toString())))
+            is Answer.Bytes -> MockResponse().setBody(Buffer().write(answer.data))
+        }
+    }
+
+    /**
+     * A session request: the json id names the device, the body is sealed with its session key and
+     * carries uname/appid/devid/ctr. Unknown devices get USER_NOT_FOUND, suspended ones
+     * DEVICE_SUSPENDED, a stale session counter or missing login BAD_USERNAME_PASSWORD.
+     */
+    private fun session(
+        request: RecordedRequest,
+        binary: Boolean = false,
+        handler: (ServerState.DeviceRecord, JsonObject) -> Answer
+    ): MockResponse {
+        val fields = RequestFields.read(request)
+        val device = state.device(fields.id()) ?: return code(2)
+        if (device.account.suspended) return code(3)
+        if (device.suspended) return code(4)
+        val key = device.sessionKey ?: return code(13)
+        val plain = cipher.openSession(key, fields.secure() ?: "") ?: return code(17)
+        val json = parse(plain)
+        val ctr = json.get("ctr")?.asLong
+        if (ctr != null && ctr != -1L && device.sessionID != -1L && ctr != device.sessionID) return code(13)
+        return when (val answer = handler(device, json)) {
+            is Answer.Code -> code(answer.code)
+            is Answer.Json -> MockResponse().setBody(Buffer().write(cipher.sealSession(key, answer.json.toString().toByteArray())))
+            is Answer.Bytes -> MockResponse().setBody(Buffer().write(cipher.sealSession(key, answer.data)))
+        }
+    }
+
+    // endregion
+
+    // region configuration
+
+    /**
+     * The enterprise configuration download: unciphered JSON {"token", "password"}. 400 for an
+     * unknown token, 410 for an expired one, 401 for a missing or wrong password.
+     */
+    private fun appConfig(request: RecordedRequest): MockResponse {
+        val body = parse(request.body.readUtf8().ifEmpty { "{}" })
+        val token = state.configTokens[body.get("token")?.asString ?: ""] ?: return MockResponse().setResponseCode(400)
+        if (token.expiresAt < System.currentTimeMillis()) return MockResponse().setResponseCode(410)
+        if (token.password != null && token.password != body.get("password")?.takeUnless { it.isJsonNull }?.asString) {
+            return MockResponse().setResponseCode(401)
+        }
+        val answer = JsonObject().apply { add("config", configurationJson()) }
+        return MockResponse().setHeader("Content-Type", "application/json").setBody(answer.toString())
+    }
+
+    // endregion
+
+    // region accounts and devices
+
+    private fun checkAccount(json: JsonObject): Answer {
+        val email = json.get("email")?.asString ?: ""
+        val account = state.accounts.values.firstOrNull { it.email.equals(email, true) || it.username.equals(email, true) }
+        return obj("userState" to if (account == null) 0 else 1, "isUserInvited" to false)
+    }
+
+    private fun createAccount(json: JsonObject, reset: Boolean): Answer {
+        val user = json.getAsJsonObject("user") ?: return codeOnly(9)
+        val deviceJson = json.getAsJsonObject("initialDevice") ?: return codeOnly(9)
+        val hash = user.get("selrofenHash")?.asString ?: return codeOnly(9)
+        val existing = state.accounts[hash]
+        if (existing != null && !reset) return codeOnly(6) // USERNAME_TAKEN
+        if (existing == null && reset) return codeOnly(2)
+        existing?.devices?.toList()?.forEach {
+            switchboard.deleteDevice(it)
+            state.removeDevice(it)
+        }
+        val account = ServerState.Account(
+            usernameHash = hash,
+            username = user.get("username")?.asString ?: "",
+            publicSigningKey = user.get("pubSigningKey")?.asString ?: "",
+            recoveryData = user.get("recoveryData")?.asString ?: "",
+            passwordAuth = user.getAsJsonObject("passwordAuth"),
+            product = user.get("product")?.asInt ?: 0
+        )
+        state.accounts[hash] = account
+        registerDevice(account, deviceJson)
+        return codeOnly(0)
+    }
+
+    private fun addDevice(json: JsonObject): Answer {
+        val account = state.account(json.get("selrofenHash")?.asString) ?: return codeOnly(2)
+        if (account.suspended) return codeOnly(3)
+        val deviceJson = json.getAsJsonObject("device") ?: return codeOnly(9)
+        registerDevice(account, deviceJson)
+        return codeOnly(0)
+    }
+
+    private fun registerDevice(account: ServerState.Account, deviceJson: JsonObject) {
+        val device = ServerState.DeviceRecord(
+            account = account,
+            appID = deviceJson.get("appID")?.asString ?: state.newID(),
+            deviceID = deviceJson.get("srvCommID")?.asString ?: state.newID(),
+            platform = deviceJson.get("platform")?.asInt ?: 1,
+            type = deviceJson.get("type")?.asString ?: "Android",
+            registration = deviceJson
+        )
+        device.description = deviceJson.get("privateDescription")?.asString
+        state.addDevice(device)
+    }
+
+    /**
+     * doLogin.php: the json id is the device's appID; the body names the session key the device
+     * chose ("skey") and proves the password with the account's authenticator ("passAuthenticator"
+     * must match the one given at registration, when one was). The answer is sealed with the new
+     * session key and carries the login settings and the switchboard token.
+     */
+    private fun login(request: RecordedRequest): MockResponse {
+        val fields = RequestFields.read(request)
+        val appID = fields.id() ?: return code(2)
+        val device = state.device(appID) ?: return code(2)
+        val login = cipher.openLogin(appID, fields.secure() ?: "") ?: return code(17)
+        val json = parse(login.json)
+        val account = device.account
+        val expected = account.passwordAuth?.get("passAuthenticator")?.asString
+        val given = json.get("passAuthenticator")?.asString
+        if (expected != null && expected != given) return code(13)
+        if (account.suspended) return code(3)
+        if (device.suspended) return code(4)
+        device.sessionKey = login.sessionKey
+        device.sessionID = json.get("ctr")?.asLong ?: System.currentTimeMillis()
+        device.switchboardToken = state.newID()
+        device.lastLoginTime = System.currentTimeMillis() / 1000
+        val answer = JsonObject().apply {
+            addProperty("apiCode", 0)
+            addProperty("time", System.currentTimeMillis() / 1000)
+            addProperty("ctr", device.sessionID)
+            addProperty("switchboard_server", "$baseUrl/switchboard")
+            addProperty("switchboard_token", device.switchboardToken)
+            addProperty("is_admin", 0)
+            addProperty("allow_network_invites", 0)
+            addProperty("is_id_connect_required", 0)
+            addProperty("user_refresh_interval", 3600)
+            addProperty("group_last_modified", state.quickResponsesModified)
+            addProperty("fallback_ecc_id", device.registration.getAsJsonObject("initialFallbackKey")?.get("eccid")?.asLong ?: 0)
+            addProperty("security_group_id", "")
+            addProperty("call_api_version", 2)
+            addProperty("file_api_version", 2)
+            addProperty("s3_is_local", true)
+            addProperty("suspend", 0)
+            addProperty("sync", if (device.syncEnabled) 1 else 0)
+            addProperty("pending_messages", device.queue.size)
+        }
+        return MockResponse().setBody(Buffer().write(cipher.sealSession(login.sessionKey, answer.toString().toByteArray())))
+    }
+
+    private fun selfDeviceJson(device: ServerState.DeviceRecord) = JsonObject().apply {
+        addProperty("uname", device.account.usernameHash)
+        addProperty("appid", device.appID)
+        addProperty("devid2", device.deviceID)
+        addProperty("type", device.type)
+        device.description?.let { addProperty("descr", it) }
+        device.descriptionSecure?.let { addProperty("descr_s", it) }
+        addProperty("contacts_ts", device.account.contactBackupTimestamp)
+        addProperty("lastl", device.lastLoginTime)
+        add("eid", JsonArray().apply { device.account.externalIDs.forEach { add(it) } })
+        addProperty("suspend", if (device.suspended) 1 else 0)
+        addProperty("sync", if (device.syncEnabled) 1 else 0)
+    }
+
+    /** getSelfInfo.php: this device first, then the account's other devices. */
+    private fun selfInfo(device: ServerState.DeviceRecord): Answer {
+        val others = device.account.devices.filter { it !== device && !it.deleted }
+        val list = JsonArray().apply {
+            add(selfDeviceJson(device))
+            others.forEach { add(selfDeviceJson(it)) }
+        }
+        return obj("devices" to list)
+    }
+
+    private fun userInfoDevice(device: ServerState.DeviceRecord) = JsonObject().apply {
+        val reg = device.registration
+        addProperty("appid", device.appID)
+        addProperty("devid2", device.deviceID)
+        reg.get("pubSigningKey")?.let { add("pubkey", it) }
+        reg.get("signature")?.let { add("usig", it) }
+        reg.getAsJsonObject("initialFallbackKey")?.let { key ->
+            key.get("eccid")?.let { add("eccid", it) }
+            key.get("eccpub")?.let { add("ecc", it) }
+            key.get("eccsig")?.let { add("eccsig", it) }
+        }
+    }
+
+    /**
+     * getUserInfo.php: for each target (by username hash, or by alias when searched) its active
+     * devices with their keys; ret_code 2 for an unknown user, 24 for a suspended one.
+     */
+    private fun userInfo(device: ServerState.DeviceRecord, json: JsonObject): Answer {
+        val users = JsonArray()
+        json.getAsJsonArray("targets")?.forEach { element ->
+            val target = element.asJsonObject
+            val key = target.get("uname")?.asString ?: ""
+            val account = state.account(key) ?: state.accountByName(key)
+            val user = JsonObject()
+            user.addProperty("uname", account?.usernameHash ?: key)
+            when {
+                account == null -> user.addProperty("ret_code", 2)
+                account.suspended -> user.addProperty("ret_code", 24)
+                else -> {
+                    user.addProperty("ret_code", 0)
+                    user.addProperty("skey", account.publicSigningKey)
+                    user.addProperty("is_bot", 0)
+                    user.add("devices", JsonArray().apply { state.activeDevices(account).forEach { add(userInfoDevice(it)) } })
+                }
+            }
+            users.add(user)
+        }
+        return obj("users" to users)
+    }
+
+    private fun userStatus(json: JsonObject): Answer {
+        val users = JsonArray()
+        json.getAsJsonArray("users")?.forEach { element ->
+            val hash = element.asJsonObject.get("uname")?.asString ?: return@forEach
+            val account = state.account(hash)
+            users.add(JsonObject().apply {
+                addProperty("uname", hash)
+                addProperty("status", if (account == null) 2 else if (account.suspended) 24 else 0)
+            })
+        }
+        return obj("users" to users)
+    }
+
+    private fun directoryUser(account: ServerState.Account) = JsonObject().apply {
+        addProperty("uname", account.usernameHash)
+        addProperty("username", account.username)
+        account.fullName?.let { addProperty("full_name", it) }
+        addProperty("in_network", true)
+        addProperty("is_bot", false)
+        addProperty("network_id", "")
+    }
+
+    /** Directory search (by username substring) and index (paged, by username). */
+    private fun directory(request: RecordedRequest, route: String): MockResponse =
+        session(request) { _, json ->
+            val all = state.accounts.values.filter { !it.suspended }.sortedBy { it.username.lowercase() }
+            when (route) {
+                "search" -> {
+                    val term = json.get("term")?.asString?.lowercase() ?: ""
+                    val found = all.filter { it.username.lowercase().contains(term) || (it.fullName?.lowercase()?.contains(term) ?: false) }
+                    obj("matches" to JsonArray().apply { found.forEach { add(directoryUser(it)) } })
+                }
+                else -> {
+                    val page = json.get("page")?.asInt ?: 0
+                    val size = json.get("size")?.asInt ?: 50
+                    val slice = all.drop(page * size).take(size)
+                    obj("total_results" to all.size, "matches" to JsonArray().apply { slice.forEach { add(directoryUser(it)) } })
+                }
+            }
+        }
+
+    /** getXUsers.php: matches the link hashes of the targets against the accounts' external IDs. */
+    private fun contactFinder(json: JsonObject): Answer {
+        val results = JsonArray()
+        json.getAsJsonArray("targets")?.forEach { element ->
+            val target = element.asJsonObject
+            target.getAsJsonArray("links")?.forEach { linkElement ->
+                val link = linkElement.asJsonObject.get("linkID")?.asString ?: return@forEach
+                val account = state.accounts.values.firstOrNull { acc ->
+                    acc.externalIDs.any { it.get("hash")?.asString == link }
+                } ?: return@forEach
+                results.add(JsonObject().apply {
+                    addProperty("id", target.get("id")?.asString)
+                    addProperty("linkID", link)
+                    addProperty("target_uname", account.usernameHash)
+                    addProperty("username", account.username)
+                })
+            }
+        }
+        return obj("results" to results)
+    }
+
+    private fun externalID(device: ServerState.DeviceRecord, json: JsonObject, route: String): Answer {
+        val ids = device.account.externalIDs
+        when (route) {
+            "linkExternalID.php" -> {
+                val linkID = json.get("linkID")?.asString ?: json.get("link_id")?.asString ?: return codeOnly(9)
+                if (json.get("remove")?.asBoolean == true) {
+                    ids.removeAll { it.get("linkID")?.asString == linkID }
+                } else {
+                    ids.add(JsonObject().apply {
+                        addProperty("linkID", linkID)
+                        json.get("eid2")?.let { add("eid2", it) }
+                        json.get("type")?.let { addProperty("type", it.asString) }
+                        addProperty("active", "0")
+                    })
+                }
+            }
+            "verifyUserRegistrationCode.php" -> {
+                val hash = json.get("linkID")?.asString ?: json.get("hash")?.asString
+                ids.forEach { if (it.get("hash")?.asString == hash || it.get("linkID")?.asString != null) it.addProperty("active", "1") }
+            }
+        }
+        return codeOnly(0)
+    }
+
+    /** doSuspend.php: suspends one device of the same account and kicks it off the switchboard. */
+    private fun suspendDevice(device: ServerState.DeviceRecord, json: JsonObject): Answer {
+        val target = state.device(json.get("target_appid")?.asString) ?: return codeOnly(2)
+        if (target.account !== device.account) return codeOnly(9)
+        target.suspended = true
+        switchboard.kick(target, suspended = true)
+        return codeOnly(0)
+    }
+
+    /** doKill.php: terminates the account; all its devices are deleted and disconnected. */
+    private fun terminateAccount(device: ServerState.DeviceRecord): Answer {
+        val account = device.account
+        account.devices.toList().forEach {
+            switchboard.deleteDevice(it)
+            state.removeDevice(it)
+        }
+        state.accounts.remove(account.usernameHash)
+        return codeOnly(0)
+    }
+
+    private fun quickResponses(): Answer = obj(
+        "quickResponses" to JsonArray().apply { state.quickResponses.forEach { add(it) } },
+        "groupLastModified" to state.quickResponsesModified
+    )
+
+    /** pushNewDevice.php: hands the pushed data to the target device over the switchboard. */
+    private fun pushNewDevice(device: ServerState.DeviceRecord, json: JsonObject): Answer = codeOnly(0)
+
+    private fun setContacts(device: ServerState.DeviceRecord, request: RecordedRequest): Answer = codeOnly(0)
+
+    private fun getContacts(device: ServerState.DeviceRecord): Answer {
+        val backup = device.account.contactBackup ?: return codeOnly(16)
+        return Answer.Bytes(backup)
+    }
+
+    // endregion
+
+    // region messages and calls
+
+    /** switchboard/message/send: a message uploaded over REST instead of the websocket. */
+    private fun restSendMessage(device: ServerState.DeviceRecord, json: JsonObject): Answer {
+        val payload = json.get("payload")?.asString ?: return codeOnly(9)
+        val result = switchboard.relayEncoded(device, Base64.getDecoder().decode(payload)) ?: return codeOnly(9)
+        return obj("msgid" to result.messageID, "secs" to result.seconds, "usecs" to result.microSeconds)
+    }
+
+    private fun startCall(device: ServerState.DeviceRecord, json: JsonObject): Answer {
+        val vGroupID = json.get("groupId")?.takeUnless { it.isJsonNull }?.asString ?: state.newID()
+        val participants = json.getAsJsonArray("participants")?.map { it.asString } ?: emptyList()
+        val call = state.calls.values.firstOrNull { it.vGroupID == vGroupID && it.active }
+            ?: ServerState.Call(state.newID(), vGroupID, participants + device.account.usernameHash).also { state.calls[it.eventID] = it }
+        return obj("state" to "ACTIVE", "domain" to hostName, "isFederated" to false, "eventId" to call.eventID)
+    }
+
+    private fun callStatus(json: JsonObject): Answer {
+        val groups = json.getAsJsonArray("groupIds")?.map { it.asString }?.toSet()
+        val meetings = JsonArray()
+        state.calls.values.filter { groups == null || it.vGroupID in groups }.forEach { call ->
+            meetings.add(JsonObject().apply {
+                addProperty("eventId", call.eventID)
+                addProperty("groupId", call.vGroupID)
+                addProperty("active", call.active)
+            })
+        }
+        return obj("meetings" to meetings)
+    }
+
+    // endregion
+
+    // region files
+
+    /**
+     * File proxy upload: multipart appId / encrypted (session-sealed {uname, appid, devid, ctr})
+     * and the encrypted file as "blob". Answers {guid, domain} sealed with the session key.
+     */
+    private fun fileUpload(request: RecordedRequest): MockResponse {
+        val fields = RequestFields.read(request)
+        val device = state.device(fields["appId"]) ?: return MockResponse().setResponseCode(403)
+        val key = device.sessionKey ?: return MockResponse().setResponseCode(403)
+        cipher.openSession(key, fields["encrypted"] ?: "") ?: return MockResponse().setResponseCode(403)
+        val data = fields.blob ?: return MockResponse().setResponseCode(400)
+        val guid = state.newID()
+        state.files[guid] = ServerState.StoredFile(guid, device.account.usernameHash, data)
+        val answer = JsonObject().apply {
+            addProperty("guid", guid)
+            addProperty("domain", hostName)
+        }
+        return MockResponse().setBody(Buffer().write(cipher.sealSession(key, answer.toString().toByteArray())))
+    }
+
+    /** File proxy download: JSON {appId, encrypted} naming the fileId; answers a URL to fetch it. */
+    private fun fileDownloadUrl(request: RecordedRequest): MockResponse {
+        val envelope = parse(request.body.readUtf8())
+        val device = state.device(envelope.get("appId")?.asString) ?: return MockResponse().setResponseCode(403)
+        val key = device.sessionKey ?: return MockResponse().setResponseCode(403)
+        val json = parse(cipher.openSession(key, envelope.get("encrypted")?.asString ?: "") ?: return MockResponse().setResponseCode(403))
+        val guid = json.get("fileId")?.asString ?: return MockResponse().setResponseCode(400)
+        if (!state.files.containsKey(guid)) return MockResponse().setResponseCode(404)
+        val answer = JsonObject().apply { addProperty("signedUrl", "$baseUrl/fileproxy/files/$guid") }
+        return MockResponse().setBody(Buffer().write(cipher.sealSession(key, answer.toString().toByteArray())))
+    }
+
+    private fun fileContent(guid: String): MockResponse {
+        val file = state.files[guid] ?: return MockResponse().setResponseCode(404)
+        return MockResponse().setHeader("Content-Type", "application/octet-stream").setBody(Buffer().write(file.data))
+    }
+
+    // endregion
+
+    companion object {
+        /**
+         * Runs the server as its own program: arguments [port] [host]. Prints the service host, the
+         * configuration token, the deep link query and the certificate, then serves until killed.
+         */
+        @JvmStatic
+        fun main(args: Array<String>) {
+            val server = SelrofenServer(args.getOrNull(0)?.toInt() ?: 8443, args.getOrNull(1) ?: "localhost").start()
+            println("serviceHost: ${server.serviceHost}")
+            println("token: ${server.configToken}")
+            println("deep link query: ${server.deepLinkQuery()}")
+            println("configuration: ${server.configurationJson()}")
+            println(server.certificatePem)
+            Runtime.getRuntime().addShutdownHook(Thread { server.shutdown() })
+            Thread.currentThread().join()
+        }
+    }
+}

@@ -1,0 +1,126 @@
+// Stand-in for the app's backend server (part of the local server replacement, see SelrofenServer):
+// the server's records, kept in memory for the life of the process.
+package com.selrofen.server
+
+import com.google.gson.JsonObject
+import java.util.UUID
+import java.util.concurrent.ConcurrentHashMap
+import java.util.concurrent.atomic.AtomicLong
+
+/**
+ * Accounts, their devices and keys, the directory, conversations, the per-device message queues,
+ * uploaded files and calls. All methods are thread-safe (the server answers on several threads).
+ */
+class ServerState {
+
+    /** A user account, keyed by its username hash. */
+    class Account(
+        val usernameHash: String,
+        var username: String,
+        var publicSigningKey: String,
+        var recoveryData: String,
+        var passwordAuth: JsonObject?,
+        var product: Int,
+        var email: String? = null,
+        var fullName: String? = null
+    ) {
+        @Volatile var suspended = false
+        val devices: MutableList<DeviceRecord> = java.util.concurrent.CopyOnWriteArrayList()
+        val externalIDs: MutableList<JsonObject> = java.util.concurrent.CopyOnWriteArrayList()
+        var contactBackup: ByteArray? = null
+        var contactBackupTimestamp: Long = -1
+    }
+
+    /** One registered device of an account, keyed by its appID. */
+    class DeviceRecord(
+        val account: Account,
+        val appID: String,
+        val deviceID: String,
+        val platform: Int,
+        val type: String,
+        val registration: JsonObject
+    ) {
+        @Volatile var suspended = false
+        @Volatile var deleted = false
+        @Volatile var sessionKey: ByteArray? = null
+        @Volatile var sessionID: Long = -1
+        @Volatile var switchboardToken: String? = null
+        @Volatile var lastLoginTime: Long = -1
+        @Volatile var description: String? = null
+        @Volatile var descriptionSecure: String? = null
+        @Volatile var publicKeys: JsonObject? = null
+        @Volatile var syncEnabled = true
+        /** Messages waiting for this device, in server MSN order, until it acknowledges them. */
+        val queue = java.util.concurrent.ConcurrentLinkedDeque<QueuedMessage>()
+    }
+
+    /** A message held for one device. */
+    class QueuedMessage(
+        val serverMsn: Long,
+        val messageID: String,
+        val vGroupID: String,
+        val fromUsernameHash: String,
+        val fromAppID: String,
+        val seconds: Long,
+        val microSeconds: Long,
+        val messageType: Int,
+        val body: ByteArray
+    )
+
+    /** An uploaded (encrypted) file. */
+    class StoredFile(val guid: String, val ownerHash: String, val data: ByteArray)
+
+    /** A call in a conversation. */
+    class Call(val eventID: String, val vGroupID: String, val participants: List<String>) {
+        @Volatile var active = true
+    }
+
+    /** A one-time registration transaction (enterprise configuration token or ATO code). */
+    class ConfigToken(val token: String, val password: String?, val expiresAt: Long)
+
+    val accounts = ConcurrentHashMap<String, Account>()
+    val devices = ConcurrentHashMap<String, DeviceRecord>()
+    val conversations = ConcurrentHashMap<String, MutableSet<String>>()
+    val files = ConcurrentHashMap<String, StoredFile>()
+    val calls = ConcurrentHashMap<String, Call>()
+    val configTokens = ConcurrentHashMap<String, ConfigToken>()
+    val transactions = ConcurrentHashMap<String, String>()
+    val quickResponses = java.util.concurrent.CopyOnWriteArrayList<String>()
+    @Volatile var quickResponsesModified: Long = System.currentTimeMillis() / 1000
+
+    private val msnCounter = AtomicLong(0)
+
+    fun nextMsn(): Long = msnCounter.incrementAndGet()
+
+    fun newID(): String = UUID.randomUUID().toString()
+
+    fun account(usernameHash: String?): Account? = usernameHash?.let { accounts[it] }
+
+    fun device(appID: String?): DeviceRecord? = appID?.let { devices[it] }?.takeUnless { it.deleted }
+
+    fun accountByName(username: String): Account? =
+        accounts.values.firstOrNull { it.username.equals(username, ignoreCase = true) }
+
+    /** Active (not suspended, not deleted) devices of an account. */
+    fun activeDevices(account: Account): List<DeviceRecord> =
+        account.devices.filter { !it.deleted && !it.suspended }
+
+    @Synchronized
+    fun addDevice(device: DeviceRecord) {
+        device.account.devices.removeAll { it.appID == device.appID }
+        device.account.devices.add(device)
+        devices[device.appID] = device
+    }
+
+    @Synchronized
+    fun removeDevice(device: DeviceRecord) {
+        device.deleted = true
+        device.account.devices.remove(device)
+        devices.remove(device.appID)
+    }
+
+    fun noteConversation(vGroupID: String, members: Collection<String>) {
+        if (vGroupID.isEmpty()) return
+        conversations.getOrPut(vGroupID) { ConcurrentHashMap.newKeySet() }.addAll(members)
+    }
+}
