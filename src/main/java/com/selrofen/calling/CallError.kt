@@ -3,6 +3,32 @@ package com.selrofen.calling
 import com.quavaria.spin.api.ApiError
 import com.quavaria.spin.api.popcorn.protocol.Protocol
 
+
+/**
+ * Why a call could not be started or joined, or why it ended. NO_ERROR when it went as asked.
+ */
+enum class CallError {
+    NO_ERROR,
+    UNKNOWN_ERROR,
+    UNSUPPORTED,
+    NETWORK_ERROR,
+    SSO_REAUTH,
+    CALL_NOT_ACTIVE,
+    SERVER_SHUTTING_DOWN,
+    MAX_USERS_JOINED,
+    MAX_DEVICES_JOINED,
+    JOINED_FROM_OTHER_DEVICE,
+    USER_ON_CALL,
+    USER_ON_PHONE_CALL,
+    USER_ON_VOIP_CALL,
+    MISSED_CALL,
+    MISSING_EVENTID,
+    MISSING_HOST,
+    MISSING_NETWORK_CODE,
+    MISSING_USERNAME,
+    PREVIOUS_CALL_ENDING
+}
+
 /**
  * Exact, case-sensitive match on the server's reason string; any other text, including an empty
  * string, becomes UNKNOWN_ERROR.

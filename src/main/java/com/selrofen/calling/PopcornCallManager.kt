@@ -24,11 +24,11 @@ import io.reactivex.rxjava3.core.Single
 import java.io.File
 import timber.log.Timber
 
-internal class PopcornCallManager(private val context: Context) :
+open class PopcornCallManager(private val context: Context) :
     CallManager,
     CallStatusListener {
 
-    override var activeCall: Call? = null
+    final override var activeCall: Call? = null
         private set (value) {
             Timber.i("Setting active call to $value")
             field = value
@@ -172,7 +172,7 @@ internal class PopcornCallManager(private val context: Context) :
         this.enableHostSpeakerPhone = enabled
     }
 
-    override fun isCallingSupported() = callingSupported
+    override val isCallingSupported get() = callingSupported
 
     override fun joinCall(
         eventID: String,
@@ -198,7 +198,7 @@ internal class PopcornCallManager(private val context: Context) :
         // Checks run in a fixed order and the first failure is returned, so a call with several
         // problems reports only the earliest. A missing userID and a missing encryptedUsername
         // both map to MISSING_USERNAME.
-        if (!isCallingSupported()) {
+        if (!isCallingSupported) {
             Timber.e("Calling is not supported on this device")
             return CallError.UNSUPPORTED
         } else if (activeCall != null) {
@@ -280,7 +280,7 @@ internal class PopcornCallManager(private val context: Context) :
         releaseResources()
     }
 
-    override fun onCallStateUpdated(state: CallState, previousState: CallState) {
+    override fun onCallStateUpdated(state: CallState, previousState: CallState?) {
     }
 
     /**
@@ -345,23 +345,23 @@ internal class PopcornCallManager(private val context: Context) :
     override fun onVideoInitFailed(ex: Exception) {
     }
 
-    override fun onUsersInvitedToCall(userID: String, invitedUsernamesEncrypted: List<ByteArray>) {
-        Timber.i("$userID invited ${invitedUsernamesEncrypted.size} users to the call")
+    override fun onUsersInvitedToCall(userID: String, invitedUsernamesEncrypted: List<ByteArray>?) {
+        Timber.i("$userID invited ${invitedUsernamesEncrypted.orEmpty().size} users to the call")
     }
 
-    override fun isOnTelephonyCall(): Boolean {
+    override val isOnTelephonyCall: Boolean get() {
         // The audio mode and the telephony off-hook state are both checked, and either one alone
         // counts as a telephony call.
         return (audioManager.mode == AudioManager.MODE_IN_CALL) || (telephonyManager.callState == TelephonyManager.CALL_STATE_OFFHOOK)
     }
 
-    override fun isOnExternalVoipCall(): Boolean {
+    override val isOnExternalVoipCall: Boolean get() {
         // Communication mode counts as another app's VoIP call only when this manager is not on a
         // call itself.
-        return (audioManager.mode == AudioManager.MODE_IN_COMMUNICATION) && !isOnCall()
+        return (audioManager.mode == AudioManager.MODE_IN_COMMUNICATION) && !isOnCall
     }
 
-    override fun isShuttingDown(): Boolean {
+    override val isShuttingDown: Boolean get() {
         return callIsInitialized
     }
 
@@ -394,7 +394,7 @@ internal class PopcornCallManager(private val context: Context) :
     }
 
     private fun onHeadsetStateChanged(intent: Intent) {
-        if (!isOnCall()) {
+        if (!isOnCall) {
             // Only handle events while on a call
             return
         }
@@ -430,7 +430,7 @@ internal class PopcornCallManager(private val context: Context) :
     }
 
     private fun onBluetoothStateChanged(intent: Intent) {
-        if (!isOnCall()) {
+        if (!isOnCall) {
             // Only handle events while on a call
             return
         }
@@ -465,7 +465,7 @@ internal class PopcornCallManager(private val context: Context) :
     }
 
     private fun onBluetoothHeadsetStateChanged(intent: Intent) {
-        if (!isOnCall()) {
+        if (!isOnCall) {
             // Only handle events while on a call
             return
         }

@@ -769,7 +769,7 @@ class SelrofenCallManagerImpl(
         activeCallListener?.onCallConnected(call.state)
     }
 
-    override fun onCallStateUpdated(state: CallState, previousState: CallState) {
+    override fun onCallStateUpdated(state: CallState, previousState: CallState?) {
         if (activeCallInfo == null) {
             return
         }
@@ -780,11 +780,11 @@ class SelrofenCallManagerImpl(
             ringerHandler.removeCallbacks(outgoingChatCallTimeoutTask)
         }
 
-        if (previousState.status != CallStatus.RECONNECTING && state.status == CallStatus.RECONNECTING) {
+        if (previousState?.status != CallStatus.RECONNECTING && state.status == CallStatus.RECONNECTING) {
             Timber.i("Transitioning to reconnecting state")
             activeCallListener?.onCallReconnecting(state)
         }
-        if (previousState.status == CallStatus.RECONNECTING && state.status == CallStatus.CONNECTED) {
+        if (previousState?.status == CallStatus.RECONNECTING && state.status == CallStatus.CONNECTED) {
             Timber.i("Transitioning back to connected state")
             activeCallListener?.onCallConnected(state)
         }
@@ -924,10 +924,10 @@ class SelrofenCallManagerImpl(
         activeCallListener?.onVideoForceMutedByHost()
     }
 
-    override fun onUsersInvitedToCall(userID: String, invitedUsernamesEncrypted: List<ByteArray>) {
+    override fun onUsersInvitedToCall(userID: String, invitedUsernamesEncrypted: List<ByteArray>?) {
         val user = SelrofenUser.getUserWithServerIDHash(userID)
         if (user != null) {
-            val invitedUsernames = invitedUsernamesEncrypted.map { encryptedUsername ->
+            val invitedUsernames = invitedUsernamesEncrypted.orEmpty().map { encryptedUsername ->
                 String(
                     NPLCrypto.decodeContactData(encryptedUsername, activeCallInfo!!.callKey),
                     Charsets.UTF_8

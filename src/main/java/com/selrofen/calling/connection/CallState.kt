@@ -14,6 +14,7 @@ public data class CallState(
     val status: CallStatus,
     val audioOnlyMode: Boolean = false,
     val startedCall: Boolean = false,
+    val isHost: Boolean = false,
     val initiator: String = "",
     val eventID: String = "",
     val userID: String = "",

@@ -248,7 +248,7 @@ class PopcornCall(
             AECType.DEFAULT -> {
                 if (!audioSource.hasEchoCancellation()) {
                     Timber.w("Device does not have built in AEC. isBlacklisted: ${AudioSource.isAECBlacklisted()}")
-                    if (isChromeOS(context)) {
+                    if (context.isChromeOS()) {
                         Timber.i("Enabling AEC as fallback")
                         popcorn.setCommandLineProperty("enableAec", "")
                     } else {
@@ -1476,7 +1476,7 @@ class PopcornCall(
         }
     }
 
-    override fun getAvailableAudioModes(): List<AudioMode> {
+    override val availableAudioModes: List<AudioMode> get() {
         val audioModes = mutableListOf<AudioMode>()
         when {
             // A wired headset excludes every other option. Otherwise Bluetooth is offered only

@@ -9,7 +9,7 @@ import android.media.audiofx.AutomaticGainControl
 import android.media.audiofx.NoiseSuppressor
 import android.os.Build
 import com.selrofen.bugreporter.SelrofenBugReporter
-import com.selrofen.calling.getTAG
+import com.selrofen.calling.TAG
 import com.selrofen.calling.suppress
 import timber.log.Timber
 
@@ -26,7 +26,7 @@ internal class MicAudioSource : AudioSource {
     private var gainControl: AutomaticGainControl? = null
 
     init {
-        Timber.i("Initializing ${getTAG()}")
+        Timber.i("Initializing ${TAG}")
     }
 
     private fun init() {
@@ -53,7 +53,7 @@ internal class MicAudioSource : AudioSource {
 
             // Attach and enable the available audio effects to the recording session
             if (AcousticEchoCanceler.isAvailable()) {
-                Timber.i("${getTAG()} AcousticEchoCanceler is available")
+                Timber.i("${TAG} AcousticEchoCanceler is available")
                 // Effects attach by session id, so they process only this recorder's input. Each
                 // effect is optional: a null create or a failed enable is logged and recording
                 // proceeds without it.
@@ -62,63 +62,63 @@ internal class MicAudioSource : AudioSource {
                     if (!echoCanceler!!.enabled) {
                         val result = echoCanceler?.setEnabled(true)
                         if (result == AudioEffect.SUCCESS) {
-                            Timber.i("${getTAG()} Successfully enabled AcousticEchoCanceler")
+                            Timber.i("${TAG} Successfully enabled AcousticEchoCanceler")
                         } else {
-                            Timber.e("${getTAG()} Unable to enable AcousticEchoCanceler: $result")
+                            Timber.e("${TAG} Unable to enable AcousticEchoCanceler: $result")
                         }
                     } else {
-                        Timber.i("${getTAG()} AcousticEchoCanceler is already enabled")
+                        Timber.i("${TAG} AcousticEchoCanceler is already enabled")
                     }
                 } else {
-                    Timber.e("${getTAG()} Unable to create AcousticEchoCanceler")
+                    Timber.e("${TAG} Unable to create AcousticEchoCanceler")
                 }
             } else {
-                Timber.w("${getTAG()} AcousticEchoCanceler is not available")
+                Timber.w("${TAG} AcousticEchoCanceler is not available")
             }
             if (NoiseSuppressor.isAvailable()) {
-                Timber.i("${getTAG()} NoiseSuppressor is available")
+                Timber.i("${TAG} NoiseSuppressor is available")
                 noiseSuppressor = NoiseSuppressor.create(audioRecord.audioSessionId)
                 if (noiseSuppressor != null) {
                     if (!noiseSuppressor!!.enabled) {
                         val result = noiseSuppressor?.setEnabled(true)
                         if (result == AudioEffect.SUCCESS) {
-                            Timber.i("${getTAG()} Successfully enabled NoiseSuppressor")
+                            Timber.i("${TAG} Successfully enabled NoiseSuppressor")
                         } else {
-                            Timber.e("${getTAG()} Unable to enable NoiseSuppressor: $result")
+                            Timber.e("${TAG} Unable to enable NoiseSuppressor: $result")
                         }
                     } else {
-                        Timber.i("${getTAG()} NoiseSuppressor is already enabled")
+                        Timber.i("${TAG} NoiseSuppressor is already enabled")
                     }
                 } else {
-                    Timber.e("${getTAG()} Unable to create NoiseSuppressor")
+                    Timber.e("${TAG} Unable to create NoiseSuppressor")
                 }
             } else {
-                Timber.w("${getTAG()} NoiseSuppressor is not available")
+                Timber.w("${TAG} NoiseSuppressor is not available")
             }
             if (AutomaticGainControl.isAvailable()) {
-                Timber.i("${getTAG()} AutomaticGainControl is available")
+                Timber.i("${TAG} AutomaticGainControl is available")
                 gainControl = AutomaticGainControl.create(audioRecord.audioSessionId)
                 if (gainControl != null) {
                     if (!gainControl!!.enabled) {
                         val result = gainControl?.setEnabled(true)
                         if (result == AudioEffect.SUCCESS) {
-                            Timber.i("${getTAG()} Successfully enabled AutomaticGainControl")
+                            Timber.i("${TAG} Successfully enabled AutomaticGainControl")
                         } else {
-                            Timber.e("${getTAG()} Unable to enable AutomaticGainControl: $result")
+                            Timber.e("${TAG} Unable to enable AutomaticGainControl: $result")
                         }
                     } else {
-                        Timber.i("${getTAG()} AutomaticGainControl is already enabled")
+                        Timber.i("${TAG} AutomaticGainControl is already enabled")
                     }
                 } else {
-                    Timber.e("${getTAG()} Unable to create AutomaticGainControl")
+                    Timber.e("${TAG} Unable to create AutomaticGainControl")
                 }
             } else {
-                Timber.w("${getTAG()} AutomaticGainControl is not available")
+                Timber.w("${TAG} AutomaticGainControl is not available")
             }
         } catch (e: Exception) {
             // On any failure the field is cleared, so isStarted() stays false, read() returns 0
             // and start() skips startRecording.
-            Timber.e("${getTAG()} Unable to initialize audio source")
+            Timber.e("${TAG} Unable to initialize audio source")
             Timber.e(e)
             SelrofenBugReporter.report(e)
             // The callback is set in start() before init() runs, so init errors reach the current
@@ -149,7 +149,7 @@ internal class MicAudioSource : AudioSource {
     override fun isStarted() = audioRecord != null && audioRecord?.recordingState == AudioRecord.RECORDSTATE_RECORDING
 
     override fun start(callback: AudioSource.Callback) {
-        Timber.i("Starting ${getTAG()}")
+        Timber.i("Starting ${TAG}")
         this.callback = callback
         // The recorder is built once and reused across stop/start; only reset() rebuilds it.
         if (audioRecord == null) {
@@ -169,7 +169,7 @@ internal class MicAudioSource : AudioSource {
     }
 
     override fun stop() {
-        Timber.i("Stopping ${getTAG()}")
+        Timber.i("Stopping ${TAG}")
         suppress { audioRecord?.stop() }
     }
 
@@ -182,7 +182,7 @@ internal class MicAudioSource : AudioSource {
     }
 
     override fun release() {
-        Timber.i("Releasing ${getTAG()}")
+        Timber.i("Releasing ${TAG}")
         suppress { audioRecord?.release() }
         suppress { echoCanceler?.release() }
         suppress { noiseSuppressor?.release() }

@@ -3,7 +3,7 @@ package com.selrofen.calling.media.video
 import android.content.Context
 import android.graphics.SurfaceTexture
 import android.view.TextureView
-import com.selrofen.calling.getTAG
+import com.selrofen.calling.TAG
 import com.selrofen.calling.media.video.bitmap.BitmapRenderThread
 import java.nio.Buffer
 import timber.log.Timber
@@ -35,7 +35,7 @@ class VideoPlayer(context: Context,
         get() { return isStarted }
 
     override val isVisible: Boolean
-        get() = renderThread.isVisible
+        get() = renderThread.isVisible()
 
     /**
      * Written by start/stop/release and read from other threads, so volatile keeps the flag
@@ -44,13 +44,13 @@ class VideoPlayer(context: Context,
     @Volatile private var isStarted = false
 
     init {
-        Timber.i("Initializing ${getTAG()}/$userID")
+        Timber.i("Initializing ${TAG}/$userID")
         // This is registered at construction so no surface event is missed before start().
         videoView.textureView.surfaceTextureListener = this
     }
 
     override fun onSurfaceTextureAvailable(surface: SurfaceTexture, width: Int, height: Int) {
-        Timber.i("${getTAG()}/$userID surface is available with ${width}x$height")
+        Timber.i("${TAG}/$userID surface is available with ${width}x$height")
         renderThread.onSurfaceTextureAvailable(surface, width, height)
         // Listeners hear "visible" only after the render thread has the surface.
         visibilityListener?.onVideoPlayerVisible(userID, true)
@@ -85,7 +85,7 @@ class VideoPlayer(context: Context,
         if (isPlaying) {
             return
         }
-        Timber.i("Starting ${getTAG()}/$userID")
+        Timber.i("Starting ${TAG}/$userID")
         isStarted = true
         // A Thread can be started only once. Later starts just unpause it.
         if (!renderThread.isAlive) {
@@ -95,14 +95,14 @@ class VideoPlayer(context: Context,
     }
 
     override fun stop() {
-        Timber.i("Stopping ${getTAG()}/$userID")
+        Timber.i("Stopping ${TAG}/$userID")
         // Pausing keeps the thread alive, so start() can resume without a new thread.
         renderThread.pause(true)
         isStarted = false
     }
 
     override fun release() {
-        Timber.i("Releasing ${getTAG()}/$userID")
+        Timber.i("Releasing ${TAG}/$userID")
         renderThread.release()
         isStarted = false
         onFrameChangeListener = null

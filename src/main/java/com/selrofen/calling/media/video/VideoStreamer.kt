@@ -2,7 +2,7 @@ package com.selrofen.calling.media.video
 
 import android.content.Context
 import com.selrofen.calling.YUVUtil
-import com.selrofen.calling.getTAG
+import com.selrofen.calling.TAG
 import com.selrofen.calling.media.MediaStreamer
 import com.selrofen.calling.suppress
 import java.nio.IntBuffer
@@ -36,11 +36,11 @@ internal class VideoStreamer(
     private var croppedMirroredRGBData = IntArray(croppedRGBData.size)
 
     init {
-        Timber.i("Initializing ${getTAG()} with ${source.getTAG()} and ${videoPlayer.getTAG()}")
+        Timber.i("Initializing ${TAG} with ${source.TAG} and ${videoPlayer.TAG}")
     }
 
     override fun start() {
-        Timber.i("Starting ${getTAG()}")
+        Timber.i("Starting ${TAG}")
         // This streamer is the source's callback, so frames and size changes flow through
         // onVideoChanged/onFrameAvailable.
         source.start(this)
@@ -48,21 +48,20 @@ internal class VideoStreamer(
     }
 
     override fun stop() {
-        Timber.i("Stopping ${getTAG()}")
+        Timber.i("Stopping ${TAG}")
         source.stop()
         videoPlayer.stop()
     }
 
     override fun release() {
-        Timber.i("Releasing ${getTAG()}")
+        Timber.i("Releasing ${TAG}")
         // The source is stopped before release so no frame arrives during teardown.
         suppress { source.stop() }
         suppress { source.release() }
         suppress { videoPlayer.release() }
     }
 
-    override val isPlaying: Boolean
-        get() { return source.isStarted }
+    override fun isPlaying(): Boolean { return source.isStarted }
 
     override fun canSwitchSources(): Boolean = source.hasMultipleSources()
 
@@ -76,11 +75,11 @@ internal class VideoStreamer(
 
     override fun onVideoChanged(width: Int, height: Int, angle: Int) {
         if (lastSeenAngle == null || lastSeenAngle != angle) {
-            Timber.i("${getTAG()} Camera rotation changed from $lastSeenAngle to $angle")
+            Timber.i("${TAG} Camera rotation changed from $lastSeenAngle to $angle")
             callback.onVideoRotated(angle)
         }
         if (lastSeenWidth != width || lastSeenHeight != height) {
-            Timber.i("${getTAG()} Camera resolution changed to ${width}x$height")
+            Timber.i("${TAG} Camera resolution changed to ${width}x$height")
             callback.onVideoSizeChanged(width, height)
         }
         lastSeenWidth = width
@@ -102,7 +101,7 @@ internal class VideoStreamer(
             lastSeenWidth to lastSeenHeight
         }
 
-        Timber.i("${getTAG()} Reconfiguring video player to ${outputWidth}x$outputHeight@${source.originalAngle}")
+        Timber.i("${TAG} Reconfiguring video player to ${outputWidth}x$outputHeight@${source.originalAngle}")
         // The player gets the source's original angle, not the angle passed in here.
         videoPlayer.configure(outputWidth, outputHeight, source.originalAngle)
     }

@@ -106,7 +106,7 @@ class GLVideoPlayerView(
         get() = field
         set(value) {
             field = value
-            currentRender.setMirrorOutput(value)
+            currentRender.mirrorOutput = value
             Timber.i("Mirroring: ${mirrorOutput}")
         }
 
