@@ -8,7 +8,7 @@ import com.selrofen.calling.participant.Participant
 import com.selrofen.proto.MessageProto
 
 interface SelrofenCallManager: CallManager {
-    fun setActiveCallEventListener(listener: SelrofenCallEventListener)
+    fun setActiveCallEventListener(listener: SelrofenCallEventListener?)
 
     fun processIncomingCallMessage(convo: SelrofenConvoInterface, message: SelrofenMessageInterface, callMessage: MessageProto.MessageBody.CallMessage)
 
