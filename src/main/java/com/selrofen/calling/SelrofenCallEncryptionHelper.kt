@@ -5,33 +5,32 @@ import timber.log.Timber
 import java.util.Collections
 
 /**
- * Tells which of the call's media streams are encrypted with the call key: the calling library
- * reports every stream we publish or subscribe to, by kind, and each is kept here with the key.
+ * Tells the call crypto which media streams of a call exist: the streams this device publishes
+ * and the ones it subscribes to are all under the call's key.
  */
 class SelrofenCallEncryptionHelper(private val callKey: ByteArray) : PopcornEncryptionHelper {
 
-    private val selfAudioStreams = Collections.synchronizedSet(LinkedHashSet<String>())
-    private val selfVideoStreams = Collections.synchronizedSet(LinkedHashSet<String>())
-    private val userAudioStreams = Collections.synchronizedSet(LinkedHashSet<String>())
-    private val userVideoStreams = Collections.synchronizedSet(LinkedHashSet<String>())
+    /** Stream ids by kind, as the transport reported them. */
+    val publishedStreams: MutableSet<String> = Collections.synchronizedSet(LinkedHashSet())
+    val subscribedStreams: MutableSet<String> = Collections.synchronizedSet(LinkedHashSet())
 
     override fun onSelfVideoPublished(streamId: String) {
-        Timber.d("Encrypting self video stream $streamId")
-        selfVideoStreams.add(streamId)
+        Timber.d("Video stream published: $streamId")
+        publishedStreams.add(streamId)
     }
 
     override fun onSelfAudioPublished(streamId: String) {
-        Timber.d("Encrypting self audio stream $streamId")
-        selfAudioStreams.add(streamId)
+        Timber.d("Audio stream published: $streamId")
+        publishedStreams.add(streamId)
     }
 
     override fun onUserVideoSubscribed(streamId: String) {
-        Timber.d("Decrypting user video stream $streamId")
-        userVideoStreams.add(streamId)
+        Timber.d("Video stream subscribed: $streamId")
+        subscribedStreams.add(streamId)
     }
 
     override fun onUserAudioSubscribed(streamId: String) {
-        Timber.d("Decrypting user audio stream $streamId")
-        userAudioStreams.add(streamId)
+        Timber.d("Audio stream subscribed: $streamId")
+        subscribedStreams.add(streamId)
     }
 }
