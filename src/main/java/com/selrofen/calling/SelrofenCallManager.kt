@@ -8,7 +8,7 @@ import com.selrofen.calling.participant.Participant
 import com.selrofen.proto.MessageProto
 
 interface SelrofenCallManager: CallManager {
-    fun setActiveCallEventListener(listener: SelrofenCallEventListener)
+    fun setActiveCallEventListener(listener: SelrofenCallEventListener?)
 
     fun processIncomingCallMessage(convo: SelrofenConvoInterface, message: SelrofenMessageInterface, callMessage: MessageProto.MessageBody.CallMessage)
 
@@ -28,7 +28,7 @@ interface SelrofenCallManager: CallManager {
     /**
      * Null when there is no pending call.
      */
-    fun getPendingCallInfo(): PendingCallInfo?
+    val pendingCallInfo: PendingCallInfo?
 
     fun answerPendingCall(useTCPCalling: Boolean, audioOnly: Boolean, startWithAudio: Boolean, startWithVideo: Boolean): CallError
 
@@ -45,7 +45,7 @@ interface SelrofenCallManager: CallManager {
 
     fun inviteUsersToConnectedCall(userIDHashes: List<String>)
 
-    fun getActiveCallInfo(): ActiveCallInfo?
+    val activeCallInfo: ActiveCallInfo?
 
     fun disconnectFromActiveCall() {
         // The no-argument form always requests a quick disconnect.
@@ -54,9 +54,9 @@ interface SelrofenCallManager: CallManager {
 
     fun disconnectFromActiveCall(quickDisconnect: Boolean)
 
-    fun setManualHostValues(hostAddress: String, hostV6Address: String)
+    fun setManualHostValues(hostAddress: String?, hostV6Address: String?)
 
-    fun getManualHostValues(): Pair<String, String>
+    val manualHostValues: Pair<String?, String?>
 
     fun updateConvoCallStates()
 
