@@ -396,6 +396,7 @@ class SwitchboardConnection(
             ContentCase.DEVICE_ADD -> return processDeviceAddPacket(message.getDeviceAdd())
             ContentCase.DEVICE_VERIFICATION -> return processDeviceVerificationPacket(message.getDeviceVerification())
             ContentCase.SEND_CONFIRMATION -> return processSendConfirmationPacket(message.getSendConfirmation())
+            else -> {}
         }
         Timber.d("Ignoring packet: ${message.contentCase}")
     }
