@@ -1,6 +1,7 @@
 package com.selrofen.calling.participant
 
 import com.selrofen.calling.media.video.IVideoPlayer
+import com.selrofen.calling.media.video.VideoView
 
 /**
  * A member of a call, keyed by userID. Holds the member's stream ids and the state the call
@@ -15,6 +16,12 @@ abstract class Participant(
      * Plays this member's video.
      */
     abstract val videoPlayer: IVideoPlayer
+
+    /**
+     * The view this member's video is shown in.
+     */
+    val videoView: VideoView
+        get() = videoPlayer.videoView
 
     /**
      * Ids of the published (self) or announced (others) streams, null while there is none.
