@@ -92,7 +92,7 @@ abstract class DelegateRecyclerAdapter : RecyclerView.Adapter<RecyclerView.ViewH
         updateListener?.dispose()
     }
 
-    fun <ViewHolder : RecyclerView.ViewHolder, Model> addAdapter(
+    fun <ViewHolder : RecyclerView.ViewHolder, Model : Any> addAdapter(
         type: Int,
         adapter: DelegateAdapter<ViewHolder, Model>
     ) {

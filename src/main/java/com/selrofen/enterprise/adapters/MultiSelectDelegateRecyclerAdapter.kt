@@ -75,7 +75,7 @@ abstract class MultiSelectDelegateRecyclerAdapter(private val context: Context) 
                 isSelectingData = !isSelectingData
                 if (isSelectingData) {
                     view.callOnClick()
-                } else if (!isSelectingData) {
+                } else {
                     clearSelectedItems()
                 }
             }

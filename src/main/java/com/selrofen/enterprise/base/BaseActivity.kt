@@ -90,7 +90,7 @@ abstract class BaseActivity : AppCompatActivity(), BaseView, UserProfileDialogFr
                 "returnBundle",
                 this@BaseActivity.intent?.extras ?: Bundle()
             )
-            signIntent(this@BaseActivity, intent)
+            signIntent(intent)
             startActivity(intent)
             finish()
             return
@@ -407,7 +407,7 @@ abstract class BaseActivity : AppCompatActivity(), BaseView, UserProfileDialogFr
         for (fragment in supportFragmentManager.fragments) {
             if (fragment is BaseFragment) {
                 fragment.onProfileDialogDismissed(changeMade, serverIDHash)
-            } else if (fragment is BaseLegacyListFragment<*>) {
+            } else if (fragment is BaseLegacyListFragment) {
                 fragment.onProfileDialogDismissed(changeMade, serverIDHash)
             }
         }

@@ -95,7 +95,7 @@ public abstract class ValidSessionActivity extends BaseActivity {
     protected SwitchboardConnection switchboard;
 
     private EventBusListener eventListener = new EventBusListener();
-    private SelrofenBuildUtils buildUtils = BuildUtils.INSTANCE;
+    private SelrofenBuildUtils buildUtils = BuildUtils::isProductionVariant;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {

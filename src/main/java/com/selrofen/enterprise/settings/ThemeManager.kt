@@ -14,17 +14,20 @@ object ThemeManager {
      * When nothing is stored, this returns LIGHT and also persists it, so the getter writes on
      * first read.
      */
-    val currentTheme: Theme
-        @JvmStatic get() {
-            val rawTheme = prefs.getString(themePrefKey, null) ?: "-1"
-            val id = rawTheme.toInt()
-            return Theme.fromID(id).also {
-                if (id == -1) {
-                    Timber.d("Setting default theme to Light")
-                    setCurrentTheme(Theme.LIGHT)
-                }
+    var currentTheme: Theme
+        @JvmName("readCurrentTheme") get() = getCurrentTheme()
+        @JvmName("writeCurrentTheme") set(value) = setCurrentTheme(value)
+
+    @JvmStatic fun getCurrentTheme(): Theme {
+        val rawTheme = prefs.getString(themePrefKey, null) ?: "-1"
+        val id = rawTheme.toInt()
+        return Theme.fromID(id).also {
+            if (id == -1) {
+                Timber.d("Setting default theme to Light")
+                setCurrentTheme(Theme.LIGHT)
             }
         }
+    }
 
     @JvmStatic fun setCurrentTheme(theme: Theme) {
         Timber.d("Setting current theme to ${theme.id}")

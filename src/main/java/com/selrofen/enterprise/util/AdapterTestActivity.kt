@@ -55,11 +55,10 @@ class AdapterTestActivity : BaseActivity(),
         // clicks to the handlers below.
         adapter = TestAdapter(
             this,
-            object : UserProfileClickHelper() {
+            object : UserProfileClickHelper {
                 // A getter rather than a stored value, so the activity's supportFragmentManager is
                 // read each time it is used.
-                override val fragmentManager: FragmentManager
-                    get() = this@AdapterTestActivity.supportFragmentManager
+                override fun getFragmentManager(): FragmentManager = this@AdapterTestActivity.supportFragmentManager
             },
             this,
             this,

@@ -38,7 +38,7 @@ class CameraPreviewListener(
             .observeOn(Schedulers.computation()) // then move execution the computation thread to avoid UI blocking
             .debounce(500, TimeUnit.MICROSECONDS) // drop previews followed by another within 500 microseconds
             .map { preview ->
-                return@map parseString(preview, qrCodeReader = qrCodeReader)
+                return@map preview.parseString(qrCodeReader = qrCodeReader)
                     ?.replace("-", "")
                     ?.replace("\n", "") ?: ""
             } // return only the parsed string

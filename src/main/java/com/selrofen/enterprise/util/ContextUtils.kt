@@ -1,5 +1,3 @@
-@file:JvmName("ContextUtils")
-
 package com.selrofen.enterprise.util
 
 import android.annotation.TargetApi
@@ -128,4 +126,37 @@ fun Context.sharedPreferences(
     } else {
         SharedPreferencesHelper.getSharedPreferences(this, name)
     }
+}
+
+/**
+ * The context helpers above in the static form, `ContextUtils.toDp(context, 8)`.
+ */
+object ContextUtils {
+
+    @JvmStatic
+    fun getFragmentManager(context: Context?): FragmentManager? = context?.getFragmentManager()
+
+    @JvmStatic
+    fun toDp(context: Context?, px: Int): Int = context!!.toDp(px)
+
+    @JvmStatic
+    fun getDecryptedFile(context: Context?, metaData: AttachmentMetaData): File = context!!.getDecryptedFile(metaData)
+
+    @JvmStatic
+    fun canUseFingerprint(context: Context?): Boolean = context?.canUseFingerprint() ?: false
+
+    @JvmStatic
+    fun hasPermission(context: Context?, permission: String): Boolean = context?.hasPermission(permission) ?: false
+
+    @JvmStatic
+    fun canUseBiometricPrompt(context: Context?): Boolean = context?.canUseBiometricPrompt() ?: false
+
+    @JvmStatic
+    fun canUseSystemLockScreen(context: Context?): Boolean = context?.canUseSystemLockScreen() ?: false
+
+    @JvmStatic
+    fun canUsePictureInPicture(context: Context?): Boolean = context?.canUsePictureInPicture() ?: false
+
+    @JvmStatic
+    fun colorForAttribute(context: Context?, attrRes: Int): Int = context!!.colorForAttribute(attrRes)
 }

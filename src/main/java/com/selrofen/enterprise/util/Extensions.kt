@@ -198,7 +198,7 @@ fun TextView.applyPresence(userPresence: UserPresence, idleTime: Long) {
  * One character inside several ranges adds every id it matches.
  */
 fun String.containsMultipleCharSets(): Boolean {
-    val charSetFound = HashSet<Int>()
+    val charSetFound = HashSet<String>()
     toCharArray().forEach { char ->
         SpoofableCharsets.values().forEach {
             if (it.range.contains(char)) charSetFound.add(it.id)

@@ -1,5 +1,3 @@
-@file:JvmName("StringUtils")
-
 package com.selrofen.enterprise.util
 
 import android.content.Context
@@ -248,4 +246,35 @@ fun CharSequence.filterRanged(
     }
     // sortedBy is stable, so equal starts keep delimiter order.
     return searches.sortedBy { it.second.first }
+}
+
+/**
+ * The string helpers above in the static form, `StringUtils.formatAsRecoveryKey(key)`.
+ */
+object StringUtils {
+
+    @JvmStatic
+    @JvmOverloads
+    fun generateQRCode(text: String, size: Int = 256, foregroundColor: Int = Color.BLACK, backgroundColor: Int = Color.WHITE): Bitmap =
+        text.generateQRCode(size, foregroundColor, backgroundColor)
+
+    @JvmStatic
+    fun formatAsRecoveryKey(text: String): String = text.formatAsRecoveryKey()
+
+    @JvmStatic
+    @JvmOverloads
+    fun highlightText(
+        text: CharSequence,
+        context: Context,
+        selfUser: SelrofenUserInterface,
+        @ColorInt highlightColor: Int,
+        mentions: List<Mention> = emptyList(),
+        highlightThis: String = "",
+        textCuts: List<TextCut> = emptyList()
+    ): CharSequence = text.highlightText(context, selfUser, highlightColor, mentions, highlightThis, textCuts)
+
+    @JvmStatic
+    @JvmOverloads
+    fun filterRanged(text: CharSequence, delimiters: Array<String>, ignoreCase: Boolean = true): List<Pair<String, IntRange>> =
+        text.filterRanged(delimiters, ignoreCase)
 }

@@ -18,7 +18,7 @@ constructor(private val context: Application, private val defaultCrashHandler: T
         if (defaultCrashHandler != null) {
             defaultCrashHandler.uncaughtException(t, e)
         } else {
-            e.printStackTrace(System.err)
+            System.err.println(Log.getStackTraceString(e))
         }
     }
 

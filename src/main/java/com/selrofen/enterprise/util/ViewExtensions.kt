@@ -1,11 +1,13 @@
 package com.selrofen.enterprise.util
 
+import android.content.Context
 import android.graphics.BitmapFactory
 import android.graphics.Color
 import android.graphics.PorterDuff
 import android.graphics.PorterDuffColorFilter
 import android.view.View
 import android.view.ViewGroup
+import android.view.inputmethod.InputMethodManager
 import android.widget.ImageView
 import androidx.appcompat.view.menu.ActionMenuItemView
 import androidx.appcompat.widget.ActionMenuView
@@ -158,6 +160,18 @@ var View.visible: Boolean
         // false means GONE, so the view also gives up its layout space.
         visibility = if (value) View.VISIBLE else View.GONE
     }
+
+/**
+ * Hides the soft keyboard when this view loses focus.
+ */
+fun View.hideKeyboardOnFocusChange() {
+    setOnFocusChangeListener { view, hasFocus ->
+        if (!hasFocus) {
+            (view.context.getSystemService(Context.INPUT_METHOD_SERVICE) as? InputMethodManager)
+                ?.hideSoftInputFromWindow(view.windowToken, 0)
+        }
+    }
+}
 
 /**
  * Hides the view, uses [hideGone] to determine if it is GONE or INVISIBLE

@@ -9,6 +9,7 @@ import android.graphics.PorterDuffColorFilter
 import android.graphics.drawable.Drawable
 import android.util.TypedValue
 import android.view.View
+import android.view.accessibility.AccessibilityNodeInfo
 import android.widget.ImageView
 import android.widget.TextView
 
@@ -40,6 +41,8 @@ import de.hdodenhof.circleimageview.CircleImageView
 
 import org.jetbrains.anko.backgroundColor
 import org.jetbrains.anko.textColor
+
+import kotlin.reflect.KClass
 
 /**
  * Simple UI utils
@@ -743,6 +746,20 @@ object ViewUtil {
                 context.getString(R.string.contacts_out_of_network_user)
             } else {
                 null
+            }
+        }
+    }
+
+    /**
+     * Makes accessibility services announce [view] as a [viewClass], e.g. an image that acts as
+     * a button.
+     */
+    @JvmStatic
+    fun addAccessibilityClass(view: View, viewClass: KClass<out View>) {
+        view.accessibilityDelegate = object : View.AccessibilityDelegate() {
+            override fun onInitializeAccessibilityNodeInfo(host: View, info: AccessibilityNodeInfo) {
+                super.onInitializeAccessibilityNodeInfo(host, info)
+                info.className = viewClass.java.name
             }
         }
     }

@@ -284,7 +284,7 @@ class Banner(private val container: ViewGroup) : ValueAnimator.AnimatorUpdateLis
                 }
                 is BannerStyle.Slim -> {
                     it.findViewById<TextView>(R.id.clickText)?.let {
-                        it.visibility = if (style.isClickable()) {
+                        it.visibility = if (style.isClickable) {
                             View.VISIBLE
                         } else {
                             View.GONE
@@ -358,7 +358,7 @@ class Banner(private val container: ViewGroup) : ValueAnimator.AnimatorUpdateLis
             clickText.setTextColor(ViewUtil.getAttributeColor(context, style.clickTextColorRes))
 
             // sets closing behaviour
-            if (!style.isClickable()) {
+            if (!style.isClickable) {
                 // A banner that is not clickable gets no listener, which clears one left from a
                 // reused layout.
                 layout.setOnClickListener(null)

@@ -41,6 +41,11 @@ import timber.log.Timber
  */
 class SelrofenCoachmarkDialog(val items: List<SelrofenCoachmarkItem> = listOf()): DialogFragment() {
     var listener: SelrofenCoachmarkListener? = null
+        @JvmName("assignListener") set
+
+    fun setListener(listener: SelrofenCoachmarkListener?) {
+        this.listener = listener
+    }
 
     /**
      * Set by the skip chip and by cancel (back or outside touch), and reported in

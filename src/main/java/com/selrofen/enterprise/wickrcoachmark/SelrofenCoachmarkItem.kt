@@ -23,14 +23,14 @@ sealed class SelrofenCoachmarkItem(
      */
     data class AlignmentInfo(
         val messageBubbleId: Int,
-        val arrowId: Int,
-        val anchorId: Int,
-        val closeToLeft: Boolean,
-        val closeToTop: Boolean,
-        val closeToRight: Boolean,
-        val closeToBottom: Boolean,
-        val sideMargin: Int,
-        val arrowMargin: Int
+        val arrowImageViewId: Int,
+        val anchorImageViewId: Int,
+        val isLeft: Boolean,
+        val isTop: Boolean,
+        val isRight: Boolean,
+        val isBottom: Boolean,
+        val offset: Int,
+        val arrowOffset: Int
     )
 
     interface Alignment {

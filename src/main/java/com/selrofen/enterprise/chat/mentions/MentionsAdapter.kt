@@ -9,7 +9,7 @@ import com.lanbetro.interfaces.SelrofenUserInterface
 import com.lanbetro.selrofen.SelrofenUser
 import com.selrofen.enterprise.R
 import com.selrofen.enterprise.customviews.TextDrawable
-import com.selrofen.enterprise.util.StringUtils.highlightText
+import com.selrofen.enterprise.util.highlightText
 import com.selrofen.enterprise.util.ViewUtil
 import kotlin.properties.Delegates
 

@@ -87,7 +87,7 @@ class MessageErrorDetailFragment : BaseFragment(), MessageErrorPresenter.View, M
                 app.appClock)
 
         messageAdapter = MessageAdapter(view.context, app.fileManager)
-        messageErrorAdapter = MessageErrorAdapter(this, object: UserProfileClickHelper() {
+        messageErrorAdapter = MessageErrorAdapter(this, object: UserProfileClickHelper {
             // Profile UI opened from the user list is attached to this fragment's child manager,
             // so it is tied to this fragment's lifecycle.
             override fun getFragmentManager(): FragmentManager = childFragmentManager
