@@ -676,12 +676,12 @@ class UserProfileDialogFragment : BaseDialogFragment(), CoachmarksHelper {
             items.add(
                 SelrofenCoachmarkItem.ActionItem(
                     title = getString(R.string.coachmarks_security_verification_title),
-                    text = getString(R.string.coachmarks_security_verification_message),
-                    pulseColor = color,
-                    canPressAndroidBack = false,
+                    description = getString(R.string.coachmarks_security_verification_message),
+                    anchorViewBackgroundColor = color,
+                    useCircle = false,
                     arrowDirection = SelrofenCoachmarkItem.ArrowDirection.UP_OR_DOWN,
-                    isHoleTransparent = true,
-                    trackingView = ref
+                    enableBounceAnimation = true,
+                    preActionCallback = ref
                 )
             )
         } else if (requireView().securityVerificationLayout?.visibility == View.VISIBLE) {
@@ -696,12 +696,12 @@ class UserProfileDialogFragment : BaseDialogFragment(), CoachmarksHelper {
             items.add(
                 SelrofenCoachmarkItem.ActionItem(
                     title = getString(R.string.coachmarks_security_verification_title),
-                    text = getString(R.string.coachmarks_security_verification_message),
-                    pulseColor = color,
-                    canPressAndroidBack = false,
+                    description = getString(R.string.coachmarks_security_verification_message),
+                    anchorViewBackgroundColor = color,
+                    useCircle = false,
                     arrowDirection = SelrofenCoachmarkItem.ArrowDirection.UP_OR_DOWN,
-                    isHoleTransparent = true,
-                    trackingView = ref
+                    enableBounceAnimation = true,
+                    preActionCallback = ref
                 )
             )
         }

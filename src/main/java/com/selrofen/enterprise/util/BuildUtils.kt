@@ -5,6 +5,8 @@ import com.selrofen.enterprise.BuildConfig
 object BuildUtils {
 
     private const val BUILD_ONPREM = "com.selrofen.onprem"
+    private const val BUILD_AWS = "com.selrofen.aws"
+    private const val BUILD_GOV = "com.selrofen.gov"
     private const val VARIANT_ALPHA = "alpha"
     private const val VARIANT_BETA = "beta"
 
@@ -16,6 +18,18 @@ object BuildUtils {
 
     @JvmStatic
     fun isOnPremBuild() = getApplicationID().startsWith(BUILD_ONPREM)
+
+    /**
+     * The build for the hosted (AWS) service.
+     */
+    @JvmStatic
+    fun isAWSBuild() = getApplicationID().startsWith(BUILD_AWS)
+
+    /**
+     * The build for government networks.
+     */
+    @JvmStatic
+    fun isGovBuild() = getApplicationID().startsWith(BUILD_GOV)
 
     @JvmStatic
     fun isAlphaVariant() = getApplicationID().endsWith(VARIANT_ALPHA)

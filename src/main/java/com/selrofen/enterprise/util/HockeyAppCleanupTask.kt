@@ -3,6 +3,7 @@ package com.selrofen.enterprise.util
 import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
+import com.selrofen.enterprise.util.BuildUtils.isProductionVariant
 
 import timber.log.Timber
 

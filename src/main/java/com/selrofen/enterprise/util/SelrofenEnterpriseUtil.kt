@@ -155,14 +155,14 @@ object SelrofenEnterpriseUtil {
             return result.setSuccess(true)
         }
         try {
-            val validator = SelrofenUserValidator(selrofenUsers.toTypedArray(), emptyArray(), true, true, true)
+            val validator = SelrofenUserValidator(selrofenUsers.toTypedArray(), null, true, true, true)
             val response = validator.makeServerCall(System.currentTimeMillis())
             if (response == null || !response.isSuccessful) {
-                Timber.e("Unable to fetch user keys, http code ${response?.code}")
+                Timber.e("Unable to fetch user keys, http code ${response?.code()}")
                 response?.close()
                 return result
             }
-            val body = response.body?.bytes()
+            val body = response.body()?.bytes()
             response.close()
             if (body == null || body.isEmpty()) {
                 return result

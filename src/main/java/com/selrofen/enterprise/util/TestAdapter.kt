@@ -19,7 +19,7 @@ import com.selrofen.enterprise.util.helpers.UserProfileClickHelper
 import com.selrofen.search.SearchResult
 
 /** A [DelegateRecyclerAdapter] with [UserProfileClickHelper] */
-private class TestAdapter(
+internal class TestAdapter(
     context: Context,
     profileClickHelper: UserProfileClickHelper,
     selrofenConvoInterfaceClickListener: SelrofenConvoInterfaceClickListener,
