@@ -62,7 +62,11 @@ abstract class BaseActivity : AppCompatActivity(), BaseView, UserProfileDialogFr
         private set
 
     private var secondaryToolbar: Toolbar? = null
+    @get:JvmName("isTabletValue")
     val isTablet: Boolean by lazy { resources.getBoolean(R.bool.isTablet) }
+
+    /** [isTablet] in function form, as most callers read it. */
+    fun isTablet(): Boolean = isTablet
 
     var activeUIBag: CompositeDisposable = CompositeDisposable()
         private set

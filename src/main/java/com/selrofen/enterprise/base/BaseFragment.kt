@@ -37,9 +37,13 @@ import timber.log.Timber
 abstract class BaseFragment : Fragment(), BaseView,
     UserProfileDialogFragment.ProfileDialogCallback {
 
+    @get:JvmName("isTabletValue")
     val isTablet: Boolean by lazy {
         resources.getBoolean(R.bool.isTablet)
     }
+
+    /** [isTablet] in function form, as most callers read it. */
+    fun isTablet(): Boolean = isTablet
 
     var menu: Menu? = null
     private var toolbarMenuInitialized = false

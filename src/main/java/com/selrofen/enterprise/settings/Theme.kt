@@ -106,6 +106,10 @@ enum class Theme(
     /** Convenience helper to determine if this is a "light" theme */
     fun isLight() = parentID == LIGHT.id
 
+    /** [isLight] in property form, as some callers read it. */
+    val isLight: Boolean
+        @JvmName("isLightValue") get() = isLight()
+
     companion object {
 
         /**

@@ -29,6 +29,15 @@ object ThemeManager {
         }
     }
 
+    /**
+     * Stores [theme] in the preferences of [context].
+     */
+    @JvmStatic fun setCurrentTheme(context: Context, theme: Theme) {
+        Timber.d("Setting current theme to ${theme.id}")
+        PreferenceManager.getDefaultSharedPreferences(context).edit()
+            .putString(context.getString(R.string.pref_key_theme), theme.id.toString()).commit()
+    }
+
     @JvmStatic fun setCurrentTheme(theme: Theme) {
         Timber.d("Setting current theme to ${theme.id}")
         // commit() writes synchronously, so a read right after this call sees the new theme.

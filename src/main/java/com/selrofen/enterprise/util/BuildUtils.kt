@@ -43,6 +43,18 @@ object BuildUtils {
     @JvmStatic
     fun isProductionVariant() = !isAlphaVariant() && !isBetaVariant()
 
+    /*
+     * The variant checks in property form, `BuildUtils.isAlphaVariant`, as some callers read them.
+     */
+    val isAlphaVariant: Boolean
+        @JvmName("isAlphaVariantValue") get() = isAlphaVariant()
+
+    val isBetaVariant: Boolean
+        @JvmName("isBetaVariantValue") get() = isBetaVariant()
+
+    val isProductionVariant: Boolean
+        @JvmName("isProductionVariantValue") get() = isProductionVariant()
+
     @JvmStatic
     fun getBuildFlavorText(): String {
         return when {
