@@ -35,16 +35,21 @@ class CenteredTitleToolbar @JvmOverloads constructor(
     }
 
     override fun setTitle(title: CharSequence?) {
+        // The Toolbar constructor sets the layout's title before this class is initialised; that
+        // title stays with the inherited view until init moves it.
+        @Suppress("SENSELESS_COMPARISON")
+        if (titleView == null) {
+            super.setTitle(title)
+            return
+        }
         centeredTitle = title
         // The inherited title view is left empty so the title is not drawn twice.
         super.setTitle(null)
-        @Suppress("SENSELESS_COMPARISON")
-        if (titleView != null) {
-            titleView.text = title
-        }
+        titleView.text = title
     }
 
-    override fun getTitle(): CharSequence? = centeredTitle
+    @Suppress("SENSELESS_COMPARISON")
+    override fun getTitle(): CharSequence? = if (titleView == null) super.getTitle() else centeredTitle
 
     override fun setTitleTextColor(color: Int) {
         super.setTitleTextColor(color)

@@ -48,7 +48,7 @@ fun Context.toDp(px: Int): Int {
  */
 fun Context.getDecryptedFile(metaData: AttachmentMetaData): File {
     // The file sits in the decrypted-file directory, named from the guid, name and MIME type.
-    return File(getDecryptedFileDirectory(this), generateDecryptedFileName(metaData.guid, metaData.name, metaData.mimeType))
+    return File(getDecryptedFileDirectory(), generateDecryptedFileName(metaData.guid, metaData.name, metaData.mimeType))
 }
 
 /**
