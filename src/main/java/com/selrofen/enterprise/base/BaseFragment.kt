@@ -310,7 +310,7 @@ abstract class BaseFragment : Fragment(), BaseView,
         (activity as? BaseActivity)?.let {
             // The second argument is true when this fragment is the host's
             // secondaryToolbarController.
-            it.setToolbarTitle(title, this == it.secondaryToolbarController)
+            it.setToolbarTitle(title, this == it.getSecondaryToolbarController())
         }
     }
 
