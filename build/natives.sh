@@ -11,4 +11,4 @@ mkdir -p "$out"
 "$jhome/bin/java" "$base/build/natives/GenNatives.java" "$target/classes" "$out/selrofen_natives.c" com/lanbetro
 os=linux; [ "$(uname -s)" = Darwin ] && os=darwin
 lib=libSelrofenCrypto.so; [ $os = darwin ] && lib=libSelrofenCrypto.dylib
-${CC:-cc} -shared -fPIC -O1 -w -I"$jhome/include" -I"$jhome/include/$os" -o "$out/$lib" "$out/selrofen_natives.c"
+${CC:-gcc} -shared -fPIC -O1 -w -I"$jhome/include" -I"$jhome/include/$os" -o "$out/$lib" "$out/selrofen_natives.c"
