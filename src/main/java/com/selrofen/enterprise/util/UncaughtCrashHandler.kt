@@ -47,7 +47,7 @@ constructor(private val context: Application, private val defaultCrashHandler: T
                 }
             }
         } catch (e: Exception) {
-            e.printStackTrace()
+            (e as java.lang.Throwable).printStackTrace()
         }
     }
 

@@ -43,7 +43,7 @@ fun String.asX509Certificate(): X509Certificate? {
         }
 
     } catch (ex: Exception) {
-        ex.printStackTrace()
+        (ex as java.lang.Throwable).printStackTrace()
         return null
     }
 }
