@@ -70,8 +70,8 @@ class ContactsAdapter(
     }
 
     private var itemClickListener: ItemClickListener? = null
-    private var selectMode = ContactsFragment.SelectMode.Multi
-    private var searchTerm: String? = null
+    internal var selectMode = ContactsFragment.SelectMode.Multi
+    internal var searchTerm: String? = null
     private var headersEnabled: Boolean = true
     /**
      * Selected users are stored by server ID hash rather than by object, so selection survives

@@ -151,14 +151,14 @@ class ContactsFragment : BaseFragment(), ContactsPresenter.View, ContactsAdapter
             }
     }
 
-    private lateinit var adapter: ContactsAdapter
+    internal lateinit var adapter: ContactsAdapter
 
     private lateinit var presenter: ContactsPresenter
     private var maxSelectedUsers: Int = 0
     private var selectButtonText: String? = null
     private var contactTitle: String? = null
     private var persistSelectButton: Boolean = false
-    private var debugShowBlockedMenuItem: MenuItem? = null
+    internal var debugShowBlockedMenuItem: MenuItem? = null
     private var selectMode: SelectMode = SelectMode.Multi
     private lateinit var layoutManager: androidx.recyclerview.widget.LinearLayoutManager
     private var selectListener: OnContactsSelectedListener? = null

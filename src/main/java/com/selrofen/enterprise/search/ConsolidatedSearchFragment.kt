@@ -39,7 +39,7 @@ import com.selrofen.enterprise.base.helpers.DividerItemDecoration
 import com.selrofen.enterprise.chat.ConversationActivity
 import com.selrofen.enterprise.dashboard.DashboardListActivity
 import com.selrofen.enterprise.dashboard.DashboardPresenter
-import com.selrofen.enterprise.dashboard.SelrofenConvoModel
+import com.selrofen.enterprise.dashboard.adapter.SelrofenConvoModel
 import com.selrofen.enterprise.messages.adapter.MessageInteractor
 import com.selrofen.enterprise.messages.model.MessageModel
 import com.selrofen.enterprise.search.adapter.ConsolidatedSearchAdapter

@@ -17,7 +17,7 @@ import com.selrofen.enterprise.App
 import com.selrofen.enterprise.R
 import com.selrofen.enterprise.base.BasePresenter
 import com.selrofen.enterprise.base.BaseView
-import com.selrofen.enterprise.dashboard.SelrofenConvoModel
+import com.selrofen.enterprise.dashboard.adapter.SelrofenConvoModel
 import com.selrofen.enterprise.messages.adapter.MessageInteractor
 import com.selrofen.enterprise.messages.model.MessageModel
 import com.selrofen.enterprise.messages.model.toModels
@@ -48,11 +48,11 @@ import timber.log.Timber
 import java.util.concurrent.TimeUnit
 
 class ConsolidatedSearchPresenter(
-        private val context: Context,
-        private val conversationRepository: ConvoRepository,
-        private val messageRepository: MessageRepository,
-        private val appClock: SelrofenAppClock,
-        private val sessionManager: SessionManager
+        internal val context: Context,
+        internal val conversationRepository: ConvoRepository,
+        internal val messageRepository: MessageRepository,
+        internal val appClock: SelrofenAppClock,
+        internal val sessionManager: SessionManager
 ) : BasePresenter<ConsolidatedSearchPresenter.ConsolidatedSearchView>(), SearchResultInteractor, MessageInteractor {
 
     interface ConsolidatedSearchView : BaseView {
@@ -77,18 +77,18 @@ class ConsolidatedSearchPresenter(
         fun showLoadingIndicator()
     }
 
-    private var didFullyLoadMessages: Boolean = false
+    internal var didFullyLoadMessages: Boolean = false
     private var expandMessagesDisposable: Disposable? = null
     var starredMessagesLoaded: Boolean = false
-    private val selfSelrofenUser: SelrofenUserInterface by lazy { SelrofenUser.getSelfUser() }
+    internal val selfSelrofenUser: SelrofenUserInterface by lazy { SelrofenUser.getSelfUser() }
     private var initialLoadNeeded: Boolean = true
     private val searchResultMixer = SearchResultMixer()
-    private val highlightColor: Int by lazy { ViewUtil.getAttributeColor(context, R.attr.colorAccent) }
+    internal val highlightColor: Int by lazy { ViewUtil.getAttributeColor(context, R.attr.colorAccent) }
     var messagesLoaded: Boolean = false
     var convosLoaded: Boolean = false
     var filesLoaded: Boolean = false
     var queriesLoaded: Boolean = false
-    private var didFullyLoadFiles: Boolean = false
+    internal var didFullyLoadFiles: Boolean = false
     private var expandFilesDisposable: Disposable? = null
     private var searchDisposable: Disposable? = null
 
@@ -117,17 +117,17 @@ class ConsolidatedSearchPresenter(
         get() = Consumer { Timber.e(it) }
     private var clockListener: Disposable? = null
 
-    private val markdownRenderer: MarkdownRenderer by lazy {
+    internal val markdownRenderer: MarkdownRenderer by lazy {
         MarkdownRenderer(MarkdownConfiguration(
                 ViewUtil.getAttributeColor(context, R.attr.primary_7),
                 ViewUtil.getAttributeColor(context, R.attr.utility_1)
         ))
     }
 
-    private val alwaysShowMessageDate = true
-    private val alwaysShowMessageSender = true
-    private var numbersOnly = false
-    private var starMode = false
+    internal val alwaysShowMessageDate = true
+    internal val alwaysShowMessageSender = true
+    internal var numbersOnly = false
+    internal var starMode = false
 
     override fun resendMessage(message: MessageModel) {
     }
@@ -908,7 +908,7 @@ class ConsolidatedSearchPresenter(
      * Holds one pipeline result. `query` is kept so the subscriber can tell the recent screen from
      * a search.
      */
-    private data class SearchResults(
+    internal data class SearchResults(
             val query: String,
             val messageResults: List<MessageModel>,
             val fileResults: List<MessageModel>,

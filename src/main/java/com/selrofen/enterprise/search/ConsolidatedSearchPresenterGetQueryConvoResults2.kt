@@ -1,6 +1,6 @@
 package com.selrofen.enterprise.search
 
-import com.selrofen.enterprise.dashboard.SelrofenConvoModel
+import com.selrofen.enterprise.dashboard.adapter.SelrofenConvoModel
 import com.selrofen.enterprise.util.StringUtils
 import com.selrofen.enterprise.util.isVisible
 

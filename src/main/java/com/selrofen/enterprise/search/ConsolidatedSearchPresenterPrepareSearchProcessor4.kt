@@ -3,7 +3,7 @@ package com.selrofen.enterprise.search
 import com.lanbetro.interfaces.SelrofenMessageInterface
 import com.lanbetro.selrofen.SelrofenDBAdapter
 import com.lanbetro.selrofen.SelrofenMsgType
-import com.selrofen.enterprise.dashboard.SelrofenConvoModel
+import com.selrofen.enterprise.dashboard.adapter.SelrofenConvoModel
 import com.selrofen.enterprise.messages.model.MessageModel
 import com.selrofen.enterprise.messages.model.toModels
 import com.selrofen.enterprise.search.ConsolidatedSearchPresenter.SearchResults

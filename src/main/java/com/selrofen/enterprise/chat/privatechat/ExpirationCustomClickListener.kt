@@ -8,7 +8,7 @@ import com.google.android.material.bottomsheet.BottomSheetDialog
  * Listener for the custom expiration row, which has no preset value.
  */
 internal class ExpirationCustomClickListener(
-    private val owner: ShowExpirationOptionsLambda,
+    private val owner: ExpirationOptionsSetup,
     private val bottomSheetDialog: BottomSheetDialog
 ) : View.OnClickListener {
 

@@ -9,7 +9,7 @@ import com.google.android.material.bottomsheet.BottomSheetDialog
  */
 internal class ExpirationOptionClickListener(
     private val value: Long,
-    private val owner: ShowExpirationOptionsLambda,
+    private val owner: ExpirationOptionsSetup,
     private val view: View,
     private val bottomSheetDialog: BottomSheetDialog
 ) : View.OnClickListener {

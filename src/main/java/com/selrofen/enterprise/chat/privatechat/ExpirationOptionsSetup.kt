@@ -16,7 +16,7 @@ import com.selrofen.enterprise.util.ViewUtil
  * Fills the expiration bottom sheet with one row per preset from the fragment, then one custom
  * row. Rows are appended to root, so running this twice on the same view shows every row twice.
  */
-internal class ExpirationOptionsSetup(private val fragment: PrivateChatInfoFragment) : (View, BottomSheetDialog) -> Unit {
+internal class ExpirationOptionsSetup(val fragment: PrivateChatInfoFragment) : (View, BottomSheetDialog) -> Unit {
     override fun invoke(view: View, bottomSheetDialog: BottomSheetDialog) {
         for (expirationOption in fragment.defaultExpirationValues) {
             // The preset is used as seconds. The label and the click listener both take this same
@@ -59,7 +59,7 @@ internal class ExpirationOptionsSetup(private val fragment: PrivateChatInfoFragm
             fragment.getString(R.string.message_timer_custom)
         val expirationContainer: ConstraintLayout = expirationOptionView.findViewById(R.id.expirationBorLayout)
         // Unlike preset rows, this listener gets no seconds value.
-        expirationContainer.setOnClickListener(CustomExpirationClickListener(this, bottomSheetDialog))
+        expirationContainer.setOnClickListener(ExpirationCustomClickListener(this, bottomSheetDialog))
 
         view.findViewById<LinearLayout>(R.id.root).addView(expirationOptionView)
     }

@@ -50,7 +50,7 @@ import com.selrofen.enterprise.calling.CallActivity
 import com.selrofen.enterprise.coachmarks.CoachmarksHelper
 import com.selrofen.enterprise.convo.helpers.ExpirationDialog
 import com.selrofen.enterprise.convo.helpers.MessageTimerDialog
-import com.selrofen.enterprise.convo.helpers.TimerType
+import com.selrofen.enterprise.helpers.TimerType
 import com.selrofen.enterprise.di.PrivateChatInfoModule
 import com.selrofen.enterprise.dialog.UserProfileDialogFragment
 import com.selrofen.enterprise.settings.PreferenceUtil
@@ -76,17 +76,17 @@ class PrivateChatInfoFragment :
     UserProfileDialogFragment.UserProfileHandler,
     CoachmarksHelper {
 
-    private lateinit var presenter: PrivateChatInfoPresenter
+    internal lateinit var presenter: PrivateChatInfoPresenter
     /**
      * Null and true are handled the same way when the cover header is refreshed.
      */
-    private var toolbarExpanded: Boolean? = null
+    internal var toolbarExpanded: Boolean? = null
     /**
      * Both option lists are rebuilt each time their sheet opens, from the current config and the
      * other timer's value.
      */
-    private var defaultExpirationValues: ArrayList<Long> = ArrayList()
-    private var defaultBorValues: ArrayList<Long> = ArrayList()
+    internal var defaultExpirationValues: ArrayList<Long> = ArrayList()
+    internal var defaultBorValues: ArrayList<Long> = ArrayList()
 
     override fun onCreateView(
         inflater: LayoutInflater,
@@ -241,7 +241,7 @@ class PrivateChatInfoFragment :
         }
     }
 
-    private fun onCallStartClicked() {
+    internal fun onCallStartClicked() {
         // When the configuration forbids starting calls, the tap does nothing and shows no
         // message.
         if (!SelrofenConfig.canStartCall()) {
@@ -691,7 +691,7 @@ class PrivateChatInfoFragment :
         }
     }
 
-    private fun showExpirationOptions() {
+    internal fun showExpirationOptions() {
         updateDefaultExpirationOptions()
 
         showBottomSheetDialog { bottomSheetView, bottomSheetDialog ->
@@ -712,7 +712,7 @@ class PrivateChatInfoFragment :
         }
     }
 
-    private fun showBorOptions() {
+    internal fun showBorOptions() {
         updateDefaultBorOptions()
 
         showBottomSheetDialog { bottomSheetView, bottomSheetDialog ->

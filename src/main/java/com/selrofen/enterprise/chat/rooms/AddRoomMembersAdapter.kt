@@ -32,7 +32,7 @@ import timber.log.Timber
 
 class AddRoomMembersAdapter(val context: Context) : DelegateRecyclerAdapter() {
     private var createDirectMessageMode: Boolean = false
-    private var searchTerm: String? = null
+    internal var searchTerm: String? = null
     private var headersEnabled = true
 
     fun getSearchTerm(): String? {

@@ -7,4 +7,4 @@ import com.selrofen.proto.LinkProto.Link
 /**
  * Pairs a link with its list position; either bitmap may be null.
  */
-private data class SavedLinkLoadedData(val linkIndex: Int, val link: Link, val favIcon: Bitmap?, val ogImage: Bitmap?)
+internal data class SavedLinkLoadedData(val linkIndex: Int, val link: Link, val favIcon: Bitmap?, val ogImage: Bitmap?)

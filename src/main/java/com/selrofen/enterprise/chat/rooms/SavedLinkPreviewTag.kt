@@ -3,4 +3,4 @@ package com.selrofen.enterprise.chat.rooms
 /**
  * loaded is mutable and part of equals and hashCode, so flipping it changes both.
  */
-private data class SavedLinkPreviewTag(val linkIndex: Int, val linkGuid: String?, var loaded: Boolean = false)
+internal data class SavedLinkPreviewTag(val linkIndex: Int, val linkGuid: String?, var loaded: Boolean = false)

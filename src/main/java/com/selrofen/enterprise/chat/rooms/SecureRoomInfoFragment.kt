@@ -46,7 +46,7 @@ import com.selrofen.enterprise.chat.ConversationPresenter
 import com.selrofen.enterprise.contacts.ContactsFragment
 import com.selrofen.enterprise.convo.helpers.ExpirationDialog
 import com.selrofen.enterprise.convo.helpers.MessageTimerDialog
-import com.selrofen.enterprise.convo.helpers.TimerType
+import com.selrofen.enterprise.helpers.TimerType
 import com.selrofen.enterprise.di.SecureRoomInfoModule
 import com.selrofen.enterprise.dialog.SmartOptionDialogBuilder
 import com.selrofen.enterprise.dialog.UserProfileDialogFragment
@@ -84,7 +84,7 @@ class SecureRoomInfoFragment : BaseFragment(),
         const val ROOM_MEMBERS_PREVIEW_SIZE = 10
     }
 
-    private lateinit var presenter: SecureRoomInfoPresenter
+    internal lateinit var presenter: SecureRoomInfoPresenter
 
     private val notificationsSpinner: AppCompatSpinner? by bindOptionalView(R.id.notificationsSpinner)
     private val savedItemsDivider: View? by bindOptionalView(R.id.savedItemsDivider)
@@ -98,7 +98,7 @@ class SecureRoomInfoFragment : BaseFragment(),
     private val inviteParticipantsDivider: View? by bindOptionalView(R.id.inviteParticipantsDivider)
     private val viewAllMembersDivider: View? by bindOptionalView(R.id.viewAllMembersDivider)
 
-    private var inEditMode: Boolean = false
+    internal var inEditMode: Boolean = false
 
     private var defaultExpirationValues = ArrayList<Long>()
     private var defaultBorValues = ArrayList<Long>()

@@ -20,7 +20,7 @@ import timber.log.Timber
 class SecureRoomMembersListAdapter(private val context: Context, private val secureRoomMembersListView: SecureRoomMembersListPresenter.View, private val profileClickHelper: UserProfileClickHelper, private val isModeratorMode: Boolean) : RecyclerView.Adapter<SecureRoomMemberViewHolder>() {
 
     private var actionMode: ActionMode? = null
-    private var searchTerm = ""
+    internal var searchTerm = ""
 
     // data
     private var members: List<SelrofenConvoUser> = emptyList()

@@ -13,7 +13,7 @@ import com.lanbetro.selrofen.SelrofenMsgClass
 import com.selrofen.enterprise.R
 import com.selrofen.enterprise.adapters.DelegateAdapter
 import com.selrofen.enterprise.adapters.DelegateRecyclerAdapter
-import com.selrofen.enterprise.dashboard.SelrofenConvoModel
+import com.selrofen.enterprise.dashboard.adapter.SelrofenConvoModel
 import com.selrofen.enterprise.messages.adapter.MessageAdapter
 import com.selrofen.enterprise.messages.adapter.MessageInteractor
 import com.selrofen.enterprise.messages.adapter.delegates.DecryptionErrorMessageAdapter
