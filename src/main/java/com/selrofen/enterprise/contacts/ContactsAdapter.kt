@@ -60,8 +60,8 @@ class ContactsAdapter(
 
         // Orders contacts by their display name
         private val SEARCH_RESULT_COMPARATOR = Comparator<SearchResult> { first, second ->
-            (first.getUsername() ?: first.getAlias()).orEmpty()
-                    .compareTo((second.getUsername() ?: second.getAlias()).orEmpty(), ignoreCase = true)
+            (first.username ?: first.alias).orEmpty()
+                    .compareTo((second.username ?: second.alias).orEmpty(), ignoreCase = true)
         }
     }
 
@@ -69,7 +69,7 @@ class ContactsAdapter(
         fun onItemClicked(item: Any?)
     }
 
-    private var itemClickListener: ItemClickListener? = null
+    internal var itemClickListener: ItemClickListener? = null
     internal var selectMode = ContactsFragment.SelectMode.Multi
     internal var searchTerm: String? = null
     private var headersEnabled: Boolean = true
@@ -160,7 +160,7 @@ class ContactsAdapter(
         val selectedUserList: MutableList<SearchResult> = ArrayList()
         val userList = getAll(SearchResult::class.java)
         for (user in userList) {
-            if (selectedUsers.contains(user.getServerIDHash())) {
+            if (selectedUsers.contains(user.serverIDHash)) {
                 selectedUserList.add(user)
             }
         }
@@ -175,7 +175,7 @@ class ContactsAdapter(
     }
 
     fun isSelected(user: SearchResult): Boolean {
-        return selectedUsers.contains(user.getServerIDHash())
+        return selectedUsers.contains(user.serverIDHash)
     }
 
     /**
@@ -240,12 +240,12 @@ class ContactsAdapter(
             // changed copy replaces the old one rather than being added beside it.
             val listMap: MutableMap<String, SearchResult> = mutableMapOf()
             listItem.contactList.forEach { item ->
-                listMap[(item as SearchResult).getServerIDHash()] = item
+                listMap[(item as SearchResult).serverIDHash] = item
             }
             //Replace if it's there, or remove it if it is no longer new
-            listMap.remove(searchResult.getServerIDHash())
-            if (searchResult.isNew && !selectedUsers.contains(searchResult.getServerIDHash())) {
-                listMap[searchResult.getServerIDHash()] = searchResult
+            listMap.remove(searchResult.serverIDHash)
+            if (searchResult.isNew && !selectedUsers.contains(searchResult.serverIDHash)) {
+                listMap[searchResult.serverIDHash] = searchResult
             }
             //Notify change
             val mutableList = listMap.values.sortedWith(SEARCH_RESULT_COMPARATOR).toMutableList()
@@ -255,7 +255,7 @@ class ContactsAdapter(
             } else {
                 removeNewList()
             }
-        } else if (searchResult.isNew && !selectedUsers.contains(searchResult.getServerIDHash())) {
+        } else if (searchResult.isNew && !selectedUsers.contains(searchResult.serverIDHash)) {
             val mutableList = ArrayList<SearchResult>()
             mutableList.add(searchResult)
             addNewContactsList(mutableList)
@@ -267,12 +267,12 @@ class ContactsAdapter(
             val listItem = data[favoritesListIndex] as GroupContactsModel
             val listMap: MutableMap<String, SearchResult> = mutableMapOf()
             listItem.contactList.forEach { item ->
-                listMap[(item as SearchResult).getServerIDHash()] = item
+                listMap[(item as SearchResult).serverIDHash] = item
             }
             //Replace if it's there or in the case of unfavoriting, remove
-            listMap.remove(searchResult.getServerIDHash())
-            if (searchResult.favorite && !selectedUsers.contains(searchResult.getServerIDHash())) {
-                listMap[searchResult.getServerIDHash()] = searchResult
+            listMap.remove(searchResult.serverIDHash)
+            if (searchResult.favorite && !selectedUsers.contains(searchResult.serverIDHash)) {
+                listMap[searchResult.serverIDHash] = searchResult
             }
             //Notify change
             val mutableList = listMap.values.sortedWith(SEARCH_RESULT_COMPARATOR).toMutableList()
@@ -282,7 +282,7 @@ class ContactsAdapter(
             } else {
                 removeFavoritesList()
             }
-        } else if (searchResult.favorite && !selectedUsers.contains(searchResult.getServerIDHash())) {
+        } else if (searchResult.favorite && !selectedUsers.contains(searchResult.serverIDHash)) {
             val mutableList = ArrayList<SearchResult>()
             mutableList.add(searchResult)
             addFavoritesList(mutableList)
@@ -436,7 +436,7 @@ class ContactsAdapter(
     fun indexOf(serverIDHash: String): Int {
         data.forEachIndexed { index, item ->
             if (item is SearchResult) {
-                if (item.getServerIDHash() == serverIDHash) {
+                if (item.serverIDHash == serverIDHash) {
                     return index
                 }
             }
@@ -480,6 +480,7 @@ class ContactsAdapter(
     /* Group Header Adapter */
     inner class GroupContactsAdapter(adapter: DelegateRecyclerAdapter) :
             DelegateAdapter<GroupContactsViewHolder, GroupContactsModel>(adapter) {
+        val contactsAdapter: ContactsAdapter get() = this@ContactsAdapter
 
         override fun onCreateViewHolder(parent: ViewGroup): GroupContactsViewHolder {
             return GroupContactsViewHolder(parent.inflate(R.layout.layout_contact_header))
@@ -578,8 +579,8 @@ class ContactsAdapter(
                     val contactRowUserInfoIcon = childView.findViewById<ImageView>(R.id.user_info_icon)
                     val contactRowSeparator = childView.findViewById<View>(R.id.contact_separator)
 
-                    val userName = user.getUsername()
-                    val userAlias = user.getAlias()
+                    val userName = user.username
+                    val userAlias = user.alias
                     contactRowUserNameView.text = userName
                     contactRowUserAliasView.text = userAlias
 
@@ -589,14 +590,14 @@ class ContactsAdapter(
                         contactRowUserAliasView.visibility = View.VISIBLE
                     }
 
-                    val selrofenUser = SelrofenUser.getUserWithServerIDHash(user.getServerIDHash())
+                    val selrofenUser = SelrofenUser.getUserWithServerIDHash(user.serverIDHash)
 
                     ViewUtil.setupProfileImageView(getContext(), null, contactRowUserImageView, contactRowUserDeletedImageView, selrofenUser)
 
                     // In Multi mode the info icon reports the SearchResult. In other modes it
                     // reports the SelrofenUser looked up by hash.
                     if (selectMode === ContactsFragment.SelectMode.Multi) {
-                        if (!selectedUsers.contains(user.getServerIDHash())) {
+                        if (!selectedUsers.contains(user.serverIDHash)) {
                             contactRowUserInfoIcon.setImageDrawable((ViewUtil.getDrawable(getContext(), R.drawable.ic_add_user, ViewUtil.getAttributeResID(getContext(), R.attr.contacts_add_user_icon_tint))))
                         }
                         contactRowUserInfoIcon.setOnClickListener { itemClickListener?.onItemClicked(user) }
@@ -669,8 +670,8 @@ class ContactsAdapter(
                 val contactRowUserInfoIcon = childView.findViewById<ImageView>(R.id.user_info_icon)
                 val contactRowSeparator = childView.findViewById<View>(R.id.contact_separator)
 
-                val userName = user.getUsername()
-                val userAlias = user.getAlias()
+                val userName = user.username
+                val userAlias = user.alias
                 contactRowUserNameView.text = userName
                 contactRowUserAliasView.text = userAlias
 
@@ -680,12 +681,12 @@ class ContactsAdapter(
                     contactRowUserAliasView.visibility = View.VISIBLE
                 }
 
-                val selrofenUser = SelrofenUser.getUserWithServerIDHash(user.getServerIDHash())
+                val selrofenUser = SelrofenUser.getUserWithServerIDHash(user.serverIDHash)
 
                 ViewUtil.setupProfileImageView(getContext(), null, contactRowUserImageView, contactRowUserDeletedImageView, selrofenUser)
 
                 if (selectMode === ContactsFragment.SelectMode.Multi) {
-                    if (!selectedUsers.contains(user.getServerIDHash())) {
+                    if (!selectedUsers.contains(user.serverIDHash)) {
                         contactRowUserInfoIcon.setImageDrawable((ViewUtil.getDrawable(getContext(), R.drawable.ic_add_user, ViewUtil.getAttributeResID(getContext(), R.attr.contacts_add_user_icon_tint))))
                     }
                     contactRowUserInfoIcon.setOnClickListener { itemClickListener?.onItemClicked(user) }
@@ -722,18 +723,19 @@ class ContactsAdapter(
 
     /* Contacts Adapter */
     inner class ContactItemAdapter(adapter: DelegateRecyclerAdapter) : DelegateAdapter<ContactViewHolder, SearchResult>(adapter) {
+        val contactsAdapter: ContactsAdapter get() = this@ContactsAdapter
 
         override fun onCreateViewHolder(parent: ViewGroup): ContactViewHolder {
             return ContactViewHolder(parent.inflate(R.layout.item_contact_new))
         }
 
         override fun onBindViewHolder(holder: ContactViewHolder, item: SearchResult, payload: List<Any>) {
-            var userName = item.getUsername()
+            var userName = item.username
             // Name and header letter fall back to the alias when there is no username.
             if (userName == null) {
-                userName = item.getAlias()
+                userName = item.alias
             }
-            val userAlias = item.getAlias()
+            val userAlias = item.alias
 
             holder.userName.text = userName
             holder.userAlias.text = userAlias
@@ -744,7 +746,7 @@ class ContactsAdapter(
             // Priority 0 rows get an initials avatar and no network status. Priority 1 rows load
             // the full profile image and network state. The priority-0 check below also keeps
             // these rows out of letter headers.
-            if (item.getPriority() == 0) {
+            if (item.priority == 0) {
                 // Make initial letter in circle
                 ViewUtil.setupInitialsProfileImageView(getContext(), holder.avatarView, item)
 
@@ -756,7 +758,7 @@ class ContactsAdapter(
 
                 if (selectMode == ContactsFragment.SelectMode.Multi) {
 
-                    if (!selectedUsers.contains(item.getServerIDHash())) {
+                    if (!selectedUsers.contains(item.serverIDHash)) {
                         holder.userInfoIcon.setImageDrawable(ViewUtil.getDrawable(getContext(), R.drawable.ic_add_user, attributeResID))
                     } else {
                         // A selected user shows no add icon, but the icon stays visible and
@@ -769,12 +771,12 @@ class ContactsAdapter(
                     // This is the only branch that hides the icon. Priority 1 rows always show it.
                     holder.userInfoIcon.visibility = View.GONE
                 }
-            } else if (item.getPriority() == 1) {
+            } else if (item.priority == 1) {
                 holder.userInfoIcon.visibility = View.VISIBLE
-                val selrofenUser = SelrofenUser.getUserWithServerIDHash(item.getServerIDHash())
+                val selrofenUser = SelrofenUser.getUserWithServerIDHash(item.serverIDHash)
                 ViewUtil.setupProfileImageView(getContext(), null, holder.avatarView, holder.userDeletedImage, selrofenUser)
                 if (selectMode == ContactsFragment.SelectMode.Multi) {
-                    if (!selectedUsers.contains(item.getServerIDHash())) {
+                    if (!selectedUsers.contains(item.serverIDHash)) {
                         holder.userInfoIcon.setImageDrawable(ViewUtil.getDrawable(getContext(), R.drawable.ic_add_user, attributeResID))
                     } else {
                         holder.userInfoIcon.setImageDrawable(null)
@@ -792,7 +794,7 @@ class ContactsAdapter(
             holder.contactRow.setOnClickListener { itemClickListener?.onItemClicked(item) }
 
             // When headers are disabled or the row has priority 0, the header is always hidden.
-            if (headersEnabled && item.getPriority() != 0) {
+            if (headersEnabled && item.priority != 0) {
                 try {
                     // The header is hidden first so a recycled row never keeps a stale header. If
                     // the code below throws, the header stays hidden.
@@ -812,8 +814,8 @@ class ContactsAdapter(
                     if (holder.adapterPosition > 0 && previousContact != null && previousContact is SearchResult) {
                         val s1 = userName.substring(0, 1)
                         val previousUser = previousContact as SearchResult?
-                        val name = previousUser?.getUsername()?.substring(0, 1) ?: previousUser?.getAlias()?.substring(0, 1)
-                        if ((Character.isDigit(name?.get(0)!!) || name[0] == '+' && Character.isDigit(previousUser?.getUsername()?.substring(1, 2)!![0])) && Character.isLetter(s1[0])) {
+                        val name = previousUser?.username?.substring(0, 1) ?: previousUser?.alias?.substring(0, 1)
+                        if ((Character.isDigit(name?.get(0)!!) || name[0] == '+' && Character.isDigit(previousUser?.username?.substring(1, 2)!![0])) && Character.isLetter(s1[0])) {
                             holder.headerText.text = s1.toUpperCase()
                             holder.headerLayout.visibility = View.VISIBLE
                         } else if (CoreUtils.isAscii(name) && CoreUtils.isAscii(s1)) {
@@ -861,6 +863,7 @@ class ContactsAdapter(
 
     /* Contacts Banner Adapter */
     inner class BannerItemAdapter(adapter: DelegateRecyclerAdapter) : DelegateAdapter<BannerViewHolder, BannerModel>(adapter) {
+        val contactsAdapter: ContactsAdapter get() = this@ContactsAdapter
 
         override fun onCreateViewHolder(parent: ViewGroup): BannerViewHolder {
             return BannerViewHolder(parent.inflate(R.layout.item_contact_banner))
@@ -887,6 +890,7 @@ class ContactsAdapter(
 
     /* Contact Network Directory Adapter */
     inner class NetworkContactItemAdapter(adapter: DelegateRecyclerAdapter) : DelegateAdapter<NetworkContactViewHolder, DirectoryUser>(adapter) {
+        val contactsAdapter: ContactsAdapter get() = this@ContactsAdapter
 
         override fun onCreateViewHolder(parent: ViewGroup): NetworkContactViewHolder {
             return NetworkContactViewHolder(parent.inflate(R.layout.item_network_contact))
@@ -924,6 +928,7 @@ class ContactsAdapter(
 
     /* Native Contacts Adapter */
     inner class NativeContactItemAdapter(adapter: DelegateRecyclerAdapter) : DelegateAdapter<NativeContactViewHolder, Contact>(adapter) {
+        val contactsAdapter: ContactsAdapter get() = this@ContactsAdapter
 
         override fun onCreateViewHolder(parent: ViewGroup): NativeContactViewHolder {
             return NativeContactViewHolder(parent.inflate(R.layout.item_native_contact_new))

@@ -391,7 +391,7 @@ class ContactsFragment : BaseFragment(), ContactsPresenter.View, ContactsAdapter
                             SelrofenAnalytics.logEvent(getString(R.string.countly_contacts_tab))
                             // An empty page listener switches off paging. Only the network tab
                             // installs a real one, in addNetworkContacts.
-                            adapter.setOnPageRequestedListener { }
+                            adapter.onPageRequestedListener = { }
                             presenter.onQueryEntered("")
                         }
                         1 -> if (!BuildUtils.isMessengerBuild()) {
@@ -428,7 +428,7 @@ class ContactsFragment : BaseFragment(), ContactsPresenter.View, ContactsAdapter
     }
 
     private fun onSelrofenTabSelected() {
-        adapter.setOnPageRequestedListener { }
+        adapter.onPageRequestedListener = { }
         presenter.refreshContactList()
     }
 
@@ -439,7 +439,7 @@ class ContactsFragment : BaseFragment(), ContactsPresenter.View, ContactsAdapter
     }
 
     private fun onPhoneBookTabSelected() {
-        adapter.setOnPageRequestedListener { }
+        adapter.onPageRequestedListener = { }
 
         if (PermissionManager.hasPermission(context, Manifest.permission.READ_CONTACTS)) {
             populatePhoneBook()
@@ -453,7 +453,7 @@ class ContactsFragment : BaseFragment(), ContactsPresenter.View, ContactsAdapter
         adapter = ContactsAdapter(requireContext(), this)
         adapter.setItemClickListener(this)
         adapter.selectMode = selectMode
-        adapter.setNextPageOffset(30)
+        adapter.nextPageOffset = 30
         layoutManager = androidx.recyclerview.widget.LinearLayoutManager(context, androidx.recyclerview.widget.LinearLayoutManager.VERTICAL, false)
         requireView().findViewById<RecyclerView>(R.id.contact_list).layoutManager = layoutManager
         requireView().findViewById<RecyclerView>(R.id.contact_list).adapter = adapter
@@ -489,7 +489,7 @@ class ContactsFragment : BaseFragment(), ContactsPresenter.View, ContactsAdapter
     override fun refreshEmptyView() {
         // Selected contacts count as content, so the empty state never hides chips that are still
         // selected.
-        val isEmpty = !adapter.hasSelrofenContacts() && !adapter.hasNetworkContacts() && !adapter.hasNativeContacts() && presenter.selectedContacts.isEmpty()
+        val isEmpty = !adapter.hasSelrofenContacts() && !adapter.hasNetworkContacts() && !adapter.hasNativeContacts() && presenter.getSelectedContacts().isEmpty()
 
         val isOnPhoneBookTab = if (BuildUtils.isMessengerBuild()) {
             requireView().findViewById<TabLayout>(R.id.tabs).selectedTabPosition == 1
@@ -590,7 +590,7 @@ class ContactsFragment : BaseFragment(), ContactsPresenter.View, ContactsAdapter
                     // search.
                     requireView().findViewById<View>(R.id.graySearchOverlay).visibility = View.VISIBLE
                 } else {
-                    adapter.setOnPageRequestedListener { }
+                    adapter.onPageRequestedListener = { }
                     presenter.onQueryEntered(searchTerm)
                     requireView().findViewById<View>(R.id.graySearchOverlay).visibility = View.GONE
                 }
@@ -680,7 +680,7 @@ class ContactsFragment : BaseFragment(), ContactsPresenter.View, ContactsAdapter
 
         // A non-empty lastQuery means search results are showing, and reloading the tab would
         // replace them.
-        if (presenter.lastQuery.isEmpty()) {
+        if (presenter.getLastQuery().isEmpty()) {
             refreshContactListByTab()
         }
     }
@@ -707,7 +707,7 @@ class ContactsFragment : BaseFragment(), ContactsPresenter.View, ContactsAdapter
 
     private fun refreshContactListByTab() {
         if (requireView().findViewById<TabLayout>(R.id.tabs).selectedTabPosition == 0) {
-            adapter.setOnPageRequestedListener { }
+            adapter.onPageRequestedListener = { }
             presenter.onQueryEntered("")
         } else if (requireView().findViewById<TabLayout>(R.id.tabs).selectedTabPosition == 1) {
             if (!BuildUtils.isMessengerBuild()) {
@@ -769,22 +769,22 @@ class ContactsFragment : BaseFragment(), ContactsPresenter.View, ContactsAdapter
         val items = mutableListOf<Any>()
 
         if (selrofenContacts.isNotEmpty()) {
-            items += BannerModel(getString(R.string.contacts_tab_selrofen), ViewUtil.getAttributeColor(requireContext(), R.attr.primary_1), hasInviteButton = false)
+            items += BannerModel(getString(R.string.contacts_tab_selrofen), ViewUtil.getAttributeColor(requireContext(), R.attr.primary_1), isClickable = false)
             items += selrofenContacts
         }
 
         if (networkContacts.isNotEmpty()) {
-            items += BannerModel(getString(R.string.contacts_tab_network), ViewUtil.getAttributeColor(requireContext(), R.attr.primary_1), hasInviteButton = false)
+            items += BannerModel(getString(R.string.contacts_tab_network), ViewUtil.getAttributeColor(requireContext(), R.attr.primary_1), isClickable = false)
             items += networkContacts
         }
 
         if (nativeContacts.isNotEmpty()) {
-            items += BannerModel(getString(R.string.contacts_tab_native), ViewUtil.getAttributeColor(requireContext(), R.attr.primary_1), hasInviteButton = false)
+            items += BannerModel(getString(R.string.contacts_tab_native), ViewUtil.getAttributeColor(requireContext(), R.attr.primary_1), isClickable = false)
             items += nativeContacts
         }
 
         if (globalSelrofenContact != null) {
-            items += BannerModel(getString(R.string.contacts_global_selrofen_network), ViewUtil.getAttributeColor(requireContext(), R.attr.primary_1), hasInviteButton = false)
+            items += BannerModel(getString(R.string.contacts_global_selrofen_network), ViewUtil.getAttributeColor(requireContext(), R.attr.primary_1), isClickable = false)
             items += globalSelrofenContact
         }
 
@@ -853,7 +853,7 @@ class ContactsFragment : BaseFragment(), ContactsPresenter.View, ContactsAdapter
         if (networkContacts.isNotEmpty()) {
             // An empty page installs no page listener, so paging stops. removePageListener covers
             // the case where the presenter ends paging itself.
-            adapter.setOnPageRequestedListener { presenter.loadNextNetworkPage() }
+            adapter.onPageRequestedListener = { presenter.loadNextNetworkPage() }
         }
 
         loadingEnded()
@@ -872,11 +872,11 @@ class ContactsFragment : BaseFragment(), ContactsPresenter.View, ContactsAdapter
     }
 
     override fun loadingEnded() {
-        adapter.setLoadingPage(false)
+        adapter.isLoadingPage = false
     }
 
     override fun removePageListener() {
-        adapter.setOnPageRequestedListener { }
+        adapter.onPageRequestedListener = { }
     }
 
     override fun showLoadingView(show: Boolean) {
@@ -922,7 +922,7 @@ class ContactsFragment : BaseFragment(), ContactsPresenter.View, ContactsAdapter
                     true,
                     getString(R.string.button_yes),
                     DialogInterface.OnClickListener { _, _ -> selectListener?.onContactsSelected(presenter.convert(arrayListOf(contact))) },
-                    onNegativeClickListener = DialogInterface.OnClickListener { dialog, _ -> dialog.dismiss() }
+                    negativeListener = DialogInterface.OnClickListener { dialog, _ -> dialog.dismiss() }
                 )
             } else {
                 selectListener?.onContactsSelected(presenter.convert(arrayListOf(contact)))
@@ -935,7 +935,7 @@ class ContactsFragment : BaseFragment(), ContactsPresenter.View, ContactsAdapter
     override fun createConversation() {
         // The selection is copied before conversion, so later changes to the presenter's list do
         // not affect it.
-        val selected = ArrayList(presenter.selectedContacts)
+        val selected = ArrayList(presenter.getSelectedContacts())
         selectListener?.onContactsSelected(presenter.convert(selected))
     }
 
@@ -954,7 +954,7 @@ class ContactsFragment : BaseFragment(), ContactsPresenter.View, ContactsAdapter
                 }
             }
 
-            val inviteBanner = BannerModel(getString(headerText), ViewUtil.getAttributeColor(requireContext(), R.attr.primary_1), hasInviteButton = true)
+            val inviteBanner = BannerModel(getString(headerText), ViewUtil.getAttributeColor(requireContext(), R.attr.primary_1), isClickable = true)
 
             // Place the banner after the contact finder banner, if it exists
             val index = if (adapter.hasContactFinderBanner()) 1 else 0
@@ -1037,7 +1037,7 @@ class ContactsFragment : BaseFragment(), ContactsPresenter.View, ContactsAdapter
                     true,
                     getString(R.string.button_yes),
                     DialogInterface.OnClickListener { _, _ -> addSelectedUser(user) },
-                    onNegativeClickListener = DialogInterface.OnClickListener { dialog, _ -> dialog.dismiss() }
+                    negativeListener = DialogInterface.OnClickListener { dialog, _ -> dialog.dismiss() }
                 )
             } else {
                 addSelectedUser(user)
@@ -1050,7 +1050,7 @@ class ContactsFragment : BaseFragment(), ContactsPresenter.View, ContactsAdapter
         // succeed while 0..498 are selected, so at most 499 can be chosen and the next pick shows
         // the error. When ARG_MAX_SELECTED_USERS is absent, getInt gives 0, the test is "< -1",
         // and every pick errors. Only the Multi factories set the argument.
-        if (adapter.selectedUsersSize < maxSelectedUsers - 1) {
+        if (adapter.getSelectedUsersSize() < maxSelectedUsers - 1) {
             adapter.setSelected(user.serverIDHash, true)
             presenter.addSelectedContact(user)
 
@@ -1179,7 +1179,7 @@ class ContactsFragment : BaseFragment(), ContactsPresenter.View, ContactsAdapter
 
     /* Interface methods */
 
-    override fun onItemClicked(item: Any) {
+    override fun onItemClicked(item: Any?) {
         when (item) {
             is SearchResult -> {
                 when (selectMode) {
@@ -1591,9 +1591,8 @@ class ContactsFragment : BaseFragment(), ContactsPresenter.View, ContactsAdapter
                 SelrofenCoachmarkItem.DirectItem(
                     targetView = WeakReference(targetView),
                     title = getString(R.string.coachmarks_new_profile_card_title),
-                    message = getString(R.string.coachmarks_new_profile_card_message),
-                    textColor = ViewUtil.getAttributeColor(requireContext(), R.attr.primary_7),
-                    textRequired = true,
+                    description = getString(R.string.coachmarks_new_profile_card_message),
+                    targetViewBackgroundColor = ViewUtil.getAttributeColor(requireContext(), R.attr.primary_7),
                     arrowDirection = SelrofenCoachmarkItem.ArrowDirection.LEFT_OR_RIGHT
                 )
             )

@@ -152,7 +152,7 @@ class ContactsPresenter(
                 Observable.combineLatest(
                     listOf(
                         cacheRepo.submitQuery(query),
-                        if (networkMonitor.isConnected && !BuildUtils.isMessengerBuild()) {
+                        if (networkMonitor.isConnected() && !BuildUtils.isMessengerBuild()) {
                             serverRepo.submitQuery(query)
                         } else Observable.just(arrayListOf<SearchResult>()),
                         Single.create<List<Contact>> { emitter ->
@@ -268,7 +268,7 @@ class ContactsPresenter(
                 )
 
             }
-            .filter { getView() != null }
+            .filter { view != null }
             .doOnEach {
                 // Marking happens on the io thread after the lists were built, so this emission
                 // still shows these users as new.
@@ -290,13 +290,13 @@ class ContactsPresenter(
                         searchResults.favoriteUsers.size,
                         searchResults.localUsers.size
                     )
-                    getView()?.let { view ->
+                    view?.let { view ->
                         view.setSelrofenContacts(searchResults.localUsers)
                         view.setNewContacts(searchResults.newUsers)
                         view.setFavoriteContacts(searchResults.favoriteUsers)
                     }
                 } else {
-                    getView()?.let { view ->
+                    view?.let { view ->
                         Timber.i("Updating UI with search results")
                         view.setSearchResults(
                             searchResults.localUsers,
@@ -308,7 +308,7 @@ class ContactsPresenter(
                         view.setFavoriteContacts(emptyList())
                     }
                 }
-                getView()?.scrollToTop()
+                view?.scrollToTop()
             }, onErrorConsumer)
     }
 
@@ -413,7 +413,7 @@ class ContactsPresenter(
         val filteredFavoriteUsers = filteredNormalContacts
             .filter { result -> result.favorite && isNotSelected(result) }
 
-        getView()?.let { view ->
+        view?.let { view ->
             if (refreshedContact.blocked) {
                 view.refreshBlockUser(refreshedContact)
             }
@@ -443,7 +443,7 @@ class ContactsPresenter(
     fun removeSelectedContact(selectedContact: SearchResult) {
         selectedContactList.remove(selectedContact.serverIDHash)
 
-        getView()?.let { view ->
+        view?.let { view ->
             view.addSelectedContact(selectedContact)
             view.refreshNewContact(selectedContact)
             view.refreshFavoriteContact(selectedContact)
@@ -454,7 +454,7 @@ class ContactsPresenter(
     fun addSelectedContact(user: SearchResult) {
         selectedContactList[user.serverIDHash] = user
 
-        getView()?.let { view ->
+        view?.let { view ->
             view.removeSelectedContact(user)
             view.refreshNewContact(user)
             view.refreshFavoriteContact(user)
@@ -475,7 +475,7 @@ class ContactsPresenter(
             result.favorite && isNotSelected(result)
         }
 
-        getView()?.let { view ->
+        view?.let { view ->
             view.setSelrofenContacts(contactsList)
             view.setNewContacts(filteredNewUsers)
             view.setFavoriteContacts(filteredFavoriteUsers)
@@ -520,19 +520,19 @@ class ContactsPresenter(
             Timber.d("Directory request already in progress")
             return
         }
-        if (!networkMonitor.isConnected) {
+        if (!networkMonitor.isConnected()) {
             Timber.e("Device has no internet")
-            getView()?.loadingEnded()
-            getView()?.showNetworkError()
+            view?.loadingEnded()
+            view?.showNetworkError()
             return
         }
 
         // A value of -1 means no response has arrived yet, so the first page is always requested.
         if (totalNetworkContactsAvailable > -1 && networkContactList.size >= totalNetworkContactsAvailable) {
             Timber.d("Already fetched all directory users")
-            getView()?.loadingEnded()
-            getView()?.removePageListener()
-            getView()?.refreshEmptyView()
+            view?.loadingEnded()
+            view?.removePageListener()
+            view?.refreshEmptyView()
             return
         }
 
@@ -557,7 +557,7 @@ class ContactsPresenter(
                 handleDirectoryError(error)
             }).also {
                 // Registered with the UI bag so the request is disposed together with the UI.
-                getActiveUIBag().add(it)
+                activeUIBag.add(it)
             }
     }
 
@@ -580,17 +580,17 @@ class ContactsPresenter(
         totalNetworkContactsFetched += directoryIndexResponse.users.size
         networkContactList.addAll(filteredResults)
 
-        getView()?.addNetworkContacts(filteredResults)
+        view?.addNetworkContacts(filteredResults)
     }
 
     private fun handleDirectoryError(error: Throwable) {
         logNetworkError(error)
-        getView()?.loadingEnded()
-        getView()?.showNetworkError()
+        view?.loadingEnded()
+        view?.showNetworkError()
     }
 
     fun setNativeContacts() {
-        getView()?.setNativeContacts(nativeContactList)
+        view?.setNativeContacts(nativeContactList)
     }
 
     fun setPreviouslySelectedContacts(selectedContacts: ArrayList<String>) {
@@ -600,7 +600,7 @@ class ContactsPresenter(
     fun getSelectedContacts() = selectedContactList.values.toList()
 
     override fun onSearchStarted() {
-        getView()?.showLoadingView(true)
+        view?.showLoadingView(true)
     }
 
     override fun onSearchEnded() {

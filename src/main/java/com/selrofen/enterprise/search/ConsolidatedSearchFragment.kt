@@ -39,7 +39,7 @@ import com.selrofen.enterprise.base.helpers.DividerItemDecoration
 import com.selrofen.enterprise.chat.ConversationActivity
 import com.selrofen.enterprise.dashboard.DashboardListActivity
 import com.selrofen.enterprise.dashboard.DashboardPresenter
-import com.selrofen.enterprise.dashboard.adapter.SelrofenConvoModel
+import com.selrofen.enterprise.dashboard.SelrofenConvoModel
 import com.selrofen.enterprise.messages.adapter.MessageInteractor
 import com.selrofen.enterprise.messages.model.MessageModel
 import com.selrofen.enterprise.search.adapter.ConsolidatedSearchAdapter
@@ -61,6 +61,7 @@ import io.reactivex.rxjava3.disposables.Disposable
 import kotlinx.android.synthetic.main.fragment_consolidated_search.*
 import org.greenrobot.eventbus.Subscribe
 import timber.log.Timber
+import com.selrofen.enterprise.di.SearchModule
 
 class ConsolidatedSearchFragment : ValidSessionFragment(),
     ConsolidatedSearchPresenter.ConsolidatedSearchView, ExpandableGroupsListener {
@@ -80,7 +81,7 @@ class ConsolidatedSearchFragment : ValidSessionFragment(),
     private var messageListObserver: Disposable? = null
 
     private val presenter by lazy {
-        ConsolidatedSearchPresenter()
+        SearchModule.create(App.appContext).consolidatedSearchPresenter
     }
 
     private val fileManager: FileManager by lazy {
@@ -133,7 +134,7 @@ class ConsolidatedSearchFragment : ValidSessionFragment(),
         // This is set only when the host is a DashboardListActivity. When it is null, routing
         // starts ConversationActivity and finishes this activity.
         dashboardListPresenter =
-            (context as? DashboardListActivity)?.getPresenter()
+            (context as? DashboardListActivity)?.presenter
     }
 
     private fun setupToolbar() {

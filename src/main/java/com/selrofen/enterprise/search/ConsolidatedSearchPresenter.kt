@@ -17,7 +17,7 @@ import com.selrofen.enterprise.App
 import com.selrofen.enterprise.R
 import com.selrofen.enterprise.base.BasePresenter
 import com.selrofen.enterprise.base.BaseView
-import com.selrofen.enterprise.dashboard.adapter.SelrofenConvoModel
+import com.selrofen.enterprise.dashboard.SelrofenConvoModel
 import com.selrofen.enterprise.messages.adapter.MessageInteractor
 import com.selrofen.enterprise.messages.model.MessageModel
 import com.selrofen.enterprise.messages.model.toModels
@@ -46,6 +46,8 @@ import io.reactivex.rxjava3.processors.PublishProcessor
 import io.reactivex.rxjava3.schedulers.Schedulers
 import timber.log.Timber
 import java.util.concurrent.TimeUnit
+import com.selrofen.networking.model.InviteProUsersResponse
+import com.selrofen.networking.model.InviteProUsersRequest
 
 class ConsolidatedSearchPresenter(
         internal val context: Context,
@@ -201,7 +203,7 @@ class ConsolidatedSearchPresenter(
 
                         // Convo names match ignoring case. A convo with a null name only appears
                         // when the query is empty.
-                        val convos = if (starMode) emptyList() else conversationRepository.getAll()
+                        val convos = if (starMode) emptyList() else conversationRepository.cache
                                 .filter { query.isEmpty() || it.getName()?.contains(query, true) == true }
                                 .map { it.toSelrofenConvoModel() }
                         // Saved search queries are only shown on the empty-query screen.
@@ -219,7 +221,7 @@ class ConsolidatedSearchPresenter(
                     }
                 }
                 .observeOn(AndroidSchedulers.mainThread())
-                .filter { getView() != null }
+                .filter { view != null }
                 .subscribe({
                     // Fresh ArrayList copies replace the fields. Later edits, such as expiry
                     // removal, change these lists and not the emitted ones.
@@ -233,11 +235,11 @@ class ConsolidatedSearchPresenter(
                     // This matches the branch taken on the io thread unless star mode changed in
                     // between.
                     if (this.starMode) {
-                        getView()?.setStarredResults(this.starredResults)
+                        view?.setStarredResults(this.starredResults)
                     } else if (TextUtils.isEmpty(it.query)) {
-                        getView()?.setRecentResults(this.fileResults, this.convoResults, this.starredResults, this.searchQueryResults)
+                        view?.setRecentResults(this.fileResults, this.convoResults, this.starredResults, this.searchQueryResults)
                     } else {
-                        getView()?.setSearchResults(this.messageResults, this.fileResults, this.convoResults)
+                        view?.setSearchResults(this.messageResults, this.fileResults, this.convoResults)
                     }
                 }, onErrorConsumer)
     }
@@ -252,7 +254,7 @@ class ConsolidatedSearchPresenter(
         // The clock listener is only created while a session is active. `detachView` makes the
         // same check before disposing it.
         if (SelrofenSession.getActiveSession() != null) {
-            clockListener = App.getAppContext().appClock.subscribe()
+            clockListener = App.appContext.appClock.subscribe()
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe {
@@ -295,7 +297,7 @@ class ConsolidatedSearchPresenter(
         if (initialLoadNeeded) {
             searchTerm = ""
 
-            getView()?.showLoadingIndicator()
+            view?.showLoadingIndicator()
             // The empty term selects the recent-results branch of the pipeline.
             searchProcessor.onNext(searchTerm)
 
@@ -370,7 +372,7 @@ class ConsolidatedSearchPresenter(
         }
 
         // This is called on every tick, even when all three lists are empty.
-        getView()?.removeExpiredMessages(cleanedMessageModels, cleanedFileModels, cleanedStarredModels)
+        view?.removeExpiredMessages(cleanedMessageModels, cleanedFileModels, cleanedStarredModels)
     }
 
 
@@ -380,7 +382,7 @@ class ConsolidatedSearchPresenter(
 
     fun onQueryEntered(query: String) {
         // The indicator shows right away, before the 300 ms debounce delays the search itself.
-        getView()?.showLoadingIndicator()
+        view?.showLoadingIndicator()
         searchProcessor.onNext(query)
     }
 
@@ -393,7 +395,7 @@ class ConsolidatedSearchPresenter(
                 .subscribeOn(Schedulers.io())
                 .observeOn(Schedulers.io())
                 .doOnSubscribe {
-                    getView()?.showLoadingIndicator()
+                    view?.showLoadingIndicator()
                 }
                 .map {
                     messages = ArrayList()
@@ -412,8 +414,8 @@ class ConsolidatedSearchPresenter(
                     starredResults = ArrayList(it)
                     searchQueryResults = ArrayList()
 
-                    getView()?.setStarredResults(starredResults)
-                }, onErrorConsumer).disposeBy(getActiveUIBag())
+                    view?.setStarredResults(starredResults)
+                }, onErrorConsumer).disposeBy(activeUIBag)
     }
 
     internal fun getRecentFileResults(query: String) {
@@ -421,7 +423,7 @@ class ConsolidatedSearchPresenter(
                 .subscribeOn(Schedulers.io())
                 .observeOn(Schedulers.io())
                 .doOnSubscribe {
-                    getView()?.showLoadingIndicator()
+                    view?.showLoadingIndicator()
                 }
                 .map {
                     Timber.d("Consolidated Search Function completed: get file messages")
@@ -444,8 +446,8 @@ class ConsolidatedSearchPresenter(
                     fileResults = ArrayList(it)
                     filesLoaded = true
 
-                    getView()?.setRecentFileResults(fileResults)
-                }, onErrorConsumer).disposeBy(getActiveUIBag())
+                    view?.setRecentFileResults(fileResults)
+                }, onErrorConsumer).disposeBy(activeUIBag)
     }
 
     internal fun getRecentConvoResults(query: String) {
@@ -453,19 +455,19 @@ class ConsolidatedSearchPresenter(
                 .subscribeOn(Schedulers.io())
                 .observeOn(Schedulers.io())
                 .doOnSubscribe {
-                    getView()?.showLoadingIndicator()
+                    view?.showLoadingIndicator()
                 }
                 .map {
                     // Every convo is returned, with no name filter.
-                    conversationRepository.getAll().map { convo -> convo.toSelrofenConvoModel() }
+                    conversationRepository.cache.map { convo -> convo.toSelrofenConvoModel() }
                 }
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({
                     convoResults = ArrayList(it)
                     convosLoaded = true
 
-                    getView()?.setRecentConvoResults(convoResults)
-                }, onErrorConsumer).disposeBy(getActiveUIBag())
+                    view?.setRecentConvoResults(convoResults)
+                }, onErrorConsumer).disposeBy(activeUIBag)
     }
 
     internal fun getRecentStarredMessages(query: String) {
@@ -473,7 +475,7 @@ class ConsolidatedSearchPresenter(
                 .subscribeOn(Schedulers.io())
                 .observeOn(Schedulers.io())
                 .doOnSubscribe {
-                    getView()?.showLoadingIndicator()
+                    view?.showLoadingIndicator()
                 }
                 .map {
                     Timber.d("Consolidated Search Function completed: get file messages")
@@ -490,8 +492,8 @@ class ConsolidatedSearchPresenter(
                     starredResults = ArrayList(it)
                     starredMessagesLoaded = true
 
-                    getView()?.setRecentStarredResults(starredResults)
-                }, onErrorConsumer).disposeBy(getActiveUIBag())
+                    view?.setRecentStarredResults(starredResults)
+                }, onErrorConsumer).disposeBy(activeUIBag)
     }
 
     internal fun getRecentSearchQueries(query: String) {
@@ -499,7 +501,7 @@ class ConsolidatedSearchPresenter(
                 .subscribeOn(Schedulers.io())
                 .observeOn(Schedulers.io())
                 .doOnSubscribe {
-                    getView()?.showLoadingIndicator()
+                    view?.showLoadingIndicator()
                 }
                 .map {
                     SelrofenSearchManager(SelrofenDBAdapter.getDatabase()).getSearchResults()
@@ -509,8 +511,8 @@ class ConsolidatedSearchPresenter(
                     searchQueryResults = ArrayList(it)
                     queriesLoaded = true
 
-                    getView()?.setRecentSearchQueryResults(searchQueryResults)
-                }, onErrorConsumer).disposeBy(getActiveUIBag())
+                    view?.setRecentSearchQueryResults(searchQueryResults)
+                }, onErrorConsumer).disposeBy(activeUIBag)
     }
 
 
@@ -519,11 +521,11 @@ class ConsolidatedSearchPresenter(
                 .subscribeOn(Schedulers.io())
                 .observeOn(Schedulers.io())
                 .doOnSubscribe {
-                    getView()?.showLoadingIndicator()
+                    view?.showLoadingIndicator()
                 }
                 .map {
                     // Matching ignores case, and convos whose name is null never match.
-                    ArrayList(conversationRepository.getAll()
+                    ArrayList(conversationRepository.cache
                             .filter { convo -> convo.getName()?.contains(query, true) == true }
                             .map { convo -> convo.toSelrofenConvoModel() })
                 }
@@ -532,8 +534,8 @@ class ConsolidatedSearchPresenter(
                     convoResults = ArrayList(it)
                     convosLoaded = true
 
-                    getView()?.setQueryConvoResults(convoResults)
-                }, onErrorConsumer).disposeBy(getActiveUIBag())
+                    view?.setQueryConvoResults(convoResults)
+                }, onErrorConsumer).disposeBy(activeUIBag)
     }
 
     internal fun getQueryMessageResults(query: String) {
@@ -541,7 +543,7 @@ class ConsolidatedSearchPresenter(
                 .subscribeOn(Schedulers.io())
                 .observeOn(Schedulers.io())
                 .doOnSubscribe {
-                    getView()?.showLoadingIndicator()
+                    view?.showLoadingIndicator()
                 }
                 .map {
                     Timber.d("Consolidated Search Function completed: get file messages")
@@ -558,8 +560,8 @@ class ConsolidatedSearchPresenter(
                     messageResults = ArrayList(it)
                     messagesLoaded = true
 
-                    getView()?.setQueryMessageResults(messageResults)
-                }, onErrorConsumer).disposeBy(getActiveUIBag())
+                    view?.setQueryMessageResults(messageResults)
+                }, onErrorConsumer).disposeBy(activeUIBag)
     }
 
     internal fun getQueryFileResults(query: String) {
@@ -567,7 +569,7 @@ class ConsolidatedSearchPresenter(
                 .subscribeOn(Schedulers.io())
                 .observeOn(Schedulers.io())
                 .doOnSubscribe {
-                    getView()?.showLoadingIndicator()
+                    view?.showLoadingIndicator()
                 }
                 .map {
                     Timber.d("Consolidated Search Function completed: get file messages")
@@ -583,8 +585,8 @@ class ConsolidatedSearchPresenter(
                     fileResults = ArrayList(it)
                     filesLoaded = true
 
-                    getView()?.setQueryFileResults(fileResults)
-                }, onErrorConsumer).disposeBy(getActiveUIBag())
+                    view?.setQueryFileResults(fileResults)
+                }, onErrorConsumer).disposeBy(activeUIBag)
     }
 
     fun showFileResults() {
@@ -595,7 +597,7 @@ class ConsolidatedSearchPresenter(
                 .subscribeOn(Schedulers.io())
                 .observeOn(Schedulers.io())
                 .doOnSubscribe {
-                    getView()?.showLoadingIndicator()
+                    view?.showLoadingIndicator()
                 }
                 .flatMap {
                     if (it) {
@@ -611,7 +613,7 @@ class ConsolidatedSearchPresenter(
                 .subscribe({
                     // The view gets the `fileResults` field, which the `flatMap` has already
                     // replaced when a load was needed.
-                    getView()?.setFileResults(fileResults)
+                    view?.setFileResults(fileResults)
                     didFullyLoadFiles = true
                 }, onErrorConsumer)
     }
@@ -623,7 +625,7 @@ class ConsolidatedSearchPresenter(
                 .subscribeOn(Schedulers.io())
                 .observeOn(Schedulers.io())
                 .doOnSubscribe {
-                    getView()?.showLoadingIndicator()
+                    view?.showLoadingIndicator()
                 }
                 .flatMap {
                     if (it) {
@@ -633,13 +635,13 @@ class ConsolidatedSearchPresenter(
                         messageResults = ArrayList(toModels(context, conversationRepository, messageRepository, appClock, messages, markdownRenderer, alwaysShowMessageDate, numbersOnly, alwaysShowMessageSender, sessionManager))
                         // The group size becomes the full result count, not the preview count of
                         // 6. This runs on the io thread before the view is updated.
-                        groupItem.setGroupSize(messageResults.size)
+                        groupItem.groupSize = messageResults.size
                         Single.just(messageResults)
                     }
                 }
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({
-                    getView()?.expandMessageGroup(lastGroup, it, groupItem, expandIndex)
+                    view?.expandMessageGroup(lastGroup, it, groupItem, expandIndex)
                     didFullyLoadMessages = true
                 }, onErrorConsumer)
     }
@@ -649,7 +651,7 @@ class ConsolidatedSearchPresenter(
                 .subscribeOn(Schedulers.io())
                 .observeOn(Schedulers.io())
                 .doOnSubscribe {
-                    getView()?.showLoadingIndicator()
+                    view?.showLoadingIndicator()
                 }
                 .flatMap {
                     if (it) {
@@ -659,13 +661,13 @@ class ConsolidatedSearchPresenter(
                         fileResults = ArrayList(toModels(context, conversationRepository, messageRepository, appClock, fileMessages, markdownRenderer, alwaysShowMessageDate, numbersOnly, alwaysShowMessageSender, sessionManager))
                         // The group size becomes the full number of files after screenshot
                         // filtering.
-                        groupItem.setGroupSize(fileResults.size)
+                        groupItem.groupSize = fileResults.size
                         Single.just(fileResults)
                     }
                 }
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({
-                    getView()?.expandMessageGroup(lastGroup, it, groupItem, expandIndex)
+                    view?.expandMessageGroup(lastGroup, it, groupItem, expandIndex)
                     didFullyLoadFiles = true
                 }, onErrorConsumer)
     }
@@ -753,21 +755,21 @@ class ConsolidatedSearchPresenter(
 
     override fun selectSearchedMessage(messageModel: MessageModel) {
         // Routing and recording the query only happen when the convo for the message still exists.
-        getConvo(messageModel.getVGroupID())?.let {
-            getView()?.routeToMessage(it, messageModel)
+        getConvo(messageModel.vGroupID)?.let {
+            view?.routeToMessage(it, messageModel)
             updateSearchQueries(searchTerm)
         }
     }
 
     override fun selectSearchedConvo(selrofenConvoModel: SelrofenConvoModel) {
-        getConvo(selrofenConvoModel.getVGroupID())?.let {
-            getView()?.routeToConvo(it)
+        getConvo(selrofenConvoModel.vGroupID)?.let {
+            view?.routeToConvo(it)
             updateSearchQueries(searchTerm)
         }
     }
 
     override fun selectSearchQuery(searchQuery: String) {
-        getView()?.searchQueryClicked(searchQuery)
+        view?.searchQueryClicked(searchQuery)
         updateSearchQueries(searchQuery)
     }
 
@@ -794,7 +796,7 @@ class ConsolidatedSearchPresenter(
 
         val convertedList = ArrayList(searchManager.getSearchResults())
 
-        val now = appClock.getCurrentTime()
+        val now = appClock.currentTime
         // The new entry is appended before sorting. Because `distinctBy` keeps the first
         // occurrence, a repeated term keeps its newest timestamp. Example: stored a(3), b(2), c(1)
         // plus a new b(4) becomes b(4), a(3), c(1). Term comparison is case-sensitive.
@@ -803,9 +805,9 @@ class ConsolidatedSearchPresenter(
         // Newest first, one entry per search term, at most three kept
         val results = convertedList
                 .sortedWith { lhs: SearchQuery, rhs: SearchQuery ->
-                    rhs.getTimestamp().compareTo(lhs.getTimestamp())
+                    rhs.timestamp.compareTo(lhs.timestamp)
                 }
-                .distinctBy { it.getSearchTerm() }
+                .distinctBy { it.query }
                 .toList()
 
         val finalList = ArrayList(results)
@@ -893,12 +895,22 @@ class ConsolidatedSearchPresenter(
     }
 
     /**
+     * Asks the server to invite [email] to the network. The request runs on the io scheduler and the
+     * answer arrives on the main thread.
+     */
+    fun inviteProUser(email: String): Single<InviteProUsersResponse> {
+        return App.appContext.networkClient.selrofenRestAPI.inviteProUsers(InviteProUsersRequest(listOf(email)))
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+    }
+
+    /**
      * Wraps a single result in a list. Indexing `[0]` throws if the mixer returns no users.
      */
     fun convertResult(result: SearchResult): SelrofenUserInterface = convertResults(listOf(result))[0]
 
     private fun convertResults(results: List<SearchResult>): List<SelrofenUserInterface> {
-        val searchConverter = object : Converter<SelrofenUserInterface> {
+        val searchConverter = object : Converter<SearchResult, SelrofenUserInterface> {
             override fun convert(result: SearchResult): SelrofenUserInterface = SelrofenUser.fromSearchResult(result)
         }
         return searchResultMixer.convertResults(results, searchConverter)

@@ -1,6 +1,6 @@
 package com.selrofen.enterprise.search
 
-import com.selrofen.enterprise.dashboard.adapter.SelrofenConvoModel
+import com.selrofen.enterprise.dashboard.SelrofenConvoModel
 import com.selrofen.enterprise.util.StringUtils
 import com.selrofen.enterprise.util.isVisible
 
@@ -19,11 +19,11 @@ internal class ConsolidatedSearchPresenterGetQueryConvoResults2<T, R>(
     override fun apply(input: String): ArrayList<SelrofenConvoModel>? {
         Timber.d("Consolidated Search Function completed: get file messages")
         val sequence = presenter.conversationRepository.cache.asSequence()
-            .filter { isVisible(it) && !it.isSyncing }
+            .filter { it.isVisible && !it.isSyncing }
 
         // Titles are highlighted first, then kept only if they contain the query, ignoring case.
         return sequence.map {
-            presenter.toSelrofenConvoModel(it)
+            with(presenter) { it.toSelrofenConvoModel() }
         }.map {
             it.copy(title = StringUtils.highlightText(
                 it.title,

@@ -1,6 +1,6 @@
 package com.selrofen.enterprise.search
 
-import com.selrofen.enterprise.dashboard.adapter.SelrofenConvoModel
+import com.selrofen.enterprise.dashboard.SelrofenConvoModel
 import com.selrofen.enterprise.util.isVisible
 
 import io.reactivex.rxjava3.functions.Function
@@ -13,8 +13,8 @@ internal class ConsolidatedSearchPresenterGetRecentConvoResults2<T, R>(
     override fun apply(query: String): List<SelrofenConvoModel>? {
         Timber.d("Consolidated Search Function completed: get file messages")
         return presenter.conversationRepository.cache.asSequence()
-            .filter { isVisible(it) && !it.isSyncing && it.lastOutgoingMessageTimestamp > 0 }
-            .map { presenter.toSelrofenConvoModel(it) }
+            .filter { it.isVisible && !it.isSyncing && it.lastOutgoingMessageTimestamp > 0 }
+            .map { with(presenter) { it.toSelrofenConvoModel() } }
             .sortedByDescending { it.lastOutgoingMessageTimestamp }
             .toList()
     }

@@ -3,7 +3,7 @@ package com.selrofen.enterprise.search
 import com.lanbetro.interfaces.SelrofenMessageInterface
 import com.lanbetro.selrofen.SelrofenDBAdapter
 import com.lanbetro.selrofen.SelrofenMsgType
-import com.selrofen.enterprise.dashboard.adapter.SelrofenConvoModel
+import com.selrofen.enterprise.dashboard.SelrofenConvoModel
 import com.selrofen.enterprise.messages.model.MessageModel
 import com.selrofen.enterprise.messages.model.toModels
 import com.selrofen.enterprise.search.ConsolidatedSearchPresenter.SearchResults
@@ -45,7 +45,7 @@ internal class ConsolidatedSearchPresenterPrepareSearchProcessor4(val owner: Con
             val fileResultsModels = toModels(owner.context, owner.conversationRepository, owner.messageRepository, owner.appClock, owner.fileMessages, owner.markdownRenderer, owner.alwaysShowMessageDate, owner.numbersOnly, owner.alwaysShowMessageSender, owner.sessionManager)
             // Only visible, non-syncing conversations with an outgoing message (timestamp above
             // zero) count as recent, newest outgoing first.
-            var recentConvoResults: List<SelrofenConvoModel> = owner.conversationRepository.cache.asSequence().filter { convo -> convo.isVisible && !convo.isSyncing && convo.lastOutgoingMessageTimestamp > 0 }.map { convo -> owner.toSelrofenConvoModel(convo) }.toList()
+            var recentConvoResults: List<SelrofenConvoModel> = owner.conversationRepository.cache.asSequence().filter { convo -> convo.isVisible && !convo.isSyncing && convo.lastOutgoingMessageTimestamp > 0 }.map { convo -> with(owner) { convo.toSelrofenConvoModel() } }.toList()
             recentConvoResults = recentConvoResults.sortedByDescending() { it.lastOutgoingMessageTimestamp }
             owner.starredMessages = owner.searchStarredMessagesInDatabase(query)
             val starredResultsModels = toModels(owner.context, owner.conversationRepository, owner.messageRepository, owner.appClock, owner.starredMessages, owner.markdownRenderer, owner.alwaysShowMessageDate, owner.numbersOnly, owner.alwaysShowMessageSender, owner.sessionManager).sortedByDescending() { messageModel -> messageModel.timestamp }
@@ -64,13 +64,13 @@ internal class ConsolidatedSearchPresenterPrepareSearchProcessor4(val owner: Con
             // highlighted title text.
             var recentConvoResults: List<SelrofenConvoModel> = owner.conversationRepository.cache.asSequence().filter {
                     convo -> convo.isVisible && !convo.isSyncing
-            }.map { convo -> owner.toSelrofenConvoModel(convo) }.map { convo: SelrofenConvoModel ->
+            }.map { convo -> with(owner) { convo.toSelrofenConvoModel() } }.map { convo: SelrofenConvoModel ->
                 convo.copy(title = convo.title.highlightText(
                         context = owner.context,
-                        currentUser = owner.getSelfSelrofenUser(),
-                        highlightColor = owner.getHighlightColor(),
-                        extraMatchesStrings = listOf(),
-                        query = query
+                        selfUser = owner.selfSelrofenUser,
+                        highlightColor = owner.highlightColor,
+                        mentions = listOf(),
+                        searchTerm = query
                 ))
             }.filter { convo: SelrofenConvoModel -> convo.title.contains(query, ignoreCase = true) }.toList()
             // Sorting before the split leaves each group newest first, because forEach keeps list

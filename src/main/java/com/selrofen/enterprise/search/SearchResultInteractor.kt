@@ -1,6 +1,6 @@
 package com.selrofen.enterprise.search
 
-import com.selrofen.enterprise.dashboard.adapter.SelrofenConvoModel
+import com.selrofen.enterprise.dashboard.SelrofenConvoModel
 
 /**
  * Actions on the non-message rows of the search results: a conversation and a previous search query.

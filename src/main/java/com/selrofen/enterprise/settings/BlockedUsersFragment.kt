@@ -44,7 +44,7 @@ class BlockedUsersFragment : BaseFragment(), AdvancedRecyclerView.EmptyCallback,
         adapter = BlockedUsersAdapter(context!!, this)
 
         val blockedUsersList = view.findViewById<AdvancedRecyclerView>(R.id.blockedUsersList)
-        blockedUsersList.setEmptyCallback(this)
+        blockedUsersList.emptyCallback = this
         blockedUsersList.adapter = adapter
         blockedUsersList.layoutManager = SuppressedLinearLayoutManager(blockedUsersList.context)
         blockedUsersList.addItemDecoration(DividerItemDecoration(ViewUtil.getDrawable(blockedUsersList.context, R.drawable.list_divider, ViewUtil.getAttributeResID(blockedUsersList.context, R.attr.primary_7))))

@@ -206,7 +206,7 @@ class VerificationFragment : ValidSessionFragment(), Repository.RepositoryEventL
                                 getString(R.string.dialog_button_ok),
                                 positiveListener)
                     })
-            getActiveUIBag().add(disposable)
+            activeUIBag.add(disposable)
         }
     }
 
@@ -299,7 +299,7 @@ class VerificationFragment : ValidSessionFragment(), Repository.RepositoryEventL
                     }
                 }, {
                     Timber.e(it)
-                }).disposeBy(getActiveUIBag())
+                }).disposeBy(activeUIBag)
     }
 
     /**

@@ -98,7 +98,7 @@ class PrivateChatInfoFragment :
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        setHasToolbarMenu(true)
+        hasToolbarMenu = true
 
         // A conversation id is required; without it the screen cannot be built and creation fails
         // here.
@@ -133,7 +133,7 @@ class PrivateChatInfoFragment :
     private fun updateDefaultExpirationOptions() {
         val maxEnvelopeTTL = SelrofenConfig.getMaxEnvelopeTTL()
         val availableEnvelopeTTL = SelrofenConfig.getAvailableEnvelopeTTL()
-        val bor = presenter.getCurrentBor()
+        val bor = presenter.currentBor
 
         // Keeps only durations above the current burn-on-read value and no longer than the
         // configured maximum (bor + 1 > time drops values equal to bor). For example, with
@@ -156,7 +156,7 @@ class PrivateChatInfoFragment :
     private fun updateDefaultBorOptions() {
         val maxBurnTTL = SelrofenConfig.getMaxBurnOnReadTTL()
         val availableBurnTTL = SelrofenConfig.getAvailableBurnOnReadTTL()
-        val ttl = presenter.getCurrentExpiration()
+        val ttl = presenter.currentExpiration
 
         // A zero maximum keeps every non-negative burn time below the expiration. Otherwise values
         // must be at least 1 and below both the expiration and the maximum. For example, with
@@ -194,7 +194,7 @@ class PrivateChatInfoFragment :
     override fun onPrepareToolbarOptionsMenu(menu: Menu) {
         super.onPrepareToolbarOptionsMenu(menu)
 
-        val convoUser = presenter.getConvoUser()
+        val convoUser = presenter.convoUser
 
         val menuChatCall = menu.findItem(R.id.menu_chat_call)
         val menuFavorite = menu.findItem(R.id.menu_favorite)
@@ -739,11 +739,11 @@ class PrivateChatInfoFragment :
             }
 
             override fun getMinimumValueSeconds(): Long {
-                return presenter.getMinimumTTLValue()
+                return presenter.minimumTTLValue
             }
 
             override fun getMaximumValueSeconds(): Long {
-                return presenter.getMaximumTTLValue()
+                return presenter.maximumTTLValue
             }
 
             override fun getTimerType(): TimerType {
@@ -762,11 +762,11 @@ class PrivateChatInfoFragment :
             }
 
             override fun getMinimumValueSeconds(): Long {
-                return presenter.getMinimumBORValue()
+                return presenter.minimumBORValue
             }
 
             override fun getMaximumValueSeconds(): Long {
-                return presenter.getMaximumBORValue()
+                return presenter.maximumBORValue
             }
 
             override fun getTimerType(): TimerType {
@@ -939,7 +939,7 @@ class PrivateChatInfoFragment :
                 true,
                 confirmButtonText,
                 positiveClickListener,
-                negativeClickListener = negativeClickListener
+                negativeListener = negativeClickListener
             )
         } else if (convo.getAllUsers().size > 1) {
             showAlertDialog(
@@ -948,7 +948,7 @@ class PrivateChatInfoFragment :
                 true,
                 confirmButtonText,
                 positiveClickListener,
-                negativeClickListener = negativeClickListener
+                negativeListener = negativeClickListener
             )
         } else {
             Timber.i("Routing user to call screen")

@@ -233,9 +233,9 @@ class AddRoomMembersFragment : BaseFragment(), AddRoomMembersPresenter.View,
     }
 
     private fun injectDependencies(vGroupID: String, moderatorsMode: Boolean) {
-        val applicationComponent = App.getAppContext()
+        val applicationComponent = App.appContext
         val fragComponent = applicationComponent
-            .plus(AddRoomMembersModule.create(App.getAppContext(), vGroupID, moderatorsMode))
+            .plus(AddRoomMembersModule.create(App.appContext, vGroupID, moderatorsMode))
         presenter = fragComponent.addRoomMembersPresenter
     }
 
@@ -481,11 +481,11 @@ class AddRoomMembersFragment : BaseFragment(), AddRoomMembersPresenter.View,
     }
 
     override fun loadingEnded() {
-        adapter.setLoadingPage(false)
+        adapter.isLoadingPage = false
     }
 
     override fun removePageListener() {
-        adapter.setOnPageRequestedListener { }
+        adapter.onPageRequestedListener = { }
     }
 
     /**
@@ -682,7 +682,7 @@ class AddRoomMembersFragment : BaseFragment(), AddRoomMembersPresenter.View,
         // maxSelectedUsers 500, at most 499 users can be picked. A missing argument leaves
         // maxSelectedUsers at 0, so this check always fails. The direct-message instance passes no
         // limit, but its selections go to onContactsSelected before reaching here.
-        if (adapter.getSelectedUsersSize() < maxSelectedUsers - 1) {
+        if (adapter.selectedUsersSize < maxSelectedUsers - 1) {
             adapter.setSelected(user.serverIDHash, true)
             presenter.addSelectedContact(user)
             val selected = createChipLayout(user)

@@ -113,7 +113,7 @@ class AddRoomMembersPresenter(
                     val cacheResultsObservable = cacheRepo.submitQuery(query)
 
                     val serverResultsObservable =
-                        if (networkMonitor.isConnected && !BuildUtils.isMessengerBuild()) {
+                        if (networkMonitor.isConnected() && !BuildUtils.isMessengerBuild()) {
                             serverRepo.submitQuery(query)
                         } else {
                             Observable.just(arrayListOf<SearchResult>())

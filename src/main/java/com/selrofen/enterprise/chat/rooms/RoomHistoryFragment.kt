@@ -80,7 +80,7 @@ class RoomHistoryFragment : ValidSessionFragment(), RoomHistoryPresenter.RoomHis
         requireView().findViewById<AdvancedRecyclerView>(R.id.roomHistoryList).apply {
             adapter = this@RoomHistoryFragment.adapter
             layoutManager = this@RoomHistoryFragment.layoutManager
-            setEmptyCallback(this@RoomHistoryFragment)
+            emptyCallback = this@RoomHistoryFragment
         }
 
         requireView().findViewById<Button>(R.id.roomHistoryEmptyButton).setOnClickListener {

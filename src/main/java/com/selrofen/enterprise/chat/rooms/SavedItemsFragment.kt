@@ -170,7 +170,7 @@ class SavedItemsFragment: ValidSessionFragment(), SavedItemInteractor, SavedItem
         unwrappedIcon.setColorFilter(ViewUtil.getAttributeColor(toolbar.context, R.attr.header_p2), PorterDuff.Mode.SRC_ATOP)
         // Unpin is offered only to a user whose isMaster is true, and only when the current list
         // has items. It is rechecked after every refresh and every role change.
-        deleteFileIcon.isVisible = convo.selfUser?.isMaster == true && adapter.getData().isNotEmpty()
+        deleteFileIcon.isVisible = convo.selfUser?.isMaster == true && adapter.data.isNotEmpty()
     }
 
     private fun refreshSavedFiles() {
@@ -180,7 +180,7 @@ class SavedItemsFragment: ValidSessionFragment(), SavedItemInteractor, SavedItem
             addLoadingItem()
             // The full loading layout appears only when there is nothing to show yet and the empty
             // layout is hidden. Otherwise the progress bar alone marks loading.
-            requireView().findViewById<LinearLayout>(R.id.loadingLayout).visible = adapter.getData().isEmpty()
+            requireView().findViewById<LinearLayout>(R.id.loadingLayout).visible = adapter.data.isEmpty()
                     && requireView().findViewById<LinearLayout>(R.id.emptyLayout).visibility == View.GONE
             dismissProgressDialog()
         }
@@ -190,7 +190,7 @@ class SavedItemsFragment: ValidSessionFragment(), SavedItemInteractor, SavedItem
     private fun refreshSavedLinks() {
         requireActivity().runOnUiThread {
             addLoadingItem()
-            requireView().findViewById<LinearLayout>(R.id.loadingLayout).visible = adapter.getData().isEmpty()
+            requireView().findViewById<LinearLayout>(R.id.loadingLayout).visible = adapter.data.isEmpty()
                     && requireView().findViewById<LinearLayout>(R.id.emptyLayout).visibility == View.GONE
             dismissProgressDialog()
         }
@@ -287,7 +287,7 @@ class SavedItemsFragment: ValidSessionFragment(), SavedItemInteractor, SavedItem
 
         // The empty layout follows the adapter's current data, and its title follows the selected
         // tab.
-        requireView().findViewById<LinearLayout>(R.id.emptyLayout).visible = adapter.getData().isEmpty()
+        requireView().findViewById<LinearLayout>(R.id.emptyLayout).visible = adapter.data.isEmpty()
         if (requireView().findViewById<LinearLayout>(R.id.emptyLayout).visible) {
             if (requireView().findViewById<TabLayout>(R.id.tabs).selectedTabPosition == 0) {
                 requireView().findViewById<TextView>(R.id.emptyViewTitle).text = getString(R.string.saved_items_empty_files)

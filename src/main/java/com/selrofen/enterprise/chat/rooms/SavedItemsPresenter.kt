@@ -25,7 +25,7 @@ class SavedItemsPresenter(private val context: Context) : BasePresenter<SavedIte
                 .doOnDispose {
                     // This runs only on disposal, not on success or error, so the loading row is
                     // cleared if the UI goes away before a result.
-                    getView()?.removeLoadingItem()
+                    view?.removeLoadingItem()
                 }
                 .map {
                     // A vault missing either part yields an empty list rather than an error.
@@ -37,9 +37,9 @@ class SavedItemsPresenter(private val context: Context) : BasePresenter<SavedIte
                     }
                 }
                 .subscribe({
-                    getView()?.setSavedFiles(it)
+                    view?.setSavedFiles(it)
                 }, {
-                    getView()?.handleRefreshError()
+                    view?.handleRefreshError()
                 })
                 .disposeBy(activeUIBag)
     }
@@ -49,7 +49,7 @@ class SavedItemsPresenter(private val context: Context) : BasePresenter<SavedIte
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .doOnDispose {
-                    getView()?.removeLoadingItem()
+                    view?.removeLoadingItem()
                 }
                 .map {
                     if (it.fileVault != null && it.fileVaultInfo != null) {
@@ -61,9 +61,9 @@ class SavedItemsPresenter(private val context: Context) : BasePresenter<SavedIte
                 }
                 .map { it.toSavedLinkModels().reversed() }
                 .subscribe({
-                    getView()?.setSavedLinks(it)
+                    view?.setSavedLinks(it)
                 }, {
-                    getView()?.handleRefreshError()
+                    view?.handleRefreshError()
                 })
                 .disposeBy(activeUIBag)
     }
@@ -75,16 +75,16 @@ class SavedItemsPresenter(private val context: Context) : BasePresenter<SavedIte
                 .doOnSubscribe {
                     // The singular wording is used only for exactly one file and no links.
                     if (savedLinks.isEmpty() && savedFiles.size == 1) {
-                        getView()?.showProgressDialog(context.getString(R.string.saved_items_removing_file))
+                        view?.showProgressDialog(context.getString(R.string.saved_items_removing_file))
                     } else {
-                        getView()?.showProgressDialog(context.getString(R.string.saved_items_removing_items))
+                        view?.showProgressDialog(context.getString(R.string.saved_items_removing_items))
                     }
                 }
                 .subscribe({
                     // The view gets the updated vault pair only after removal succeeds.
-                    getView()?.sendSavedItemsControlMessage(it)
+                    view?.sendSavedItemsControlMessage(it)
                 }, {
-                    getView()?.handleRemoveError()
+                    view?.handleRemoveError()
                 })
                 .disposeBy(activeUIBag)
     }
@@ -94,12 +94,12 @@ class SavedItemsPresenter(private val context: Context) : BasePresenter<SavedIte
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .doOnSubscribe {
-                    getView()?.showProgressDialog(context.getString(R.string.saved_items_renaming_file))
+                    view?.showProgressDialog(context.getString(R.string.saved_items_renaming_file))
                 }
                 .subscribe({
-                    getView()?.sendSavedItemsControlMessage(it)
+                    view?.sendSavedItemsControlMessage(it)
                 }, {
-                    getView()?.handleRenameError()
+                    view?.handleRenameError()
                 })
                 .disposeBy(activeUIBag)
     }
@@ -107,7 +107,7 @@ class SavedItemsPresenter(private val context: Context) : BasePresenter<SavedIte
     fun copyLink(url: String) {
         // The app name is used as the clip label. Only the URL text is copied.
         context.getClipboardManager().primaryClip = ClipData.newPlainText(context.getString(R.string.app_name), url)
-        getView()?.showToast(context.getString(R.string.context_menu_copy_link_success))
+        view?.showToast(context.getString(R.string.context_menu_copy_link_success))
     }
 
     interface SavedItemsView : BaseView {

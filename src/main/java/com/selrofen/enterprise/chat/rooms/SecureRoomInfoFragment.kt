@@ -122,7 +122,7 @@ class SecureRoomInfoFragment : BaseFragment(),
         // The room id is required. Without it the screen cannot build its presenter, so it fails
         // immediately.
         val vGroupID = arguments?.getString("vGroupID") ?: throw RuntimeException("vGroupID is missing!!!!")
-        setHasToolbarMenu(true)
+        hasToolbarMenu = true
         view.findViewById<Toolbar>(R.id.toolbar)?.let { toolbar ->
             ViewUtil.setupToolbarBack(toolbar) {
                 // In edit mode, back discards pending room changes and returns to view mode
@@ -193,7 +193,7 @@ class SecureRoomInfoFragment : BaseFragment(),
             }
         }
         view.findViewById<RelativeLayout>(R.id.roomHistoryLayout)?.let { button ->
-            button.setOnClickListener { showRoomHistory(presenter.getVGroupID()) }
+            button.setOnClickListener { showRoomHistory(presenter.vGroupID) }
         }
 
         view.findViewById<RelativeLayout>(R.id.savedItemsLayout)?.let { item ->
@@ -207,7 +207,7 @@ class SecureRoomInfoFragment : BaseFragment(),
 
         view.findViewById<RelativeLayout>(R.id.savedItemsLayout)?.let { button ->
             button.setOnClickListener {
-                showRoomSavedItems(presenter.getVGroupID())
+                showRoomSavedItems(presenter.vGroupID)
             }
         }
 
@@ -251,7 +251,7 @@ class SecureRoomInfoFragment : BaseFragment(),
 
     override fun onPrepareToolbarOptionsMenu(menu: Menu) {
         super.onPrepareToolbarOptionsMenu(menu)
-        val selfUser = App.appContext.convoRepository.get(presenter.getVGroupID())?.selfUser
+        val selfUser = App.appContext.convoRepository.get(presenter.vGroupID)?.selfUser
         // Mutating first keeps the tint from spreading to other users of the shared icon drawable.
         menu.findItem(R.id.menu_edit)?.icon?.mutate()?.setColorFilter(
             ViewUtil.getAttributeColor(requireContext(), R.attr.header_p2),
@@ -282,7 +282,7 @@ class SecureRoomInfoFragment : BaseFragment(),
     private fun updateDefaultExpirationOptions() {
         val maxExp = SelrofenConfig.getMaxEnvelopeTTL()
         val expOptions = SelrofenConfig.getAvailableEnvelopeTTL()
-        val currentBor = presenter.getCurrentBor()
+        val currentBor = presenter.currentBor
 
         // Keeps only preset expirations strictly above the current burn-on-read and no higher than
         // the maximum, then appends the maximum itself when it is not already the last entry. The
@@ -303,7 +303,7 @@ class SecureRoomInfoFragment : BaseFragment(),
     private fun updateDefaultBorOptions() {
         val maxBor = SelrofenConfig.getMaxBurnOnReadTTL()
         val borOptions = SelrofenConfig.getAvailableBurnOnReadTTL()
-        val currentExp = presenter.getCurrentExpiration()
+        val currentExp = presenter.currentExpiration
 
         // A maximum of zero is the only case where zero (off) can be offered. The list is then
         // every preset from 0 up to, but not including, the current expiration. Otherwise the list
@@ -400,7 +400,7 @@ class SecureRoomInfoFragment : BaseFragment(),
 
             // Moderators are shown only for rooms that are not group conversations, and only while
             // editing.
-            if (presenter.getSecureRoom() != null && !presenter.getSecureRoom()!!
+            if (presenter.secureRoom != null && !presenter.secureRoom!!
                         .isGroupConversation()
             ) {
                 //Display moderators list layout only if the room is SecureRoom
@@ -1001,7 +1001,7 @@ class SecureRoomInfoFragment : BaseFragment(),
             ) {
                 // A custom expiration must exceed the current burn-on-read by at least one second.
                 // With burn-on-read 60, the minimum is 61.
-                showCustomTTLDialog(presenter.getCurrentBor() + 1, SelrofenConfig.getMaxEnvelopeTTL())
+                showCustomTTLDialog(presenter.currentBor + 1, SelrofenConfig.getMaxEnvelopeTTL())
             }
             optionDialog.show(
                 context,
@@ -1050,7 +1050,7 @@ class SecureRoomInfoFragment : BaseFragment(),
                 // expiration and the configured maximum. Zero is never enterable here.
                 showCustomBORDialog(
                     1L,
-                    Math.min(presenter.getCurrentExpiration(), SelrofenConfig.getMaxBurnOnReadTTL())
+                    Math.min(presenter.currentExpiration, SelrofenConfig.getMaxBurnOnReadTTL())
                 )
             }
             optionDialog.show(context, view!!.findViewById<ConstraintLayout>(R.id.borEditLayout))

@@ -57,7 +57,7 @@ class SecureRoomMembersListFragment : BaseFragment(), UserProfileClickHelper, Se
         // Only view-all mode gets a toolbar menu. Missing arguments mean no menu rather than a
         // crash here.
         if (arguments != null && arguments!!.getBoolean(EXTRA_VIEW_ALL_MODE)) {
-            setHasToolbarMenu(true)
+            hasToolbarMenu = true
         }
     }
 

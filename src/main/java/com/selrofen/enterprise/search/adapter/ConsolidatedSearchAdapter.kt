@@ -13,7 +13,7 @@ import com.lanbetro.selrofen.SelrofenMsgClass
 import com.selrofen.enterprise.R
 import com.selrofen.enterprise.adapters.DelegateAdapter
 import com.selrofen.enterprise.adapters.DelegateRecyclerAdapter
-import com.selrofen.enterprise.dashboard.adapter.SelrofenConvoModel
+import com.selrofen.enterprise.dashboard.SelrofenConvoModel
 import com.selrofen.enterprise.messages.adapter.MessageAdapter
 import com.selrofen.enterprise.messages.adapter.MessageInteractor
 import com.selrofen.enterprise.messages.adapter.delegates.DecryptionErrorMessageAdapter
@@ -315,7 +315,7 @@ class ConsolidatedSearchAdapter(context: Context,
         // from these same string resources, or they will not match.
         val messageDisplayName = context.getString(R.string.consolidated_search_group_messages)
 
-        all.forEach {
+        getAll().forEach {
             if (it is GroupSearchModel && it.groupName == messageDisplayName) {
                 remove(it)
             }
@@ -330,7 +330,7 @@ class ConsolidatedSearchAdapter(context: Context,
         val fileDisplayName = context.getString(R.string.consolidated_search_group_files)
         val recentDisplayName = context.getString(R.string.consolidated_search_group_recent_files)
 
-        all.forEach {
+        getAll().forEach {
             if (it is GroupSearchModel && (it.groupName == fileDisplayName || it.groupName == recentDisplayName)) {
                 remove(it)
             }
@@ -348,7 +348,7 @@ class ConsolidatedSearchAdapter(context: Context,
         val fileDisplayName = context.getString(R.string.consolidated_search_group_files)
         val starredDisplayName = context.getString(R.string.consolidated_search_group_recent_starred)
 
-        all.forEach {
+        getAll().forEach {
             if (it is GroupSearchModel && (it.groupName == messageDisplayName || it.groupName == fileDisplayName || it.groupName == starredDisplayName)) {
                 remove(it)
             }
@@ -394,7 +394,7 @@ class ConsolidatedSearchAdapter(context: Context,
         /**
          * Loops through each of the items in this adapters list.
          */
-        all.forEach {
+        getAll().forEach {
             /**
              * Any items that are of type [GroupSearchModel] which are for the groups, we need to check each
              * to determine if they should be updated or removed.

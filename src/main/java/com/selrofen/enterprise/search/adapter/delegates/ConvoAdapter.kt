@@ -6,7 +6,7 @@ import android.view.ViewGroup
 import com.lanbetro.selrofen.SelrofenConvo
 import com.selrofen.enterprise.R
 import com.selrofen.enterprise.adapters.DelegateAdapter
-import com.selrofen.enterprise.dashboard.adapter.SelrofenConvoModel
+import com.selrofen.enterprise.dashboard.SelrofenConvoModel
 import com.selrofen.enterprise.search.adapter.ConsolidatedSearchAdapter
 import com.selrofen.enterprise.search.viewholder.ConvoViewHolder
 import com.selrofen.enterprise.util.inflate
