@@ -68,11 +68,11 @@ class CFRationaleDialog : AlertDialogFragment() {
             }
         }
 
-        positiveButtonText = getString(R.string.dialog_button_ok)
-        positiveButtonListener = buttonClick
+        setPositiveButtonText(getString(R.string.dialog_button_ok))
+        setPositiveButtonListener(buttonClick)
 
-        negativeButtonText = getString(R.string.dialog_button_learn_more)
-        negativeButtonListener = buttonClick
+        setNegativeButtonText(getString(R.string.dialog_button_learn_more))
+        setNegativeButtonListener(buttonClick)
 
         return super.onCreateDialog(savedInstanceState)
     }

@@ -37,8 +37,8 @@ import timber.log.Timber
  * types.
  */
 class ContactsAdapter(
-    private val context: Context,
-    private val profileClickHelper: UserProfileClickHelper) : DelegateRecyclerAdapter() {
+    internal val context: Context,
+    internal val profileClickHelper: UserProfileClickHelper) : DelegateRecyclerAdapter() {
 
     companion object {
         //Types

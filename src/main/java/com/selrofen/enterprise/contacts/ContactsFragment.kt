@@ -726,12 +726,12 @@ class ContactsFragment : BaseFragment(), ContactsPresenter.View, ContactsAdapter
             // while present, and removed once empty. Empty with no section changes nothing.
             newContacts.isNotEmpty() && !adapter.hasNewList() -> {
                 Timber.i("Adding New list")
-                adapter.addNewContactsList(newContacts)
+                adapter.addNewContactsList(newContacts.toMutableList())
                 scrollToTop()
             }
             newContacts.isNotEmpty() && adapter.hasNewList() -> {
                 Timber.i("Updating New list")
-                adapter.notifyNewListChanged(newContacts)
+                adapter.notifyNewListChanged(newContacts.toMutableList())
             }
             newContacts.isEmpty() && adapter.hasNewList() -> {
                 Timber.i("Removing New list")
@@ -744,12 +744,12 @@ class ContactsFragment : BaseFragment(), ContactsPresenter.View, ContactsAdapter
         when {
             favoriteContacts.isNotEmpty() && !adapter.hasFavoritesList() -> {
                 Timber.i("Adding Favorites list")
-                adapter.addFavoritesList(favoriteContacts)
+                adapter.addFavoritesList(favoriteContacts.toMutableList())
                 scrollToTop()
             }
             favoriteContacts.isNotEmpty() && adapter.hasFavoritesList() -> {
                 Timber.i("Updating Favorites list")
-                adapter.notifyFavoritesListChanged(favoriteContacts)
+                adapter.notifyFavoritesListChanged(favoriteContacts.toMutableList())
             }
             favoriteContacts.isEmpty() && adapter.hasFavoritesList() -> {
                 Timber.i("Removing Favorites list")
@@ -770,17 +770,17 @@ class ContactsFragment : BaseFragment(), ContactsPresenter.View, ContactsAdapter
 
         if (selrofenContacts.isNotEmpty()) {
             items += BannerModel(getString(R.string.contacts_tab_selrofen), ViewUtil.getAttributeColor(requireContext(), R.attr.primary_1), isClickable = false)
-            items += selrofenContacts
+            items.addAll(selrofenContacts)
         }
 
         if (networkContacts.isNotEmpty()) {
             items += BannerModel(getString(R.string.contacts_tab_network), ViewUtil.getAttributeColor(requireContext(), R.attr.primary_1), isClickable = false)
-            items += networkContacts
+            items.addAll(networkContacts)
         }
 
         if (nativeContacts.isNotEmpty()) {
             items += BannerModel(getString(R.string.contacts_tab_native), ViewUtil.getAttributeColor(requireContext(), R.attr.primary_1), isClickable = false)
-            items += nativeContacts
+            items.addAll(nativeContacts)
         }
 
         if (globalSelrofenContact != null) {
@@ -1584,7 +1584,7 @@ class ContactsFragment : BaseFragment(), ContactsPresenter.View, ContactsAdapter
             return
         }
 
-        layoutManager.children().firstViewOrNull(R.id.user_info_icon) { it.visibility == View.VISIBLE }?.let { targetView ->
+        layoutManager.children().firstViewOrNull<View>(R.id.user_info_icon) { it.visibility == View.VISIBLE }?.let { targetView ->
             PreferenceUtil.setShouldShowContactsScreenCoachMarks(requireContext(), false)
 
             val coachmarkItems = listOf(

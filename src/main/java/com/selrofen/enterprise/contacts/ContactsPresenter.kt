@@ -364,7 +364,7 @@ class ContactsPresenter(
     fun onQueryEntered(query: String) {
         // A query equal to one of self's aliases is ignored entirely, and lastQueryEnter keeps its
         // previous value.
-        if (aliases(selfUser).contains(query)) {
+        if (selfUser.aliases().contains(query)) {
             return
         }
 
@@ -378,7 +378,7 @@ class ContactsPresenter(
 
     fun onSearchSubmitted(query: String): Boolean {
         // If self contact, return
-        if (aliases(selfUser).contains(query)) {
+        if (selfUser.aliases().contains(query)) {
             return false
         }
 

@@ -554,7 +554,7 @@ class UserProfileDialogFragment : BaseDialogFragment(), CoachmarksHelper {
         // last 4000 gives 4000... no: gives 6000.
         requireView().presenceStatusText.applyPresence(
             userPresenceStatus,
-            lastAccessTime = currentTimestamp - user!!.lastActivityTime
+            idleTime = currentTimestamp - user!!.lastActivityTime
         )
 
         // Pending status changes for this user replace the presence row with the manage button.

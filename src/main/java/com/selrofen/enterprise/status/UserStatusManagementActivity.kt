@@ -149,7 +149,7 @@ class UserStatusManagementActivity : ValidSessionActivity(), UserStatusClickList
 
                     forEach {
                         val selrofenUser = SelrofenUser.getUserWithServerIDHash(it.serverIDHash)
-                        adapter.add(UserStatusModel(selrofenUser.primaryName, selrofenUser.userAlias, selrofenUser.serverIdHash, null, isInactive = true, isVerificationRequired = isMasterInSecureRoom), adapter.itemCount)
+                        adapter.add(UserStatusModel(selrofenUser.primaryName, selrofenUser.userAlias, selrofenUser.serverIdHash, null, isInactive = true, showMasterControls = isMasterInSecureRoom), adapter.itemCount)
                     }
                 }
             }
@@ -172,7 +172,7 @@ class UserStatusManagementActivity : ValidSessionActivity(), UserStatusClickList
 
                     forEach {
                         val selrofenUser = SelrofenUser.getUserWithServerIDHash(it.serverIDHash)
-                        adapter.add(UserStatusModel(selrofenUser.primaryName, selrofenUser.userAlias, selrofenUser.serverIdHash, null, isVerificationRequired = isMasterInSecureRoom), adapter.itemCount)
+                        adapter.add(UserStatusModel(selrofenUser.primaryName, selrofenUser.userAlias, selrofenUser.serverIdHash, null, showMasterControls = isMasterInSecureRoom), adapter.itemCount)
                     }
                 }
             }

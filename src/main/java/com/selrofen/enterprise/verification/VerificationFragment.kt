@@ -441,12 +441,12 @@ class VerificationFragment : ValidSessionFragment(), Repository.RepositoryEventL
             ) { callback ->
                 view?.postDelayed({
                     callback(WeakReference(requireView().findViewById<TextView>(R.id.verificationCode)))
-                }, 300) ?: callback(WeakReference<View>(null))
+                }, 300) ?: callback(WeakReference<View?>(null))
             })
         }
 
         if(requireView().findViewById<ImageView>(R.id.shareIcon) != null && requireView().findViewById<ImageView>(R.id.shareIcon).visibility == View.VISIBLE) {
-            val shareIcon = WeakReference<View>(requireView().findViewById<ImageView>(R.id.shareIcon))
+            val shareIcon = WeakReference<View?>(requireView().findViewById<ImageView>(R.id.shareIcon))
             coachmarkItems.add(SelrofenCoachmarkItem.DirectItem(
                 shareIcon,
                 getString(R.string.coachmarks_share_code_title),
@@ -459,7 +459,7 @@ class VerificationFragment : ValidSessionFragment(), Repository.RepositoryEventL
         }
 
         if(requireView().findViewById<ConstraintLayout>(R.id.qrCodeLayout) != null && requireView().findViewById<ConstraintLayout>(R.id.qrCodeLayout).visibility == View.VISIBLE) {
-            val qrCodeLayout = WeakReference<View>(requireView().findViewById<ConstraintLayout>(R.id.qrCodeLayout))
+            val qrCodeLayout = WeakReference<View?>(requireView().findViewById<ConstraintLayout>(R.id.qrCodeLayout))
 
             coachmarkItems.add(SelrofenCoachmarkItem.DirectItem(
                 qrCodeLayout,
@@ -473,7 +473,7 @@ class VerificationFragment : ValidSessionFragment(), Repository.RepositoryEventL
         }
 
         if(requireView().findViewById<Button>(R.id.verifyButton) != null && requireView().findViewById<Button>(R.id.verifyButton).visibility == View.VISIBLE) {
-            val verifyButton = WeakReference<View>(requireView().findViewById<Button>(R.id.verifyButton))
+            val verifyButton = WeakReference<View?>(requireView().findViewById<Button>(R.id.verifyButton))
             coachmarkItems.add(SelrofenCoachmarkItem.DirectItem(
                 verifyButton,
                 getString(R.string.coachmarks_verify_contact_title),

@@ -151,4 +151,7 @@ class VerificationScanQRFragment : ValidSessionFragment(), CameraPreviewListener
 
     override fun onItemUpdated(convo: SelrofenConvoInterface) {
     }
+
+    override fun onRefresh() {
+    }
 }

@@ -960,7 +960,7 @@ class PrivateChatInfoFragment :
         showAlertDialog(title, message)
     }
 
-    override fun showCallProgressDialog(message: String) {
+    override fun showCallProgressDialog(message: String?) {
         showProgressDialog(message)
     }
 

@@ -140,7 +140,7 @@ class AddRoomMembersFragment : BaseFragment(), AddRoomMembersPresenter.View,
                 adapter.searchTerm = newQuery;
                 // Section headers show only while the query is empty, and never in moderators
                 // mode.
-                adapter.isHeadersEnabled = TextUtils.isEmpty(newQuery) && !moderatorsMode
+                adapter.setHeadersEnabled(TextUtils.isEmpty(newQuery) && !moderatorsMode)
                 presenter.onQueryEntered(newQuery)
             }
 
@@ -263,7 +263,7 @@ class AddRoomMembersFragment : BaseFragment(), AddRoomMembersPresenter.View,
             adapter.setSelected(p,true)
         }
 
-        adapter.isHeadersEnabled = !moderatorsMode
+        adapter.setHeadersEnabled(!moderatorsMode)
         adapter.setCreateDirectMessageMode(createDirectMessageMode)
     }
 
@@ -424,10 +424,10 @@ class AddRoomMembersFragment : BaseFragment(), AddRoomMembersPresenter.View,
 
     private fun updateSelectedMembersViews() {
         if (createRoomMode || createGroupMode) {
-            setRoomMemberCount(presenter.selectedContactsSize)
+            setRoomMemberCount(presenter.getSelectedContactsSize())
         }
         if (moderatorsMode) {
-            if (presenter.selectedModeratorsSize > 0) {
+            if (presenter.getSelectedModeratorsSize() > 0) {
                 addMemberButton.visibility = View.VISIBLE
                 searchMembersIcon.visibility = View.GONE
                 searchMembersInput.hint = ""
@@ -444,7 +444,7 @@ class AddRoomMembersFragment : BaseFragment(), AddRoomMembersPresenter.View,
                 searchMembersInput.hint = getString(R.string.search_moderators)
             }
         } else {
-            if (presenter.selectedContactsSize > 0) {
+            if (presenter.getSelectedContactsSize() > 0) {
                 addMemberButton.visibility = View.VISIBLE
                 searchMembersIcon.visibility = View.GONE
                 searchMembersInput.hint = ""
@@ -515,12 +515,12 @@ class AddRoomMembersFragment : BaseFragment(), AddRoomMembersPresenter.View,
     }
 
     private fun addRoomMembers() {
-        val listOfSelectedContacts = ArrayList(presenter.selectedContacts)
+        val listOfSelectedContacts = ArrayList(presenter.getSelectedContacts())
         selectListener?.onContactsSelected(presenter.convertSearchResults(listOfSelectedContacts))
     }
 
     private fun addModerators() {
-        val listOfSelectedModerators = ArrayList(presenter.selectedModerators)
+        val listOfSelectedModerators = ArrayList(presenter.getSelectedModerators())
         selectListener?.onModeratorsSelected(listOfSelectedModerators)
     }
 
@@ -596,16 +596,16 @@ class AddRoomMembersFragment : BaseFragment(), AddRoomMembersPresenter.View,
                 showAlert(
                     getString(R.string.dialog_title_are_you_sure),
                     getString(R.string.dialog_message_add_out_of_network, user.username),
-                    showNegative = true,
-                    buttonText = getString(R.string.button_yes),
-                    onClick = DialogInterface.OnClickListener { _, _ ->
+                    modal = true,
+                    positiveText = getString(R.string.button_yes),
+                    positiveListener = DialogInterface.OnClickListener { _, _ ->
                         if (createDirectMessageMode) {
                             selectListener?.onContactsSelected(arrayListOf(presenter.convert(user)))
                         } else {
                             addSelectedUser(user)
                         }
                     },
-                    negativeOnClick = DialogInterface.OnClickListener { _, _ -> })
+                    negativeListener = DialogInterface.OnClickListener { _, _ -> })
             } else {
                 if (createDirectMessageMode) {
                     selectListener?.onContactsSelected(arrayListOf(presenter.convert(user)))
@@ -773,11 +773,11 @@ class AddRoomMembersFragment : BaseFragment(), AddRoomMembersPresenter.View,
                     showAlert(
                         getString(R.string.dialog_title_error),
                         getString(R.string.error_cannot_select_failed_user, item.alias),
-                        showNegative = false,
-                        buttonText = getString(R.string.dialog_button_ok),
-                        onClick = listener,
-                        negativeButtonText = getString(R.string.button_verify),
-                        negativeOnClick = listener
+                        modal = false,
+                        positiveText = getString(R.string.dialog_button_ok),
+                        positiveListener = listener,
+                        negativeText = getString(R.string.button_verify),
+                        negativeListener = listener
                     )
                     return
                 }
@@ -812,7 +812,7 @@ class AddRoomMembersFragment : BaseFragment(), AddRoomMembersPresenter.View,
 
                 // The found user is appended at the end under its own banner, but only if no
                 // SearchResult with the same server ID hash is already listed.
-                for (item in adapter.all) {
+                for (item in adapter.getAll()) {
                     if (item is SearchResult && item.serverIDHash == event.result.serverIDHash) {
                         toShow = false
                     }
@@ -822,9 +822,9 @@ class AddRoomMembersFragment : BaseFragment(), AddRoomMembersPresenter.View,
                         BannerModel(
                             getString(R.string.contacts_global_selrofen_network),
                             ViewUtil.getAttributeColor(context!!, R.attr.primary_1), false
-                        ), adapter.all.size
+                        ), adapter.getAll().size
                     )
-                    adapter.add(event.result, adapter.all.size)
+                    adapter.add(event.result, adapter.getAll().size)
                 }
             }
         }

@@ -282,6 +282,11 @@ class AddRoomMembersPresenter(
 
     private val selfUser: SelrofenUserInterface by lazy { loadSelfUser() }
 
+    /**
+     * The signed-in user, read once from the database.
+     */
+    private fun loadSelfUser(): SelrofenUserInterface = SelrofenUser.getSelfUser() as SelrofenUserInterface
+
     private val onErrorConsumer: Consumer<Throwable> by lazy {
         Consumer<Throwable> { error ->
             Timber.e(error)

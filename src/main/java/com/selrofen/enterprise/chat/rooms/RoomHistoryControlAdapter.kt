@@ -9,7 +9,7 @@ import com.lanbetro.selrofen.SelrofenConvo
 import com.lanbetro.selrofen.SelrofenUser
 import com.selrofen.enterprise.R
 import com.selrofen.enterprise.adapters.DelegateAdapter
-import com.selrofen.enterprise.util.getControl
+import com.selrofen.enterprise.util.control
 import com.selrofen.proto.MessageProto
 
 /**
@@ -28,7 +28,7 @@ class RoomHistoryControlAdapter(
     override fun onBindViewHolder(holder: RoomHistoryControlViewHolder,
                                   item: RoomHistoryControlModel,
                                   payload: List<Any>) {
-        val control = item.controlMessage.getControl()
+        val control = item.controlMessage.control
 
         // Stays empty for any action other than UPDATE, so those messages show no detail text.
         var controlMessageDetailText = ""
@@ -141,6 +141,8 @@ class RoomHistoryControlAdapter(
                         }
                     }
                 }
+            }
+            else -> {
             }
         }
 

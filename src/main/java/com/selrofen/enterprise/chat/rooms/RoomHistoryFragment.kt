@@ -308,6 +308,8 @@ class RoomHistoryFragment : ValidSessionFragment(), RoomHistoryPresenter.RoomHis
                                 refreshRoomHistory()
                             }
                         }
+                        else -> {
+                        }
                     }
                 }
             }

@@ -4,7 +4,7 @@ import com.lanbetro.selrofen.SelrofenMsgType
 import com.selrofen.enterprise.base.BasePresenter
 import com.selrofen.enterprise.base.BaseView
 import com.selrofen.enterprise.util.disposeBy
-import com.selrofen.enterprise.util.getControl
+import com.selrofen.enterprise.util.control
 import com.selrofen.proto.MessageProto
 import com.selrofen.repository.MessageRepository
 import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
@@ -72,7 +72,7 @@ class RoomHistoryPresenter(private val messageRepository: MessageRepository) : B
                             .filter {
                                 // Only LEAVE actions and member-related UPDATE actions pass; every
                                 // other action case is dropped.
-                                val controlMessage = it.controlMessage.getControl()
+                                val controlMessage = it.controlMessage.control
 
                                 when {
                                     controlMessage.actionCase == MessageProto.MessageBody.Control.ActionCase.LEAVE -> true
@@ -111,7 +111,7 @@ class RoomHistoryPresenter(private val messageRepository: MessageRepository) : B
                 .map {
                     it.toRoomHistoryControlModels()
                             .filter {
-                                val controlMessage = it.controlMessage.getControl()
+                                val controlMessage = it.controlMessage.control
                                 when {
                                     // Member-only updates arrive with the same message type, so
                                     // they are dropped here unless they also name one of these
@@ -153,7 +153,7 @@ class RoomHistoryPresenter(private val messageRepository: MessageRepository) : B
                                 // FILEVAULT changes arrive as room parameter updates, so this
                                 // filter queries the same type as SETTINGS and keeps only those
                                 // changes.
-                                val controlMessage = it.controlMessage.getControl()
+                                val controlMessage = it.controlMessage.control
                                 when {
                                     controlMessage.actionCase == MessageProto.MessageBody.Control.ActionCase.UPDATE -> {
                                         val controlModifyParams = controlMessage.update

@@ -25,7 +25,7 @@ import com.selrofen.files.FileState
  * Binds saved-file rows in SavedItemsAdapter. Both the container layout and the content layout can
  * be swapped, but they must provide the views referenced below.
  */
-class SavedFileAdapter(
+internal class SavedFileAdapter(
     private val savedItemsAdapter: SavedItemsAdapter,
     private val savedItemInteractor: SavedItemInteractor,
     context: Context,
@@ -68,7 +68,7 @@ class SavedFileAdapter(
 
     private fun bindClickListeners(holder: SavedFileViewHolder) {
         holder.fileContent?.setOnClickListener {
-            if (!savedItemsAdapter.deleteMode) {
+            if (!savedItemsAdapter.getDeleteMode()) {
                 // The item is looked up by adapterPosition rather than captured, because the
                 // holder is reused across items.
                 val file = savedItemsAdapter.data[holder.adapterPosition] as SavedFileModel
@@ -95,7 +95,7 @@ class SavedFileAdapter(
     }
 
     private fun bindLongClickListener(holder: SavedFileViewHolder) {
-        if (savedItemsAdapter.deleteMode) {
+        if (savedItemsAdapter.getDeleteMode()) {
             // Removing the listener in delete mode keeps a long press from opening the export
             // dialog.
             holder.fileContent?.setOnLongClickListener(null)
@@ -103,7 +103,7 @@ class SavedFileAdapter(
             holder.fileContent?.setOnLongClickListener {
                 // deleteMode is checked again because it can change after this listener was
                 // attached without a full rebind.
-                if (!savedItemsAdapter.deleteMode) {
+                if (!savedItemsAdapter.getDeleteMode()) {
                     val file = savedItemsAdapter.data[holder.adapterPosition] as SavedFileModel
                     when (fileManager.getFileState(file.metaData.guid)) {
                         FileState.Encrypted -> displayExportFileDialog(file.metaData)
@@ -120,7 +120,7 @@ class SavedFileAdapter(
     }
 
     private fun bindFileOptions(holder: SavedFileViewHolder, item: SavedFileModel) {
-        holder.optionsButton?.visible = !savedItemsAdapter.deleteMode
+        holder.optionsButton?.visible = !savedItemsAdapter.getDeleteMode()
         holder.optionsButton?.setOnClickListener { savedItemInteractor.showFileOptions(holder, item) }
     }
 
@@ -221,7 +221,7 @@ class SavedFileAdapter(
         holder.fileStatusIcon?.visible = false
         holder.fileProgressBar?.visible = false
         holder.fileExtensionText?.visible = true
-        if (!savedItemsAdapter.deleteMode) holder.fileDownloadButton?.visibility = View.VISIBLE
+        if (!savedItemsAdapter.getDeleteMode()) holder.fileDownloadButton?.visibility = View.VISIBLE
         else holder.fileDownloadButton?.visibility = View.INVISIBLE
         holder.fileActionText?.visibility = View.INVISIBLE
         holder.fileNetworkProgressBar?.visible = false
@@ -248,7 +248,7 @@ class SavedFileAdapter(
         holder.fileStatusIcon?.visible = false
         holder.fileExtensionText?.visible = false
         holder.fileDownloadButton?.visibility = View.INVISIBLE
-        if (!savedItemsAdapter.deleteMode) holder.fileActionText?.visibility = View.VISIBLE
+        if (!savedItemsAdapter.getDeleteMode()) holder.fileActionText?.visibility = View.VISIBLE
         else holder.fileActionText?.visibility = View.INVISIBLE
         if (holder.fileProgressBar?.visible == false) {
             holder.fileProgressBar?.visible = true
@@ -287,7 +287,7 @@ class SavedFileAdapter(
         holder.fileProgressBar?.visible = false
         holder.fileExtensionText?.visible = true
         holder.fileDownloadButton?.visibility = View.INVISIBLE
-        if (!savedItemsAdapter.deleteMode) holder.fileActionText?.visibility = View.VISIBLE
+        if (!savedItemsAdapter.getDeleteMode()) holder.fileActionText?.visibility = View.VISIBLE
         else holder.fileActionText?.visibility = View.GONE
         holder.fileNetworkProgressBar?.visible = false
         holder.fileActionText?.text = context.getString(R.string.file_tap_to_open)
@@ -306,7 +306,7 @@ class SavedFileAdapter(
         // For FailedDownload and FailedDecrypting the extension is hidden and the error icon is
         // shown in its place.
         holder.fileExtensionText?.visible = state != FileState.FailedDownload && state != FileState.FailedDecrypting
-        holder.fileDownloadButton?.visibility = if (state == FileState.FailedDownload && !savedItemsAdapter.deleteMode) View.VISIBLE else View.INVISIBLE
+        holder.fileDownloadButton?.visibility = if (state == FileState.FailedDownload && !savedItemsAdapter.getDeleteMode()) View.VISIBLE else View.INVISIBLE
         holder.fileNetworkProgressBar?.visible = false
 
         when (state) {
@@ -319,7 +319,7 @@ class SavedFileAdapter(
 
         if (state == FileState.FailedDecrypting) {
             holder.fileActionText?.text = context.getString(R.string.file_tap_to_decrypt)
-            if (!savedItemsAdapter.deleteMode) holder.fileActionText?.visibility = View.VISIBLE
+            if (!savedItemsAdapter.getDeleteMode()) holder.fileActionText?.visibility = View.VISIBLE
             else holder.fileActionText?.visibility = View.INVISIBLE
         } else {
             holder.fileActionText?.visibility = View.INVISIBLE

@@ -13,7 +13,7 @@ import com.selrofen.enterprise.adapters.DelegateAdapter
 import com.selrofen.enterprise.util.downloadLinkImageMeta
 import com.selrofen.enterprise.util.getAttributeResID
 import com.selrofen.enterprise.util.getDrawable
-import com.selrofen.enterprise.util.isVisible
+import androidx.core.view.isVisible
 import com.selrofen.enterprise.util.showLoadingPreview
 import com.selrofen.enterprise.util.stopLoadingPreview
 import com.selrofen.enterprise.util.toBitmap
@@ -95,7 +95,7 @@ class SavedLinkAdapter(private val savedItemsAdapter: SavedItemsAdapter,
 
         holder.linkImage?.let { linkImage ->
             if (link.hasImage()) {
-                stopLoadingPreview(linkImage)
+                linkImage.stopLoadingPreview()
 
                 val imageBytes = link.image
                 val image = imageBytes.toBitmap()
@@ -114,15 +114,15 @@ class SavedLinkAdapter(private val savedItemsAdapter: SavedItemsAdapter,
                 // An image URL without an image meta guid has nothing that can supply the picture,
                 // so no spinner is shown for it.
                 if(!linkImageGuid.isNullOrBlank()) {
-                    showLoadingPreview(linkImage)
+                    linkImage.showLoadingPreview()
                     linkImage.visibility = View.VISIBLE
                 } else {
-                    stopLoadingPreview(linkImage)
+                    linkImage.stopLoadingPreview()
                     linkImage.visibility = View.GONE
                 }
 
             } else {
-                stopLoadingPreview(linkImage)
+                linkImage.stopLoadingPreview()
                 linkImage.visibility = View.GONE
             }
         }
@@ -130,7 +130,7 @@ class SavedLinkAdapter(private val savedItemsAdapter: SavedItemsAdapter,
         holder.linkIcon?.let { linkIcon ->
 
             if (link.hasFavIcon()) {
-                stopLoadingPreview(linkIcon)
+                linkIcon.stopLoadingPreview()
 
                 val iconBytes = link.favIcon
                 val iconBitmap = iconBytes.toBitmap()
@@ -143,9 +143,9 @@ class SavedLinkAdapter(private val savedItemsAdapter: SavedItemsAdapter,
                     linkIcon.setImageBitmap(iconBitmap)
                 }
             } else if(link.hasFavIconUrl() && !linkImageGuid.isNullOrBlank() && SelrofenConfig.areLinkPreviewsEnabled()) {
-                showLoadingPreview(linkIcon)
+                linkIcon.showLoadingPreview()
             } else {
-                stopLoadingPreview(linkIcon)
+                linkIcon.stopLoadingPreview()
 
                 with(linkIcon.context) {
                     linkIcon.setImageDrawable(getDrawable(R.drawable.shape, getAttributeResID(R.attr.primary_4)))
@@ -157,7 +157,7 @@ class SavedLinkAdapter(private val savedItemsAdapter: SavedItemsAdapter,
             // If the decrypted image meta file is already on disk, it is parsed on the io
             // scheduler and applied on the main thread. Otherwise the download is started instead.
             // Either way the result is added to the adapter's fileEventObservers.
-            val linkImageEvent = if (getDecryptedFile(context, linkImageGuid).exists()) {
+            val linkImageEvent = if (context.getDecryptedFile(linkImageGuid).exists()) {
                 Single.just(linkImageGuid)
                         .subscribeOn(Schedulers.io())
                         .observeOn(Schedulers.io())
@@ -187,7 +187,7 @@ class SavedLinkAdapter(private val savedItemsAdapter: SavedItemsAdapter,
 
         if (link.hasImageUrl()) {
             holder.linkImage?.let { linkImage ->
-                stopLoadingPreview(linkImage)
+                linkImage.stopLoadingPreview()
 
                 if (loadedData.ogImage == null) {
                     linkImage.visibility = View.GONE
@@ -200,7 +200,7 @@ class SavedLinkAdapter(private val savedItemsAdapter: SavedItemsAdapter,
 
         if (link.hasFavIconUrl()) {
             holder.linkIcon?.let { linkIcon ->
-                stopLoadingPreview(linkIcon)
+                linkIcon.stopLoadingPreview()
 
                 if (loadedData.favIcon == null) {
                     with(linkIcon.context) {
@@ -220,7 +220,7 @@ class SavedLinkAdapter(private val savedItemsAdapter: SavedItemsAdapter,
     private fun bindLinkOptions(holder: SavedLinkViewHolder, item: SavedLinkModel) {
         // In delete mode the options button is hidden, and taps on the content select the row
         // instead.
-        holder.optionsButton?.isVisible = !savedItemsAdapter.deleteMode
+        holder.optionsButton?.isVisible = !savedItemsAdapter.getDeleteMode()
         holder.optionsButton?.setOnClickListener { savedItemInteractor.showLinkOptions(holder, item) }
     }
 
@@ -279,7 +279,7 @@ class SavedLinkAdapter(private val savedItemsAdapter: SavedItemsAdapter,
     private fun loadLinkImageData(linkImageMetaGuid: String, link: LinkProto.Link): Pair<Bitmap?, Bitmap?> {
         var ogImage: Bitmap? = null
         var favIcon: Bitmap? = null
-        val file = getDecryptedFile(context, linkImageMetaGuid)
+        val file = context.getDecryptedFile(linkImageMetaGuid)
         val stream = FileInputStream(file)
         var imageDataItem: LinkProto.LinkImageDataItem
 
@@ -306,7 +306,7 @@ class SavedLinkAdapter(private val savedItemsAdapter: SavedItemsAdapter,
 
     private fun bindClickListeners(holder: SavedLinkViewHolder) {
         holder.linkContent?.setOnClickListener {
-            if (!savedItemsAdapter.deleteMode) {
+            if (!savedItemsAdapter.getDeleteMode()) {
                 // The position is read at click time rather than at bind time, so the click
                 // follows the item if rows have moved.
                 val link = savedItemsAdapter.data[holder.adapterPosition] as SavedLinkModel

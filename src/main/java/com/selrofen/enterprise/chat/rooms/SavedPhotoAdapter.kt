@@ -32,7 +32,7 @@ import com.selrofen.files.FileState.Uploading
 import timber.log.Timber
 
 @SuppressLint("SetTextI18n")
-class SavedPhotoAdapter(
+internal class SavedPhotoAdapter(
         private val savedItemsAdapter: SavedItemsAdapter,
         private val savedItemInteractor: SavedItemInteractor,
         context: Context,
@@ -73,14 +73,14 @@ class SavedPhotoAdapter(
     private fun bindClickListeners(holder: SavedPhotoViewHolder) {
         holder.imageErrorView?.setOnClickListener(object : View.OnClickListener {
             override fun onClick(view: View) {
-                if (!savedItemsAdapter.deleteMode) {
+                if (!savedItemsAdapter.getDeleteMode()) {
                     // The item is read at click time because the holder may have been recycled to
                     // another row since it was created.
                     val item = savedItemsAdapter.data[holder.adapterPosition] as SavedPhotoModel
                     val fileState = fileManager.getFileState(item.metaData.guid)
                     when (fileState) {
                         FailedDownload -> {
-                            downloadAttachment(fileManager, context, item.metaData, true)
+                            fileManager.downloadAttachment(context, item.metaData, true)
                         }
                         FailedDecrypting -> {
                             startFileDecryption(item.metaData, false)
@@ -94,7 +94,7 @@ class SavedPhotoAdapter(
         })
         holder.photoContainer?.setOnClickListener(object : View.OnClickListener {
             override fun onClick(view: View) {
-                if (!savedItemsAdapter.deleteMode) {
+                if (!savedItemsAdapter.getDeleteMode()) {
                     val item = savedItemsAdapter.data[holder.adapterPosition] as SavedPhotoModel
                     when (fileManager.getFileState(item.metaData.guid)) {
                         // Uploading counts as viewable, matching bindPhotoState, which shows the
@@ -117,12 +117,12 @@ class SavedPhotoAdapter(
      * rechecks the mode in case it changed without a rebind.
      */
     private fun bindLongClickListener(holder: SavedPhotoViewHolder) {
-        if (savedItemsAdapter.deleteMode) {
+        if (savedItemsAdapter.getDeleteMode()) {
             holder.photoContainer?.setOnLongClickListener(null)
         } else {
             holder.photoContainer?.setOnLongClickListener(object : View.OnLongClickListener {
                 override fun onLongClick(view: View): Boolean {
-                    if (!savedItemsAdapter.deleteMode) {
+                    if (!savedItemsAdapter.getDeleteMode()) {
                         val item = savedItemsAdapter.data[holder.adapterPosition] as SavedPhotoModel
                         displayExportFileDialog(item.metaData)
                     }
@@ -135,7 +135,7 @@ class SavedPhotoAdapter(
     private fun bindFileOptions(holder: SavedPhotoViewHolder, item: SavedPhotoModel) {
         // The options button is hidden in delete mode. Its listener uses the item from this bind,
         // which is fine because it is replaced on every full bind.
-        holder.optionsButton?.setVisible(!savedItemsAdapter.deleteMode)
+        holder.optionsButton?.setVisible(!savedItemsAdapter.getDeleteMode())
         holder.optionsButton?.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View) {
                 savedItemInteractor.showPhotoOptions(holder, item)
@@ -211,7 +211,7 @@ class SavedPhotoAdapter(
                 showLoadingState(holder)
                 // When files are disabled, the loading state stays and no download is started.
                 if (!SelrofenConfig.areFilesEnabled()) return
-                downloadAttachment(fileManager, context, item.metaData, true)
+                fileManager.downloadAttachment(context, item.metaData, true)
             }
             Downloading -> {
                 showLoadingState(holder)

@@ -176,7 +176,7 @@ class SecureRoomMembersListFragment : BaseFragment(), UserProfileClickHelper, Se
             }
             R.id.menu_delete -> {
                 // Not consumed here; the result comes from super.
-                secureRoomMembersListAdapter?.deleteMode = true
+                secureRoomMembersListAdapter?.setDeleteMode(true)
             }
         }
         return super.onToolbarOptionsItemSelected(menuItem)
@@ -426,7 +426,7 @@ class SecureRoomMembersListFragment : BaseFragment(), UserProfileClickHelper, Se
                             }
                             return@runOnUiThread
                         }
-                        secureRoomMembersListAdapter?.deleteMode = false
+                        secureRoomMembersListAdapter?.setDeleteMode(false)
                     }
                     Operation.CHANGE_ROLES -> {
                         // Role and property changes can change whether delete is offered.
@@ -454,7 +454,7 @@ class SecureRoomMembersListFragment : BaseFragment(), UserProfileClickHelper, Se
         // An empty selection only leaves delete mode; no progress dialog or presenter call
         // happens.
         if (convoUsers.isEmpty()) {
-            secureRoomMembersListAdapter?.deleteMode = false
+            secureRoomMembersListAdapter?.setDeleteMode(false)
             return
         }
         showProgressDialog()

@@ -23,7 +23,7 @@ internal class NativeContactDelegateAdapter(adapter: DelegateRecyclerAdapter, va
         return viewHolder
     }
 
-    override fun onBindViewHolder(holder: NativeContactViewHolder, item: NativeContact, payload: List<Any?>) {
+    override fun onBindViewHolder(holder: NativeContactViewHolder, item: NativeContact, payload: List<Any>) {
         holder.contactCheckbox.isChecked = item.isSelected
         holder.contactText.text = StringBuilder().apply {
             // The name goes on the first line and the email on the second.

@@ -126,7 +126,7 @@ class AddIDConnectionActivity : ValidSessionActivity(), AddIDConnectionFragment.
     }
 
     private fun setupAppLogo() {
-        if (isTablet()) {
+        if (isTablet) {
             ConstraintSet().apply {
                 clone(root)
                 connect(appLogo.id, ConstraintSet.BOTTOM, guidelineTop.id, ConstraintSet.TOP)
@@ -219,6 +219,8 @@ class AddIDConnectionActivity : ValidSessionActivity(), AddIDConnectionFragment.
                     // already stored when the next check for a required ID Connect runs.
                     SharedPreferencesHelper.getDefaultSharedPreferences(this).edit().putBoolean("idConnectRequired", false).commit()
                     finish()
+                }
+                else -> {
                 }
             }
         }
