@@ -1,5 +1,6 @@
 package com.selrofen.enterprise
 
+import android.content.Intent
 import android.os.Build
 import android.util.Log
 
@@ -24,6 +25,7 @@ import com.selrofen.enterprise.logs.SelrofenLog
 import com.selrofen.enterprise.notifications.FcmUtils
 import com.selrofen.enterprise.settings.PreferenceUtil
 import com.selrofen.enterprise.settings.ThemeManager
+import com.selrofen.enterprise.util.AppResetReason
 import com.selrofen.enterprise.util.BuildUtils
 import com.selrofen.enterprise.util.UncaughtCrashHandler
 import com.selrofen.enterprise.util.SelrofenFCMLoginWorker
@@ -330,6 +332,13 @@ class App : MultiDexApplication() {
                 restartApp()
             }
         }
+    }
+
+    // The same reset, for callers that say why
+    @JvmOverloads
+    fun resetApp(reason: AppResetReason, restartAfter: Boolean = false, transferUsername: Boolean = false) {
+        Timber.w("Resetting app: $reason")
+        resetApp(restartAfter, transferUsername)
     }
 
     // specify default value to match java
