@@ -92,7 +92,7 @@ class SelrofenCallManagerImpl(
         this.manualHostV6Address = hostV6Address
     }
 
-    override fun getManualHostValues(): Pair<String?, String?> {
+    override val manualHostValues: Pair<String?, String?> get() {
         return Pair(manualHostAddress, manualHostV6Address)
     }
 
@@ -122,22 +122,22 @@ class SelrofenCallManagerImpl(
     }
 
     private fun canJoinCall(): CallError {
-        if (!isCallingSupported()) {
+        if (!isCallingSupported) {
             Timber.e("Calling is not supported")
             return CallError.UNSUPPORTED
         }
 
-        if (isOnCall()) {
+        if (isOnCall) {
             Timber.e("User is already on a Selrofen call")
             return CallError.USER_ON_CALL
         }
 
-        if (isOnTelephonyCall()) {
+        if (isOnTelephonyCall) {
             Timber.e("User is already on a Telephony call")
             return CallError.USER_ON_PHONE_CALL
         }
 
-        if (isOnExternalVoipCall()) {
+        if (isOnExternalVoipCall) {
             Timber.e("User is already on a Voip call")
             return CallError.USER_ON_VOIP_CALL
         }
@@ -571,8 +571,8 @@ class SelrofenCallManagerImpl(
                 eventID,
                 initiator,
                 startedCall,
-                address,
-                v6Address,
+                address!!,
+                v6Address ?: "",
                 finalCerts,
                 audioChannelSize,
                 session.usernameHash,
@@ -661,7 +661,7 @@ class SelrofenCallManagerImpl(
     override fun inviteUsersToConversationCall(userIDHashes: List<String>, vGroupID: String) {
         if (!vGroupID.isBlank() && userIDHashes.isNotEmpty()) {
             // Get the existing call ID if on a call
-            if (isOnCall() && activeCallInfo?.hostVGroupId == vGroupID) {
+            if (isOnCall && activeCallInfo?.hostVGroupId == vGroupID) {
                 this.inviteUsersToConnectedCall(userIDHashes)
                 return
             }
@@ -681,7 +681,7 @@ class SelrofenCallManagerImpl(
             val callInfo = messageBody.callmessage.startInfo
 
             // If on an ongoing call via different convo, try to add them to the call
-            if (isOnCall() && activeCallInfo?.eventID == callInfo.eventID) {
+            if (isOnCall && activeCallInfo?.eventID == callInfo.eventID) {
                 this.inviteUsersToConnectedCall(userIDHashes)
                 return
             }
@@ -704,7 +704,7 @@ class SelrofenCallManagerImpl(
     }
 
     override fun inviteUsersToConnectedCall(userIDHashes: List<String>) {
-        if (!isOnCall()) {
+        if (!isOnCall) {
             return
         }
 
@@ -769,7 +769,7 @@ class SelrofenCallManagerImpl(
         activeCallListener?.onCallConnected(call.state)
     }
 
-    override fun onCallStateUpdated(state: CallState, previousState: CallState) {
+    override fun onCallStateUpdated(state: CallState, previousState: CallState?) {
         if (activeCallInfo == null) {
             return
         }
@@ -780,11 +780,11 @@ class SelrofenCallManagerImpl(
             ringerHandler.removeCallbacks(outgoingChatCallTimeoutTask)
         }
 
-        if (previousState.status != CallStatus.RECONNECTING && state.status == CallStatus.RECONNECTING) {
+        if (previousState?.status != CallStatus.RECONNECTING && state.status == CallStatus.RECONNECTING) {
             Timber.i("Transitioning to reconnecting state")
             activeCallListener?.onCallReconnecting(state)
         }
-        if (previousState.status == CallStatus.RECONNECTING && state.status == CallStatus.CONNECTED) {
+        if (previousState?.status == CallStatus.RECONNECTING && state.status == CallStatus.CONNECTED) {
             Timber.i("Transitioning back to connected state")
             activeCallListener?.onCallConnected(state)
         }
@@ -924,10 +924,10 @@ class SelrofenCallManagerImpl(
         activeCallListener?.onVideoForceMutedByHost()
     }
 
-    override fun onUsersInvitedToCall(userID: String, invitedUsernamesEncrypted: List<ByteArray>) {
+    override fun onUsersInvitedToCall(userID: String, invitedUsernamesEncrypted: List<ByteArray>?) {
         val user = SelrofenUser.getUserWithServerIDHash(userID)
         if (user != null) {
-            val invitedUsernames = invitedUsernamesEncrypted.map { encryptedUsername ->
+            val invitedUsernames = invitedUsernamesEncrypted.orEmpty().map { encryptedUsername ->
                 String(
                     NPLCrypto.decodeContactData(encryptedUsername, activeCallInfo!!.callKey),
                     Charsets.UTF_8
@@ -1400,7 +1400,7 @@ class SelrofenCallManagerImpl(
                     hostV6Address = startInfo.hostipvSix ?: "",
                     callKey = startInfo.meetingKey.toByteArray(),
                     certs = startInfo.certificatesList,
-                    messageVersion = if (startInfo.hasVersion()) {
+                    callVersion = if (startInfo.hasVersion()) {
                         startInfo.version.toInt()
                     } else {
                         1
@@ -1456,12 +1456,12 @@ class SelrofenCallManagerImpl(
             }
 
             // If on an ongoing call via the convo, check if we need to disconnect
-            if (isOnCall() && activeCallInfo!!.hostVGroupId == convo.vGroupID && callMessage.summary.eventID == activeCallInfo!!.eventID) {
+            if (isOnCall && activeCallInfo!!.hostVGroupId == convo.vGroupID && callMessage.summary.eventID == activeCallInfo!!.eventID) {
                 Timber.i("Disconnecting from active call")
 
                 val isDirectedMenu = (message.sender.serverIdHash == activeCall?.state?.initiator)
                 // Disconnect, flagging whether the summary came from the call's initiator
-                activeCall?.disconnect(overrideEndCallForAll = isDirectedMenu)
+                activeCall?.disconnect(endedExternally = isDirectedMenu)
             }
 
             // Look up if there's a previous call message with the specific call message
@@ -2123,7 +2123,7 @@ class SelrofenCallManagerImpl(
         Timber.i("Received network config update event")
 
         // Check if the forwarded result should force the user to disconnect
-        if (isOnCall()) {
+        if (isOnCall) {
             val forceEnd = !SelrofenConfig.canStartCall() || when (activeCallInfo?.roomType) {
                 SelrofenConvo.RoomType.PRIVATE_CHAT -> !SelrofenConfig.canStart1To1Call()
                 SelrofenConvo.RoomType.SECURE_ROOM -> !SelrofenConfig.canStartRoomCall()
