@@ -8,12 +8,15 @@ package com.lanbetro.selrofen;
  */
 public abstract class SelrofenDBObject
 {
+    /*
+     * Public: Kotlin callers read these by name (Kotlin picks a Java field over its getter).
+     */
     /** The row's _ID, or -1 while the object has never been inserted. */
-    protected int id = -1;
+    public int id = -1;
     /** Set by changeMade(), cleared by subclasses once their row is written. */
-    protected boolean needsSave = false;
+    public boolean needsSave = false;
     /** Set by delete(); a deleted object is never written back. */
-    protected boolean isDeleted = false;
+    public boolean isDeleted = false;
 
     public int getId()
     {

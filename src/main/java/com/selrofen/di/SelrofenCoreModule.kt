@@ -24,7 +24,7 @@ import com.selrofen.util.SelrofenSessionCacheHelper
  * Core module responsible for supplying core internal dependencies to
  * the Selrofen SDK
  */
-internal interface SelrofenCoreModule {
+interface SelrofenCoreModule {
 
     // Selrofen core dependencies (internal)
 

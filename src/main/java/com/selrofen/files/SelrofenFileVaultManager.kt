@@ -67,7 +67,7 @@ class SelrofenFileVaultManager(
                 // We grab the lastStateControlMessage object and try to fetch
                 // the FileVaultInfo from there. Once it has been fetched, we store it into our local database for quick access.
                 val fileVaultInfoFromLastStateControl = SelrofenConvo.getLastStateControlMessageInfo(vGroupID)?.let { info ->
-                    SelrofenCore.coreContext.getMessageRepository().getMessage(info.messageID).blockingGet()?.value?.let {
+                    SelrofenCore.coreContext.messageRepository.getMessage(info.messageID).blockingGet()?.value?.let {
                         MessageProto.MessageBody.parseFrom(it.messagePayload).control.takeIf {
                             it.hasUpdate()
                         }?.update?.takeIf {
@@ -91,8 +91,8 @@ class SelrofenFileVaultManager(
             }
 
             if (fileVaultInfo != null) {
-                val decryptedFile = getDecryptedFile(context, fileVaultInfo.guid)
-                val encryptedFile = getEncryptedFile(context, fileVaultInfo.guid)
+                val decryptedFile = context.getDecryptedFile(fileVaultInfo.guid)
+                val encryptedFile = context.getEncryptedFile(fileVaultInfo.guid)
 
                 // Tries sources from cheapest to dearest: the decrypted cache, then the local
                 // encrypted copy, then the server. If the encrypted copy exists but fails to
@@ -129,7 +129,7 @@ class SelrofenFileVaultManager(
     }
 
     override fun addFilesToFileVault(
-        vGroupID: String?,
+        vGroupID: String,
         files: List<MessageProto.MessageBody.File>
     ): Single<FileVaultPair> {
         return Single.create { emitter ->
@@ -186,7 +186,7 @@ class SelrofenFileVaultManager(
     }
 
     private fun loadLinkImageDataFromFile(linkImageDataFileGuid: String): LinkImageData? {
-        val linkImageFile = getDecryptedFile(context, linkImageDataFileGuid)
+        val linkImageFile = context.getDecryptedFile(linkImageDataFileGuid)
         if (linkImageFile.exists().not()) {
             return null
         }
@@ -232,7 +232,7 @@ class SelrofenFileVaultManager(
                 FileDecryptionRequest(
                     linkImageMeta.guid,
                     linkImageMeta.key.toByteArray(),
-                    getDecryptedFileDirectory(context).absolutePath,
+                    context.getDecryptedFileDirectory().absolutePath,
                     linkImageMeta.guid,
                     true
                 )
@@ -542,8 +542,8 @@ class SelrofenFileVaultManager(
     private fun deleteFileVaultFiles(fileVaultInfo: MessageProto.MessageBody.Control.FileVaultInfo?) {
         if (fileVaultInfo != null) {
 
-            val decryptedFile = getDecryptedFile(context, fileVaultInfo.guid)
-            val encryptedFile = getEncryptedFile(context, fileVaultInfo.guid)
+            val decryptedFile = context.getDecryptedFile(fileVaultInfo.guid)
+            val encryptedFile = context.getEncryptedFile(fileVaultInfo.guid)
 
             val fileVault = when {
                 decryptedFile.exists() -> {
@@ -721,7 +721,7 @@ class SelrofenFileVaultManager(
         val decryptionResult = fileManager.decryptFile(
             FileDecryptionRequest(fileVaultInfo.guid,
                 fileVaultInfo.key.toByteArray(),
-                getDecryptedFileDirectory(context).absolutePath,
+                context.getDecryptedFileDirectory().absolutePath,
                 fileVaultInfo.guid,
                 true))
 

@@ -5,11 +5,11 @@ package com.selrofen.messaging
  */
 data class RichLinkMetaData(
     val url: String?,
-    val ogTitle: String?,
-    val ogSiteName: String?,
+    val ogTitle: String? = null,
+    val ogSiteName: String? = null,
     val siteName: String?,
-    val ogDescription: String?,
-    val ogImage: String?,
-    val titleTag: String?,
-    val favIconUrl: String?
+    val ogDescription: String? = null,
+    val ogImage: String? = null,
+    val titleTag: String? = null,
+    val favIconUrl: String? = null
 )

@@ -212,7 +212,7 @@ class SelrofenMessageUploadManager(
                             false
                         }
 
-                        !switchboard.isConnected -> {
+                        !switchboard.isConnected() -> {
                             Timber.e("Unable to send message, Switchboard is not connected")
                             markMessageAsFailed(uploadParams.composeContext!!.outboxMessage)
                             false

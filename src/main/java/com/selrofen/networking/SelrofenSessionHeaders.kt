@@ -9,7 +9,7 @@ import com.selrofen.session.SessionManager
 class SelrofenSessionHeaders(private val sessionManager: SessionManager) : SessionHeaders {
 
     private val session
-        get() = sessionManager.getActiveSession() ?: throw IllegalStateException("Not logged in")
+        get() = sessionManager.activeSession ?: throw IllegalStateException("Not logged in")
 
     override val userID: String
         get() = session.usernameHash

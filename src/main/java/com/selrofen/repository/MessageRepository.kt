@@ -20,23 +20,23 @@ interface MessageRepository {
      */
     fun getLatestMessage(vGroupID: String): Single<Optional<SelrofenMessageInterface>>
 
-    fun getMessages(vGroupID: String): Flowable<SelrofenMessageInterface>
+    fun getMessages(vGroupID: String?): Flowable<SelrofenMessageInterface>
 
     /**
      * Returns list of the conversation messages
      * @param count Limits number of returned messages
      * @param offset Specifies what message to start
      */
-    fun getMessages(vGroupID: String, count: Int, offset: Int): Flowable<SelrofenMessageInterface>
+    fun getMessages(vGroupID: String?, count: Int, offset: Int): Flowable<SelrofenMessageInterface>
 
 
     /**
      * `includeFiles` defaults to true, so callers that omit it also get file messages among the
      * matches.
      */
-    fun searchMessages(vGroupID: String, query: String, starredOnly: Boolean, includeFiles: Boolean = true): Flowable<SelrofenMessageInterface>
+    fun searchMessages(vGroupID: String?, query: String, starredOnly: Boolean, includeFiles: Boolean = true): Flowable<SelrofenMessageInterface>
 
-    fun searchFileMessages(vGroupID: String, query: String, starredOnly: Boolean): Flowable<SelrofenMessageInterface>
+    fun searchFileMessages(vGroupID: String?, query: String, starredOnly: Boolean): Flowable<SelrofenMessageInterface>
 
     fun getMessage(id: Int): Single<Optional<SelrofenMessageInterface>>
 
@@ -48,13 +48,13 @@ interface MessageRepository {
     /**
      * Takes one type; `getMessagesByType` below accepts any number of types through its vararg.
      */
-    fun getMessages(vGroupID: String, type: SelrofenMsgType): Flowable<SelrofenMessageInterface>
+    fun getMessages(vGroupID: String?, type: SelrofenMsgType): Flowable<SelrofenMessageInterface>
 
     fun getMessagesByType(vGroupID: String,  vararg types: SelrofenMsgType): Flowable<SelrofenMessageInterface>
 
-    fun getMentionMessages(vGroupID: String, count: Int, offset: Int, unreadOnly: Boolean): Flowable<SelrofenMessageInterface>
+    fun getMentionMessages(vGroupID: String?, count: Int, offset: Int, unreadOnly: Boolean): Flowable<SelrofenMessageInterface>
 
-    fun getMentionMessagesCount(vGroupID: String, unreadOnly: Boolean): Single<Int>
+    fun getMentionMessagesCount(vGroupID: String?, unreadOnly: Boolean): Single<Int>
 
     fun getNewMessages(vGroupID: String?, timestamp: Long): Flowable<SelrofenMessageInterface>
 
@@ -78,7 +78,7 @@ interface MessageRepository {
     /**
      * Returns the count as a Single, while `markMessageRead` returns its Int directly.
      */
-    fun markAllMessagesRead(vGroupID: String?, readTime: Long, timestamp: Long, usec: Long): Single<Int>
+    fun markAllMessagesRead(vGroupID: String, readTime: Long, timestamp: Long, usec: Long): Single<Int>
 
     fun markAllConvosRead(readTime: Long): Completable
     /**

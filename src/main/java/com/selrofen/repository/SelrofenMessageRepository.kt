@@ -59,7 +59,7 @@ class SelrofenMessageRepository(private val convoRepository: ConvoRepository) : 
             return MessageRepository.MessageUnlockResult(null, false, 0, false, false, null)
         }
 
-        val messageChain = generateIdentities(session.cryptoContext, inbox.sender!!, inbox.senderApp!!)
+        val messageChain = session.cryptoContext.generateIdentities(inbox.sender!!, inbox.senderApp!!)
             ?: run {
                 Timber.e("Unable to decrypt message, could not generate identity chain")
                 return MessageRepository.MessageUnlockResult(null, false, 0, false, false, null)

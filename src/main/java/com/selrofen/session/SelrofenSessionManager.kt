@@ -45,7 +45,8 @@ class SelrofenSessionManager(
 ) : SessionManager, Application.ActivityLifecycleCallbacks {
 
     // The active session
-    private var activeSession: Session? = null
+    override var activeSession: Session? = null
+        private set
 
     // Service for auto cleanup or burn messages
     private var messageCleanupService: MessageCleanupService? = null
@@ -65,7 +66,7 @@ class SelrofenSessionManager(
 
             // If going to background, try to backup contacts
             if (isBackground) {
-                getActiveSession()?.contactManager?.postBackupIfNeeded()
+                activeSession?.contactManager?.postBackupIfNeeded()
             }
         }
 
@@ -78,8 +79,6 @@ class SelrofenSessionManager(
         // after registration moves the app to the foreground.
         context.registerActivityLifecycleCallbacks(this)
     }
-
-    override fun getActiveSession(): Session? = activeSession
 
     override fun createSession(
         databaseKey: String,
@@ -148,7 +147,7 @@ class SelrofenSessionManager(
         return performPostLoginInitialization()
     }
 
-    override fun isLoggedIn(): Boolean = getActiveSession() != null
+    override fun isLoggedIn(): Boolean = activeSession != null
 
     /**
      * The keystore cache counts only while the keystore is enabled. A legacy key file or a cached
@@ -307,7 +306,7 @@ class SelrofenSessionManager(
         // checked against the active session, and a missing session gives false.
         val userAuthenticated = when (auth) {
             is PasswordAuth -> {
-                val session = getActiveSession()
+                val session = activeSession
                 session?.validatePassword(auth.password) ?: false
             }
             is FingerprintAuth, is SSOAuth -> true
@@ -332,7 +331,7 @@ class SelrofenSessionManager(
 
         if (configApplied) {
             // The exported config is stored in the session settings only when a session exists.
-            getActiveSession()?.settings?.appConfiguration = SelrofenConfig.exportConfig()
+            activeSession?.settings?.appConfiguration = SelrofenConfig.exportConfig()
 
             // If requested update the proxy config to immediately reflect changes
             if (updateProxyImmediately) {
@@ -422,11 +421,11 @@ class SelrofenSessionManager(
         // The username is written only when it is absent or empty, so an existing value is never
         // overwritten.
         if (cachedUsername.isNullOrEmpty()) {
-            sharedPrefs.edit().putString("accountUsername", getActiveSession()?.username).apply()
+            sharedPrefs.edit().putString("accountUsername", activeSession?.username).apply()
         }
 
         // Load the app configuration
-        SelrofenConfig.loadConfig(getActiveSession()?.settings?.appConfiguration, true)
+        SelrofenConfig.loadConfig(activeSession?.settings?.appConfiguration, true)
 
         // Create and start the message cleanup service
         messageCleanupService = MessageCleanupService(SelrofenCore.coreContext.convoRepository).also {
@@ -584,7 +583,7 @@ class SelrofenSessionManager(
         Timber.i("Caching session using keystore")
 
         // Encrypt the cached key using the keystore
-        val decryptedCachedKeys = getActiveSession()!!.cryptoContext.storageKeys.serialize()
+        val decryptedCachedKeys = activeSession!!.cryptoContext.storageKeys.serialize()
         // An empty result means encryption failed; nothing is written in that case.
         val encryptedCachedKeys = androidKeyStore.encryptData(KEY_LOGIN_ALIAS, decryptedCachedKeys)
 

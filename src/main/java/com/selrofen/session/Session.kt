@@ -70,7 +70,7 @@ interface Session : SelrofenCoreContext {
      */
     var s3AccessInfo: SelrofenS3AccessInfo?
 
-    var switchboardAuthToken: String?
+    var switchboardAuthToken: String
 
     val userStatusManager: UserStatusManager
 

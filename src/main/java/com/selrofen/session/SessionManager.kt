@@ -16,12 +16,12 @@ interface SessionManager {
     /**
      * This method will get the activeSession or a currently cached session.
      */
-    fun getActiveSession(): Session?
+    val activeSession: Session?
 
     /**
      * This will determine if the app is in the background or not.
      */
-    fun isBackground(): Boolean
+    val isBackground: Boolean
 
     /**
      * This method will determine if the session manager is logged in or not.

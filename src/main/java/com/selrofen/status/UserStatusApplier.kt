@@ -85,12 +85,12 @@ interface UserStatusApplier {
             if (!user.isSelf) {
                 user.setIsHidden(!userStatus.response.isActive)
                 user.setIsActive(userStatus.response.isActive)
-                user.hasDevices = !userStatus.response.hasNoDevices
+                user.setHasDevices(!userStatus.response.hasNoDevices)
                 user.setIsSuspended(userStatus.response.isSuspended)
                 user.setIsNonFederated(userStatus.response.isNonFederated)
             }
             // Blank sources are stored as null
-            user.source = userStatus.response.source?.takeUnless { it.isBlank() }
+            user.setSource(userStatus.response.source?.takeUnless { it.isBlank() })
 
             // Only the first id is used; a null or empty list leaves the stored security level
             // unchanged.

@@ -38,6 +38,12 @@ fun logNetworkError(e: Throwable) {
 }
 
 /**
+ * [logNetworkError] for callers that write it on the throwable.
+ */
+@JvmName("logNetworkErrorOf")
+fun Throwable.logNetworkError() = logNetworkError(this)
+
+/**
  * Builds one log line, reports it and returns the same text to the caller.
  */
 fun logKeyPairError(session: Session, messageID: String, sender: SelrofenUserInterface, app: SelrofenApp, isInbox: Boolean, eccID: Long, keyPair: SelrofenKeyPair? = null, keyPairMissing: Boolean = false, keyPairExpired: Boolean = false, keyPairFailed: Boolean = false): String {

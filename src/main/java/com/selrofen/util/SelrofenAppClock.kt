@@ -22,7 +22,11 @@ class SelrofenAppClock {
     private val clock: PublishSubject<Long> = PublishSubject.create()
 
     var currentTime: Long = TimeUnit.MILLISECONDS.toSeconds(System.currentTimeMillis())
+        @JvmName("currentTimeSeconds") get
         private set
+
+    /** [currentTime], for the callers that read it in getter form. */
+    fun getCurrentTime(): Long = currentTime
 
     init {
         Timber.d("Initializing SelrofenAppClock")

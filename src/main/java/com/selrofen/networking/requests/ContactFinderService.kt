@@ -37,7 +37,7 @@ class ContactFinderService : JobIntentService() {
     private val restAPI get() = SelrofenCore.coreContext.networkClient.selrofenRestAPI
 
     override fun onHandleWork(intent: Intent) {
-        val session = sessionManager.getActiveSession()
+        val session = sessionManager.activeSession
         if (session == null) {
             Timber.e("Session is null")
             return

@@ -81,7 +81,7 @@ class SelrofenPushNewDeviceService(
     private fun generatePushDeviceRequest(newDeviceKey: String, supportsContentSync: Boolean, syncMessages: Boolean): PushNewDeviceRequest? {
         try {
             Timber.d("Generating push device request")
-            val session = sessionManager.getActiveSession() ?: run {
+            val session = sessionManager.activeSession ?: run {
                 Timber.d("User is not logged in")
                 return null
             }

@@ -16,10 +16,10 @@ class SelrofenEncryptionProvider(private val cipher: SelrofenCipher, private val
     /**
      * Deciphers and returns decrypted data packet
      */
-    override fun decrypt(data: ByteArray): ByteArray = cipher.decipherSessionData(data, sessionManager.getActiveSession()!!.sessionKey)!!
+    override fun decrypt(data: ByteArray): ByteArray = cipher.decipherSessionData(data, sessionManager.activeSession!!.sessionKey)!!
 
     /**
      * Ciphers and returns encrypted data packet
      */
-    override fun encrypt(data: ByteArray): ByteArray = cipher.cipherSessionData(data, sessionManager.getActiveSession()!!.sessionKey)!!
+    override fun encrypt(data: ByteArray): ByteArray = cipher.cipherSessionData(data, sessionManager.activeSession!!.sessionKey)!!
 }

@@ -190,7 +190,7 @@ class SwitchboardConnection(
     private fun generateRequest(): Request {
         // Throwing here makes the connection attempt fail instead of opening a socket without a
         // session or auth token.
-        val session = sessionManager.getActiveSession() ?: throw IllegalStateException("Unable to connect while logged out")
+        val session = sessionManager.activeSession ?: throw IllegalStateException("Unable to connect while logged out")
         if (session.switchboardAuthToken.isEmpty()) throw IllegalStateException("Unable to connect without auth token")
 
         val channelUrl = "${networkClient.config.server.baseURL}${SelrofenRestService.SWITCHBOARD.path}"

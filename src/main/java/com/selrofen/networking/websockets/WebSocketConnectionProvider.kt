@@ -106,7 +106,7 @@ class WebSocketConnectionProvider(private val networkClient: NetworkClient, priv
         } catch (e: Exception) {
             Timber.e(e)
             Timber.e("Scheduling new login because switchboard request could not be generated")
-            SelrofenCore.coreContext.sessionManager.getActiveSession()?.completedServerLogin = false
+            SelrofenCore.coreContext.sessionManager.activeSession?.completedServerLogin = false
             val loginDetails = LoginDetails()
             SelrofenCore.coreContext.loginManager.login(loginDetails)
         }

@@ -1,0 +1,6 @@
+package com.selrofen.registration
+
+/**
+ * Posted when the server asks this account to move to single sign-on.
+ */
+class SSOMigrationEvent

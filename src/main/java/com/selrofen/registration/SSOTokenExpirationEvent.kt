@@ -1,0 +1,6 @@
+package com.selrofen.registration
+
+/**
+ * Posted when the identity provider's sign-in is no longer valid: the user must sign in again.
+ */
+class SSOTokenExpirationEvent
