@@ -37,7 +37,7 @@ import okio.Buffer
 class SelrofenServer @JvmOverloads constructor(
     private val port: Int = 0,
     val hostName: String = "localhost",
-    val cipher: ServerCipher = ServerCipher.Plain
+    cipher: ServerCipher? = null
 ) {
     val state = ServerState()
 
@@ -46,6 +46,9 @@ class SelrofenServer @JvmOverloads constructor(
         initialize(ECGenParameterSpec("secp521r1"))
         generateKeyPair()
     }
+
+    /** The request ciphering: the app's own (on the crypto stand-in) unless another is given. */
+    val cipher: ServerCipher = cipher ?: CryptoServerCipher(registrationKeyPair.private)
 
     val certificate: HeldCertificate = HeldCertificate.Builder()
         .commonName(hostName)
@@ -315,20 +318,31 @@ class SelrofenServer @JvmOverloads constructor(
             registration = deviceJson
         )
         device.description = deviceJson.get("privateDescription")?.asString
+        // the device's session key is the refresh key it registered with
+        device.sessionKey = deviceJson.get("refreshKey")?.asString?.let {
+            try {
+                Base64.getMimeDecoder().decode(it)
+            } catch (e: IllegalArgumentException) {
+                null
+            }
+        }
         state.addDevice(device)
     }
 
     /**
-     * doLogin.php: the json id is the device's appID; the body names the session key the device
-     * chose ("skey") and proves the password with the account's authenticator ("passAuthenticator"
-     * must match the one given at registration, when one was). The answer is sealed with the new
-     * session key and carries the login settings and the switchboard token.
+     * doLogin.php: the json id is the device's appID; the body is sealed with the device's session
+     * key (its registered refresh key; ServerCipher.openLogin covers a body that names its own
+     * key). It proves the password with the account's authenticator ("passAuthenticator" must match
+     * the one given at registration, when one was). The answer is sealed with the session key and
+     * carries the login settings (DoLoginResponse) and the switchboard token.
      */
     private fun login(request: RecordedRequest): MockResponse {
         val fields = RequestFields.read(request)
         val appID = fields.id() ?: return code(2)
         val device = state.device(appID) ?: return code(2)
-        val login = cipher.openLogin(appID, fields.secure() ?: "") ?: return code(17)
+        val body = fields.secure() ?: ""
+        val login = device.sessionKey?.let { key -> cipher.openSession(key, body)?.let { ServerCipher.Login(it, key) } }
+            ?: cipher.openLogin(appID, body) ?: return code(17)
         val json = parse(login.json)
         val account = device.account
         val expected = account.passwordAuth?.get("passAuthenticator")?.asString

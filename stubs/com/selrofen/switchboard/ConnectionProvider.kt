@@ -18,7 +18,7 @@ abstract class ConnectionProvider {
     }
 
     @Volatile
-    internal var listener: Listener? = null
+    internal var switchboardListener: Listener? = null
 
     abstract fun isConnected(): Boolean
 
@@ -32,22 +32,22 @@ abstract class ConnectionProvider {
     abstract fun disconnect()
 
     fun onPreConnect() {
-        listener?.onPreConnect()
+        switchboardListener?.onPreConnect()
     }
 
     fun onConnect() {
-        listener?.onConnect()
+        switchboardListener?.onConnect()
     }
 
     fun onData(data: ByteArray) {
-        listener?.onData(data)
+        switchboardListener?.onData(data)
     }
 
     fun onDisconnect(code: Int) {
-        listener?.onDisconnect(code)
+        switchboardListener?.onDisconnect(code)
     }
 
     fun onFailure(code: Int, throwable: Throwable?) {
-        listener?.onFailure(code, throwable)
+        switchboardListener?.onFailure(code, throwable)
     }
 }

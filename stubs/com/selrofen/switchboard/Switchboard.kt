@@ -62,7 +62,7 @@ class Switchboard(
     }
 
     init {
-        connectionProvider.listener = listener
+        connectionProvider.switchboardListener = listener
     }
 
     fun setDelegate(delegate: SwitchboardDelegate?) {

@@ -22,11 +22,10 @@ class SelrofenNetworkCipher(private val cipher: SelrofenCipher, private val sess
         throw IllegalStateException("Not logged in")
     }
 
-    override fun getRegistrationJsonID(): String {
+    override val registrationJsonID: String
         // Empty when no registration is pending, either before cipherRegistration or after a
         // successful decipherRegistration.
-        return tempData?.jsonID ?: ""
-    }
+        get() = tempData?.jsonID ?: ""
 
     override fun cipherRegistration(plainText: String): String {
         val data = cipher.cipherRegistrationData(plainText)
@@ -50,9 +49,8 @@ class SelrofenNetworkCipher(private val cipher: SelrofenCipher, private val sess
         throw IllegalStateException("Missing encryption data")
     }
 
-    override fun getSessionJsonID(): String? {
-        return getSession().appID
-    }
+    override val sessionJsonID: String
+        get() = getSession().appID
 
     override fun cipherSession(plainText: String): String {
         // Session operations throw IllegalStateException when no session is active instead of
