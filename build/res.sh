@@ -45,7 +45,8 @@ extract_aars "$TARGET/aar/test" "$TARGET/test-classes" 0
 
 # --- link (skipped when nothing changed) ---
 STAMP="$COMPILED/link.stamp"
-if [ -f "$STAMP" ] && [ -f "$APK" ] && [ -z "$(find "$RES" "$MANIFEST" "$COMPILED" $( [ -f "$STABLE_IDS" ] && echo "$STABLE_IDS" ) -newer "$STAMP" -print -quit)" ]; then
+ASSETS="$BASE/src/main/assets"
+if [ -f "$STAMP" ] && [ -f "$APK" ] && [ -z "$(find "$RES" "$MANIFEST" "$COMPILED" $( [ -f "$STABLE_IDS" ] && echo "$STABLE_IDS" ) $( [ -d "$ASSETS" ] && echo "$ASSETS" ) -newer "$STAMP" -print -quit)" ]; then
   echo "[res.sh] resources up to date"
 else
   "$AAPT2" compile --no-crunch --dir "$RES" -o "$COMPILED/app.zip.tmp"
@@ -68,6 +69,7 @@ else
     --manifest "$MANIFEST" \
     ${extra:+--extra-packages "$extra"} \
     $( [ -f "$STABLE_IDS" ] && echo --stable-ids "$STABLE_IDS" ) \
+    $( [ -d "$ASSETS" ] && echo -A "$ASSETS" ) \
     --java "$RSRC" \
     -o "$APK" \
     "${overlays[@]}" -R "$COMPILED/app.zip"

@@ -188,9 +188,9 @@ class SwitchboardHub(private val server: SelrofenServer) {
         sockets.remove(device.appID)?.close(1000, "deleted")
     }
 
-    /** Drops every socket (the device reconnects on its own). */
+    /** Drops every socket, as a server going away does (the devices reconnect on their own). */
     fun dropAll() {
-        sockets.values.forEach { it.cancel() }
+        sockets.values.forEach { it.close(1001, "going away") }
         sockets.clear()
     }
 

@@ -1,0 +1,274 @@
+package com.selrofen.networking
+
+import android.app.Application
+import androidx.test.core.app.ApplicationProvider
+import com.lanbetro.selrofen.SelrofenCryptoIface
+import com.selrofen.crypto.Cipher
+import com.selrofen.crypto.CryptoEngine
+import com.selrofen.networking.model.AddDeviceRequest
+import com.selrofen.networking.model.CheckAccountRequest
+import com.selrofen.networking.model.CreateAccountRequest
+import com.selrofen.networking.model.Device
+import com.selrofen.networking.model.ECKey
+import com.selrofen.networking.model.GetSelfDevicesRequest
+import com.selrofen.networking.model.User
+import com.selrofen.networking.model.UserState
+import com.selrofen.proto.SwitchboardProto.SwitchboardMessage
+import com.selrofen.sdk.RegistrationCipherData
+import com.selrofen.sdk.SelrofenSDKCipher
+import com.selrofen.server.SelrofenServer
+import com.selrofen.switchboard.ConnectionProvider
+import com.selrofen.switchboard.ConnectionStatus
+import com.selrofen.switchboard.EncryptionProvider
+import com.selrofen.switchboard.RandomBackoffRetry
+import com.selrofen.switchboard.RxSwitchboardDelegate
+import com.selrofen.switchboard.Switchboard
+import com.selrofen.switchboard.SwitchboardEvent
+import com.selrofen.utils.Base64Utils
+import com.google.protobuf.ByteString
+import java.util.concurrent.TimeUnit
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.Response
+import okhttp3.WebSocket
+import okhttp3.WebSocketListener
+import org.json.JSONObject
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Assert.fail
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+
+/**
+ * The network rules the jobs rest on, through the app's SelrofenNetworkClient and the switchboard
+ * client against the local server replacement: requests are ciphered the app's way and answers
+ * read back, server error codes reach the caller as SelrofenAPIException, and the switchboard logs
+ * on, receives a message queued for this device and reconnects after the socket drops.
+ */
+@RunWith(RobolectricTestRunner::class)
+@Config(application = Application::class)
+class NetworkRulesTest {
+
+    private lateinit var server: SelrofenServer
+    private val sdkCipher = SelrofenSDKCipher()
+
+    /** The app's NetworkCipher with one device's session standing in for the session manager. */
+    private class TestCipher(private val cipher: SelrofenSDKCipher) : NetworkCipher {
+        var appID = ""
+        var sessionKey = ByteArray(0)
+        private var temp: RegistrationCipherData? = null
+
+        override val registrationJsonID: String get() = temp?.jsonID ?: ""
+        override val sessionJsonID: String get() = appID
+
+        override fun cipherRegistration(plainText: String): String {
+            val data = cipher.cipherRegistrationData(plainText) ?: throw IllegalStateException("Unable to encrypt data")
+            temp = data
+            return data.encrypted
+        }
+
+        override fun decipherRegistration(cipherText: ByteArray): ByteArray =
+            cipher.decipherRegistrationData(cipherText, temp!!) ?: throw IllegalStateException("Unable to decrypt data")
+
+        override fun cipherSession(plainText: String): String =
+            Base64Utils.toBase64String(cipher.cipherSessionData(plainText, sessionKey)!!)
+
+        override fun decipherSession(cipherText: ByteArray): ByteArray =
+            cipher.decipherSessionData(cipherText, sessionKey) ?: throw IllegalStateException("Unable to decrypt data")
+    }
+
+    private class TestHeaders(private val cipher: TestCipher) : SessionHeaders {
+        var user = ""
+        override val userID: String get() = user
+        override val appID: String get() = cipher.appID
+        override val deviceID: String get() = "dev-" + cipher.appID
+        override val sessionID: Long get() = -1
+    }
+
+    private class Client(val networkClient: SelrofenNetworkClient, val cipher: TestCipher, val headers: TestHeaders)
+
+    @Before
+    fun setUp() {
+        server = SelrofenServer().start()
+        SelrofenCryptoIface.cryptoSetServerKeys(arrayOf(server.registrationKeyPem))
+    }
+
+    @After
+    fun tearDown() {
+        server.shutdown()
+    }
+
+    private fun newClient(): Client {
+        val cipher = TestCipher(sdkCipher)
+        val headers = TestHeaders(cipher)
+        val networkClient = SelrofenNetworkClient(ApplicationProvider.getApplicationContext())
+        val cert = server.certificatePem.lines().filterNot { it.startsWith("-----") }.joinToString("")
+        networkClient.initialize(NetworkConfiguration(Server(server.baseUrl, false, listOf(cert)), cipher, headers))
+        return Client(networkClient, cipher, headers)
+    }
+
+    /** Registers an account with one device; the client then speaks for that device. */
+    private fun register(client: Client, username: String): String {
+        val refreshKey = CryptoEngine.randomKey(Cipher.aes256Gcm()).serialize()
+        val appID = "app-$username"
+        val hash = "hash-$username"
+        val user = User(1, username, hash, "signing-key", "recovery")
+        val device = Device("comm-$username", "proto", appID, "signing-key", "signature",
+            Base64Utils.toBase64String(refreshKey), ECKey(1, "fallback", "sig"), "phone", "phone-hash")
+        client.networkClient.selrofenRestAPI.createAccount(CreateAccountRequest(user, device, "tx")).blockingGet()
+        client.cipher.appID = appID
+        client.cipher.sessionKey = refreshKey
+        client.headers.user = hash
+        return hash
+    }
+
+    @Test
+    fun requestIsCipheredAndResponseReadBack() {
+        val client = newClient()
+        // registration context: the answer is ciphered for the request's key and read back
+        val before = client.networkClient.selrofenRestAPI.checkAccount(CheckAccountRequest("alice")).blockingGet()
+        assertEquals(UserState.NOT_REGISTERED, before.userState)
+        register(client, "alice")
+        val after = client.networkClient.selrofenRestAPI.checkAccount(CheckAccountRequest("alice")).blockingGet()
+        assertEquals(UserState.REGISTERED_EMAIL, after.userState)
+
+        // session context: sealed with the device's session key
+        val devices = client.networkClient.selrofenRestAPI.getSelfAcctInfo(GetSelfDevicesRequest()).blockingGet()
+        assertEquals(listOf("app-alice"), devices.devices.map { it.appID })
+    }
+
+    @Test
+    fun serverErrorCodeReachesCallerAsAPIException() {
+        val client = newClient()
+        val device = Device("comm", "proto", "app-x", "k", "s", "r", ECKey(1, "f", "s"), "d", "h")
+        try {
+            client.networkClient.selrofenRestAPI.addNewDevice(AddDeviceRequest("no-such-user", device, "tx")).blockingGet()
+            fail("expected SelrofenAPIException")
+        } catch (e: SelrofenAPIException) {
+            assertEquals(2, e.apiCode)
+        }
+    }
+
+    /** A ConnectionProvider over the client's OkHttp, as WebSocketConnectionProvider does it. */
+    private class SocketProvider(private val http: OkHttpClient, private val request: () -> Request) : ConnectionProvider() {
+        @Volatile private var socket: WebSocket? = null
+        @Volatile private var open = false
+
+        override fun isConnected() = socket != null && open
+
+        override fun connect() {
+            socket?.cancel()
+            open = false
+            onPreConnect()
+            socket = http.newWebSocket(request(), object : WebSocketListener() {
+                override fun onOpen(webSocket: WebSocket, response: Response) {
+                    open = true
+                    onConnect()
+                }
+
+                override fun onMessage(webSocket: WebSocket, bytes: okio.ByteString) {
+                    onData(bytes.toByteArray())
+                }
+
+                override fun onClosed(webSocket: WebSocket, code: Int, reason: String) {
+                    open = false
+                    onDisconnect(code)
+                }
+
+                override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) {
+                    open = false
+                    onFailure(response?.code() ?: 0, t)
+                }
+            })
+        }
+
+        override fun write(data: ByteArray, callback: (Boolean) -> Unit): Boolean {
+            val sent = socket?.send(okio.ByteString.of(*data)) ?: false
+            callback(sent)
+            return sent
+        }
+
+        override fun disconnect() {
+            socket?.close(1000, null)
+            open = false
+        }
+    }
+
+    private fun login(client: Client): String {
+        val body = client.cipher.cipherSession(JSONObject().put("ctr", 7).toString())
+        val response = client.networkClient.performRequest("doLogin.php", client.cipher.appID, body)
+        val answer = JSONObject(String(client.cipher.decipherSession(response.body()!!.bytes())))
+        return answer.getString("switchboard_token")
+    }
+
+    @Test
+    fun switchboardLogsOnReceivesQueuedMessageAndReconnects() {
+        val alice = newClient()
+        register(alice, "alice")
+        val bob = newClient()
+        register(bob, "bob")
+
+        // alice sends to bob's device while bob is offline: the message waits in bob's queue
+        val aliceToken = login(alice)
+        val aliceBoard = switchboard(alice, aliceToken)
+        aliceBoard.first.connect()
+        awaitStatus(aliceBoard.second, ConnectionStatus.CONNECTED)
+        val send = SwitchboardMessage.SendMessage.newBuilder()
+            .setVgroupId("convo-1")
+            .setClientMsn(1)
+            .setMessageType(1)
+            .setEncryptedMessage(ByteString.copyFromUtf8("hello bob"))
+            .addRecipients(SwitchboardMessage.AppTarget.newBuilder().setAppId("app-bob"))
+            .build()
+        val confirmations = aliceBoard.second.messageEvents().filter { it.message.hasSendConfirmation() }.test()
+        assertTrue(aliceBoard.first.write(SwitchboardMessage.newBuilder().setSendMessage(send).build()) {})
+        confirmations.awaitCount(1)
+        assertTrue(confirmations.values()[0].message.sendConfirmation.serverMsn > 0)
+
+        // bob logs on and receives it
+        val bobToken = login(bob)
+        val (bobBoard, bobDelegate) = switchboard(bob, bobToken)
+        val messages = bobDelegate.messageEvents().test()
+        bobBoard.connect()
+        messages.awaitCount(3)
+        val cases = messages.values().map { it.message.contentCase }
+        assertEquals(SwitchboardMessage.ContentCase.LOGON, cases[0])
+        val download = messages.values().first { it.message.hasDownloadMessage() }.message.downloadMessage
+        assertEquals("hello bob", download.messageBody.toStringUtf8())
+        assertEquals("hash-alice", download.fromUname)
+
+        // the socket drops: the switchboard reconnects on its own
+        val statuses = bobDelegate.status().test()
+        server.switchboard.dropAll()
+        statuses.awaitCount(3)
+        awaitStatus(bobDelegate, ConnectionStatus.CONNECTED, after = ConnectionStatus.RECONNECTING)
+        assertTrue(bobBoard.isConnected())
+    }
+
+    private fun switchboard(client: Client, token: String): Pair<Switchboard, RxSwitchboardDelegate> {
+        val http = client.networkClient.httpClient.newBuilder().readTimeout(0, TimeUnit.SECONDS).build()
+        val provider = SocketProvider(http) {
+            Request.Builder().url(server.baseUrl + "/switchboard")
+                .header("selrofen-appid", client.cipher.appID)
+                .header("selrofen-auth-token", token)
+                .build()
+        }
+        val encryption = object : EncryptionProvider {
+            override fun encrypt(data: ByteArray) = sdkCipher.cipherSessionData(data, client.cipher.sessionKey)!!
+            override fun decrypt(data: ByteArray) = sdkCipher.decipherSessionData(data, client.cipher.sessionKey)!!
+        }
+        val delegate = RxSwitchboardDelegate()
+        val board = Switchboard(provider, encryption, RandomBackoffRetry(1)).apply { setDelegate(delegate) }
+        return board to delegate
+    }
+
+    private fun awaitStatus(delegate: RxSwitchboardDelegate, status: ConnectionStatus, after: ConnectionStatus? = null) {
+        val seen = delegate.connectionEvents().map(SwitchboardEvent.Connection::connectionStatus)
+            .filter { it == status }.timeout(20, TimeUnit.SECONDS).blockingFirst()
+        assertEquals(status, seen)
+    }
+}
