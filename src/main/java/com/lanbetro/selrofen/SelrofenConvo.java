@@ -266,6 +266,21 @@ public class SelrofenConvo extends SelrofenDBObject implements SelrofenConvoInte
     }
 
     /**
+     * A new private chat with the user, not yet saved. Its vGroupID comes from the user, the self
+     * user is added as a member, and its timers start at the network's defaults. Callers add it to
+     * the convo repository, which saves it.
+     */
+    public static SelrofenConvo createOneToOneConvo(SelrofenUserInterface user){
+        SelrofenConfig config = SelrofenConfig.INSTANCE;
+        return new Builder()
+                .setRoomType(RoomType.PRIVATE_CHAT)
+                .setTTL(config.getDefaultEnvelopeTTL())
+                .setBOR(config.getDefaultBurnOnReadTTL())
+                .addUser(new SelrofenConvoUser(user.getServerIdHash(), "", SelrofenConvoUser.Role.MEMBER, user.getUserSigningKey()))
+                .build();
+    }
+
+    /**
      * Oldest update first. Each row also runs queries to load its members and last visible
      * message, and may add the self user.
      */

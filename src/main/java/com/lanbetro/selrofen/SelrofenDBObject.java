@@ -18,9 +18,14 @@ public abstract class SelrofenDBObject
     /** Set by delete(); a deleted object is never written back. */
     public boolean isDeleted = false;
 
-    public int getId()
+    public int getID()
     {
         return id;
+    }
+
+    public void setID(int id)
+    {
+        this.id = id;
     }
 
     public boolean needsSave()

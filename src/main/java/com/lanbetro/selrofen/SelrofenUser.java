@@ -16,6 +16,7 @@ import com.selrofen.bugreporter.SelrofenBugReporter;
 import com.selrofen.crypto.CipherResult;
 import com.selrofen.crypto.Context;
 import com.selrofen.repository.SelrofenUserStub;
+import com.selrofen.session.Session;
 import com.selrofen.status.UserPresence;
 import com.selrofen.util.ExcludeFromJacocoGeneratedReport;
 import com.selrofen.utils.HexUtils;
@@ -2350,7 +2351,7 @@ public class SelrofenUser extends SelrofenDBObject implements SelrofenUserInterf
 
   private void decodeUserProperties( final SelrofenStatus status )
   {
-    final SelrofenSession mySession = SelrofenSession.getActiveSession();
+    final Session mySession = SelrofenSession.getActiveSession();
     if ( mySession == null )
     {
       status.updateValue( -1 );
@@ -2404,7 +2405,7 @@ public class SelrofenUser extends SelrofenDBObject implements SelrofenUserInterf
 
   private byte[] encodeUserName( String userName, final SelrofenStatus status )
   {
-    final SelrofenSession mySession = SelrofenSession.getActiveSession();
+    final Session mySession = SelrofenSession.getActiveSession();
     // No session or a null name sets status -1 and returns null; callers check status before using
     // the result.
     if ( mySession == null || userName == null )
@@ -2420,7 +2421,7 @@ public class SelrofenUser extends SelrofenDBObject implements SelrofenUserInterf
 
   private byte[] decodeUserImage( final byte[] userImage, final SelrofenStatus status )
   {
-    final SelrofenSession mySession = SelrofenSession.getActiveSession();
+    final Session mySession = SelrofenSession.getActiveSession();
     if ( mySession == null )
     {
       status.updateValue( -1 );
@@ -2440,7 +2441,7 @@ public class SelrofenUser extends SelrofenDBObject implements SelrofenUserInterf
 
   private byte[] encodeUserImage( final byte[] userImage, final SelrofenStatus status )
   {
-    final SelrofenSession mySession = SelrofenSession.getActiveSession();
+    final Session mySession = SelrofenSession.getActiveSession();
     if ( mySession == null )
     {
       status.updateValue( -1 );

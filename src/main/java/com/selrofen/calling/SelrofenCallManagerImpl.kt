@@ -495,11 +495,11 @@ class SelrofenCallManagerImpl(
             NPLCrypto.initializeCall()
             val key = callKey ?: NPLCrypto.genKey()
             val callingCerts = if (certs.isNotEmpty()) {
-                toCallingCerts(certs).distinct().also {
+                certs.toCallingCerts().distinct().also {
                     Timber.i("Using ${it.size} provided calling certs")
                 }
             } else {
-                toCallingCerts(networkClient.config.server.certificates).distinct().also {
+                networkClient.config.server.certificates.toCallingCerts().distinct().also {
                     Timber.i("Using ${it.size} local calling certs because none were provided")
                 }
             }
@@ -552,11 +552,11 @@ class SelrofenCallManagerImpl(
             }
 
             val finalCerts = if (useProxyServer) {
-                toCallingCerts(networkClient.config.server.certificates).distinct().also {
+                networkClient.config.server.certificates.toCallingCerts().distinct().also {
                     Timber.i("Connecting with ${it.size} local calling certs because a proxy is being used")
                 }
             } else {
-                toCallingCerts(certs).distinct().also {
+                certs.toCallingCerts().distinct().also {
                     Timber.i("Connecting with ${it.size} provided calling certs")
                 }
             }
@@ -1216,7 +1216,7 @@ class SelrofenCallManagerImpl(
             // or the user is already sent a call summary for this call
             if (message.srvMsgID == messageID ||
                 message.vGroupId == vGroupID ||
-                toRoomType(message.vGroupId) != SelrofenConvo.RoomType.PRIVATE_CHAT
+                message.vGroupId.toRoomType() != SelrofenConvo.RoomType.PRIVATE_CHAT
             ) {
                 continue
             }
@@ -1713,7 +1713,7 @@ class SelrofenCallManagerImpl(
                     }
                 }
             }, { ex -> Timber.w(ex) })
-        disposeBy(disposable, session.rxBag)
+        disposable.disposeBy(session.rxBag)
     }
 
     private fun ByteArray.fixLegacyCallSummary(eventID: String): ByteArray {
@@ -1738,12 +1738,12 @@ class SelrofenCallManagerImpl(
         duration: Long,
         callStatus: MessageProto.MessageBody.CallMessage.CallStatus
     ) {
-        if (updateMessage.messagePayload.isNullOrEmpty()) {
+        if (updateMessage.messagePayload?.isEmpty() != false) {
             return
         }
 
         val updatedPayload = updateMessage.messagePayload.fixLegacyCallSummary(eventID)
-        val isPrivateRoom = toRoomType(updateMessage.vGroupId) == SelrofenConvo.RoomType.PRIVATE_CHAT
+        val isPrivateRoom = updateMessage.vGroupId.toRoomType() == SelrofenConvo.RoomType.PRIVATE_CHAT
         val uniqueCallMessages = messageRepository.getActiveCallMessages(null, eventID, true)
             .filter { message ->
                 // Skip the message that carries the update
@@ -2061,7 +2061,7 @@ class SelrofenCallManagerImpl(
 
     private fun SelrofenMessageInterface.isActiveCallForConvo(vGroupID: String, ignoreInvites: Boolean = false): Boolean {
         return try {
-            if (toRoomType(this.getVGroupId()) != SelrofenConvo.RoomType.PRIVATE_CHAT &&
+            if (this.getVGroupId().toRoomType() != SelrofenConvo.RoomType.PRIVATE_CHAT &&
                 this.getVGroupId() != vGroupID
             ) {
                 return false
@@ -2143,7 +2143,7 @@ class SelrofenCallManagerImpl(
     }
 
     override fun getNewestActiveCallMessage(vGroupID: String, includeInvites: Boolean): SelrofenMessageInterface? {
-        val activeCallMessages = if (toRoomType(vGroupID) == SelrofenConvo.RoomType.PRIVATE_CHAT) {
+        val activeCallMessages = if (vGroupID.toRoomType() == SelrofenConvo.RoomType.PRIVATE_CHAT) {
             messageRepository.getActiveCallMessages(vGroupID, null, false)
         } else {
             messageRepository.getActiveCallMessages(null, null, false)

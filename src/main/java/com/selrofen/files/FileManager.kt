@@ -59,7 +59,7 @@ class FileManager(
      * @return whether at least one of them is usable.
      */
     @JvmOverloads
-    fun initialize(s3AccessInfo: SelrofenS3AccessInfo?, usingLocalFileServer: Boolean = false, region: String? = null): Boolean {
+    fun initialize(s3AccessInfo: SelrofenS3AccessInfo?, usingLocalFileServer: Boolean? = false, region: String? = null): Boolean {
         var s3Initialized = false
         if (s3AccessInfo != null) {
             val api = SelrofenAmazonS3FileAPI.create()
@@ -80,7 +80,7 @@ class FileManager(
             // Files on the app's own (local) file server are reached with the server's pinned
             // certificates; otherwise the download URL decides.
             proxyInitialized = api.initializeProxy(networkClient, networkClient.httpClient, config.server.baseURL,
-                config.networkCipher, if (usingLocalFileServer) true else null)
+                config.networkCipher, if (usingLocalFileServer == true) true else null)
             proxyFileAPI = if (proxyInitialized) api else null
         } catch (e: Exception) {
             Timber.e(e, "Unable to initialize the file proxy API")

@@ -17,7 +17,7 @@ data class MessageUploadParams(
     var messageType: SelrofenMsgType = SelrofenMsgType.SELROFEN_MSGTYPE_UNSUPPORTED,
     var ttl: Long = -1,
     var burnOnRead: Long = -1,
-    var recipients: List<SelrofenConvoUser> = ArrayList(),
+    var recipients: MutableList<SelrofenConvoUser> = ArrayList(),
     var messagePayload: MessageProto.MessageBody.Builder = MessageProto.MessageBody.newBuilder(),
     val resendMessageID: Int = -1,
     val replyMessageID: String? = null,

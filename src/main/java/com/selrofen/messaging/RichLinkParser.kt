@@ -187,8 +187,8 @@ class RichLinkParser : CoroutineScope {
 
                 // A successful response that is not text/html yields a record with only url and
                 // siteName, not null.
-                if (response.isSuccessful && response.body != null && hesSupportedContentType) {
-                    response.body?.run {
+                if (response.isSuccessful && response.body() != null && hesSupportedContentType) {
+                    response.body()?.run {
                         val document = Jsoup.parse(string())
                         titleTag = document.title()
 
@@ -336,10 +336,10 @@ class RichLinkParser : CoroutineScope {
                 return null
             }
 
-            if (!response.isSuccessful || response.body == null) {
+            if (!response.isSuccessful || response.body() == null) {
                 return null
             }
-            response.body?.run {
+            response.body()?.run {
                 val byteStream = this.byteStream()
                 var bitmap = BitmapFactory.decodeStream(byteStream)
 

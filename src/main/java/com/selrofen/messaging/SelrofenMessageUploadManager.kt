@@ -1214,12 +1214,12 @@ class SelrofenMessageUploadManager(
                         SelrofenMsgType.SELROFEN_MSGTYPE_TXT,
                         SelrofenMsgType.SELROFEN_MSGTYPE_FILESHAREMESSAGE,
                         SelrofenMsgType.SELROFEN_MSGTYPE_CALL_MESSAGE,
-                        SelrofenMsgType.SELROFEN_MSGTYPE_LOCATION_MESSAGE).contains(uploadParams.messageType)) CoreUtils.getAdjustedTTL(uploadParams.ttl, SelrofenConfig.INSTANCE.maxEnvelopeTTL) else uploadParams.ttl
+                        SelrofenMsgType.SELROFEN_MSGTYPE_LOCATION_MESSAGE).contains(uploadParams.messageType)) CoreUtils.getAdjustedTTL(uploadParams.ttl, SelrofenConfig.maxEnvelopeTTL) else uploadParams.ttl
         val bor = if (listOf(
                         SelrofenMsgType.SELROFEN_MSGTYPE_TXT,
                         SelrofenMsgType.SELROFEN_MSGTYPE_FILESHAREMESSAGE,
                         SelrofenMsgType.SELROFEN_MSGTYPE_CALL_MESSAGE,
-                        SelrofenMsgType.SELROFEN_MSGTYPE_LOCATION_MESSAGE).contains(uploadParams.messageType)) CoreUtils.getAdjustedTTL(uploadParams.burnOnRead, SelrofenConfig.INSTANCE.maxBurnOnReadTTL) else uploadParams.burnOnRead
+                        SelrofenMsgType.SELROFEN_MSGTYPE_LOCATION_MESSAGE).contains(uploadParams.messageType)) CoreUtils.getAdjustedTTL(uploadParams.burnOnRead, SelrofenConfig.maxBurnOnReadTTL) else uploadParams.burnOnRead
         // Throws unless convo is a non-null SelrofenConvo.
         val composeContext = SelrofenComposeCtx(uploadParams.messageType, (convo as SelrofenConvo?)!!, ttl)
         composeContext.setBOR(bor)
@@ -1491,7 +1491,7 @@ class SelrofenMessageUploadManager(
             val validator = SelrofenUserValidator(users.toTypedArray(), keys.toTypedArray(), false, false, true)
 
             val response = validator.makeServerCall(now)
-            val body = response.body
+            val body = response.body()
             if (response.isSuccessful) {
                 val processStart = System.currentTimeMillis()
                 val serverResponseBody = body?.bytes()
@@ -1524,7 +1524,7 @@ class SelrofenMessageUploadManager(
 
                 return Pair(apiCode, validatorResult.toList())
             } else {
-                Timber.e("Unable to validate users. Server returned an http code ${response.code}")
+                Timber.e("Unable to validate users. Server returned an http code ${response.code()}")
                 // A failure while closing is only logged; the method still falls through to return
                 // (-1, null).
                 try {
@@ -1580,7 +1580,7 @@ class SelrofenMessageUploadManager(
         val iter = recipients.iterator()
         while (iter.hasNext()) {
             val next = iter.next()
-            if (next.transitiveKey.isNullOrEmpty()) {
+            if (next.transitiveKey == null || next.transitiveKey.isEmpty()) {
                 Timber.e("Removing user with no transitive key: ${next.serverIDHash}")
                 unverifiedUsers.add(next)
                 iter.remove()
@@ -1822,7 +1822,7 @@ class SelrofenMessageUploadManager(
             }
             // Must be set before getComposeReceipt below, which is the first compose to run after
             // this step.
-            composeContext.signingKeys = memberKeysList
+            composeContext.setSigningKeys(memberKeysList)
         }
         // </editor-fold>
 
@@ -1880,7 +1880,7 @@ class SelrofenMessageUploadManager(
                     uploadParams.messagePayload.fileBuilder.fileMetadataBuilder.domain = response.domain
                     val payload = uploadParams.messagePayload.build().toByteArray()
                     outboxMessage.messagePayload = payload
-                    composeContext.payload = payload
+                    composeContext.setPayload(payload)
                     // Compose again so the receipt carries the updated payload
                     composeReceipt = composeContext.getComposeReceipt(appClock.getCurrentTime(), validationResults.toTypedArray())
                     true
@@ -1914,7 +1914,7 @@ class SelrofenMessageUploadManager(
 
                 if (response.isSuccessful) {
                     // A null body is passed through as null data to processPostMessageResult.
-                    val data = response.body?.bytes()
+                    val data = response.body()?.bytes()
 
                     // Call SelrofenSDK to process this result
                     val status = composeContext.processPostMessageResult(data)
@@ -2004,7 +2004,7 @@ class SelrofenMessageUploadManager(
                     //
                     // Unsuccessful network response
                     //
-                    Timber.e("Message failed to send. Network error while sending message. HTTP code: %d", response.code)
+                    Timber.e("Message failed to send. Network error while sending message. HTTP code: %d", response.code())
                     // Closing releases the failed response; an exception from close is ignored so
                     // the failure event is still posted.
                     try {
@@ -2115,7 +2115,7 @@ class SelrofenMessageUploadManager(
                 }
             }
 
-            selrofenContext.signingKeys = signingKeys
+            selrofenContext.setSigningKeys(ArrayList(signingKeys))
         }
 
         var compose = selrofenContext.getComposeReceiptNew(*validations.toTypedArray())
@@ -2150,7 +2150,7 @@ class SelrofenMessageUploadManager(
 
                     val protoBytes = uploadParams.messagePayload.build().toByteArray()
                     newMessage.setMessagePayload(protoBytes)
-                    selrofenContext.payload = protoBytes
+                    selrofenContext.setPayload(protoBytes)
                     // The first receipt was built before the server-assigned guid and domain were
                     // in the payload, so it is rebuilt from the new bytes before sending.
                     compose = selrofenContext.getComposeReceiptNew(*validations.toTypedArray())
@@ -2389,8 +2389,7 @@ class SelrofenMessageUploadManager(
                     // A reaction is added only when the added field is present and true. An absent
                     // field counts as a removal, which matches the REMOVE_REACTION picked for the
                     // pending action below, since an unset added reads as false.
-                    val newReactions = addOrRemove(
-                        originalMessageBuilder.reactionsList,
+                    val newReactions = originalMessageBuilder.reactionsList.addOrRemove(
                         updatedMessage.reactionMessage.identifier,
                         message.sender.serverIdHash,
                         updatedMessage.reactionMessage.hasAdded() && updatedMessage.reactionMessage.added
@@ -2525,12 +2524,12 @@ class SelrofenMessageUploadManager(
         )
     }
 
-    private fun postSendFailureEvent(params: MessageUploadParams, message: SelrofenOutbox, errorMessage: String) {
+    private fun postSendFailureEvent(params: MessageUploadParams, message: SelrofenOutbox, errorMessage: String?) {
         // Defaults to the UPLOAD state with no invalidated users.
         postSendFailureEvent(params, UploadState.UPLOAD, message, errorMessage)
     }
 
-    private fun postSendFailureEvent(params: MessageUploadParams, state: UploadState, message: SelrofenOutbox, errorMessage: String) {
+    private fun postSendFailureEvent(params: MessageUploadParams, state: UploadState, message: SelrofenOutbox, errorMessage: String?) {
         postSendFailureEvent(params, state, message, listOf(), errorMessage)
     }
 
@@ -2539,7 +2538,7 @@ class SelrofenMessageUploadManager(
         state: UploadState,
         message: SelrofenOutbox,
         invalidatedUsers: List<SelrofenUserInterface>,
-        errorMessage: String
+        errorMessage: String?
     ) {
         Timber.e("Message failed to send. Error message: $errorMessage")
 
@@ -2919,8 +2918,7 @@ class SelrofenMessageUploadManager(
                 val existingMessageBodyBuilder = existingMessageBody.toBuilder()
                 val originalReactionDataList = existingMessageBodyBuilder.reactionsList
                 // A reaction without the added field counts as a removal.
-                val updatedReactionDataList = addOrRemove(
-                    originalReactionDataList,
+                val updatedReactionDataList = originalReactionDataList.addOrRemove(
                     reaction.identifier,
                     message.sender.serverIdHash,
                     reaction.hasAdded() && reaction.added

@@ -9,7 +9,7 @@ import okhttp3.Interceptor
  * All three timeouts default to 15 seconds. Each default interceptor list is a new mutable
  * ArrayList, but copy() shares the same list instances.
  */
-data class NetworkConfiguration(val server: Server,
+data class NetworkConfiguration @JvmOverloads constructor(val server: Server,
 
                                 val networkCipher: NetworkCipher,
 

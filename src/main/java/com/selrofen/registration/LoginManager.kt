@@ -201,7 +201,7 @@ class LoginManager(
                 return LoginResult(
                     success = false,
                     details = details,
-                    needPassword = !password.isNullOrEmpty()
+                    invalidPassword = !password.isNullOrEmpty()
                 )
             }
         } else {
@@ -215,7 +215,7 @@ class LoginManager(
                     return LoginResult(
                         success = false,
                         details = details,
-                        needPassword = true
+                        invalidPassword = true
                     )
                 }
             }
@@ -344,12 +344,12 @@ class LoginManager(
 
                 // A failed response after the longest delay ends the login as a bad connection.
                 if (!response.isSuccessful && retryDelay > 32000) {
-                    Timber.e("Unable to connect to the server. Response code: ${response.code}")
-                    response.body?.close()
+                    Timber.e("Unable to connect to the server. Response code: ${response.code()}")
+                    response.body()?.close()
                     return LoginResult(
                         success = false,
                         details = details,
-                        badConnection = true,
+                        networkError = true,
                         errorMessage = context.getString(R.string.api_error_network)
                     )
                 }
@@ -357,13 +357,13 @@ class LoginManager(
                 if (!response.isSuccessful && retryDelay <= 32000) {
                     numRetries++
                     retryDelay = (1000 * 2.0.pow(numRetries)).toLong()
-                    Timber.e("Unable to connect to the server. Response code: ${response.code}, next retry delay: $retryDelay ms")
+                    Timber.e("Unable to connect to the server. Response code: ${response.code()}, next retry delay: $retryDelay ms")
                     if (retryDelay > MAX_DELAY_TIME) {
-                        response.body?.close()
+                        response.body()?.close()
                         return LoginResult(
                             success = false,
                             details = details,
-                            badConnection = true,
+                            networkError = true,
                             errorMessage = context.getString(R.string.api_error_network)
                         )
                     }
@@ -386,7 +386,7 @@ class LoginManager(
                     return LoginResult(
                         success = false,
                         details = details,
-                        badConnection = e is SSLException || e is SocketTimeoutException ||
+                        networkError = e is SSLException || e is SocketTimeoutException ||
                                 e is UnknownHostException || e is IOException,
                         errorMessage = context.getString(R.string.api_error_network)
                     )
@@ -399,13 +399,13 @@ class LoginManager(
             return LoginResult(
                 success = false,
                 details = details,
-                badConnection = true,
+                networkError = true,
                 errorMessage = context.getString(R.string.api_error_network)
             )
         }
 
         // Send the response to the session so that it can update it's state
-        val responseData = loginResponse.body!!.bytes()
+        val responseData = loginResponse.body()!!.bytes()
         // responseData is used both here and by the decipher below. An OkHttp body can be read
         // only once, hence the byte copy.
         val loginResultReceipt = SelrofenSession.activeSessionProcessLoginResult(responseData)
@@ -446,7 +446,7 @@ class LoginManager(
             session.isServerAdmin = doLoginResponse.isAdmin
 
             Timber.i("Setting user invite flag to ${doLoginResponse.allowNetworkInvites}")
-            session.setAllowedToInvite(doLoginResponse.allowNetworkInvites)
+            session.isAllowedToInvite = doLoginResponse.allowNetworkInvites
 
             Timber.i("Setting call api version to ${doLoginResponse.callApiVersion}")
             session.callApiVersion = doLoginResponse.callApiVersion
@@ -506,7 +506,7 @@ class LoginManager(
                             success = false,
                             details = details,
                             errorMessage = migrationErrorCode.toString(context),
-                            errorCodeType = migrationErrorCode
+                            apiCode = migrationErrorCode
                         )
                     }
                 } else {
@@ -518,7 +518,7 @@ class LoginManager(
                         details = details,
                         ssoMigrationData = loginResultReceipt.ssoMigrationData,
                         errorMessage = loginResultReceipt.statusCode.toString(context),
-                        errorCodeType = loginResultReceipt.statusCode
+                        apiCode = loginResultReceipt.statusCode
                     )
                 }
             }
@@ -591,7 +591,7 @@ class LoginManager(
                 try {
                     Timber.i("Fetching quick responses because timestamp or security group changed")
                     val request = GetQuickResponsesRequest()
-                    val quickResponsesFromRestAPI = networkClient.getSelrofenRestAPI()
+                    val quickResponsesFromRestAPI = networkClient.selrofenRestAPI
                         .getQuickResponses(request)
                         .retry { retryCount, throwable ->
                             retryCount < 3 && throwable !is SelrofenAPIException
@@ -614,7 +614,7 @@ class LoginManager(
                 // With guard enabled, levels are replaced only when the response carries them;
                 // otherwise the stored levels remain.
                 if (doLoginResponse.securityLevels != null) {
-                    session.settings.securityLevels = doLoginResponse.securityLevels
+                    session.settings.setSecurityLevels(doLoginResponse.securityLevels)
                 }
             } else {
                 session.settings.clearSecurityLevels()
@@ -645,7 +645,7 @@ class LoginManager(
                     }
                     val request = GetNetworkConfigRequest(keepEnterpriseServer)
 
-                    val newNetworkConfig = networkClient.getSelrofenRestAPI()
+                    val newNetworkConfig = networkClient.selrofenRestAPI
                         .getNetworkConfig(request)
                         .retry { retryCount, throwable ->
                             val shouldRetry = retryCount < 3 && throwable !is SelrofenAPIException
@@ -722,14 +722,14 @@ class LoginManager(
                             success = false,
                             details = details,
                             errorMessage = apiErrorCode.toString(context),
-                            errorCodeType = apiErrorCode
+                            apiCode = apiErrorCode
                         )
                     }
 
                     return LoginResult(
                         success = false,
                         details = details,
-                        badConnection = true,
+                        networkError = true,
                         errorMessage = context.getString(R.string.api_error_network)
                     )
                 }
@@ -765,10 +765,10 @@ class LoginManager(
                     return LoginResult(
                         success = false,
                         details = details,
-                        isForcedEnable = proxyForceDisabled,
-                        isMissingProxyInfo = proxyEnabledMissingConfig,
-                        isProxyUpdate = proxyConfigChanged,
-                        isUnSupportedConfig = forcedIsUnSupported
+                        woaForceEnabled = proxyForceDisabled,
+                        woaDisabled = proxyEnabledMissingConfig,
+                        woaUpdated = proxyConfigChanged,
+                        woaUnsupported = forcedIsUnSupported
                     )
                 }
             }
@@ -826,13 +826,13 @@ class LoginManager(
                 Timber.i("Starting Contact Finder")
                 try {
                     // Contact finder failures are logged and do not affect the login.
-                    ContactFinderService.start(context, maxScan = loginResultReceipt.maxScan)
+                    ContactFinderService.start(context, maxUploadSize = loginResultReceipt.maxScan)
                 } catch (e: Exception) {
                     Timber.e(e)
                 }
             }
 
-            val activeFallbackKeys = session.keyPairFactory.activeFallbackKeys
+            val activeFallbackKeys = session.keyPairFactory.getActiveFallbackKeys()
             val activeFallbackKeyIDs = activeFallbackKeys.map { it.identifier }
             // A server ID of 0 or less means nothing to compare. A missing key is reported with
             // breadcrumbs, but the login still succeeds with unableToDecipherKey set.
@@ -840,8 +840,8 @@ class LoginManager(
                 !activeFallbackKeyIDs.contains(doLoginResponse.lastKnownFallbackKeyID)
             if (isFallbackKeyMissing) {
                 Timber.e("User's fallback key is broken on the server")
-                val fallbackKey = session.keyPairRepository.fallbackKey
-                val inactiveKeys = session.keyPairRepository.allFallbackKeys.filter { !activeFallbackKeyIDs.contains(it.identifier) }
+                val fallbackKey = session.keyPairRepository.getFallbackKey()
+                val inactiveKeys = session.keyPairRepository.getAllFallbackKeys().filter { !activeFallbackKeyIDs.contains(it.identifier) }
 
                 if (activeFallbackKeys.isNotEmpty()) {
                     SelrofenBugReporter.addBreadcrumb("Active fallback keys: ")
@@ -906,7 +906,7 @@ class LoginManager(
             SelrofenMessage.cleanAllMessagePendingActions()
             // blockingGet waits for the full list of unsent screenshot messages before each is
             // resent.
-            messageRepository.unsentScreenshotMessages
+            messageRepository.getUnsentScreenshotMessages()
                 .toList()
                 .blockingGet()
                 .forEach {
@@ -923,8 +923,8 @@ class LoginManager(
             return LoginResult(
                 success = true,
                 details = details,
-                idConnectRequired = doLoginResponse.isIDConnectRequired,
-                unableToDecipherKey = isFallbackKeyMissing
+                needsIDConnect = doLoginResponse.isIDConnectRequired,
+                invalidFallbackKey = isFallbackKeyMissing
             )
         } else {
             Timber.e("Unable to process server response, error code: ${loginResultReceipt.statusCode.value}")
@@ -932,7 +932,7 @@ class LoginManager(
                 success = false,
                 details = details,
                 errorMessage = loginResultReceipt.statusCode.toString(context),
-                errorCodeType = loginResultReceipt.statusCode
+                apiCode = loginResultReceipt.statusCode
             )
         }
     }

@@ -386,7 +386,7 @@ class SelrofenRegistrationManager(
 
                             sub.onSuccess(result)
                         }
-                        else -> toSelrofenAPICode(it).apply {
+                        else -> it.toSelrofenAPICode().apply {
                             sub.onSuccess(
                                 RegistrationResult(
                                     false,
@@ -457,7 +457,7 @@ class SelrofenRegistrationManager(
 
                             sub.onSuccess(result)
                         }
-                        else -> toSelrofenAPICode(it).apply {
+                        else -> it.toSelrofenAPICode().apply {
                             sub.onSuccess(
                                 RegistrationResult(
                                     false,

@@ -19,7 +19,10 @@ import com.selrofen.networking.model.ContactFinderTarget
 import com.selrofen.networking.model.ContactFinderTargetLink
 import com.selrofen.networking.model.ContactFinderTargets
 import com.selrofen.networking.model.LinkIDType
+import com.selrofen.sdk.SelrofenCipher
 import com.selrofen.session.Session
+import com.selrofen.session.SessionManager
+import com.selrofen.util.SelrofenAppClock
 import com.selrofen.util.logNetworkError
 import timber.log.Timber
 import java.util.Collections
@@ -36,6 +39,12 @@ class ContactFinderService : JobIntentService() {
     private val sessionManager by lazy { createSessionManager() }
     private val restAPI get() = SelrofenCore.coreContext.networkClient.selrofenRestAPI
 
+    private fun createSelrofenAppClock(): SelrofenAppClock = SelrofenCore.coreContext.appClock
+
+    private fun createCipher(): SelrofenCipher = SelrofenCore.coreContext.cipher
+
+    private fun createSessionManager(): SessionManager = SelrofenCore.coreContext.sessionManager
+
     override fun onHandleWork(intent: Intent) {
         val session = sessionManager.activeSession
         if (session == null) {
@@ -47,7 +56,7 @@ class ContactFinderService : JobIntentService() {
         // running. The local setting is switched off to match it.
         if (!SelrofenConfig.isFriendFinderEnabled()) {
             Timber.e("Feature is disabled by the admin, disabling Contact Finder")
-            session.getSettings().setFriendFinderEnabled(false)
+            session.settings.setFriendFinderEnabled(false)
             return
         }
 
@@ -55,7 +64,7 @@ class ContactFinderService : JobIntentService() {
         // contacts.
         if (checkCallingOrSelfPermission(Manifest.permission.READ_CONTACTS) != PackageManager.PERMISSION_GRANTED) {
             Timber.e("User has not granted permission, disabling Contact Finder")
-            session.getSettings().setFriendFinderEnabled(false)
+            session.settings.setFriendFinderEnabled(false)
             return
         }
 

@@ -93,11 +93,11 @@ class RefreshUserProfileService : JobIntentService() {
             val response = networkClient.performRequest("getUserProfile.php", jsonId, metadata)
             if (!response.isSuccessful) {
                 // Closes the body so the connection is released when bytes() is never called.
-                response.body?.close()
-                Timber.e("Network call was unsuccessful for user ${user.userAlias}. Code ${response.code}")
+                response.body()?.close()
+                Timber.e("Network call was unsuccessful for user ${user.userAlias}. Code ${response.code()}")
                 return
             }
-            profileBytes = response.body?.bytes()
+            profileBytes = response.body()?.bytes()
         } catch (ex: Exception) {
             Timber.e("Error performing network request for user ${user.serverIdHash}: ${ex.message}")
             logNetworkError(ex)

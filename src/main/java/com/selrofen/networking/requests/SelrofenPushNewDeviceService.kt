@@ -62,7 +62,7 @@ class SelrofenPushNewDeviceService(
                 emitter.onSuccess(false)
                 return@create
             }
-            networkClient.getSelrofenRestAPI().pushNewDevice(request)
+            networkClient.selrofenRestAPI.pushNewDevice(request)
                     .observeOn(Schedulers.io())
                     .subscribe({
                         Timber.i("Finished sending new device data to the server")
@@ -88,7 +88,7 @@ class SelrofenPushNewDeviceService(
             // The new device key arrives as Base32. A decode failure throws and is turned into a
             // null request by the catch below.
             val decodedNewDeviceKey = Base32Utils.fromBase32(newDeviceKey)
-            val keyObj = session.getAccount().getRootStorageKeys()
+            val keyObj = session.account.rootStorageKeys
             // The first payload is the account's root storage keys, encrypted to the new device's
             // public key.
             val encryptedPayload = encryptPayload(session, decodedNewDeviceKey, keyObj) ?: run {
@@ -149,7 +149,7 @@ class SelrofenPushNewDeviceService(
         // convo backup, so all three carry the same value.
         val version = appClock.getCurrentTime()
         val contactBackup = generateContactBackup(
-                contactManager = session.getContactManager(),
+                contactManager = session.contactManager,
                 version = version
         )
         val convoBackup = generateConvoBackup(
@@ -177,7 +177,7 @@ class SelrofenPushNewDeviceService(
         val pubKey = CryptoEngine.importEcKey(key, false) ?: return null
         // The KDF uses HKDF-SHA512 with no salt and the hex-decoded username hash as info. The
         // receiving device has to derive with the same inputs or decryption fails.
-        val meta = KDFMeta.fromComponents(KDFAlgo.hkdfSha512(), null, HexUtils.fromHex(session.getUsernameHash())) ?: run {
+        val meta = KDFMeta.fromComponents(KDFAlgo.hkdfSha512(), null, HexUtils.fromHex(session.usernameHash)) ?: run {
             Timber.d("Unable to generate kdf meta")
             return null
         }
@@ -304,7 +304,7 @@ class SelrofenPushNewDeviceService(
         // If the file vault lookup fails, the room is still backed up, just without file vault
         // info. blockingGet blocks the calling thread until the lookup finishes.
         val fileVaultPair: FileVaultPair? = try {
-            SelrofenCore.coreContext.getFileVaultManager().getFileVault(convo.vGroupID).blockingGet()
+            SelrofenCore.coreContext.fileVaultManager.getFileVault(convo.vGroupID).blockingGet()
         } catch (e: Exception) {
             null
         }

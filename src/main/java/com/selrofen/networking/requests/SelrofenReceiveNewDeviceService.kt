@@ -110,7 +110,7 @@ internal class SelrofenReceiveNewDeviceService(
                     }
 
                     override fun onMessage(webSocket: WebSocket, bytes: ByteString) {
-                        Timber.i("Received data from webSocket: " + bytes.size)
+                        Timber.i("Received data from webSocket: " + bytes.size())
                         val msg = try {
                             DeviceToDeviceProto.DeviceToDevice.parseFrom(bytes.toByteArray())
                         } catch (e: Exception) {
@@ -209,7 +209,7 @@ internal class SelrofenReceiveNewDeviceService(
             // Leaves pendingDeviceBackup in place, so the backup can still be applied once a
             // session exists.
             if (session == null) {
-                emitter.onSuccess(DeviceBackupResult(didImportContent = false))
+                emitter.onSuccess(DeviceBackupResult(success = false))
                 return@create
             }
 
@@ -218,7 +218,7 @@ internal class SelrofenReceiveNewDeviceService(
             // false.
             if (pendingBackup == null) {
                 // If we didn't receive device backup info we'll still mark the sync as successful.
-                emitter.onSuccess(DeviceBackupResult(didImportContent = true))
+                emitter.onSuccess(DeviceBackupResult(success = true))
                 return@create
             }
 
@@ -244,7 +244,7 @@ internal class SelrofenReceiveNewDeviceService(
             // Clear the pending backup because it has been applied
             this.pendingDeviceBackup = null
 
-            emitter.onSuccess(DeviceBackupResult(didImportContent = true, didSucceedContactsSync = didSucceedContactsSync, didSucceedConvosSync = didSucceedConvosSync, didSucceedMessagesSync = didSucceedMessageSync))
+            emitter.onSuccess(DeviceBackupResult(success = true, restoredContactBackup = didSucceedContactsSync, restoredConvoBackup = didSucceedConvosSync, restoredMessages = didSucceedMessageSync))
         }
 
     }

@@ -85,7 +85,7 @@ class SetContactBackupService(
             val response = networkClient.performRequest("setContacts.php", session.appID, metadata, contactBackup)
             // A non-2xx response counts as a failed upload without its body being read.
             val processed = if (response.isSuccessful) {
-                val responseBody = response.body?.bytes()
+                val responseBody = response.body()?.bytes()
                 // responseBody may be null when the response has no body.
                 val result = contactManager.processContactBackupUploadResponse(timestamp, responseBody)
                 if (result) {

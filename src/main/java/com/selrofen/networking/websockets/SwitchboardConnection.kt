@@ -652,7 +652,7 @@ class SwitchboardConnection(
     private fun onMessageCompletionEvent(event: List<Pair<SelrofenMessageInterface, Boolean>>) {
 
         // Only rotate keys if a user is logged in
-        if (sessionManager.isLoggedIn && event.isNotEmpty()) {
+        if (sessionManager.isLoggedIn() && event.isNotEmpty()) {
             // The buffer also emits empty lists on each 2-second tick, which the isNotEmpty check
             // skips; failed downloads count toward the rotation as well as successful ones.
             Timber.d("Rotating keys: %d", event.size)
