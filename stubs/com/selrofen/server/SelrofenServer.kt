@@ -131,6 +131,7 @@ class SelrofenServer @JvmOverloads constructor(
         val path = (request.path ?: "/").substringBefore("?")
         return when {
             path == "/switchboard" -> switchboard.upgrade(request)
+            path == "/push-device" -> switchboard.pushDeviceUpgrade(request)
             path.endsWith("/heartbeat.php") -> code(0)
             path.startsWith("/admin-api/client-management/") -> appConfig(request)
             path == "/fileproxy/upload" -> fileUpload(request)
@@ -171,7 +172,7 @@ class SelrofenServer @JvmOverloads constructor(
         "linkExternalID.php", "verifyUserRegistrationCode.php", "skipExternalId.php" ->
             session(request) { device, json -> externalID(device, json, name) }
         "pushNewDevice.php" -> session(request) { device, json -> pushNewDevice(device, json) }
-        "setContacts.php" -> session(request, binary = true) { device, json -> setContacts(device, request) }
+        "setContacts.php" -> session(request) { device, _ -> setContacts(device, request) }
         "getContacts.php" -> session(request) { device, _ -> getContacts(device) }
         else -> session(request) { _, _ -> codeOnly(0) }
     }
@@ -188,6 +189,15 @@ class SelrofenServer @JvmOverloads constructor(
     }
 
     private fun codeOnly(code: Int): Answer = Answer.Code(code)
+
+    /** The fields of the session request being answered (for handlers that read the file part). */
+    private var lastFields: RequestFields? by ThreadLocalField()
+
+    private class ThreadLocalField {
+        private val local = ThreadLocal<RequestFields?>()
+        operator fun getValue(thisRef: Any?, property: kotlin.reflect.KProperty<*>): RequestFields? = local.get()
+        operator fun setValue(thisRef: Any?, property: kotlin.reflect.KProperty<*>, value: RequestFields?) = local.set(value)
+    }
 
     private fun obj(vararg pairs: Pair<String, Any?>): Answer = Answer.Json(JsonObject().apply {
         for ((key, value) in pairs) {
@@ -228,16 +238,21 @@ class SelrofenServer @JvmOverloads constructor(
      */
     private fun session(
         request: RecordedRequest,
-        binary: Boolean = false,
         handler: (ServerState.DeviceRecord, JsonObject) -> Answer
     ): MockResponse {
         val fields = RequestFields.read(request)
+        lastFields = fields
         val device = state.device(fields.id()) ?: return code(2)
         if (device.account.suspended) return code(3)
         if (device.suspended) return code(4)
         val key = device.sessionKey ?: return code(13)
         val plain = cipher.openSession(key, fields.secure() ?: "") ?: return code(17)
         val json = parse(plain)
+        // the session fields must name this device and its account
+        val uname = json.get("uname")?.asString
+        if (!uname.isNullOrEmpty() && uname != device.account.usernameHash) return code(13)
+        val appid = json.get("appid")?.asString
+        if (!appid.isNullOrEmpty() && appid != device.appID) return code(13)
         val ctr = json.get("ctr")?.asLong
         if (ctr != null && ctr != -1L && device.sessionID != -1L && ctr != device.sessionID) return code(13)
         return when (val answer = handler(device, json)) {
@@ -552,10 +567,21 @@ class SelrofenServer @JvmOverloads constructor(
         "groupLastModified" to state.quickResponsesModified
     )
 
-    /** pushNewDevice.php: hands the pushed data to the target device over the switchboard. */
-    private fun pushNewDevice(device: ServerState.DeviceRecord, json: JsonObject): Answer = codeOnly(0)
+    /** pushNewDevice.php: hands the pushed data to the account's new device waiting on /push-device. */
+    private fun pushNewDevice(device: ServerState.DeviceRecord, json: JsonObject): Answer {
+        val decoder = Base64.getMimeDecoder()
+        val devicePayload = json.get("devicePayload")?.asString?.let { decoder.decode(it) } ?: return codeOnly(9)
+        val messagePayload = json.get("messagePayload")?.takeUnless { it.isJsonNull }?.asString?.let { decoder.decode(it) }
+        return codeOnly(if (switchboard.pushToNewDevices(device, devicePayload, messagePayload)) 0 else 16)
+    }
 
-    private fun setContacts(device: ServerState.DeviceRecord, request: RecordedRequest): Answer = codeOnly(0)
+    /** setContacts.php: keeps the (encrypted) contact backup blob of the account. */
+    private fun setContacts(device: ServerState.DeviceRecord, request: RecordedRequest): Answer {
+        val blob = lastFields?.blob ?: return codeOnly(9)
+        device.account.contactBackup = blob
+        device.account.contactBackupTimestamp = System.currentTimeMillis() / 1000
+        return codeOnly(0)
+    }
 
     private fun getContacts(device: ServerState.DeviceRecord): Answer {
         val backup = device.account.contactBackup ?: return codeOnly(16)

@@ -175,6 +175,49 @@ class SwitchboardHub(private val server: SelrofenServer) {
         return Relayed(confirmation.messageId, confirmation.serverMsn, confirmation.timestamp, 0)
     }
 
+    /** New devices of an account waiting on /push-device for an existing device to send them its data. */
+    private val waitingDevices = ConcurrentHashMap<String, MutableList<WebSocket>>()
+
+    /**
+     * /push-device: a new device (headers selrofen-user-hash, selrofen-transaction-id,
+     * selrofen-accept-message-backup) waits here; the account's devices online get a DeviceAdd
+     * packet. 404 for an unknown user.
+     */
+    fun pushDeviceUpgrade(request: RecordedRequest): MockResponse {
+        val account = state.account(request.getHeader("selrofen-user-hash")) ?: return MockResponse().setResponseCode(404)
+        val acceptBackup = request.getHeader("selrofen-accept-message-backup") == "1"
+        return MockResponse().withWebSocketUpgrade(object : WebSocketListener() {
+            override fun onOpen(webSocket: WebSocket, response: Response) {
+                waitingDevices.getOrPut(account.usernameHash) { java.util.concurrent.CopyOnWriteArrayList() }.add(webSocket)
+                val add = SwitchboardMessage.newBuilder().setDeviceAdd(
+                    SwitchboardMessage.DeviceAdd.newBuilder().setHideRequest(false).setAcceptMessageBackup(acceptBackup)
+                ).build()
+                state.activeDevices(account).forEach { send(it, add) }
+            }
+
+            override fun onClosed(webSocket: WebSocket, code: Int, reason: String) {
+                waitingDevices[account.usernameHash]?.remove(webSocket)
+            }
+
+            override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) {
+                waitingDevices[account.usernameHash]?.remove(webSocket)
+            }
+        })
+    }
+
+    /**
+     * pushNewDevice.php: hands the serialized DeviceToDevice frames (the root keys, then the
+     * optional content backup) to the account's waiting new devices. False when none waits.
+     */
+    fun pushToNewDevices(sender: ServerState.DeviceRecord, devicePayload: ByteArray, messagePayload: ByteArray?): Boolean {
+        val waiting = waitingDevices[sender.account.usernameHash]?.toList().orEmpty()
+        waiting.forEach { socket ->
+            socket.send(OkByteString.of(*devicePayload))
+            messagePayload?.let { socket.send(OkByteString.of(*it)) }
+        }
+        return waiting.isNotEmpty()
+    }
+
     /** Tells a suspended device so and closes its socket. */
     fun kick(device: ServerState.DeviceRecord, suspended: Boolean) {
         val code = if (suspended) SwitchboardMessage.KickUser.KickCode.DEVICE_SUSPENDED else SwitchboardMessage.KickUser.KickCode.AUTH_TOKEN_MISMATCH
@@ -197,5 +240,7 @@ class SwitchboardHub(private val server: SelrofenServer) {
     fun closeAll() {
         sockets.values.forEach { it.close(1001, "shutdown") }
         sockets.clear()
+        waitingDevices.values.flatten().forEach { it.close(1001, "shutdown") }
+        waitingDevices.clear()
     }
 }
