@@ -26,8 +26,9 @@ interface OIDCProvider {
      * Extra Auth Params (Optional)
      * @param [networkID] The Network ID
      * @param [appRedirectUri] The application redirect URI, used by the identity provider to redirect back to the application
+     * @param [loginHint] The username to suggest to the identity provider, if known
      */
-    fun retrieveNetworkConfiguration(networkID: String, appRedirectUri : String)
+    fun retrieveNetworkConfiguration(networkID: String, appRedirectUri : String, loginHint: String? = null)
 
     /**
      * Login with the identity provider

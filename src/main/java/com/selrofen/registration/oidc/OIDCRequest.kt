@@ -12,4 +12,5 @@ data class OIDCRequest(val issuer: String,
                        val clientSecret: String? = null,
                        val scopes: String? = null,
                        val usernameField: String? = null,
-                       val extraAuthParams: Map<String, String>? = null)
+                       val extraAuthParams: Map<String, String>? = null,
+                       val loginHint: String? = null)

@@ -2,6 +2,7 @@ package com.selrofen.registration.oidc
 
 import android.content.Intent
 import com.lanbetro.selrofen.SelrofenAPICode
+import com.selrofen.enterprise.util.BrowserInfo
 
 data class OIDCResult(val success: Boolean,
                       val errorMessage: String? = null,
@@ -10,7 +11,9 @@ data class OIDCResult(val success: Boolean,
                       val accessToken: String? = null,
                       val refreshToken: String? = null,
                       val idToken: String? = null,
-                      val usernameField: String = "email") {
+                      val usernameField: String = "email",
+                      val authData: OIDCAuthData? = null,
+                      val availableBrowsers: List<BrowserInfo> = emptyList()) {
 
     /**
      * Failure: success is false, and authIntent and all tokens stay null.
@@ -20,6 +23,11 @@ data class OIDCResult(val success: Boolean,
      * Success with only authIntent set; no tokens yet.
      */
     constructor(authIntent: Intent) : this(true, authIntent = authIntent)
+    /**
+     * Success with authIntent, where it leads (authData) and the browsers that can open it.
+     */
+    constructor(authIntent: Intent, authData: OIDCAuthData, availableBrowsers: List<BrowserInfo>) :
+            this(true, authIntent = authIntent, authData = authData, availableBrowsers = availableBrowsers)
     /**
      * Token success. usernameField must be passed, so the "email" default only applies to the
      * other constructors.

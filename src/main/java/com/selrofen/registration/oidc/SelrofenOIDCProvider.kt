@@ -7,6 +7,7 @@ import android.net.Uri
 import com.lanbetro.R
 import com.lanbetro.SelrofenCore
 import com.lanbetro.selrofen.SelrofenAPICode
+import com.selrofen.enterprise.util.BrowserInfo
 import com.selrofen.networking.NetworkClient
 import com.selrofen.networking.SelrofenAPIException
 import com.selrofen.networking.model.GetOpenIDConnectInfoRequest
@@ -27,6 +28,7 @@ import net.openid.appauth.ClientSecretPost
 import net.openid.appauth.ResponseTypeValues
 import net.openid.appauth.TokenResponse
 import net.openid.appauth.browser.BrowserBlacklist
+import net.openid.appauth.browser.BrowserSelector
 
 import timber.log.Timber
 
@@ -106,7 +108,7 @@ class SelrofenOIDCProvider(val context: Context, val networkClient: NetworkClien
         }
     }
 
-    override fun retrieveNetworkConfiguration(networkID: String, appRedirectUri: String) {
+    override fun retrieveNetworkConfiguration(networkID: String, appRedirectUri: String, loginHint: String?) {
         Timber.i("Searching for Selrofen SSO configuration for network: $networkID")
         // The registration token is sent only when a device config already exists. Otherwise the
         // request carries null.
@@ -120,7 +122,7 @@ class SelrofenOIDCProvider(val context: Context, val networkClient: NetworkClien
         // thread.
         networkClient.selrofenRestAPI.getSSONetworkInfo(request).observeOn(Schedulers.io()).subscribe({
             Timber.d("Provisioning request returned")
-            val loginRequest = OIDCRequest(it.issuer, it.clientID, networkID, appRedirectUri, it.redirectUri, it.clientSecret, it.scopes, it.usernameTokenField, it.extraAuthParams)
+            val loginRequest = OIDCRequest(it.issuer, it.clientID, networkID, appRedirectUri, it.redirectUri, it.clientSecret, it.scopes, it.usernameTokenField, it.extraAuthParams, loginHint)
 
             Timber.d("Parsed login request: $loginRequest")
 
@@ -174,17 +176,33 @@ class SelrofenOIDCProvider(val context: Context, val networkClient: NetworkClien
                 val intent = service.getAuthorizationRequestIntent(
                         AuthorizationRequest.Builder(configuration, request.clientID, ResponseTypeValues.CODE, redirectUrl)
                                 .setScope(scopes).setPrompt(params[OIDC_PROMPT])
+                                .setLoginHint(request.loginHint)
                                 .setAdditionalParameters(params.filterKeys { it != OIDC_PROMPT }).build())
-                results.onNext(OIDCResult(intent))
+                results.onNext(OIDCResult(intent, OIDCAuthData(configuration.authorizationEndpoint, redirectUrl), availableBrowsers()))
             } else {
                 val intent = service.getAuthorizationRequestIntent(
                         AuthorizationRequest.Builder(configuration, request.clientID, ResponseTypeValues.CODE, redirectUrl)
                                 .setScope(scopes)
+                                .setLoginHint(request.loginHint)
                                 .setAdditionalParameters(params)
                                 .build())
-                results.onNext(OIDCResult(intent))
+                results.onNext(OIDCResult(intent, OIDCAuthData(configuration.authorizationEndpoint, redirectUrl), availableBrowsers()))
             }
         }
+    }
+
+    /**
+     * The browsers that can open the authorization page, one entry per app (custom tab variants
+     * are left out, as the browser matcher excludes them).
+     */
+    private fun availableBrowsers(): List<BrowserInfo> {
+        val packageManager = context.packageManager
+        return BrowserSelector.getAllBrowsers(context)
+            .filter { !it.useCustomTab }
+            .map {
+                val info = packageManager.getApplicationInfo(it.packageName, 0)
+                BrowserInfo(packageManager.getApplicationLabel(info), packageManager.getApplicationIcon(it.packageName), it.packageName)
+            }
     }
 
     override fun onTokenRequestCompleted(response: TokenResponse?, exception: AuthorizationException?) {
