@@ -996,7 +996,7 @@ class AuthenticationActivity : InvalidSessionActivity(),
 
     private fun ssoLogin(accessToken: String, refreshToken: String?, idToken: String?) {
         showProgressDialog(getString(R.string.dialog_message_logging_in))
-        loginManager.login(LoginDetails(accessToken = accessToken, refreshToken = refreshToken, idToken = idToken))
+        loginManager.login(LoginDetails(ssoAccessToken = accessToken, ssoRefreshToken = refreshToken, ssoIDToken = idToken))
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(this::handleLoginResult, this::handleError)

@@ -349,7 +349,7 @@ class RegistrationActivity : RegistrationRoutingActivity(),
                 // with the stored SSO tokens instead of registering a new user.
                 isMigrating || isResetting -> {
                     login(LoginDetails(firstLogin = true, ssoAccessToken = ssoAccessToken,
-                        ssoRefreshToken = ssoRefreshToken, ssoIdToken = ssoIDToken))
+                        ssoRefreshToken = ssoRefreshToken, ssoIDToken = ssoIDToken))
                 }
                 else ->
                     registerUser()
@@ -689,8 +689,8 @@ class RegistrationActivity : RegistrationRoutingActivity(),
                         }
                         dismissProgressDialog()
                         login(LoginDetails(firstLogin = true,
-                                doFingerprintContacts = result.restoredContactBackup,
-                                doFingerprintConvo = result.restoredConvoBackup))
+                                didSyncContactBackup = result.restoredContactBackup,
+                                didSyncConvoBackup = result.restoredConvoBackup))
 
                     }, {
                         handleError(it)
@@ -754,7 +754,7 @@ class RegistrationActivity : RegistrationRoutingActivity(),
                 val retried = loginResult.details.copy(
                         ssoAccessToken = registrationData.ssoAccessToken,
                         ssoRefreshToken = registrationData.ssoRefreshToken,
-                        ssoIdToken = registrationData.ssoIDToken)
+                        ssoIDToken = registrationData.ssoIDToken)
 
                 login(retried, true)
 

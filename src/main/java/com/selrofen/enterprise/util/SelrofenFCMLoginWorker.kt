@@ -156,7 +156,7 @@ class SelrofenFCMLoginWorker(appContext: Context, workerParams: WorkerParameters
         Timber.i("Logging in from FCM login worker")
 
         // The result is not used here. The outcome arrives through the events() subscription.
-        App.appContext.loginManager.login(LoginDetails(receivedFCMMessage = true)).subscribe()
+        App.appContext.loginManager.login(LoginDetails(fromGCM = true)).subscribe()
     }
 
     private fun finish() {

@@ -57,10 +57,10 @@ data class DeviceData(
         publicSigningKey = Base64Utils.toBase64String(publicSigningKey),
         signature = Base64Utils.toBase64String(signature),
         refreshKey = Base64Utils.toBase64String(refreshKey),
-        fallbackKey = initialFallbackKey.toECKey(),
-        description = Base64Utils.toBase64String(description),
-        descriptionSig = descriptionHash,
-        platformID = platformCode,
+        initialFallbackKey = initialFallbackKey.toECKey(),
+        deviceDescription = Base64Utils.toBase64String(description),
+        deviceDescriptionHash = descriptionHash,
+        platform = platformCode,
         type = type
     )
 }

@@ -13,8 +13,8 @@ data class ECKeyData(
      * Only the public key and signature are sent; privateKey never leaves here.
      */
     fun toECKey(): ECKey = ECKey(
-        id = id,
+        identifier = id,
         publicKey = Base64Utils.toBase64String(publicKey),
-        sig = Base64Utils.toBase64String(signature)
+        signature = Base64Utils.toBase64String(signature)
     )
 }

@@ -134,7 +134,7 @@ class MessengerRegistrationFragment : BaseRegistrationFragment() {
 
         if (usernameIsValid && !usernameIsFound) {
             requireView().findViewById<AppCompatEditText>(R.id.usernameInput)
-                .setCompoundDrawablesWithIntrinsicBounds(null, null, getValidCheckmark(), null)
+                .setCompoundDrawablesWithIntrinsicBounds(null, null, validCheckmark, null)
             requireView().findViewById<SecureTextInputLayout>(R.id.usernameLayout).error = null
         } else {
             requireView().findViewById<AppCompatEditText>(R.id.usernameInput)
@@ -171,7 +171,7 @@ class MessengerRegistrationFragment : BaseRegistrationFragment() {
         val choosePasswordHasFocus = requireView().findViewById<AppCompatEditText>(R.id.choosePasswordInput).isFocused
         if (choosePasswordIsValid) {
             requireView().findViewById<AppCompatEditText>(R.id.choosePasswordInput)
-                .setCompoundDrawablesWithIntrinsicBounds(null, null, getValidCheckmark(), null)
+                .setCompoundDrawablesWithIntrinsicBounds(null, null, validCheckmark, null)
             requireView().findViewById<SecureTextInputLayout>(R.id.choosePasswordLayout).error = null
         } else {
             requireView().findViewById<AppCompatEditText>(R.id.choosePasswordInput)
@@ -201,7 +201,7 @@ class MessengerRegistrationFragment : BaseRegistrationFragment() {
         val confirmPasswordIsValid = choosePasswordIsValid && validatePassword(updatedConfirmPassword) && currentPassword == updatedConfirmPassword
         if (confirmPasswordIsValid) {
             requireView().findViewById<AppCompatEditText>(R.id.confirmPasswordInput)
-                .setCompoundDrawablesWithIntrinsicBounds(null, null, getValidCheckmark(), null)
+                .setCompoundDrawablesWithIntrinsicBounds(null, null, validCheckmark, null)
             requireView().findViewById<SecureTextInputLayout>(R.id.confirmPasswordLayout).error = null
         } else {
             requireView().findViewById<AppCompatEditText>(R.id.confirmPasswordInput)
@@ -238,7 +238,7 @@ class MessengerRegistrationFragment : BaseRegistrationFragment() {
         // registration fails with that error. The clear above ensures it is the only CHECKING
         // entry.
         usernameState[details.username] = UsernameState.CHECKING
-        getRegistration().registerUserLegacy(details)
+        registration.registerUserLegacy(details)
     }
 
     private fun clearUsernameChecking() {
@@ -268,7 +268,7 @@ class MessengerRegistrationFragment : BaseRegistrationFragment() {
         // again.
         val usernameHash = App.appContext.cipher.generateUsernameHash(username) ?: return
         usernameState[username] = UsernameState.CHECKING
-        val d = getRegistration()
+        val d = registration
             .registrationManager
             .checkUserStatus(usernameHash)
             .subscribeOn(Schedulers.io())

@@ -781,12 +781,12 @@ open class RegistrationPresenter<View : RegistrationView>(protected val context:
      */
     fun login(password: String? = null, restoreResult: DeviceBackupResult? = null) {
         val details = LoginDetails(password = password,
-            isNewUser = true,
-            restoredContactBackup = restoreResult?.restoredContactBackup ?: false,
-            restoredConvoBackup = restoreResult?.restoredConvoBackup ?: false,
+            firstLogin = true,
+            didSyncContactBackup = restoreResult?.restoredContactBackup ?: false,
+            didSyncConvoBackup = restoreResult?.restoredConvoBackup ?: false,
             ssoAccessToken = viewModel.ssoAccessToken,
             ssoRefreshToken = viewModel.ssoRefreshToken,
-            ssoIdToken = viewModel.ssoIdToken)
+            ssoIDToken = viewModel.ssoIdToken)
 
         loginManager.login(details)
             .subscribeOn(Schedulers.io())
