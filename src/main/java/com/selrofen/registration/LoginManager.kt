@@ -197,11 +197,11 @@ class LoginManager(
             }
             if (!didLogin) {
                 Timber.e("Unable to create session")
-                // needPassword is set only when a password was supplied for this attempt.
+                // invalidPassword is set only when a password was supplied for this attempt.
                 return LoginResult(
                     success = false,
                     details = details,
-                    needPassword = !password.isNullOrEmpty()
+                    invalidPassword = !password.isNullOrEmpty()
                 )
             }
         } else {
@@ -215,7 +215,7 @@ class LoginManager(
                     return LoginResult(
                         success = false,
                         details = details,
-                        needPassword = true
+                        invalidPassword = true
                     )
                 }
             }
@@ -344,12 +344,12 @@ class LoginManager(
 
                 // A failed response after the longest delay ends the login as a bad connection.
                 if (!response.isSuccessful && retryDelay > 32000) {
-                    Timber.e("Unable to connect to the server. Response code: ${response.code}")
-                    response.body?.close()
+                    Timber.e("Unable to connect to the server. Response code: ${response.code()}")
+                    response.body()?.close()
                     return LoginResult(
                         success = false,
                         details = details,
-                        badConnection = true,
+                        networkError = true,
                         errorMessage = context.getString(R.string.api_error_network)
                     )
                 }
@@ -357,13 +357,13 @@ class LoginManager(
                 if (!response.isSuccessful && retryDelay <= 32000) {
                     numRetries++
                     retryDelay = (1000 * 2.0.pow(numRetries)).toLong()
-                    Timber.e("Unable to connect to the server. Response code: ${response.code}, next retry delay: $retryDelay ms")
+                    Timber.e("Unable to connect to the server. Response code: ${response.code()}, next retry delay: $retryDelay ms")
                     if (retryDelay > MAX_DELAY_TIME) {
-                        response.body?.close()
+                        response.body()?.close()
                         return LoginResult(
                             success = false,
                             details = details,
-                            badConnection = true,
+                            networkError = true,
                             errorMessage = context.getString(R.string.api_error_network)
                         )
                     }
@@ -386,7 +386,7 @@ class LoginManager(
                     return LoginResult(
                         success = false,
                         details = details,
-                        badConnection = e is SSLException || e is SocketTimeoutException ||
+                        networkError = e is SSLException || e is SocketTimeoutException ||
                                 e is UnknownHostException || e is IOException,
                         errorMessage = context.getString(R.string.api_error_network)
                     )
@@ -399,13 +399,13 @@ class LoginManager(
             return LoginResult(
                 success = false,
                 details = details,
-                badConnection = true,
+                networkError = true,
                 errorMessage = context.getString(R.string.api_error_network)
             )
         }
 
         // Send the response to the session so that it can update it's state
-        val responseData = loginResponse.body!!.bytes()
+        val responseData = loginResponse.body()!!.bytes()
         // responseData is used both here and by the decipher below. An OkHttp body can be read
         // only once, hence the byte copy.
         val loginResultReceipt = SelrofenSession.activeSessionProcessLoginResult(responseData)
@@ -458,14 +458,14 @@ class LoginManager(
             LoginUtil.storeDifferentials(loginResultReceipt.serverTime)
 
             // Any positive flag fails the login. A value of exactly 2 also marks
-            // passwordChangeLockout. The admin, API versions and clock set above remain applied.
+            // needsReset. The admin, API versions and clock set above remain applied.
             if (loginResultReceipt.passwordChangeFlag > 0) {
                 Timber.e("Login response has password change flag set to ${loginResultReceipt.passwordChangeFlag}")
                 return LoginResult(
                     success = false,
                     details = details,
                     passwordChanged = true,
-                    passwordChangeLockout = loginResultReceipt.passwordChangeFlag == 2,
+                    needsReset = loginResultReceipt.passwordChangeFlag == 2,
                     errorMessage = context.getString(R.string.api_login_password_changed)
                 )
             }
@@ -506,7 +506,7 @@ class LoginManager(
                             success = false,
                             details = details,
                             errorMessage = migrationErrorCode.toString(context),
-                            errorCodeType = migrationErrorCode
+                            apiCode = migrationErrorCode
                         )
                     }
                 } else {
@@ -518,7 +518,7 @@ class LoginManager(
                         details = details,
                         ssoMigrationData = loginResultReceipt.ssoMigrationData,
                         errorMessage = loginResultReceipt.statusCode.toString(context),
-                        errorCodeType = loginResultReceipt.statusCode
+                        apiCode = loginResultReceipt.statusCode
                     )
                 }
             }
@@ -722,14 +722,14 @@ class LoginManager(
                             success = false,
                             details = details,
                             errorMessage = apiErrorCode.toString(context),
-                            errorCodeType = apiErrorCode
+                            apiCode = apiErrorCode
                         )
                     }
 
                     return LoginResult(
                         success = false,
                         details = details,
-                        badConnection = true,
+                        networkError = true,
                         errorMessage = context.getString(R.string.api_error_network)
                     )
                 }
@@ -765,10 +765,10 @@ class LoginManager(
                     return LoginResult(
                         success = false,
                         details = details,
-                        isForcedEnable = proxyForceDisabled,
-                        isMissingProxyInfo = proxyEnabledMissingConfig,
-                        isProxyUpdate = proxyConfigChanged,
-                        isUnSupportedConfig = forcedIsUnSupported
+                        woaForceEnabled = proxyForceDisabled,
+                        woaDisabled = proxyEnabledMissingConfig,
+                        woaUpdated = proxyConfigChanged,
+                        woaUnsupported = forcedIsUnSupported
                     )
                 }
             }
@@ -923,8 +923,8 @@ class LoginManager(
             return LoginResult(
                 success = true,
                 details = details,
-                idConnectRequired = doLoginResponse.isIDConnectRequired,
-                unableToDecipherKey = isFallbackKeyMissing
+                needsIDConnect = doLoginResponse.isIDConnectRequired,
+                invalidFallbackKey = isFallbackKeyMissing
             )
         } else {
             Timber.e("Unable to process server response, error code: ${loginResultReceipt.statusCode.value}")
@@ -932,7 +932,7 @@ class LoginManager(
                 success = false,
                 details = details,
                 errorMessage = loginResultReceipt.statusCode.toString(context),
-                errorCodeType = loginResultReceipt.statusCode
+                apiCode = loginResultReceipt.statusCode
             )
         }
     }

@@ -31,7 +31,7 @@ interface SSOManager {
 
     fun authenticateUser(request: SSOAuthorizationRequest): Single<SSOAuthorizationResponse>
 
-    fun submitAuthenticationResult(result: Intent): Single<SSOLoginResponse>
+    fun submitAuthenticationResult(result: Intent?): Single<SSOLoginResponse>
 
     companion object {
         const val JWT_TOKEN_USERNAME_FIELD_DEFAULT = "email"
