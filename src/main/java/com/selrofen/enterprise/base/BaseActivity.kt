@@ -62,7 +62,11 @@ abstract class BaseActivity : AppCompatActivity(), BaseView, UserProfileDialogFr
         private set
 
     private var secondaryToolbar: Toolbar? = null
+    @get:JvmName("isTabletValue")
     val isTablet: Boolean by lazy { resources.getBoolean(R.bool.isTablet) }
+
+    /** [isTablet] in function form, as most callers read it. */
+    fun isTablet(): Boolean = isTablet
 
     var activeUIBag: CompositeDisposable = CompositeDisposable()
         private set
@@ -90,7 +94,7 @@ abstract class BaseActivity : AppCompatActivity(), BaseView, UserProfileDialogFr
                 "returnBundle",
                 this@BaseActivity.intent?.extras ?: Bundle()
             )
-            signIntent(this@BaseActivity, intent)
+            signIntent(intent)
             startActivity(intent)
             finish()
             return
@@ -407,7 +411,7 @@ abstract class BaseActivity : AppCompatActivity(), BaseView, UserProfileDialogFr
         for (fragment in supportFragmentManager.fragments) {
             if (fragment is BaseFragment) {
                 fragment.onProfileDialogDismissed(changeMade, serverIDHash)
-            } else if (fragment is BaseLegacyListFragment<*>) {
+            } else if (fragment is BaseLegacyListFragment) {
                 fragment.onProfileDialogDismissed(changeMade, serverIDHash)
             }
         }
