@@ -1,7 +1,7 @@
 package com.selrofen.registration
 
 /**
- * Posted when the server ended this session (the switchboard kicked the device because its auth
- * token no longer matches). Screens show the logged-out alert; in the background a notification.
+ * Posted when the server ends the session (the switchboard's auth token no longer matches): the
+ * user must be logged out.
  */
 class LogoutEvent

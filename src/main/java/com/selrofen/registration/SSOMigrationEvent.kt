@@ -1,7 +1,6 @@
 package com.selrofen.registration
 
 /**
- * Posted when the switchboard asks an SSO user to migrate; the open screen logs in again in the
- * background.
+ * Posted when the server asks this account to move to single sign-on.
  */
 class SSOMigrationEvent

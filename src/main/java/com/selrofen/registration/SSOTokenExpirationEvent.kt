@@ -1,7 +1,6 @@
 package com.selrofen.registration
 
 /**
- * Posted when the switchboard rejected the SSO tokens of this session; the user has to
- * authenticate through SSO again.
+ * Posted when the identity provider's sign-in is no longer valid: the user must sign in again.
  */
 class SSOTokenExpirationEvent
