@@ -197,7 +197,7 @@ class LoginManager(
             }
             if (!didLogin) {
                 Timber.e("Unable to create session")
-                // needPassword is set only when a password was supplied for this attempt.
+                // invalidPassword is set only when a password was supplied for this attempt.
                 return LoginResult(
                     success = false,
                     details = details,
@@ -458,14 +458,14 @@ class LoginManager(
             LoginUtil.storeDifferentials(loginResultReceipt.serverTime)
 
             // Any positive flag fails the login. A value of exactly 2 also marks
-            // passwordChangeLockout. The admin, API versions and clock set above remain applied.
+            // needsReset. The admin, API versions and clock set above remain applied.
             if (loginResultReceipt.passwordChangeFlag > 0) {
                 Timber.e("Login response has password change flag set to ${loginResultReceipt.passwordChangeFlag}")
                 return LoginResult(
                     success = false,
                     details = details,
                     passwordChanged = true,
-                    passwordChangeLockout = loginResultReceipt.passwordChangeFlag == 2,
+                    needsReset = loginResultReceipt.passwordChangeFlag == 2,
                     errorMessage = context.getString(R.string.api_login_password_changed)
                 )
             }

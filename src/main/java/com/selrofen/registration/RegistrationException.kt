@@ -1,6 +1,6 @@
 package com.selrofen.registration
 
 /**
- * Registering an account or device failed; the message is meant for the user.
+ * A registration step that failed locally; the message is shown to the user as it is.
  */
-class RegistrationException(message: String) : Exception(message)
+class RegistrationException(override val message: String) : Exception(message)
