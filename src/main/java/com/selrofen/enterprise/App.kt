@@ -365,8 +365,13 @@ class App : MultiDexApplication() {
          * Assigned in onCreate. Reading it earlier throws UninitializedPropertyAccessException.
          */
         @JvmStatic
+        @get:JvmName("appContextProperty")
         lateinit var appContext: SelrofenAppContext
             private set
+
+        // Callers use both the property and the accessor form
+        @JvmStatic
+        fun getAppContext(): SelrofenAppContext = appContext
 
         private val eventBus: EventBus = EventBus.getDefault()
 

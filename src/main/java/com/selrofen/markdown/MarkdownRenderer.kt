@@ -3,6 +3,7 @@ package com.selrofen.markdown
 import android.text.SpannableString
 import android.text.SpannableStringBuilder
 import android.text.style.CharacterStyle
+import com.selrofen.markdown.MarkdownChar.FormattingOptions
 import com.selrofen.markdown.MarkdownChar.MarkDownFormatting
 
 class MarkdownRenderer(private val config: MarkdownConfiguration) {
@@ -482,7 +483,7 @@ class MarkdownRenderer(private val config: MarkdownConfiguration) {
                         rendered.append(SpannableStringBuilder("\n"))
                         first_marker = true
                     }
-                    appendFormattedString(rendered, appending.toString(), formatting, config, spans)
+                    rendered.appendFormattedString(appending.toString(), formatting, config, spans)
                 }
                 appending = SpannableStringBuilder("")
                 when (char.markdownFormatting) {
@@ -553,7 +554,7 @@ class MarkdownRenderer(private val config: MarkdownConfiguration) {
                         // itself is still appended below.
                         if (char.originalIndex == range.first) {
                             if (appending.isNotEmpty()) {
-                                appendFormattedString(rendered, appending.toString(), formatting, config, spans)
+                                rendered.appendFormattedString(appending.toString(), formatting, config, spans)
                             }
                             appending = SpannableStringBuilder("")
                             spans = existingSpansMap[range]
@@ -561,7 +562,7 @@ class MarkdownRenderer(private val config: MarkdownConfiguration) {
                         }
                         else if (char.originalIndex == range.second -1) {
                             appending.append(char.value)
-                            appendFormattedString(rendered, appending.toString(), formatting, config, spans)
+                            rendered.appendFormattedString(appending.toString(), formatting, config, spans)
                             appending = SpannableStringBuilder("")
                             appendFlag = false
                             spans = null
@@ -575,7 +576,7 @@ class MarkdownRenderer(private val config: MarkdownConfiguration) {
             }
         }
         // Flushes the tail, which may be empty.
-        appendFormattedString(rendered, appending.toString(), formatting, config, spans)
+        rendered.appendFormattedString(appending.toString(), formatting, config, spans)
         spannableString.append(rendered)
         // Cleanup the HashMap
         existingSpansMap = hashMapOf<Pair<Int, Int>,Array<CharacterStyle>>()

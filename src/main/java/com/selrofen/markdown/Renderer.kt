@@ -1,6 +1,7 @@
 package com.selrofen.markdown
 
 import android.graphics.Typeface
+import com.selrofen.markdown.MarkdownChar.FormattingOptions
 import android.text.SpannableStringBuilder
 import android.text.Spanned
 import android.text.style.BackgroundColorSpan

@@ -11,10 +11,17 @@ import io.reactivex.rxjava3.disposables.CompositeDisposable
  */
 abstract class BasePresenter<View : BaseView> {
 
+    @get:JvmName("getAttachedView")
     var view: View? = null
 
+    @get:JvmName("getActiveUIBagProperty")
     var activeUIBag = CompositeDisposable()
         private set
+
+    // Callers use both the property and the accessor form
+    fun getView(): View? = view
+
+    fun getActiveUIBag(): CompositeDisposable = activeUIBag
 
     open fun attachView(view: View) {
         this.view = view
