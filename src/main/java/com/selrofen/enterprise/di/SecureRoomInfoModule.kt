@@ -21,7 +21,7 @@ interface SecureRoomInfoModule {
          * concurrent first calls still get one presenter.
          */
         private val infoPresenterLazy = lazy {
-            SecureRoomInfoPresenter(getConvoRepository(), getSecureRoomManager(), vGroupID)
+            SecureRoomInfoPresenter(convoRepository, secureRoomManager, vGroupID)
         }
 
         override fun getInfoPresenter(): SecureRoomInfoPresenter = infoPresenterLazy.value
