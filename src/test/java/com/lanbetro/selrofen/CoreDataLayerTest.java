@@ -10,8 +10,10 @@ import com.lanbetro.SelrofenCore;
 import com.lanbetro.config.SelrofenConfig;
 import com.lanbetro.config.VerificationMode;
 import com.lanbetro.db.MigrationHelper;
+import com.selrofen.networking.NetworkClient;
 import com.selrofen.sdk.ProductType;
 import com.selrofen.sdk.SelrofenProduct;
+import com.selrofen.session.SessionManager;
 import com.selrofen.testing.AndroidKeyStoreStandIn;
 
 import org.greenrobot.eventbus.EventBus;
@@ -20,6 +22,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.koin.java.KoinJavaComponent;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
@@ -33,6 +36,7 @@ import java.util.Set;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 /**
@@ -211,6 +215,13 @@ public class CoreDataLayerTest {
         assertFalse(SelrofenCore.coreContext.getSessionManager().updateNetworkPermissions("not json", false));
         assertFalse(config.canStartCall());
         assertFalse(configEvents.get(configEvents.size() - 1).success);
+    }
+
+    @Test
+    public void koinHandsOutTheCoresSessionManagerAndNetworkClient() {
+        // RefreshUserProfileService takes these two with `by inject()`.
+        assertSame(SelrofenCore.coreContext.getSessionManager(), KoinJavaComponent.get(SessionManager.class));
+        assertSame(SelrofenCore.coreContext.getNetworkClient(), KoinJavaComponent.get(NetworkClient.class));
     }
 
     private static Set<String> columns(net.sqlcipher.database.SQLiteDatabase db, String table) {
