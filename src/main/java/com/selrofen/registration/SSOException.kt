@@ -1,7 +1,6 @@
 package com.selrofen.registration
 
 /**
- * A single sign-on step failed (authorization, token exchange or configuration); the message is
- * meant for the user.
+ * An SSO sign-in step that failed; the message is shown to the user as it is.
  */
-class SSOException(message: String) : Exception(message)
+class SSOException(override val message: String) : Exception(message)
