@@ -10,6 +10,7 @@ import com.selrofen.networking.model.CheckAccountRequest
 import com.selrofen.networking.model.CreateAccountRequest
 import com.selrofen.networking.model.Device
 import com.selrofen.networking.model.ECKey
+import com.selrofen.networking.model.GetAppConfigRequest
 import com.selrofen.networking.model.GetSelfDevicesRequest
 import com.selrofen.networking.model.User
 import com.selrofen.networking.model.UserState
@@ -42,6 +43,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
+import retrofit2.HttpException
 
 /**
  * The network rules the jobs rest on, through the app's SelrofenNetworkClient and the switchboard
@@ -247,6 +249,38 @@ class NetworkRulesTest {
         statuses.awaitCount(3)
         awaitStatus(bobDelegate, ConnectionStatus.CONNECTED, after = ConnectionStatus.RECONNECTING)
         assertTrue(bobBoard.isConnected())
+    }
+
+    @Test
+    fun enterpriseConfigurationIsDownloadedWithTheToken() {
+        val client = newClient()
+        val cert = server.certificatePem.lines().filterNot { it.startsWith("-----") }.joinToString("")
+        client.networkClient.initializePlainRestApi(Server(server.baseUrl, false, listOf(cert)))
+        val response = client.networkClient.selrofenPlainRestApi
+            .getAppConfig(GetAppConfigRequest(server.configToken)).blockingGet()
+        assertEquals(server.serviceHost, response.configFile.get("serviceHost").asString)
+        assertEquals(1, response.configFile.getAsJsonArray("serviceRegKeys").size())
+        try {
+            client.networkClient.selrofenPlainRestApi.getAppConfig(GetAppConfigRequest("wrong-token")).blockingGet()
+            fail("expected HttpException")
+        } catch (e: HttpException) {
+            assertEquals(400, e.code())
+        }
+    }
+
+    @Test
+    fun fileIsUploadedAndDownloadedThroughTheFileProxy() {
+        val client = newClient()
+        val hash = register(client, "carol")
+        val fileAPI = SelrofenFileProxyAPI.create()
+        assertTrue(fileAPI.initializeProxy(client.networkClient, client.networkClient.httpClient, server.baseUrl, client.cipher, null))
+        val context = ApplicationProvider.getApplicationContext<Application>()
+        val input = java.io.File(context.cacheDir, "upload.bin").apply { writeBytes(ByteArray(5000) { (it % 251).toByte() }) }
+        val uploaded = fileAPI.uploadFile(hash, client.cipher.appID, "dev", -1, input) { _, _ -> }.blockingGet()
+        assertTrue(uploaded.guid.isNotEmpty())
+        val output = java.io.File(context.cacheDir, "download.bin")
+        assertTrue(fileAPI.downloadFile(hash, client.cipher.appID, "dev", -1, uploaded.guid, uploaded.domain, output) { _, _ -> }.blockingGet())
+        assertTrue(input.readBytes().contentEquals(output.readBytes()))
     }
 
     private fun switchboard(client: Client, token: String): Pair<Switchboard, RxSwitchboardDelegate> {
