@@ -5,6 +5,7 @@ import android.view.ViewGroup
 import androidx.recyclerview.widget.DiffUtil
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
+import androidx.recyclerview.widget.RecyclerView.ViewHolder
 import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
 import io.reactivex.rxjava3.disposables.Disposable
 import io.reactivex.rxjava3.processors.PublishProcessor
@@ -92,7 +93,7 @@ abstract class DelegateRecyclerAdapter : RecyclerView.Adapter<RecyclerView.ViewH
         updateListener?.dispose()
     }
 
-    fun <ViewHolder : RecyclerView.ViewHolder, Model> addAdapter(
+    fun <ViewHolder : RecyclerView.ViewHolder, Model : Any> addAdapter(
         type: Int,
         adapter: DelegateAdapter<ViewHolder, Model>
     ) {
