@@ -285,7 +285,7 @@ class ContactsFragment : BaseFragment(), ContactsPresenter.View, ContactsAdapter
             R.string.nav_drawer_menu_invite_to_selrofen
         } else {
             when {
-                App.appContext.sessionManager.activeSession?.isAllowedToInvite() == true -> R.string.nav_drawer_menu_invite_to_team
+                App.appContext.sessionManager.activeSession?.isAllowedToInvite == true -> R.string.nav_drawer_menu_invite_to_team
                 // This title logic must stay identical to addInviteBanner. The invite banner is
                 // found again by comparing its title with these three strings, both below and in
                 // onItemClicked. Any new title has to be added to all three places.
@@ -948,7 +948,7 @@ class ContactsFragment : BaseFragment(), ContactsPresenter.View, ContactsAdapter
                 R.string.nav_drawer_menu_invite_to_selrofen
             } else {
                 when {
-                    App.appContext.sessionManager.activeSession?.isAllowedToInvite() == true -> R.string.nav_drawer_menu_invite_to_team
+                    App.appContext.sessionManager.activeSession?.isAllowedToInvite == true -> R.string.nav_drawer_menu_invite_to_team
                     SelrofenConfig.inviteUserFlag.toInt() != 2 -> R.string.nav_drawer_menu_invite_to_selrofen
                     else -> R.string.nav_drawer_menu_refer_a_friend
                 }
@@ -1272,7 +1272,7 @@ class ContactsFragment : BaseFragment(), ContactsPresenter.View, ContactsAdapter
         if (BuildUtils.isMessengerBuild()) {
             showSelrofenInviteOptions(false)
         } else {
-            if (App.appContext.sessionManager.activeSession?.isAllowedToInvite() == true) {
+            if (App.appContext.sessionManager.activeSession?.isAllowedToInvite == true) {
                 showSelrofenProEmailInput()
             } else {
                 // Flag 0 shows an admin-only notice. Flag 1 shares a standard invite. Flag 2
@@ -1522,7 +1522,7 @@ class ContactsFragment : BaseFragment(), ContactsPresenter.View, ContactsAdapter
                 if (BuildUtils.isMessengerBuild()) {
                     showSelrofenInviteOptions(false, userToInvite)
                 } else {
-                    if (App.appContext.sessionManager.activeSession?.isAllowedToInvite() == true) {
+                    if (App.appContext.sessionManager.activeSession?.isAllowedToInvite == true) {
                         // An empty string prefills nothing, and OK stays disabled until a valid
                         // email is typed.
                         showSelrofenProEmailInput(if (userToInvite!!.emails.isNotEmpty()) { userToInvite.emails[0] } else "")

@@ -92,7 +92,7 @@ class MyAccountDialogFragment : ValidSessionDialogFragment(), CoachmarksHelper {
      */
     private var profileImageUri: Uri? = null
     private var selfUser: SelrofenUserInterface? = null
-    private val fileManager: FileManager by lazy { FileManager.getInstance(App.appContext) }
+    private val fileManager: FileManager by lazy { App.appContext.fileManager }
     private var bag = CompositeDisposable()
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
@@ -270,10 +270,10 @@ class MyAccountDialogFragment : ValidSessionDialogFragment(), CoachmarksHelper {
         activity?.let {
             if (PreferenceUtil.isPresenceEnabled(it)) {
                 PreferenceUtil.setPresenceEnabled(it, false)
-                App.appContext.switchboard.setEnableUserPresence(false)
+                App.appContext.switchboard.enableUserPresence = false
             } else {
                 PreferenceUtil.setPresenceEnabled(it, true)
-                App.appContext.switchboard.setEnableUserPresence(true)
+                App.appContext.switchboard.enableUserPresence = true
             }
 
             // The refresh is delayed 100 ms and reads the preference back rather than flipping the

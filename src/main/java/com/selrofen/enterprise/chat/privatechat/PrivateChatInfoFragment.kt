@@ -249,7 +249,7 @@ class PrivateChatInfoFragment :
         }
 
         // Offline, an alert is shown instead of starting the call.
-        if (App.appContext.networkMonitor.isConnected) {
+        if (App.appContext.networkMonitor.isConnected()) {
             presenter.initiateCall()
         } else {
             showAlert(
@@ -395,7 +395,7 @@ class PrivateChatInfoFragment :
                 vGroupId,
                 this
             )
-        ).getInfoPresenter()
+        ).infoPresenter
     }
 
     private fun setupToolbar() {
@@ -587,7 +587,7 @@ class PrivateChatInfoFragment :
         // Without an active session no confirmation is shown at all. The call manager is captured
         // here and checked again on click, because a call may start or end while the dialog is
         // open.
-        val callManager = App.appContext.sessionManager.getActiveSession()?.callManager ?: return
+        val callManager = App.appContext.sessionManager.activeSession?.callManager ?: return
         val positiveClickListener = DialogInterface.OnClickListener { dialog, _ ->
             dialog.dismiss()
             // Leaves any active call before the delete message is sent.
@@ -903,7 +903,7 @@ class PrivateChatInfoFragment :
 
     override fun routeToOngoingCallScreen(vGroupId: String, eventId: String) {
         // Joining requires connectivity; offline, the same alert as for starting a call is shown.
-        if (App.appContext.networkMonitor.isConnected) {
+        if (App.appContext.networkMonitor.isConnected()) {
             Timber.i("Routing to ongoing call")
             requireContext().startActivity(CallActivity.intentForJoinCall(requireContext(), vGroupId, eventId))
         } else {

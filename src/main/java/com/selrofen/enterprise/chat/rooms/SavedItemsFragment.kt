@@ -63,6 +63,8 @@ class SavedItemsFragment: ValidSessionFragment(), SavedItemInteractor, SavedItem
         createFileManager()
     }
 
+    private fun createFileManager(): FileManager = App.appContext.fileManager
+
     private val adapter: SavedItemsAdapter by lazy {
         // Created on first use, which must happen while the fragment is attached to an activity.
         SavedItemsAdapter(activity!!, this, fileManager)

@@ -86,7 +86,7 @@ internal class SavedPhotoAdapter(
                             startFileDecryption(item.metaData, false)
                         }
                         else -> {
-                            Timber.e("Error clicked while in state: ${fileState.name}")
+                            Timber.e("Error clicked while in state: ${fileState.javaClass.simpleName}")
                         }
                     }
                 }

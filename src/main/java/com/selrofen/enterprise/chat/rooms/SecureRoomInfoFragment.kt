@@ -276,7 +276,7 @@ class SecureRoomInfoFragment : BaseFragment(),
         // The presenter is built for this room id only.
         presenter = App.appContext
             .plus(SecureRoomInfoModule.create(App.appContext, vGroupID))
-            .infoPresenter
+            .getInfoPresenter()
     }
 
     private fun updateDefaultExpirationOptions() {

@@ -120,7 +120,7 @@ class ContactFinderFragment : BaseFragment() {
         Timber.i("Decline button clicked")
 
         // No-op when there is no active session; the listener is told to continue either way.
-        SelrofenSession.getActiveSession()?.settings?.friendFinderEnabled = false
+        SelrofenSession.getActiveSession()?.settings?.isFriendFinderEnabled = false
 
         listener.onContactFinderContinueClicked()
     }
@@ -130,7 +130,7 @@ class ContactFinderFragment : BaseFragment() {
         // Without the permission, ask for it; the answer arrives in onRequestPermissionsResult
         // under REQUEST_CONTACTS_PERMISSION.
         if(PermissionManager.hasPermission(context, Manifest.permission.READ_CONTACTS)) {
-            SelrofenSession.getActiveSession()?.settings?.friendFinderEnabled = true
+            SelrofenSession.getActiveSession()?.settings?.isFriendFinderEnabled = true
             ContactFinderService.start (context!!)
             val event = getString(R.string.countly_contact_finder_enabled)
             SelrofenAnalytics.logEvent(event)
