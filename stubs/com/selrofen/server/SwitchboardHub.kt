@@ -231,9 +231,23 @@ class SwitchboardHub(private val server: SelrofenServer) {
         sockets.remove(device.appID)?.close(1000, "deleted")
     }
 
-    /** Drops every socket, as a server going away does (the devices reconnect on their own). */
+    /**
+     * Drops every socket abruptly, as a lost connection does (no close handshake; the devices see the
+     * failure and reconnect on their own): the streams under each websocket are closed.
+     */
     fun dropAll() {
-        sockets.values.forEach { it.close(1001, "going away") }
+        sockets.values.forEach { socket ->
+            try {
+                val streams = socket.javaClass.getDeclaredField("streams").apply { isAccessible = true }.get(socket)
+                // closing the socket's streams closes the connection under the websocket
+                for (name in listOf("source", "sink")) {
+                    (streams.javaClass.getField(name).get(streams) as java.io.Closeable).close()
+                }
+                (streams as java.io.Closeable).close()
+            } catch (e: Exception) {
+                socket.close(1001, "going away")
+            }
+        }
         sockets.clear()
     }
 

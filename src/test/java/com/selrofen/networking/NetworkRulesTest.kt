@@ -246,8 +246,7 @@ class NetworkRulesTest {
         // the socket drops: the switchboard reconnects on its own
         val statuses = bobDelegate.status().test()
         server.switchboard.dropAll()
-        statuses.awaitCount(3)
-        awaitStatus(bobDelegate, ConnectionStatus.CONNECTED, after = ConnectionStatus.RECONNECTING)
+        awaitReconnect(statuses)
         assertTrue(bobBoard.isConnected())
     }
 
@@ -283,6 +282,98 @@ class NetworkRulesTest {
         assertTrue(input.readBytes().contentEquals(output.readBytes()))
     }
 
+    private fun <T> allocate(type: Class<T>): T {
+        val unsafe = Class.forName("sun.misc.Unsafe").getDeclaredField("theUnsafe").apply { isAccessible = true }.get(null)
+        @Suppress("UNCHECKED_CAST")
+        return unsafe.javaClass.getMethod("allocateInstance", Class::class.java).invoke(unsafe, type) as T
+    }
+
+    /** A stand-in for an interface: the answers by getter name, zero/false/null for the rest. */
+    private inline fun <reified T> fake(crossinline answer: (String) -> Any?): T =
+        java.lang.reflect.Proxy.newProxyInstance(T::class.java.classLoader, arrayOf(T::class.java)) { proxy, method, args ->
+            when (method.name) {
+                "equals" -> proxy === args?.get(0)
+                "hashCode" -> System.identityHashCode(proxy)
+                "toString" -> "fake " + T::class.java.simpleName
+                else -> answer(method.name) ?: when (method.returnType) {
+                    java.lang.Boolean.TYPE -> false
+                    Integer.TYPE -> 0
+                    java.lang.Long.TYPE -> 0L
+                    else -> null
+                }
+            }
+        } as T
+
+    @Test
+    fun switchboardConnectionLogsOnReceivesQueuedMessageAndReconnects() {
+        val alice = newClient()
+        register(alice, "alice")
+        val bob = newClient()
+        val bobHash = register(bob, "bob")
+
+        // alice's message to bob waits in the queue of bob's device (sent over REST)
+        val aliceToken = login(alice)
+        val (aliceBoard, aliceDelegate) = switchboard(alice, aliceToken)
+        aliceBoard.connect()
+        awaitStatus(aliceDelegate, ConnectionStatus.CONNECTED)
+        val send = SwitchboardMessage.SendMessage.newBuilder()
+            .setVgroupId("convo-2").setClientMsn(1).setMessageType(1)
+            .setEncryptedMessage(ByteString.copyFromUtf8("queued for bob"))
+            .addRecipients(SwitchboardMessage.AppTarget.newBuilder().setAppId("app-bob"))
+            .build()
+        assertTrue(aliceBoard.write(SwitchboardMessage.newBuilder().setSendMessage(send).build()) {})
+
+        // bob's app: the real SwitchboardConnection with bob's session
+        val bobToken = login(bob)
+        // the settings row only has to say "no network id"; built without its database constructor
+        val settings = allocate(com.lanbetro.selrofen.SelrofenSettings::class.java).also { row ->
+            com.lanbetro.selrofen.SelrofenSettings::class.java.getDeclaredField("networkID").apply { isAccessible = true }.set(row, "")
+        }
+        val account = com.lanbetro.selrofen.SelrofenAccount(null, null, null, null, 0, null, null, null)
+        val session = fake<com.selrofen.session.Session> { name ->
+            when (name) {
+                "getSwitchboardAuthToken" -> bobToken
+                "getUsernameHash" -> bobHash
+                "getAppID" -> bob.cipher.appID
+                "getDeviceID" -> "dev-bob"
+                "getSessionID" -> 7L
+                "getAccount" -> account
+                "getSettings" -> settings
+                "getSessionKey" -> bob.cipher.sessionKey
+                else -> null
+            }
+        }
+        val sessionManager = fake<com.selrofen.session.SessionManager> { name ->
+            when (name) {
+                "getActiveSession" -> session
+                "isLoggedIn" -> true
+                else -> null
+            }
+        }
+        val context = ApplicationProvider.getApplicationContext<Application>()
+        val convoRepository = com.lanbetro.repository.ConvoRepository()
+        val messageRepository = fake<com.selrofen.repository.MessageRepository> { null }
+        val secureRoomManager = com.lanbetro.messaging.SecureRoomManager(context, convoRepository, messageRepository,
+            fake<com.selrofen.files.FileVaultManager> { null }, sessionManager)
+        val connection = com.selrofen.networking.websockets.SwitchboardConnection(
+            context, sdkCipher, bob.networkClient, convoRepository, messageRepository, secureRoomManager, sessionManager)
+        connection.initialize()
+        val messages = connection.rxDelegate.messageEvents().test()
+        connection.connect("")
+        messages.awaitCount(3)
+        assertEquals(SwitchboardMessage.ContentCase.LOGON, messages.values()[0].message.contentCase)
+        val download = messages.values().first { it.message.hasDownloadMessage() }.message.downloadMessage
+        assertEquals("queued for bob", download.messageBody.toStringUtf8())
+        assertTrue(connection.isConnected())
+
+        // the socket drops and the connection comes back by itself
+        val statuses = connection.rxDelegate.status().test()
+        server.switchboard.dropAll()
+        awaitReconnect(statuses)
+        assertTrue(connection.isConnected())
+        connection.disconnect()
+    }
+
     private fun switchboard(client: Client, token: String): Pair<Switchboard, RxSwitchboardDelegate> {
         val http = client.networkClient.httpClient.newBuilder().readTimeout(0, TimeUnit.SECONDS).build()
         val provider = SocketProvider(http) {
@@ -298,6 +389,18 @@ class NetworkRulesTest {
         val delegate = RxSwitchboardDelegate()
         val board = Switchboard(provider, encryption, RandomBackoffRetry(1)).apply { setDelegate(delegate) }
         return board to delegate
+    }
+
+    /** Waits for RECONNECTING and, after it, CONNECTED (fails after 30 s). */
+    private fun awaitReconnect(statuses: io.reactivex.rxjava3.observers.TestObserver<ConnectionStatus>) {
+        val deadline = System.currentTimeMillis() + 30_000
+        while (System.currentTimeMillis() < deadline) {
+            val values = statuses.values()
+            val drop = values.indexOf(ConnectionStatus.RECONNECTING)
+            if (drop >= 0 && values.subList(drop, values.size).contains(ConnectionStatus.CONNECTED)) return
+            Thread.sleep(50)
+        }
+        fail("no reconnect, statuses: " + statuses.values())
     }
 
     private fun awaitStatus(delegate: RxSwitchboardDelegate, status: ConnectionStatus, after: ConnectionStatus? = null) {
