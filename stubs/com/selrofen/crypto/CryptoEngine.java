@@ -65,6 +65,11 @@ public class CryptoEngine {
         return CryptoSupport.digest(digest.algorithm(), data);
     }
 
+    /** length bytes from a secure random source. */
+    public static byte[] randomBytes(long length) {
+        return CryptoSupport.randomBytes((int) length);
+    }
+
     /** A new random key for the cipher. */
     public static CipherKey randomKey(Cipher cipher) {
         if (cipher == null) {

@@ -141,20 +141,20 @@ class App : MultiDexApplication() {
             // alpha/beta override below.
             val newExpirationTime = TimeUnit.HOURS.toSeconds(1)
             Timber.i("Updating normal keypair expiration time to $newExpirationTime seconds")
-            SelrofenKeyPairFactory.setKeyExpirationTimeNormal(newExpirationTime)
+            SelrofenKeyPairFactory.keyExpirationTimeNormal = newExpirationTime
         }
         // Enable configuring the Normal KeyPair expiration time
         else if (BuildUtils.isAlphaVariant() || BuildUtils.isBetaVariant()) {
             val expirationTime = PreferenceUtil.getKeyPairExpirationTimeOverride(this)
             Timber.d("Updating normal keypair expiration time to $expirationTime seconds")
-            SelrofenKeyPairFactory.setKeyExpirationTimeNormal(expirationTime)
+            SelrofenKeyPairFactory.keyExpirationTimeNormal = expirationTime
         }
 
         // Change the rate at which skipped keypairs are created
         if (BuildUtils.isProBuild() || BuildUtils.isMessengerBuild()) {
             Timber.i("Updating keypair expiration time to 7 days")
             // 7 days = 604800 seconds.
-            SelrofenKeyPairFactory.setKeyExpirationTimeSkipped(TimeUnit.DAYS.toSeconds(7))
+            SelrofenKeyPairFactory.keyExpirationTimeSkipped = TimeUnit.DAYS.toSeconds(7)
         }
 
         val enterpriseBuild = BuildUtils.isEnterpriseBuild()
@@ -194,17 +194,21 @@ class App : MultiDexApplication() {
         Timber.i("Finished initializing base App state")
     }
 
-    var initialized = false
+    @get:JvmName("isInitializedProperty")
+    var isInitialized = false
         private set
+
+    // Callers use both the property and the accessor form
+    fun isInitialized(): Boolean = isInitialized
 
     // Initializes the rest of the application, only once
     fun initializeApplication() {
         // The flag is set before any work runs, so a second call returns at once even if the first
         // one threw partway through.
-        if (initialized) {
+        if (isInitialized) {
             return
         }
-        initialized = true
+        isInitialized = true
 
         Timber.d("Initializing App")
 
@@ -220,7 +224,7 @@ class App : MultiDexApplication() {
         lastSeenNetworkStatus = appContext.networkMonitor.status
         // Observed on the io scheduler and held in appBag, which keeps it alive for the app's
         // lifetime.
-        val networkListener = appContext.networkMonitor.getRx()
+        val networkListener = appContext.networkMonitor.rx
                 .subscribeOn(Schedulers.io())
                 .subscribe { status ->
                     Timber.i("Network status changed to $status")
@@ -236,7 +240,7 @@ class App : MultiDexApplication() {
                     // because lastSeenNetworkStatus was seeded from the monitor before
                     // subscribing.
                     if (lastSeenNetworkStatus != NetworkStatus.CONNECTED &&
-                            status == NetworkStatus.CONNECTED && appContext.sessionManager.isLoggedIn) {
+                            status == NetworkStatus.CONNECTED && appContext.sessionManager.isLoggedIn()) {
                         Timber.i("Logging in after reconnecting to the network")
                         appContext.loginManager.login(LoginDetails()).subscribe()
                     }
@@ -272,7 +276,7 @@ class App : MultiDexApplication() {
         SelrofenFCMLoginWorker.cancel()
 
         // Grab the username to pass along if specified
-        val username = if (appContext.sessionManager.isLoggedIn) appContext.sessionManager.activeSession?.username
+        val username = if (appContext.sessionManager.isLoggedIn()) appContext.sessionManager.activeSession?.username
                        else if (SelrofenDBAdapter.doesDBExist(this)) SharedPreferencesHelper.getDefaultSharedPreferences(this).getString("accountUsername", null)
                        else null
 
@@ -430,11 +434,11 @@ class App : MultiDexApplication() {
             // When networking does not initialize, the switchboard preferences and the analytics
             // proxy are left untouched.
             if (networkingInitialized) {
-                appContext.switchboard.setAllowBackgroundConnection(PreferenceUtil.shouldAllowPersistentSwitchboard(appContext.context))
-                appContext.switchboard.setEnableUserPresence(PreferenceUtil.isPresenceEnabled(appContext.context))
+                appContext.switchboard.allowBackgroundConnection = PreferenceUtil.shouldAllowPersistentSwitchboard(appContext.context)
+                appContext.switchboard.enableUserPresence = PreferenceUtil.isPresenceEnabled(appContext.context)
 
                 (appContext.context as App).countlyAnalytics?.run {
-                    setProxy(appContext.networkClient.proxy?.socksProxy)
+                    setProxy(appContext.networkClient.proxy?.getSocksProxy())
                 }
             }
         }

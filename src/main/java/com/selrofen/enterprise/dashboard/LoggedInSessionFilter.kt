@@ -9,6 +9,6 @@ object LoggedInSessionFilter :Predicate<SessionManager>{
     override fun test(sessionManager: SessionManager): Boolean {
 
                 // Lets a SessionManager through only while isLoggedIn is true.
-                return sessionManager.isLoggedIn
+                return sessionManager.isLoggedIn()
     }
 }

@@ -95,9 +95,9 @@ class ScreenshotManager(
                 val file = getScreenshotDummyFile()
                 val request = FileImportRequest(
                     uri = Uri.fromFile(file),
-                    name = file.name,
+                    fileName = file.name,
                     mimeType = file.getMimeType(),
-                    sizeBytes = file.length()
+                    maxFileSize = file.length()
                 )
                 val result = fileManager.importFile(request)
                 return@map Triple(wci, result, file)
