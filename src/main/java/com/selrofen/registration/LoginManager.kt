@@ -591,7 +591,7 @@ class LoginManager(
                 try {
                     Timber.i("Fetching quick responses because timestamp or security group changed")
                     val request = GetQuickResponsesRequest()
-                    val quickResponsesFromRestAPI = networkClient.getSelrofenRestAPI()
+                    val quickResponsesFromRestAPI = networkClient.selrofenRestAPI
                         .getQuickResponses(request)
                         .retry { retryCount, throwable ->
                             retryCount < 3 && throwable !is SelrofenAPIException
@@ -645,7 +645,7 @@ class LoginManager(
                     }
                     val request = GetNetworkConfigRequest(keepEnterpriseServer)
 
-                    val newNetworkConfig = networkClient.getSelrofenRestAPI()
+                    val newNetworkConfig = networkClient.selrofenRestAPI
                         .getNetworkConfig(request)
                         .retry { retryCount, throwable ->
                             val shouldRetry = retryCount < 3 && throwable !is SelrofenAPIException

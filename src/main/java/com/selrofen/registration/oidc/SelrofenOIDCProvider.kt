@@ -148,7 +148,7 @@ class SelrofenOIDCProvider(val context: Context, val networkClient: NetworkClien
         } else if (exception != null) {
             Timber.e("An exception occurred while discovering the OIDC configuration")
             Timber.e(exception)
-            results.onNext(OIDCResult(loginSuccess = false, errorMessage = exception.errorDescription))
+            results.onNext(OIDCResult(success = false, errorMessage = exception.errorDescription))
         } else if (configuration == null) {
             Timber.e("No configuration was returned")
             results.onNext(OIDCResult(context.getString(R.string.error_sso_invalid_configuration_result)))
