@@ -133,6 +133,21 @@ class WebViewActivity : AppCompatActivity() {
                 }
                 true
             }
+            uri.scheme != "http" && uri.scheme != "https" -> {
+                // Other schemes belong to apps, as in any browser. When it is this app (its
+                // redirect receiver), the sign-in is over.
+                val intent = Intent(Intent.ACTION_VIEW, uri)
+                val handler = intent.resolveActivity(packageManager)
+                if (handler == null) {
+                    Timber.w("No app handles ${uri.scheme}")
+                } else {
+                    startActivity(intent)
+                    if (handler.packageName == packageName) {
+                        finish()
+                    }
+                }
+                true
+            }
             isAllowedDomain(uri.host) -> false
             else -> {
                 Timber.w("Blocked navigation outside the sign-in domains: ${uri.host}")
