@@ -446,7 +446,7 @@ class LoginManager(
             session.isServerAdmin = doLoginResponse.isAdmin
 
             Timber.i("Setting user invite flag to ${doLoginResponse.allowNetworkInvites}")
-            session.setAllowedToInvite(doLoginResponse.allowNetworkInvites)
+            session.isAllowedToInvite = doLoginResponse.allowNetworkInvites
 
             Timber.i("Setting call api version to ${doLoginResponse.callApiVersion}")
             session.callApiVersion = doLoginResponse.callApiVersion
@@ -614,7 +614,7 @@ class LoginManager(
                 // With guard enabled, levels are replaced only when the response carries them;
                 // otherwise the stored levels remain.
                 if (doLoginResponse.securityLevels != null) {
-                    session.settings.securityLevels = doLoginResponse.securityLevels
+                    session.settings.setSecurityLevels(doLoginResponse.securityLevels)
                 }
             } else {
                 session.settings.clearSecurityLevels()
@@ -826,13 +826,13 @@ class LoginManager(
                 Timber.i("Starting Contact Finder")
                 try {
                     // Contact finder failures are logged and do not affect the login.
-                    ContactFinderService.start(context, maxScan = loginResultReceipt.maxScan)
+                    ContactFinderService.start(context, maxUploadSize = loginResultReceipt.maxScan)
                 } catch (e: Exception) {
                     Timber.e(e)
                 }
             }
 
-            val activeFallbackKeys = session.keyPairFactory.activeFallbackKeys
+            val activeFallbackKeys = session.keyPairFactory.getActiveFallbackKeys()
             val activeFallbackKeyIDs = activeFallbackKeys.map { it.identifier }
             // A server ID of 0 or less means nothing to compare. A missing key is reported with
             // breadcrumbs, but the login still succeeds with unableToDecipherKey set.
@@ -840,8 +840,8 @@ class LoginManager(
                 !activeFallbackKeyIDs.contains(doLoginResponse.lastKnownFallbackKeyID)
             if (isFallbackKeyMissing) {
                 Timber.e("User's fallback key is broken on the server")
-                val fallbackKey = session.keyPairRepository.fallbackKey
-                val inactiveKeys = session.keyPairRepository.allFallbackKeys.filter { !activeFallbackKeyIDs.contains(it.identifier) }
+                val fallbackKey = session.keyPairRepository.getFallbackKey()
+                val inactiveKeys = session.keyPairRepository.getAllFallbackKeys().filter { !activeFallbackKeyIDs.contains(it.identifier) }
 
                 if (activeFallbackKeys.isNotEmpty()) {
                     SelrofenBugReporter.addBreadcrumb("Active fallback keys: ")
@@ -906,7 +906,7 @@ class LoginManager(
             SelrofenMessage.cleanAllMessagePendingActions()
             // blockingGet waits for the full list of unsent screenshot messages before each is
             // resent.
-            messageRepository.unsentScreenshotMessages
+            messageRepository.getUnsentScreenshotMessages()
                 .toList()
                 .blockingGet()
                 .forEach {

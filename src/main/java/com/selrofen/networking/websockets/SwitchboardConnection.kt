@@ -190,7 +190,7 @@ class SwitchboardConnection(
     private fun generateRequest(): Request {
         // Throwing here makes the connection attempt fail instead of opening a socket without a
         // session or auth token.
-        val session = sessionManager.getActiveSession() ?: throw IllegalStateException("Unable to connect while logged out")
+        val session = sessionManager.activeSession ?: throw IllegalStateException("Unable to connect while logged out")
         if (session.switchboardAuthToken.isEmpty()) throw IllegalStateException("Unable to connect without auth token")
 
         val channelUrl = "${networkClient.config.server.baseURL}${SelrofenRestService.SWITCHBOARD.path}"
@@ -652,7 +652,7 @@ class SwitchboardConnection(
     private fun onMessageCompletionEvent(event: List<Pair<SelrofenMessageInterface, Boolean>>) {
 
         // Only rotate keys if a user is logged in
-        if (sessionManager.isLoggedIn && event.isNotEmpty()) {
+        if (sessionManager.isLoggedIn() && event.isNotEmpty()) {
             // The buffer also emits empty lists on each 2-second tick, which the isNotEmpty check
             // skips; failed downloads count toward the rotation as well as successful ones.
             Timber.d("Rotating keys: %d", event.size)
