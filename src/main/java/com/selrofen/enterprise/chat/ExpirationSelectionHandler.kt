@@ -1,7 +1,7 @@
 package com.selrofen.enterprise.chat
 
 import com.selrofen.enterprise.convo.helpers.ExpirationDialog
-import com.selrofen.enterprise.convo.helpers.TimerType
+import com.selrofen.enterprise.helpers.TimerType
 import com.selrofen.enterprise.views.SelectExpirationDialog
 import timber.log.Timber
 

@@ -44,7 +44,7 @@ interface LocationManager {
     /**
      * Initiates a live location update. Returns a boolean indicating success (true) or failure (false).
      */
-    fun startLiveLocation(vGroupID: String, selectedExpiration: Long): Single<Boolean?>
+    fun startLiveLocation(vGroupID: String, selectedExpiration: Long): Single<Boolean>
 
     /**
      * Stops a live location update ahead of its scheduled expiration

@@ -80,11 +80,11 @@ class SelrofenLocationManager(
             }
     }
 
-    override fun isPermissionEnabled(): Boolean {
+    override val isPermissionEnabled: Boolean get() {
         return provider.isPermissionEnabled(context)
     }
 
-    override fun getLocation(): Single<LocationEvent> {
+    override val location: Single<LocationEvent> get() {
         return provider.getLocationUpdates(1_000, 2.0f)
             .doOnSubscribe {
                 Timber.d("Fetching single location update")
@@ -95,6 +95,7 @@ class SelrofenLocationManager(
                 // completes with nothing left makes singleOrError fail.
                 it !is LocationToggled || !it.enabled
             }
+            .ofType(LocationEvent::class.java)
             .take(1)
             .singleOrError()
     }
@@ -119,7 +120,7 @@ class SelrofenLocationManager(
     override fun startLiveLocation(vGroupID: String, selectedExpiration: Long): Single<Boolean> {
         return Single.create<Boolean> { sub ->
             Timber.d("Starting live location monitoring")
-            getLocation()
+            location
                 .subscribe({ event ->
                     Timber.d("Received start location event for live monitoring: $event")
                     when (event) {
@@ -179,7 +180,7 @@ class SelrofenLocationManager(
 
             // When no location is available, 0.0/0.0 is passed, and sendLiveLocationStopMessage
             // then keeps the share's last coordinates.
-            getLocation()
+            location
                 .subscribe { event, error ->
                     UploadMessageServiceEventObserver()
                         .execute({
@@ -213,14 +214,14 @@ class SelrofenLocationManager(
                             // their own stop message, and if nothing active is left, the update
                             // stream is ended. The sweep runs whether or not the stop upload
                             // succeeded.
-                            val disabledMessages = getActiveLiveLocationMessages()
+                            val disabledMessages = activeLiveLocationMessages
                                 .toList()
                                 .blockingGet()
                                 .filter {
                                     // getActiveLiveLocationMessages only emits messages with a
                                     // location, so !! cannot throw here.
                                     val location = it.location!!
-                                    if (appClock.getCurrentTime() >= location.shareExpiration) {
+                                    if (appClock.currentTime >= location.shareExpiration) {
                                         Timber.d("Stopping expired live location in ${it.vGroupId}")
                                         sendLiveLocationStopMessage(
                                             it.vGroupId,
@@ -282,14 +283,14 @@ class SelrofenLocationManager(
                     // ended.
                     if (sessionManager.isLoggedIn() && sessionManager.getActiveSession()?.completedServerLogin != false) {
                         Timber.d("Received live location update: $location")
-                        val disabledMessages = getActiveLiveLocationMessages()
+                        val disabledMessages = activeLiveLocationMessages
                             .toList()
                             .blockingGet()
                             .filter {
                                 val loc = it.location!!
                                 // An expired share gets a stop message carrying the newest
                                 // coordinates and is then left out of the update list.
-                                if (appClock.getCurrentTime() >= loc.shareExpiration) {
+                                if (appClock.currentTime >= loc.shareExpiration) {
                                     Timber.d("Stopping expired live location in ${it.vGroupId}")
                                     sendLiveLocationStopMessage(
                                         it.vGroupId,
@@ -389,7 +390,7 @@ class SelrofenLocationManager(
      * This scans all convos and is stricter than getLiveLocationMessage: the message must be SENT
      * and the shareExpiration must be positive.
      */
-    override fun getActiveLiveLocationMessages(): Flowable<SelrofenMessageInterface> {
+    override val activeLiveLocationMessages: Flowable<SelrofenMessageInterface> get() {
         return messageRepository.getMessages(null, SelrofenMsgType.SELROFEN_MSGTYPE_LOCATION_MESSAGE)
             .filter { wmi ->
                 if (wmi.isInbox) {
@@ -452,7 +453,7 @@ class SelrofenLocationManager(
         // has disabled location, every active share is stopped instead. When updates are already
         // running and location is enabled, nothing is done.
         if (!isLiveLocationActive() && SelrofenConfig.isLocationEnabled()) {
-            getActiveLiveLocationMessages()
+            activeLiveLocationMessages
                 .subscribeOn(Schedulers.io())
                 .toList()
                 .subscribe({ convos ->
@@ -465,7 +466,7 @@ class SelrofenLocationManager(
                 })
         } else if (!SelrofenConfig.isLocationEnabled()) {
             Timber.d("Stopping active live location messages because admin disabled location")
-            getActiveLiveLocationMessages()
+            activeLiveLocationMessages
                 .subscribeOn(Schedulers.io())
                 .flatMapCompletable {
                     // flatMapCompletable runs the stops concurrently, and the chain completes only
@@ -675,12 +676,12 @@ class SelrofenLocationManager(
             && event.message?.msgClass == SelrofenMsgClass.SELROFEN_MSGCLASS_EDIT
         ) {
             Timber.d("Checking state of live location after receiving edit message")
-            getActiveLiveLocationMessages()
+            activeLiveLocationMessages
                 .toList()
                 .blockingGet()
                 .filter {
                     val location = it.location!!
-                    if (appClock.getCurrentTime() >= location.shareExpiration) {
+                    if (appClock.currentTime >= location.shareExpiration) {
                         Timber.d("Stopping expired live location in ${it.vGroupId}")
                         sendLiveLocationStopMessage(
                             it.vGroupId,
@@ -705,7 +706,7 @@ class SelrofenLocationManager(
         Timber.d("Received config event")
         if (!SelrofenConfig.isLocationEnabled()) {
             Timber.d("Stopping active live location messages because admin disabled location")
-            getActiveLiveLocationMessages()
+            activeLiveLocationMessages
                 .subscribeOn(Schedulers.io())
                 .flatMapCompletable {
                     stopLiveLocation(it.vGroupId, it.srvMsgID, it.location)

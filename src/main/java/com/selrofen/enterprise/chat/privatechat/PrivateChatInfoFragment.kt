@@ -50,7 +50,7 @@ import com.selrofen.enterprise.calling.CallActivity
 import com.selrofen.enterprise.coachmarks.CoachmarksHelper
 import com.selrofen.enterprise.convo.helpers.ExpirationDialog
 import com.selrofen.enterprise.convo.helpers.MessageTimerDialog
-import com.selrofen.enterprise.convo.helpers.TimerType
+import com.selrofen.enterprise.helpers.TimerType
 import com.selrofen.enterprise.di.PrivateChatInfoModule
 import com.selrofen.enterprise.dialog.UserProfileDialogFragment
 import com.selrofen.enterprise.settings.PreferenceUtil

@@ -46,7 +46,7 @@ import com.selrofen.enterprise.chat.ConversationPresenter
 import com.selrofen.enterprise.contacts.ContactsFragment
 import com.selrofen.enterprise.convo.helpers.ExpirationDialog
 import com.selrofen.enterprise.convo.helpers.MessageTimerDialog
-import com.selrofen.enterprise.convo.helpers.TimerType
+import com.selrofen.enterprise.helpers.TimerType
 import com.selrofen.enterprise.di.SecureRoomInfoModule
 import com.selrofen.enterprise.dialog.SmartOptionDialogBuilder
 import com.selrofen.enterprise.dialog.UserProfileDialogFragment

@@ -28,7 +28,7 @@ import com.selrofen.enterprise.base.BaseFragment;
 import com.selrofen.enterprise.contacts.ContactsFragment;
 import com.selrofen.enterprise.convo.helpers.ExpirationDialog;
 import com.selrofen.enterprise.convo.helpers.MessageTimerDialog;
-import com.selrofen.enterprise.convo.helpers.TimerType;
+import com.selrofen.enterprise.helpers.TimerType;
 import com.selrofen.enterprise.util.ViewUtil;
 
 /**

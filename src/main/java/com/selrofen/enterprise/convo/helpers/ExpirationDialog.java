@@ -20,6 +20,7 @@ import androidx.fragment.app.DialogFragment;
 import com.google.android.material.textfield.TextInputLayout;
 import com.lanbetro.util.CoreUtils;
 import com.selrofen.enterprise.R;
+import com.selrofen.enterprise.helpers.TimerType;
 
 import java.util.concurrent.TimeUnit;
 

@@ -61,9 +61,9 @@ internal abstract class BaseAttachmentAdapter<ViewHolder : RecyclerView.ViewHold
                     // Unencrypted file, does not need to be a crypto file
                     val attachmentFile = ContextUtils.getDecryptedFile(context, it)
                     val ctx = context
-                    fileManager.decryptFile(FileDecryptionRequest(guid = it.guid, key = it.key,
-                            outputDirectory = ctx.getDecryptedFileDirectory().absolutePath,
-                            outputFileName = attachmentFile.name, secureWipe = true))
+                    fileManager.decryptFile(FileDecryptionRequest(guid = it.guid, decryptionKey = it.key,
+                            outputFolder = ctx.getDecryptedFileDirectory().absolutePath,
+                            outputFileName = attachmentFile.name))
                 }
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe { decryptionResult ->

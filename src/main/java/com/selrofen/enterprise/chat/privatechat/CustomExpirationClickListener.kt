@@ -7,7 +7,7 @@ import com.google.android.material.bottomsheet.BottomSheetDialog
 /**
  * Listener for the custom expiration row, which has no preset value.
  */
-internal class ExpirationCustomClickListener(
+internal class CustomExpirationClickListener(
     private val owner: ShowExpirationOptionsLambda,
     private val bottomSheetDialog: BottomSheetDialog
 ) : View.OnClickListener {

@@ -16,7 +16,7 @@ import com.selrofen.enterprise.util.ViewUtil
  * Fills the expiration bottom sheet with one row per preset from the fragment, then one custom
  * row. Rows are appended to root, so running this twice on the same view shows every row twice.
  */
-internal class ExpirationOptionsSetup(private val fragment: PrivateChatInfoFragment) : (View, BottomSheetDialog) -> Unit {
+internal class ShowExpirationOptionsLambda(val fragment: PrivateChatInfoFragment) : (View, BottomSheetDialog) -> Unit {
     override fun invoke(view: View, bottomSheetDialog: BottomSheetDialog) {
         for (expirationOption in fragment.defaultExpirationValues) {
             // The preset is used as seconds. The label and the click listener both take this same

@@ -1,0 +1,8 @@
+package com.selrofen.enterprise.dashboard.adapter
+
+/**
+ * Clicks on a dashboard section header.
+ */
+interface DashboardHeaderModelClickListener {
+    fun onClearAllUnreadMessagesClicked()
+}

@@ -1,0 +1,51 @@
+package com.selrofen.enterprise.messages.adapter
+
+import androidx.recyclerview.widget.DiffUtil
+import com.selrofen.enterprise.messages.model.MessageModel
+import com.selrofen.enterprise.messages.model.MessagePartialUpdate
+
+/**
+ * Compares chat message rows. A row is the same message when its database id and group match;
+ * a change of the shared parts is sent as a list of [MessagePartialUpdate] values, the payload
+ * form MessageAdapter and its delegates read. Changes the shared parts can't name rebind the
+ * whole row.
+ */
+class MessageAdapterDiffCallback : DiffUtil.ItemCallback<MessageModel>() {
+
+    override fun areItemsTheSame(oldItem: MessageModel, newItem: MessageModel): Boolean =
+            oldItem::class.java == newItem::class.java && oldItem.id == newItem.id && oldItem.vGroupID == newItem.vGroupID
+
+    override fun areContentsTheSame(oldItem: MessageModel, newItem: MessageModel): Boolean =
+            oldItem == newItem && oldItem.failState == newItem.failState && oldItem.isContentEdited == newItem.isContentEdited
+
+    override fun getChangePayload(oldItem: MessageModel, newItem: MessageModel): Any? {
+        val differences = mutableListOf<MessagePartialUpdate>()
+        if (oldItem.dateVisible != newItem.dateVisible || oldItem.date != newItem.date)
+            differences += MessagePartialUpdate.DATE
+        if (oldItem.senderVisible != newItem.senderVisible || oldItem.senderIDHash != newItem.senderIDHash ||
+                oldItem.senderName != newItem.senderName || oldItem.senderPresenceStatus != newItem.senderPresenceStatus ||
+                oldItem.senderIsVerified != newItem.senderIsVerified)
+            differences += MessagePartialUpdate.SENDER
+        if (oldItem.sendState != newItem.sendState || oldItem.failState != newItem.failState || oldItem.errors != newItem.errors)
+            differences += MessagePartialUpdate.SEND_STATE
+        if (oldItem.readState != newItem.readState)
+            differences += MessagePartialUpdate.READ_STATE
+        if (oldItem.timestamp != newItem.timestamp)
+            differences += MessagePartialUpdate.TIMESTAMP
+        if (oldItem.expirationTimestamp != newItem.expirationTimestamp)
+            differences += MessagePartialUpdate.EXPIRATION
+        if (oldItem.isModerator != newItem.isModerator || oldItem.isRestricted != newItem.isRestricted)
+            differences += MessagePartialUpdate.OPTIONS
+        if (oldItem.isStarred != newItem.isStarred)
+            differences += MessagePartialUpdate.STAR_STATE
+        if (oldItem.replyData != newItem.replyData)
+            differences += MessagePartialUpdate.REPLY
+        if (oldItem.reactions != newItem.reactions)
+            differences += MessagePartialUpdate.REACTIONS
+        if (oldItem.lastEditTimestamp != newItem.lastEditTimestamp || oldItem.isContentEdited != newItem.isContentEdited)
+            differences += MessagePartialUpdate.CONTENT
+        // Nothing of the shared parts changed, so the difference is in the type's own content
+        // (file state, call state, text ...): a full bind.
+        return if (differences.isEmpty()) null else differences
+    }
+}
