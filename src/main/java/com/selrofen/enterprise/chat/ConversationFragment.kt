@@ -3371,10 +3371,10 @@ class ConversationFragment : MessageListFragment<ConversationPresenter.Conversat
                 val coachmarkItem = SelrofenCoachmarkItem.DirectItem(
                     WeakReference(chatActionsView),
                     title = getString(R.string.coachmarks_saved_items_title),
-                    message = getString(R.string.coachmarks_saved_items_message),
-                    highlightColor = ViewUtil.getAttributeColor(context!!, R.attr.primary_7),
-                    pulsing = true,
-                    pulsingArrowDirection = SelrofenCoachmarkItem.ArrowDirection.UP_OR_DOWN
+                    description = getString(R.string.coachmarks_saved_items_message),
+                    targetViewBackgroundColor = ViewUtil.getAttributeColor(context!!, R.attr.primary_7),
+                    enableBounceAnimation = true,
+                    arrowDirection = SelrofenCoachmarkItem.ArrowDirection.UP_OR_DOWN
                 )
                 validCoachmarks.add(coachmarkItem)
             }
@@ -3421,8 +3421,8 @@ class ConversationFragment : MessageListFragment<ConversationPresenter.Conversat
                     SelrofenCoachmarkItem.DirectItem(
                         WeakReference(messageItem),
                         title = getString(R.string.coachmarks_room_reaction_title),
-                        message = getString(R.string.coachmarks_room_reaction_message),
-                        pulsingArrowDirection = SelrofenCoachmarkItem.ArrowDirection.UP_OR_DOWN
+                        description = getString(R.string.coachmarks_room_reaction_message),
+                        arrowDirection = SelrofenCoachmarkItem.ArrowDirection.UP_OR_DOWN
                     )
                 validCoachmarks.add(coachmarkItem)
             }

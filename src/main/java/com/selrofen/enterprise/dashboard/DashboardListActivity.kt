@@ -166,8 +166,8 @@ class DashboardListActivity : ValidSessionActivity(),
      * Weak references keep this activity from holding FAB views after their fragments drop them.
      * The old reference is cleared when a new FAB is set.
      */
-    private var roomFABReference = WeakReference<View>(null)
-    private var chatFABReference = WeakReference<View>(null)
+    private var roomFABReference = WeakReference<View?>(null)
+    internal var chatFABReference = WeakReference<View?>(null)
 
     val presenter: DashboardPresenter by lazy { DashboardPresenter(this, convoRepository) }
 
@@ -1607,21 +1607,18 @@ class DashboardListActivity : ValidSessionActivity(),
             SelrofenCoachmarkItem.DirectItem(
                 targetView = WeakReference(roomsButton),
                 title = getString(R.string.coachmarks_rooms),
-                subtitle = getString(R.string.coachmarks_rooms_text),
-                color = color,
-                direction = SelrofenCoachmarkItem.ArrowDirection.UP_OR_DOWN,
-                fadeAfterClicked = true
+                description = getString(R.string.coachmarks_rooms_text),
+                targetViewBackgroundColor = color,
+                arrowDirection = SelrofenCoachmarkItem.ArrowDirection.UP_OR_DOWN
             )
         )
         listItems.add(
             SelrofenCoachmarkItem.DirectItem(
                 targetView = roomFABReference,
                 title = getString(R.string.coachmarks_create_room),
-                subtitle = getString(R.string.coachmarks_create_room_text),
-                color = color,
-                skipFade = true,
-                direction = SelrofenCoachmarkItem.ArrowDirection.UP_OR_DOWN,
-                fadeAfterClicked = true
+                description = getString(R.string.coachmarks_create_room_text),
+                targetViewBackgroundColor = color,
+                arrowDirection = SelrofenCoachmarkItem.ArrowDirection.UP_OR_DOWN
             )
         )
         val dmsButton =
@@ -1630,23 +1627,18 @@ class DashboardListActivity : ValidSessionActivity(),
             SelrofenCoachmarkItem.DirectItem(
                 targetView = WeakReference(dmsButton),
                 title = getString(R.string.coachmarks_direct_messages),
-                subtitle = getString(R.string.coachmarks_conversations_text_direct_messages),
-                color = color,
-                direction = SelrofenCoachmarkItem.ArrowDirection.UP_OR_DOWN,
-                fadeAfterClicked = true
+                description = getString(R.string.coachmarks_conversations_text_direct_messages),
+                targetViewBackgroundColor = color,
+                arrowDirection = SelrofenCoachmarkItem.ArrowDirection.UP_OR_DOWN
             )
         )
         listItems.add(
             SelrofenCoachmarkItem.ActionItem(
                 title = getString(R.string.coachmarks_create_direct_message),
-                subtitle = getString(R.string.coachmarks_create_direct_message_text),
-                color = color,
-                skipFade = true,
-                direction = SelrofenCoachmarkItem.ArrowDirection.UP_OR_DOWN,
-                fadeAfterClicked = true,
-                action = {
-                    dmsButton?.performClick()
-                }
+                description = getString(R.string.coachmarks_create_direct_message_text),
+                targetViewBackgroundColor = color,
+                arrowDirection = SelrofenCoachmarkItem.ArrowDirection.UP_OR_DOWN,
+                preActionCallback = StartSelrofenCoachmarksCallback(this, dmsButton)
             )
         )
         // Tablets have no contacts tab, so the toolbar contacts item is targeted instead.
@@ -1659,33 +1651,27 @@ class DashboardListActivity : ValidSessionActivity(),
             SelrofenCoachmarkItem.DirectItem(
                 targetView = WeakReference(contactsButton),
                 title = getString(R.string.coachmarks_contacts),
-                subtitle = getString(R.string.coachmarks_contacts_text),
-                color = color,
-                skipFade = isTablet(),
-                direction = SelrofenCoachmarkItem.ArrowDirection.UP_OR_DOWN,
-                fadeAfterClicked = true
+                description = getString(R.string.coachmarks_contacts_text),
+                targetViewBackgroundColor = color,
+                arrowDirection = SelrofenCoachmarkItem.ArrowDirection.UP_OR_DOWN
             )
         )
         listItems.add(
             SelrofenCoachmarkItem.DirectItem(
                 targetView = WeakReference(findViewById<View>(R.id.search_item)),
                 title = getString(R.string.coachmarks_search),
-                subtitle = getString(R.string.coachmarks_search_text),
-                color = color,
-                skipFade = true,
-                direction = SelrofenCoachmarkItem.ArrowDirection.UP_OR_DOWN,
-                fadeAfterClicked = true
+                description = getString(R.string.coachmarks_search_text),
+                targetViewBackgroundColor = color,
+                arrowDirection = SelrofenCoachmarkItem.ArrowDirection.UP_OR_DOWN
             )
         )
         listItems.add(
             SelrofenCoachmarkItem.DirectItem(
                 targetView = WeakReference(toolbar.getChildAt(1)),
                 title = getString(R.string.coachmarks_settings),
-                subtitle = getString(R.string.coachmarks_settings_text),
-                color = color,
-                skipFade = true,
-                direction = SelrofenCoachmarkItem.ArrowDirection.UP_OR_DOWN,
-                fadeAfterClicked = true
+                description = getString(R.string.coachmarks_settings_text),
+                targetViewBackgroundColor = color,
+                arrowDirection = SelrofenCoachmarkItem.ArrowDirection.UP_OR_DOWN
             )
         )
 
@@ -1693,8 +1679,8 @@ class DashboardListActivity : ValidSessionActivity(),
         dialog.listener = object : SelrofenCoachmarkListener {
             // A completed walkthrough lands on the DMs page. Otherwise the dialog is simply
             // dismissed.
-            override fun onComplete(completed: Boolean) {
-                if (completed) {
+            override fun onDismissedCoachmark(skipped: Boolean) {
+                if (!skipped) {
                     viewpager.currentItem = TAB_POSITION_DMS
                 } else {
                     dialog.dismiss()

@@ -5,8 +5,8 @@ import com.selrofen.enterprise.R
 import com.selrofen.enterprise.customviews.SwipeEnabledViewPager
 import java.lang.ref.WeakReference
 
-internal class StartSelrofenCoachmarksCallback(private val activity: DashboardListActivity, private val chatTab: View) : (((WeakReference<View>) -> Unit) -> Unit) {
-    override fun invoke(callback: (WeakReference<View>) -> Unit) {
+internal class StartSelrofenCoachmarksCallback(val activity: DashboardListActivity, private val chatTab: View) : (((WeakReference<View?>) -> Unit) -> Unit) {
+    override fun invoke(callback: (WeakReference<View?>) -> Unit) {
         chatTab.performClick()
         // Tap the chat tab first; the coachmarks run 200 ms later on the view pager, after the
         // switch.

@@ -70,7 +70,7 @@ interface MessageInteractor {
 
     fun saveFile(message: MessageModel)
 
-    fun saveLink(link: Link, linkFile: LinkImageMeta, message: MessageModel)
+    fun saveLink(link: Link, linkFile: LinkImageMeta?, message: MessageModel)
 
     /**
      * debug defaults to false, so callers may leave it out.
