@@ -170,12 +170,12 @@ class ConversationPresenter(
                 App.subscribe(this)
             } catch (e: Exception) {
             }
-            getConversationRepository().addEventListener(convoUpdateListener)
+            conversationRepository.addEventListener(convoUpdateListener)
 
             refreshConversation()
             // A re-attach with messages already in memory refreshes them instead of loading
             // another page.
-            if (getMessages().isNotEmpty()) {
+            if (messages.isNotEmpty()) {
                 Timber.i("Refreshing messages after attach")
                 refreshMessages()
             } else {
@@ -199,14 +199,14 @@ class ConversationPresenter(
                     val problematicUsers = users.filter {
                         !it.isSelf()
                     }.filter {
-                        SelrofenUtil.isStringMixedEncoding(it.getAlias()) != SelrofenUtil.IS_MIXED.FALSE
+                        SelrofenUtil.isStringMixedEncoding(it.getUserAlias()) != SelrofenUtil.IS_MIXED.FALSE
                     }.toList()
 
                     if (problematicUsers.isNotEmpty()) {
                         Timber.i("Found users with problematic names")
                         Timber.d("Found users with problematic names: ${problematicUsers.joinToString { it.getSelfRegisteredDisplayName() }}")
 
-                        val metricString = getContext().getString(R.string.countly_mixed_encoding_found)
+                        val metricString = context.getString(R.string.countly_mixed_encoding_found)
                         SelrofenAnalytics.logEvent(metricString)
 
                         if (SelrofenConfig.isHomographWarningEnabled) {
@@ -302,7 +302,7 @@ class ConversationPresenter(
                 App.unsubscribe(this)
             } catch (e: Exception) {
             }
-            getConversationRepository().removeEventListener(convoUpdateListener)
+            conversationRepository.removeEventListener(convoUpdateListener)
         }
 
         // Unregistering is outside the session check, so it happens even when no session is
@@ -310,7 +310,7 @@ class ConversationPresenter(
         screenshotManager.unregister()
     }
 
-    private fun getConvo(): SelrofenConvoInterface? = getConversationRepository().get(vGroupID)
+    private fun getConvo(): SelrofenConvoInterface? = conversationRepository.get(vGroupID)
 
     fun resumeScreenshotDetection() {
         val vGroupID = getConvo()?.getVGroupID() ?: return
@@ -497,24 +497,24 @@ class ConversationPresenter(
     private fun showSecurityLevelGuardBlock(lowestSecurityLevel: SelrofenSecurityLevel) {
         if (acknowledgeSecurityGuardBlock) { return }
 
-        val message = getContext().getString(R.string.guard_chat_block_message)
+        val message = context.getString(R.string.guard_chat_block_message)
 
         // An unparsable background colour from the level falls back to the plain tag drawable.
         val icon = try {
             val color = Color.parseColor(lowestSecurityLevel.getBgColor())
-            ViewUtil.getDrawable(getContext(), R.drawable.tag, color, true)
+            ViewUtil.getDrawable(context, R.drawable.tag, color, true)
 
         } catch (e: Exception) {
             Timber.d("Error parsing guard color for chat block")
-            ViewUtil.getDrawable(getContext(), R.drawable.tag)
+            ViewUtil.getDrawable(context, R.drawable.tag)
         }
 
         getView()?.showGuardChatBlock(GUARD_BLOCK_ID_SECURITY_LEVEL, lowestSecurityLevel.getLabel() ?: "", message, icon)
     }
 
     private fun showBotGuardBlock() {
-        val title = getContext().getString(R.string.guard_chat_block_recorder_bot_title)
-        val message = getContext().getString(R.string.guard_chat_block_recorder_bot_message)
+        val title = context.getString(R.string.guard_chat_block_recorder_bot_title)
+        val message = context.getString(R.string.guard_chat_block_recorder_bot_message)
 
         getView()?.showGuardChatBlock(GUARD_BLOCK_ID_BOT, title, message)
     }
@@ -562,7 +562,7 @@ class ConversationPresenter(
             if (convo.getUnreadMessageCount() > 0) {
                 Timber.i("Clearing unread count for convo ${convo.getVGroupID()}")
                 convo.clearUnreadMessageCount()
-                getConversationRepository().add(convo)
+                conversationRepository.add(convo)
             }
         }
     }
@@ -586,7 +586,7 @@ class ConversationPresenter(
                 runOnUiThread {
                     getView()?.showProgressDialog()
                 }
-                SearchContactService.findContact(getContext(), button.dmButton.userAlias)
+                SearchContactService.findContact(context, button.dmButton.userAlias)
             }
             else -> {
                 Timber.e("An unsupported button type was clicked: $button")
@@ -753,7 +753,7 @@ class ConversationPresenter(
             // sent, but edit mode is still stopped below.
             if (editMessageID != null) {
                 Timber.d("Sending edit message")
-                val wmi = getMessages().firstOrNull { it.getSrvMsgID() == editMessageID }
+                val wmi = messages.firstOrNull { it.getSrvMsgID() == editMessageID }
                 if (wmi != null) {
                     val oldText = wmi.getText().getText()
                     if (oldText != text) {
@@ -795,7 +795,7 @@ class ConversationPresenter(
                     .setDomain(SelrofenUser.getSelfUser().domain())
                     .setAudioDuration(duration)
                     .setUploadedByUser(SelrofenUser.getSelfUser().getServerIdHash())
-                    .setUploadedTimestamp(SelrofenCore.coreContext.getAppClock().getCurrentTime())
+                    .setUploadedTimestamp(SelrofenCore.coreContext.appClock.currentTime)
                     .build()
 
             val sendParams = UploadMessageParams.Builder()
@@ -875,7 +875,7 @@ class ConversationPresenter(
                         Timber.i("Applying value locally to private chat")
 
                         convo.setTTL(value)
-                        getConversationRepository().add(convo)
+                        conversationRepository.add(convo)
                         refreshConversation()
 
                     } else {
@@ -899,7 +899,7 @@ class ConversationPresenter(
                         val operation = builder.build()
 
                         Timber.i("Applying expiration change")
-                        getSecureRoomManager().processRoomOperationEvent(operation)
+                        secureRoomManager.processRoomOperationEvent(operation)
                     }
                 }
             }
@@ -923,7 +923,7 @@ class ConversationPresenter(
                         Timber.i("Applying value locally to private chat")
 
                         convo.setBurnOnRead(value)
-                        getConversationRepository().add(convo)
+                        conversationRepository.add(convo)
                         refreshConversation()
 
                     } else {
@@ -944,7 +944,7 @@ class ConversationPresenter(
                         val dispatchEvent = builder.build()
 
                         Timber.i("Applying burn on read change")
-                        getSecureRoomManager().processRoomOperationEvent(dispatchEvent)
+                        secureRoomManager.processRoomOperationEvent(dispatchEvent)
                     }
                 }
             }
@@ -979,7 +979,7 @@ class ConversationPresenter(
                 }
 
                 convo.setCurrentDraft(draft)
-                getConversationRepository().add(convo)
+                conversationRepository.add(convo)
             }
         }
     }
@@ -988,7 +988,7 @@ class ConversationPresenter(
         val convo = getConvo()
         if (convo != null) {
             convo.setCurrentDraft("")
-            getConversationRepository().add(convo)
+            conversationRepository.add(convo)
         }
     }
 
@@ -1021,7 +1021,7 @@ class ConversationPresenter(
 
         // The jump to the first unread message is taken at most once, on the first load of an
         // empty list. The flag is cleared so later pages use normal paging.
-        if (getMessages().isEmpty() && shouldScrollToOldestUnread) {
+        if (messages.isEmpty() && shouldScrollToOldestUnread) {
             Timber.d("Loading up to last read message")
             shouldScrollToOldestUnread = false
             getView()?.onStartLoadingPage()
@@ -1171,7 +1171,7 @@ class ConversationPresenter(
                 if (control.actionCase == MessageProto.MessageBody.Control.ActionCase.UPDATE &&
                     control.update.changesList.contains(MessageProto.MessageBody.Control.Settings.Identifier.FILEVAULT) &&
                         PreferenceUtil.shouldShowPinnedFilesCoachMarks(context) && event.message!!.getSender().isSelf() &&
-                        event.message!!.getSenderApp()?.getServerAppID() == App.getAppContext().getSessionManager().getActiveSession()?.getAppID()) {
+                        event.message!!.getSenderApp()?.getServerAppID() == App.appContext.sessionManager.activeSession?.appID) {
                     showSettingCoachmark = true
                     getView()?.startCoachMarks()
                 }
@@ -1240,7 +1240,7 @@ class ConversationPresenter(
         // alias is ignored and the request stays pending. A failed search consumes the pending
         // request whatever alias it was for.
         val info = waitingConvoInfo ?: return
-        if (event.success && event.result.getAlias() != info.userAlias) {
+        if (event.success && event.result.alias != info.userAlias) {
             return
         }
         waitingConvoInfo = null
@@ -1262,7 +1262,7 @@ class ConversationPresenter(
         // An unknown user is created locally from the search result before the checks below run.
         var user = SelrofenUser.getUserWithServerIDHash(result.getServerIDHash())
         if (user == null) {
-            user = SelrofenUser.createNewUserWithAlias(result.getAlias())
+            user = SelrofenUser.createNewUserWithAlias(result.alias)
             if (result.getUsername()?.isNotEmpty() == true) {
                 user.setUserName(result.getUsername())
             }
@@ -1280,7 +1280,7 @@ class ConversationPresenter(
             showInvalidDMUser()
             return
         }
-        ConversationActivity.startConvoCallback(getContext(), user, { vGroupId ->
+        ConversationActivity.startConvoCallback(context, user, { vGroupId ->
             getView()?.dismissProgressDialog()
             getView()?.openConversation(vGroupId, info.initialConvoText)
         })
@@ -1305,7 +1305,7 @@ class ConversationPresenter(
 
                 val title = convo.getName()
 
-                val messageHint = convo.getExpirationHint(getContext(), SelrofenConfig.maxEnvelopeTTL, SelrofenConfig.maxBurnOnReadTTL)
+                val messageHint = convo.getExpirationHint(context, SelrofenConfig.maxEnvelopeTTL, SelrofenConfig.maxBurnOnReadTTL)
 
                 val draft = if (PreferenceUtil.areDraftsEnabled(context)) {
                     convo.getCurrentDraft()
@@ -1397,7 +1397,7 @@ class ConversationPresenter(
         }
 
         val convo = getConvo() ?: return
-        getConversationRepository().apply {
+        conversationRepository.apply {
             Timber.i("Marking ${convo.getVGroupID()} as validated")
             convo.setDidValidateUsers(true)
             add(convo)
@@ -1406,7 +1406,7 @@ class ConversationPresenter(
 
     fun onUserSpoofDialogCancel() {
         val convo = getConvo() ?: return
-        getConversationRepository().apply {
+        conversationRepository.apply {
             Timber.i("Marking ${convo.getVGroupID()} as validated")
             convo.setDidValidateUsers(true)
             add(convo)
@@ -1510,7 +1510,7 @@ class ConversationPresenter(
                 .setOperation(SecureRoomManager.Operation.CHANGE_ROLES)
                 .setUsers(selectedModerators)
                 .build()
-        getSecureRoomManager().processRoomOperationEvent(dispatchEvent)
+        secureRoomManager.processRoomOperationEvent(dispatchEvent)
     }
 
     override fun controlMessageClicked(messageID: String) {

@@ -171,7 +171,7 @@ class DashboardListFragment : BaseFragment(), DashboardListPresenter.View, Advan
 
     //region User Profile Overrides
 
-    override fun getDashboardPresenter() = parentPresenter
+    override val dashboardPresenter: DashboardPresenter? get() = parentPresenter
 
     //endregion
 

@@ -11,6 +11,7 @@ import com.lanbetro.repository.Repository
 import com.lanbetro.selrofen.SelrofenContactMan
 import com.lanbetro.selrofen.SelrofenConvo
 import com.lanbetro.selrofen.SelrofenMessage
+import com.lanbetro.selrofen.SelrofenUser
 import com.selrofen.bugreporter.SelrofenBugReporter
 import com.selrofen.enterprise.App
 import com.selrofen.enterprise.R
@@ -149,10 +150,10 @@ class DashboardListPresenter(
     private var useCompactUI: Boolean = false
     private val convoUpdateProcessor = PublishProcessor.create<UpdateAction>()
     /**
-     * This is resolved on first use, since sessionManager.selfUser is read only when a room row
+     * This is resolved on first use, since the self user is read only when a room row
      * needs the fallback user.
      */
-    private val selfUser by lazy { sessionManager.selfUser }
+    private val selfUser by lazy { SelrofenUser.getSelfUser() }
     private val updatedConvos = mutableListOf<SelrofenConvoModel>()
     private var sortMode = SortMode.TIME
 
@@ -290,7 +291,7 @@ class DashboardListPresenter(
         App.subscribe(this)
         convoRepository.addEventListener(this)
 
-        view.setSelectedConvo(view.dashboardPresenter?.shownConversationId)
+        view.setSelectedConvo(view.dashboardPresenter?.getShownConversationId())
 
         // This is disposed with activeUIBag, so a profile refresh triggers a list rebuild only
         // while a view is attached.

@@ -1,5 +1,6 @@
 package com.selrofen.enterprise.dashboard.adapter
 
+import android.content.Context
 import androidx.recyclerview.widget.RecyclerView
 import com.selrofen.enterprise.R
 import com.selrofen.enterprise.adapters.DelegateRecyclerAdapter
@@ -59,7 +60,7 @@ class DashboardAdapter(
     )
   }
 
-  override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int, payloads: List<Any>) {
+  override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int, payloads: MutableList<Any>) {
     // Each payload entry must be a List of DashboardAdapterDiffAction values, as sent by the
     // setter above.
     val selectedModification = payloads.any { (it as List<*>).any { it === SELECTED } }

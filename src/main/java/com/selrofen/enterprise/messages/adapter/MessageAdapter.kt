@@ -127,7 +127,7 @@ abstract class MessageAdapter(
       is DecryptionErrorMessageModel -> {
         // Decryption failures are split by message class so control and key validation failures
         // get their own view types.
-        when (item.getMessageClass()) {
+        when (item.messageClass) {
           SelrofenMsgClass.SELROFEN_MSGCLASS_CONTROL -> TYPE_DECRYPTION_ERROR_CONTROL
           SelrofenMsgClass.SELROFEN_MSGCLASS_KEYVALIDATION -> TYPE_DECRYPTION_ERROR_VERIFICATION
           else -> TYPE_DECRYPTION_ERROR
@@ -157,7 +157,7 @@ abstract class MessageAdapter(
     }
   }
 
-  override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int, payloads: List<Any>) {
+  override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int, payloads: MutableList<Any>) {
     val item = data[position]
     if (holder is MessageViewHolder && item is MessageModel) {
       // Runs on every bind, full or partial, so layout and selection are refreshed even for

@@ -134,10 +134,10 @@ class MessageErrorPresenter(
                     MessageError(
                         vGroupID = messageModel.vGroupID,
                         title = it.title,
-                        errorText = it.description,
+                        description = it.description,
                         users = it.users.sortedWith(SelrofenUser.selrofenUserInterfaceComparator),
-                        reporterList = reportersList,
-                        errorCode = it.uploadError,
+                        convoMods = reportersList,
+                        uploadError = it.uploadError,
                         isInbox = messageModel.inbox
                     )
                 }
@@ -148,10 +148,10 @@ class MessageErrorPresenter(
                     MessageError(
                         vGroupID = messageModel.vGroupID,
                         title = it.title,
-                        errorText = it.description,
+                        description = it.description,
                         users = it.users.sortedWith(SelrofenUser.selrofenUserInterfaceComparator),
-                        reporterList = reportersList,
-                        errorCode = it.uploadError,
+                        convoMods = reportersList,
+                        uploadError = it.uploadError,
                         isInbox = messageModel.inbox
                     )
                 }

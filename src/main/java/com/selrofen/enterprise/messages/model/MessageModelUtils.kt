@@ -241,7 +241,7 @@ private fun toMessageModels(
         val failState = message.getFailState()
 
         // A null result means no reply section at all. This covers a payload with no inReplyTo,
-        // and also any exception from parsing or lookup. ReplyData(hasReply = false) is different:
+        // and also any exception from parsing or lookup. ReplyData(isAvailable = false) is different:
         // the payload names a reply target, but the repository returned no message for it.
         val replyData = try {
             val payloadProto = MessageBody.parseFrom(message.messagePayload)
@@ -260,10 +260,10 @@ private fun toMessageModels(
                     when (replyMessageType) {
                         SelrofenMsgClass.SELROFEN_MSGCLASS_LOCATION -> {
                             ReplyData(
-                                hasReply = true,
-                                id = msgId,
-                                sender = sender,
-                                content = markdown?.format(
+                                isAvailable = true,
+                                messageID = msgId,
+                                senderName = sender,
+                                contentText = markdown?.format(
                                     SpannableString.valueOf(
                                         replyMessage.cachedText
                                     )
@@ -293,19 +293,19 @@ private fun toMessageModels(
                             }
                             // A quoted file shows its file name as the reply text.
                             ReplyData(
-                                hasReply = true,
-                                id = msgId,
-                                sender = sender,
-                                content = metaData.name,
+                                isAvailable = true,
+                                messageID = msgId,
+                                senderName = sender,
+                                contentText = metaData.name,
                                 attachmentMetaData = metaData
                             )
                         }
                         else -> {
                             ReplyData(
-                                hasReply = true,
-                                id = msgId,
-                                sender = sender,
-                                content = markdown?.format(
+                                isAvailable = true,
+                                messageID = msgId,
+                                senderName = sender,
+                                contentText = markdown?.format(
                                     SpannableString.valueOf(
                                         replyMessage.cachedText
                                     )
@@ -315,7 +315,7 @@ private fun toMessageModels(
                     }
                 } else {
                     // Message may have been deleted
-                    ReplyData(hasReply = false)
+                    ReplyData(isAvailable = false)
                 }
             }
         } catch (_: Exception) {
@@ -359,7 +359,7 @@ private fun toMessageModels(
                             // entry.
                             SelrofenUser.getUserWithServerIDHash(it).primaryName
                         },
-                        isPending = pendingActionForIdentifier
+                        loading = pendingActionForIdentifier
                     )
                 )
             }
@@ -473,25 +473,25 @@ private fun toMessageModels(
             SelrofenMsgClass.SELROFEN_MSGCLASS_TXT -> {
                 TextMessageModel(
                     id = message.id,
-                    serverId = message.srvMsgID,
-                    convoId = vGroupId,
+                    messageID = message.srvMsgID,
+                    vGroupID = vGroupId,
                     convoName = convoName,
-                    type = msgType,
-                    msgClass = msgClass,
-                    isInbox = isInbox,
+                    messageType = msgType,
+                    messageClass = msgClass,
+                    inbox = isInbox,
                     isStarred = isStarred,
-                    isMaster = isMaster,
-                    isHidden = isHidden,
-                    shouldShowSender = showSender,
-                    senderServerIdHash = serverIdHash,
-                    sender = sender,
-                    presenceStatus = presenceStatus,
-                    showVerification = showVerification,
-                    isSenderBot = isSenderBot,
-                    isDatePresent = isDatePresent,
-                    date = date,
+                    isModerator = isMaster,
+                    isRestricted = isHidden,
+                    senderVisible = showSender,
+                    senderIDHash = serverIdHash,
+                    senderName = sender,
+                    senderPresenceStatus = presenceStatus,
+                    senderIsVerified = showVerification,
+                    senderIsBot = isSenderBot,
+                    dateVisible = isDatePresent,
+                    sendDateString = date,
                     timestamp = timestamp,
-                    expirationTime = expirationTime,
+                    expirationTimestamp = expirationTime,
                     lastEditTimestamp = lastEditTimestamp,
                     isContentEdited = isContentEdited,
                     sendState = sendState,
@@ -504,73 +504,73 @@ private fun toMessageModels(
                     linkImageMeta = message.text.linkImageMeta,
                     buttons = buttons,
                     tableMeta = tableMeta,
-                    textCuts = textCuts ?: listOf(),
-                    reply = replyData,
-                    reactions = sortedReactions,
-                    isUserMentioned = message.isUserMentioned
+                    textCutList = textCuts ?: listOf(),
+                    replyData = replyData,
+                    reactionData = sortedReactions,
+                    isUserMention = message.isUserMentioned
                 )
             }
             SelrofenMsgClass.SELROFEN_MSGCLASS_KEYVALIDATION -> {
                 VerificationMessageModel(
                     id = message.id,
-                    serverId = message.srvMsgID,
-                    convoId = vGroupId,
+                    messageID = message.srvMsgID,
+                    vGroupID = vGroupId,
                     convoName = convoName,
-                    type = msgType,
-                    msgClass = msgClass,
-                    isInbox = isInbox,
+                    messageType = msgType,
+                    messageClass = msgClass,
+                    inbox = isInbox,
                     isStarred = isStarred,
-                    isMaster = isMaster,
-                    isHidden = isHidden,
-                    shouldShowSender = showSender,
-                    senderServerIdHash = serverIdHash,
-                    sender = sender,
-                    presenceStatus = presenceStatus,
-                    showVerification = showVerification,
-                    isSenderBot = isSenderBot,
-                    isDatePresent = isDatePresent,
-                    date = date,
+                    isModerator = isMaster,
+                    isRestricted = isHidden,
+                    senderVisible = showSender,
+                    senderIDHash = serverIdHash,
+                    senderName = sender,
+                    senderPresenceStatus = presenceStatus,
+                    senderIsVerified = showVerification,
+                    senderIsBot = isSenderBot,
+                    dateVisible = isDatePresent,
+                    sendDateString = date,
                     timestamp = timestamp,
-                    expirationTime = expirationTime,
+                    expirationTimestamp = expirationTime,
                     lastEditTimestamp = lastEditTimestamp,
                     isContentEdited = isContentEdited,
                     sendState = sendState,
                     readState = readState,
                     errors = errors,
                     failState = failState,
-                    text = message.getVerificationMessage(context)
+                    verificationMessage = message.getVerificationMessage(context)
                 )
             }
             SelrofenMsgClass.SELROFEN_MSGCLASS_CONTROL -> {
                 ControlMessageModel(
                     id = message.id,
-                    serverId = message.srvMsgID,
-                    convoId = vGroupId,
+                    messageID = message.srvMsgID,
+                    vGroupID = vGroupId,
                     convoName = convoName,
-                    type = msgType,
-                    msgClass = msgClass,
-                    isInbox = isInbox,
+                    messageType = msgType,
+                    messageClass = msgClass,
+                    inbox = isInbox,
                     isStarred = isStarred,
-                    isMaster = isMaster,
-                    isHidden = isHidden,
-                    shouldShowSender = showSender,
-                    senderServerIdHash = serverIdHash,
-                    sender = sender,
-                    presenceStatus = presenceStatus,
-                    showVerification = showVerification,
-                    isSenderBot = isSenderBot,
-                    isDatePresent = isDatePresent,
-                    date = date,
+                    isModerator = isMaster,
+                    isRestricted = isHidden,
+                    senderVisible = showSender,
+                    senderIDHash = serverIdHash,
+                    senderName = sender,
+                    senderPresenceStatus = presenceStatus,
+                    senderIsVerified = showVerification,
+                    senderIsBot = isSenderBot,
+                    dateVisible = isDatePresent,
+                    sendDateString = date,
                     timestamp = timestamp,
-                    expirationTime = expirationTime,
+                    expirationTimestamp = expirationTime,
                     lastEditTimestamp = lastEditTimestamp,
                     isContentEdited = isContentEdited,
                     sendState = sendState,
                     readState = readState,
                     errors = errors,
                     failState = failState,
-                    text = message.controlMessageText,
-                    control = message.getControl()
+                    controlMessage = message.controlMessageText,
+                    controlProto = message.getControl()
                 )
             }
             SelrofenMsgClass.SELROFEN_MSGCLASS_FILE -> {
@@ -581,32 +581,32 @@ private fun toMessageModels(
                     message.hasScreenshotMeta -> {
                         ScreenshotMessageModel(
                             id = message.id,
-                            serverId = message.srvMsgID,
-                            convoId = vGroupId,
+                            messageID = message.srvMsgID,
+                            vGroupID = vGroupId,
                             convoName = convoName,
-                            type = msgType,
-                            msgClass = msgClass,
-                            isInbox = isInbox,
+                            messageType = msgType,
+                            messageClass = msgClass,
+                            inbox = isInbox,
                             isStarred = isStarred,
-                            isMaster = isMaster,
-                            isDisabled = !com.lanbetro.config.SelrofenConfig.areFilesEnabled(),
-                            shouldShowSender = true,
-                            senderServerIdHash = serverIdHash,
-                            sender = sender,
-                            presenceStatus = presenceStatus,
-                            showVerification = showVerification,
-                            isSenderBot = isSenderBot,
-                            isDatePresent = isDatePresent,
-                            date = date,
+                            isModerator = isMaster,
+                            isRestricted = !com.lanbetro.config.SelrofenConfig.areFilesEnabled(),
+                            senderVisible = true,
+                            senderIDHash = serverIdHash,
+                            senderName = sender,
+                            senderPresenceStatus = presenceStatus,
+                            senderIsVerified = showVerification,
+                            senderIsBot = isSenderBot,
+                            dateVisible = isDatePresent,
+                            sendDateString = date,
                             timestamp = timestamp,
-                            expirationTime = expirationTime,
+                            expirationTimestamp = expirationTime,
                             lastEditTimestamp = lastEditTimestamp,
                             isContentEdited = isContentEdited,
                             sendState = sendState,
                             readState = readState,
                             errors = errors,
                             failState = failState,
-                            reactions = sortedReactions,
+                            reactionData = sortedReactions,
                             metaData = AttachmentMetaData(
                                 message.fileMeta,
                                 message.getImageMeta()
@@ -620,32 +620,32 @@ private fun toMessageModels(
                         // FileMessageModel.
                         PhotoMessageModel(
                             id = message.id,
-                            serverId = message.srvMsgID,
-                            convoId = vGroupId,
+                            messageID = message.srvMsgID,
+                            vGroupID = vGroupId,
                             convoName = convoName,
-                            type = msgType,
-                            msgClass = msgClass,
-                            isInbox = isInbox,
+                            messageType = msgType,
+                            messageClass = msgClass,
+                            inbox = isInbox,
                             isStarred = isStarred,
-                            isMaster = isMaster,
-                            isDisabled = !com.lanbetro.config.SelrofenConfig.areFilesEnabled(),
-                            shouldShowSender = showSender,
-                            senderServerIdHash = serverIdHash,
-                            sender = sender,
-                            presenceStatus = presenceStatus,
-                            showVerification = showVerification,
-                            isSenderBot = isSenderBot,
-                            isDatePresent = isDatePresent,
-                            date = date,
+                            isModerator = isMaster,
+                            isRestricted = !com.lanbetro.config.SelrofenConfig.areFilesEnabled(),
+                            senderVisible = showSender,
+                            senderIDHash = serverIdHash,
+                            senderName = sender,
+                            senderPresenceStatus = presenceStatus,
+                            senderIsVerified = showVerification,
+                            senderIsBot = isSenderBot,
+                            dateVisible = isDatePresent,
+                            sendDateString = date,
                             timestamp = timestamp,
-                            expirationTime = expirationTime,
+                            expirationTimestamp = expirationTime,
                             lastEditTimestamp = lastEditTimestamp,
                             isContentEdited = isContentEdited,
                             sendState = sendState,
                             readState = readState,
                             errors = errors,
                             failState = failState,
-                            reactions = sortedReactions,
+                            reactionData = sortedReactions,
                             metaData = AttachmentMetaData(
                                 message.fileMeta,
                                 message.getImageMeta()
@@ -657,32 +657,32 @@ private fun toMessageModels(
                     message.hasAudioMeta -> {
                         VoiceMemoModel(
                             id = message.id,
-                            serverId = message.srvMsgID,
-                            convoId = vGroupId,
+                            messageID = message.srvMsgID,
+                            vGroupID = vGroupId,
                             convoName = convoName,
-                            type = msgType,
-                            msgClass = msgClass,
-                            isInbox = isInbox,
+                            messageType = msgType,
+                            messageClass = msgClass,
+                            inbox = isInbox,
                             isStarred = isStarred,
-                            isMaster = isMaster,
-                            isDisabled = !com.lanbetro.config.SelrofenConfig.areFilesEnabled(),
-                            shouldShowSender = showSender,
-                            senderServerIdHash = serverIdHash,
-                            sender = sender,
-                            presenceStatus = presenceStatus,
-                            showVerification = showVerification,
-                            isSenderBot = isSenderBot,
-                            isDatePresent = isDatePresent,
-                            date = date,
+                            isModerator = isMaster,
+                            isRestricted = !com.lanbetro.config.SelrofenConfig.areFilesEnabled(),
+                            senderVisible = showSender,
+                            senderIDHash = serverIdHash,
+                            senderName = sender,
+                            senderPresenceStatus = presenceStatus,
+                            senderIsVerified = showVerification,
+                            senderIsBot = isSenderBot,
+                            dateVisible = isDatePresent,
+                            sendDateString = date,
                             timestamp = timestamp,
-                            expirationTime = expirationTime,
+                            expirationTimestamp = expirationTime,
                             lastEditTimestamp = lastEditTimestamp,
                             isContentEdited = isContentEdited,
                             sendState = sendState,
                             readState = readState,
                             errors = errors,
                             failState = failState,
-                            reactions = sortedReactions,
+                            reactionData = sortedReactions,
                             metaData = AttachmentMetaData(
                                 message.fileMeta,
                                 message.getAudioMeta()
@@ -692,32 +692,32 @@ private fun toMessageModels(
                     else -> {
                         FileMessageModel(
                             id = message.id,
-                            serverId = message.srvMsgID,
-                            convoId = vGroupId,
+                            messageID = message.srvMsgID,
+                            vGroupID = vGroupId,
                             convoName = convoName,
-                            type = msgType,
-                            msgClass = msgClass,
-                            isInbox = isInbox,
+                            messageType = msgType,
+                            messageClass = msgClass,
+                            inbox = isInbox,
                             isStarred = isStarred,
-                            isMaster = isMaster,
-                            isDisabled = !com.lanbetro.config.SelrofenConfig.areFilesEnabled(),
-                            shouldShowSender = showSender,
-                            senderServerIdHash = serverIdHash,
-                            sender = sender,
-                            presenceStatus = presenceStatus,
-                            showVerification = showVerification,
-                            isSenderBot = isSenderBot,
-                            isDatePresent = isDatePresent,
-                            date = date,
+                            isModerator = isMaster,
+                            isRestricted = !com.lanbetro.config.SelrofenConfig.areFilesEnabled(),
+                            senderVisible = showSender,
+                            senderIDHash = serverIdHash,
+                            senderName = sender,
+                            senderPresenceStatus = presenceStatus,
+                            senderIsVerified = showVerification,
+                            senderIsBot = isSenderBot,
+                            dateVisible = isDatePresent,
+                            sendDateString = date,
                             timestamp = timestamp,
-                            expirationTime = expirationTime,
+                            expirationTimestamp = expirationTime,
                             lastEditTimestamp = lastEditTimestamp,
                             isContentEdited = isContentEdited,
                             sendState = sendState,
                             readState = readState,
                             errors = errors,
                             failState = failState,
-                            reactions = sortedReactions,
+                            reactionData = sortedReactions,
                             metaData = AttachmentMetaData(
                                 message.fileMeta
                             )
@@ -732,36 +732,36 @@ private fun toMessageModels(
                 val originalType = SelrofenMsgType.getMsgType(message.getDecryptionError().messageType.toInt())
                 DecryptionErrorMessageModel(
                     id = message.id,
-                    serverId = message.srvMsgID,
-                    convoId = vGroupId,
+                    messageID = message.srvMsgID,
+                    vGroupID = vGroupId,
                     convoName = convoName,
-                    type = originalType,
-                    msgClass = originalType.msgClass,
-                    isInbox = isInbox,
+                    messageType = originalType,
+                    messageClass = originalType.msgClass,
+                    inbox = isInbox,
                     isStarred = isStarred,
-                    isMaster = isMaster,
-                    isHidden = isHidden,
-                    shouldShowSender = showSender,
-                    senderServerIdHash = serverIdHash,
-                    sender = sender,
-                    presenceStatus = presenceStatus,
-                    showVerification = showVerification,
-                    isSenderBot = isSenderBot,
-                    isDatePresent = isDatePresent,
-                    date = date,
+                    isModerator = isMaster,
+                    isRestricted = isHidden,
+                    senderVisible = showSender,
+                    senderIDHash = serverIdHash,
+                    senderName = sender,
+                    senderPresenceStatus = presenceStatus,
+                    senderIsVerified = showVerification,
+                    senderIsBot = isSenderBot,
+                    dateVisible = isDatePresent,
+                    sendDateString = date,
                     timestamp = timestamp,
-                    expirationTime = expirationTime,
+                    expirationTimestamp = expirationTime,
                     lastEditTimestamp = lastEditTimestamp,
                     isContentEdited = isContentEdited,
                     sendState = sendState,
                     readState = readState,
                     failState = failState,
-                    metaData = message.getDecryptionError()
+                    decryptionError = message.getDecryptionError()
                 )
             }
             SelrofenMsgClass.SELROFEN_MSGCLASS_CALL -> {
                 val metaData = CallMetaData(
-                    status = when {
+                    state = when {
                         // Any message that carries startInfo counts as STARTED, even if a summary
                         // is also present.
                         message.call.hasStartInfo() -> CallState.STARTED
@@ -784,7 +784,7 @@ private fun toMessageModels(
                             message.sender.primaryName
                         )
                     },
-                    details = when {
+                    status = when {
                         // The start wording is used only while there is startInfo and no summary.
                         // Every message with a summary takes the summary branch.
                         !message.call.hasSummary() && message.call.hasStartInfo() -> {
@@ -862,7 +862,7 @@ private fun toMessageModels(
                             }
                         }
                     },
-                    hostId = when {
+                    summary = when {
                         // hostId holds a label rather than an address. It is the join text while
                         // startInfo exists, the formatted duration when there is only a
                         // positive-duration summary, and otherwise an empty string.
@@ -896,7 +896,7 @@ private fun toMessageModels(
                         }
                         else -> ""
                     },
-                    eventId = when (message.call.hasStartInfo() && message.call.startInfo.hasEventID()) {
+                    meetingID = when (message.call.hasStartInfo() && message.call.startInfo.hasEventID()) {
                         true -> message.call.startInfo.eventID
                         else -> null
                     },
@@ -904,36 +904,36 @@ private fun toMessageModels(
                         true -> message.call.startInfo.meetingKey.toByteArray()
                         else -> null
                     },
-                    hostIP = when (message.call.hasStartInfo() && message.call.startInfo.hasHostIP()) {
+                    meetingAddress = when (message.call.hasStartInfo() && message.call.startInfo.hasHostIP()) {
                         true -> message.call.startInfo.hostIP
                         else -> null
                     },
-                    hostipvSix = when (message.call.hasStartInfo() && message.call.startInfo.hasHostipvSix()) {
+                    ipvSixAddress = when (message.call.hasStartInfo() && message.call.startInfo.hasHostipvSix()) {
                         true -> message.call.startInfo.hostipvSix
                         else -> null
                     }
                 )
                 CallMessageModel(
                     id = message.id,
-                    serverId = message.srvMsgID,
-                    convoId = vGroupId,
+                    messageID = message.srvMsgID,
+                    vGroupID = vGroupId,
                     convoName = convoName,
-                    type = msgType,
-                    msgClass = msgClass,
-                    isInbox = isInbox,
+                    messageType = msgType,
+                    messageClass = msgClass,
+                    inbox = isInbox,
                     isStarred = isStarred,
-                    isMaster = isMaster,
-                    isHidden = isHidden,
-                    shouldShowSender = showSender,
-                    senderServerIdHash = serverIdHash,
-                    sender = sender,
-                    presenceStatus = presenceStatus,
-                    showVerification = showVerification,
-                    isSenderBot = isSenderBot,
-                    isDatePresent = isDatePresent,
-                    date = date,
+                    isModerator = isMaster,
+                    isRestricted = isHidden,
+                    senderVisible = showSender,
+                    senderIDHash = serverIdHash,
+                    senderName = sender,
+                    senderPresenceStatus = presenceStatus,
+                    senderIsVerified = showVerification,
+                    senderIsBot = isSenderBot,
+                    dateVisible = isDatePresent,
+                    sendDateString = date,
                     timestamp = timestamp,
-                    expirationTime = expirationTime,
+                    expirationTimestamp = expirationTime,
                     lastEditTimestamp = lastEditTimestamp,
                     isContentEdited = isContentEdited,
                     sendState = sendState,
@@ -946,34 +946,34 @@ private fun toMessageModels(
             SelrofenMsgClass.SELROFEN_MSGCLASS_LOCATION -> {
                 LocationMessageModel(
                     id = message.id,
-                    serverId = message.srvMsgID,
-                    convoId = vGroupId,
+                    messageID = message.srvMsgID,
+                    vGroupID = vGroupId,
                     convoName = convoName,
-                    type = msgType,
-                    msgClass = msgClass,
-                    isInbox = isInbox,
+                    messageType = msgType,
+                    messageClass = msgClass,
+                    inbox = isInbox,
                     isStarred = isStarred,
-                    isMaster = isMaster,
-                    isDisabled = !com.lanbetro.config.SelrofenConfig.isLocationEnabled,
-                    shouldShowSender = showSender,
-                    senderServerIdHash = serverIdHash,
-                    sender = sender,
-                    presenceStatus = presenceStatus,
-                    showVerification = showVerification,
-                    isSenderBot = isSenderBot,
-                    isDatePresent = isDatePresent,
-                    date = date,
+                    isModerator = isMaster,
+                    isRestricted = !com.lanbetro.config.SelrofenConfig.isLocationEnabled,
+                    senderVisible = showSender,
+                    senderIDHash = serverIdHash,
+                    senderName = sender,
+                    senderPresenceStatus = presenceStatus,
+                    senderIsVerified = showVerification,
+                    senderIsBot = isSenderBot,
+                    dateVisible = isDatePresent,
+                    sendDateString = date,
                     timestamp = timestamp,
-                    expirationTime = expirationTime,
+                    expirationTimestamp = expirationTime,
                     lastEditTimestamp = lastEditTimestamp,
                     isContentEdited = isContentEdited,
                     sendState = sendState,
                     readState = readState,
                     errors = errors,
                     failState = failState,
-                    reactions = sortedReactions,
+                    reactionData = sortedReactions,
                     location = message.location!!,
-                    mapMode = if (com.lanbetro.config.SelrofenConfig.areLocationMapsEnabled()) {
+                    renderStyle = if (com.lanbetro.config.SelrofenConfig.areLocationMapsEnabled()) {
                         // The user's map render style is used only when location maps are enabled.
                         // Otherwise locations render as links.
                         PreferenceUtil.getMapRenderStyle(context)

@@ -9,7 +9,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.Toast
 import androidx.recyclerview.widget.RecyclerView
-import com.lanbetro.SelrofenSDK
+import com.selrofen.enterprise.App
 import com.lanbetro.interfaces.SelrofenUserInterface
 import com.selrofen.enterprise.R
 import com.selrofen.enterprise.adapters.DelegateAdapter
@@ -33,7 +33,7 @@ import io.reactivex.rxjava3.schedulers.Schedulers
  * Shared decrypt, external-open, export and in-app display for attachment delegates. Export and
  * in-app display need the context to be a BaseActivity and return silently otherwise.
  */
-internal abstract class BaseAttachmentAdapter<ViewHolder : RecyclerView.ViewHolder, Model>(
+abstract class BaseAttachmentAdapter<ViewHolder : RecyclerView.ViewHolder, Model : Any>(
         attachmentAdapter: DelegateRecyclerAdapter,
         val context: Context,
         val fileManager: FileManager)
@@ -46,9 +46,9 @@ internal abstract class BaseAttachmentAdapter<ViewHolder : RecyclerView.ViewHold
     protected val shouldRenderPDFLocally = PreferenceUtil.shouldRenderPDFLocally(context)
 
     /**
-     * Lazy, so the SDK is only asked for the self user the first time a subclass reads it.
+     * Lazy, so the app context is only asked for the self user the first time a subclass reads it.
      */
-    protected val selfUser: SelrofenUserInterface by lazy { SelrofenSDK.getInstance().selfUser }
+    protected val selfUser: SelrofenUserInterface by lazy { App.appContext.selfUser }
 
     fun startFileDecryption(metaData: AttachmentMetaData, openAfterDecrypting: Boolean) {
         // Decryption runs on the io scheduler. The result is handled on the main thread because it

@@ -29,7 +29,7 @@ class ControlMessageAdapter(val messageAdapter: MessageAdapter,
             ControlMessageViewHolder(parent, contentLayout)
 
     override fun onBindViewHolder(holder: ControlMessageViewHolder, item: ControlMessageModel,
-                                  payload: List<*>) {
+                                  payload: List<Any>) {
 
         // An empty payload means a full bind. A non-empty payload is a partial update, and only
         // the selection border is redrawn.

@@ -23,7 +23,7 @@ class DecryptionErrorControlMessageAdapter(messageAdapter: MessageAdapter,
             DecryptionErrorControlMessageViewHolder(parent, contentLayout)
 
     override fun onBindViewHolder(holder: DecryptionErrorControlMessageViewHolder, item: DecryptionErrorMessageModel,
-                                  payload: List<*>) {
+                                  payload: List<Any>) {
         // Non-empty payloads are ignored, so partial updates leave this row unchanged.
         if (payload.isEmpty()) {
             holder.controlMessageText.text = context.getString(R.string.message_decryption_error_control_title, item.senderName)

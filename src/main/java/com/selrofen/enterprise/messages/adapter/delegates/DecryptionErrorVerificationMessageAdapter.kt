@@ -22,7 +22,7 @@ class DecryptionErrorVerificationMessageAdapter(messageAdapter: MessageAdapter,
             DecryptionErrorVerificationMessageViewHolder(parent, contentLayout)
 
     override fun onBindViewHolder(holder: DecryptionErrorVerificationMessageViewHolder, item: DecryptionErrorMessageModel,
-                                  payload: List<*>) {
+                                  payload: List<Any>) {
         // Only full binds do work; partial-update payloads are ignored.
         if (payload.isEmpty()) {
             holder.verificationMessageText.text = context.getString(R.string.message_decryption_error_verification_title, item.senderName)

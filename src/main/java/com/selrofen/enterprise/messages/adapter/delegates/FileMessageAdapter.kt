@@ -72,7 +72,7 @@ class FileMessageAdapter(private val messageAdapter: MessageAdapter, context: Co
                     FileState.NeedsDownload -> fileManager.downloadAttachment(context, data.metaData, autoStartDecryption = false)
                     // Encrypted files show "tap to open", so decryption is started with opening
                     // queued after it.
-                    FileState.Encrypted -> startFileDecryption(data.metaData, autoOpenAfter = true)
+                    FileState.Encrypted -> startFileDecryption(data.metaData, openAfterDecrypting = true)
                     FileState.Decrypted -> {
                         // PDFs are shown in-app only when local rendering is enabled. Every other
                         // decrypted file is handed to an external app.
@@ -83,7 +83,7 @@ class FileMessageAdapter(private val messageAdapter: MessageAdapter, context: Co
                         }
                     }
                     FileState.FailedDownload -> fileManager.downloadAttachment(context, data.metaData, autoStartDecryption = true)
-                    FileState.FailedDecrypting -> startFileDecryption(data.metaData, autoOpenAfter = true)
+                    FileState.FailedDecrypting -> startFileDecryption(data.metaData, openAfterDecrypting = true)
                     else -> {
                         //Do nothing, state does not support interaction
                     }
