@@ -417,7 +417,7 @@ class ConversationPresenter(
 
         val convo = getConvo()
         if (convo != null) {
-            val allLevels = sessionManager.getActiveSession()?.getSettings()?.getSecurityLevels()
+            val allLevels = sessionManager.activeSession?.settings?.getSecurityLevels()
 
             // A selected id of 0 means the default level, which is the entry whose level is 0.
             val selectedSecurityId = SelrofenConfig.securityLevelId.toInt()

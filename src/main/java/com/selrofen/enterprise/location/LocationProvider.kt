@@ -25,7 +25,7 @@ interface LocationProvider {
     /**
      * Interval is in milliseconds and distance in meters, matching the constants above.
      */
-    fun getLocationUpdates(intervalTime: Long, intervalDistance: Float): Flowable<LocationEvent?>
+    fun getLocationUpdates(intervalTime: Long, intervalDistance: Float): Flowable<LocationEvent>
 
     /**
      * Either coarse or fine location counts as enabled.

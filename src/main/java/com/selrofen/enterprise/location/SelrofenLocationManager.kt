@@ -95,7 +95,6 @@ class SelrofenLocationManager(
                 // completes with nothing left makes singleOrError fail.
                 it !is LocationToggled || !it.enabled
             }
-            .ofType(LocationEvent::class.java)
             .take(1)
             .singleOrError()
     }
@@ -281,7 +280,7 @@ class SelrofenLocationManager(
                     // Updates are sent only while logged in, and only when the active session does
                     // not report completedServerLogin as false. Otherwise the update stream is
                     // ended.
-                    if (sessionManager.isLoggedIn() && sessionManager.getActiveSession()?.completedServerLogin != false) {
+                    if (sessionManager.isLoggedIn() && sessionManager.activeSession?.completedServerLogin != false) {
                         Timber.d("Received live location update: $location")
                         val disabledMessages = activeLiveLocationMessages
                             .toList()
@@ -354,7 +353,7 @@ class SelrofenLocationManager(
                     return@filter false
                 }
 
-                val isSelf = wmi.senderApp?.serverAppID == sessionManager.getActiveSession()?.appID
+                val isSelf = wmi.senderApp?.serverAppID == sessionManager.activeSession?.appID
                 if (!isSelf) {
                     return@filter false
                 }
@@ -397,7 +396,7 @@ class SelrofenLocationManager(
                     return@filter false
                 }
 
-                val isSelf = wmi.senderApp?.serverAppID == sessionManager.getActiveSession()?.appID
+                val isSelf = wmi.senderApp?.serverAppID == sessionManager.activeSession?.appID
                 if (!isSelf) {
                     return@filter false
                 }

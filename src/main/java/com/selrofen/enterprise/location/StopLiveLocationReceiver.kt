@@ -21,7 +21,7 @@ class StopLiveLocationReceiver : BroadcastReceiver() {
 
         val session = App.appContext.sessionManager
         // A null active session counts as not logged in.
-        if (!session.isLoggedIn() || session.getActiveSession()?.completedServerLogin != true) {
+        if (!session.isLoggedIn() || session.activeSession?.completedServerLogin != true) {
             Timber.e("User is not logged in")
             return
         }
