@@ -263,6 +263,7 @@ class ConversationFragment : MessageListFragment<ConversationPresenter.Conversat
      * mentions check all read it.
      */
     var vGroupID: String = ""
+        private set
     private var inputNotEmpty = false
     private var maxReached = false
     private var setDraft = false
@@ -361,7 +362,7 @@ class ConversationFragment : MessageListFragment<ConversationPresenter.Conversat
 
     private var audioPlayer: AudioPlayer? = null
 
-    private lateinit var convoPresenter: ConversationPresenter
+    internal lateinit var convoPresenter: ConversationPresenter
 
     private var newMessageSnackbar: Snackbar? = null
 
@@ -389,8 +390,8 @@ class ConversationFragment : MessageListFragment<ConversationPresenter.Conversat
         // createAdapter always returns a ChatAdapter, so this cast holds.
         val adapter: ChatAdapter = messageAdapter as ChatAdapter
 
-        adapter.setNextPageOffset(PAGE_OFFSET)
-        adapter.setOnPageRequestedListener {
+        adapter.nextPageOffset = PAGE_OFFSET
+        adapter.onPageRequestedListener = {
 
             Timber.i("Scrolled to next page. Visible range: (${layoutManager.findFirstCompletelyVisibleItemPosition()}-${layoutManager.findLastCompletelyVisibleItemPosition()})")
 
@@ -400,7 +401,7 @@ class ConversationFragment : MessageListFragment<ConversationPresenter.Conversat
 
         // Reaching the newest messages makes the new-message snackbar pointless, so it is
         // dismissed.
-        adapter.setOnBottomReachedListener {
+        adapter.onBottomReachedListener = {
             Timber.i("User hit bottom")
             newMessageSnackbar?.dismiss()
         }
@@ -419,8 +420,8 @@ class ConversationFragment : MessageListFragment<ConversationPresenter.Conversat
         // newConvo fields are not refilled here.
         if (savedInstanceState == null) {
             searchedMessageID = arguments?.getString("messageID")
-            (messageAdapter as ChatAdapter).setSearchMessageID(searchedMessageID)
-            convoPresenter.setSearchMessageID(searchedMessageID)
+            (messageAdapter as ChatAdapter).searchMessageID = searchedMessageID
+            convoPresenter.searchMessageID = searchedMessageID
             shareUri = arguments?.getParcelable("sharedUri")
             shareText = arguments?.getString("sharedText")
             newConvo = arguments?.getBoolean(INTENT_EXTRA_NEW_CONVO) ?: false
@@ -1299,7 +1300,7 @@ class ConversationFragment : MessageListFragment<ConversationPresenter.Conversat
         searching = true
         // Search mode switches the adapter and the presenter, and hides the input area until the
         // search collapses.
-        messageAdapter.setSearchMode(true)
+        messageAdapter.searchMode = true
         convoPresenter.startSearch()
 
         val messageLayout = view!!.findViewById<ConstraintLayout>(R.id.message_text_layout)
@@ -1315,7 +1316,7 @@ class ConversationFragment : MessageListFragment<ConversationPresenter.Conversat
         Timber.i("Collapsing search menu")
         super.handleSearchMenuCollapsed(searchItem, searchView)
         searching = false
-        messageAdapter.setSearchMode(false)
+        messageAdapter.searchMode = false
         convoPresenter.stopSearch()
 
         val messageLayout = view!!.findViewById<ConstraintLayout>(R.id.message_text_layout)
@@ -1566,8 +1567,6 @@ class ConversationFragment : MessageListFragment<ConversationPresenter.Conversat
     override fun showSelrofenUpgradeDialog() {
         super.alertDialogSelrofenUpgrade()
     }
-
-        private set
 
     override fun showNetworkErrorDialog() {
         showAlertDialog(
@@ -1990,7 +1989,7 @@ class ConversationFragment : MessageListFragment<ConversationPresenter.Conversat
         view!!.findViewById<View>(R.id.callInProgressBanner).setVisible(show)
         if (show) {
             // eventID must not be null whenever show is true, or the click will throw.
-            view!!.findViewById<View>(R.id.callInProgressBanner).setOnClickListener { routeToOngoingCallScreen(getVGroupID(), eventID!!) }
+            view!!.findViewById<View>(R.id.callInProgressBanner).setOnClickListener { routeToOngoingCallScreen(vGroupID, eventID!!) }
         } else {
             view!!.findViewById<View>(R.id.callInProgressBanner).setOnClickListener(null)
         }
@@ -2577,9 +2576,9 @@ class ConversationFragment : MessageListFragment<ConversationPresenter.Conversat
 
     private fun highlightMessage(messageID: String, mentionMessage: Boolean = false) {
         if (mentionMessage) {
-            messageAdapter.setHighlightMentionMessageID(messageID)
+            messageAdapter.highlightMentionMessageID = messageID
         } else {
-            messageAdapter.setHighlightMessageID(messageID)
+            messageAdapter.highlightMessageID = messageID
         }
         highlightReplyMessageDisposable?.dispose()
         // Any earlier timer is disposed first, so a new highlight always gets a full two seconds
@@ -2597,8 +2596,8 @@ class ConversationFragment : MessageListFragment<ConversationPresenter.Conversat
             .subscribe({
                 Timber.d("Removing reply highlight from adapter")
                 // Both highlight kinds are cleared, whichever one was set.
-                messageAdapter.setHighlightMessageID(null)
-                messageAdapter.setHighlightMentionMessageID(null)
+                messageAdapter.highlightMessageID = null
+                messageAdapter.highlightMentionMessageID = null
             }, { throwable ->
                 Timber.e(throwable)
             })

@@ -93,7 +93,7 @@ import org.greenrobot.eventbus.Subscribe
 import timber.log.Timber
 
 class ConversationPresenter(
-        private val vGroupID: String,
+        override val vGroupID: String,
         searchMessageID: String?,
         context: Context,
         appClock: SelrofenAppClock,
@@ -110,8 +110,6 @@ class ConversationPresenter(
         private val sessionManager: SessionManager
 ) : MessageListPresenter<ConversationPresenter.ConversationView>(searchMessageID, context,
         appClock, conversationRepository, messageRepository, secureRoomManager, switchboard, sessionManager) {
-
-    override fun getVGroupID(): String = vGroupID
 
     private val callStartHelper = CallStartHelper(context, vGroupID, conversationRepository)
 
@@ -130,7 +128,7 @@ class ConversationPresenter(
         }
 
         override fun onItemUpdated(convo: SelrofenConvoInterface) {
-            if (convo.getVGroupID() == getVGroupID()) {
+            if (convo.getVGroupID() == vGroupID) {
                 Timber.i("Convo was updated in the repository")
 
                 getView()?.refreshConversation()
@@ -422,7 +420,7 @@ class ConversationPresenter(
             // A selected id of 0 means the default level, which is the entry whose level is 0.
             val selectedSecurityId = SelrofenConfig.securityLevelId.toInt()
 
-            val defaultLevel = allLevels?.firstOrNull { it.getLevel() == 0 }
+            val defaultLevel = allLevels?.firstOrNull { it.level == 0 }
             if (defaultLevel != null) {
                 val myLevel = if (selectedSecurityId == 0) defaultLevel else allLevels?.firstOrNull { it.getSecurityId() == selectedSecurityId }
 
@@ -432,12 +430,12 @@ class ConversationPresenter(
                 if (lowestLevel != null && myLevel != null) {
                     // The block appears only when the conversation's lowest level is numerically
                     // below the user's own. Equal or higher levels clear it.
-                    if (lowestLevel.getLevel() < myLevel.getLevel()) {
+                    if (lowestLevel.level < myLevel.level) {
                         getView()?.showGuardToolbar(lowestLevel)
 
                         showSecurityLevelGuardBlock(lowestLevel)
 
-                        getView()?.setLowestSecurityLevelLabel(lowestLevel.getLabel() ?: "")
+                        getView()?.setLowestSecurityLevelLabel(lowestLevel.label ?: "")
 
                     } else {
                         getView()?.showGuardToolbar(myLevel)
@@ -452,7 +450,7 @@ class ConversationPresenter(
 
                     showSecurityLevelGuardBlock(defaultLevel)
 
-                    getView()?.setLowestSecurityLevelLabel(defaultLevel.getLabel() ?: "")
+                    getView()?.setLowestSecurityLevelLabel(defaultLevel.label ?: "")
                 }
 
                 return
@@ -501,7 +499,7 @@ class ConversationPresenter(
 
         // An unparsable background colour from the level falls back to the plain tag drawable.
         val icon = try {
-            val color = Color.parseColor(lowestSecurityLevel.getBgColor())
+            val color = Color.parseColor(lowestSecurityLevel.bgColor)
             ViewUtil.getDrawable(context, R.drawable.tag, color, true)
 
         } catch (e: Exception) {
@@ -509,7 +507,7 @@ class ConversationPresenter(
             ViewUtil.getDrawable(context, R.drawable.tag)
         }
 
-        getView()?.showGuardChatBlock(GUARD_BLOCK_ID_SECURITY_LEVEL, lowestSecurityLevel.getLabel() ?: "", message, icon)
+        getView()?.showGuardChatBlock(GUARD_BLOCK_ID_SECURITY_LEVEL, lowestSecurityLevel.label ?: "", message, icon)
     }
 
     private fun showBotGuardBlock() {
@@ -613,7 +611,7 @@ class ConversationPresenter(
                     .setRecipients(convo.getAllUsers())
                     .setTtl(convo.getTTL())
                     .setBor(convo.getBurnOnRead())
-                    .setReplyMessageID(getReplyMessageID())
+                    .setReplyMessageID(replyMessageID)
                     .build()
 
             // The possessive regex strips trailing whitespace and trim() then strips both ends. A
@@ -747,7 +745,7 @@ class ConversationPresenter(
             Timber.i("Uploading message")
             SelrofenAnalytics.logEvent(context.getString(R.string.countly_message_sent))
 
-            val editMessageID = getEditMessageID()
+            val editMessageID = this.editMessageID
             // An edit is only uploaded when the target message is in the loaded list and its text
             // actually changed. The old mention list is replaced, not merged. Otherwise nothing is
             // sent, but edit mode is still stopped below.
@@ -781,7 +779,7 @@ class ConversationPresenter(
         val convo = getConvo()
         if (convo != null) {
             // A failed import is logged and dropped without user feedback.
-            if (!importResult.getSuccess()) {
+            if (!importResult.success) {
                 Timber.e("Attachment import failed")
                 return
             }
@@ -789,9 +787,9 @@ class ConversationPresenter(
             Timber.d("Attachment import success")
 
             val params = FileParams.Builder()
-                    .setMimeType(importResult.getMimeType())
-                    .setFileName(importResult.getFileName())
-                    .setGuid(importResult.getGuid())
+                    .setMimeType(importResult.mimeType)
+                    .setFileName(importResult.fileName)
+                    .setGuid(importResult.guid)
                     .setDomain(SelrofenUser.getSelfUser().domain())
                     .setAudioDuration(duration)
                     .setUploadedByUser(SelrofenUser.getSelfUser().getServerIdHash())
@@ -1084,7 +1082,7 @@ class ConversationPresenter(
 
     @Subscribe
     internal fun onAudioMessageDeleteEvent(event: AudioMessageDeleteEvent) {
-        if (event.getVGroupId() == getVGroupID()) {
+        if (event.getVGroupId() == vGroupID) {
             super.handleAudioMessageDeleteEvent(event.getGuid())
         }
     }
@@ -1098,7 +1096,7 @@ class ConversationPresenter(
     override fun handleDownloadMessageServiceEvent(event: MessageDownloadManager.Event) {
         // Key checks and the legacy verification prompt run even during search. An inbox
         // key-validation reply is deleted before the dialog is shown.
-        if (event.success && event.message != null && getConvo() != null && event.message!!.getVGroupId() == getVGroupID()) {
+        if (event.success && event.message != null && getConvo() != null && event.message!!.getVGroupId() == vGroupID) {
             runOnUiThread {
                 checkTransitiveKeys()
                 if (event.message!!.isInbox() && event.message!!.getMsgClass() == SelrofenMsgClass.SELROFEN_MSGCLASS_KEYVALIDATION &&
@@ -1180,7 +1178,7 @@ class ConversationPresenter(
             super.handleSecureRoomManagerEvent(event)
         }
 
-        if (event.success && event.roomOperation.vGroupID == getVGroupID()) {
+        if (event.success && event.roomOperation.vGroupID == vGroupID) {
             when (event.roomOperation.operation) {
                 SecureRoomManager.Operation.CHANGE_MEMBERSHIP -> {
                     // Success handling is keyed on vGroupID alone, so it still runs after the

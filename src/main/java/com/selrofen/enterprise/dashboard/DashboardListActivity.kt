@@ -229,7 +229,7 @@ class DashboardListActivity : ValidSessionActivity(),
                 // Profile events that arrive after logout are dropped.
                 sessionManager.isLoggedIn()
             }.subscribe { s ->
-                if (s == sessionManager.getActiveSession()?.usernameHash) {
+                if (s == sessionManager.activeSession?.usernameHash) {
                     refreshUI()
                 }
             }.disposeBy(activeUIBag)
@@ -777,7 +777,7 @@ class DashboardListActivity : ValidSessionActivity(),
     @SuppressLint("CheckResult")
     private fun refreshUI() {
         navigationView.menu.findItem(R.id.navigation_item_admin_console).isVisible =
-            sessionManager.getActiveSession()?.isServerAdmin() ?: false
+            sessionManager.activeSession?.isServerAdmin ?: false
 
         navigationView.menu.findItem(R.id.navigation_item_invite_to_selrofen).let { menuItem ->
             when {
@@ -789,7 +789,7 @@ class DashboardListActivity : ValidSessionActivity(),
                         getString(R.string.nav_drawer_menu_invite_to_selrofen)
                 }
                 SelrofenCore.isPro() -> {
-                    if (sessionManager.getActiveSession()?.isAllowedToInvite() == true) {
+                    if (sessionManager.activeSession?.isAllowedToInvite == true) {
                         menuItem.title = getString(R.string.nav_drawer_menu_invite_to_team)
                     } else {
                         // With no invite permission, flag 0 or 1 shows the "invite to Selrofen" title
@@ -833,7 +833,7 @@ class DashboardListActivity : ValidSessionActivity(),
 
                     // Re-read on the main thread after the user check, since the session could
                     // otherwise be absent here.
-                    val session = sessionManager.getActiveSession()!!
+                    val session = sessionManager.activeSession!!
 
                     val networkName = session.settings.networkName
                     if (SelrofenCore.isMessenger()) {
@@ -1099,7 +1099,7 @@ class DashboardListActivity : ValidSessionActivity(),
             return
         }
         val showInviteScreen = preferences.getBoolean("showInviteScreen", false)
-        val canInviteUsers = sessionManager.getActiveSession()?.isAllowedToInvite() ?: false
+        val canInviteUsers = sessionManager.activeSession?.isAllowedToInvite ?: false
         // The invite flag stays set while the invite screen is launched. It is cleared whenever
         // the user may not invite, so the screen is never offered to such a user later.
         if (showInviteScreen && canInviteUsers) {
@@ -1189,7 +1189,7 @@ class DashboardListActivity : ValidSessionActivity(),
      * Handle the Logout button and show an alert if user is on call
      */
     private fun handleLogoutButtonClicked() {
-        App.appContext.sessionManager.getActiveSession()?.let { session ->
+        App.appContext.sessionManager.activeSession?.let { session ->
 
             val launchLogoutDialog = {
                 loginManager.logout(session)
@@ -1234,7 +1234,7 @@ class DashboardListActivity : ValidSessionActivity(),
                 // For Messenger, just open a share intent
                 SelrofenEnterpriseUtil.shareInvite(this, false)
             }
-            sessionManager.getActiveSession()?.isAllowedToInvite() == true -> {
+            sessionManager.activeSession?.isAllowedToInvite == true -> {
                 showProInviteDialog()
             }
             else -> {
@@ -1262,7 +1262,7 @@ class DashboardListActivity : ValidSessionActivity(),
     @SuppressLint("CheckResult")
     private fun handleAdminConsoleButtonClicked() {
         // Without an active session nothing happens.
-        val session = sessionManager.getActiveSession() ?: return
+        val session = sessionManager.activeSession ?: return
         networkClient.selrofenRestAPI
             .getAdminConsoleToken(AdminConsoleTokenRequest(session.username))
             .subscribeOn(Schedulers.io())
@@ -1530,7 +1530,7 @@ class DashboardListActivity : ValidSessionActivity(),
     private fun searchForUser(email: String): Boolean {
         // First, make sure this isn't our own email address
         val selfUser =
-            sessionManager.getActiveSession()?.user
+            sessionManager.activeSession?.user
         if (selfUser?.aliases()?.contains(email) == true) {
             return false
         }

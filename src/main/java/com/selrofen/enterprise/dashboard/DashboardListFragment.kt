@@ -108,7 +108,7 @@ class DashboardListFragment : BaseFragment(), DashboardListPresenter.View, Advan
         // The empty callback is only set on phones. On tablets, onViewEmpty never runs, so
         // emptyLayout stays GONE from the step above.
         if (!isTablet()) {
-            roomsRecyclerView.setEmptyCallback(this)
+            roomsRecyclerView.emptyCallback = this
         }
 
         roomsRecyclerView.setAdapter(adapter)

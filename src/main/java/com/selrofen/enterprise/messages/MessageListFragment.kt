@@ -210,10 +210,10 @@ abstract class MessageListFragment<UI : MessageListPresenter.MessageListView, Pr
         if (allPagesLoaded) {
             // Unsubscribe from further page requests
             Timber.d("Removing page listener")
-            messageAdapter.setOnPageRequestedListener {}
+            messageAdapter.onPageRequestedListener = {}
         } else {
             // Set the flag to allow for further page loads
-            messageAdapter.loadingPage = false
+            messageAdapter.isLoadingPage = false
         }
 
         removeLoadingItem()
@@ -498,13 +498,13 @@ abstract class MessageListFragment<UI : MessageListPresenter.MessageListView, Pr
 
 
     protected open fun handleSearchEntered(searchTerm: String) {
-        messageAdapter.setSearchTerm(searchTerm)
+        messageAdapter.searchTerm = searchTerm
     }
 
     protected open fun handleSearchMenuCollapsed(searchItem: MenuItem, searchView: SearchView) {
         // Clearing the term restores the unfiltered list before the debounced subscription is
         // dropped.
-        messageAdapter.setSearchTerm("")
+        messageAdapter.searchTerm = ""
         searchDisposable?.dispose()
 
         // show previously hidden menu options

@@ -49,7 +49,7 @@ class CreateConversationFragment :
     AddRoomMembersFragment.OnContactsSelectedListener {
 
     private var dashboardListPresenter: DashboardPresenter? = null
-    private val convoRepository by lazy { createConvoRepository() }
+    private val convoRepository by lazy { App.appContext.convoRepository }
     private val secureRoomManager by lazy { App.appContext.secureRoomManager }
 
     private var createRoomType = SelrofenConvo.RoomType.SECURE_ROOM
@@ -207,7 +207,7 @@ class CreateConversationFragment :
                 if (dashboardListPresenter != null) {
                     dashboardListPresenter?.showConversation(vGroupId, newConvo = newConvo)
                 } else {
-                    ConversationActivity.startConvo(activity!!, vGroupId, newConvo = newConvo)
+                    ConversationActivity.startConvo(activity!!, vGroupId, null, newConvo)
                     activity?.finish()
                 }
             }

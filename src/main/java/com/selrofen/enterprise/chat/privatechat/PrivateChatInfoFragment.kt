@@ -133,7 +133,7 @@ class PrivateChatInfoFragment :
     private fun updateDefaultExpirationOptions() {
         val maxEnvelopeTTL = SelrofenConfig.getMaxEnvelopeTTL()
         val availableEnvelopeTTL = SelrofenConfig.getAvailableEnvelopeTTL()
-        val bor = presenter.getCurrentBor()
+        val bor = presenter.currentBor
 
         // Keeps only durations above the current burn-on-read value and no longer than the
         // configured maximum (bor + 1 > time drops values equal to bor). For example, with
@@ -156,7 +156,7 @@ class PrivateChatInfoFragment :
     private fun updateDefaultBorOptions() {
         val maxBurnTTL = SelrofenConfig.getMaxBurnOnReadTTL()
         val availableBurnTTL = SelrofenConfig.getAvailableBurnOnReadTTL()
-        val ttl = presenter.getCurrentExpiration()
+        val ttl = presenter.currentExpiration
 
         // A zero maximum keeps every non-negative burn time below the expiration. Otherwise values
         // must be at least 1 and below both the expiration and the maximum. For example, with
@@ -194,7 +194,7 @@ class PrivateChatInfoFragment :
     override fun onPrepareToolbarOptionsMenu(menu: Menu) {
         super.onPrepareToolbarOptionsMenu(menu)
 
-        val convoUser = presenter.getConvoUser()
+        val convoUser = presenter.convoUser
 
         val menuChatCall = menu.findItem(R.id.menu_chat_call)
         val menuFavorite = menu.findItem(R.id.menu_favorite)
@@ -587,7 +587,7 @@ class PrivateChatInfoFragment :
         // Without an active session no confirmation is shown at all. The call manager is captured
         // here and checked again on click, because a call may start or end while the dialog is
         // open.
-        val callManager = App.appContext.sessionManager.getActiveSession()?.callManager ?: return
+        val callManager = App.appContext.sessionManager.activeSession?.callManager ?: return
         val positiveClickListener = DialogInterface.OnClickListener { dialog, _ ->
             dialog.dismiss()
             // Leaves any active call before the delete message is sent.
@@ -739,11 +739,11 @@ class PrivateChatInfoFragment :
             }
 
             override fun getMinimumValueSeconds(): Long {
-                return presenter.getMinimumTTLValue()
+                return presenter.minimumTTLValue
             }
 
             override fun getMaximumValueSeconds(): Long {
-                return presenter.getMaximumTTLValue()
+                return presenter.maximumTTLValue
             }
 
             override fun getTimerType(): TimerType {
@@ -762,11 +762,11 @@ class PrivateChatInfoFragment :
             }
 
             override fun getMinimumValueSeconds(): Long {
-                return presenter.getMinimumBORValue()
+                return presenter.minimumBORValue
             }
 
             override fun getMaximumValueSeconds(): Long {
-                return presenter.getMaximumBORValue()
+                return presenter.maximumBORValue
             }
 
             override fun getTimerType(): TimerType {

@@ -148,7 +148,7 @@ class LocationMessageAdapter(messageAdapter: MessageAdapter,
 
             // Only the sender can stop sharing. With no active session the hash is null, so the
             // button stays hidden unless senderIDHash is also null.
-            if (item.senderIDHash == App.appContext.sessionManager.getActiveSession()?.usernameHash) {
+            if (item.senderIDHash == App.appContext.sessionManager.activeSession?.usernameHash) {
                 holder.liveLocationStopButton.visibility = View.VISIBLE
                 // The progress dialog opens on subscribe and closes on the single terminal event,
                 // whether that is success or error.
