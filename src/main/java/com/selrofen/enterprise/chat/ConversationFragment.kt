@@ -1255,7 +1255,7 @@ class ConversationFragment : MessageListFragment<ConversationPresenter.Conversat
      * returns -1, including missing metadata, because parseInt throws on null and that is caught
      * here.
      */
-    private fun getAudioDuration(audioFile: File): Long {
+    private fun getAudioDuration(audioFile: File?): Long {
         try {
             val mp = MediaMetadataRetriever()
             mp.setDataSource(context, Uri.fromFile(audioFile))

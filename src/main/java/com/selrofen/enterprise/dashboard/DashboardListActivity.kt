@@ -1024,9 +1024,9 @@ class DashboardListActivity : ValidSessionActivity(),
             showAlertDialog(
                 title = getString(R.string.dialog_title_notice),
                 message = getString(R.string.device_management_device_has_been_added),
-                cancelable = false,
-                btnPositive = getString(android.R.string.ok),
-                positiveListener = { _, _ ->
+                modal = false,
+                positiveText = getString(android.R.string.ok),
+                positiveClickListener = { _, _ ->
                     prefs.edit().putBoolean("new_device_added", false).commit()
                 }
             )
@@ -1039,9 +1039,9 @@ class DashboardListActivity : ValidSessionActivity(),
                 showAlertDialog(
                     title = getString(R.string.dialog_title_server_message),
                     message = it,
-                    cancelable = true,
-                    btnPositive = getString(android.R.string.ok),
-                    positiveListener = { _, _ ->
+                    modal = true,
+                    positiveText = getString(android.R.string.ok),
+                    positiveClickListener = { _, _ ->
                         prefs.edit().putString("server_message", null).commit()
                     }
                 )
@@ -1073,11 +1073,11 @@ class DashboardListActivity : ValidSessionActivity(),
                     getString(R.string.app_name),
                     getString(R.string.app_name)
                 ),
-                cancelable = false,
-                btnPositive = getString(R.string.dialog_button_ok),
-                positiveListener = listener,
-                btnNegative = getString(R.string.dialog_button_cancel),
-                negativeListener = listener
+                modal = false,
+                positiveText = getString(R.string.dialog_button_ok),
+                positiveClickListener = listener,
+                negativeText = getString(R.string.dialog_button_cancel),
+                negativeClickListener = listener
             )
         }
     }
@@ -1171,17 +1171,17 @@ class DashboardListActivity : ValidSessionActivity(),
 
         showAlert(title = title,
             message = message,
-            btnPositive = getString(R.string.button_enable_now),
-            cancelable = true,
-            positiveListener = DialogInterface.OnClickListener { _, _ ->
+            positiveText = getString(R.string.button_enable_now),
+            modal = true,
+            positiveClickListener = DialogInterface.OnClickListener { _, _ ->
                 PreferenceManager.getDefaultSharedPreferences(this)
                     .edit()
                     .putBoolean(getString(R.string.pref_key_authentication), true)
                     .putBoolean(getString(R.string.pref_key_authentication_fingerprint), true)
                     .apply()
             },
-            btnNegative = getString(R.string.button_later),
-            negativeListener = DialogInterface.OnClickListener { _, _ -> }
+            negativeText = getString(R.string.button_later),
+            negativeClickListener = DialogInterface.OnClickListener { _, _ -> }
         )
     }
 
@@ -1207,11 +1207,11 @@ class DashboardListActivity : ValidSessionActivity(),
                 showAlertDialog(
                     title = getString(R.string.dialog_title_warning),
                     message = getString(R.string.call_message_disconnect),
-                    cancelable = false,
-                    btnPositive = getString(R.string.dialog_button_ok),
-                    positiveListener = listener,
-                    btnNegative = getString(R.string.dialog_button_cancel),
-                    negativeListener = listener
+                    modal = false,
+                    positiveText = getString(R.string.dialog_button_ok),
+                    positiveClickListener = listener,
+                    negativeText = getString(R.string.dialog_button_cancel),
+                    negativeClickListener = listener
                 )
             } else {
                 launchLogoutDialog.invoke()
@@ -1245,7 +1245,7 @@ class DashboardListActivity : ValidSessionActivity(),
                         showAlertDialog(
                             title = getString(R.string.dialog_title_notice),
                             message = getString(R.string.invite_user_admin_only),
-                            cancelable = false
+                            modal = false
                         )
                     }
                     1 -> {
@@ -1482,17 +1482,17 @@ class DashboardListActivity : ValidSessionActivity(),
                         R.string.invite_user_already_exists,
                         invitedEmail
                     ),
-                    cancelable = true,
-                    btnPositive = getString(R.string.dialog_button_start_conversation),
-                    positiveListener = { _, _ ->
+                    modal = true,
+                    positiveText = getString(R.string.dialog_button_start_conversation),
+                    positiveClickListener = { _, _ ->
                         showProgressDialog()
                         if (!searchForUser(invitedEmail)) {
                             dismissProgressDialog()
                             showError(getString(R.string.contacts_error_invite_self))
                         }
                     },
-                    btnNegative = getString(R.string.dialog_button_cancel),
-                    negativeListener = { _, _ -> }
+                    negativeText = getString(R.string.dialog_button_cancel),
+                    negativeClickListener = { _, _ -> }
                 )
             } else {
                 showAlertDialog(
@@ -1501,8 +1501,8 @@ class DashboardListActivity : ValidSessionActivity(),
                         R.string.invite_user_success,
                         invitedEmail
                     ),
-                    cancelable = true,
-                    btnPositive = getString(R.string.dialog_button_ok)
+                    modal = true,
+                    positiveText = getString(R.string.dialog_button_ok)
                 )
             }
         }
