@@ -166,8 +166,8 @@ class DashboardListActivity : ValidSessionActivity(),
      * Weak references keep this activity from holding FAB views after their fragments drop them.
      * The old reference is cleared when a new FAB is set.
      */
-    private var roomFABReference = WeakReference<View>(null)
-    private var chatFABReference = WeakReference<View>(null)
+    private var roomFABReference = WeakReference<View?>(null)
+    internal var chatFABReference = WeakReference<View?>(null)
 
     val presenter: DashboardPresenter by lazy { DashboardPresenter(this, convoRepository) }
 
@@ -229,7 +229,7 @@ class DashboardListActivity : ValidSessionActivity(),
                 // Profile events that arrive after logout are dropped.
                 sessionManager.isLoggedIn()
             }.subscribe { s ->
-                if (s == sessionManager.getActiveSession()?.usernameHash) {
+                if (s == sessionManager.activeSession?.usernameHash) {
                     refreshUI()
                 }
             }.disposeBy(activeUIBag)
@@ -777,7 +777,7 @@ class DashboardListActivity : ValidSessionActivity(),
     @SuppressLint("CheckResult")
     private fun refreshUI() {
         navigationView.menu.findItem(R.id.navigation_item_admin_console).isVisible =
-            sessionManager.getActiveSession()?.isServerAdmin() ?: false
+            sessionManager.activeSession?.isServerAdmin ?: false
 
         navigationView.menu.findItem(R.id.navigation_item_invite_to_selrofen).let { menuItem ->
             when {
@@ -789,7 +789,7 @@ class DashboardListActivity : ValidSessionActivity(),
                         getString(R.string.nav_drawer_menu_invite_to_selrofen)
                 }
                 SelrofenCore.isPro() -> {
-                    if (sessionManager.getActiveSession()?.isAllowedToInvite() == true) {
+                    if (sessionManager.activeSession?.isAllowedToInvite == true) {
                         menuItem.title = getString(R.string.nav_drawer_menu_invite_to_team)
                     } else {
                         // With no invite permission, flag 0 or 1 shows the "invite to Selrofen" title
@@ -833,7 +833,7 @@ class DashboardListActivity : ValidSessionActivity(),
 
                     // Re-read on the main thread after the user check, since the session could
                     // otherwise be absent here.
-                    val session = sessionManager.getActiveSession()!!
+                    val session = sessionManager.activeSession!!
 
                     val networkName = session.settings.networkName
                     if (SelrofenCore.isMessenger()) {
@@ -1024,9 +1024,9 @@ class DashboardListActivity : ValidSessionActivity(),
             showAlertDialog(
                 title = getString(R.string.dialog_title_notice),
                 message = getString(R.string.device_management_device_has_been_added),
-                cancelable = false,
-                btnPositive = getString(android.R.string.ok),
-                positiveListener = { _, _ ->
+                modal = false,
+                positiveText = getString(android.R.string.ok),
+                positiveClickListener = { _, _ ->
                     prefs.edit().putBoolean("new_device_added", false).commit()
                 }
             )
@@ -1039,9 +1039,9 @@ class DashboardListActivity : ValidSessionActivity(),
                 showAlertDialog(
                     title = getString(R.string.dialog_title_server_message),
                     message = it,
-                    cancelable = true,
-                    btnPositive = getString(android.R.string.ok),
-                    positiveListener = { _, _ ->
+                    modal = true,
+                    positiveText = getString(android.R.string.ok),
+                    positiveClickListener = { _, _ ->
                         prefs.edit().putString("server_message", null).commit()
                     }
                 )
@@ -1073,11 +1073,11 @@ class DashboardListActivity : ValidSessionActivity(),
                     getString(R.string.app_name),
                     getString(R.string.app_name)
                 ),
-                cancelable = false,
-                btnPositive = getString(R.string.dialog_button_ok),
-                positiveListener = listener,
-                btnNegative = getString(R.string.dialog_button_cancel),
-                negativeListener = listener
+                modal = false,
+                positiveText = getString(R.string.dialog_button_ok),
+                positiveClickListener = listener,
+                negativeText = getString(R.string.dialog_button_cancel),
+                negativeClickListener = listener
             )
         }
     }
@@ -1099,7 +1099,7 @@ class DashboardListActivity : ValidSessionActivity(),
             return
         }
         val showInviteScreen = preferences.getBoolean("showInviteScreen", false)
-        val canInviteUsers = sessionManager.getActiveSession()?.isAllowedToInvite() ?: false
+        val canInviteUsers = sessionManager.activeSession?.isAllowedToInvite ?: false
         // The invite flag stays set while the invite screen is launched. It is cleared whenever
         // the user may not invite, so the screen is never offered to such a user later.
         if (showInviteScreen && canInviteUsers) {
@@ -1171,17 +1171,17 @@ class DashboardListActivity : ValidSessionActivity(),
 
         showAlert(title = title,
             message = message,
-            btnPositive = getString(R.string.button_enable_now),
-            cancelable = true,
-            positiveListener = DialogInterface.OnClickListener { _, _ ->
+            positiveText = getString(R.string.button_enable_now),
+            modal = true,
+            positiveClickListener = DialogInterface.OnClickListener { _, _ ->
                 PreferenceManager.getDefaultSharedPreferences(this)
                     .edit()
                     .putBoolean(getString(R.string.pref_key_authentication), true)
                     .putBoolean(getString(R.string.pref_key_authentication_fingerprint), true)
                     .apply()
             },
-            btnNegative = getString(R.string.button_later),
-            negativeListener = DialogInterface.OnClickListener { _, _ -> }
+            negativeText = getString(R.string.button_later),
+            negativeClickListener = DialogInterface.OnClickListener { _, _ -> }
         )
     }
 
@@ -1189,7 +1189,7 @@ class DashboardListActivity : ValidSessionActivity(),
      * Handle the Logout button and show an alert if user is on call
      */
     private fun handleLogoutButtonClicked() {
-        App.appContext.sessionManager.getActiveSession()?.let { session ->
+        App.appContext.sessionManager.activeSession?.let { session ->
 
             val launchLogoutDialog = {
                 loginManager.logout(session)
@@ -1207,11 +1207,11 @@ class DashboardListActivity : ValidSessionActivity(),
                 showAlertDialog(
                     title = getString(R.string.dialog_title_warning),
                     message = getString(R.string.call_message_disconnect),
-                    cancelable = false,
-                    btnPositive = getString(R.string.dialog_button_ok),
-                    positiveListener = listener,
-                    btnNegative = getString(R.string.dialog_button_cancel),
-                    negativeListener = listener
+                    modal = false,
+                    positiveText = getString(R.string.dialog_button_ok),
+                    positiveClickListener = listener,
+                    negativeText = getString(R.string.dialog_button_cancel),
+                    negativeClickListener = listener
                 )
             } else {
                 launchLogoutDialog.invoke()
@@ -1234,7 +1234,7 @@ class DashboardListActivity : ValidSessionActivity(),
                 // For Messenger, just open a share intent
                 SelrofenEnterpriseUtil.shareInvite(this, false)
             }
-            sessionManager.getActiveSession()?.isAllowedToInvite() == true -> {
+            sessionManager.activeSession?.isAllowedToInvite == true -> {
                 showProInviteDialog()
             }
             else -> {
@@ -1245,7 +1245,7 @@ class DashboardListActivity : ValidSessionActivity(),
                         showAlertDialog(
                             title = getString(R.string.dialog_title_notice),
                             message = getString(R.string.invite_user_admin_only),
-                            cancelable = false
+                            modal = false
                         )
                     }
                     1 -> {
@@ -1262,7 +1262,7 @@ class DashboardListActivity : ValidSessionActivity(),
     @SuppressLint("CheckResult")
     private fun handleAdminConsoleButtonClicked() {
         // Without an active session nothing happens.
-        val session = sessionManager.getActiveSession() ?: return
+        val session = sessionManager.activeSession ?: return
         networkClient.selrofenRestAPI
             .getAdminConsoleToken(AdminConsoleTokenRequest(session.username))
             .subscribeOn(Schedulers.io())
@@ -1482,17 +1482,17 @@ class DashboardListActivity : ValidSessionActivity(),
                         R.string.invite_user_already_exists,
                         invitedEmail
                     ),
-                    cancelable = true,
-                    btnPositive = getString(R.string.dialog_button_start_conversation),
-                    positiveListener = { _, _ ->
+                    modal = true,
+                    positiveText = getString(R.string.dialog_button_start_conversation),
+                    positiveClickListener = { _, _ ->
                         showProgressDialog()
                         if (!searchForUser(invitedEmail)) {
                             dismissProgressDialog()
                             showError(getString(R.string.contacts_error_invite_self))
                         }
                     },
-                    btnNegative = getString(R.string.dialog_button_cancel),
-                    negativeListener = { _, _ -> }
+                    negativeText = getString(R.string.dialog_button_cancel),
+                    negativeClickListener = { _, _ -> }
                 )
             } else {
                 showAlertDialog(
@@ -1501,8 +1501,8 @@ class DashboardListActivity : ValidSessionActivity(),
                         R.string.invite_user_success,
                         invitedEmail
                     ),
-                    cancelable = true,
-                    btnPositive = getString(R.string.dialog_button_ok)
+                    modal = true,
+                    positiveText = getString(R.string.dialog_button_ok)
                 )
             }
         }
@@ -1530,7 +1530,7 @@ class DashboardListActivity : ValidSessionActivity(),
     private fun searchForUser(email: String): Boolean {
         // First, make sure this isn't our own email address
         val selfUser =
-            sessionManager.getActiveSession()?.user
+            sessionManager.activeSession?.user
         if (selfUser?.aliases()?.contains(email) == true) {
             return false
         }
@@ -1607,21 +1607,18 @@ class DashboardListActivity : ValidSessionActivity(),
             SelrofenCoachmarkItem.DirectItem(
                 targetView = WeakReference(roomsButton),
                 title = getString(R.string.coachmarks_rooms),
-                subtitle = getString(R.string.coachmarks_rooms_text),
-                color = color,
-                direction = SelrofenCoachmarkItem.ArrowDirection.UP_OR_DOWN,
-                fadeAfterClicked = true
+                description = getString(R.string.coachmarks_rooms_text),
+                targetViewBackgroundColor = color,
+                arrowDirection = SelrofenCoachmarkItem.ArrowDirection.UP_OR_DOWN
             )
         )
         listItems.add(
             SelrofenCoachmarkItem.DirectItem(
                 targetView = roomFABReference,
                 title = getString(R.string.coachmarks_create_room),
-                subtitle = getString(R.string.coachmarks_create_room_text),
-                color = color,
-                skipFade = true,
-                direction = SelrofenCoachmarkItem.ArrowDirection.UP_OR_DOWN,
-                fadeAfterClicked = true
+                description = getString(R.string.coachmarks_create_room_text),
+                targetViewBackgroundColor = color,
+                arrowDirection = SelrofenCoachmarkItem.ArrowDirection.UP_OR_DOWN
             )
         )
         val dmsButton =
@@ -1630,23 +1627,18 @@ class DashboardListActivity : ValidSessionActivity(),
             SelrofenCoachmarkItem.DirectItem(
                 targetView = WeakReference(dmsButton),
                 title = getString(R.string.coachmarks_direct_messages),
-                subtitle = getString(R.string.coachmarks_conversations_text_direct_messages),
-                color = color,
-                direction = SelrofenCoachmarkItem.ArrowDirection.UP_OR_DOWN,
-                fadeAfterClicked = true
+                description = getString(R.string.coachmarks_conversations_text_direct_messages),
+                targetViewBackgroundColor = color,
+                arrowDirection = SelrofenCoachmarkItem.ArrowDirection.UP_OR_DOWN
             )
         )
         listItems.add(
             SelrofenCoachmarkItem.ActionItem(
                 title = getString(R.string.coachmarks_create_direct_message),
-                subtitle = getString(R.string.coachmarks_create_direct_message_text),
-                color = color,
-                skipFade = true,
-                direction = SelrofenCoachmarkItem.ArrowDirection.UP_OR_DOWN,
-                fadeAfterClicked = true,
-                action = {
-                    dmsButton?.performClick()
-                }
+                description = getString(R.string.coachmarks_create_direct_message_text),
+                targetViewBackgroundColor = color,
+                arrowDirection = SelrofenCoachmarkItem.ArrowDirection.UP_OR_DOWN,
+                preActionCallback = StartSelrofenCoachmarksCallback(this, dmsButton)
             )
         )
         // Tablets have no contacts tab, so the toolbar contacts item is targeted instead.
@@ -1659,33 +1651,27 @@ class DashboardListActivity : ValidSessionActivity(),
             SelrofenCoachmarkItem.DirectItem(
                 targetView = WeakReference(contactsButton),
                 title = getString(R.string.coachmarks_contacts),
-                subtitle = getString(R.string.coachmarks_contacts_text),
-                color = color,
-                skipFade = isTablet(),
-                direction = SelrofenCoachmarkItem.ArrowDirection.UP_OR_DOWN,
-                fadeAfterClicked = true
+                description = getString(R.string.coachmarks_contacts_text),
+                targetViewBackgroundColor = color,
+                arrowDirection = SelrofenCoachmarkItem.ArrowDirection.UP_OR_DOWN
             )
         )
         listItems.add(
             SelrofenCoachmarkItem.DirectItem(
                 targetView = WeakReference(findViewById<View>(R.id.search_item)),
                 title = getString(R.string.coachmarks_search),
-                subtitle = getString(R.string.coachmarks_search_text),
-                color = color,
-                skipFade = true,
-                direction = SelrofenCoachmarkItem.ArrowDirection.UP_OR_DOWN,
-                fadeAfterClicked = true
+                description = getString(R.string.coachmarks_search_text),
+                targetViewBackgroundColor = color,
+                arrowDirection = SelrofenCoachmarkItem.ArrowDirection.UP_OR_DOWN
             )
         )
         listItems.add(
             SelrofenCoachmarkItem.DirectItem(
                 targetView = WeakReference(toolbar.getChildAt(1)),
                 title = getString(R.string.coachmarks_settings),
-                subtitle = getString(R.string.coachmarks_settings_text),
-                color = color,
-                skipFade = true,
-                direction = SelrofenCoachmarkItem.ArrowDirection.UP_OR_DOWN,
-                fadeAfterClicked = true
+                description = getString(R.string.coachmarks_settings_text),
+                targetViewBackgroundColor = color,
+                arrowDirection = SelrofenCoachmarkItem.ArrowDirection.UP_OR_DOWN
             )
         )
 
@@ -1693,8 +1679,8 @@ class DashboardListActivity : ValidSessionActivity(),
         dialog.listener = object : SelrofenCoachmarkListener {
             // A completed walkthrough lands on the DMs page. Otherwise the dialog is simply
             // dismissed.
-            override fun onComplete(completed: Boolean) {
-                if (completed) {
+            override fun onDismissedCoachmark(skipped: Boolean) {
+                if (!skipped) {
                     viewpager.currentItem = TAB_POSITION_DMS
                 } else {
                     dialog.dismiss()
