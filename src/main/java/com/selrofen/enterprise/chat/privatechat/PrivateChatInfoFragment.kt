@@ -76,17 +76,17 @@ class PrivateChatInfoFragment :
     UserProfileDialogFragment.UserProfileHandler,
     CoachmarksHelper {
 
-    private lateinit var presenter: PrivateChatInfoPresenter
+    internal lateinit var presenter: PrivateChatInfoPresenter
     /**
      * Null and true are handled the same way when the cover header is refreshed.
      */
-    private var toolbarExpanded: Boolean? = null
+    internal var toolbarExpanded: Boolean? = null
     /**
      * Both option lists are rebuilt each time their sheet opens, from the current config and the
      * other timer's value.
      */
-    private var defaultExpirationValues: ArrayList<Long> = ArrayList()
-    private var defaultBorValues: ArrayList<Long> = ArrayList()
+    internal var defaultExpirationValues: ArrayList<Long> = ArrayList()
+    internal var defaultBorValues: ArrayList<Long> = ArrayList()
 
     override fun onCreateView(
         inflater: LayoutInflater,
@@ -98,7 +98,7 @@ class PrivateChatInfoFragment :
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        setHasToolbarMenu(true)
+        hasToolbarMenu = true
 
         // A conversation id is required; without it the screen cannot be built and creation fails
         // here.
@@ -241,7 +241,7 @@ class PrivateChatInfoFragment :
         }
     }
 
-    private fun onCallStartClicked() {
+    internal fun onCallStartClicked() {
         // When the configuration forbids starting calls, the tap does nothing and shows no
         // message.
         if (!SelrofenConfig.canStartCall()) {
@@ -691,7 +691,7 @@ class PrivateChatInfoFragment :
         }
     }
 
-    private fun showExpirationOptions() {
+    internal fun showExpirationOptions() {
         updateDefaultExpirationOptions()
 
         showBottomSheetDialog { bottomSheetView, bottomSheetDialog ->
@@ -712,7 +712,7 @@ class PrivateChatInfoFragment :
         }
     }
 
-    private fun showBorOptions() {
+    internal fun showBorOptions() {
         updateDefaultBorOptions()
 
         showBottomSheetDialog { bottomSheetView, bottomSheetDialog ->
@@ -939,7 +939,7 @@ class PrivateChatInfoFragment :
                 true,
                 confirmButtonText,
                 positiveClickListener,
-                negativeClickListener = negativeClickListener
+                negativeListener = negativeClickListener
             )
         } else if (convo.getAllUsers().size > 1) {
             showAlertDialog(
@@ -948,7 +948,7 @@ class PrivateChatInfoFragment :
                 true,
                 confirmButtonText,
                 positiveClickListener,
-                negativeClickListener = negativeClickListener
+                negativeListener = negativeClickListener
             )
         } else {
             Timber.i("Routing user to call screen")
@@ -960,7 +960,7 @@ class PrivateChatInfoFragment :
         showAlertDialog(title, message)
     }
 
-    override fun showCallProgressDialog(message: String) {
+    override fun showCallProgressDialog(message: String?) {
         showProgressDialog(message)
     }
 

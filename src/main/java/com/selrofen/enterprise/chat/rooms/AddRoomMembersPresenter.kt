@@ -113,7 +113,7 @@ class AddRoomMembersPresenter(
                     val cacheResultsObservable = cacheRepo.submitQuery(query)
 
                     val serverResultsObservable =
-                        if (networkMonitor.isConnected && !BuildUtils.isMessengerBuild()) {
+                        if (networkMonitor.isConnected() && !BuildUtils.isMessengerBuild()) {
                             serverRepo.submitQuery(query)
                         } else {
                             Observable.just(arrayListOf<SearchResult>())
@@ -281,6 +281,11 @@ class AddRoomMembersPresenter(
     }
 
     private val selfUser: SelrofenUserInterface by lazy { loadSelfUser() }
+
+    /**
+     * The signed-in user, read once from the database.
+     */
+    private fun loadSelfUser(): SelrofenUserInterface = SelrofenUser.getSelfUser() as SelrofenUserInterface
 
     private val onErrorConsumer: Consumer<Throwable> by lazy {
         Consumer<Throwable> { error ->
