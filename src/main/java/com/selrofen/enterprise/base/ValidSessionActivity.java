@@ -283,10 +283,10 @@ public abstract class ValidSessionActivity extends BaseActivity {
      * only when the current screenshot state disagrees with the files setting.
      */
     protected void appConfigurationChanged() {
-        if (!PreferenceUtil.areScreenshotsDisabled(this)) {
+        if (!PreferenceUtil.useFlagSecure(this)) {
             if (getAreScreenshotsEnabled() && !SelrofenConfig.INSTANCE.areFilesEnabled()) {
                 // Turning files off also disables screenshots persistently before recreating.
-                PreferenceUtil.setScreenshotsDisabled(this);
+                PreferenceUtil.disableScreenshots(this);
 
                 Timber.d("Recreating UI after files were toggled off");
                 recreate();
@@ -596,8 +596,8 @@ public abstract class ValidSessionActivity extends BaseActivity {
 
         @Subscribe
         public void handleDeviceAddRequestNotificationEvent(DeviceAddRequestNotificationEvent devEvent) {
-            Timber.i("Received device sync event. show prompt: %b, supports syncing: %b, hasKey: %b",
-                devEvent.getShowPrompt(), devEvent.getSupportsContentBackup(), devEvent.getNewDeviceKey() != null);
+            Timber.i("Received device sync event. show prompt: %b, supports syncing: %b",
+                devEvent.getShowPrompt(), devEvent.getSupportsContentBackup());
             DeviceSyncPromptDialogFragment devSyncPromptDialogFragment = (DeviceSyncPromptDialogFragment)getSupportFragmentManager().findFragmentByTag("DeviceSyncPromptDialogFragment");
             // An existing prompt is dismissed and a new one is created, so the current flags and
             // device key are always the ones shown.
@@ -607,7 +607,7 @@ public abstract class ValidSessionActivity extends BaseActivity {
                     devSyncPromptDialogFragment.dismiss();
                 }
                 Timber.i("Launching device sync prompt. Supports backups: %b", devEvent.getSupportsContentBackup());
-                devSyncPromptDialogFragment = DeviceSyncPromptDialogFragment.newInstance(devEvent.getSupportsContentBackup(), devEvent.getNewDeviceKey());
+                devSyncPromptDialogFragment = DeviceSyncPromptDialogFragment.newInstance(devEvent.getSupportsContentBackup());
                 devSyncPromptDialogFragment.show(getSupportFragmentManager(), "DeviceSyncPromptDialogFragment");
             } else {
                 if (devSyncPromptDialogFragment != null) {

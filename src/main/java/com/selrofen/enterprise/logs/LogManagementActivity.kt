@@ -52,7 +52,7 @@ class LogManagementActivity : ValidSessionActivity(), AdvancedRecyclerView.Empty
             PreferenceUtil.setEnableLogs(this, preferenceSwitch.isChecked)
             // This applies the switch to the running logger straight away, not only to the stored
             // preference.
-            SelrofenLog.enabled = preferenceSwitch.isChecked
+            SelrofenLog.setEnabled(preferenceSwitch.isChecked)
             refreshList()
         }
 
@@ -62,9 +62,9 @@ class LogManagementActivity : ValidSessionActivity(), AdvancedRecyclerView.Empty
             // This allows us to see prod logs despite being on debug
             if (emulateProdSwitch.isChecked) {
                 // INFO drops VERBOSE and DEBUG entries, and VERBOSE lets everything through again.
-                SelrofenLog.minimumPriority = Log.INFO
+                SelrofenLog.setMinimumPriority(Log.INFO)
             } else if (!emulateProdSwitch.isChecked) {
-                SelrofenLog.minimumPriority = Log.VERBOSE
+                SelrofenLog.setMinimumPriority(Log.VERBOSE)
             }
         }
 

@@ -29,9 +29,9 @@ class AnonymousMessageNotification(
         private const val NOTIFICATION_ID = -30
     }
 
-    override fun getId() = NOTIFICATION_ID
+    override val id = NOTIFICATION_ID
 
-    override fun getTag() = "AnonymousMessageNotification"
+    override val tag = "AnonymousMessageNotification"
 
     private val builder = NotificationCompat.Builder(context, "com.selrofen.enterprise.chat")
 
@@ -55,7 +55,7 @@ class AnonymousMessageNotification(
         builder.setNumber(unreadCount)
     }
 
-    override fun getNotification(): android.app.Notification = builder.build()
+    override val notification: android.app.Notification get() = builder.build()
 
     init {
         val appName = context.getString(R.string.app_name)

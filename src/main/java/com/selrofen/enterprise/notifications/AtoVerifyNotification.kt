@@ -18,16 +18,16 @@ class AtoVerifyNotification(context: Context) : Notification {
         private const val NOTIFICATION_ID = -110
     }
 
-    override fun getId() = NOTIFICATION_ID
+    override val id = NOTIFICATION_ID
 
-    override fun getTag() = "AtoVerifyNotification"
+    override val tag = "AtoVerifyNotification"
 
     /**
      * Posted on the server channel, not the chat channel.
      */
     private val builder = NotificationCompat.Builder(context, "com.selrofen.enterprise.server")
 
-    override fun getNotification(): android.app.Notification = builder.build()
+    override val notification: android.app.Notification get() = builder.build()
 
     init {
         val appName = context.getString(R.string.app_name)

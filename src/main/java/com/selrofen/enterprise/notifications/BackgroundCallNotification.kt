@@ -55,13 +55,11 @@ class BackgroundCallNotification(
         }
     }
 
-    override fun getId() = NOTIFICATION_ID
+    override val id = NOTIFICATION_ID
 
-    override fun getTag() = TAG
+    override val tag = TAG
 
-    override fun getNotification() = notification
-
-    private val notification: android.app.Notification
+    override val notification: android.app.Notification
 
     init {
         val appName: String = context.getString(R.string.app_name)

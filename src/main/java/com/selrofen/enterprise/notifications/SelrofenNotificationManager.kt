@@ -589,7 +589,7 @@ internal class SelrofenNotificationManager(private val context: Context, private
      *
      * @param contacts An associative array that maps a user contact to a Selrofen user.
      */
-    override fun notifyContactsFound(contacts: List<Pair<Contact, SelrofenUserInterface?>>) {
+    override fun notifyContactsFound(contacts: List<Pair<Contact, SelrofenUserInterface>>) {
         if (lifecycleMonitor.isBackground) {
             Timber.i("Showing notification that ${contacts.size} contacts were found")
             // The third argument is false when anonymous notifications are in use.

@@ -239,7 +239,7 @@ class AuthenticationActivity : InvalidSessionActivity(),
         // Authentication options
         useBiometricIfAvailable = needsUserAuthentication &&
                 ContextUtils.canUseBiometricPrompt(this) &&
-                PreferenceUtil.isBiometricAuthEnabled(this)
+                PreferenceUtil.isFingerprintAuthenticationEnabled(this)
         useSystemLockScreen = needsUserAuthentication &&
                 PreferenceUtil.shouldUseSystemLockScreen(this) &&
                 ContextUtils.canUseSystemLockScreen(this)

@@ -78,7 +78,7 @@ class BetaFeaturesFragment : BaseSettingsFragment() {
                         // The override is saved first, then the factory's in-memory value is set
                         // to match. context!! throws if the fragment is detached when the value
                         // arrives.
-                        context!!.setKeyPairExpirationTimeOverride(expiredTime)
+                        PreferenceUtil.setKeyPairExpirationTimeOverride(context!!, expiredTime)
                         SelrofenKeyPairFactory.keyExpirationTimeNormal = expiredTime
                         // Posted to the UI thread so the summary update runs there, whichever
                         // thread the callback comes from.

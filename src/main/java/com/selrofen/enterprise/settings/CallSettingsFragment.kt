@@ -117,7 +117,7 @@ class CallSettingsFragment : BaseSettingsFragment() {
     @Subscribe
     internal fun onSelrofenConfigUpdated(event: SelrofenConfig.Event) {
         if (event.success) {
-            runOnUiThread(this) {
+            runOnUiThread {
                 refreshTCPCallingPref()
                 refreshAudioOnlyCallingPref()
             }

@@ -120,7 +120,7 @@ class ConnectivitySettingsFragment : BaseSettingsFragment() {
     internal fun onSelrofenConfigUpdated(event: SelrofenConfig.Event) {
         // Only successful config updates refresh the preferences that depend on config.
         if (event.success) {
-            runOnUiThread(this) {
+            runOnUiThread {
                 refreshServerManagementPref()
                 refreshSelrofenOpenAccessPref()
             }

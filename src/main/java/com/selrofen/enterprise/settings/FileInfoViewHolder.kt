@@ -10,7 +10,7 @@ import com.selrofen.enterprise.util.inflate
  * Holds the three text views of one item_file row. They are looked up once at creation instead of
  * on every bind.
  */
-private class FileInfoViewHolder(parent: ViewGroup) :
+class FileInfoViewHolder(parent: ViewGroup) :
     RecyclerView.ViewHolder(parent.inflate(R.layout.item_file)) {
 
     val fileNameText: TextView = itemView.findViewById(R.id.fileNameText)

@@ -13,6 +13,7 @@ import android.widget.TextView
 import com.lanbetro.interfaces.SelrofenMessageInterface
 import com.lanbetro.repository.ConvoRepository
 import com.lanbetro.selrofen.SelrofenMsgType
+import com.selrofen.enterprise.App
 import com.selrofen.enterprise.R
 import com.selrofen.enterprise.base.BaseFragment
 import com.selrofen.enterprise.chat.ConversationActivity
@@ -43,6 +44,11 @@ class FileManagementFragment : BaseFragment(), FileClickListener {
   internal val fileManager : FileManager by lazy { createFileManager() }
   internal val adapter : FileManagementAdapter by lazy { FileManagementAdapter(context!!, convoRepository, fileManager, this) }
   private val modifiedDateFormat = SimpleDateFormat("hh:mm.ssa MM/dd/yyyy", Locale.getDefault())
+
+  // The app-wide instances, shared with the rest of the app
+  private fun createConvoRepository(): ConvoRepository = App.appContext.convoRepository
+  private fun createMessageRepository(): MessageRepository = App.appContext.messageRepository
+  private fun createFileManager(): FileManager = App.appContext.fileManager
 
   override fun onCreate(savedInstanceState: Bundle?) {
     super.onCreate(savedInstanceState)

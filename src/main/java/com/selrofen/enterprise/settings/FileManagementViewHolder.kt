@@ -4,7 +4,7 @@ import android.view.ViewGroup
 import com.selrofen.enterprise.R
 import com.selrofen.enterprise.util.inflate
 
-private class FileManagementViewHolder(parent: ViewGroup) :
+class FileManagementViewHolder(parent: ViewGroup) :
     BaseFileManagementViewHolder(parent.inflate(R.layout.layout_file_management_file)){
     /**
      * Gives the base holder this layout's contentView container.

@@ -272,6 +272,11 @@ class NotificationSettingsFragment : BaseSettingsFragment() {
     }
 
     /**
+     * The app-wide repository, so the per-conversation settings see the loaded conversations.
+     */
+    private fun createConvoRepository(): ConvoRepository = App.appContext.convoRepository
+
+    /**
      * findPreference is non-null asserted. Reading any of these before setPreferencesFromResource,
      * or with a key missing from the XML, throws.
      */

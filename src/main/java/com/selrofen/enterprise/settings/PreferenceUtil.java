@@ -149,6 +149,11 @@ public class PreferenceUtil {
         return preferences.getBoolean(context.getString(R.string.pref_key_use_system_lockscreen),false);
     }
 
+    public static boolean isAdvancedMessageResendEnabled(Context context) {
+        SharedPreferences preferences = getDefaultSharedPreferences(context);
+        return preferences.getBoolean(context.getString(R.string.pref_key_enable_background_retry), false);
+    }
+
     public static boolean isInAppNotificationsEnabled(Context context) {
         SharedPreferences preferences = getDefaultSharedPreferences(context);
         return preferences.getBoolean(context.getString(R.string.pref_key_in_app_notifications), false);
