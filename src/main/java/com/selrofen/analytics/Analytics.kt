@@ -13,4 +13,5 @@ interface Analytics {
     fun stopTrackedEvent(event: String)
     fun onActivityStart(activity: Activity)
     fun onActivityStop(activity: Activity)
+    fun manualRating(widgetID: String, rating: Int)
 }

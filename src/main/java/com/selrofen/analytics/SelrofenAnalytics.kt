@@ -56,4 +56,14 @@ object SelrofenAnalytics {
             if (analytics.isEnabled()) analytics.onActivityStop(activity)
         }
     }
+
+    /**
+     * A rating the user gave by hand (1 to 5 stars), e.g. after a call.
+     */
+    @JvmStatic
+    fun manualRating(widgetID: String, rating: Int) {
+        activeAnalytics.forEach { analytics ->
+            if (analytics.isEnabled()) analytics.manualRating(widgetID, rating)
+        }
+    }
 }

@@ -52,6 +52,10 @@ class ConsoleAnalytics : Analytics {
         logEvent("Activity stopped: " + activity.javaClass.simpleName)
     }
 
+    override fun manualRating(widgetID: String, rating: Int) {
+        logEvent("Manual rating: $rating (widget: $widgetID)")
+    }
+
     override fun isEnabled(): Boolean {
         return true
     }

@@ -134,6 +134,17 @@ class CountlyAnalytics constructor(private val context: Context, private val net
     }
 
     /**
+     * Recorded without email or comment. Countly drops it unless star ratings have consent.
+     */
+    override fun manualRating(widgetID: String, rating: Int) {
+        try {
+            getCountly().ratings().recordManualRating(widgetID, rating, null, null, false)
+        } catch (e: Exception) {
+            Timber.e(e)
+        }
+    }
+
+    /**
      * A null proxy is ignored. Nothing here sets enabled back to true, so once halted, reporting
      * stays off for this instance.
      */

@@ -68,7 +68,7 @@ internal class SelrofenNotificationManager(private val context: Context, private
         }
     }
 
-    override fun onReceive(context: Context, intent: Intent?) {
+    override fun onReceive(context: Context?, intent: Intent?) {
         if (intent?.action == null) {
             Timber.e("Ignoring null intent")
             return

@@ -41,7 +41,7 @@ abstract class BaseFileManagementAdapter<ViewHolder : BaseFileManagementViewHold
         val file = item.getFileMeta()
         // fullTimestampMicros is in microseconds, but Date needs milliseconds, e.g.
         // 1_700_000_000_000_000 µs becomes 1_700_000_000_000 ms.
-        val messageDate = Date(TimeUnit.MICROSECONDS.toMillis(item.fullTimestampMicros))
+        val messageDate = Date(TimeUnit.MICROSECONDS.toMillis(item.fullTimestampMicros()))
 
         // A conversation missing from the repository shows "N/A". Room types without a prefix show
         // the bare name.

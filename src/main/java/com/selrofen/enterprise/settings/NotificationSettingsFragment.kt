@@ -157,7 +157,7 @@ class NotificationSettingsFragment : BaseSettingsFragment() {
                             // This listener only forwards the value. The switch's shown state
                             // comes from the stored preference alone, since onStart does not
                             // refresh it.
-                            App.appContext.switchboard.setAllowBackgroundConnection(enabled)
+                            App.appContext.switchboard.allowBackgroundConnection = enabled
                             return true
                         }
                     }
