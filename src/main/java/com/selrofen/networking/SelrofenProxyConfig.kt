@@ -102,6 +102,12 @@ object SelrofenProxyConfig : WarpProxy.Helper {
         }
     }
 
+    /**
+     * True when a proxy configuration is stored (getProxyConfig is not empty).
+     */
+    @JvmStatic
+    fun hasProxyConfig(): Boolean = getProxyConfig().isNotEmpty()
+
     @JvmStatic
     fun setProxyConfig(newConfig: String?) {
         // Null is stored as "", the same value the getter returns when nothing is set.

@@ -93,7 +93,7 @@ class BackgroundCallNotificationService : Service() {
             title,
             startTime,
             isInitiator
-        ).getNotification()
+        ).notification
     }
 
     /**

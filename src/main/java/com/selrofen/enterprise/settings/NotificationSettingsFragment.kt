@@ -80,7 +80,7 @@ class NotificationSettingsFragment : BaseSettingsFragment() {
                                     // on a background thread. An empty cache only shows and
                                     // dismisses the progress dialog.
                                     for (wci in convoRepository.cache) {
-                                        wci.isNotificationContentEnabled = enabled
+                                        wci.notificationContentEnabled = enabled
                                         convoRepository.add(wci)
                                     }
                                     runDelayedOnUiThread(200L) {
