@@ -99,7 +99,7 @@ class FileManagementFragment : BaseFragment(), FileClickListener {
   override fun onDestroy() {
       super.onDestroy()
 
-      fileManager.cleanupDecryptedFiles(skipExisting = true)
+      fileManager.cleanupDecryptedFiles(includeLockedFiles = false)
   }
 
   // Files list
