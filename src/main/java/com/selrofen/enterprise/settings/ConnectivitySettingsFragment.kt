@@ -106,7 +106,7 @@ class ConnectivitySettingsFragment : BaseSettingsFragment() {
         selrofenOpenAccessPref.isVisible = SelrofenProxyConfig.isSupported() && SelrofenProxyConfig.hasProxyConfig()
         selrofenOpenAccessPref.isChecked = SelrofenProxyConfig.isProxyEnabled()
         selrofenOpenAccessPref.isEnabled = !SelrofenProxyConfig.isForceEnabled()
-                && !(App.appContext.sessionManager.activeSession?.callManager?.isOnCall() ?: false)
+                && !(App.appContext.sessionManager.activeSession?.callManager?.isOnCall ?: false)
     }
 
     /**
@@ -120,7 +120,7 @@ class ConnectivitySettingsFragment : BaseSettingsFragment() {
     internal fun onSelrofenConfigUpdated(event: SelrofenConfig.Event) {
         // Only successful config updates refresh the preferences that depend on config.
         if (event.success) {
-            runOnUiThread(this) {
+            runOnUiThread {
                 refreshServerManagementPref()
                 refreshSelrofenOpenAccessPref()
             }

@@ -80,7 +80,7 @@ class NotificationSettingsFragment : BaseSettingsFragment() {
                                     // on a background thread. An empty cache only shows and
                                     // dismisses the progress dialog.
                                     for (wci in convoRepository.cache) {
-                                        wci.isNotificationContentEnabled = enabled
+                                        wci.notificationContentEnabled = enabled
                                         convoRepository.add(wci)
                                     }
                                     runDelayedOnUiThread(200L) {
@@ -157,7 +157,7 @@ class NotificationSettingsFragment : BaseSettingsFragment() {
                             // This listener only forwards the value. The switch's shown state
                             // comes from the stored preference alone, since onStart does not
                             // refresh it.
-                            App.appContext.switchboard.setAllowBackgroundConnection(enabled)
+                            App.appContext.switchboard.allowBackgroundConnection = enabled
                             return true
                         }
                     }
@@ -270,6 +270,11 @@ class NotificationSettingsFragment : BaseSettingsFragment() {
     private val convoRepository: ConvoRepository by lazy {
         createConvoRepository()
     }
+
+    /**
+     * The app-wide repository, so the per-conversation settings see the loaded conversations.
+     */
+    private fun createConvoRepository(): ConvoRepository = App.appContext.convoRepository
 
     /**
      * findPreference is non-null asserted. Reading any of these before setPreferencesFromResource,
