@@ -161,7 +161,7 @@ public abstract class ValidSessionActivity extends BaseActivity {
     /**
      * Opens authentication on top of this activity without finishing it.
      */
-    protected void uiLogin(boolean userAuthentication, boolean serverAuthentication) {
+    public void uiLogin(boolean userAuthentication, boolean serverAuthentication) {
         Timber.i("Starting UI login with userAuthentication: %b and serverAuthentication: %b", userAuthentication, serverAuthentication);
         startActivity(
             AuthenticationActivity.getIntentForAuthentication(

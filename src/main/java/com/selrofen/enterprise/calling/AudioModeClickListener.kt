@@ -11,14 +11,14 @@ internal class AudioModeClickListener(private val callActivity: CallActivity) : 
             // is connected, otherwise back to NORMAL. HEADSET and BLUETOOTH are reassigned
             // unchanged, so tapping never leaves them. With no active call, nothing happens.
             when (call.state.audioMode) {
-                AudioMode.NORMAL -> call.audioMode = AudioMode.SPEAKER
+                AudioMode.NORMAL -> call.setAudioMode(AudioMode.SPEAKER)
                 AudioMode.SPEAKER -> if (call.hasWiredHeadsetConnected()) {
-                    call.audioMode = AudioMode.HEADSET
+                    call.setAudioMode(AudioMode.HEADSET)
                 } else {
-                    call.audioMode = AudioMode.NORMAL
+                    call.setAudioMode(AudioMode.NORMAL)
                 }
-                AudioMode.HEADSET -> call.audioMode = AudioMode.HEADSET
-                AudioMode.BLUETOOTH -> call.audioMode = AudioMode.BLUETOOTH
+                AudioMode.HEADSET -> call.setAudioMode(AudioMode.HEADSET)
+                AudioMode.BLUETOOTH -> call.setAudioMode(AudioMode.BLUETOOTH)
                 else -> {}
             }
         }

@@ -143,7 +143,7 @@ class CallActivity : ValidSessionActivity(), SelrofenCallEventListener,
     private var lastSeenAudioOnlyState = false
     private var dismissedPoorConnectionBanner = false
     private var showedPresenterModeToast = false
-    private var showedCoachMarksSkipDialog = false
+    internal var showedCoachMarksSkipDialog = false
     private var showingKickedDialog = false
 
     private var callerListFragmentSheet: BottomSheetDialog? = null
@@ -164,7 +164,7 @@ class CallActivity : ValidSessionActivity(), SelrofenCallEventListener,
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        if (isTablet()) {
+        if (isTablet) {
             setContentView(R.layout.layout_call_activity_tablet)
         } else {
             setContentView(R.layout.layout_call_activity)
@@ -389,7 +389,7 @@ class CallActivity : ValidSessionActivity(), SelrofenCallEventListener,
         bottomSheetDialogDismissible?.dismiss()
         callerListFragmentSheet?.dismiss()
 
-        if (isTablet()) {
+        if (isTablet) {
             findViewById<DrawerLayout>(R.id.drawerLayout).closeDrawer(Gravity.END)
         }
     }
@@ -928,22 +928,20 @@ class CallActivity : ValidSessionActivity(), SelrofenCallEventListener,
             return
         }
         // Set new preferences for calls
-        callManager.opusEncodingEnabled = true
-        callManager.sendMetaDataEnabled = !BuildUtils.isProductionVariant()
-        callManager.showVideoStatsEnabled = PreferenceUtil.enableCallVideoStats(
+        callManager.setOpusEncodingEnabled(true)
+        callManager.setSendMetaDataEnabled(!BuildUtils.isProductionVariant())
+        callManager.setShowVideoStatsEnabled(PreferenceUtil.enableCallVideoStats(
             this
-        )
-        callManager.bandwidthLoggingEnabled = PreferenceUtil.enableCallBandwidthLogging(this)
-        callManager.openGLEnabled = PreferenceUtil.useOpenGLRendering(this)
-        callManager.squareVideoCroppingEnabled = true
+        ))
+        callManager.setBandwidthLoggingEnabled(PreferenceUtil.enableCallBandwidthLogging(this))
+        callManager.setOpenGLEnabled(PreferenceUtil.useOpenGLRendering(this))
+        callManager.setSquareVideoCroppingEnabled(true)
         callManager.setAECOverride(PreferenceUtil.getCallAECOverride(this))
-        callManager.participantLeaveNotifierEnabled =
-            PreferenceUtil.isParticipantLeaveNotificationEnabled(
+        callManager.setParticipantLeaveNotifierEnabled(PreferenceUtil.isParticipantLeaveNotificationEnabled(
                 this
-            )
-        callManager.enableHostSpeakerPhone = true
-        callManager.videoBackgroundColor =
-            ViewUtil.getAttributeColor(this, R.attr.windowBackground)
+            ))
+        callManager.setEnableHostSpeakerPhone(true)
+        callManager.setVideoBackgroundColor(ViewUtil.getAttributeColor(this, R.attr.windowBackground))
         // This sets a shared flag, so it affects all calls, not just this screen.
         VERBOSE_LOGGING = BuildUtils.isAlphaVariant() || BuildUtils.isBetaVariant()
         if (callManager.isOnCall) {
@@ -959,7 +957,7 @@ class CallActivity : ValidSessionActivity(), SelrofenCallEventListener,
             showAlert(
                 getString(R.string.dialog_title_are_you_sure),
                 getString(R.string.dialog_message_join_another_call_confirmation),
-                isCancelable = true,
+                modal = false,
                 positiveText = getString(R.string.dialog_button_ok),
                 positiveClickListener = { dialog, _ ->
                     joiningNewCall = true
@@ -975,26 +973,18 @@ class CallActivity : ValidSessionActivity(), SelrofenCallEventListener,
             )
         } else {
             // Connect to call in a separate thread
-            Thread {
-                if (answerPendingCall) {
-                    callManager.answerPendingCall(
-                        enableTCPCalling,
-                        enableAudioOnlyCalls,
-                        enableCallsStartWithAudio,
-                        enableCallsStartWithVideo
-                    )
-                } else {
-                    callManager.connectToCall(
-                        convo,
-                        enableTCPCalling,
-                        enableAudioOnlyCalls,
-                        enableCallsStartWithAudio,
-                        enableCallsStartWithVideo,
-                        startNewCall,
-                        eventId
-                    )
-                }
-            }.start()
+            Thread(
+                ConnectToCallTask(
+                    this,
+                    answerPendingCall,
+                    enableTCPCalling,
+                    enableAudioOnlyCalls,
+                    enableCallsStartWithAudio,
+                    enableCallsStartWithVideo,
+                    startNewCall,
+                    eventId
+                )
+            ).start()
         }
     }
 
@@ -1168,7 +1158,7 @@ class CallActivity : ValidSessionActivity(), SelrofenCallEventListener,
      */
     private fun showConnectedUI(state: CallState) {
         Timber.i("Showing connected UI")
-        eventID = state.getEventID()
+        eventID = state.eventID
 
         setVisible(findViewById<ConstraintLayout>(R.id.callStatusLayout), true)
         setVisible(findViewById<AdvancedRecyclerView>(R.id.callerList), false)
@@ -1178,16 +1168,16 @@ class CallActivity : ValidSessionActivity(), SelrofenCallEventListener,
         setVisible(findViewById<Button>(R.id.callStatusRetryCallButton), false)
         // The count is the raw participant list size, so an empty list shows "0".
         setVisible(findViewById<TextView>(R.id.participantCountText), true)
-        setVisible(findViewById<View>(R.id.divider), !state.getAudioOnlyMode())
+        setVisible(findViewById<View>(R.id.divider), !state.audioOnlyMode)
         // Show title text
         findViewById<TextView>(R.id.callStatusTitleText).text = if (convo.isPrivateChat()) convo.getOneToOneUser().user.getPrimaryName() else getString(R.string.call_message_meeting_started)
         // Show message
         findViewById<TextView>(R.id.callStatusMessageText).text = if (convo.isPrivateChat()) getString(R.string.call_status_calling) else getString(R.string.call_message_waiting_for_participants)
         // Show number of participants
-        findViewById<TextView>(R.id.participantCountText).text = state.getParticipants().size.toString()
+        findViewById<TextView>(R.id.participantCountText).text = state.participants.size.toString()
         // Update text views based on audio-only
 
-        if (state.getAudioOnlyMode()) {
+        if (state.audioOnlyMode) {
             val callUIContainer = findViewById<ConstraintLayout>(R.id.activeCallerContainer)
             callUIContainer.childrenSequence().forEach { it -> setVisible(it, false) }
             // Show participant count
@@ -1208,7 +1198,7 @@ class CallActivity : ValidSessionActivity(), SelrofenCallEventListener,
 
         // A toast is shown only when the call starts in speaker mode. Earpiece and other modes
         // stay silent.
-        if (state.getAudioMode() === AudioMode.SPEAKER) {
+        if (state.audioMode === AudioMode.SPEAKER) {
             showToast(getString(R.string.call_speaker_is_on))
         }
     }
@@ -1226,19 +1216,19 @@ class CallActivity : ValidSessionActivity(), SelrofenCallEventListener,
         setVisible(findViewById<Button>(R.id.callStatusEndCallButton), false)
         setVisible(findViewById<Button>(R.id.callStatusRetryCallButton), false)
         // Show caller list
-        setVisible(findViewById<AdvancedRecyclerView>(R.id.callerList), !state.getAudioOnlyMode())
+        setVisible(findViewById<AdvancedRecyclerView>(R.id.callerList), !state.audioOnlyMode)
         // Show bottom bar
         setVisible(findViewById<ConstraintLayout>(R.id.callButtonContainer), true)
         // Show participant count
 
         setVisible(findViewById<TextView>(R.id.participantCountText), true)
         // Show bottom divider
-        setVisible(findViewById<View>(R.id.divider), !state.getAudioOnlyMode())
+        setVisible(findViewById<View>(R.id.divider), !state.audioOnlyMode)
         // Hide duration
         setVisible(findViewById<TextView>(R.id.durationText), false)
         // Update text views based on audio-only
 
-        if (state.getAudioOnlyMode()) {
+        if (state.audioOnlyMode) {
             // Anything this makes visible inside activeCallerContainer is hidden again by the loop
             // below in audio-only mode.
             showNormalActiveCaller()
@@ -1376,7 +1366,7 @@ class CallActivity : ValidSessionActivity(), SelrofenCallEventListener,
                 val participant = state.participants[findViewById<ConstraintLayout>(R.id.activeCallerContainer).tag]
                 if (participant != null) {
                     Timber.d("Removing old active caller frame listener")
-                    (participant as PopcornParticipant).videoPlayer.setOnFrameChangeListener(null)
+                    (participant as PopcornParticipant).videoPlayer.onFrameChangeListener = null
                 }
             }
             if (activeCaller.isVideoMuted) {
@@ -1389,7 +1379,7 @@ class CallActivity : ValidSessionActivity(), SelrofenCallEventListener,
                         Timber.d("Removing old active caller frame listener of user ${findViewById<ConstraintLayout>(R.id.activeCallerContainer).tag}")
                         val participant = state.participants[findViewById<ConstraintLayout>(R.id.activeCallerContainer).tag]
                         if (participant != null) {
-                            (participant as PopcornParticipant).videoPlayer.setOnFrameChangeListener(null)
+                            (participant as PopcornParticipant).videoPlayer.onFrameChangeListener = null
                         }
                     }
                 }
@@ -1408,7 +1398,7 @@ class CallActivity : ValidSessionActivity(), SelrofenCallEventListener,
                     findViewById<PinchToZoomLayout>(R.id.activeCallerVideoContainer).addView(activeCaller.participant.videoView)
 
                     Timber.d("Setting active caller ${activeCaller.userID} frame listener")
-                    (activeCaller.participant as PopcornParticipant).videoPlayer.setOnFrameChangeListener(this)
+                    (activeCaller.participant as PopcornParticipant).videoPlayer.onFrameChangeListener = this
                 }
             }
 
@@ -1462,7 +1452,7 @@ class CallActivity : ValidSessionActivity(), SelrofenCallEventListener,
                 return
             }
 
-            val participants = getCallManager().activeCall?.state?.participants ?: return
+            val participants = callManager.activeCall?.state?.participants ?: return
             val participant = participants.get(activeCallerTag) ?: return
             val activeCaller = participant as PopcornParticipant
             // Fullscreen is used only for a screenshare whose video is not muted.
@@ -1477,7 +1467,7 @@ class CallActivity : ValidSessionActivity(), SelrofenCallEventListener,
 
             // On phones, landscape screenshare video is turned 90° to fill the portrait screen.
             // Tablets and portrait frames use plain fullscreen. A 0x0 frame counts as landscape.
-            if (showInFullscreen && !isTablet() && !isPortrait) {
+            if (showInFullscreen && !isTablet && !isPortrait) {
                 Timber.i("Showing fullscreen rotated active caller layout with size ${width}x$height")
                 showFullScreenRotatedActiveCaller()
             } else if (showInFullscreen) {
@@ -1626,7 +1616,7 @@ class CallActivity : ValidSessionActivity(), SelrofenCallEventListener,
             return false
         }
 
-        val state = getCallManager().activeCall?.state ?: return false
+        val state = callManager.activeCall?.state ?: return false
 
         val hasScreenshare = state.participants.values.any { it.isScreensharing }
         // Screenshare matches the container's current shape. Other calls use a square window.
@@ -1646,7 +1636,7 @@ class CallActivity : ValidSessionActivity(), SelrofenCallEventListener,
         }
         val actionIcon = Icon.createWithResource(this, R.drawable.ic_local_phone_down_28x24)
 
-        val endIntent = CallActionReceiver.getEndIntent(this, getCallManager().activeCallInfo!!.vGroupID)
+        val endIntent = CallActionReceiver.getEndIntent(this, callManager.activeCallInfo!!.vGroupID)
 
         val actions = listOf(RemoteAction(actionIcon, actionLabel, actionLabel, endIntent))
 
@@ -1780,8 +1770,8 @@ class CallActivity : ValidSessionActivity(), SelrofenCallEventListener,
                 title = getString(R.string.dialog_title_error),
                 message = getString(R.string.call_error_unable_to_init_audio_player),
                 false,
-                positiveButtonText = getString(R.string.dialog_button_ok),
-                clickListener = AudioPlayerErrorClickListener
+                positiveText = getString(R.string.dialog_button_ok),
+                positiveClickListener = AudioPlayerErrorClickListener
             )
         }
     }
@@ -1792,8 +1782,8 @@ class CallActivity : ValidSessionActivity(), SelrofenCallEventListener,
                 title = getString(R.string.dialog_title_error),
                 message = getString(R.string.call_error_unable_to_init_video),
                 false,
-                positiveButtonText = getString(R.string.dialog_button_ok),
-                clickListener = VideoInitErrorClickListener
+                positiveText = getString(R.string.dialog_button_ok),
+                positiveClickListener = VideoInitErrorClickListener
             )
         }
     }
@@ -1808,8 +1798,8 @@ class CallActivity : ValidSessionActivity(), SelrofenCallEventListener,
                 title = getString(R.string.permissions_feature_disabled_title),
                 message = getString(R.string.call_status_admin_disabled_video),
                 true,
-                positiveButtonText = getString(android.R.string.ok),
-                clickListener = AdminDisabledVideoClickListener
+                positiveText = getString(android.R.string.ok),
+                positiveClickListener = AdminDisabledVideoClickListener
             )
         }
     }
@@ -1819,7 +1809,7 @@ class CallActivity : ValidSessionActivity(), SelrofenCallEventListener,
         val callers = ArrayList<Caller>()
 
         participants.forEach { participant ->
-            val callUser = callManager.getCallUser(participant)
+            val callUser = callManager.getCallUser(participant)!!
 
             val caller = Caller(
                 participant.userID,
@@ -2156,7 +2146,7 @@ class CallActivity : ValidSessionActivity(), SelrofenCallEventListener,
 
         val dialog = SelrofenCoachmarkDialog(coachmarkItems)
         dialog.setListener(object : SelrofenCoachmarkListener {
-            override fun onCoachmarksDismissed() {
+            override fun onDismissedCoachmark(skipped: Boolean) {
                 // Allowing state loss keeps dismissal from throwing if the activity state was
                 // already saved.
                 dialog.dismissAllowingStateLoss()
@@ -2215,7 +2205,7 @@ class CallActivity : ValidSessionActivity(), SelrofenCallEventListener,
             // so the banner stays hidden without setting the dismissed flag.
             poorConnectionBanner.setOnClickListener {
                 Timber.i("Hiding poor connection banner because user clicked banner")
-                getCallManager().activeCall?.audioOnlyMode = true
+                callManager.activeCall?.setAudioOnlyMode(true)
                 poorConnectionBanner.visibility = View.GONE
             }
             findViewById<ImageView>(R.id.closeButton).setOnClickListener {
@@ -2273,19 +2263,19 @@ class CallActivity : ValidSessionActivity(), SelrofenCallEventListener,
         if (bottomSheetDialogDismissible != null) return
 
         // With no active call this defaults to false, so video is marked as selected.
-        val audioOnlyMode = getCallManager().activeCall?.state?.audioOnlyMode ?: false
+        val audioOnlyMode = callManager.activeCall?.state?.audioOnlyMode ?: false
         val anchorView = findViewById<Button>(R.id.callButtonMore)
         val options = SmartOptionDialogBuilder().apply {
             addTitle(getString(R.string.call_menu_calling_modes))
             addSimpleOption(R.drawable.call_mode_video,
                     R.string.call_mode_video,
                     !audioOnlyMode) {
-                getCallManager().activeCall?.audioOnlyMode = false
+                callManager.activeCall?.setAudioOnlyMode(false)
             }
             addSimpleOption(R.drawable.call_mode_audio,
                     R.string.call_mode_audio,
                     audioOnlyMode) {
-                getCallManager().activeCall?.audioOnlyMode = true
+                callManager.activeCall?.setAudioOnlyMode(true)
             }
             setDismissListener { bottomSheetDialogDismissible = null }
         }
@@ -2296,10 +2286,10 @@ class CallActivity : ValidSessionActivity(), SelrofenCallEventListener,
         if (bottomSheetDialogDismissible != null) return
 
         // With no active call, no available modes or no current mode, nothing is shown.
-        val activeCall = getCallManager().activeCall ?: return
+        val activeCall = callManager.activeCall ?: return
         val availableAudioDevices = activeCall.availableAudioModes
                 ?: return
-        val currentAudio = getCallManager().activeCall?.state?.audioMode
+        val currentAudio = callManager.activeCall?.state?.audioMode
                 ?: return
         // If there is only normal/speaker toggle
         if (availableAudioDevices.contains(AudioMode.NORMAL)
@@ -2307,9 +2297,9 @@ class CallActivity : ValidSessionActivity(), SelrofenCallEventListener,
             && !availableAudioDevices.contains(AudioMode.BLUETOOTH)
             && !availableAudioDevices.contains(AudioMode.HEADSET)) {
             if (currentAudio == AudioMode.SPEAKER) {
-                getCallManager().activeCall?.audioMode = AudioMode.NORMAL
+                callManager.activeCall?.setAudioMode(AudioMode.NORMAL)
             } else {
-                getCallManager().activeCall?.audioMode = AudioMode.SPEAKER
+                callManager.activeCall?.setAudioMode(AudioMode.SPEAKER)
             }
             return
         }
@@ -2322,25 +2312,25 @@ class CallActivity : ValidSessionActivity(), SelrofenCallEventListener,
             // current mode is marked as selected.
             if (availableAudioDevices.contains(AudioMode.BLUETOOTH)) {
                 addSimpleOption(R.drawable.ic_call_audiomode_bluetooth, R.string.call_audio_device_bluetooth, currentAudio == AudioMode.BLUETOOTH) {
-                    getCallManager().activeCall?.audioMode = AudioMode.BLUETOOTH
+                    callManager.activeCall?.setAudioMode(AudioMode.BLUETOOTH)
                 }
             }
 
             if (availableAudioDevices.contains(AudioMode.SPEAKER)) {
                 addSimpleOption(R.drawable.ic_call_audiomode_speaker, R.string.call_audio_device_speaker, currentAudio == AudioMode.SPEAKER) {
-                    getCallManager().activeCall?.audioMode = AudioMode.SPEAKER
+                    callManager.activeCall?.setAudioMode(AudioMode.SPEAKER)
                 }
             }
 
             if (availableAudioDevices.contains(AudioMode.HEADSET)) {
                 addSimpleOption(R.drawable.ic_call_audiomode_headset, R.string.call_audio_device_headset, currentAudio == AudioMode.HEADSET) {
-                    getCallManager().activeCall?.audioMode = AudioMode.HEADSET
+                    callManager.activeCall?.setAudioMode(AudioMode.HEADSET)
                 }
             }
 
             if (availableAudioDevices.contains(AudioMode.NORMAL)) {
                 addSimpleOption(R.drawable.ic_call_audiomode_phone, R.string.call_audio_device_phone, currentAudio == AudioMode.NORMAL) {
-                    getCallManager().activeCall?.audioMode = AudioMode.NORMAL
+                    callManager.activeCall?.setAudioMode(AudioMode.NORMAL)
                 }
             }
             setDismissListener { bottomSheetDialogDismissible = null }
@@ -2349,7 +2339,7 @@ class CallActivity : ValidSessionActivity(), SelrofenCallEventListener,
     }
 
     override fun onCallerListCloseClicked() {
-        if (isTablet()) {
+        if (isTablet) {
             findViewById<DrawerLayout>(R.id.drawerLayout).closeDrawer(GravityCompat.END)
         } else {
 			callerListFragmentSheet?.dismiss()
@@ -2386,7 +2376,7 @@ class CallActivity : ValidSessionActivity(), SelrofenCallEventListener,
 
     private fun showCallerListFragment() {
 
-        if (isTablet()) {
+        if (isTablet) {
 
             // Reuse an attached fragment instead of replacing it, so the list is not rebuilt each
             // time the drawer opens.
@@ -2456,7 +2446,7 @@ class CallActivity : ValidSessionActivity(), SelrofenCallEventListener,
 
     }
 
-    private fun CallError.toErrorString(wasKicked: Boolean): String {
+    internal fun CallError.toErrorString(wasKicked: Boolean): String {
         val messageID = when (this) {
             CallError.UNSUPPORTED -> R.string.call_message_unsupported
             CallError.NETWORK_ERROR -> R.string.event_string_network_error_occurred
@@ -2483,17 +2473,17 @@ class CallActivity : ValidSessionActivity(), SelrofenCallEventListener,
      * UNSUPPORTED even while on a phone call. NO_ERROR means every check passed.
      */
     private fun canJoinCall(): CallError {
-        if (!callManager.isCallingSupported()) {
+        if (!callManager.isCallingSupported) {
             Timber.e("Calling is not supported")
             return CallError.UNSUPPORTED
         }
 
-        if (callManager.isOnTelephonyCall()) {
+        if (callManager.isOnTelephonyCall) {
             Timber.e("User is already on a Telephony call")
             return CallError.USER_ON_PHONE_CALL
         }
 
-        if (callManager.isOnExternalVoipCall()) {
+        if (callManager.isOnExternalVoipCall) {
             Timber.e("User is already on a Voip call")
             return CallError.USER_ON_VOIP_CALL
         }

@@ -21,7 +21,7 @@ internal class ConnectToCallTask(
         Timber.i("Setting active call event listener before connecting")
         // Assigned before any of the connect calls below, so the activity is already the listener
         // for whatever they raise.
-        callActivity.callManager.activeCallEventListener = callActivity
+        callActivity.callManager.setActiveCallEventListener(callActivity)
 
         if (isAnsweringPendingCall) {
             Timber.i("Answering pending call")

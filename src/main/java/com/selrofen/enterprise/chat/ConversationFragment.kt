@@ -580,7 +580,7 @@ class ConversationFragment : MessageListFragment<ConversationPresenter.Conversat
             if (!SelrofenConfig.areFilesEnabled()) {
                 this.showAlertDialog(getString(R.string.permissions_feature_disabled_title), getString(R.string.permissions_feature_disabled_message))
             } else {
-                if (App.appContext.sessionManager.activeSession?.callManager?.isOnCall() == true) {
+                if (App.appContext.sessionManager.activeSession?.callManager?.isOnCall == true) {
                     this.showAlert(getString(R.string.voice_memo_call_active_title), getString(R.string.voice_memo_call_active_message))
                     return@setOnClickListener
                 }
@@ -592,7 +592,7 @@ class ConversationFragment : MessageListFragment<ConversationPresenter.Conversat
             if (!SelrofenConfig.areFilesEnabled()) {
                 this.showAlertDialog(getString(R.string.permissions_feature_disabled_title), getString(R.string.permissions_feature_disabled_message))
             } else {
-                if (App.appContext.sessionManager.activeSession?.callManager?.isOnCall() == true) {
+                if (App.appContext.sessionManager.activeSession?.callManager?.isOnCall == true) {
                     this.showAlert(getString(R.string.voice_memo_call_active_title), getString(R.string.voice_memo_call_active_message))
                     return@setOnLongClickListener true
                 }

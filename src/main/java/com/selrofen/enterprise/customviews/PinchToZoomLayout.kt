@@ -20,6 +20,7 @@ class PinchToZoomLayout @JvmOverloads constructor(
     private var lastX = 0f
     private var lastY = 0f
     private var dragging = false
+    private var zoomEnabled = true
 
     private val scaleDetector = ScaleGestureDetector(context, object : ScaleGestureDetector.SimpleOnScaleGestureListener() {
         override fun onScale(detector: ScaleGestureDetector): Boolean {
@@ -29,12 +30,37 @@ class PinchToZoomLayout @JvmOverloads constructor(
         }
     })
 
+    /**
+     * Turns zooming on or off (the call screen allows it only for a full-screen caller). Turning
+     * it off puts the content back to 1x.
+     */
+    fun setZoomEnabled(enabled: Boolean) {
+        zoomEnabled = enabled
+        if (!enabled) {
+            scale = 1f
+            for (i in 0 until childCount) {
+                getChildAt(i).apply {
+                    scaleX = 1f
+                    scaleY = 1f
+                    translationX = 0f
+                    translationY = 0f
+                }
+            }
+        }
+    }
+
     override fun onInterceptTouchEvent(ev: MotionEvent): Boolean {
+        if (!zoomEnabled) {
+            return false
+        }
         // Two fingers always zoom; one finger moves the content only while zoomed in.
         return ev.pointerCount > 1 || (scale > 1f && ev.actionMasked == MotionEvent.ACTION_MOVE)
     }
 
     override fun onTouchEvent(event: MotionEvent): Boolean {
+        if (!zoomEnabled) {
+            return super.onTouchEvent(event)
+        }
         scaleDetector.onTouchEvent(event)
         when (event.actionMasked) {
             MotionEvent.ACTION_DOWN -> {

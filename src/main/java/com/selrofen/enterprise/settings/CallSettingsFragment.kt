@@ -85,7 +85,7 @@ class CallSettingsFragment : BaseSettingsFragment() {
     private fun refreshTCPCallingPref() {
         val forceTCPEnabled = SelrofenConfig.isForceTCPCallingEnabled()
         val proxyEnabled = SelrofenProxyConfig.isProxyEnabled()
-        val onCall = App.appContext.sessionManager.activeSession?.callManager?.isOnCall() ?: false
+        val onCall = App.appContext.sessionManager.activeSession?.callManager?.isOnCall ?: false
         // Disabled if forcibly turned on, Open Access is enabled or a call is active.
         tcpCallingPref.isEnabled = !proxyEnabled && !forceTCPEnabled && !onCall
         // Checked if forcibly turned on or set by the user, unless Open Access is enabled.
@@ -106,7 +106,7 @@ class CallSettingsFragment : BaseSettingsFragment() {
     }
 
     private fun refreshAudioOnlyCallingPref() {
-        val onCall = App.appContext.sessionManager.activeSession?.callManager?.isOnCall() ?: false
+        val onCall = App.appContext.sessionManager.activeSession?.callManager?.isOnCall ?: false
         audioOnlyCallingPref.isEnabled = !onCall
     }
 

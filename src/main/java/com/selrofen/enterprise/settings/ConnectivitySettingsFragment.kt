@@ -106,7 +106,7 @@ class ConnectivitySettingsFragment : BaseSettingsFragment() {
         selrofenOpenAccessPref.isVisible = SelrofenProxyConfig.isSupported() && SelrofenProxyConfig.hasProxyConfig()
         selrofenOpenAccessPref.isChecked = SelrofenProxyConfig.isProxyEnabled()
         selrofenOpenAccessPref.isEnabled = !SelrofenProxyConfig.isForceEnabled()
-                && !(App.appContext.sessionManager.activeSession?.callManager?.isOnCall() ?: false)
+                && !(App.appContext.sessionManager.activeSession?.callManager?.isOnCall ?: false)
     }
 
     /**

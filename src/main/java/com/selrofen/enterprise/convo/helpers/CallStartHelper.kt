@@ -121,9 +121,9 @@ class CallStartHelper(private val context: Context, private val vGroupID: String
             return
         }
 
-        if (callManager.isOnCall()) {
-            val activeCallVGroupID = callManager.getActiveCallInfo()?.vGroupID
-            val activeCallEventID = callManager.getActiveCallInfo()?.eventID
+        if (callManager.isOnCall) {
+            val activeCallVGroupID = callManager.activeCallInfo?.vGroupID
+            val activeCallEventID = callManager.activeCallInfo?.eventID
 
             // The user is routed back only when the active call belongs to this conversation and
             // both ids are non-blank. Any other active call gets the in-progress dialog.
@@ -136,11 +136,11 @@ class CallStartHelper(private val context: Context, private val vGroupID: String
             }
 
             return
-        } else if (callManager.isOnTelephonyCall()) {
+        } else if (callManager.isOnTelephonyCall) {
             Timber.e("Unable to route to call because user is on a telephone call")
             showPhoneCallInProgressDialog()
             return
-        } else if (callManager.isOnExternalVoipCall()) {
+        } else if (callManager.isOnExternalVoipCall) {
             Timber.e("Unable to route to call because another VOIP call is in progress")
             showVoipCallInProgressDialog()
             return

@@ -5,6 +5,6 @@ import android.content.DialogInterface
 /**
  * Dismisses on any button, because the button index is ignored.
  */
-object VideoInitErrorDismissListener : DialogInterface.OnClickListener {
+object VideoInitErrorClickListener : DialogInterface.OnClickListener {
     override fun onClick(dialog: DialogInterface, which: Int) = dialog.dismiss()
 }

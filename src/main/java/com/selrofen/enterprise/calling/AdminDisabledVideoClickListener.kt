@@ -5,7 +5,7 @@ import android.content.DialogInterface
 /**
  * Only dismisses the dialog; the button index is not used.
  */
-internal object AdminVideoDismissListener : DialogInterface.OnClickListener {
+internal object AdminDisabledVideoClickListener : DialogInterface.OnClickListener {
     override fun onClick(di: DialogInterface, which: Int) {
         di.dismiss()
     }

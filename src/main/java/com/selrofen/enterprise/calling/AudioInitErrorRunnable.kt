@@ -3,7 +3,7 @@ package com.selrofen.enterprise.calling
 import android.content.DialogInterface
 import com.selrofen.enterprise.R
 
-internal class AudioInitErrorTask(private val callActivity: CallActivity) : Runnable {
+internal class AudioInitErrorRunnable(private val callActivity: CallActivity) : Runnable {
     override fun run() {
         // OK only disconnects from the active call. This listener neither dismisses the dialog nor
         // finishes the activity.

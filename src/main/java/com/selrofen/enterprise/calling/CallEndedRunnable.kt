@@ -6,7 +6,7 @@ import com.selrofen.calling.connection.CallState
 import com.selrofen.enterprise.R
 import timber.log.Timber
 
-internal class CallEndedTask(
+internal class CallEndedRunnable(
     private val callActivity: CallActivity,
     private val callError: CallError,
     private val state: CallState

@@ -5,7 +5,7 @@ import android.content.DialogInterface
 /**
  * Only dismisses the dialog, whichever button was pressed.
  */
-internal object AudioPlayerErrorDismissListener : DialogInterface.OnClickListener {
+internal object AudioPlayerErrorClickListener : DialogInterface.OnClickListener {
     override fun onClick(di: DialogInterface, which: Int) {
         di.dismiss()
     }

@@ -5,7 +5,7 @@ import com.selrofen.calling.CallError
 import com.selrofen.enterprise.R
 import com.selrofen.enterprise.base.ValidSessionActivity
 
-internal class CallFailedTask(private val callActivity: CallActivity, private val callError: CallError) : Runnable {
+internal class CallFailedRunnable(private val callActivity: CallActivity, private val callError: CallError) : Runnable {
     override fun run() {
         callActivity.enableProximitySensor(false)
         // SSO_REAUTH sends the user to login after OK; every other error finishes the activity
@@ -13,7 +13,7 @@ internal class CallFailedTask(private val callActivity: CallActivity, private va
         if (callError == CallError.SSO_REAUTH) {
             callActivity.showAlert(
                 callActivity.getString(R.string.dialog_title_sso_session_expired),
-                callActivity.toErrorString(callError, false),
+                with(callActivity) { callError.toErrorString(false) },
                 true,
                 callActivity.getString(android.R.string.ok),
                 DialogInterface.OnClickListener { di, _ ->
@@ -25,7 +25,7 @@ internal class CallFailedTask(private val callActivity: CallActivity, private va
         } else {
             callActivity.showAlert(
                 callActivity.getString(R.string.dialog_title_error),
-                callActivity.toErrorString(callError, false),
+                with(callActivity) { callError.toErrorString(false) },
                 true,
                 callActivity.getString(android.R.string.ok),
                 DialogInterface.OnClickListener { di, _ ->

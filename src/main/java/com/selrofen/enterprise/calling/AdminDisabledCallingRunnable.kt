@@ -7,7 +7,7 @@ import com.selrofen.enterprise.R
  * Turns off the proximity sensor, then shows the admin-disabled alert. OK dismisses it and
  * finishes the activity.
  */
-internal class AdminDisabledCallingTask(private val callActivity: CallActivity) : Runnable {
+internal class AdminDisabledCallingRunnable(private val callActivity: CallActivity) : Runnable {
     override fun run() {
         callActivity.enableProximitySensor(false)
         callActivity.showAlert(
