@@ -188,7 +188,7 @@ class CallActivity : ValidSessionActivity(), SelrofenCallEventListener,
 
         // Checked after the layout and toolbar are set up but before callManager or the
         // conversation is touched.
-        if (!App.appContext.sessionManager.isLoggedIn) {
+        if (!App.appContext.sessionManager.isLoggedIn()) {
             finish()
             return
         }
@@ -207,7 +207,7 @@ class CallActivity : ValidSessionActivity(), SelrofenCallEventListener,
             // Only connects on first creation; a recreated activity, for example after rotation,
             // does not reconnect.
             if (savedInstanceState == null) {
-                if (App.appContext.networkMonitor.isConnected) {
+                if (App.appContext.networkMonitor.isConnected()) {
                     connectToCall()
                 } else {
                     showAlert(getString(R.string.dialog_title_network_error),
@@ -338,7 +338,7 @@ class CallActivity : ValidSessionActivity(), SelrofenCallEventListener,
             ValidSessionActivity.didBypassReauthentication = true
         }
 
-        if (!App.appContext.sessionManager.isLoggedIn) {
+        if (!App.appContext.sessionManager.isLoggedIn()) {
             finish()
             return
         }

@@ -88,7 +88,7 @@ class CallStartHelper(private val context: Context, private val vGroupID: String
                         val convo = conversationRepository[vGroupID]
 
                         val hasOngoingCall = if (convo != null) {
-                            val session = App.appContext.sessionManager.getActiveSession()
+                            val session = App.appContext.sessionManager.activeSession
                             session?.callManager?.refreshConvoCallState(convo) ?: false
                         } else {
                             false
@@ -112,7 +112,7 @@ class CallStartHelper(private val context: Context, private val vGroupID: String
     fun initiateCall() {
         Timber.i("Attempting to initiate a call")
         val convo = conversationRepository[vGroupID] ?: return
-        val session = App.appContext.sessionManager.getActiveSession()
+        val session = App.appContext.sessionManager.activeSession
         val callManager = session?.callManager ?: return
 
         if (!callManager.isCallingSupported) {
@@ -191,7 +191,7 @@ class CallStartHelper(private val context: Context, private val vGroupID: String
             return null
         }
 
-        val session = App.appContext.sessionManager.getActiveSession()
+        val session = App.appContext.sessionManager.activeSession
         // The second argument is true for anything that is not a private chat.
         return session?.callManager?.getNewestActiveCallMessage(convo.vGroupID, !convo.isPrivateChat)
     }
