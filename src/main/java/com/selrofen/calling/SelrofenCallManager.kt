@@ -80,4 +80,11 @@ interface SelrofenCallManager: CallManager {
     }
 
     data class CallEndEvent(val eventID: String, val callError: CallError, val endedByHost: Boolean, val userIsHost: Boolean)
+
+    /**
+     * Sticky event for the screen the user returns to after a call: whether to show the call
+     * rating dialog and the meeting-ended toast (ValidSessionActivity handles it outside the call
+     * screen).
+     */
+    data class CallDialogEvent(val showCallRatingDialog: Boolean, val showMeetingEndedToast: Boolean)
 }
