@@ -200,7 +200,7 @@ interface UserStatusManager {
                         pendingChanges.remove(userStatus.response.serverIDHash)
                         onComplete(it)
                     }, {
-                        (it as java.lang.Throwable).printStackTrace()
+                        it.printStackTrace()
                     })
             }
         }
@@ -215,7 +215,7 @@ interface UserStatusManager {
                     pendingChanges.remove(serverIDHash)
                     onComplete(it)
                 }, {
-                    (it as java.lang.Throwable).printStackTrace()
+                    it.printStackTrace()
                 })
         }
 

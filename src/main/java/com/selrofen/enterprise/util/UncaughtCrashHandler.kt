@@ -18,7 +18,7 @@ constructor(private val context: Application, private val defaultCrashHandler: T
         if (defaultCrashHandler != null) {
             defaultCrashHandler.uncaughtException(t, e)
         } else {
-            System.err.println(Log.getStackTraceString(e))
+            e.printStackTrace(System.err)
         }
     }
 
@@ -47,7 +47,7 @@ constructor(private val context: Application, private val defaultCrashHandler: T
                 }
             }
         } catch (e: Exception) {
-            (e as java.lang.Throwable).printStackTrace()
+            e.printStackTrace()
         }
     }
 

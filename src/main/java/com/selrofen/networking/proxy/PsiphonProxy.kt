@@ -191,6 +191,6 @@ class PsiphonProxy(
                 // Set last, after socksProxy is assigned, because getSocksProxy returns that proxy
                 // as soon as this is true.
                 initialized = true
-            }, { (it as java.lang.Throwable).printStackTrace() })
+            }, { it.printStackTrace() })
     }
 }

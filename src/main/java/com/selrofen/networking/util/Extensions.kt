@@ -43,7 +43,7 @@ fun String.asX509Certificate(): X509Certificate? {
         }
 
     } catch (ex: Exception) {
-        (ex as java.lang.Throwable).printStackTrace()
+        ex.printStackTrace()
         return null
     }
 }
