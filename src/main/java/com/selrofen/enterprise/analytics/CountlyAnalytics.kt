@@ -78,7 +78,7 @@ class CountlyAnalytics constructor(private val context: Context, private val net
     }
 
     private fun getProxy(): Proxy? {
-        return networkClient.getProxy()?.socksProxy
+        return networkClient.proxy?.getSocksProxy()
     }
 
     /**
@@ -128,6 +128,17 @@ class CountlyAnalytics constructor(private val context: Context, private val net
     override fun onActivityStop(activity: Activity) {
         try {
             getCountly().onStop()
+        } catch (e: Exception) {
+            Timber.e(e)
+        }
+    }
+
+    /**
+     * Recorded without email or comment. Countly drops it unless star ratings have consent.
+     */
+    override fun manualRating(widgetID: String, rating: Int) {
+        try {
+            getCountly().ratings().recordManualRating(widgetID, rating, null, null, false)
         } catch (e: Exception) {
             Timber.e(e)
         }

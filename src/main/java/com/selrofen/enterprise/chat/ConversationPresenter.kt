@@ -93,7 +93,7 @@ import org.greenrobot.eventbus.Subscribe
 import timber.log.Timber
 
 class ConversationPresenter(
-        private val vGroupID: String,
+        override val vGroupID: String,
         searchMessageID: String?,
         context: Context,
         appClock: SelrofenAppClock,
@@ -110,8 +110,6 @@ class ConversationPresenter(
         private val sessionManager: SessionManager
 ) : MessageListPresenter<ConversationPresenter.ConversationView>(searchMessageID, context,
         appClock, conversationRepository, messageRepository, secureRoomManager, switchboard, sessionManager) {
-
-    override fun getVGroupID(): String = vGroupID
 
     private val callStartHelper = CallStartHelper(context, vGroupID, conversationRepository)
 
@@ -130,7 +128,7 @@ class ConversationPresenter(
         }
 
         override fun onItemUpdated(convo: SelrofenConvoInterface) {
-            if (convo.getVGroupID() == getVGroupID()) {
+            if (convo.getVGroupID() == vGroupID) {
                 Timber.i("Convo was updated in the repository")
 
                 getView()?.refreshConversation()
@@ -170,12 +168,12 @@ class ConversationPresenter(
                 App.subscribe(this)
             } catch (e: Exception) {
             }
-            getConversationRepository().addEventListener(convoUpdateListener)
+            conversationRepository.addEventListener(convoUpdateListener)
 
             refreshConversation()
             // A re-attach with messages already in memory refreshes them instead of loading
             // another page.
-            if (getMessages().isNotEmpty()) {
+            if (messages.isNotEmpty()) {
                 Timber.i("Refreshing messages after attach")
                 refreshMessages()
             } else {
@@ -199,14 +197,14 @@ class ConversationPresenter(
                     val problematicUsers = users.filter {
                         !it.isSelf()
                     }.filter {
-                        SelrofenUtil.isStringMixedEncoding(it.getAlias()) != SelrofenUtil.IS_MIXED.FALSE
+                        SelrofenUtil.isStringMixedEncoding(it.getUserAlias()) != SelrofenUtil.IS_MIXED.FALSE
                     }.toList()
 
                     if (problematicUsers.isNotEmpty()) {
                         Timber.i("Found users with problematic names")
                         Timber.d("Found users with problematic names: ${problematicUsers.joinToString { it.getSelfRegisteredDisplayName() }}")
 
-                        val metricString = getContext().getString(R.string.countly_mixed_encoding_found)
+                        val metricString = context.getString(R.string.countly_mixed_encoding_found)
                         SelrofenAnalytics.logEvent(metricString)
 
                         if (SelrofenConfig.isHomographWarningEnabled) {
@@ -302,7 +300,7 @@ class ConversationPresenter(
                 App.unsubscribe(this)
             } catch (e: Exception) {
             }
-            getConversationRepository().removeEventListener(convoUpdateListener)
+            conversationRepository.removeEventListener(convoUpdateListener)
         }
 
         // Unregistering is outside the session check, so it happens even when no session is
@@ -310,7 +308,7 @@ class ConversationPresenter(
         screenshotManager.unregister()
     }
 
-    private fun getConvo(): SelrofenConvoInterface? = getConversationRepository().get(vGroupID)
+    private fun getConvo(): SelrofenConvoInterface? = conversationRepository.get(vGroupID)
 
     fun resumeScreenshotDetection() {
         val vGroupID = getConvo()?.getVGroupID() ?: return
@@ -417,12 +415,12 @@ class ConversationPresenter(
 
         val convo = getConvo()
         if (convo != null) {
-            val allLevels = sessionManager.getActiveSession()?.getSettings()?.getSecurityLevels()
+            val allLevels = sessionManager.activeSession?.settings?.getSecurityLevels()
 
             // A selected id of 0 means the default level, which is the entry whose level is 0.
             val selectedSecurityId = SelrofenConfig.securityLevelId.toInt()
 
-            val defaultLevel = allLevels?.firstOrNull { it.getLevel() == 0 }
+            val defaultLevel = allLevels?.firstOrNull { it.level == 0 }
             if (defaultLevel != null) {
                 val myLevel = if (selectedSecurityId == 0) defaultLevel else allLevels?.firstOrNull { it.getSecurityId() == selectedSecurityId }
 
@@ -432,12 +430,12 @@ class ConversationPresenter(
                 if (lowestLevel != null && myLevel != null) {
                     // The block appears only when the conversation's lowest level is numerically
                     // below the user's own. Equal or higher levels clear it.
-                    if (lowestLevel.getLevel() < myLevel.getLevel()) {
+                    if (lowestLevel.level < myLevel.level) {
                         getView()?.showGuardToolbar(lowestLevel)
 
                         showSecurityLevelGuardBlock(lowestLevel)
 
-                        getView()?.setLowestSecurityLevelLabel(lowestLevel.getLabel() ?: "")
+                        getView()?.setLowestSecurityLevelLabel(lowestLevel.label ?: "")
 
                     } else {
                         getView()?.showGuardToolbar(myLevel)
@@ -452,7 +450,7 @@ class ConversationPresenter(
 
                     showSecurityLevelGuardBlock(defaultLevel)
 
-                    getView()?.setLowestSecurityLevelLabel(defaultLevel.getLabel() ?: "")
+                    getView()?.setLowestSecurityLevelLabel(defaultLevel.label ?: "")
                 }
 
                 return
@@ -497,24 +495,24 @@ class ConversationPresenter(
     private fun showSecurityLevelGuardBlock(lowestSecurityLevel: SelrofenSecurityLevel) {
         if (acknowledgeSecurityGuardBlock) { return }
 
-        val message = getContext().getString(R.string.guard_chat_block_message)
+        val message = context.getString(R.string.guard_chat_block_message)
 
         // An unparsable background colour from the level falls back to the plain tag drawable.
         val icon = try {
-            val color = Color.parseColor(lowestSecurityLevel.getBgColor())
-            ViewUtil.getDrawable(getContext(), R.drawable.tag, color, true)
+            val color = Color.parseColor(lowestSecurityLevel.bgColor)
+            ViewUtil.getDrawable(context, R.drawable.tag, color, true)
 
         } catch (e: Exception) {
             Timber.d("Error parsing guard color for chat block")
-            ViewUtil.getDrawable(getContext(), R.drawable.tag)
+            ViewUtil.getDrawable(context, R.drawable.tag)
         }
 
-        getView()?.showGuardChatBlock(GUARD_BLOCK_ID_SECURITY_LEVEL, lowestSecurityLevel.getLabel() ?: "", message, icon)
+        getView()?.showGuardChatBlock(GUARD_BLOCK_ID_SECURITY_LEVEL, lowestSecurityLevel.label ?: "", message, icon)
     }
 
     private fun showBotGuardBlock() {
-        val title = getContext().getString(R.string.guard_chat_block_recorder_bot_title)
-        val message = getContext().getString(R.string.guard_chat_block_recorder_bot_message)
+        val title = context.getString(R.string.guard_chat_block_recorder_bot_title)
+        val message = context.getString(R.string.guard_chat_block_recorder_bot_message)
 
         getView()?.showGuardChatBlock(GUARD_BLOCK_ID_BOT, title, message)
     }
@@ -562,7 +560,7 @@ class ConversationPresenter(
             if (convo.getUnreadMessageCount() > 0) {
                 Timber.i("Clearing unread count for convo ${convo.getVGroupID()}")
                 convo.clearUnreadMessageCount()
-                getConversationRepository().add(convo)
+                conversationRepository.add(convo)
             }
         }
     }
@@ -586,7 +584,7 @@ class ConversationPresenter(
                 runOnUiThread {
                     getView()?.showProgressDialog()
                 }
-                SearchContactService.findContact(getContext(), button.dmButton.userAlias)
+                SearchContactService.findContact(context, button.dmButton.userAlias)
             }
             else -> {
                 Timber.e("An unsupported button type was clicked: $button")
@@ -613,7 +611,7 @@ class ConversationPresenter(
                     .setRecipients(convo.getAllUsers())
                     .setTtl(convo.getTTL())
                     .setBor(convo.getBurnOnRead())
-                    .setReplyMessageID(getReplyMessageID())
+                    .setReplyMessageID(replyMessageID)
                     .build()
 
             // The possessive regex strips trailing whitespace and trim() then strips both ends. A
@@ -747,13 +745,13 @@ class ConversationPresenter(
             Timber.i("Uploading message")
             SelrofenAnalytics.logEvent(context.getString(R.string.countly_message_sent))
 
-            val editMessageID = getEditMessageID()
+            val editMessageID = this.editMessageID
             // An edit is only uploaded when the target message is in the loaded list and its text
             // actually changed. The old mention list is replaced, not merged. Otherwise nothing is
             // sent, but edit mode is still stopped below.
             if (editMessageID != null) {
                 Timber.d("Sending edit message")
-                val wmi = getMessages().firstOrNull { it.getSrvMsgID() == editMessageID }
+                val wmi = messages.firstOrNull { it.getSrvMsgID() == editMessageID }
                 if (wmi != null) {
                     val oldText = wmi.getText().getText()
                     if (oldText != text) {
@@ -781,7 +779,7 @@ class ConversationPresenter(
         val convo = getConvo()
         if (convo != null) {
             // A failed import is logged and dropped without user feedback.
-            if (!importResult.getSuccess()) {
+            if (!importResult.success) {
                 Timber.e("Attachment import failed")
                 return
             }
@@ -789,13 +787,13 @@ class ConversationPresenter(
             Timber.d("Attachment import success")
 
             val params = FileParams.Builder()
-                    .setMimeType(importResult.getMimeType())
-                    .setFileName(importResult.getFileName())
-                    .setGuid(importResult.getGuid())
+                    .setMimeType(importResult.mimeType)
+                    .setFileName(importResult.fileName)
+                    .setGuid(importResult.guid)
                     .setDomain(SelrofenUser.getSelfUser().domain())
                     .setAudioDuration(duration)
                     .setUploadedByUser(SelrofenUser.getSelfUser().getServerIdHash())
-                    .setUploadedTimestamp(SelrofenCore.coreContext.getAppClock().getCurrentTime())
+                    .setUploadedTimestamp(SelrofenCore.coreContext.appClock.currentTime)
                     .build()
 
             val sendParams = UploadMessageParams.Builder()
@@ -875,7 +873,7 @@ class ConversationPresenter(
                         Timber.i("Applying value locally to private chat")
 
                         convo.setTTL(value)
-                        getConversationRepository().add(convo)
+                        conversationRepository.add(convo)
                         refreshConversation()
 
                     } else {
@@ -899,7 +897,7 @@ class ConversationPresenter(
                         val operation = builder.build()
 
                         Timber.i("Applying expiration change")
-                        getSecureRoomManager().processRoomOperationEvent(operation)
+                        secureRoomManager.processRoomOperationEvent(operation)
                     }
                 }
             }
@@ -923,7 +921,7 @@ class ConversationPresenter(
                         Timber.i("Applying value locally to private chat")
 
                         convo.setBurnOnRead(value)
-                        getConversationRepository().add(convo)
+                        conversationRepository.add(convo)
                         refreshConversation()
 
                     } else {
@@ -944,7 +942,7 @@ class ConversationPresenter(
                         val dispatchEvent = builder.build()
 
                         Timber.i("Applying burn on read change")
-                        getSecureRoomManager().processRoomOperationEvent(dispatchEvent)
+                        secureRoomManager.processRoomOperationEvent(dispatchEvent)
                     }
                 }
             }
@@ -979,7 +977,7 @@ class ConversationPresenter(
                 }
 
                 convo.setCurrentDraft(draft)
-                getConversationRepository().add(convo)
+                conversationRepository.add(convo)
             }
         }
     }
@@ -988,7 +986,7 @@ class ConversationPresenter(
         val convo = getConvo()
         if (convo != null) {
             convo.setCurrentDraft("")
-            getConversationRepository().add(convo)
+            conversationRepository.add(convo)
         }
     }
 
@@ -1021,7 +1019,7 @@ class ConversationPresenter(
 
         // The jump to the first unread message is taken at most once, on the first load of an
         // empty list. The flag is cleared so later pages use normal paging.
-        if (getMessages().isEmpty() && shouldScrollToOldestUnread) {
+        if (messages.isEmpty() && shouldScrollToOldestUnread) {
             Timber.d("Loading up to last read message")
             shouldScrollToOldestUnread = false
             getView()?.onStartLoadingPage()
@@ -1084,7 +1082,7 @@ class ConversationPresenter(
 
     @Subscribe
     internal fun onAudioMessageDeleteEvent(event: AudioMessageDeleteEvent) {
-        if (event.getVGroupId() == getVGroupID()) {
+        if (event.getVGroupId() == vGroupID) {
             super.handleAudioMessageDeleteEvent(event.getGuid())
         }
     }
@@ -1098,7 +1096,7 @@ class ConversationPresenter(
     override fun handleDownloadMessageServiceEvent(event: MessageDownloadManager.Event) {
         // Key checks and the legacy verification prompt run even during search. An inbox
         // key-validation reply is deleted before the dialog is shown.
-        if (event.success && event.message != null && getConvo() != null && event.message!!.getVGroupId() == getVGroupID()) {
+        if (event.success && event.message != null && getConvo() != null && event.message!!.getVGroupId() == vGroupID) {
             runOnUiThread {
                 checkTransitiveKeys()
                 if (event.message!!.isInbox() && event.message!!.getMsgClass() == SelrofenMsgClass.SELROFEN_MSGCLASS_KEYVALIDATION &&
@@ -1171,7 +1169,7 @@ class ConversationPresenter(
                 if (control.actionCase == MessageProto.MessageBody.Control.ActionCase.UPDATE &&
                     control.update.changesList.contains(MessageProto.MessageBody.Control.Settings.Identifier.FILEVAULT) &&
                         PreferenceUtil.shouldShowPinnedFilesCoachMarks(context) && event.message!!.getSender().isSelf() &&
-                        event.message!!.getSenderApp()?.getServerAppID() == App.getAppContext().getSessionManager().getActiveSession()?.getAppID()) {
+                        event.message!!.getSenderApp()?.getServerAppID() == App.appContext.sessionManager.activeSession?.appID) {
                     showSettingCoachmark = true
                     getView()?.startCoachMarks()
                 }
@@ -1180,7 +1178,7 @@ class ConversationPresenter(
             super.handleSecureRoomManagerEvent(event)
         }
 
-        if (event.success && event.roomOperation.vGroupID == getVGroupID()) {
+        if (event.success && event.roomOperation.vGroupID == vGroupID) {
             when (event.roomOperation.operation) {
                 SecureRoomManager.Operation.CHANGE_MEMBERSHIP -> {
                     // Success handling is keyed on vGroupID alone, so it still runs after the
@@ -1240,7 +1238,7 @@ class ConversationPresenter(
         // alias is ignored and the request stays pending. A failed search consumes the pending
         // request whatever alias it was for.
         val info = waitingConvoInfo ?: return
-        if (event.success && event.result.getAlias() != info.userAlias) {
+        if (event.success && event.result.alias != info.userAlias) {
             return
         }
         waitingConvoInfo = null
@@ -1262,7 +1260,7 @@ class ConversationPresenter(
         // An unknown user is created locally from the search result before the checks below run.
         var user = SelrofenUser.getUserWithServerIDHash(result.getServerIDHash())
         if (user == null) {
-            user = SelrofenUser.createNewUserWithAlias(result.getAlias())
+            user = SelrofenUser.createNewUserWithAlias(result.alias)
             if (result.getUsername()?.isNotEmpty() == true) {
                 user.setUserName(result.getUsername())
             }
@@ -1280,7 +1278,7 @@ class ConversationPresenter(
             showInvalidDMUser()
             return
         }
-        ConversationActivity.startConvoCallback(getContext(), user, { vGroupId ->
+        ConversationActivity.startConvoCallback(context, user, { vGroupId ->
             getView()?.dismissProgressDialog()
             getView()?.openConversation(vGroupId, info.initialConvoText)
         })
@@ -1305,7 +1303,7 @@ class ConversationPresenter(
 
                 val title = convo.getName()
 
-                val messageHint = convo.getExpirationHint(getContext(), SelrofenConfig.maxEnvelopeTTL, SelrofenConfig.maxBurnOnReadTTL)
+                val messageHint = convo.getExpirationHint(context, SelrofenConfig.maxEnvelopeTTL, SelrofenConfig.maxBurnOnReadTTL)
 
                 val draft = if (PreferenceUtil.areDraftsEnabled(context)) {
                     convo.getCurrentDraft()
@@ -1397,7 +1395,7 @@ class ConversationPresenter(
         }
 
         val convo = getConvo() ?: return
-        getConversationRepository().apply {
+        conversationRepository.apply {
             Timber.i("Marking ${convo.getVGroupID()} as validated")
             convo.setDidValidateUsers(true)
             add(convo)
@@ -1406,7 +1404,7 @@ class ConversationPresenter(
 
     fun onUserSpoofDialogCancel() {
         val convo = getConvo() ?: return
-        getConversationRepository().apply {
+        conversationRepository.apply {
             Timber.i("Marking ${convo.getVGroupID()} as validated")
             convo.setDidValidateUsers(true)
             add(convo)
@@ -1510,7 +1508,7 @@ class ConversationPresenter(
                 .setOperation(SecureRoomManager.Operation.CHANGE_ROLES)
                 .setUsers(selectedModerators)
                 .build()
-        getSecureRoomManager().processRoomOperationEvent(dispatchEvent)
+        secureRoomManager.processRoomOperationEvent(dispatchEvent)
     }
 
     override fun controlMessageClicked(messageID: String) {

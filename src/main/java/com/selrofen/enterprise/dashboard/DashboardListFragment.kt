@@ -108,7 +108,7 @@ class DashboardListFragment : BaseFragment(), DashboardListPresenter.View, Advan
         // The empty callback is only set on phones. On tablets, onViewEmpty never runs, so
         // emptyLayout stays GONE from the step above.
         if (!isTablet()) {
-            roomsRecyclerView.setEmptyCallback(this)
+            roomsRecyclerView.emptyCallback = this
         }
 
         roomsRecyclerView.setAdapter(adapter)
@@ -171,7 +171,7 @@ class DashboardListFragment : BaseFragment(), DashboardListPresenter.View, Advan
 
     //region User Profile Overrides
 
-    override fun getDashboardPresenter() = parentPresenter
+    override val dashboardPresenter: DashboardPresenter? get() = parentPresenter
 
     //endregion
 

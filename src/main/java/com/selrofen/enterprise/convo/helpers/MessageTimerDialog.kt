@@ -11,21 +11,22 @@ import com.selrofen.enterprise.R
 import com.selrofen.enterprise.helpers.TimerType
 
 /**
- * Lists the message timer (expiration) or burn-on-read values the network allows, plus a custom
- * entry, with the current value checked. Tapping an entry hands its value in seconds to the
- * listener and closes the dialog; the custom entry hands over [TIMER_CUSTOM] (-1), on which the
- * caller opens [ExpirationDialog].
+ * Lists the message timers the configuration allows (expiration or burn-on-read, as the listener's
+ * timer type says) plus a custom entry. Picking one closes the dialog and hands the value to the
+ * listener; the custom entry is handed on as [CUSTOM_TIMER] (-1). The current value is checked.
  */
 class MessageTimerDialog : DialogFragment() {
 
-    interface MessageTimerDialogListener {
-        fun messageTimerSelected(selectedTTL: Long)
-        fun getCurrentValue(): Long
-        fun getTimerType(): TimerType
+    companion object {
+        const val CUSTOM_TIMER: Long = -1
     }
 
-    companion object {
-        const val TIMER_CUSTOM: Long = -1
+    interface MessageTimerDialogListener {
+        fun messageTimerSelected(selectedTimer: Long)
+
+        fun getCurrentValue(): Long
+
+        fun getTimerType(): TimerType
     }
 
     private var listener: MessageTimerDialogListener? = null
@@ -35,45 +36,34 @@ class MessageTimerDialog : DialogFragment() {
     }
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
-        val listener = listener
-        // Without a listener (e.g. restored after process death) there is nobody to tell the
-        // choice, so the dialog closes itself.
-        if (listener == null) {
-            showsDialog = false
-            dismissAllowingStateLoss()
-            return super.onCreateDialog(savedInstanceState)
-        }
+        val type = listener?.getTimerType() ?: TimerType.TTL
+        val currentValue = listener?.getCurrentValue() ?: 0
 
-        val type = listener.getTimerType()
         val title = when (type) {
             TimerType.TTL -> R.string.message_timer_dialog_title
             TimerType.BOR -> R.string.message_bor_dialog_title
         }
+
         val items = when (type) {
             TimerType.TTL -> SelrofenConfig.availableEnvelopeTTL
             TimerType.BOR -> SelrofenConfig.availableBurnOnReadTTL
-        }.sorted().toMutableList()
-        items.add(TIMER_CUSTOM)
+        }.distinct().sorted().toMutableList()
+        items.add(CUSTOM_TIMER)
 
         val labels = items.map { item: Long ->
-            if (item == TIMER_CUSTOM) {
-                getString(R.string.message_timer_custom)
-            } else {
-                CoreUtils.formatTTLForLabel(context, item, true)
+            when (item) {
+                CUSTOM_TIMER -> requireContext().getString(R.string.message_timer_custom)
+                else -> CoreUtils.formatTTLForLabel(context, item, true)
             }
         }.toTypedArray()
 
-        val currentValue = listener.getCurrentValue()
-        // A current value that is not one of the listed ones is a custom value.
-        val checkedIndex = if (items.contains(currentValue)) items.indexOf(currentValue) else items.indexOf(TIMER_CUSTOM)
-
         return AlertDialog.Builder(requireContext())
-            .setTitle(title)
-            .setSingleChoiceItems(labels, checkedIndex) { dialog: DialogInterface, which: Int ->
-                dialog.dismiss()
-                listener.messageTimerSelected(items[which])
-            }
-            .setNegativeButton(R.string.dialog_button_cancel) { _: DialogInterface?, _: Int -> }
-            .create()
+                .setTitle(title)
+                .setSingleChoiceItems(labels, items.indexOf(currentValue)) { dialog: DialogInterface, which: Int ->
+                    dialog.dismiss()
+                    listener?.messageTimerSelected(items[which])
+                }
+                .setNegativeButton(R.string.dialog_button_cancel) { _: DialogInterface?, _: Int -> }
+                .create()
     }
 }
