@@ -9,7 +9,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.Toast
 import androidx.recyclerview.widget.RecyclerView
-import com.selrofen.enterprise.App
+import com.lanbetro.SelrofenSDK
 import com.lanbetro.interfaces.SelrofenUserInterface
 import com.selrofen.enterprise.R
 import com.selrofen.enterprise.adapters.DelegateAdapter
@@ -46,9 +46,9 @@ abstract class BaseAttachmentAdapter<ViewHolder : RecyclerView.ViewHolder, Model
     protected val shouldRenderPDFLocally = PreferenceUtil.shouldRenderPDFLocally(context)
 
     /**
-     * Lazy, so the app context is only asked for the self user the first time a subclass reads it.
+     * Lazy, so the SDK is only asked for the self user the first time a subclass reads it.
      */
-    protected val selfUser: SelrofenUserInterface by lazy { App.appContext.selfUser }
+    protected val selfUser: SelrofenUserInterface by lazy { SelrofenSDK.getInstance().selfUser }
 
     fun startFileDecryption(metaData: AttachmentMetaData, openAfterDecrypting: Boolean) {
         // Decryption runs on the io scheduler. The result is handled on the main thread because it
