@@ -78,7 +78,7 @@ class CountlyAnalytics constructor(private val context: Context, private val net
     }
 
     private fun getProxy(): Proxy? {
-        return networkClient.getProxy()?.socksProxy
+        return networkClient.proxy?.getSocksProxy()
     }
 
     /**

@@ -32,7 +32,7 @@ class BugsnagBugReporter(context: Context, private val networkClient: NetworkCli
     /**
      * A getter, not a stored value, so isEnabled follows proxy changes made after construction.
      */
-    private val proxy: Proxy? get() = networkClient.proxy?.socksProxy
+    private val proxy: Proxy? get() = networkClient.proxy?.getSocksProxy()
 
     // Reporting is disabled while traffic goes through a SOCKS proxy
     override val isEnabled: Boolean

@@ -152,7 +152,7 @@ class ContactsPresenter(
                 Observable.combineLatest(
                     listOf(
                         cacheRepo.submitQuery(query),
-                        if (networkMonitor.isConnected && !BuildUtils.isMessengerBuild()) {
+                        if (networkMonitor.isConnected() && !BuildUtils.isMessengerBuild()) {
                             serverRepo.submitQuery(query)
                         } else Observable.just(arrayListOf<SearchResult>()),
                         Single.create<List<Contact>> { emitter ->
@@ -364,7 +364,7 @@ class ContactsPresenter(
     fun onQueryEntered(query: String) {
         // A query equal to one of self's aliases is ignored entirely, and lastQueryEnter keeps its
         // previous value.
-        if (aliases(selfUser).contains(query)) {
+        if (selfUser.aliases().contains(query)) {
             return
         }
 
@@ -378,7 +378,7 @@ class ContactsPresenter(
 
     fun onSearchSubmitted(query: String): Boolean {
         // If self contact, return
-        if (aliases(selfUser).contains(query)) {
+        if (selfUser.aliases().contains(query)) {
             return false
         }
 
@@ -520,7 +520,7 @@ class ContactsPresenter(
             Timber.d("Directory request already in progress")
             return
         }
-        if (!networkMonitor.isConnected) {
+        if (!networkMonitor.isConnected()) {
             Timber.e("Device has no internet")
             getView()?.loadingEnded()
             getView()?.showNetworkError()

@@ -56,7 +56,7 @@ class DashboardActivity: AppCompatActivity(), LaunchPresenter.View {
                 Timber.e("Finishing launch screen because it was called from an external app")
                 finish()
             }
-            requestedClass != null && !verifyIntent(this, intent) -> {
+            requestedClass != null && !verifyIntent(intent) -> {
                 Timber.e("Finishing launch screen because Intent was not verified")
                 finish()
             }
@@ -66,7 +66,7 @@ class DashboardActivity: AppCompatActivity(), LaunchPresenter.View {
                 Timber.e("Finishing launch screen because an instance already exists")
                 finish()
             }
-            SelrofenFCMLoginWorker.isRunning() -> {
+            SelrofenFCMLoginWorker.isRunning -> {
                 Timber.i("Background init is already in progress, launching Dashboard")
                 startActivity<DashboardListActivity>()
                 finish()

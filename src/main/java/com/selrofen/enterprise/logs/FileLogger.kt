@@ -40,13 +40,13 @@ class FileLogger(val logFolder: File) : VerboseDebugTree() {
     }
 
     /** Is file logging enabled? */
-    override var isEnabled: Boolean
+    override var enabled: Boolean
         get() {
             return activeLogFile != null && activeLogWriter != null
         }
         set(value) {
             // Setting the current state again does nothing.
-            if ((value && isEnabled) || (!value && !isEnabled)) {
+            if ((value && enabled) || (!value && !enabled)) {
                 // Already in state
                 return
             }
@@ -75,7 +75,7 @@ class FileLogger(val logFolder: File) : VerboseDebugTree() {
 
     fun deleteLogs() {
         // Captured before closing, because closing makes isEnabled false.
-        val restartLog = isEnabled
+        val restartLog = enabled
         closeActiveLog()
         logFolder.deleteRecursively()
 
@@ -132,7 +132,7 @@ class FileLogger(val logFolder: File) : VerboseDebugTree() {
 
     // Logging Tree Functions
     override fun log(priority: Int, tag: String?, message: String, t: Throwable?) {
-        if (!isEnabled) {
+        if (!enabled) {
             return
         }
 

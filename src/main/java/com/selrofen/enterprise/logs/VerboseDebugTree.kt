@@ -8,7 +8,7 @@ import timber.log.Timber
 
 open class VerboseDebugTree: Timber.DebugTree() {
 
-    var enabled = false
+    open var enabled = false
     var minimumPriority = AndroidLog.INFO
 
     override fun createStackElementTag(element: StackTraceElement): String? {

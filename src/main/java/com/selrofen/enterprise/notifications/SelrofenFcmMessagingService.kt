@@ -157,7 +157,7 @@ class SelrofenFcmMessagingService : FirebaseMessagingService() {
      */
     private fun login() {
         // Prevents starting a second worker while one is running.
-        if (!SelrofenFCMLoginWorker.Companion.isRunning()) {
+        if (!SelrofenFCMLoginWorker.isRunning) {
             Timber.i("Starting FCM login worker")
             SelrofenFCMLoginWorker.Companion.start()
         } else Timber.d("Ignoring FCM login because it's already in progress")

@@ -595,7 +595,7 @@ class RegistrationActivity : RegistrationRoutingActivity(),
                             if (BuildUtils.isEnterpriseBuild()) {
                                 // A present value sets needsUpdatedPassword to true only when it
                                 // equals 1. A null value leaves the flag unchanged.
-                                response.canChangePassword?.run { needsUpdatedPassword = this == 1 }
+                                response.canChangePassword?.run { setNeedsUpdatedPassword(this == 1) }
                                 // The salt may come from this response or from an earlier one. The
                                 // challenge is only computed when a salt is available.
                                 if (!salt.isNullOrEmpty()) {
@@ -638,13 +638,13 @@ class RegistrationActivity : RegistrationRoutingActivity(),
             if (event.apiCode?.value == 58) {
                 val title = getString(R.string.dialog_title_error)
                 val msg = getString(R.string.sso_required_dialog_message)
-                showAlertDialog(title, msg, cancelable = false, buttonLabel = getString(R.string.dialog_button_ok),
-                        listener = DialogInterface.OnClickListener { _, _ -> routeToLogin(true) })
+                showAlertDialog(title, msg, modal = true, positiveText = getString(R.string.dialog_button_ok),
+                        positiveClickListener = DialogInterface.OnClickListener { _, _ -> routeToLogin(true) })
             } else if (event.apiCode?.value == 59) {
                 val title = getString(R.string.dialog_title_error)
                 val msg = event.apiCode.toString(this@RegistrationActivity)
-                showAlertDialog(title, msg, cancelable = false, buttonLabel = getString(R.string.dialog_button_ok),
-                        listener = DialogInterface.OnClickListener { _, _ -> reset() })
+                showAlertDialog(title, msg, modal = true, positiveText = getString(R.string.dialog_button_ok),
+                        positiveClickListener = DialogInterface.OnClickListener { _, _ -> reset() })
             } else if (BuildUtils.isEnterpriseBuild() && event.apiCode?.value == 13) {
                 showError(getString(R.string.error_apicode_invalid_original_password))
             } else if (event.apiCode?.isError == true) {
@@ -766,7 +766,7 @@ class RegistrationActivity : RegistrationRoutingActivity(),
                 }
                 val msg = getString(R.string.msg_password_changed_externally)
                 // Both the dialog and the inline error are shown for an external password change.
-                showAlertDialog("", msg, cancelable = true, buttonLabel = getString(R.string.dialog_button_ok), listener = listener)
+                showAlertDialog("", msg, modal = false, positiveText = getString(R.string.dialog_button_ok), positiveClickListener = listener)
                 showError(loginResult.errorMessage)
 
             // Show message based on API code

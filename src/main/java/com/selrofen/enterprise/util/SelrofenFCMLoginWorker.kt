@@ -118,7 +118,7 @@ class SelrofenFCMLoginWorker(appContext: Context, workerParams: WorkerParameters
                     finish()
                 }
 
-                if (App.appContext.switchboard.isConnected) {
+                if (App.appContext.switchboard.isConnected()) {
                     Timber.i("Finishing because Switchboard is already connected")
                     finish()
                 }

@@ -128,7 +128,7 @@ fun ImageView.loadImageAttachmentPreview(attachmentMetaData: AttachmentMetaData,
         //Load the image scaled to the maximum size through the caching manager
         val point = SelrofenUtil.getScaledImageDimension(attachmentMetaData.width, attachmentMetaData.height, maxSize)
         CachingManager.with(context)
-            .load(imageFile)
+            .load(imageFile!!)
             .run {
                 // Resize only when a positive width was computed; otherwise the load request is
                 // used unchanged.

@@ -211,7 +211,7 @@ class PrivateChatInfoPresenter(private val convoRepository: ConvoRepository, val
     private fun updateConvo() {
         // The timestamp is set before the add so the stored copy carries it. The backup upload
         // follows the save.
-        selrofenConvo!!.lastUpdateTimestamp = App.getAppContext().getAppClock().getCurrentTime()
+        selrofenConvo!!.lastUpdateTimestamp = App.appContext.appClock.currentTime
         convoRepository.add(selrofenConvo!!)
         SetConvoBackupService.uploadConvoBackup(context)
     }

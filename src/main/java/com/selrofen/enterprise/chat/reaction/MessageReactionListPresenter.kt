@@ -291,6 +291,7 @@ class MessageReactionListPresenter(
                     convoDeleted = true
                     view?.showConversationDeletedAlert()
                 }
+                else -> {}
             }
         }
     }

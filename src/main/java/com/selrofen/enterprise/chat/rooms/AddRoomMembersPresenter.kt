@@ -113,7 +113,7 @@ class AddRoomMembersPresenter(
                     val cacheResultsObservable = cacheRepo.submitQuery(query)
 
                     val serverResultsObservable =
-                        if (networkMonitor.isConnected && !BuildUtils.isMessengerBuild()) {
+                        if (networkMonitor.isConnected() && !BuildUtils.isMessengerBuild()) {
                             serverRepo.submitQuery(query)
                         } else {
                             Observable.just(arrayListOf<SearchResult>())
@@ -280,7 +280,7 @@ class AddRoomMembersPresenter(
         }
     }
 
-    private val selfUser: SelrofenUserInterface by lazy { loadSelfUser() }
+    private val selfUser: SelrofenUserInterface by lazy { SelrofenUser.getSelfUser() }
 
     private val onErrorConsumer: Consumer<Throwable> by lazy {
         Consumer<Throwable> { error ->
