@@ -74,7 +74,7 @@ class FileLogger(val logFolder: File) : VerboseDebugTree() {
     }
 
     fun deleteLogs() {
-        // Captured before closing, because closing makes isEnabled false.
+        // Captured before closing, because closing makes enabled false.
         val restartLog = enabled
         closeActiveLog()
         logFolder.deleteRecursively()
@@ -115,7 +115,7 @@ class FileLogger(val logFolder: File) : VerboseDebugTree() {
             writer.flush()
             writer.close()
         }
-        // Clearing both fields is what makes isEnabled read false.
+        // Clearing both fields is what makes enabled read false.
         activeLogWriter = null
         activeLogFile = null
     }

@@ -50,7 +50,7 @@ import com.selrofen.enterprise.calling.CallActivity
 import com.selrofen.enterprise.coachmarks.CoachmarksHelper
 import com.selrofen.enterprise.convo.helpers.ExpirationDialog
 import com.selrofen.enterprise.convo.helpers.MessageTimerDialog
-import com.selrofen.enterprise.convo.helpers.TimerType
+import com.selrofen.enterprise.helpers.TimerType
 import com.selrofen.enterprise.di.PrivateChatInfoModule
 import com.selrofen.enterprise.dialog.UserProfileDialogFragment
 import com.selrofen.enterprise.settings.PreferenceUtil
@@ -76,17 +76,17 @@ class PrivateChatInfoFragment :
     UserProfileDialogFragment.UserProfileHandler,
     CoachmarksHelper {
 
-    private lateinit var presenter: PrivateChatInfoPresenter
+    internal lateinit var presenter: PrivateChatInfoPresenter
     /**
      * Null and true are handled the same way when the cover header is refreshed.
      */
-    private var toolbarExpanded: Boolean? = null
+    internal var toolbarExpanded: Boolean? = null
     /**
      * Both option lists are rebuilt each time their sheet opens, from the current config and the
      * other timer's value.
      */
-    private var defaultExpirationValues: ArrayList<Long> = ArrayList()
-    private var defaultBorValues: ArrayList<Long> = ArrayList()
+    internal var defaultExpirationValues: ArrayList<Long> = ArrayList()
+    internal var defaultBorValues: ArrayList<Long> = ArrayList()
 
     override fun onCreateView(
         inflater: LayoutInflater,
@@ -98,7 +98,7 @@ class PrivateChatInfoFragment :
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        setHasToolbarMenu(true)
+        hasToolbarMenu = true
 
         // A conversation id is required; without it the screen cannot be built and creation fails
         // here.
@@ -133,7 +133,7 @@ class PrivateChatInfoFragment :
     private fun updateDefaultExpirationOptions() {
         val maxEnvelopeTTL = SelrofenConfig.getMaxEnvelopeTTL()
         val availableEnvelopeTTL = SelrofenConfig.getAvailableEnvelopeTTL()
-        val bor = presenter.getCurrentBor()
+        val bor = presenter.currentBor
 
         // Keeps only durations above the current burn-on-read value and no longer than the
         // configured maximum (bor + 1 > time drops values equal to bor). For example, with
@@ -156,7 +156,7 @@ class PrivateChatInfoFragment :
     private fun updateDefaultBorOptions() {
         val maxBurnTTL = SelrofenConfig.getMaxBurnOnReadTTL()
         val availableBurnTTL = SelrofenConfig.getAvailableBurnOnReadTTL()
-        val ttl = presenter.getCurrentExpiration()
+        val ttl = presenter.currentExpiration
 
         // A zero maximum keeps every non-negative burn time below the expiration. Otherwise values
         // must be at least 1 and below both the expiration and the maximum. For example, with
@@ -194,7 +194,7 @@ class PrivateChatInfoFragment :
     override fun onPrepareToolbarOptionsMenu(menu: Menu) {
         super.onPrepareToolbarOptionsMenu(menu)
 
-        val convoUser = presenter.getConvoUser()
+        val convoUser = presenter.convoUser
 
         val menuChatCall = menu.findItem(R.id.menu_chat_call)
         val menuFavorite = menu.findItem(R.id.menu_favorite)
@@ -241,7 +241,7 @@ class PrivateChatInfoFragment :
         }
     }
 
-    private fun onCallStartClicked() {
+    internal fun onCallStartClicked() {
         // When the configuration forbids starting calls, the tap does nothing and shows no
         // message.
         if (!SelrofenConfig.canStartCall()) {
@@ -587,7 +587,7 @@ class PrivateChatInfoFragment :
         // Without an active session no confirmation is shown at all. The call manager is captured
         // here and checked again on click, because a call may start or end while the dialog is
         // open.
-        val callManager = App.appContext.sessionManager.getActiveSession()?.callManager ?: return
+        val callManager = App.appContext.sessionManager.activeSession?.callManager ?: return
         val positiveClickListener = DialogInterface.OnClickListener { dialog, _ ->
             dialog.dismiss()
             // Leaves any active call before the delete message is sent.
@@ -691,7 +691,7 @@ class PrivateChatInfoFragment :
         }
     }
 
-    private fun showExpirationOptions() {
+    internal fun showExpirationOptions() {
         updateDefaultExpirationOptions()
 
         showBottomSheetDialog { bottomSheetView, bottomSheetDialog ->
@@ -712,7 +712,7 @@ class PrivateChatInfoFragment :
         }
     }
 
-    private fun showBorOptions() {
+    internal fun showBorOptions() {
         updateDefaultBorOptions()
 
         showBottomSheetDialog { bottomSheetView, bottomSheetDialog ->
@@ -739,11 +739,11 @@ class PrivateChatInfoFragment :
             }
 
             override fun getMinimumValueSeconds(): Long {
-                return presenter.getMinimumTTLValue()
+                return presenter.minimumTTLValue
             }
 
             override fun getMaximumValueSeconds(): Long {
-                return presenter.getMaximumTTLValue()
+                return presenter.maximumTTLValue
             }
 
             override fun getTimerType(): TimerType {
@@ -762,11 +762,11 @@ class PrivateChatInfoFragment :
             }
 
             override fun getMinimumValueSeconds(): Long {
-                return presenter.getMinimumBORValue()
+                return presenter.minimumBORValue
             }
 
             override fun getMaximumValueSeconds(): Long {
-                return presenter.getMaximumBORValue()
+                return presenter.maximumBORValue
             }
 
             override fun getTimerType(): TimerType {
@@ -939,7 +939,7 @@ class PrivateChatInfoFragment :
                 true,
                 confirmButtonText,
                 positiveClickListener,
-                negativeClickListener = negativeClickListener
+                negativeListener = negativeClickListener
             )
         } else if (convo.getAllUsers().size > 1) {
             showAlertDialog(
@@ -948,7 +948,7 @@ class PrivateChatInfoFragment :
                 true,
                 confirmButtonText,
                 positiveClickListener,
-                negativeClickListener = negativeClickListener
+                negativeListener = negativeClickListener
             )
         } else {
             Timber.i("Routing user to call screen")
@@ -960,7 +960,7 @@ class PrivateChatInfoFragment :
         showAlertDialog(title, message)
     }
 
-    override fun showCallProgressDialog(message: String) {
+    override fun showCallProgressDialog(message: String?) {
         showProgressDialog(message)
     }
 
