@@ -280,7 +280,7 @@ class AddRoomMembersPresenter(
         }
     }
 
-    private val selfUser: SelrofenUserInterface by lazy { loadSelfUser() }
+    private val selfUser: SelrofenUserInterface by lazy { SelrofenUser.getSelfUser() }
 
     /**
      * The signed-in user, read once from the database.
