@@ -420,7 +420,7 @@ class SelrofenServer @JvmOverloads constructor(
         val reg = device.registration
         addProperty("appid", device.appID)
         addProperty("devid2", device.deviceID)
-        reg.get("pubSigningKey")?.let { add("pubkey", it) }
+        reg.get("pubSigningKey")?.let { add("pubkey2", it) }
         reg.get("signature")?.let { add("usig", it) }
         reg.getAsJsonObject("initialFallbackKey")?.let { key ->
             key.get("eccid")?.let { add("eccid", it) }
