@@ -57,6 +57,7 @@ public enum SelrofenCore {
     public static boolean enableUseAndroidKeyStore = false;
     public static boolean enableNewDeviceManager = false;
     public static boolean enableLinkPreviewsWithErrors = false;
+    public static boolean enableBackgroundRetry = false;
     private SelrofenServerConfiguration deviceConfiguration;
     private NotificationManager notificationManager;
     private boolean enableComplianceMode = false;

@@ -71,7 +71,7 @@ class LogManagementActivity : ValidSessionActivity(), AdvancedRecyclerView.Empty
         adapter = LogAdapter(this, this)
 
         logsList.apply {
-            setEmptyCallback(this@LogManagementActivity)
+            emptyCallback = this@LogManagementActivity
             adapter = this@LogManagementActivity.adapter
             layoutManager = SmoothScrollLinearLayoutManager(this@LogManagementActivity, false)
             addItemDecoration(
@@ -238,9 +238,9 @@ class LogManagementActivity : ValidSessionActivity(), AdvancedRecyclerView.Empty
         val fileWriter = logFile.outputStream()
 
         App.appContext.messageRepository.getActiveCallMessages(
-            subset = null,
-            chatId = null,
-            showUnreadCountOnly = true
+            null,
+            null,
+            true
         )
             .subscribeOn(Schedulers.io())
             .doOnComplete {

@@ -19,6 +19,10 @@ open class EmptyMessageInteractor: MessageInteractor {
 
     }
 
+    override fun controlMessageClicked(messageID: String) {
+
+    }
+
     override fun copyLink(link: String) {
 
     }

@@ -115,7 +115,7 @@ class FileManagementFragment : BaseFragment(), FileClickListener {
       // Only the bare directory names are kept because entries are matched by the name prefix
       // built in getFilesRecursive, not by full path.
       val knownFileDirNames = folders.map { it.name }
-      getActiveUIBag().add(
+      activeUIBag.add(
               Single.just(filesDir.parentFile).subscribeOn(Schedulers.computation()).observeOn(Schedulers.computation())
                       .map { getFilesRecursive(it) }.flattenAsFlowable { it }
                       .filter { !knownFileDirNames.contains(it.name.substringBefore("/")) }
@@ -132,9 +132,9 @@ class FileManagementFragment : BaseFragment(), FileClickListener {
 
     // refreshUI is posted to the list view after completion so the totals are computed from the
     // full adapter contents.
-    getActiveUIBag().add(
+    activeUIBag.add(
         messageRepository.getMessages(null, SelrofenMsgType.SELROFEN_MSGTYPE_FILESHAREMESSAGE).subscribeOn(Schedulers.computation()).observeOn(Schedulers.computation())
-            .filter { !(it.messagePayload as ByteArray?).isNullOrEmpty() } // only messages that carry a payload
+            .filter { (it.messagePayload as ByteArray?)?.isNotEmpty() == true } // only messages that carry a payload
             .observeOn(AndroidSchedulers.mainThread())
             .doOnComplete { view!!.findViewById<AdvancedRecyclerView>(R.id.fileList).post { refreshUI() } }
             .subscribe {
@@ -150,7 +150,7 @@ class FileManagementFragment : BaseFragment(), FileClickListener {
   // File events
 
   private fun subscribeToFileEvents() {
-    getActiveUIBag().add(
+    activeUIBag.add(
         fileManager.stateEvents().subscribeOn(Schedulers.computation()).observeOn(Schedulers.computation())
             .map { (guid, _) ->
               adapter.getAll().indexOfFirst { (it as SelrofenMessageInterface).fileMeta.guid == guid }

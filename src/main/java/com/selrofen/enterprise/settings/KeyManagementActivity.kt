@@ -65,7 +65,7 @@ class KeyManagementActivity : ValidSessionActivity() {
         super.onStart()
         // Keys are reloaded on every start. With no active session, the list is left as it is.
         App.appContext.sessionManager
-            .getActiveSession()
+            .activeSession
             ?.let { session ->
 
                 // Clear View
@@ -86,7 +86,7 @@ class KeyManagementActivity : ValidSessionActivity() {
                             // the failure.
                             Timber.e(it)
                         })
-                    .disposeBy(getActiveUIBag())
+                    .disposeBy(activeUIBag)
             }
     }
 

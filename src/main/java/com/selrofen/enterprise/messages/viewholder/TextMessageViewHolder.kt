@@ -49,6 +49,6 @@ class TextMessageViewHolder(
     init {
         // This runs after the base constructor, so messageContent already exists; the result is
         // attached to it.
-        inflate(messageContent, contentLayout, true)
+        messageContent.inflate(contentLayout, true)
     }
 }

@@ -40,6 +40,6 @@ class VoiceMemoViewHolder(
 
     init {
         // messageContent comes from the base class, which is already built when this runs.
-        inflate(messageContent, contentLayout, true)
+        messageContent.inflate(contentLayout, true)
     }
 }

@@ -126,14 +126,13 @@ abstract class BaseAttachmentAdapter<ViewHolder : RecyclerView.ViewHolder, Model
         // dialog.
         activity.showAlertDialog(
                 title = context.getString(R.string.dialog_title_warning),
-                msg = context.getString(R.string.msg_export_warning),
-                showDontShowAgain = false,
-                positiveBtnName = context.getString(R.string.dialog_button_export),
+                message = context.getString(R.string.msg_export_warning),
+                positiveText = context.getString(R.string.dialog_button_export),
                 positiveClickListener = DialogInterface.OnClickListener { di, _ ->
                     di.dismiss()
                     ExportFileActivity.exportFile(context, metaData)
                 },
-                negativeBtnName = context.getString(R.string.dialog_button_cancel),
+                negativeText = context.getString(R.string.dialog_button_cancel),
                 negativeClickListener = DialogInterface.OnClickListener { di, _ ->
                     di.dismiss()
                 }
@@ -157,7 +156,7 @@ abstract class BaseAttachmentAdapter<ViewHolder : RecyclerView.ViewHolder, Model
 
         if (foundView == null) {
             activity.dismissKeyboard()
-            val newAttachmentView = AttachmentView(populatedContent.context, attachmentMetaData = metaData)
+            val newAttachmentView = AttachmentView(populatedContent.context, null, 0, metaData)
             populatedContent.addView(newAttachmentView)
         }
     }

@@ -69,7 +69,7 @@ class FileMessageAdapter(private val messageAdapter: MessageAdapter, context: Co
                 when (fileManager.getFileState(data.metaData.guid)) {
                     // A first download does not auto-decrypt, while a retry after FailedDownload
                     // does.
-                    FileState.NeedsDownload -> fileManager.downloadAttachment(context, data.metaData, autoStartDecryption = false)
+                    FileState.NeedsDownload -> fileManager.downloadAttachment(context, data.metaData, decryptAfterDownloading = false)
                     // Encrypted files show "tap to open", so decryption is started with opening
                     // queued after it.
                     FileState.Encrypted -> startFileDecryption(data.metaData, openAfterDecrypting = true)
@@ -82,7 +82,7 @@ class FileMessageAdapter(private val messageAdapter: MessageAdapter, context: Co
                             openFileExternally(data.metaData)
                         }
                     }
-                    FileState.FailedDownload -> fileManager.downloadAttachment(context, data.metaData, autoStartDecryption = true)
+                    FileState.FailedDownload -> fileManager.downloadAttachment(context, data.metaData, decryptAfterDownloading = true)
                     FileState.FailedDecrypting -> startFileDecryption(data.metaData, openAfterDecrypting = true)
                     else -> {
                         //Do nothing, state does not support interaction
@@ -108,7 +108,7 @@ class FileMessageAdapter(private val messageAdapter: MessageAdapter, context: Co
     private fun bindFileInfo(holder: FileMessageViewHolder, item: FileMessageModel) {
         bindFileName(holder, item)
 
-        holder.fileSizeText?.text = formatAsSize(item.metaData.size)
+        holder.fileSizeText?.text = item.metaData.size.formatAsSize()
 
         // The extension is the text after the last dot, e.g. "report.tar.gz" gives "GZ". A name
         // with no dot leaves both extension views unwritten.

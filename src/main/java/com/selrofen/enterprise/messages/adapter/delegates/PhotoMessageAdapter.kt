@@ -88,9 +88,9 @@ class PhotoMessageAdapter(
 
             val fileState = fileManager.getFileState(item.metaData.guid)
             when (fileState) {
-                FileState.FailedDownload -> downloadAttachment(fileManager, context, item.metaData, true)
+                FileState.FailedDownload -> fileManager.downloadAttachment(context, item.metaData, true)
                 FileState.FailedDecrypting -> startFileDecryption(item.metaData, false)
-                else -> Timber.e("Error clicked while in state: ${fileState.name}")
+                else -> Timber.e("Error clicked while in state: $fileState")
             }
         }
         // Opening and exporting a photo is only wired up in chat. Other adapters only get the
@@ -122,7 +122,7 @@ class PhotoMessageAdapter(
                 // until a later bind, such as a READ_STATE update.
                 if (item.readState == ReadState.UNREAD && !autoUnlock && !shouldPrefetch) return
                 if (!SelrofenConfig.areFilesEnabled()) return
-                downloadAttachment(fileManager, context, item.metaData, true)
+                fileManager.downloadAttachment(context, item.metaData, true)
             }
             FileState.Downloading -> showLoadingState(holder)
             FileState.Encrypting -> showLoadingState(holder)
