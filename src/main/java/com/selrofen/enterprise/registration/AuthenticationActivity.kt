@@ -225,9 +225,9 @@ class AuthenticationActivity : InvalidSessionActivity(),
         ssoMigrationData = intent.getParcelableExtra(EXTRA_SSO_MIGRATION_DATA)
 
         // Session state
-        isUserLoggedOut = !sessionManager.isSessionCached
-        // A missing username becomes an empty string. That value is then used for the lockout
-        // counters and the SSO email comparison.
+        isUserLoggedOut = !sessionManager.isSessionCached()
+        // A missing username becomes an empty string. That value is then used for the SSO email
+        // comparison.
         username = SharedPreferencesHelper.getDefaultSharedPreferences(this)
                                           .getString("accountUsername", null) ?: ""
         ssoCompanyID = SharedPreferencesHelper.getSharedPreferences(this, "sso")
@@ -796,12 +796,12 @@ class AuthenticationActivity : InvalidSessionActivity(),
         clearError()
         dismissKeyboard()
 
-        val isOnline = App.appContext.networkMonitor.isConnected
+        val isOnline = App.appContext.networkMonitor.isConnected()
         if (!isOnline) {
             // Offline attempts stop once at most one attempt is left before suspension. For
             // example, with 1 attempt left the login is refused here and nothing is sent or
             // counted.
-            val attemptsReached = LockoutUtil.getRemainingFailedAttemptsBeforeSuspension(username) <= 1
+            val attemptsReached = LockoutUtil.getRemainingFailedAttemptsBeforeSuspension(this) <= 1
             if (attemptsReached) {
                 showError(getString(R.string.error_last_attempt_offline_suspend))
                 return
@@ -885,12 +885,12 @@ class AuthenticationActivity : InvalidSessionActivity(),
                                 false -> {
                                     dismissProgressDialog()
                                     showError(getString(R.string.error_invalid_password))
-                                    LockoutUtil.incrementFailedLoginAttempt(username)
-                                    val isLockoutReached = LockoutUtil.isMaxFailedLoginAttemptsReached(username)
+                                    LockoutUtil.incrementFailedLoginAttempt(this)
+                                    val isLockoutReached = LockoutUtil.isMaxFailedLoginAttemptsReached(this)
                                     if (isLockoutReached) {
                                         SelrofenEnterpriseUtil.showAccountLockedDialog(this)
                                     } else {
-                                        val remaining = LockoutUtil.getRemainingFailedAttempts(username)
+                                        val remaining = LockoutUtil.getRemainingFailedAttempts(this)
                                         // Warns only when 3 or fewer attempts remain, for example
                                         // after the failure that leaves 3. The dialog appears with
                                         // 3, 2 and 1 left.
@@ -921,7 +921,7 @@ class AuthenticationActivity : InvalidSessionActivity(),
                                 }
                                 false -> {
                                     showError(getString(R.string.error_invalid_password))
-                                    LockoutUtil.incrementFailedLoginAttempt(username)
+                                    LockoutUtil.incrementFailedLoginAttempt(this)
 
                                     // Validate the entered password with the server
                                     val password = passwordEnter
@@ -939,17 +939,17 @@ class AuthenticationActivity : InvalidSessionActivity(),
                                     val validatePassword: () -> Unit = {
                                         RegistrationService.registerUser(this@AuthenticationActivity, details)
                                     }
-                                    EventObservable<Any>()
+                                    EventObservable<RegistrationService.Event>()
                                             .execute(validatePassword)
                                             .subscribeOn(Schedulers.io())
                                             .observeOn(AndroidSchedulers.mainThread())
                                             .subscribe(this::handleRegistrationResult, this::handleError)
 
-                                    val isLockoutReached = LockoutUtil.isMaxFailedLoginAttemptsReached(username)
+                                    val isLockoutReached = LockoutUtil.isMaxFailedLoginAttemptsReached(this)
                                     if (isLockoutReached) {
                                         SelrofenEnterpriseUtil.showAccountLockedDialog(this)
                                     } else {
-                                        val remaining = LockoutUtil.getRemainingFailedAttempts(username)
+                                        val remaining = LockoutUtil.getRemainingFailedAttempts(this)
                                         if (remaining <= 3) {
                                             SelrofenEnterpriseUtil.showLockoutAttemptsLeftDialog(this, remaining)
                                         }
@@ -1089,7 +1089,7 @@ class AuthenticationActivity : InvalidSessionActivity(),
 
                             when (result.apiCode.value) {
                                 13 -> {
-                                    if (LockoutUtil.isMaxFailedLoginAttemptsReached(username)) {
+                                    if (LockoutUtil.isMaxFailedLoginAttemptsReached(this)) {
                                         SelrofenEnterpriseUtil.showAccountLockedDialog(this)
                                     } else {
                                         // The server-side count is shown only when it falls in
@@ -1099,7 +1099,7 @@ class AuthenticationActivity : InvalidSessionActivity(),
                                         if (result.attemptsRemaining in 0L..3L) {
                                             SelrofenEnterpriseUtil.showSuspendAttemptsLeftDialog(this, result.attemptsRemaining)
                                         }
-                                        val remaining = LockoutUtil.getRemainingFailedAttempts(username)
+                                        val remaining = LockoutUtil.getRemainingFailedAttempts(this)
                                         if (remaining <= 3) {
                                             SelrofenEnterpriseUtil.showLockoutAttemptsLeftDialog(this, remaining)
                                         }
@@ -1188,10 +1188,10 @@ class AuthenticationActivity : InvalidSessionActivity(),
                 // passwordChanged goes straight to the server check. The offline counter goes up
                 // only when there is no connection at that moment.
                 if (result.invalidPassword) {
-                    LockoutUtil.incrementFailedLoginAttempt(username)
+                    LockoutUtil.incrementFailedLoginAttempt(this)
 
-                    if (!App.appContext.networkMonitor.isConnected) {
-                        LockoutUtil.incrementFailedOfflineLoginAttempt()
+                    if (!App.appContext.networkMonitor.isConnected()) {
+                        LockoutUtil.incrementFailedOfflineLoginAttempt(this)
                     }
                 }
 
@@ -1211,7 +1211,7 @@ class AuthenticationActivity : InvalidSessionActivity(),
                 val validatePassword: () -> Unit = {
                     RegistrationService.registerUser(this@AuthenticationActivity, details)
                 }
-                EventObservable<Any>()
+                EventObservable<RegistrationService.Event>()
                         .execute(validatePassword)
                         .subscribeOn(Schedulers.io())
                         .observeOn(AndroidSchedulers.mainThread())

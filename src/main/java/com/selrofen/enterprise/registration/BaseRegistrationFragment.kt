@@ -118,7 +118,7 @@ abstract class BaseRegistrationFragment : RegistrationRoutingFragment() {
         val listener = DialogInterface.OnClickListener { dialog, which ->
             dialog.dismiss()
             if (which == DialogInterface.BUTTON_POSITIVE) {
-                (context!!.applicationContext as App).resetApp(fullReset = true)
+                (context!!.applicationContext as App).resetApp(restartAfter = true)
             }
         }
 
@@ -126,7 +126,7 @@ abstract class BaseRegistrationFragment : RegistrationRoutingFragment() {
         showAlert(
                 title = getString(R.string.button_reset_application),
                 message = getString(R.string.dialog_message_restore_application),
-                cancelable = false,
+                modal = true,
                 positiveText = getString(R.string.dialog_button_reset),
                 positiveListener = listener,
                 negativeText = getString(R.string.dialog_button_cancel),

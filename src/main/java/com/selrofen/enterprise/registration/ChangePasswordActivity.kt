@@ -21,5 +21,5 @@ class ChangePasswordActivity : ValidSessionActivity() {
     /**
      * Lets the user swipe back out of this screen.
      */
-    override fun getEnableSwipeBack(): Boolean = true
+    override val enableSwipeBack: Boolean = true
 }

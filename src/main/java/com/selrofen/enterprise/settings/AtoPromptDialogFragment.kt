@@ -69,7 +69,7 @@ class AtoPromptDialogFragment : DialogFragment() {
                             // The call runs on the io scheduler and reports back on the main
                             // thread. A success is ignored and a failure is only logged, so the
                             // user sees the deny dialog either way.
-                            App.appContext.networkClient.getSelrofenRestAPI().atoUpdate(request).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(this::handleAtoResponse, this::handleAtoError)
+                            App.appContext.networkClient.selrofenRestAPI.atoUpdate(request).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(this::handleAtoResponse, this::handleAtoError)
                         }
 
                         // show "Deny" prompt which offers the user a password change

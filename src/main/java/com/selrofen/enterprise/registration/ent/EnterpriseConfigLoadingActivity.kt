@@ -77,7 +77,7 @@ class EnterpriseConfigLoadingActivity : AppCompatActivity() {
         var successful = false
         val uri = data?.data ?: return false
         try {
-            val fileName = getFileName(uri, contentResolver)
+            val fileName = uri.getFileName(contentResolver)
             // Files larger than the limit are read as empty
             val filesize = contentResolver.openInputStream(uri)?.use {
                 if (it.available() <= MAX_CONFIG_FILE_SIZE) it.readBytes() else ByteArray(0)

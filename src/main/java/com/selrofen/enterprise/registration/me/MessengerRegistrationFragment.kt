@@ -280,7 +280,7 @@ class MessengerRegistrationFragment : BaseRegistrationFragment() {
             })
         // The UI bag disposes the request along with the UI. usernameJob keeps it too, so a newer
         // check can cancel it first.
-        getActiveUIBag().add(d)
+        activeUIBag.add(d)
         usernameJob = d
     }
 

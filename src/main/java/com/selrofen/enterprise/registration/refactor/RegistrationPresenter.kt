@@ -80,6 +80,8 @@ open class RegistrationPresenter<View : RegistrationView>(protected val context:
         return@lazy createNetworkClient()
     }
 
+    private fun createNetworkClient(): NetworkClient = App.appContext.networkClient
+
     fun setIsCreateNewAccountFlow(isCreateNewAccountFlow: Boolean) {
         viewModel.isCreatingNetwork = isCreateNewAccountFlow
         // commit() writes synchronously, so the flag is stored before this call returns.

@@ -13,7 +13,7 @@ interface RegistrationView: BaseView {
      * @param deviceStrings : The strings for the current device.
      * @param password : The password entered by the user.
      */
-    fun routeToAtoVerification(deviceStrings: java.util.ArrayList<String>?, password: String?)
+    fun routeToAtoVerification(deviceStrings: java.util.ArrayList<String>, password: String)
     /**
      * remainingAttempts is passed as given, and no range is enforced at this level.
      */

@@ -287,7 +287,7 @@ class ProRegistrationActivity :
         if (f is AtoVerifyFragment) {
           // In verify-by-email mode, Back returns the fragment to its default code entry UI
           // instead of leaving the screen.
-          if (f.isVerifyByEmailMode) {
+          if (f.isVerifyByEmailMode()) {
             f.showDefaultUI()
             return
           }
@@ -324,7 +324,7 @@ class ProRegistrationActivity :
         }
       }
 
-      super.showProgressDialog(message)
+      super<InvalidSessionActivity>.showProgressDialog(message)
     }
   }
 
@@ -339,7 +339,7 @@ class ProRegistrationActivity :
         }
       }
 
-      super.dismissProgressDialog()
+      super<InvalidSessionActivity>.dismissProgressDialog()
     }
   }
 

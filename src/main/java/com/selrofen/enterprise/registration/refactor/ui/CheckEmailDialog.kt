@@ -171,7 +171,7 @@ class CheckEmailDialog : BaseRegistrationDialog(),
      * The message is ignored; only the inline spinner is shown. requireView throws if the view is
      * not created yet.
      */
-    override fun showProgressDialog(message: String) {
+    override fun showProgressDialog(message: String?) {
         val progressBar = requireView().findViewById<ProgressBar>(R.id.progressBar)
         progressBar.visibility = View.VISIBLE
     }
