@@ -104,7 +104,6 @@ import com.selrofen.enterprise.wickrcoachmark.SelrofenCoachmarkListener
 import com.selrofen.networking.NetworkClient
 import com.selrofen.networking.NetworkStatus
 import com.selrofen.networking.NetworkStatusMonitor
-import com.selrofen.networking.SelrofenRestApiConfiguration
 import com.selrofen.networking.interceptors.UserSuspensionMonitor
 import com.selrofen.networking.model.AdminConsoleTokenRequest
 import com.selrofen.networking.model.InviteProUsersRequest
@@ -116,7 +115,6 @@ import com.selrofen.registration.LoginResult
 import com.selrofen.search.SearchResult
 import com.selrofen.session.SessionManager
 import com.selrofen.switchboard.ConnectionStatus
-import com.selrofen.switchboard.SelrofenSwitchboard
 import com.selrofen.util.SelrofenAppClock
 import com.selrofen.util.logNetworkError
 import com.selrofen.util.toSelrofenAPICode
@@ -175,7 +173,7 @@ class DashboardListActivity : ValidSessionActivity(),
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        if (isTablet()) {
+        if (isTablet) {
             setContentView(R.layout.activity_dashboard_split_ui)
         } else {
             setContentView(R.layout.activity_dashboard_new)
@@ -391,7 +389,7 @@ class DashboardListActivity : ValidSessionActivity(),
             it.isChecked = PreferenceUtil.useCompactDashboardUI(this)
         }
         menu.findItem(R.id.contacts_item)?.let {
-            it.isVisible = isTablet()
+            it.isVisible = isTablet
         }
 
         // mutate() keeps the tint from spreading to other users of the same drawable resource.
@@ -421,7 +419,7 @@ class DashboardListActivity : ValidSessionActivity(),
                 val adapter = viewPager.adapter as DashboardFragmentAdapter
                 adapter.fragments.forEach {
                     if (it is DashboardListFragment) {
-                        it.sortMode = DashboardListPresenter.SortMode.NAME
+                        it.setSortMode(DashboardListPresenter.SortMode.NAME)
                     }
                 }
                 return true
@@ -431,7 +429,7 @@ class DashboardListActivity : ValidSessionActivity(),
                 val adapter = viewPager.adapter as DashboardFragmentAdapter
                 adapter.fragments.forEach {
                     if (it is DashboardListFragment) {
-                        it.sortMode = DashboardListPresenter.SortMode.TIME
+                        it.setSortMode(DashboardListPresenter.SortMode.TIME)
                     }
                 }
                 return true
@@ -564,7 +562,7 @@ class DashboardListActivity : ValidSessionActivity(),
         } ?: DashboardListFragment.newInstance(DashboardListPresenter.ListType.DMS)
         val contactsFragment: Fragment? = existingFragments.getOrNull(2)?.also {
             Timber.d("Reusing existing Contact Fragment!!")
-        } ?: if (!isTablet()) ContactsFragment.newCreatePrivateChatInstance(this) else null
+        } ?: if (!isTablet) ContactsFragment.newCreatePrivateChatInstance(this) else null
 
         viewpager.adapter = DashboardFragmentAdapter(supportFragmentManager).apply {
             addFragment(roomsFragment, getString(R.string.dashboard_rooms))
@@ -576,7 +574,7 @@ class DashboardListActivity : ValidSessionActivity(),
 
         setToolbarTitle(getString(R.string.dashboard_rooms))
 
-        if (isTablet()) {
+        if (isTablet) {
             // Tablets reach contacts through the toolbar item, so the tab is removed.
             bottomNavigation.menu.removeItem(R.id.tab_contacts)
         }
@@ -711,7 +709,7 @@ class DashboardListActivity : ValidSessionActivity(),
 
         versionTextView.text = SelrofenEnterpriseUtil.getVersionAndCode(this)
 
-        if (isTablet()) {
+        if (isTablet) {
             findViewById<TextView>(R.id.details_empty_title_textview).text = getString(
                 R.string.dashboard_welcome_to_selrofen, getString(R.string.app_name)
             )
@@ -764,7 +762,7 @@ class DashboardListActivity : ValidSessionActivity(),
      * Launch the Account Activity
      */
     private fun launchMyAccount() {
-        if (isTablet()) {
+        if (isTablet) {
             MyAccountDialogFragment.showDialog(supportFragmentManager)
         } else {
             startActivity<MyAccountActivity>()
@@ -817,8 +815,8 @@ class DashboardListActivity : ValidSessionActivity(),
             // then updated on the main thread.
             Single.just(sessionManager)
                 .subscribeOn(Schedulers.io())
-                .filter { it.getActiveSession()?.user != null }
-                .map { it.getActiveSession()!!.user!! }
+                .filter { it.activeSession?.user != null }
+                .map { it.activeSession!!.user!! }
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe {
                     ViewUtil.setupNavDrawerProfileImage(
@@ -960,8 +958,8 @@ class DashboardListActivity : ValidSessionActivity(),
         Observable.just(true)
             .subscribeOn(Schedulers.computation())
             .observeOn(Schedulers.computation())
-            .flatMapIterable { SelrofenUser.getContacts() }
-            .filter { it.isNewlyFound }
+            .flatMapIterable { SelrofenUser.getUserCacheList() }
+            .filter(NewContactFilter)
             .toList()
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe({
@@ -974,7 +972,7 @@ class DashboardListActivity : ValidSessionActivity(),
                     }
                 } else {
                     if (bannerManager.isBannerVisible()) {
-                        bannerManager.hideBanner { }
+                        bannerManager.hideBanner(ContactsFoundBannerDismissCheck)
                     }
                 }
             }, { e ->
@@ -1192,7 +1190,7 @@ class DashboardListActivity : ValidSessionActivity(),
         App.appContext.sessionManager.activeSession?.let { session ->
 
             val launchLogoutDialog = {
-                loginManager.logout(session)
+                DashboardLogoutAction(this, session)()
             }
 
             // When a call is in progress, logout waits for confirmation from the OK button.
@@ -1397,7 +1395,7 @@ class DashboardListActivity : ValidSessionActivity(),
     @Subscribe
     internal fun handleSearchContactServiceEvent(event: SearchContactService.Event) {
         // Events are ignored on tablets while the right sidebar is open.
-        if (isTablet() && drawerLayout.isDrawerOpen(GravityCompat.END)) {
+        if (isTablet && drawerLayout.isDrawerOpen(GravityCompat.END)) {
             return
         }
         Timber.d("SearchContactService event success: ${event.success}")
@@ -1636,7 +1634,7 @@ class DashboardListActivity : ValidSessionActivity(),
             SelrofenCoachmarkItem.ActionItem(
                 title = getString(R.string.coachmarks_create_direct_message),
                 description = getString(R.string.coachmarks_create_direct_message_text),
-                targetViewBackgroundColor = color,
+                anchorViewBackgroundColor = color,
                 arrowDirection = SelrofenCoachmarkItem.ArrowDirection.UP_OR_DOWN,
                 preActionCallback = StartSelrofenCoachmarksCallback(this, dmsButton)
             )
@@ -1714,7 +1712,7 @@ class DashboardListActivity : ValidSessionActivity(),
      * Replace the contents of the details pane
      */
     private fun showDetailsFragment(detailFragment: Fragment) {
-        if (!isTablet()) {
+        if (!isTablet) {
             return
         }
 
@@ -1732,7 +1730,7 @@ class DashboardListActivity : ValidSessionActivity(),
      * Show the given [Fragment] in the right sidebar and open it
      */
     private fun showRightSidebarFragment(sidebarFragment: Fragment) {
-        if (!isTablet()) {
+        if (!isTablet) {
             return
         }
 
@@ -1750,7 +1748,7 @@ class DashboardListActivity : ValidSessionActivity(),
      * Close the right sidebar if it is showing a fragment of the given class.
      */
     private fun closeRightSidebarFragment(fragmentClass: Class<out BaseFragment>) {
-        if (!isTablet()) {
+        if (!isTablet) {
             return
         }
         if (drawerLayout.isDrawerOpen(GravityCompat.END)) {
@@ -1776,7 +1774,7 @@ class DashboardListActivity : ValidSessionActivity(),
         sharedUri: Uri?,
         newConvo: Boolean
     ) {
-        if (isTablet()) {
+        if (isTablet) {
             // On tablets a conversation is reloaded only when the ID differs or a message is
             // targeted. For example, sharing text into the conversation already shown does not
             // replace the fragment.
@@ -1798,10 +1796,10 @@ class DashboardListActivity : ValidSessionActivity(),
     }
 
     private fun notifyShownConversation(vGroupId: String?) {
-        if (isTablet()) {
+        if (isTablet) {
             supportFragmentManager.fragments.forEach { fragment ->
                 if (fragment is DashboardListFragment) {
-                    fragment.selectedConvo = vGroupId
+                    fragment.setSelectedConvo(vGroupId)
                 }
             }
             // On Chromium the task name becomes "<task name> - <conversation name>". It falls back
@@ -1901,7 +1899,7 @@ class DashboardListActivity : ValidSessionActivity(),
         // creation is allowed, otherwise it falls back to a group conversation. Any other room
         // type does nothing.
         if (roomType == SelrofenConvo.RoomType.PRIVATE_CHAT) {
-            if (!isTablet()) {
+            if (!isTablet) {
                 Intent(this, CreateConversationActivity::class.java).apply {
                     putExtra("roomType", roomType.value)
                     putExtra("showContactScreen", showContactScreen)
@@ -1915,7 +1913,7 @@ class DashboardListActivity : ValidSessionActivity(),
         } else if (roomType == SelrofenConvo.RoomType.SECURE_ROOM && SelrofenConfig.canCreateRoom()) {
             showRoomCreationOptions()
         } else if (roomType == SelrofenConvo.RoomType.SECURE_ROOM) {
-            if (!isTablet()) {
+            if (!isTablet) {
                 Intent(this, CreateConversationActivity::class.java).apply {
                     putExtra("roomType", SelrofenConvo.RoomType.GROUP_CONVERSATION.value)
                     putExtra("showContactScreen", showContactScreen)
@@ -1943,7 +1941,7 @@ class DashboardListActivity : ValidSessionActivity(),
     private fun startSearchFlow() {
         val point = getString(R.string.countly_search_for_content)
         SelrofenAnalytics.logEvent(point)
-        if (!isTablet()) {
+        if (!isTablet) {
             startActivity<SearchActivity>()
         } else {
             val consolidatedSearchFragment = ConsolidatedSearchFragment.newInstance()
@@ -1954,7 +1952,7 @@ class DashboardListActivity : ValidSessionActivity(),
     override fun getShownConversationId(): String? {
         // Phones open conversations in ConversationActivity, so there is never a shown
         // conversation here.
-        if (!isTablet()) {
+        if (!isTablet) {
             return null
         }
 
@@ -1969,13 +1967,13 @@ class DashboardListActivity : ValidSessionActivity(),
             fab.context?.let { context ->
                 SmartOptionDialogBuilder()
                     .apply {
-                        popupListener = { _, _ -> }
+                        setPopupListener { _, _ -> }
                         addRoomCreationOption(
                             R.drawable.new_group_icon,
                             R.string.room_creation_new_group,
                             R.string.room_creation_group_message
                         ) {
-                            if (isTablet()) {
+                            if (isTablet) {
                                 showRightSidebarFragment(
                                     CreateConversationFragment.newInstance(
                                         SelrofenConvo.RoomType.GROUP_CONVERSATION,
@@ -1993,7 +1991,7 @@ class DashboardListActivity : ValidSessionActivity(),
                             R.string.room_creation_new_room,
                             R.string.room_creation_room_message
                         ) {
-                            if (isTablet()) {
+                            if (isTablet) {
                                 showRightSidebarFragment(
                                     CreateConversationFragment.newInstance(
                                         SelrofenConvo.RoomType.SECURE_ROOM,
@@ -2073,27 +2071,11 @@ class DashboardListActivity : ValidSessionActivity(),
         outState.putString(SELECTED_VGROUP_ID, getShownConversationId())
     }
 
-    private fun createAppClock() =
-        object : SelrofenAppClock() {
-            override fun milliSinceNow(timeBeforeNow: Long) = App.appContext.getMilliSinceNow(timeBeforeNow)
-        }
+    private fun createAppClock() = App.appContext.appClock
 
-    private fun createNetworkClient() =
-        object : NetworkClient() {
-            override fun getConfig(): SelrofenRestApiConfiguration = SelrofenRestApiConfiguration.default()
+    private fun createNetworkClient() = App.appContext.networkClient
 
-            override fun getSessionManager(): SessionManager = App.appContext.sessionManager
-        }
+    private fun createNetworkMonitor() = App.appContext.networkMonitor
 
-    private fun createNetworkMonitor() =
-        object : NetworkStatusMonitor() {
-            override fun getContext(): Context = App.appContext
-
-            override fun getSwitchboard(): SelrofenSwitchboard = App.appContext.switchboard
-        }
-
-    private fun createConvoRepository() =
-        object : ConvoRepository() {
-            override fun getSessionManager(): SessionManager = App.appContext.sessionManager
-        }
+    private fun createConvoRepository() = App.appContext.convoRepository
 }

@@ -73,10 +73,10 @@ class DashboardListFragment : BaseFragment(), DashboardListPresenter.View, Advan
         presenter = DashboardListPresenter(
             context!!,
             listType,
-            App.appContext.getConvoRepository(),
-            App.appContext.getMessageRepository(),
-            App.appContext.getSecureRoomManager(),
-            App.appContext.getSessionManager()
+            App.appContext.convoRepository,
+            App.appContext.messageRepository,
+            App.appContext.secureRoomManager,
+            App.appContext.sessionManager
         )
         adapter = DashboardAdapter(context!!, this, this).apply {
             typeDiffer[DashboardHeaderModel::class.java] = DashboardHeaderModelDiffUtil()

@@ -239,7 +239,7 @@ class DashboardListPresenter(
                     if (unreadConvos.size > 0) {
                         val header = context.getString(R.string.dashboard_header_unread)
                         outputList += DashboardHeaderModel(header, true)
-                        outputList += unreadConvos
+                        outputList.addAll(unreadConvos)
                         // The divider separates the unread group from what follows, so it is left
                         // out when the unread group is the last one.
                         if (pinned.isNotEmpty() || otherConvos.isNotEmpty()) {
@@ -254,7 +254,7 @@ class DashboardListPresenter(
                         // and unreadConvos is empty, so the label moves here.
                         val showUnreadLabel = totalUnread > 0 && unreadConvos.isEmpty()
                         outputList += DashboardHeaderModel(header, showUnreadLabel)
-                        outputList += pinned
+                        outputList.addAll(pinned)
                     }
                     if (otherConvos.size > 0) {
                         // The rooms or DMs header is added only when an unread or pinned group
@@ -267,7 +267,7 @@ class DashboardListPresenter(
                             }
                             outputList += DashboardHeaderModel(header, false)
                         }
-                        outputList += otherConvos
+                        outputList.addAll(otherConvos)
                     }
 
                     // The rows go to the view, and the total unread count drives the unread

@@ -911,7 +911,7 @@ class ConsolidatedSearchPresenter(
 
     private fun convertResults(results: List<SearchResult>): List<SelrofenUserInterface> {
         val searchConverter = object : Converter<SearchResult, SelrofenUserInterface> {
-            override fun convert(result: SearchResult): SelrofenUserInterface = SelrofenUser.fromSearchResult(result)
+            override fun convert(result: SearchResult): SelrofenUserInterface = ConsolidatedSearchPresenterConvertResultsSearchConverter1().convert(result)
         }
         return searchResultMixer.convertResults(results, searchConverter)
     }

@@ -67,7 +67,7 @@ class AdapterTestActivity : BaseActivity(),
         )
 
         findViewById<AdvancedRecyclerView>(R.id.list).let {
-            it.setEmptyCallback(this@AdapterTestActivity)
+            it.emptyCallback = this@AdapterTestActivity
             it.adapter = adapter
             it.layoutManager = SuppressedLinearLayoutManager(this@AdapterTestActivity)
             it.setHasFixedSize(true)
