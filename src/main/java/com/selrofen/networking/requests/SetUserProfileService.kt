@@ -76,7 +76,12 @@ class SetUserProfileService : IntentService("SetUserProfileService") {
         }
 
         return try {
-            networkClient.selrofenRestAPI.setUserProfile(SetUserProfileRequest(imageHash, imageFile)).blockingGet()
+            val response = networkClient.selrofenRestAPI.setUserProfile(SetUserProfileRequest(imageHash, imageFile)).blockingGet()
+            // This endpoint's codes are not turned into exceptions by the converter.
+            if (response.apiCode != 0) {
+                Timber.e("Unable to set user profile, server returned apiCode ${response.apiCode}")
+                return false
+            }
             val selfUser = SelrofenUser.getSelfUser()
             selfUser.userImage = image
             selfUser.save()
