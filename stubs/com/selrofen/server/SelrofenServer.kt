@@ -8,6 +8,8 @@ import com.google.gson.JsonArray
 import com.google.gson.JsonElement
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
+import com.quavaria.spin.npl.CallHub
+import com.quavaria.spin.npl.NplHubs
 import java.net.InetAddress
 import java.security.KeyPair
 import java.security.KeyPairGenerator
@@ -64,6 +66,40 @@ class SelrofenServer @JvmOverloads constructor(
 
     private val server = MockWebServer()
 
+    /**
+     * The network's SSO identity provider, when it has one: getOpenIdConnectInfo.php hands out its
+     * configuration and provisionSSOUser.php checks the user's tokens with it.
+     */
+    @Volatile
+    var identityProvider: com.selrofen.sso.StubIdentityProvider? = null
+
+    /** The network (company) id the app names for SSO sign-in. */
+    @Volatile
+    var networkID: String = hostName
+
+    /**
+     * Whether any username may register through provisionUser.php (users choose their
+     * credentials, as the configuration's userManagedCredentials says); when off, only users
+     * provisioned with [provisionUser].
+     */
+    @Volatile
+    var openRegistration: Boolean = true
+
+    /**
+     * The call host the call routes hand out ("address:port" of this machine, the server's own
+     * port): the calling transport's hub registered for it in NplHubs while the server runs.
+     */
+    val callHost: String
+        get() {
+            val address = InetAddress.getByName(hostName)
+            val host = if (address is java.net.Inet6Address) "[${address.hostAddress}]" else address.hostAddress
+            return "$host:${server.port}"
+        }
+
+    /** The calls' hub (signalling of the calling transport), registered under [callHost] at start. */
+    var callHub: CallHub? = null
+        private set
+
     /** host:port the app stores as its service host. */
     val serviceHost: String get() = "$hostName:${server.port}"
 
@@ -85,13 +121,26 @@ class SelrofenServer @JvmOverloads constructor(
         server.setDispatcher(dispatcher)
         state.configTokens[configToken] = ServerState.ConfigToken(configToken, null, Long.MAX_VALUE)
         server.start(InetAddress.getByName(hostName), port)
+        callHub = CallHub(callHost).also { NplHubs.register(callHost, it) }
         return this
     }
 
     @Synchronized
     fun shutdown() {
         switchboard.closeAll()
+        callHub?.let { NplHubs.unregister(callHost) }
+        callHub = null
         server.shutdown()
+    }
+
+    /**
+     * Provisions a user as the network's administrator does (on-premises): registration through
+     * provisionUser.php accepts the username, and the user proves [initialPassword] (when given)
+     * with the challenge over the salt handed out.
+     */
+    fun provisionUser(username: String, initialPassword: String? = null) {
+        val name = username.lowercase(java.util.Locale.ENGLISH)
+        state.provisionedUsers[name] = ServerState.ProvisionedUser(name, initialPassword)
     }
 
     /** The enterprise configuration the config route hands out. */
@@ -103,7 +152,7 @@ class SelrofenServer @JvmOverloads constructor(
         addProperty("requireEmailVerification", false)
         addProperty("requirePhoneVerification", false)
         addProperty("requireVideoVerification", false)
-        addProperty("userManagedCredentials", true)
+        addProperty("userManagedCredentials", openRegistration)
         addProperty("regToken", configToken)
     }
 
@@ -155,7 +204,11 @@ class SelrofenServer @JvmOverloads constructor(
         "isEmailVerified.php" -> registration(request) { obj("success" to 1) }
         "atoUpdate.php" -> registration(request) { codeOnly(0) }
         "newFreeUser.php" -> registration(request) { obj("userState" to 0, "transactionId" to state.newID()) }
-        "getOpenIdConnectInfo.php", "provisionSSOUser.php" -> registration(request) { codeOnly(58) }
+        "getOpenIdConnectInfo.php" -> registration(request) { openIDConnectInfo(it) }
+        "provisionSSOUser.php" -> registration(request) { provisionSSOUser(it) }
+        "provisionUser.php" -> registration(request) { provisionUser(it) }
+        "registerUserCheck.php" -> registration(request) { registerUserCheck(it) }
+        "registerUser.php" -> registration(request) { registerUser(it) }
         "doLogin.php" -> login(request)
         "getSelfInfo.php" -> session(request) { device, _ -> selfInfo(device) }
         "getUserInfo.php" -> session(request) { device, json -> userInfo(device, json) }
@@ -168,7 +221,8 @@ class SelrofenServer @JvmOverloads constructor(
         "getAdminConsoleToken.php" -> session(request) { _, _ -> obj("admin_console_token" to state.newID()) }
         "initCall.php" -> session(request) { device, json -> startCall(device, json) }
         "getCallStatus.php" -> session(request) { _, json -> callStatus(json) }
-        "setUserProfile.php" -> session(request) { _, _ -> codeOnly(0) }
+        "setUserProfile.php" -> session(request) { device, json -> setUserProfile(device, json) }
+        "getUserProfile.php" -> session(request) { device, json -> userProfile(device, json) }
         "linkExternalID.php", "verifyUserRegistrationCode.php", "skipExternalId.php" ->
             session(request) { device, json -> externalID(device, json, name) }
         "pushNewDevice.php" -> session(request) { device, json -> pushNewDevice(device, json) }
@@ -315,6 +369,152 @@ class SelrofenServer @JvmOverloads constructor(
         return codeOnly(0)
     }
 
+    // region legacy registration (provisionUser, registerUserCheck, registerUser)
+
+    /** Wrong passwords an account takes at registration before it refuses (MAX_REGISTRATION_ATTEMPTS). */
+    private val maxPasswordAttempts = 10
+
+    private fun usernameHash(username: String): String =
+        java.security.MessageDigest.getInstance("SHA-256").digest(username.toByteArray(Charsets.UTF_8))
+            .joinToString("") { "%02x".format(it) }
+
+    private fun JsonObject.text(name: String): String? = get(name)?.takeUnless { it.isJsonNull }?.asString
+
+    private fun JsonObject.flag(name: String): Boolean = get(name)?.takeUnless { it.isJsonNull }?.let {
+        if (it.asJsonPrimitive.isBoolean) it.asBoolean else it.asInt != 0
+    } ?: false
+
+    /** The account a legacy registration request names: by "selrofenHash", else by "username". */
+    private fun namedAccount(json: JsonObject): ServerState.Account? =
+        state.account(json.text("selrofenHash")) ?: json.text("username")?.let { state.accountByName(it) }
+
+    /**
+     * provisionUser.php, on-premises step: {step: 0, username, regtoken}. The registration token
+     * must be one of this server's configuration tokens (33 unknown, 28 expired). A registered
+     * username gives 6 (the app then adds this device to the account), a suspended one 3; with
+     * [openRegistration] off only provisioned users (provisionUser) are accepted (2 otherwise).
+     * Answers {transaction_id, salt, canChangePassword (1 when the administrator set an initial
+     * password, which the registration proves with the challenge over this salt), next_step: -1
+     * (password selection), need_migration: 0}. The other steps (invite code, email and phone
+     * confirmation) are the consumer product's and are refused (9).
+     */
+    private fun provisionUser(json: JsonObject): Answer {
+        val step = json.get("step")?.takeUnless { it.isJsonNull }?.asInt ?: 0
+        if (step != 0) return codeOnly(9)
+        val username = json.text("username")?.trim()?.lowercase(java.util.Locale.ENGLISH)?.takeIf { it.isNotEmpty() }
+            ?: return codeOnly(9)
+        val token = state.configTokens[json.text("regtoken") ?: json.text("registrationToken") ?: ""] ?: return codeOnly(33)
+        if (token.expiresAt < System.currentTimeMillis()) return codeOnly(28)
+        val account = state.account(usernameHash(username)) ?: state.accountByName(username)
+        if (account != null) return codeOnly(if (account.suspended) 3 else 6)
+        val provisioned = state.provisionedUsers[username]
+        if (provisioned == null && !openRegistration) return codeOnly(2)
+        val salt = randomHex(16)
+        val provisioning = ServerState.Provisioning(state.newID(), username, salt, provisioned?.initialPassword)
+        state.provisionings[provisioning.transactionID] = provisioning
+        return obj(
+            "transaction_id" to provisioning.transactionID,
+            "salt" to salt,
+            "canChangePassword" to if (provisioned?.initialPassword != null) 1 else 0,
+            "next_step" to -1,
+            "need_migration" to 0
+        )
+    }
+
+    /** Counts a wrong password; the answer tells how many are left (14 once none are). */
+    private fun wrongPassword(account: ServerState.Account): Answer {
+        val failed = account.failedPasswordAttempts.incrementAndGet()
+        val left = maxPasswordAttempts - failed
+        if (left <= 0) return codeOnly(14)
+        return obj("apiCode" to 13, "attemptsRemaining" to left)
+    }
+
+    /**
+     * registerUserCheck.php: {username, selrofenHash, isNewUser, isSync, isRekey, transactionID,
+     * challenge, passAuthenticator, getSalt}.
+     *  - getSalt: the existing account's password salt {apiCode: 0, salt} (2 unknown, 3 suspended).
+     *  - a new user: 6 when the username is registered already (a rekey takes that as going on);
+     *    a transactionID must be an open provisioning of this username (28 otherwise) and, when
+     *    the administrator set an initial password, the challenge must be
+     *    cryptoGetHash(initialPassword, salt) (13 with attemptsRemaining otherwise).
+     *  - an existing account (new device): passAuthenticator must match the account's (13 with
+     *    attemptsRemaining, 14 after [maxPasswordAttempts]); answers {apiCode: 0, recoveryData,
+     *    passwordKeyRecoveryData, pubSigningKey, salt}.
+     */
+    private fun registerUserCheck(json: JsonObject): Answer {
+        val account = namedAccount(json)
+        if (json.flag("getSalt")) {
+            account ?: return codeOnly(2)
+            if (account.suspended) return codeOnly(3)
+            return obj("apiCode" to 0, "salt" to (account.passwordSalt ?: ""))
+        }
+        if (json.flag("isNewUser")) {
+            if (account != null) return codeOnly(6)
+            val username = json.text("username")?.lowercase(java.util.Locale.ENGLISH) ?: return codeOnly(9)
+            json.text("transactionID")?.takeIf { it.isNotEmpty() }?.let { id ->
+                val provisioning = state.provisionings[id]
+                if (provisioning == null || provisioning.username != username) return codeOnly(28)
+                val initial = provisioning.initialPassword
+                if (initial != null && json.text("challenge") != com.lanbetro.selrofen.SelrofenCryptoIface.cryptoGetHash(initial, provisioning.salt)) {
+                    return obj("apiCode" to 13, "attemptsRemaining" to -1)
+                }
+            }
+            return obj("apiCode" to 0)
+        }
+        account ?: return codeOnly(2)
+        if (account.suspended) return codeOnly(3)
+        if (account.failedPasswordAttempts.get() >= maxPasswordAttempts) return codeOnly(14)
+        val expected = account.passwordAuth?.get("passAuthenticator")?.asString
+        if (expected != null && expected != json.text("passAuthenticator")) return wrongPassword(account)
+        account.failedPasswordAttempts.set(0)
+        return obj(
+            "apiCode" to 0,
+            "recoveryData" to account.recoveryData,
+            "passwordKeyRecoveryData" to account.passwordAuth?.get("passwordKeyRecoveryData")?.asString,
+            "pubSigningKey" to account.publicSigningKey,
+            "salt" to account.passwordSalt
+        )
+    }
+
+    /**
+     * registerUser.php: the registration itself, in the fields of the REST routes:
+     *  - a new account: {user, initialDevice, transactionID, challenge, isRekey} as createAccount
+     *    (resetAccount when isRekey); user may carry "salt", the password salt kept for new devices;
+     *    the transaction must be an open provisioning of the username when given (28);
+     *  - a new device of an account: {selrofenHash, device, passAuthenticator} as addDevice; the
+     *    authenticator must match the account's (13 with attemptsRemaining).
+     * Answers {apiCode: 0}; the provisioning transaction is closed.
+     */
+    private fun registerUser(json: JsonObject): Answer {
+        val user = json.getAsJsonObject("user")
+        if (user != null) {
+            val transactionID = json.text("transactionID")?.takeIf { it.isNotEmpty() }
+            val provisioning = transactionID?.let { state.provisionings[it] ?: return codeOnly(28) }
+            val username = user.text("username")?.lowercase(java.util.Locale.ENGLISH) ?: return codeOnly(9)
+            if (provisioning != null && provisioning.username != username) return codeOnly(28)
+            val answer = createAccount(JsonObject().apply {
+                add("user", user)
+                json.get("initialDevice")?.let { add("initialDevice", it) } ?: json.get("device")?.let { add("initialDevice", it) }
+            }, reset = json.flag("isRekey"))
+            if (answer is Answer.Code && answer.code != 0) return answer
+            state.account(user.text("selrofenHash"))?.let { account ->
+                account.passwordSalt = user.text("salt") ?: provisioning?.salt ?: account.passwordSalt
+            }
+            provisioning?.let { state.provisionings.remove(it.transactionID) }
+            return obj("apiCode" to 0)
+        }
+        val account = namedAccount(json) ?: return codeOnly(2)
+        if (account.suspended) return codeOnly(3)
+        val expected = account.passwordAuth?.get("passAuthenticator")?.asString
+        if (expected != null && expected != json.text("passAuthenticator")) return wrongPassword(account)
+        account.failedPasswordAttempts.set(0)
+        val deviceJson = json.getAsJsonObject("device") ?: json.getAsJsonObject("initialDevice") ?: return codeOnly(9)
+        registerDevice(account, deviceJson)
+        return obj("apiCode" to 0)
+    }
+
+    // endregion
+
     private fun addDevice(json: JsonObject): Answer {
         val account = state.account(json.get("selrofenHash")?.asString) ?: return codeOnly(2)
         if (account.suspended) return codeOnly(3)
@@ -456,14 +656,34 @@ class SelrofenServer @JvmOverloads constructor(
         return obj("users" to users)
     }
 
+    /**
+     * getUserStatus.php: {users: [{uname, lastRefreshTime}]}. Per user the flags the app reads:
+     * isActive, isSuspended, hasNoDevices, hasProfileChanged (profile changed after
+     * lastRefreshTime), isBot, signingKey, lastActivityTime (last login of its devices).
+     */
     private fun userStatus(json: JsonObject): Answer {
         val users = JsonArray()
         json.getAsJsonArray("users")?.forEach { element ->
-            val hash = element.asJsonObject.get("uname")?.asString ?: return@forEach
+            val asked = element.asJsonObject
+            val hash = asked.get("uname")?.asString ?: return@forEach
+            val since = asked.get("lastRefreshTime")?.asLong ?: 0
             val account = state.account(hash)
             users.add(JsonObject().apply {
                 addProperty("uname", hash)
-                addProperty("status", if (account == null) 2 else if (account.suspended) 24 else 0)
+                if (account == null) {
+                    addProperty("isActive", 0)
+                    addProperty("hasNoDevices", 1)
+                    return@apply
+                }
+                val devices = state.activeDevices(account)
+                addProperty("networkId", networkID)
+                addProperty("signingKey", account.publicSigningKey)
+                addProperty("isBot", 0)
+                addProperty("isActive", if (account.suspended) 0 else 1)
+                addProperty("isSuspended", if (account.suspended) 1 else 0)
+                addProperty("hasNoDevices", if (devices.isEmpty()) 1 else 0)
+                addProperty("hasProfileChanged", if (account.profileModified > since) 1 else 0)
+                addProperty("lastActivityTime", account.devices.maxOfOrNull { it.lastLoginTime } ?: 0)
             })
         }
         return obj("users" to users)
@@ -590,6 +810,123 @@ class SelrofenServer @JvmOverloads constructor(
 
     // endregion
 
+    // region SSO
+
+    /** The network named by an SSO request: its id (company id), or a registration token of this server. */
+    private fun knowsNetwork(json: JsonObject): Boolean {
+        val id = json.get("network_identifier")?.takeUnless { it.isJsonNull }?.asString ?: ""
+        val token = json.get("regtoken")?.takeUnless { it.isJsonNull }?.asString
+        return id.equals(networkID, ignoreCase = true) || (token != null && state.configTokens.containsKey(token))
+    }
+
+    /**
+     * getOpenIdConnectInfo.php: {network_identifier, regtoken}. The network's OIDC configuration
+     * (issuer, clientId, usernameField) of its identity provider; 2 for an unknown network, 58
+     * (SSO not set up) when the network has no identity provider.
+     */
+    private fun openIDConnectInfo(json: JsonObject): Answer {
+        if (!knowsNetwork(json)) return codeOnly(2)
+        val provider = identityProvider ?: return codeOnly(58)
+        return Answer.Json(provider.networkInfo())
+    }
+
+    /**
+     * provisionSSOUser.php: {network_identifier, access_token, refresh_token, id_token, regtoken}.
+     * The access token is checked at the identity provider's user info endpoint; the user is the
+     * email it names. Answers {username, transaction_id, recoveryData (of an existing account),
+     * emailSent, showMasterRecoveryKey (only for a new account)}; 57 for tokens the provider refuses.
+     */
+    private fun provisionSSOUser(json: JsonObject): Answer {
+        if (!knowsNetwork(json)) return codeOnly(2)
+        val provider = identityProvider ?: return codeOnly(58)
+        val accessToken = json.get("access_token")?.takeUnless { it.isJsonNull }?.asString ?: return codeOnly(57)
+        val email = ssoUserEmail(provider, accessToken) ?: return codeOnly(57)
+        val account = state.accountByName(email)
+        if (account?.suspended == true) return codeOnly(3)
+        val salt = state.newID()
+        val provisioning = ServerState.Provisioning(state.newID(), email.lowercase(java.util.Locale.ENGLISH), salt, null)
+        state.provisionings[provisioning.transactionID] = provisioning
+        return obj(
+            "username" to provisioning.username,
+            "transaction_id" to provisioning.transactionID,
+            "recoveryData" to account?.recoveryData,
+            "emailSent" to 0,
+            "showMasterRecoveryKey" to (account == null)
+        )
+    }
+
+    /** The email the provider's user info endpoint gives for this access token, null if refused. */
+    private fun ssoUserEmail(provider: com.selrofen.sso.StubIdentityProvider, accessToken: String): String? {
+        val certificates = provider.clientCertificates
+        val client = okhttp3.OkHttpClient.Builder()
+            .sslSocketFactory(certificates.sslSocketFactory(), certificates.trustManager())
+            .build()
+        val request = okhttp3.Request.Builder()
+            .url(provider.issuer + "/userinfo")
+            .header("Authorization", "Bearer $accessToken")
+            .build()
+        return client.newCall(request).execute().use { response ->
+            if (!response.isSuccessful) return null
+            parse(response.body()?.string() ?: "").get("email")?.asString
+        }
+    }
+
+    // endregion
+
+    // region profiles
+
+    /**
+     * setUserProfile.php: session fields and "hash" (hex SHA-256 of the file part), the file part
+     * ("blob") the profile sealed with the device's session key: a BSON document of profile fields
+     * (first_name, middle_name, last_name, profile_image, ...), merged into the account's profile,
+     * or the bare image (profile_image). No file removes the profile image. The account's display
+     * name follows the profile's names.
+     */
+    private fun setUserProfile(device: ServerState.DeviceRecord, json: JsonObject): Answer {
+        val account = device.account
+        val blob = lastFields?.blob?.takeIf { it.isNotEmpty() }
+        if (blob == null) {
+            account.profile.remove(UserProfileFields.IMAGE)
+        } else {
+            val hash = json.get("hash")?.takeUnless { it.isJsonNull }?.asString
+            if (hash != null && !hash.equals(sha256Hex(blob), ignoreCase = true)) return codeOnly(9)
+            val plain = cipher.openSessionBytes(device.sessionKey ?: return codeOnly(13), blob) ?: return codeOnly(17)
+            val fields = UserProfileFields.read(plain)
+            if (fields != null) {
+                fields.forEach { (key, value) -> if (value == null) account.profile.remove(key) else account.profile[key] = value }
+            } else {
+                account.profile[UserProfileFields.IMAGE] = plain
+            }
+        }
+        UserProfileFields.displayName(account.profile)?.let { account.fullName = it }
+        account.profileModified = System.currentTimeMillis() / 1000
+        return codeOnly(0)
+    }
+
+    /**
+     * getUserProfile.php: {target_uname, ts}. The target's profile as a BSON document (with
+     * "modified" and "is_bot"), sealed with the asking device's session key; 20 (cache valid)
+     * when it has not changed since ts, 2 for an unknown user, 3 for a suspended one.
+     */
+    private fun userProfile(device: ServerState.DeviceRecord, json: JsonObject): Answer {
+        val account = state.account(json.get("target_uname")?.asString) ?: return codeOnly(2)
+        if (account.suspended) return codeOnly(3)
+        val since = json.get("ts")?.asLong ?: 0
+        if (since > 0 && account.profileModified <= since) return codeOnly(20)
+        val fields = HashMap<String, Any?>(account.profile)
+        fields[UserProfileFields.MODIFIED] = account.profileModified.toString()
+        fields.putIfAbsent(UserProfileFields.IS_BOT, "0")
+        return Answer.Bytes(UserProfileFields.write(fields))
+    }
+
+    private fun randomHex(bytes: Int): String =
+        ByteArray(bytes).also { java.security.SecureRandom().nextBytes(it) }.joinToString("") { "%02x".format(it) }
+
+    private fun sha256Hex(data: ByteArray): String =
+        java.security.MessageDigest.getInstance("SHA-256").digest(data).joinToString("") { "%02x".format(it) }
+
+    // endregion
+
     // region messages and calls
 
     /** switchboard/message/send: a message uploaded over REST instead of the websocket. */
@@ -599,22 +936,61 @@ class SelrofenServer @JvmOverloads constructor(
         return obj("msgid" to result.messageID, "secs" to result.seconds, "usecs" to result.microSeconds)
     }
 
+    /**
+     * /api/call/start and initCall.php: {participants (user id hashes), groupId}. The caller must
+     * be one of the conversation's members when the server knows the conversation. An active call
+     * of the conversation is joined, else a new one starts. Answers {state: {eventId, roomURI
+     * (the call host), roomURI_ipv6}, domain, certificates (the server's certificate), isFederated}.
+     */
     private fun startCall(device: ServerState.DeviceRecord, json: JsonObject): Answer {
-        val vGroupID = json.get("groupId")?.takeUnless { it.isJsonNull }?.asString ?: state.newID()
+        val vGroupID = json.get("groupId")?.takeUnless { it.isJsonNull }?.asString ?: return codeOnly(9)
+        val caller = device.account.usernameHash
         val participants = json.getAsJsonArray("participants")?.map { it.asString } ?: emptyList()
-        val call = state.calls.values.firstOrNull { it.vGroupID == vGroupID && it.active }
-            ?: ServerState.Call(state.newID(), vGroupID, participants + device.account.usernameHash).also { state.calls[it.eventID] = it }
-        return obj("state" to "ACTIVE", "domain" to hostName, "isFederated" to false, "eventId" to call.eventID)
+        val members = state.conversations[vGroupID]
+        if (members != null && caller !in members) return codeOnly(9)
+        if (participants.any { state.account(it) == null }) return codeOnly(2)
+        val host = callHub?.let { callHost } ?: return codeOnly(65) // SERVER_UNAVAILABLE
+        val call = state.calls.values.firstOrNull { it.vGroupID == vGroupID && callActive(it) }
+            ?: ServerState.Call(state.newID(), vGroupID, (participants + caller).distinct(), host)
+                .also { state.calls[it.eventID] = it }
+        val callState = JsonObject().apply {
+            addProperty("eventId", call.eventID)
+            addProperty("roomURI", call.host)
+        }
+        return obj(
+            "state" to callState,
+            "domain" to hostName,
+            "certificates" to JsonArray().apply { add(certificatePem) },
+            "isFederated" to false
+        )
     }
 
+    /**
+     * Whether a call still runs: while anyone is in it on the call hub; a call nobody has joined
+     * yet counts as running for its first two minutes; one everybody has left has ended.
+     */
+    private fun callActive(call: ServerState.Call): Boolean {
+        if (!call.active) return false
+        val inCall = callHub?.getMembers(call.eventID)?.isNotEmpty() ?: false
+        if (inCall) {
+            call.joined = true
+            return true
+        }
+        if (call.joined || System.currentTimeMillis() / 1000 - call.startedAt > 120) call.active = false
+        return call.active
+    }
+
+    /** /api/call/status and getCallStatus.php: {groupIds} or {groupDomains: [{groupId}]}; the calls of those conversations. */
     private fun callStatus(json: JsonObject): Answer {
-        val groups = json.getAsJsonArray("groupIds")?.map { it.asString }?.toSet()
+        val groups = (json.getAsJsonArray("groupIds")?.map { it.asString } ?: emptyList()) +
+                (json.getAsJsonArray("groupDomains")?.mapNotNull { it.asJsonObject.get("groupId")?.asString } ?: emptyList())
+        val asked = if (json.has("groupIds") || json.has("groupDomains")) groups.toSet() else null
         val meetings = JsonArray()
-        state.calls.values.filter { groups == null || it.vGroupID in groups }.forEach { call ->
+        state.calls.values.filter { asked == null || it.vGroupID in asked }.forEach { call ->
             meetings.add(JsonObject().apply {
                 addProperty("eventId", call.eventID)
                 addProperty("groupId", call.vGroupID)
-                addProperty("active", call.active)
+                addProperty("active", callActive(call))
             })
         }
         return obj("meetings" to meetings)

@@ -5,6 +5,7 @@ package com.selrofen.server
 import com.google.gson.JsonObject
 import java.util.UUID
 import java.util.concurrent.ConcurrentHashMap
+import java.util.concurrent.atomic.AtomicInteger
 import java.util.concurrent.atomic.AtomicLong
 
 /**
@@ -29,6 +30,14 @@ class ServerState {
         val externalIDs: MutableList<JsonObject> = java.util.concurrent.CopyOnWriteArrayList()
         var contactBackup: ByteArray? = null
         var contactBackupTimestamp: Long = -1
+        /** The profile the account's devices set (setUserProfile.php): BSON fields by name. */
+        val profile: MutableMap<String, Any?> = ConcurrentHashMap()
+        /** When the profile last changed (seconds), 0 before it was ever set. */
+        @Volatile var profileModified: Long = 0
+        /** The password salt the account registered with (handed to its new devices), if any. */
+        @Volatile var passwordSalt: String? = null
+        /** Wrong passwords given for this account since the last right one. */
+        val failedPasswordAttempts = AtomicInteger(0)
     }
 
     /** One registered device of an account, keyed by its appID. */
@@ -70,9 +79,26 @@ class ServerState {
     /** An uploaded (encrypted) file. */
     class StoredFile(val guid: String, val ownerHash: String, val data: ByteArray)
 
-    /** A call in a conversation. */
-    class Call(val eventID: String, val vGroupID: String, val participants: List<String>) {
+    /** A call in a conversation, held on the call host [host]. */
+    class Call(val eventID: String, val vGroupID: String, val participants: List<String>, val host: String) {
         @Volatile var active = true
+        /** Whether anyone has been seen in the call on its host yet. */
+        @Volatile var joined = false
+        val startedAt: Long = System.currentTimeMillis() / 1000
+    }
+
+    /**
+     * A user the network's administrator provisioned (on-premises): the username and the initial
+     * password the user proves at registration (null: the user chooses one).
+     */
+    class ProvisionedUser(val username: String, val initialPassword: String?)
+
+    /**
+     * A provisioning transaction (provisionUser.php step 0) that registration continues: the
+     * username, the salt handed out for the password challenge, the initial password to check.
+     */
+    class Provisioning(val transactionID: String, val username: String, val salt: String, val initialPassword: String?) {
+        val createdAt: Long = System.currentTimeMillis()
     }
 
     /** A one-time registration transaction (enterprise configuration token or ATO code). */
@@ -85,6 +111,10 @@ class ServerState {
     val calls = ConcurrentHashMap<String, Call>()
     val configTokens = ConcurrentHashMap<String, ConfigToken>()
     val transactions = ConcurrentHashMap<String, String>()
+    /** Administrator-provisioned users by lowercased username. */
+    val provisionedUsers = ConcurrentHashMap<String, ProvisionedUser>()
+    /** Open provisioning transactions by transaction id. */
+    val provisionings = ConcurrentHashMap<String, Provisioning>()
     val quickResponses = java.util.concurrent.CopyOnWriteArrayList<String>()
     @Volatile var quickResponsesModified: Long = System.currentTimeMillis() / 1000
 
