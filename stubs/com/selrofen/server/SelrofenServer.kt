@@ -204,6 +204,7 @@ class SelrofenServer @JvmOverloads constructor(
         "isEmailVerified.php" -> registration(request) { obj("success" to 1) }
         "atoUpdate.php" -> registration(request) { codeOnly(0) }
         "newFreeUser.php" -> registration(request) { obj("userState" to 0, "transactionId" to state.newID()) }
+        "inviteFreeUser.php" -> session(request) { device, json -> inviteUsers(device, json) }
         "getOpenIdConnectInfo.php" -> registration(request) { openIDConnectInfo(it) }
         "provisionSSOUser.php" -> registration(request) { provisionSSOUser(it) }
         "provisionUser.php" -> registration(request) { provisionUser(it) }
@@ -342,7 +343,7 @@ class SelrofenServer @JvmOverloads constructor(
     private fun checkAccount(json: JsonObject): Answer {
         val email = json.get("email")?.asString ?: ""
         val account = state.accounts.values.firstOrNull { it.email.equals(email, true) || it.username.equals(email, true) }
-        return obj("userState" to if (account == null) 0 else 1, "isUserInvited" to false)
+        return obj("userState" to if (account == null) 0 else 1, "isUserInvited" to state.invitations.containsKey(email.lowercase()))
     }
 
     private fun createAccount(json: JsonObject, reset: Boolean): Answer {
@@ -456,7 +457,7 @@ class SelrofenServer @JvmOverloads constructor(
                 if (provisioning == null || provisioning.username != username) return codeOnly(28)
                 val initial = provisioning.initialPassword
                 if (initial != null && json.text("challenge") != com.lanbetro.selrofen.SelrofenCryptoIface.cryptoGetHash(initial, provisioning.salt)) {
-                    return obj("apiCode" to 13, "attemptsRemaining" to -1)
+                    return codeOnly(13)
                 }
             }
             return obj("apiCode" to 0)
@@ -683,7 +684,7 @@ class SelrofenServer @JvmOverloads constructor(
                 addProperty("isSuspended", if (account.suspended) 1 else 0)
                 addProperty("hasNoDevices", if (devices.isEmpty()) 1 else 0)
                 addProperty("hasProfileChanged", if (account.profileModified > since) 1 else 0)
-                addProperty("lastActivityTime", account.devices.maxOfOrNull { it.lastLoginTime } ?: 0)
+                addProperty("lastActivityTime", maxOf(0, account.devices.maxOfOrNull { it.lastLoginTime } ?: 0))
             })
         }
         return obj("users" to users)
@@ -695,7 +696,7 @@ class SelrofenServer @JvmOverloads constructor(
         account.fullName?.let { addProperty("full_name", it) }
         addProperty("in_network", true)
         addProperty("is_bot", false)
-        addProperty("network_id", "")
+        addProperty("network_id", networkID)
     }
 
     /** Directory search (by username substring) and index (paged, by username). */
@@ -760,6 +761,26 @@ class SelrofenServer @JvmOverloads constructor(
             }
         }
         return codeOnly(0)
+    }
+
+    /**
+     * inviteFreeUser.php: {emailList}. Each address that names no account is recorded as invited
+     * (userExists.php then reports isUserInvited); answers invitedUsers [{email, success,
+     * alreadyExists}].
+     */
+    private fun inviteUsers(device: ServerState.DeviceRecord, json: JsonObject): Answer {
+        val invited = JsonArray()
+        json.getAsJsonArray("emailList")?.forEach { element ->
+            val email = element.asString.trim()
+            val exists = state.accounts.values.any { it.email.equals(email, true) || it.username.equals(email, true) }
+            if (!exists && email.isNotEmpty()) state.invitations[email.lowercase()] = device.account.usernameHash
+            invited.add(JsonObject().apply {
+                addProperty("email", email)
+                addProperty("success", !exists && email.isNotEmpty())
+                addProperty("alreadyExists", exists)
+            })
+        }
+        return obj("invitedUsers" to invited)
     }
 
     /** doSuspend.php: suspends one device of the same account and kicks it off the switchboard. */
@@ -940,7 +961,7 @@ class SelrofenServer @JvmOverloads constructor(
      * /api/call/start and initCall.php: {participants (user id hashes), groupId}. The caller must
      * be one of the conversation's members when the server knows the conversation. An active call
      * of the conversation is joined, else a new one starts. Answers {state: {eventId, roomURI
-     * (the call host), roomURI_ipv6}, domain, certificates (the server's certificate), isFederated}.
+     * (the call host)}, domain, isFederated}.
      */
     private fun startCall(device: ServerState.DeviceRecord, json: JsonObject): Answer {
         val vGroupID = json.get("groupId")?.takeUnless { it.isJsonNull }?.asString ?: return codeOnly(9)
@@ -957,12 +978,7 @@ class SelrofenServer @JvmOverloads constructor(
             addProperty("eventId", call.eventID)
             addProperty("roomURI", call.host)
         }
-        return obj(
-            "state" to callState,
-            "domain" to hostName,
-            "certificates" to JsonArray().apply { add(certificatePem) },
-            "isFederated" to false
-        )
+        return obj("state" to callState, "domain" to hostName, "isFederated" to false)
     }
 
     /**

@@ -113,6 +113,8 @@ class ServerState {
     val transactions = ConcurrentHashMap<String, String>()
     /** Administrator-provisioned users by lowercased username. */
     val provisionedUsers = ConcurrentHashMap<String, ProvisionedUser>()
+    /** Invited email addresses (lowercased) and who invited them. */
+    val invitations = ConcurrentHashMap<String, String>()
     /** Open provisioning transactions by transaction id. */
     val provisionings = ConcurrentHashMap<String, Provisioning>()
     val quickResponses = java.util.concurrent.CopyOnWriteArrayList<String>()
