@@ -381,8 +381,8 @@ class SelrofenServer @JvmOverloads constructor(
 
     private fun JsonObject.text(name: String): String? = get(name)?.takeUnless { it.isJsonNull }?.asString
 
-    private fun JsonObject.flag(name: String): Boolean = get(name)?.takeUnless { it.isJsonNull }?.let {
-        if (it.asJsonPrimitive.isBoolean) it.asBoolean else it.asInt != 0
+    private fun JsonObject.flag(name: String): Boolean = get(name)?.takeUnless { it.isJsonNull }?.asString?.let {
+        it.equals("true", ignoreCase = true) || it == "1"
     } ?: false
 
     /** The account a legacy registration request names: by "selrofenHash", else by "username". */
