@@ -473,7 +473,7 @@ class ConversationFragment : MessageListFragment<ConversationPresenter.Conversat
 
         // With Guard enabled the subtitle is left untouched.
         if (!SelrofenConfig.isGuardEnabled()) {
-            val roomType = getRoomType(vGroupID)
+            val roomType = vGroupID.getRoomType()
             requireView().findViewById<Toolbar>(R.id.toolbar).subtitle = when (roomType) {
                 SelrofenConvo.RoomType.PRIVATE_CHAT -> getString(R.string.tap_for_info_contact)
                 SelrofenConvo.RoomType.GROUP_CONVERSATION -> getString(R.string.tap_for_info_group)
@@ -646,7 +646,7 @@ class ConversationFragment : MessageListFragment<ConversationPresenter.Conversat
 
         // Mention tokenizing and the suggestions list are set up only for group conversations and
         // rooms. In private chats the mentions list gets no layout manager or adapter.
-        if (getRoomType(vGroupID) != SelrofenConvo.RoomType.PRIVATE_CHAT) {
+        if (vGroupID.getRoomType() != SelrofenConvo.RoomType.PRIVATE_CHAT) {
             val config = MentionSpanConfig.Builder()
                 .setMentionTextColor(ContextCompat.getColor(view.context, R.color.chat_mention_text_color))
                 .setMentionTextBackgroundColor(
@@ -739,7 +739,7 @@ class ConversationFragment : MessageListFragment<ConversationPresenter.Conversat
         }
 
         // A transparent scrim leaves the conversation undimmed while the sidebar is open.
-        requireView().findViewById<DrawerLayout>( R.id.drawerLayout).scrimColor = Color.TRANSPARENT
+        requireView().findViewById<DrawerLayout>( R.id.drawerLayout).setScrimColor(Color.TRANSPARENT)
         requireView().findViewById<DrawerLayout>( R.id.drawerLayout).addDrawerListener(drawerListener)
         // Runs the close handler once at setup so the sidebar starts empty, no coach-mark helper
         // is held and the keyboard is dismissed, as if the drawer had just closed.
@@ -847,6 +847,14 @@ class ConversationFragment : MessageListFragment<ConversationPresenter.Conversat
         val seconds = (this / 1000) % 60
         val minutes = (this / 60000) % 60
         return "%02d:%02d".format(minutes, seconds)
+    }
+
+    /**
+     * Sends the typed text with its mention spans, then empties the input.
+     */
+    private fun MessageInputEditText.submitMessage() {
+        convoPresenter.sendMessage(text.toString(), mentionsText.mentionSpans)
+        setText("")
     }
 
     @SuppressLint("RestrictedApi")
@@ -1017,7 +1025,7 @@ class ConversationFragment : MessageListFragment<ConversationPresenter.Conversat
                         PorterDuff.Mode.SRC_ATOP)
             }
 
-            menu.findItem(R.id.menu_chat_call)?.let {
+            menu.findItem(R.id.menu_chat_call)?.also {
                 it.icon?.apply {
                     mutate()
                     setColorFilter(
@@ -1079,10 +1087,10 @@ class ConversationFragment : MessageListFragment<ConversationPresenter.Conversat
                             }
                             showCallStatePermissionExplanationDialog()
                         } else {
-                            getPresenter().initiateCall()
+                            presenter.initiateCall()
                         }
                     } else {
-                        getPresenter().initiateCall()
+                        presenter.initiateCall()
                     }
 
                 } else {
@@ -1343,7 +1351,7 @@ class ConversationFragment : MessageListFragment<ConversationPresenter.Conversat
         }
         shareUri?.let {
             Timber.i("Confirming share URI as attachment")
-            confirmAttachment(it, false, keepDraft = true)
+            confirmAttachment(it, false, fromShare = true)
             shareUri = null
         }
     }
@@ -1645,7 +1653,7 @@ class ConversationFragment : MessageListFragment<ConversationPresenter.Conversat
         // picker has closed.
         dialog.callback = { value ->
             dialog.dismiss()
-            convoPresenter.setExpiration(value)
+            convoPresenter.onExpirationSelected(value)
         }
         // The null check above only guards the lookup, and this line asserts a non-null fragment
         // manager.
@@ -1672,7 +1680,7 @@ class ConversationFragment : MessageListFragment<ConversationPresenter.Conversat
         dialog.maxValue = maxBurnOnRead
         dialog.callback = { value ->
             dialog.dismiss()
-            convoPresenter.setBurnOnRead(value)
+            convoPresenter.onBurnOnReadSelected(value)
         }
         dialog.show(fragmentManager!!, "ExpirationDialog")
     }
@@ -1772,7 +1780,7 @@ class ConversationFragment : MessageListFragment<ConversationPresenter.Conversat
         showAlertDialog(title, message)
     }
 
-    override fun showCallProgressDialog(message: String) {
+    override fun showCallProgressDialog(message: String?) {
         showProgressDialog(message)
     }
 
@@ -1792,9 +1800,9 @@ class ConversationFragment : MessageListFragment<ConversationPresenter.Conversat
             val message = getString(R.string.error_meeting_already_ended_or_connectivity_issue)
             showAlert(
                 title, message,
-                dismissOnTouchOutside = false,
-                positiveButtonText = getString(R.string.dialog_button_ok),
-                positiveButtonListener = DialogInterface.OnClickListener { dialog, _ -> dialog.dismiss() }
+                modal = true,
+                positiveText = getString(R.string.dialog_button_ok),
+                positiveListener = DialogInterface.OnClickListener { dialog, _ -> dialog.dismiss() }
             )
         }
     }
@@ -2332,7 +2340,7 @@ class ConversationFragment : MessageListFragment<ConversationPresenter.Conversat
 	}
 
 	override fun dismissGuardChatBlock(id: Int, fromButtonClick: Boolean) {
-		val update = ChatBlockerUpdate(id, false, fromButtonClick = fromButtonClick)
+		val update = ChatBlockerUpdate(id, false, dismissedFromButtonClicked = fromButtonClick)
 		guardChatBlockerQueue.add(update)
 		requireActivity().runOnUiThread{
 			processChatBlockerUpdate()
@@ -2671,7 +2679,7 @@ class ConversationFragment : MessageListFragment<ConversationPresenter.Conversat
     override fun dismissSearch(messageID: String) {
         searchedMessageID = messageID
         // Hide search and eventually open searched message
-        getSearchMenuItem()?.collapseActionView()
+        searchMenuItem?.collapseActionView()
     }
 
     /**
@@ -2896,7 +2904,7 @@ class ConversationFragment : MessageListFragment<ConversationPresenter.Conversat
             } else {
                 val locationListener = object : android.location.LocationListener {
                     override fun onLocationChanged(location: Location) {
-                        presenter.sendLocationMessage(location, null, SEND_LOCATION_MESSAGE_TYPE.CURRENT_LOCATION)
+                        presenter.sendLocation(location)
                     }
 
                     override fun onStatusChanged(provider: String, status: Int, extras: Bundle) {
@@ -2975,7 +2983,7 @@ class ConversationFragment : MessageListFragment<ConversationPresenter.Conversat
         showAlertDialog(title, message, false, getString(R.string.dialog_button_ok), displayErrorListener)
     }
 
-    private fun confirmAttachment(uri: Uri?, isNew: Boolean, bypassConfirm: Boolean = false, fileName: String? = null,
+    private fun confirmAttachment(uri: Uri, isNew: Boolean, bypassConfirm: Boolean = false, fileName: String? = null,
                                   mimeType: String? = null, isVoiceMemo: Boolean = false, fromShare: Boolean = false) {
         val fileAttachmentData = ConfirmFileAttachmentData(uri, isNew, bypassConfirm, fileName, mimeType, isVoiceMemo)
         if (lowestSecurityLevelLabel != null && !fromShare) {
@@ -3008,11 +3016,11 @@ class ConversationFragment : MessageListFragment<ConversationPresenter.Conversat
         }
 
         val errorMessage = getString(R.string.guard_chat_block_message)
-        showAlertDialog(lowestSecurityLevelLabel, errorMessage, yesOnLeft = true,
-                yesText = getString(R.string.dialog_button_continue),
-                yesListener = continueClickListener,
-                noText = getString(R.string.dialog_button_cancel),
-                noListener = DialogInterface.OnClickListener { dialog, _ -> dialog.dismiss() }
+        showAlert(lowestSecurityLevelLabel, errorMessage,
+                positiveText = getString(R.string.dialog_button_continue),
+                positiveListener = continueClickListener,
+                negativeText = getString(R.string.dialog_button_cancel),
+                negativeListener = DialogInterface.OnClickListener { dialog, _ -> dialog.dismiss() }
         )
     }
 
@@ -3127,7 +3135,7 @@ class ConversationFragment : MessageListFragment<ConversationPresenter.Conversat
 
     private fun scrollToUnreadMentionMessage(): Boolean {
         Timber.i("Scrolling to unread mention message")
-        return scrollToMessageIfNotShown(mentionMessage = true, target = { it.readState == ReadState.UNREAD && it.isMention })
+        return scrollToMessageIfNotShown(mentionMessage = true, target = { it.readState == ReadState.UNREAD && it is TextMessageModel && it.isUserMention })
     }
 
     private fun showNewMessageSnackbar() {
@@ -3264,7 +3272,7 @@ class ConversationFragment : MessageListFragment<ConversationPresenter.Conversat
             isPaused = false
             view!!.findViewById<ProgressBar>(R.id.audio_progress).progress = 0
             // After playback ends, the label goes back to showing the full memo length.
-            view!!.findViewById<TextView>(R.id.audio_duration_text).text = getTimeString(getAudioDuration(audioFile))
+            view!!.findViewById<TextView>(R.id.audio_duration_text).text = getAudioDuration(audioFile).getTimeString()
             view!!.findViewById<ImageView>(R.id.playback_button).setImageDrawable(ViewUtil.getDrawable(context!!, R.drawable.btn_voice_memo_play))
             view!!.findViewById<ImageButton>(R.id.sendButton).isEnabled = true
             view!!.findViewById<ImageButton>(R.id.sendButton).setColorFilter(ViewUtil.getAttributeColor(context!!, R.attr.chat_input_button_active), PorterDuff.Mode.SRC_ATOP)
@@ -3549,12 +3557,12 @@ class ConversationFragment : MessageListFragment<ConversationPresenter.Conversat
                 if (isTablet() && activity is DashboardPresenter.View) {
                     activity.showConversation(
                         vGroupID,
-                        initialText = if (!initialText.isNullOrBlank()) initialText else null
+                        sharedText = if (!initialText.isNullOrBlank()) initialText else null
                     )
                 } else {
                     val intent = ConversationActivity.intentFor(
-                        activity, vGroupID,
-                        initialText = if (!initialText.isNullOrBlank()) initialText else null
+                        activity, vGroupID, null,
+                        if (!initialText.isNullOrBlank()) initialText else null
                     )
                     activity.overridePendingTransition(R.anim.slide_in_from_right, R.anim.slide_out_from_left)
                     activity.startActivity(intent)
@@ -3630,7 +3638,7 @@ class ConversationFragment : MessageListFragment<ConversationPresenter.Conversat
         requireActivity().runOnUiThread {
             requireView().findViewById<ProgressBar>(R.id.audio_progress)?.let {
                 it.setProgress(progress)
-                requireView().findViewById<TextView>(R.id.audio_duration_text).text = getTimeString(progress.toLong())
+                requireView().findViewById<TextView>(R.id.audio_duration_text).text = progress.toLong().getTimeString()
             }
         }
     }

@@ -43,6 +43,7 @@ import com.selrofen.enterprise.settings.PreferenceUtil
 import com.selrofen.enterprise.util.StringUtils
 import com.selrofen.enterprise.util.ViewUtil
 import com.selrofen.enterprise.util.SelrofenUtil
+import com.selrofen.enterprise.util.containsMultipleCharSets
 import com.selrofen.enterprise.util.disposeBy
 import com.selrofen.enterprise.util.getCallEventId
 import com.selrofen.enterprise.util.getControl
@@ -197,12 +198,12 @@ class ConversationPresenter(
                     val problematicUsers = users.filter {
                         !it.isSelf()
                     }.filter {
-                        SelrofenUtil.isStringMixedEncoding(it.getUserAlias()) != SelrofenUtil.IS_MIXED.FALSE
+                        it.getUserAlias().containsMultipleCharSets()
                     }.toList()
 
                     if (problematicUsers.isNotEmpty()) {
                         Timber.i("Found users with problematic names")
-                        Timber.d("Found users with problematic names: ${problematicUsers.joinToString { it.getSelfRegisteredDisplayName() }}")
+                        Timber.d("Found users with problematic names: ${problematicUsers.joinToString { it.getUserAlias() }}")
 
                         val metricString = context.getString(R.string.countly_mixed_encoding_found)
                         SelrofenAnalytics.logEvent(metricString)
@@ -422,7 +423,7 @@ class ConversationPresenter(
 
             val defaultLevel = allLevels?.firstOrNull { it.level == 0 }
             if (defaultLevel != null) {
-                val myLevel = if (selectedSecurityId == 0) defaultLevel else allLevels?.firstOrNull { it.getSecurityId() == selectedSecurityId }
+                val myLevel = if (selectedSecurityId == 0) defaultLevel else allLevels?.firstOrNull { it.id == selectedSecurityId }
 
                 val lowestLevel = convo.getLowestSecurityLevel()
                 // If the conversation reports no lowest level, or the selected level is missing
@@ -1056,9 +1057,9 @@ class ConversationPresenter(
     override fun selectSearchedMessage(messageModel: MessageModel) {
         Timber.i("Scheduling loading page of messages for vGroupID: $vGroupID")
         searching = false
-        setSearchMessageID(messageModel.getMessageID())
+        searchMessageID = messageModel.messageID
         getView()?.onStartLoadingPage()
-        getView()?.dismissSearch(messageModel.getMessageID())
+        getView()?.dismissSearch(messageModel.messageID)
     }
 
     fun stopSearch() {
@@ -1082,8 +1083,8 @@ class ConversationPresenter(
 
     @Subscribe
     internal fun onAudioMessageDeleteEvent(event: AudioMessageDeleteEvent) {
-        if (event.getVGroupId() == vGroupID) {
-            super.handleAudioMessageDeleteEvent(event.getGuid())
+        if (event.vGroupId == vGroupID) {
+            super.handleAudioMessageDeleteEvent(event.guid)
         }
     }
 
@@ -1226,7 +1227,7 @@ class ConversationPresenter(
     internal fun onDeviceSyncEvent(event: DeviceSyncEvent) {
         Timber.i("DeviceSyncEvent event received")
         val convo = getConvo()
-        if (convo != null && event.getVGroupID() == convo.getVGroupID()) {
+        if (convo != null && event.vGroupID == convo.getVGroupID()) {
             super.handleDeviceSyncEvent(event)
         }
     }
@@ -1249,7 +1250,7 @@ class ConversationPresenter(
         }
         // The server ID hash carried by the button must match the search result. An alias match
         // alone does not open a DM.
-        if (event.success && event.result.getServerIDHash() == info.userServerId) {
+        if (event.success && event.result.serverIDHash == info.userServerId) {
             startConvoWithSearchResult(event.result, info)
         } else {
             showInvalidDMUser()
@@ -1258,14 +1259,14 @@ class ConversationPresenter(
 
     private fun startConvoWithSearchResult(result: SearchResult, info: ConvoUserStart) {
         // An unknown user is created locally from the search result before the checks below run.
-        var user = SelrofenUser.getUserWithServerIDHash(result.getServerIDHash())
+        var user = SelrofenUser.getUserWithServerIDHash(result.serverIDHash)
         if (user == null) {
             user = SelrofenUser.createNewUserWithAlias(result.alias)
-            if (result.getUsername()?.isNotEmpty() == true) {
-                user.setUserName(result.getUsername())
+            if (result.username?.isNotEmpty() == true) {
+                user.setUserName(result.username)
             }
-            user.setNetworkID(result.getNetworkID())
-            user.setIsBot(result.isBot())
+            user.setNetworkID(result.networkID)
+            user.setIsBot(result.isBot)
         }
 
         // The DM is refused when verification is required and the user is unverified, or when the
@@ -1388,7 +1389,7 @@ class ConversationPresenter(
      * shown again.
      */
     fun onUserSpoofDialogBlock(users: List<SelrofenUserInterface>) {
-        Timber.d("Blocking users: ${users.joinToString { it.getSelfRegisteredDisplayName() }}")
+        Timber.d("Blocking users: ${users.joinToString { it.getUserAlias() }}")
 
         for (user in users) {
             user.setBlocked(true)
@@ -1460,7 +1461,7 @@ class ConversationPresenter(
                 }
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({ activeCallEvent ->
-                    val event = activeCallEvent.getValue()
+                    val event = activeCallEvent.value
                     if (event != null) {
                         getView()?.showCallInProgressBanner(true, event.getCallEventId())
                     } else {

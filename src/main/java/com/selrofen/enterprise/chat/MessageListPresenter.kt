@@ -1214,12 +1214,12 @@ abstract class MessageListPresenter<View : MessageListPresenter.MessageListView>
         fun showLinkPreviewOptions(anchorView: android.view.View, link: LinkProto.Link, linkImageMeta: LinkProto.LinkImageMeta?, message: MessageModel, showSaveLink: Boolean, roomType: SelrofenConvo.RoomType)
         fun dismissMessageOptions(id: Int? = null)
         fun navigateToUrl(url: String)
-        fun stopVoiceMemoByGuid(guid: String?)
+        fun stopVoiceMemoByGuid(guid: String)
         fun showReplyView(message: MessageModel)
         fun dismissReplyView()
         fun findAndMarkMessageRead(newestViewedMessagePosition: Int)
         fun showEditView(message: MessageModel)
         fun dismissEditView()
-        fun animatePendingActionResult(messageID: String, actionType: PendingAction.ActionType, targetId: String, success: Boolean)
+        fun animatePendingActionResult(messageID: String, actionType: PendingAction.ActionType, targetId: String?, success: Boolean)
     }
 }

@@ -346,9 +346,9 @@ class CreateConversationFragment :
                     showAlert(
                         title = getString(R.string.dialog_title_error),
                         message = getString(R.string.error_there_was_a_problem_creating_the_room),
-                        shouldFinish = true,
-                        okLabel = getString(android.R.string.ok),
-                        onOK = DialogInterface.OnClickListener { dialogInterface, _ ->
+                        modal = true,
+                        positiveText = getString(android.R.string.ok),
+                        positiveListener = DialogInterface.OnClickListener { dialogInterface, _ ->
                             dialogInterface.dismiss()
                             // On failure, the message attached to the event is deleted before the
                             // flow closes.

@@ -46,7 +46,7 @@ class MessageReactionListFragment : ValidSessionFragment(), MessageReactionListP
 		// The presenter must exist before the adapter listener is set on the next line.
 		loadPresenter(convoServerID, messageServerID)
 
-		adapterMessage.setListener(presenter)
+		adapterMessage.listener = presenter
 		requireView().findViewById<ViewPager2>(R.id.reactionsViewPager).adapter = adapterMessage
 
 		// Swiping is disabled, so pages change only through tab selection.
