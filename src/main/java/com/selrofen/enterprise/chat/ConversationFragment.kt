@@ -1653,7 +1653,7 @@ class ConversationFragment : MessageListFragment<ConversationPresenter.Conversat
         // picker has closed.
         dialog.callback = { value ->
             dialog.dismiss()
-            convoPresenter.onExpirationSelected(value)
+            ExpirationSelectionHandler(dialog, this, currentExpiration, minExpiration, maxExpiration)(value)
         }
         // The null check above only guards the lookup, and this line asserts a non-null fragment
         // manager.
@@ -1680,7 +1680,7 @@ class ConversationFragment : MessageListFragment<ConversationPresenter.Conversat
         dialog.maxValue = maxBurnOnRead
         dialog.callback = { value ->
             dialog.dismiss()
-            convoPresenter.onBurnOnReadSelected(value)
+            BurnOnReadSelectionHandler(dialog, this, currentBurnOnRead, minBurnOnRead, maxBurnOnRead)(value)
         }
         dialog.show(fragmentManager!!, "ExpirationDialog")
     }
