@@ -18,6 +18,12 @@ import java.util.List;
  */
 public class SelrofenSettings extends SelrofenDBObject implements SelrofenContactMan.SelrofenContactBackupStorage
 {
+    /** Sticky event on a change of compliance mode, shown by ValidSessionActivity. */
+    public static class ComplianceBotEvent {
+        public boolean turnedComplianceOn;
+        public boolean usernameInvalid;
+    }
+
     protected static final class Schema implements BaseColumns
     {
         public static final String KEY_appConfiguration = "appConfiguration";

@@ -71,6 +71,9 @@ interface NetworkClient {
      */
     fun cancelRequests(endpoint: SelrofenRestEndpoint? = null)
 
+    /** As [cancelRequests], keeping the requests of [excludedEndpoints] when all are canceled. */
+    fun cancelRequests(endpoint: SelrofenRestEndpoint?, excludedEndpoints: List<SelrofenRestEndpoint>)
+
 
     /**
      * Convert a [SelrofenRequest] to json

@@ -335,18 +335,21 @@ class SelrofenNetworkClient(private val context: Context) : NetworkClient {
      * Uses the same matching rules as isInProgress, and null cancels every queued and running
      * call. Cancelled running calls fail with an IOException at their callers.
      */
-    override fun cancelRequests(endpoint: SelrofenRestEndpoint?) {
+    override fun cancelRequests(endpoint: SelrofenRestEndpoint?) = cancelRequests(endpoint, emptyList())
+
+    override fun cancelRequests(endpoint: SelrofenRestEndpoint?, excludedEndpoints: List<SelrofenRestEndpoint>) {
         // Make sure client is initialized or it'll throw uninitialized property accessed
         if (!this::httpClient.isInitialized) return
 
         Timber.i("Cancelling network requests for endpoint: ${endpoint ?: "all"}")
         if (endpoint == null) {
-            // Cancel all
-            for (call in httpClient.dispatcher().queuedCalls()) {
+            // Cancel all but the excluded endpoints
+            val excluded = { call: okhttp3.Call -> excludedEndpoints.any { call.request().url().toString().contains(it.endpoint) } }
+            for (call in httpClient.dispatcher().queuedCalls().filterNot(excluded)) {
                 Timber.e("Cancelling queued network call for ${call.request().url().encodedPath()}")
                 call.cancel()
             }
-            for (call in httpClient.dispatcher().runningCalls()) {
+            for (call in httpClient.dispatcher().runningCalls().filterNot(excluded)) {
                 Timber.e("Cancelling running network call for ${call.request().url().encodedPath()}")
                 call.cancel()
             }

@@ -284,13 +284,13 @@ public abstract class ValidSessionActivity extends BaseActivity {
      */
     protected void appConfigurationChanged() {
         if (!PreferenceUtil.useFlagSecure(this)) {
-            if (getAreScreenshotsEnabled() && !SelrofenConfig.INSTANCE.areFilesEnabled()) {
+            if (getScreenshotsEnabled() && !SelrofenConfig.INSTANCE.areFilesEnabled()) {
                 // Turning files off also disables screenshots persistently before recreating.
                 PreferenceUtil.disableScreenshots(this);
 
                 Timber.d("Recreating UI after files were toggled off");
                 recreate();
-            } else if (!getAreScreenshotsEnabled() && SelrofenConfig.INSTANCE.areFilesEnabled()) {
+            } else if (!getScreenshotsEnabled() && SelrofenConfig.INSTANCE.areFilesEnabled()) {
                 Timber.d("Recreating UI after files/screenshots were toggled on");
                 recreate();
             }
@@ -462,7 +462,7 @@ public abstract class ValidSessionActivity extends BaseActivity {
         public void handleNetworkInviteEvent(NetworkManagementService.Event evt) {
             // A successful invite with no available networks opens nothing.
             if (evt.success && evt.opType == NetworkManagementService.OpTypes.GOT_INVITE) {
-                if (!evt.availableNetworks.isEmpty()) {
+                if (!evt.availableNetworkNames.isEmpty()) {
                     Intent intent = new Intent(ValidSessionActivity.this, NetworkSelectActivity.class);
                     startActivity(intent);
                 }
