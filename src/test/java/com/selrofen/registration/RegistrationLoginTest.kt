@@ -1,0 +1,98 @@
+package com.selrofen.registration
+
+import android.app.Application
+import android.provider.Settings
+import androidx.test.core.app.ApplicationProvider
+import com.lanbetro.SelrofenCore
+import com.selrofen.sdk.ProductType
+import com.selrofen.sdk.SelrofenProduct
+import com.selrofen.server.SelrofenServer
+import com.selrofen.testing.AndroidKeyStoreStandIn
+import java.util.concurrent.TimeUnit
+import org.greenrobot.eventbus.EventBus
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Ignore
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowLog
+import timber.log.Timber
+
+/**
+ * An account's registration and first login, end to end between the app's core layer and the
+ * local server replacement: the app is pointed at the server through the enterprise
+ * configuration, the account is made through SelrofenRegistrationManager the way the registration
+ * screen does it, and LoginManager logs it in against the server.
+ */
+@RunWith(RobolectricTestRunner::class)
+@Config(application = Application::class)
+class RegistrationLoginTest {
+
+    private lateinit var server: SelrofenServer
+    private lateinit var app: Application
+
+    @Before
+    fun setUp() {
+        ShadowLog.stream = System.out
+        if (Timber.treeCount() == 0) Timber.plant(Timber.DebugTree())
+        AndroidKeyStoreStandIn.install()
+        app = ApplicationProvider.getApplicationContext()
+        // Every device has an Android ID; Robolectric's starts empty.
+        Settings.Secure.putString(app.contentResolver, Settings.Secure.ANDROID_ID, "5b8e21c7a94d03f6")
+        SelrofenCore.initialize(app, SelrofenProduct(ProductType.PRODUCT_PRO, 1L))
+        SelrofenCore.registerEventBus(EventBus.builder().build())
+
+        server = SelrofenServer().start()
+        // The enterprise configuration as the config download hands it out, then networking on it.
+        assertTrue(SelrofenCore.getDeviceConfig().loadNewConfiguration(app, server.configurationJson()))
+        assertTrue(SelrofenCore.initializeNetworking("", false))
+    }
+
+    @After
+    fun tearDown() {
+        SelrofenCore.coreContext?.sessionManager?.logout()
+        server.shutdown()
+        SelrofenCore.coreContext?.databaseAdapter?.deleteDb()
+    }
+
+    @Ignore("Waits for the crypto stand-in: com.selrofen.crypto.JniSelrofenUser (SelrofenUser's natives, " +
+        "read in SessionManager's post-login step) and JniSelrofenSession.activeSessionLoginString / " +
+        "activeSessionProcessLoginResult (the doLogin body and answer) are not written yet")
+    @Test
+    fun registeredAccountLogsInAndHoldsASession() {
+        val core = SelrofenCore.coreContext
+        val username = "alice.martin"
+
+        // As RegistrationViewModelProvider builds it and RegistrationPresenter.registerNewUser uses it.
+        val registrationManager = SelrofenRegistrationManager(
+            core.context, core.product, core.device, core.cipher, core.keyGenerator,
+            core.contextFactory, core.networkClient, core.sessionManager
+        )
+        assertTrue(registrationManager.initialize(username))
+        assertTrue("registration did not finish", registrationManager.registerNewUser(server.configToken).blockingAwait(30, TimeUnit.SECONDS))
+
+        // The server holds the account with its one device.
+        val account = server.state.accountByName(username)
+        assertNotNull(account)
+        assertEquals(1, account!!.devices.size)
+
+        // The first login, as RegistrationPresenter.login starts it after registering.
+        val result = core.loginManager.login(LoginDetails(firstLogin = true))
+            .timeout(60, TimeUnit.SECONDS)
+            .blockingGet()
+        assertTrue("login failed: $result", result.success)
+
+        val session = core.sessionManager.activeSession
+        assertTrue(core.sessionManager.isLoggedIn())
+        assertNotNull(session)
+        // The server saw the login of this device.
+        val device = account.devices[0]
+        assertTrue(device.lastLoginTime > 0)
+        assertNotNull(device.switchboardToken)
+    }
+}
