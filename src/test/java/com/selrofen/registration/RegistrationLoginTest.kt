@@ -4,18 +4,21 @@ import android.app.Application
 import android.provider.Settings
 import androidx.test.core.app.ApplicationProvider
 import com.lanbetro.SelrofenCore
+import com.lanbetro.selrofen.SelrofenFileCache
+import com.selrofen.messaging.NotificationManager
 import com.selrofen.sdk.ProductType
 import com.selrofen.sdk.SelrofenProduct
 import com.selrofen.server.SelrofenServer
 import com.selrofen.testing.AndroidKeyStoreStandIn
+import java.lang.reflect.Proxy
 import java.util.concurrent.TimeUnit
 import org.greenrobot.eventbus.EventBus
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
-import org.junit.Ignore
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -46,6 +49,9 @@ class RegistrationLoginTest {
         Settings.Secure.putString(app.contentResolver, Settings.Secure.ANDROID_ID, "5b8e21c7a94d03f6")
         SelrofenCore.initialize(app, SelrofenProduct(ProductType.PRODUCT_PRO, 1L))
         SelrofenCore.registerEventBus(EventBus.builder().build())
+        // The app's notification manager (App sets it) is UI; here the core's events go nowhere.
+        SelrofenCore.setNotificationManager(Proxy.newProxyInstance(javaClass.classLoader,
+            arrayOf(NotificationManager::class.java)) { _, _, _ -> null } as NotificationManager)
 
         server = SelrofenServer().start()
         // The enterprise configuration as the config download hands it out, then networking on it.
@@ -60,9 +66,6 @@ class RegistrationLoginTest {
         SelrofenCore.coreContext?.databaseAdapter?.deleteDb()
     }
 
-    @Ignore("Waits for the crypto stand-in: com.selrofen.crypto.JniSelrofenUser (SelrofenUser's natives, " +
-        "read in SessionManager's post-login step) and JniSelrofenSession.activeSessionLoginString / " +
-        "activeSessionProcessLoginResult (the doLogin body and answer) are not written yet")
     @Test
     fun registeredAccountLogsInAndHoldsASession() {
         val core = SelrofenCore.coreContext
@@ -94,5 +97,21 @@ class RegistrationLoginTest {
         val device = account.devices[0]
         assertTrue(device.lastLoginTime > 0)
         assertNotNull(device.switchboardToken)
+
+        // A password set for the account (its storage keys sealed under it, as a password change
+        // stores them); after a logout the wrong password is refused and the right one logs in.
+        assertTrue(SelrofenFileCache.saveStorageKeys(app, SelrofenFileCache.exportAccountStorageKeys("correct horse 42")))
+        core.sessionManager.logout()
+        val refused = core.loginManager.login(LoginDetails(password = "wrong horse 42"))
+            .timeout(60, TimeUnit.SECONDS)
+            .blockingGet()
+        assertFalse(refused.success)
+        assertTrue(refused.invalidPassword)
+        assertFalse(core.sessionManager.isLoggedIn())
+        val again = core.loginManager.login(LoginDetails(password = "correct horse 42"))
+            .timeout(60, TimeUnit.SECONDS)
+            .blockingGet()
+        assertTrue("login with the password failed: $again", again.success)
+        assertTrue(core.sessionManager.isLoggedIn())
     }
 }
