@@ -1,7 +1,7 @@
 /*
  * Stand-in for the native functions of the maker's library "SelrofenCrypto" bound to
  * com.lanbetro.selrofen.SelrofenSession (the native stand-in library forwards them here, see
- * build/natives): the active session's crypto state. Only the functions the app calls.
+ * build/natives): the active session's crypto state.
  *
  * Logging in rebuilds the crypto context from what the account row keeps: the username, app id
  * and node signing key under the local storage key, and the root keys. The storage keys come
@@ -359,6 +359,11 @@ public final class JniSelrofenSession {
         return fail(result == null ? null : result.serialize(), status);
     }
 
+    public static byte[] activeSessionDecodeUserData(byte[] encoded, SelrofenStatus status) {
+        Active current = requireActive(status);
+        return fail(current == null ? null : current.context.decipherLocal(CipherResult.fromBuffer(encoded)), status);
+    }
+
     public static String activeSessionDecodeUserString(byte[] encoded, SelrofenStatus status) {
         Active current = requireActive(status);
         byte[] plain = current == null ? null : current.context.decipherLocal(CipherResult.fromBuffer(encoded));
@@ -398,6 +403,15 @@ public final class JniSelrofenSession {
     public static SelrofenPasswordCache activeSessionCacheKeys(SelrofenStatus status) {
         Active current = requireActive(status);
         return current == null ? null : seal(current.storageKeys.serialize(), CACHE_KEYS_CONTEXT);
+    }
+
+    /** The password (as recoverCachedPassword gives it back) under a new key. */
+    public static SelrofenPasswordCache activeSessionCachePassword(String password, SelrofenStatus status) {
+        Active current = requireActive(status);
+        if (current == null || password == null) {
+            return fail(null, status);
+        }
+        return seal(password.getBytes(StandardCharsets.UTF_8), CACHE_PASSWORD_CONTEXT);
     }
 
     public static byte[] recoverCachedKeys(String deviceUuid, byte[] keyToCache, byte[] encLocalData, SelrofenStatus status) {

@@ -93,10 +93,11 @@ class RegistrationLoginTest {
         val session = core.sessionManager.activeSession
         assertTrue(core.sessionManager.isLoggedIn())
         assertNotNull(session)
-        // The server saw the login of this device.
+        // The server saw the login of this device, with the session id its requests carry.
         val device = account.devices[0]
         assertTrue(device.lastLoginTime > 0)
         assertNotNull(device.switchboardToken)
+        assertEquals(session!!.sessionID, device.sessionID)
 
         // A password set for the account (its storage keys sealed under it, as a password change
         // stores them); after a logout the wrong password is refused and the right one logs in.
