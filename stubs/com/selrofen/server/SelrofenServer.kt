@@ -549,7 +549,8 @@ class SelrofenServer @JvmOverloads constructor(
      * doLogin.php: the json id is the device's appID; the body is sealed with the device's session
      * key (its registered refresh key; ServerCipher.openLogin covers a body that names its own
      * key). It proves the password with the account's authenticator ("passAuthenticator" must match
-     * the one given at registration, when one was). The answer is sealed with the session key and
+     * the one given at registration, when one was: passwordAuth's loginAuthenticator, else its
+     * passAuthenticator). The answer is sealed with the session key and
      * carries the login settings (DoLoginResponse) and the switchboard token.
      */
     private fun login(request: RecordedRequest): MockResponse {
@@ -561,7 +562,9 @@ class SelrofenServer @JvmOverloads constructor(
             ?: cipher.openLogin(appID, body) ?: return code(17)
         val json = parse(login.json)
         val account = device.account
-        val expected = account.passwordAuth?.get("passAuthenticator")?.asString
+        // an account registered through registerUser.php keeps the login's proof apart from the
+        // password's (loginAuthenticator)
+        val expected = (account.passwordAuth?.get("loginAuthenticator") ?: account.passwordAuth?.get("passAuthenticator"))?.asString
         val given = json.get("passAuthenticator")?.asString
         if (expected != null && expected != given) return code(13)
         if (account.suspended) return code(3)
