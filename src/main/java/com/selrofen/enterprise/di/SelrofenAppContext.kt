@@ -1,6 +1,7 @@
 package com.selrofen.enterprise.di
 
 import android.app.Application
+import com.lanbetro.SelrofenCore
 import com.lanbetro.interfaces.SelrofenUserInterface
 import com.lanbetro.selrofen.SelrofenUser
 import com.selrofen.di.SelrofenCoreContext
@@ -55,7 +56,9 @@ interface SelrofenAppContext : SelrofenCoreContext {
 
     companion object {
         fun create(app: Application, product: SelrofenProduct): SelrofenAppContext {
-            return Impl(SelrofenCoreContext.create(app, product))
+            // The core makes and registers its context (Koin, preferences); the app's services build on it.
+            SelrofenCore.initialize(app, product)
+            return Impl(SelrofenCore.coreContext)
         }
     }
 
