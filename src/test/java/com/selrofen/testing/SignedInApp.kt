@@ -1,0 +1,45 @@
+package com.selrofen.testing
+
+import androidx.test.core.app.ApplicationProvider
+import com.lanbetro.SelrofenCore
+import com.selrofen.enterprise.App
+import com.selrofen.enterprise.notifications.SelrofenFcmMessagingService
+import com.selrofen.registration.LoginDetails
+import com.selrofen.registration.SelrofenRegistrationManager
+import com.selrofen.server.SelrofenServer
+import java.util.concurrent.TimeUnit
+import org.robolectric.Robolectric
+
+/**
+ * The real App started as on a device ([TestDevice]), pointed at a local server replacement
+ * through the enterprise configuration, with an account registered and logged in through the
+ * app's own registration and login classes, then initialised as the launcher does it. For tests
+ * marked @LazyApplication(LazyLoad.ON) whose job starts from a signed-in app; [close] after.
+ */
+class SignedInApp(val username: String = "alice.martin") {
+    val server: SelrofenServer = SelrofenServer().start()
+    val app: App
+
+    init {
+        TestDevice.prepare()
+        app = ApplicationProvider.getApplicationContext()
+        // Firebase hands the app its push token, as on a device (no push service runs here).
+        Robolectric.setupService(SelrofenFcmMessagingService::class.java).onNewToken("push-token-$username")
+        check(SelrofenCore.getDeviceConfig().loadNewConfiguration(app, server.configurationJson()))
+        val core = App.appContext
+        check(SelrofenCore.initializeNetworking("", false))
+        // As RegistrationViewModelProvider builds it and RegistrationPresenter uses it.
+        val registration = SelrofenRegistrationManager(core.context, core.product, core.device, core.cipher,
+            core.keyGenerator, core.contextFactory, core.networkClient, core.sessionManager)
+        check(registration.initialize(username))
+        check(registration.registerNewUser(server.configToken).blockingAwait(30, TimeUnit.SECONDS))
+        val login = core.loginManager.login(LoginDetails(firstLogin = true)).timeout(60, TimeUnit.SECONDS).blockingGet()
+        check(login.success) { "login failed: $login" }
+        app.initializeApplication()
+    }
+
+    fun close() {
+        App.appContext.sessionManager.logout()
+        server.shutdown()
+    }
+}
