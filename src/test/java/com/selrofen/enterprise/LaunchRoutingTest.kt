@@ -3,6 +3,9 @@ package com.selrofen.enterprise
 import android.content.Intent
 import android.os.Looper
 import android.view.View
+import android.view.ViewGroup
+import android.widget.Button
+import android.widget.TextView
 import androidx.test.core.app.ApplicationProvider
 import com.selrofen.enterprise.dashboard.DashboardActivity
 import com.selrofen.enterprise.notifications.SelrofenFcmMessagingService
@@ -40,6 +43,12 @@ class LaunchRoutingTest {
         return shadowOf(launcher).nextStartedActivity
     }
 
+    private fun texts(view: View): List<CharSequence> = when (view) {
+        is TextView -> listOf(view.text)
+        is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
+        else -> emptyList()
+    }
+
     @Test
     fun freshInstallOpensRegistration() {
         TestDevice.prepare()
@@ -50,7 +59,9 @@ class LaunchRoutingTest {
         shadowOf(Looper.getMainLooper()).idle()
         val first = registration.supportFragmentManager.fragments.single()
         assertTrue(first is EnterpriseRoutingFragment)
-        assertTrue(first.requireView().findViewById<View>(R.id.loadConfigButton).isShown)
+        val loadConfig = first.requireView().findViewById<Button>(R.id.loadConfigButton)
+        assertTrue(loadConfig.isShown)
+        println("Registration's first screen shows: ${texts(first.requireView())}")
     }
 
     @Test
