@@ -25,9 +25,7 @@
  * account's password salt (a new account makes one and sends it as user.salt; a new device fetches
  * it with getSalt first). The recovery key is kept on the server sealed under the password
  * (passwordKeyRecoveryData, ContextGenResult.protectRecoveryKey). loginAuthenticator is what the
- * session's login string proves with (HMAC-SHA256 under the remote storage key of
- * "selrofen-pass-authenticator:" and the username hash, Base64: only the root keys give it; the
- * login string's passAuthenticator must be made the same way).
+ * session's login string proves with (JniSelrofenSession.passAuthenticator: only the root keys give it).
  * A status of -1 reports a failure.
  */
 package com.selrofen.crypto;
@@ -58,7 +56,6 @@ import java.util.Locale;
 
 public final class JniSelrofenRegistrationCtx {
     private static final int ERROR = -1;
-    private static final String PASS_AUTHENTICATOR_CONTEXT = "selrofen-pass-authenticator:";
     /** The id of the device's first messaging key, as the REST registration gives it. */
     private static final long INITIAL_KEY_ID = 100000;
     private static final int SALT_LENGTH = 16;
@@ -494,8 +491,7 @@ public final class JniSelrofenRegistrationCtx {
 
     /** What the session's login proves the account with (see JniSelrofenSession's login string). */
     private static String loginAuthenticator(Registration current) {
-        byte[] data = (PASS_AUTHENTICATOR_CONTEXT + current.usernameHash()).getBytes(StandardCharsets.UTF_8);
-        return Base64Utils.toBase64String(CryptoEngine.digest(data, current.rootKeys.remoteKey().keyBytes(), Digest.sha256()));
+        return JniSelrofenSession.passAuthenticator(current.usernameHash(), current.rootKeys.remoteKey().keyBytes());
     }
 
     private static int productCode() {

@@ -232,8 +232,13 @@ public final class JniSelrofenSession {
     }
 
     private static String passAuthenticator(Active current) {
-        byte[] data = (PASS_AUTHENTICATOR_CONTEXT + SelrofenHashHelper.getServerHash(current.username)).getBytes(StandardCharsets.UTF_8);
-        return Base64Utils.toBase64String(CryptoEngine.digest(data, current.storageKeys.getRemote().keyBytes(), Digest.sha256()));
+        return passAuthenticator(SelrofenHashHelper.getServerHash(current.username), current.storageKeys.getRemote().keyBytes());
+    }
+
+    /** The login's proof of the account: the username hash keyed with the account's remote storage key. */
+    static String passAuthenticator(String usernameHash, byte[] remoteKey) {
+        byte[] data = (PASS_AUTHENTICATOR_CONTEXT + usernameHash).getBytes(StandardCharsets.UTF_8);
+        return Base64Utils.toBase64String(CryptoEngine.digest(data, remoteKey, Digest.sha256()));
     }
 
     /**
