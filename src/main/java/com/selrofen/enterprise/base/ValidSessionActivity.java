@@ -353,7 +353,7 @@ public abstract class ValidSessionActivity extends BaseActivity {
         }
     }
 
-    private class EventBusListener {
+    public class EventBusListener {
         @Subscribe
         public void handleSelrofenConfigEvent(SelrofenConfig.Event evt) {
             // Only successful config loads trigger a check. It runs on the UI thread because it

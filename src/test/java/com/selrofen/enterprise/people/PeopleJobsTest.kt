@@ -1,0 +1,137 @@
+package com.selrofen.enterprise.people
+
+import android.app.Activity
+import android.content.Intent
+import android.net.Uri
+import android.os.Looper
+import android.view.View
+import androidx.appcompat.app.AlertDialog
+import androidx.appcompat.widget.SearchView
+import androidx.recyclerview.widget.RecyclerView
+import com.selrofen.search.SearchResult
+import com.lanbetro.selrofen.SelrofenUser
+import com.selrofen.enterprise.R
+import com.selrofen.enterprise.contacts.ContactsFragment
+import com.selrofen.enterprise.convo.create.CreateConversationActivity
+import com.selrofen.enterprise.settings.BlockedUsersActivity
+import com.selrofen.enterprise.status.MyAccountActivity
+import com.selrofen.enterprise.user.UserProfileActivity
+import com.selrofen.server.ServerState
+import com.selrofen.server.UserProfileFields
+import com.selrofen.testing.SignedInApp
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.experimental.LazyApplication
+import org.robolectric.annotation.experimental.LazyApplication.LazyLoad
+import org.robolectric.shadows.ShadowDialog
+import java.io.File
+
+/**
+ * People jobs from a signed-in app: finding another user in the directory, changing my avatar
+ * from my account, and blocking a user from their profile.
+ */
+@RunWith(RobolectricTestRunner::class)
+@LazyApplication(LazyLoad.ON)
+class PeopleJobsTest {
+    private lateinit var signedIn: SignedInApp
+    private lateinit var bob: ServerState.Account
+
+    @Before
+    fun setUp() {
+        signedIn = SignedInApp()
+        // A second account of the network, as the directory holds it.
+        bob = ServerState.Account("b0b5hash00000000000000000000000000000000000000000000000000000000", "bob.stone",
+            "", "", null, 0, fullName = "Bob Stone")
+        signedIn.server.state.accounts[bob.usernameHash] = bob
+    }
+
+    @After
+    fun tearDown() = signedIn.close()
+
+    private fun waitFor(what: String, condition: () -> Boolean) {
+        val deadline = System.currentTimeMillis() + 30_000
+        while (!condition()) {
+            check(System.currentTimeMillis() < deadline) { "timed out waiting for $what" }
+            Thread.sleep(50)
+            shadowOf(Looper.getMainLooper()).idle()
+        }
+    }
+
+    /** Runs the service [type] the app started, as the system would (Robolectric only records it). */
+    private fun <T : android.app.Service> runStartedService(type: Class<T>) {
+        val app = shadowOf(signedIn.app)
+        var started = app.nextStartedService
+        while (started != null && started.component?.className != type.name) started = app.nextStartedService
+        assertNotNull(started)
+        Robolectric.buildService(type, started).create().startCommand(0, 1)
+    }
+
+    @Test
+    fun directorySearchFindsAnotherUser() {
+        val intent = Intent(signedIn.app, CreateConversationActivity::class.java)
+            .putExtra(CreateConversationActivity.EXTRA_SHOW_CONTACT_SCREEN, true)
+            .putExtra(CreateConversationActivity.EXTRA_ROOM_TYPE, com.lanbetro.selrofen.SelrofenConvo.RoomType.PRIVATE_CHAT.value)
+        val activity = Robolectric.buildActivity(CreateConversationActivity::class.java, intent).setup().get()
+        shadowOf(Looper.getMainLooper()).idle()
+        val contacts = activity.supportFragmentManager.fragments.flatMap { listOf(it) + it.childFragmentManager.fragments }
+            .filterIsInstance<ContactsFragment>().single()
+        val toolbar = contacts.requireView().findViewById<androidx.appcompat.widget.Toolbar>(R.id.toolbar)
+        val item = toolbar.menu.findItem(R.id.search_item_contacts)
+        item.expandActionView()
+        (item.actionView as SearchView).setQuery("bob", false)
+        fun found() = contacts.adapter.data.any { (it as? SearchResult)?.serverIDHash == bob.usernameHash }
+        waitFor("bob in the results") { found() }
+    }
+
+    @Test
+    fun myAccountAvatarReachesServer() {
+        val activity = Robolectric.buildActivity(MyAccountActivity::class.java).setup().get()
+        shadowOf(Looper.getMainLooper()).idle()
+        val image = File(signedIn.app.cacheDir, "me.png").apply {
+            outputStream().use { android.graphics.Bitmap.createBitmap(8, 8, android.graphics.Bitmap.Config.ARGB_8888)
+                .compress(android.graphics.Bitmap.CompressFormat.PNG, 100, it) }
+        }
+        // A gallery to pick from.
+        val pick = com.selrofen.util.getSelectionIntent("image/*")
+        shadowOf(signedIn.app.packageManager).addResolveInfoForIntent(pick,
+            android.content.pm.ResolveInfo().apply { activityInfo = android.content.pm.ActivityInfo().apply {
+                packageName = "com.example.gallery"; name = "Gallery" } })
+        activity.findViewById<View>(R.id.editProfileImageButton).performClick()
+        val dialog = ShadowDialog.getLatestDialog() as AlertDialog
+        dialog.listView.performItemClick(null, 1, 1)
+        shadowOf(Looper.getMainLooper()).idle()
+        val started = shadowOf(activity).nextStartedActivityForResult
+        shadowOf(activity).receiveResult(started.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(image)))
+        shadowOf(Looper.getMainLooper()).idle()
+        runStartedService(com.selrofen.networking.requests.SetUserProfileService::class.java)
+        waitFor("the avatar on the server") { signedIn.server.state.accountByName("alice.martin")!!.profile[UserProfileFields.IMAGE] != null }
+        waitFor("the avatar on the self user") { SelrofenUser.getSelfUser().userImageRaw != null }
+    }
+
+    @Test
+    fun blockingFromProfileFillsBlockList() {
+        SelrofenUser.createUserFromInfo(bob.usernameHash, bob.username)!!.save()
+        val intent = Intent(signedIn.app, UserProfileActivity::class.java).putExtra("userHash", bob.usernameHash)
+        val profile = Robolectric.buildActivity(UserProfileActivity::class.java, intent).setup().get()
+        shadowOf(Looper.getMainLooper()).idle()
+        profile.findViewById<View>(R.id.blockLayout).performClick()
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(SelrofenUser.getUserWithServerIDHash(bob.usernameHash)!!.isBlocked)
+        val alice = signedIn.server.state.accountByName("alice.martin")!!
+        waitFor("the contact backup on the server") { alice.contactBackup != null }
+        val blocked = Robolectric.buildActivity(BlockedUsersActivity::class.java).setup().get()
+        shadowOf(Looper.getMainLooper()).idle()
+        val list = blocked.findViewById<RecyclerView>(R.id.blockedUsersList)
+        assertNotNull(list)
+        waitFor("bob in the block list") { (list.adapter?.itemCount ?: 0) > 0 }
+    }
+}
