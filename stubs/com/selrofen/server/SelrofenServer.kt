@@ -586,7 +586,7 @@ class SelrofenServer @JvmOverloads constructor(
             addProperty("group_last_modified", state.quickResponsesModified)
             addProperty("fallback_ecc_id", device.registration.getAsJsonObject("initialFallbackKey")?.get("eccid")?.asLong ?: 0)
             addProperty("security_group_id", "")
-            addProperty("network", "") // the network code, as the directory's network_id
+            addProperty("network", networkID) // the network code, as the directory's network_id
             addProperty("call_api_version", 2)
             addProperty("file_api_version", 2)
             addProperty("s3_is_local", true)
