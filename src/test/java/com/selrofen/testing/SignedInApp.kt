@@ -13,7 +13,7 @@ import org.robolectric.Robolectric
 /**
  * The real App started as on a device ([TestDevice]), pointed at a local server replacement
  * through the enterprise configuration, with an account registered and logged in through the
- * app's own registration and login classes, then initialised as the launcher does it. For tests
+ * app's own registration and login classes after the app is initialised as the launcher does it. For tests
  * marked @LazyApplication(LazyLoad.ON) whose job starts from a signed-in app; [close] after.
  */
 class SignedInApp(val username: String = "alice.martin") {
@@ -27,7 +27,8 @@ class SignedInApp(val username: String = "alice.martin") {
         Robolectric.setupService(SelrofenFcmMessagingService::class.java).onNewToken("push-token-$username")
         check(SelrofenCore.getDeviceConfig().loadNewConfiguration(app, server.configurationJson()))
         val core = App.appContext
-        check(SelrofenCore.initializeNetworking("", false))
+        // As the launcher does before registration; networking starts on the configuration.
+        app.initializeApplication()
         // As RegistrationViewModelProvider builds it and RegistrationPresenter uses it.
         val registration = SelrofenRegistrationManager(core.context, core.product, core.device, core.cipher,
             core.keyGenerator, core.contextFactory, core.networkClient, core.sessionManager)
@@ -35,7 +36,6 @@ class SignedInApp(val username: String = "alice.martin") {
         check(registration.registerNewUser(server.configToken).blockingAwait(30, TimeUnit.SECONDS))
         val login = core.loginManager.login(LoginDetails(firstLogin = true)).timeout(60, TimeUnit.SECONDS).blockingGet()
         check(login.success) { "login failed: $login" }
-        app.initializeApplication()
     }
 
     fun close() {
