@@ -1,0 +1,49 @@
+package com.selrofen.enterprise.chat
+
+import android.os.Looper
+import com.selrofen.enterprise.dashboard.DashboardListActivity
+import com.selrofen.enterprise.dashboard.DashboardListFragment
+import com.selrofen.testing.SignedInApp
+import org.junit.After
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.experimental.LazyApplication
+import org.robolectric.annotation.experimental.LazyApplication.LazyLoad
+
+/** Conversations and text messages, from a signed-in app. */
+@RunWith(RobolectricTestRunner::class)
+@LazyApplication(LazyLoad.ON)
+class ConversationJobsTest {
+    private lateinit var signedIn: SignedInApp
+
+    @Before
+    fun setUp() {
+        signedIn = SignedInApp()
+    }
+
+    @After
+    fun tearDown() {
+        signedIn.close()
+    }
+
+    private fun idle(ms: Long = 500) {
+        val deadline = System.currentTimeMillis() + ms
+        while (System.currentTimeMillis() < deadline) {
+            Thread.sleep(50)
+            shadowOf(Looper.getMainLooper()).idle()
+        }
+    }
+
+    @Test
+    fun dashboardShowsEmptyLists() {
+        val activity = Robolectric.buildActivity(DashboardListActivity::class.java).setup().get()
+        idle()
+        val lists = activity.supportFragmentManager.fragments.filterIsInstance<DashboardListFragment>()
+        assertTrue(activity.supportFragmentManager.fragments.toString(), lists.isNotEmpty())
+    }
+}
