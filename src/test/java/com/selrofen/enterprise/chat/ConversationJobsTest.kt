@@ -41,9 +41,11 @@ class ConversationJobsTest {
 
     @Test
     fun dashboardShowsEmptyLists() {
-        val activity = Robolectric.buildActivity(DashboardListActivity::class.java).setup().get()
+        val controller = Robolectric.buildActivity(DashboardListActivity::class.java).setup()
         idle()
-        val lists = activity.supportFragmentManager.fragments.filterIsInstance<DashboardListFragment>()
-        assertTrue(activity.supportFragmentManager.fragments.toString(), lists.isNotEmpty())
+        val fragments = controller.get().supportFragmentManager.fragments
+        assertTrue(fragments.toString(), fragments.filterIsInstance<DashboardListFragment>().isNotEmpty())
+        // Closed as the user leaves it: a live screen keeps its EventBus listener for later tests.
+        controller.pause().stop().destroy()
     }
 }
