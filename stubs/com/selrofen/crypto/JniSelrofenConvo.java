@@ -1,46 +1,62 @@
 /*
  * Stand-in for the native functions of the maker's library "SelrofenCrypto" bound to
  * com.lanbetro.selrofen.SelrofenConvo (the native stand-in library forwards them here, see
- * build/natives): the conversation ids of the active session. Only the functions the app has.
+ * build/natives): the conversation identifiers.
  *
- * A private chat's id is the same on every member's device: a digest of the members' server id
- * hashes (the session's own user among them), sorted. A group's id is random (the caller turns its
- * first character into "G"); the self conversation's id is the digest of the user's own hash.
- * Ids are upper-case hex, so none starts with the "S"/"G" prefixes getRoomTypeForVGroupID reads.
+ * A private chat's vGroupID is the same on both sides: an unkeyed digest of the two members'
+ * server id hashes in sorted order (hex, so it never starts with the "s"/"g" prefixes
+ * SelrofenConvo.getRoomTypeForVGroupID reads as room or group). A room ("S" prefix) and a group
+ * (the caller replaces the first character with "G") get a random id. A status of -1 reports a
+ * failure.
  */
 package com.selrofen.crypto;
 
-import com.lanbetro.selrofen.SelrofenHashHelper;
 import com.lanbetro.selrofen.SelrofenStatus;
 import com.lanbetro.selrofen.SelrofenUser;
+import com.selrofen.session.Session;
+import com.lanbetro.selrofen.SelrofenSession;
 import com.selrofen.utils.HexUtils;
 
 import java.nio.charset.StandardCharsets;
-import java.util.TreeSet;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 
 public final class JniSelrofenConvo {
     private static final int ERROR = -1;
+    private static final String PRIVATE_CHAT_CONTEXT = "selrofen-private-chat:";
 
     private JniSelrofenConvo() {
     }
 
     public static String activeSessionGetVGroupID(SelrofenUser[] users, boolean userIsSelf, SelrofenStatus status) {
-        String username = JniSelrofenSession.activeUsername();
-        if (JniSelrofenSession.activeContext() == null || username == null) {
-            if (status != null) status.updateValue(ERROR);
-            return null;
+        Session session = SelrofenSession.getActiveSession();
+        if (session == null) {
+            return fail(status);
         }
-        if (users == null && !userIsSelf) {
-            return HexUtils.toHexString(CryptoEngine.randomBytes(32)).toUpperCase();
+        if (users == null) {
+            String id = HexUtils.toHexString(CryptoEngine.randomBytes(16));
+            return userIsSelf ? "S" + id : "X" + id;
         }
-        TreeSet<String> members = new TreeSet<>();
-        members.add(SelrofenHashHelper.getServerHash(username));
-        if (users != null) {
-            for (SelrofenUser user : users) {
+        List<String> members = new ArrayList<>();
+        members.add(session.getUsernameHash());
+        for (SelrofenUser user : users) {
+            if (user == null || user.getServerIdHash() == null) {
+                return fail(status);
+            }
+            if (!members.contains(user.getServerIdHash())) {
                 members.add(user.getServerIdHash());
             }
         }
-        byte[] data = String.join(",", members).getBytes(StandardCharsets.UTF_8);
-        return HexUtils.toHexString(CryptoEngine.digest(data, null, Digest.sha256())).toUpperCase();
+        Collections.sort(members);
+        byte[] data = (PRIVATE_CHAT_CONTEXT + String.join(",", members)).getBytes(StandardCharsets.UTF_8);
+        return HexUtils.toHexString(CryptoEngine.digest(data, null, Digest.sha256()));
+    }
+
+    private static String fail(SelrofenStatus status) {
+        if (status != null) {
+            status.updateValue(ERROR);
+        }
+        return null;
     }
 }
