@@ -1,6 +1,7 @@
 package com.selrofen.registration
 
 import android.app.Application
+import com.selrofen.testing.TestDevice
 import android.provider.Settings
 import androidx.test.core.app.ApplicationProvider
 import com.lanbetro.SelrofenCore
@@ -61,7 +62,7 @@ class RegistrationLoginTest {
 
     @After
     fun tearDown() {
-        SelrofenCore.coreContext?.sessionManager?.logout()
+        TestDevice.signOut()
         server.shutdown()
         SelrofenCore.coreContext?.databaseAdapter?.deleteDb()
     }

@@ -39,7 +39,7 @@ class SignedInApp(val username: String = "alice.martin") {
     }
 
     fun close() {
-        App.appContext.sessionManager.logout()
+        TestDevice.signOut()
         server.shutdown()
     }
 }

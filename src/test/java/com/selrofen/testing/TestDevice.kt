@@ -1,6 +1,7 @@
 package com.selrofen.testing
 
 import android.provider.Settings
+import com.lanbetro.SelrofenCore
 import org.robolectric.shadows.ShadowLog
 import timber.log.Timber
 
@@ -16,5 +17,17 @@ object TestDevice {
         AndroidKeyStoreStandIn.install()
         // Robolectric keeps secure settings in one table, whatever the resolver: none exists yet.
         Settings.Secure.putString(null, Settings.Secure.ANDROID_ID, "3f2a9c41d0b7e865")
+    }
+
+    /**
+     * Signs out as the app's logout does (switchboard, requests, session), short of restarting
+     * the app: a switchboard left wanted would reconnect into the next test's app once its server
+     * is gone, and knock that app's session out of its login.
+     */
+    fun signOut() {
+        val core = SelrofenCore.coreContext ?: return
+        core.switchboard.disconnect()
+        core.networkClient.cancelRequests()
+        core.sessionManager.logout()
     }
 }

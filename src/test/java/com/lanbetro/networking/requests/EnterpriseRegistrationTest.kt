@@ -1,6 +1,7 @@
 package com.lanbetro.networking.requests
 
 import android.app.Application
+import com.selrofen.testing.TestDevice
 import android.provider.Settings
 import androidx.test.core.app.ApplicationProvider
 import com.lanbetro.SelrofenCore
@@ -65,7 +66,7 @@ class EnterpriseRegistrationTest {
     @After
     fun tearDown() {
         SelrofenRegistrationCtx.getActiveCtx()?.endOrCancelRegistration()
-        SelrofenCore.coreContext?.sessionManager?.logout()
+        TestDevice.signOut()
         server.shutdown()
         SelrofenCore.coreContext?.databaseAdapter?.deleteDb()
     }

@@ -42,7 +42,7 @@ class EnterpriseDeepLinkRegistrationTest {
 
     @After
     fun tearDown() {
-        App.appContext.sessionManager.logout()
+        TestDevice.signOut()
         server.shutdown()
     }
 
