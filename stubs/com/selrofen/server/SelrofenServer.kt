@@ -154,6 +154,8 @@ class SelrofenServer @JvmOverloads constructor(
         addProperty("requireVideoVerification", false)
         addProperty("userManagedCredentials", openRegistration)
         addProperty("regToken", configToken)
+        // An SSO network's configuration names its company id.
+        if (identityProvider != null) addProperty("companyId", networkID)
     }
 
     /** Query of the enterprise deep link: serviceHost, token and the certificate. */

@@ -1,0 +1,85 @@
+package com.selrofen.enterprise.account
+
+import android.content.Context
+import android.content.Intent
+import android.widget.Button
+import androidx.work.Configuration
+import androidx.work.WorkManager
+import com.jakewharton.processphoenix.ProcessPhoenix
+import com.lanbetro.selrofen.SelrofenFileCache
+import com.selrofen.enterprise.App
+import com.selrofen.enterprise.R
+import com.selrofen.enterprise.dashboard.DashboardActivity
+import com.selrofen.enterprise.dashboard.DashboardListActivity
+import com.selrofen.enterprise.registration.AuthenticationActivity
+import com.selrofen.enterprise.registration.idleUntil
+import com.lanbetro.selrofen.SelrofenSession
+import com.selrofen.testing.SignedInApp
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.experimental.LazyApplication
+import org.robolectric.annotation.experimental.LazyApplication.LazyLoad
+
+/** Account jobs that start from the signed-in app. */
+@RunWith(RobolectricTestRunner::class)
+@LazyApplication(LazyLoad.ON)
+class AccountJobsTest {
+
+    private lateinit var signedIn: SignedInApp
+
+    @Before
+    fun setUp() {
+        signedIn = SignedInApp()
+        startWorkManager(signedIn.app)
+    }
+
+    @After
+    fun tearDown() = signedIn.close()
+
+    @Test
+    fun logoutFromDashboardEndsSessionAndReturnsToLogin() {
+        // The account's password (its storage keys sealed under it): logging out forgets the session.
+        assertTrue(SelrofenFileCache.saveStorageKeys(signedIn.app, SelrofenFileCache.exportAccountStorageKeys("correct horse 42")))
+        val appID = SelrofenSession.getActiveSession()!!.appID
+        val controller = Robolectric.buildActivity(DashboardListActivity::class.java).setup()
+        val dashboard = controller.get()
+        idleUntil { signedIn.server.switchboard.isConnected(appID) }
+        assertTrue(signedIn.server.switchboard.isConnected(appID))
+
+        dashboard.findViewById<Button>(R.id.logoutButton).performClick()
+        idleUntil { !signedIn.server.switchboard.isConnected(appID) }
+        assertFalse(App.appContext.sessionManager.isLoggedIn())
+        assertFalse(signedIn.server.switchboard.isConnected(appID))
+
+        // The app restarts (ProcessPhoenix) into the launcher, which opens the login screen.
+        val rebirth = shadowOf(signedIn.app).nextStartedActivity
+        assertEquals(ProcessPhoenix::class.java.name, rebirth.component?.className)
+        @Suppress("DEPRECATION")
+        val restart = rebirth.getParcelableArrayListExtra<Intent>("phoenix_restart_intents")!!.single()
+        assertEquals(DashboardActivity::class.java.name, restart.component?.className)
+        controller.pause().stop().destroy()
+        val launcher = Robolectric.buildActivity(DashboardActivity::class.java, restart).setup().get()
+        idleUntil { shadowOf(launcher).peekNextStartedActivity() != null }
+        assertEquals(AuthenticationActivity::class.java.name, shadowOf(launcher).nextStartedActivity.component?.className)
+    }
+}
+
+/**
+ * On a device the work library's startup provider initialises WorkManager as the app starts;
+ * Robolectric starts no library providers. Once per JVM, as WorkManager allows.
+ */
+internal fun startWorkManager(app: Context) {
+    try {
+        WorkManager.getInstance(app)
+    } catch (e: IllegalStateException) {
+        WorkManager.initialize(app, Configuration.Builder().build())
+    }
+}
