@@ -8,6 +8,15 @@ import android.view.View
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.widget.SearchView
 import androidx.recyclerview.widget.RecyclerView
+import com.google.protobuf.ByteString
+import com.lanbetro.selrofen.SelrofenInbox
+import com.lanbetro.selrofen.SelrofenMsgType
+import com.selrofen.enterprise.dashboard.SelrofenConvoModel
+import com.selrofen.enterprise.messages.model.MessageModel
+import com.selrofen.enterprise.search.SearchActivity
+import com.selrofen.enterprise.search.adapter.ConsolidatedSearchAdapter
+import com.selrofen.proto.ConvoBackupProto
+import com.selrofen.proto.MessageProto
 import com.selrofen.search.SearchResult
 import com.lanbetro.selrofen.SelrofenUser
 import com.selrofen.enterprise.R
@@ -133,5 +142,32 @@ class PeopleJobsTest {
         val list = blocked.findViewById<RecyclerView>(R.id.blockedUsersList)
         assertNotNull(list)
         waitFor("bob in the block list") { (list.adapter?.itemCount ?: 0) > 0 }
+    }
+
+    @Test
+    fun globalSearchFindsConversationAndMessage() {
+        val bobUser = SelrofenUser.createUserFromInfo(bob.usernameHash, bob.username)!!
+        bobUser.save()
+        var vGroupID: String? = null
+        com.selrofen.enterprise.chat.ConversationActivity.startConvoCallback(signedIn.app, bobUser) { vGroupID = it }
+        waitFor("the conversation with bob") { vGroupID != null }
+        // A message from bob, stored as the app stores a restored one.
+        val body = MessageProto.MessageBody.newBuilder()
+            .setText(MessageProto.MessageBody.Text.newBuilder().setText("Lunch at noon?")).build()
+        val backup = ConvoBackupProto.ConvoBackup.Message.newBuilder().setIdentifier("m1")
+            .setUserSender(ByteString.copyFromUtf8(bob.usernameHash)).setMessageType(SelrofenMsgType.SELROFEN_MSGTYPE_TXT.value)
+            .setTimestamp(System.currentTimeMillis() * 1000).setContent(body.toByteString()).build()
+        assertTrue(SelrofenInbox(vGroupID, backup, Long.MAX_VALUE).save())
+
+        val activity = Robolectric.buildActivity(SearchActivity::class.java).setup().get()
+        shadowOf(Looper.getMainLooper()).idle()
+        val list = activity.findViewById<RecyclerView>(R.id.results_list)
+        val toolbar = activity.findViewById<androidx.appcompat.widget.Toolbar>(R.id.toolbar)
+        val search = toolbar.menu.findItem(R.id.menu_search).actionView as SearchView
+        fun results() = (list.adapter as ConsolidatedSearchAdapter).data
+        search.setQuery("lunch", false)
+        waitFor("the message among the results") { results().any { (it as? MessageModel)?.messageID == "m1" } }
+        search.setQuery("bob", false)
+        waitFor("the conversation among the results") { results().any { (it as? SelrofenConvoModel)?.vGroupID == vGroupID } }
     }
 }
