@@ -83,6 +83,29 @@ public class CallHub implements NplHub {
         return room == null ? new ArrayList<>() : new ArrayList<>(room.members.keySet());
     }
 
+    /**
+     * What the hub knows of a member's media: "audio" and "video" for each published stream of
+     * that type the member has not muted, "hold" while on hold (empty: not in the call).
+     */
+    public synchronized List<String> getMedia(String eventId, String userId) {
+        List<String> media = new ArrayList<>();
+        Room room = rooms.get(eventId);
+        Member member = room == null ? null : room.members.get(userId);
+        if (member == null) {
+            return media;
+        }
+        if (!member.audioMuted && member.streams.containsValue(Protocol.StreamType.AUDIO)) {
+            media.add("audio");
+        }
+        if (!member.videoMuted && member.streams.containsValue(Protocol.StreamType.VIDEO)) {
+            media.add("video");
+        }
+        if (member.onHold) {
+            media.add("hold");
+        }
+        return media;
+    }
+
     @Override
     public boolean onConnect(NplLink link) {
         return true;
