@@ -61,6 +61,9 @@ else
     [ -n "$p" ] && [ "$p" != com.google.android.gms.maps ] && pkgs+=("$p")
   done
   pkgs+=(com.lanbetro)   # the core layer imports com.lanbetro.R
+  # the libraries' assets go into the APK as the Android build merges them (e.g. phone number metadata)
+  libassets=()
+  for a in "$TARGET"/aar/main/*/assets; do [ -d "$a" ] && libassets+=(-A "$a"); done
   extra=$(IFS=:; echo "${pkgs[*]:-}")
   rm -rf "$RSRC"; mkdir -p "$RSRC"
   set -x
@@ -69,7 +72,7 @@ else
     --manifest "$MANIFEST" \
     ${extra:+--extra-packages "$extra"} \
     $( [ -f "$STABLE_IDS" ] && echo --stable-ids "$STABLE_IDS" ) \
-    $( [ -d "$ASSETS" ] && echo -A "$ASSETS" ) \
+    $( [ -d "$ASSETS" ] && echo -A "$ASSETS" ) "${libassets[@]}" \
     --java "$RSRC" \
     -o "$APK" \
     "${overlays[@]}" -R "$COMPILED/app.zip"

@@ -2,11 +2,14 @@
  * Stand-in for the native functions of the maker's library "SelrofenCrypto" bound to
  * com.lanbetro.selrofen.SelrofenDeviceMan (the native stand-in library forwards them here, see
  * build/natives): the account's devices, in pairs of a request string (a session request body, see
- * JniSelrofenSession.sealSessionRequest) and the reading of its answer. Only the functions of the
- * device list and of a device suspend.
+ * JniSelrofenSession.sealSessionRequest) and the reading of its answer: the device list, a device
+ * suspend and the account's ID connections (a phone number or address linked to the account).
  *
  * getSelfInfo.php answers "devices": [{appid, devid2, type, descr, lastl, suspend}], this device
- * first; doSuspend.php takes the device by "target_appid". A status of -1 reports a failure.
+ * first; doSuspend.php takes the device by "target_appid". linkExternalID.php takes {linkType,
+ * linkID, linkSec2 (the link enciphered for the account's devices), remove (0/1)} and
+ * verifyUserRegistrationCode.php {xid (the link's server hash), regcode}, the fields of the REST
+ * forms of the same requests. A status of -1 reports a failure.
  */
 package com.selrofen.crypto;
 
@@ -16,9 +19,15 @@ import com.google.gson.JsonObject;
 import com.lanbetro.selrofen.SelrofenAPICode;
 import com.lanbetro.selrofen.SelrofenDevice;
 import com.lanbetro.selrofen.SelrofenDeviceMan;
+import com.lanbetro.selrofen.SelrofenHashHelper;
+import com.lanbetro.selrofen.SelrofenSession;
 import com.lanbetro.selrofen.SelrofenStatus;
 
+import com.selrofen.session.Session;
+import com.selrofen.utils.Base64Utils;
+
 import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
 
 public final class JniSelrofenDeviceMan {
     private static final int ERROR = -1;
@@ -75,6 +84,38 @@ public final class JniSelrofenDeviceMan {
             status.updateValue(ERROR);
         }
         return new SelrofenAPICode(code);
+    }
+
+    // ---- linkExternalID.php / verifyUserRegistrationCode.php ----
+
+    /** action: 0 adds the link, 1 removes it (SelrofenDeviceMan's add and remove forms). */
+    public static String activeSessionIDConnectString(String linkId, int type, int action, SelrofenStatus status) {
+        Session session = SelrofenSession.getActiveSession();
+        CipherResult sealed = session == null || linkId == null ? null
+            : session.getCryptoContext().cipherRemote(linkId.getBytes(StandardCharsets.UTF_8));
+        if (sealed == null) {
+            return request(null, status);
+        }
+        JsonObject json = new JsonObject();
+        json.addProperty("linkType", type);
+        json.addProperty("linkID", linkId);
+        json.addProperty("linkSec2", Base64Utils.toBase64String(sealed.serialize()));
+        json.addProperty("remove", action == 1 ? 1 : 0);
+        return request(json, status);
+    }
+
+    public static String activeSessionIDConnectVerifyString(String linkId, String verificationCode, SelrofenStatus status) {
+        if (linkId == null || verificationCode == null) {
+            return request(null, status);
+        }
+        JsonObject json = new JsonObject();
+        json.addProperty("xid", SelrofenHashHelper.getServerExternalIDHash(linkId));
+        json.addProperty("regcode", verificationCode);
+        return request(json, status);
+    }
+
+    public static SelrofenAPICode selrofenIDConnectResult(byte[] response, SelrofenStatus status) {
+        return selrofenSuspendDeviceResult(response, status);
     }
 
     private static String request(JsonObject json, SelrofenStatus status) {

@@ -231,6 +231,8 @@ class SelrofenServer @JvmOverloads constructor(
         "pushNewDevice.php" -> session(request) { device, json -> pushNewDevice(device, json) }
         "setContacts.php" -> session(request) { device, _ -> setContacts(device, request) }
         "getContacts.php" -> session(request) { device, _ -> getContacts(device) }
+        "setGroupBackup.php" -> session(request) { device, json -> setGroupBackup(device, json) }
+        "getGroupBackup.php" -> getGroupBackup(request)
         else -> session(request) { _, _ -> codeOnly(0) }
     }
 
@@ -750,7 +752,7 @@ class SelrofenServer @JvmOverloads constructor(
         when (route) {
             "linkExternalID.php" -> {
                 val linkID = json.get("linkID")?.asString ?: json.get("link_id")?.asString ?: return codeOnly(9)
-                if (json.get("remove")?.asBoolean == true) {
+                if (json.get("remove")?.asString.let { it == "1" || it == "true" }) {
                     ids.removeAll { it.get("linkID")?.asString == linkID }
                 } else {
                     ids.add(JsonObject().apply {
@@ -833,6 +835,30 @@ class SelrofenServer @JvmOverloads constructor(
     private fun getContacts(device: ServerState.DeviceRecord): Answer {
         val backup = device.account.contactBackup ?: return codeOnly(16)
         return Answer.Bytes(backup)
+    }
+
+    /**
+     * setGroupBackup.php: {hash (hex SHA-256 of the file part), ver}; keeps the account's encrypted
+     * conversation backup (the file part). 9 for a missing blob or a hash that doesn't match it.
+     */
+    private fun setGroupBackup(device: ServerState.DeviceRecord, json: JsonObject): Answer {
+        val blob = lastFields?.blob ?: return codeOnly(9)
+        if (!sha256Hex(blob).equals(json.text("hash") ?: "", ignoreCase = true)) return codeOnly(9)
+        device.account.convoBackup = blob
+        device.account.convoBackupVersion = json.get("ver")?.asLong ?: -1
+        return codeOnly(0)
+    }
+
+    /**
+     * getGroupBackup.php: the account's conversation backup as stored (it is already enciphered
+     * for the account's devices, so it goes back as is), or a bare code: 16 when there is none.
+     */
+    private fun getGroupBackup(request: RecordedRequest): MockResponse {
+        var account: ServerState.Account? = null
+        val answer = session(request) { device, _ -> account = device.account; codeOnly(0) }
+        val found = account ?: return answer
+        val backup = found.convoBackup ?: return code(16)
+        return MockResponse().setBody(Buffer().write(backup))
     }
 
     // endregion

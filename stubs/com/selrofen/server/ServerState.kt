@@ -30,6 +30,9 @@ class ServerState {
         val externalIDs: MutableList<JsonObject> = java.util.concurrent.CopyOnWriteArrayList()
         var contactBackup: ByteArray? = null
         var contactBackupTimestamp: Long = -1
+        /** The (encrypted) conversation list backup (setGroupBackup.php) and its version. */
+        @Volatile var convoBackup: ByteArray? = null
+        @Volatile var convoBackupVersion: Long = -1
         /** The profile the account's devices set (setUserProfile.php): BSON fields by name. */
         val profile: MutableMap<String, Any?> = ConcurrentHashMap()
         /** When the profile last changed (seconds), 0 before it was ever set. */

@@ -8,7 +8,29 @@ import androidx.preference.PreferenceScreen
 import androidx.preference.SwitchPreference
 import androidx.recyclerview.widget.RecyclerView
 import com.google.gson.JsonObject
+import android.content.Intent
+import android.net.ConnectivityManager
+import android.net.NetworkInfo
+import org.robolectric.shadows.ShadowNetworkInfo
 import com.lanbetro.networking.requests.GetAccountInfoService
+import com.lanbetro.networking.requests.GetConvoBackupService
+import com.lanbetro.networking.requests.SetConvoBackupService
+import com.lanbetro.selrofen.SelrofenConvo
+import com.lanbetro.selrofen.SelrofenMsgType
+import com.lanbetro.selrofen.SelrofenOutbox
+import com.selrofen.enterprise.dashboard.DashboardListActivity
+import com.selrofen.enterprise.settings.idconnect.AddIDConnectionActivity
+import com.selrofen.enterprise.settings.idconnect.ConfirmIDConnectionFragment
+import com.lanbetro.networking.requests.IDConnectionService
+import com.selrofen.enterprise.user.UserProfileActivity
+import com.selrofen.networking.requests.RefreshUserProfileService
+import com.selrofen.server.UserProfileFields
+import org.robolectric.shadows.ShadowStatFs
+import com.lanbetro.selrofen.SelrofenUser
+import com.selrofen.enterprise.App
+import com.selrofen.enterprise.util.CreateConvoObservable
+import com.selrofen.registration.LoginDetails
+import java.util.concurrent.TimeUnit
 import com.lanbetro.networking.requests.SuspendDeviceService
 import com.lanbetro.selrofen.SelrofenSession
 import com.selrofen.enterprise.R
@@ -17,6 +39,7 @@ import com.selrofen.testing.SignedInApp
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -153,5 +176,129 @@ class SettingsJobsTest {
         waitFor("the tablet suspended on the server") { other.suspended }
         assertFalse(state.device(myAppID)!!.suspended)
         controller.pause().stop().destroy()
+    }
+
+    @Test
+    fun convoBackupReachesServerAndFirstLoginRestoresIt() {
+        val state = signedIn.server.state
+        val bob = addBob()
+        val user = SelrofenUser.createUserFromInfo(bob.usernameHash, bob.username)!!.also { it.save() }
+        val repository = App.appContext.convoRepository
+        // As the dashboard opens a chat with a contact: the new chat's backup is uploaded.
+        CreateConvoObservable(signedIn.app, repository).create(user).blockingAwait(30, TimeUnit.SECONDS)
+        val vGroupID = SelrofenConvo.getVGroupIDForUser(user, SelrofenConvo.RoomType.PRIVATE_CHAT)
+        runService(SetConvoBackupService::class.java, "onHandleWork", Intent(signedIn.app, SetConvoBackupService::class.java))
+        val alice = state.accountByName(signedIn.username)!!
+        assertNotNull(alice.convoBackup)
+
+        // The chat gone from this install; a first login (as after registering) fetches the backup.
+        repository.remove(repository[vGroupID])
+        waitFor("the chat deleted") { repository[vGroupID] == null && SelrofenConvo.getSelrofenConvoWithVGroupID(vGroupID) == null }
+        while (shadowOf(signedIn.app).nextStartedService != null) Unit
+        assertTrue(App.appContext.loginManager.login(LoginDetails(firstLogin = true)).timeout(60, TimeUnit.SECONDS).blockingGet().success)
+        val fetch = generateSequence { shadowOf(signedIn.app).nextStartedService }
+            .first { it.component?.className == GetConvoBackupService::class.java.name }
+        runService(GetConvoBackupService::class.java, "onHandleIntent", fetch)
+        val restored = repository[vGroupID]!!
+        assertEquals(bob.usernameHash, restored.oneToOneUser.user.serverIdHash)
+    }
+
+    @Test
+    fun expiredMessageIsCleanedUpWhileTheAppIsShown() {
+        val session = SelrofenSession.getActiveSession()!!
+        val now = App.appContext.appClock.currentTime
+        // Two sent messages of a chat: one whose one-minute expiry has passed, one that never expires.
+        fun sent(id: String, ttl: Long) = SelrofenOutbox(now - 120, SelrofenMsgType.SELROFEN_MSGTYPE_TXT.msgTypeString, "temp-$id",
+            ttl, 0, "hello".toByteArray(), null, session.usernameHash, session.appID).apply {
+            setvGroupID("0a1b2c3d")
+            setSrvMsgID(id)
+            save()
+            assertTrue(this.id > -1)
+        }
+        val expired = sent("m-expired", 60)
+        val kept = sent("m-kept", 0)
+        // In the foreground the session's MessageCleanupService checks every few seconds.
+        val controller = Robolectric.buildActivity(DashboardListActivity::class.java).setup()
+        waitFor("the expired message deleted") { SelrofenOutbox(expired.id).id == -1 }
+        assertEquals(kept.id, SelrofenOutbox(kept.id).id)
+        controller.pause().stop().destroy()
+    }
+
+    @Test
+    fun manualShredderFillsAndShredsFreeSpace() {
+        val controller = Robolectric.buildActivity(SecureShredderActivity::class.java).setup()
+        val activity = controller.get()
+        // 25 MB free (4 kB blocks): the shredder writes three 10 MB files before it shreds them all.
+        ShadowStatFs.registerStats(signedIn.app.cacheDir, 6104, 6104, 6104)
+        activity.findViewById<android.view.View>(R.id.manualShredButton).performClick()
+        idle()
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        val title = activity.findViewById<android.widget.TextView>(R.id.shredderStatusTitle)
+        waitFor("the shred completed") { title.text == activity.getString(R.string.secure_shredder_complete_title) }
+        assertEquals(activity.getString(R.string.secure_shredder_progress, String.format("%.2f", 100f)),
+            activity.findViewById<android.widget.TextView>(R.id.progressText).text.toString())
+        assertEquals(0, java.io.File(activity.cacheDir, "fst").listFiles()!!.size)
+        controller.pause().stop().destroy()
+    }
+
+    @Test
+    fun shownUserGetsProfileRefreshedFromServer() {
+        val bob = addBob()
+        bob.profile[UserProfileFields.FIRST_NAME] = "Robert"
+        bob.profile[UserProfileFields.LAST_NAME] = "Stone"
+        bob.profileModified = System.currentTimeMillis() / 1000
+        SelrofenUser.createUserFromInfo(bob.usernameHash, bob.username)!!.save()
+        // Showing the user queues him for RefreshUserProfileService, whose job runs as the platform would.
+        val intent = Intent(signedIn.app, UserProfileActivity::class.java).putExtra("userHash", bob.usernameHash)
+        val controller = Robolectric.buildActivity(UserProfileActivity::class.java, intent).setup()
+        idle()
+        runService(RefreshUserProfileService::class.java, "onHandleWork", Intent(signedIn.app, RefreshUserProfileService::class.java))
+        assertEquals("Robert Stone", SelrofenUser.getUserWithServerIDHash(bob.usernameHash)!!.userName)
+        controller.pause().stop().destroy()
+    }
+
+    /** A second account of the network, as the directory holds it. */
+    private fun addBob() = ServerState.Account("b0b5hash00000000000000000000000000000000000000000000000000000000", "bob.stone",
+        "", "", null, 0, fullName = "Bob Stone").also { signedIn.server.state.accounts[it.usernameHash] = it }
+
+    @Test
+    fun phoneNumberLinkedAndConfirmed() {
+        val controller = Robolectric.buildActivity(AddIDConnectionActivity::class.java).setup()
+        val activity = controller.get()
+        fun runIDConnection() = runService(IDConnectionService::class.java, "onHandleIntent",
+            generateSequence { shadowOf(signedIn.app).nextStartedService }.first { it.component?.className == IDConnectionService::class.java.name })
+        // As the number screen submits it: the link reaches the server, the code screen follows.
+        activity.onSubmitIDConnectPhoneNumber("+14155550123")
+        runIDConnection()
+        idle()
+        val links = signedIn.server.state.accountByName(signedIn.username)!!.externalIDs
+        assertEquals(listOf("+14155550123"), links.map { it.get("linkID").asString })
+        assertTrue(activity.supportFragmentManager.findFragmentById(R.id.container) is ConfirmIDConnectionFragment)
+        activity.onSubmitIDConnectConfirmationCode("123456")
+        runIDConnection()
+        idle()
+        assertEquals(listOf("+14155550123"), SelrofenSession.getActiveSession()!!.deviceManager.activeIDConnections.map { it.value })
+        assertTrue(activity.isFinishing)
+        controller.pause().stop().destroy()
+    }
+
+    @Test
+    fun networkBackLogsInAgainAndReconnectsTheSwitchboard() {
+        val connectivity = shadowOf(signedIn.app.getSystemService(ConnectivityManager::class.java))
+        fun network(state: NetworkInfo.State) {
+            connectivity.setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
+                if (state == NetworkInfo.State.CONNECTED) NetworkInfo.DetailedState.CONNECTED else NetworkInfo.DetailedState.DISCONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, state))
+            signedIn.app.sendBroadcast(Intent(ConnectivityManager.CONNECTIVITY_ACTION))
+            idle()
+        }
+        val switchboard = App.appContext.switchboard
+        waitFor("the switchboard connected") { switchboard.isConnected() }
+        // The network monitor drops the switchboard when the network goes; when it is back the app
+        // logs in again, which connects it (LoginManager is its only connecting caller).
+        network(NetworkInfo.State.DISCONNECTED)
+        waitFor("the switchboard dropped") { !switchboard.isConnected() }
+        network(NetworkInfo.State.CONNECTED)
+        waitFor("the switchboard connected again") { switchboard.isConnected() }
     }
 }
