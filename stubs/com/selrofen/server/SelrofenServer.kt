@@ -229,6 +229,7 @@ class SelrofenServer @JvmOverloads constructor(
         "pushNewDevice.php" -> session(request) { device, json -> pushNewDevice(device, json) }
         "setContacts.php" -> session(request) { device, _ -> setContacts(device, request) }
         "getContacts.php" -> session(request) { device, _ -> getContacts(device) }
+        "setGroupBackup.php" -> session(request) { device, _ -> setConvoBackup(device) }
         else -> session(request) { _, _ -> codeOnly(0) }
     }
 
@@ -825,6 +826,13 @@ class SelrofenServer @JvmOverloads constructor(
         val blob = lastFields?.blob ?: return codeOnly(9)
         device.account.contactBackup = blob
         device.account.contactBackupTimestamp = System.currentTimeMillis() / 1000
+        return codeOnly(0)
+    }
+
+    /** setGroupBackup.php: {uname, appid, devid, ctr, hash, ver} and the enciphered backup as the file part. */
+    private fun setConvoBackup(device: ServerState.DeviceRecord): Answer {
+        val blob = lastFields?.blob ?: return codeOnly(9)
+        device.account.convoBackup = blob
         return codeOnly(0)
     }
 

@@ -30,6 +30,8 @@ class ServerState {
         val externalIDs: MutableList<JsonObject> = java.util.concurrent.CopyOnWriteArrayList()
         var contactBackup: ByteArray? = null
         var contactBackupTimestamp: Long = -1
+        /** The account's conversation backup (setGroupBackup.php): the blob its device enciphered. */
+        @Volatile var convoBackup: ByteArray? = null
         /** The profile the account's devices set (setUserProfile.php): BSON fields by name. */
         val profile: MutableMap<String, Any?> = ConcurrentHashMap()
         /** When the profile last changed (seconds), 0 before it was ever set. */

@@ -18,6 +18,10 @@ import com.selrofen.enterprise.search.adapter.ConsolidatedSearchAdapter
 import com.selrofen.proto.ConvoBackupProto
 import com.selrofen.proto.MessageProto
 import com.selrofen.search.SearchResult
+import android.widget.EditText
+import com.selrofen.enterprise.App
+import com.selrofen.enterprise.convo.privatechat.PrivateChatInfoActivity
+import com.selrofen.enterprise.registration.onboarding.InviteNewUsersActivity
 import com.lanbetro.selrofen.SelrofenUser
 import com.selrofen.enterprise.R
 import com.selrofen.enterprise.contacts.ContactsFragment
@@ -45,7 +49,8 @@ import java.io.File
 
 /**
  * People jobs from a signed-in app: finding another user in the directory, changing my avatar
- * from my account, and blocking a user from their profile.
+ * from my account, blocking a user from their profile, the global search over conversations and
+ * messages, inviting by email, and renaming / setting the expiry from a DM's info screen.
  */
 @RunWith(RobolectricTestRunner::class)
 @LazyApplication(LazyLoad.ON)
@@ -55,6 +60,7 @@ class PeopleJobsTest {
 
     @Before
     fun setUp() {
+        stopSwitchboard()
         signedIn = SignedInApp()
         // A second account of the network, as the directory holds it.
         bob = ServerState.Account("b0b5hash00000000000000000000000000000000000000000000000000000000", "bob.stone",
@@ -63,7 +69,23 @@ class PeopleJobsTest {
     }
 
     @After
-    fun tearDown() = signedIn.close()
+    fun tearDown() {
+        stopSwitchboard()
+        signedIn.close()
+    }
+
+    /**
+     * The first steps of the app's own logout (SelrofenEnterpriseUtil.logout), which
+     * SignedInApp.close() leaves out: a switchboard left connecting keeps retrying after the
+     * logout, and each retry marks the next test's session as not logged in (no uploads) and
+     * starts a login. Also run before a test, for what an earlier test class left.
+     */
+    private fun stopSwitchboard() {
+        runCatching {
+            App.appContext.switchboard.disconnect()
+            App.appContext.networkClient.cancelRequests()
+        }
+    }
 
     private fun waitFor(what: String, condition: () -> Boolean) {
         val deadline = System.currentTimeMillis() + 30_000
@@ -169,5 +191,63 @@ class PeopleJobsTest {
         waitFor("the message among the results") { results().any { (it as? MessageModel)?.messageID == "m1" } }
         search.setQuery("bob", false)
         waitFor("the conversation among the results") { results().any { (it as? SelrofenConvoModel)?.vGroupID == vGroupID } }
+    }
+    @Test
+    fun inviteByEmailReachesServer() {
+        val activity = Robolectric.buildActivity(InviteNewUsersActivity::class.java).setup().get()
+        shadowOf(Looper.getMainLooper()).idle()
+        activity.findViewById<View>(R.id.emailLayout).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        activity.findViewById<EditText>(R.id.emailInput).setText("carol@example.com")
+        activity.findViewById<View>(R.id.inviteButton).performClick()
+        waitFor("the invitation on the server") { signedIn.server.state.invitations["carol@example.com"] == signedIn.server.state.accountByName("alice.martin")!!.usernameHash }
+    }
+
+    /**
+     * Runs the work the app enqueued for the job service [type], as the system's job scheduler
+     * would (Robolectric only records the job, and JobIntentService keeps the scheduler of the
+     * first test's application for later ones).
+     */
+    private fun <T : androidx.core.app.JobIntentService> runEnqueuedWork(type: Class<T>) {
+        val service = Robolectric.buildService(type).create().get()
+        type.getDeclaredMethod("onHandleWork", Intent::class.java).apply { isAccessible = true }
+            .invoke(service, Intent(signedIn.app, type))
+    }
+
+    @Test
+    fun dmInfoRenamesAndSetsExpiry() {
+        val bobUser = SelrofenUser.createUserFromInfo(bob.usernameHash, bob.username)!!
+        bobUser.save()
+        var vGroupID: String? = null
+        com.selrofen.enterprise.chat.ConversationActivity.startConvoCallback(signedIn.app, bobUser) { vGroupID = it }
+        waitFor("the conversation with bob") { vGroupID != null }
+        val intent = Intent(signedIn.app, PrivateChatInfoActivity::class.java).putExtra("vGroupID", vGroupID)
+        val activity = Robolectric.buildActivity(PrivateChatInfoActivity::class.java, intent).setup().get()
+        shadowOf(Looper.getMainLooper()).idle()
+        // Rename: a custom name for bob, kept in the contact backup on the server.
+        activity.findViewById<View>(R.id.editUsernameButton).performClick()
+        val rename = ShadowDialog.getLatestDialog() as AlertDialog
+        rename.findViewById<EditText>(R.id.dialog_text_input_box)!!.setText("Bobby")
+        rename.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals("Bobby", SelrofenUser.getUserWithServerIDHash(bob.usernameHash)!!.customName)
+        val alice = signedIn.server.state.accountByName("alice.martin")!!
+        waitFor("the contact backup on the server") { alice.contactBackup != null }
+        // Expiry: the first option of the sheet, kept in the conversation backup on the server.
+        activity.findViewById<View>(R.id.expirationEditLayout).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        val sheet = ShadowDialog.getLatestDialog() as com.google.android.material.bottomsheet.BottomSheetDialog
+        val options = sheet.findViewById<android.view.ViewGroup>(com.google.android.material.R.id.design_bottom_sheet)!!
+            .getChildAt(0) as android.view.ViewGroup
+        options.getChildAt(0).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        val ttl = App.appContext.convoRepository.get(vGroupID!!)!!.ttl
+        assertTrue(ttl > 0)
+        alice.convoBackup = null
+        runEnqueuedWork(com.lanbetro.networking.requests.SetConvoBackupService::class.java)
+        val context = com.lanbetro.selrofen.SelrofenSession.getActiveSession()!!.cryptoContext
+        val backup = ConvoBackupProto.ConvoBackup.parseFrom(
+            com.selrofen.sdk.SelrofenCryptoExtensions.decipherRemote(context, alice.convoBackup!!))
+        assertEquals(ttl, backup.convosList.single { it.vGroupID == vGroupID }.settings.ttl)
     }
 }

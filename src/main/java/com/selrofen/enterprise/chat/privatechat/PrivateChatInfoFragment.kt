@@ -1062,6 +1062,7 @@ class PrivateChatInfoFragment :
     override fun refreshTTLInfo(ttl: Long, bor: Long) {
         requireActivity().runOnUiThread {
             Timber.d("Refreshing message timers: ttl=$ttl, bor=$bor")
+            RefreshTtlInfoRunnable(this, ttl, bor).run()
         }
     }
 
