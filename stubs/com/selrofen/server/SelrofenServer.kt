@@ -832,6 +832,7 @@ class SelrofenServer @JvmOverloads constructor(
         return codeOnly(0)
     }
 
+    /** setGroupBackup.php: {uname, appid, devid, ctr, hash, ver} and the enciphered backup as the file part. */
     private fun getContacts(device: ServerState.DeviceRecord): Answer {
         val backup = device.account.contactBackup ?: return codeOnly(16)
         return Answer.Bytes(backup)
