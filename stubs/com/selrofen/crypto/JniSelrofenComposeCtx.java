@@ -6,12 +6,15 @@
  * The packet itself is encoded on the Java side (Context.encodePacket in getComposeReceiptNew); the
  * encode session only accepts the message's settings while a session is active and hands out the
  * outbox row of the message, made from what the compose context holds (type, ttl, bor, payload,
- * its identifier as the temporary id) and the active session's user and app. A status of -1
- * reports a failure (no active session).
+ * its identifier as the temporary id) and the active session's user and app, and reads the
+ * server's answer to the posted message. A status of -1 reports a failure (no active session).
  */
 package com.selrofen.crypto;
 
+import com.google.gson.JsonObject;
+import com.lanbetro.selrofen.SelrofenAPICode;
 import com.lanbetro.selrofen.SelrofenComposeCtx;
+import com.lanbetro.selrofen.SelrofenMessagePostResponse;
 import com.lanbetro.selrofen.SelrofenMsgType;
 import com.lanbetro.selrofen.SelrofenOutbox;
 import com.lanbetro.selrofen.SelrofenSession;
@@ -67,6 +70,24 @@ public final class JniSelrofenComposeCtx {
         return new SelrofenOutbox(timeKey, type.getMsgTypeString(), (String) field(ctx, "identifierString"),
             (Long) field(ctx, "ttl"), (Long) field(ctx, "bor"), (byte[]) field(ctx, "payload"), null,
             session.getUsernameHash(), session.getAppID());
+    }
+
+    /**
+     * Reads the postMessage.php answer: a bare API code, or JSON sealed with the session key
+     * carrying the server's message id and time (msgid, secs, usecs). The code goes to
+     * resultCode; status is 0 when the answer carried a message id, else -1 (with no response).
+     */
+    public static SelrofenMessagePostResponse postMessageResult112(byte[] result, SelrofenAPICode resultCode, SelrofenStatus status) {
+        JniSelrofenSession.Answer answer = JniSelrofenSession.openSessionAnswer(result);
+        resultCode.updateValue(answer.code);
+        JsonObject json = answer.json;
+        if (answer.code != SelrofenAPICode.NO_ERROR || json == null || !json.has("msgid")) {
+            status.updateValue(ERROR);
+            return null;
+        }
+        status.updateValue(0);
+        return new SelrofenMessagePostResponse(json.get("msgid").getAsString(),
+            json.has("secs") ? json.get("secs").getAsLong() : 0, json.has("usecs") ? json.get("usecs").getAsLong() : 0);
     }
 
     private static SelrofenStatus result(boolean ok) {

@@ -8,8 +8,10 @@ import com.google.gson.JsonArray
 import com.google.gson.JsonElement
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
+import com.google.protobuf.ByteString
 import com.quavaria.spin.npl.CallHub
 import com.quavaria.spin.npl.NplHubs
+import com.selrofen.proto.SwitchboardProto.SwitchboardMessage
 import java.net.InetAddress
 import java.security.KeyPair
 import java.security.KeyPairGenerator
@@ -229,6 +231,7 @@ class SelrofenServer @JvmOverloads constructor(
         "pushNewDevice.php" -> session(request) { device, json -> pushNewDevice(device, json) }
         "setContacts.php" -> session(request) { device, _ -> setContacts(device, request) }
         "getContacts.php" -> session(request) { device, _ -> getContacts(device) }
+        "postMessage.php" -> session(request) { device, json -> postMessage(device, json) }
         else -> session(request) { _, _ -> codeOnly(0) }
     }
 
@@ -238,7 +241,7 @@ class SelrofenServer @JvmOverloads constructor(
 
     /** An answer: a JSON document, or a bare API code. */
     private sealed class Answer {
-        class Json(val json: JsonObject) : Answer()
+        class Json(val json: JsonElement) : Answer()
         class Code(val code: Int) : Answer()
         class Bytes(val data: ByteArray) : Answer()
     }
@@ -658,7 +661,8 @@ class SelrofenServer @JvmOverloads constructor(
             }
             users.add(user)
         }
-        return obj("users" to users)
+        // the app's user validator reads the answer as a bare array
+        return Answer.Json(users)
     }
 
     /**
@@ -959,6 +963,32 @@ class SelrofenServer @JvmOverloads constructor(
         val payload = json.get("payload")?.asString ?: return codeOnly(9)
         val result = switchboard.relayEncoded(device, Base64.getDecoder().decode(payload)) ?: return codeOnly(9)
         return obj("msgid" to result.messageID, "secs" to result.seconds, "usecs" to result.microSeconds)
+    }
+
+    /**
+     * postMessage.php: {msgType, ttl, recipients and outbox (app ids), hash (hex SHA-256 of the
+     * packet), vgroupid}, the encoded packet in the file part. Relayed as a switchboard send;
+     * answers {msgid, secs, usecs}, VALIDATION_ERROR for a missing packet, a wrong hash or a
+     * refused relay.
+     */
+    private fun postMessage(device: ServerState.DeviceRecord, json: JsonObject): Answer {
+        val packet = lastFields?.blob ?: return codeOnly(9)
+        if (!sha256Hex(packet).equals(json.text("hash"), ignoreCase = true)) return codeOnly(9)
+        fun targets(name: String) = json.getAsJsonArray(name)?.map {
+            SwitchboardMessage.AppTarget.newBuilder().setAppId(it.asString).setDomain("").build()
+        } ?: emptyList()
+        val message = SwitchboardMessage.SendMessage.newBuilder()
+            .setVgroupId(json.text("vgroupid") ?: "")
+            .setMessageType(json.text("msgType")?.toIntOrNull() ?: return codeOnly(9))
+            .setTtl(json.get("ttl")?.asLong ?: 0)
+            .setEncryptedMessage(ByteString.copyFrom(packet))
+            .setMessageHash(sha256Hex(packet))
+            .addAllRecipients(targets("recipients"))
+            .addAllOutbox(targets("outbox"))
+            .build()
+        val confirmation = switchboard.relay(device, message)
+        if (confirmation.hasErrorCode()) return codeOnly(9)
+        return obj("msgid" to confirmation.messageId, "secs" to confirmation.timestamp, "usecs" to 0)
     }
 
     /**

@@ -1974,7 +1974,7 @@ class SelrofenMessageUploadManager(
                                             // ID from the edit content, not to this message's
                                             // srvMsgID.
                                             sendLinkPreviewMessage(
-                                                uploadParams.toLegacyParams(),
+                                                uploadParams.copy(messagePayload = MessageBody.newBuilder()).toLegacyParams(),
                                                 messageBody.editContent.messageID,
                                                 text,
                                                 isContentEdited = true

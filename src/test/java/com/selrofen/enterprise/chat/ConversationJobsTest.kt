@@ -1,10 +1,34 @@
 package com.selrofen.enterprise.chat
 
+import android.app.Activity
+import android.content.DialogInterface
+import android.content.Intent
 import android.os.Looper
+import android.widget.Button
+import android.view.View
+import android.widget.EditText
+import android.widget.ImageButton
+import androidx.appcompat.app.AlertDialog
+import com.lanbetro.SelrofenCore
+import com.lanbetro.selrofen.SelrofenConvo
+import com.lanbetro.selrofen.SelrofenMsgType
+import com.lanbetro.selrofen.SelrofenUser
+import com.selrofen.enterprise.App
+import com.selrofen.enterprise.R
+import com.selrofen.enterprise.chat.create.CreateConversationFragment
+import com.selrofen.enterprise.chat.rooms.AddRoomMembersFragment
+import com.selrofen.enterprise.convo.create.CreateConversationActivity
+import com.selrofen.networking.model.CreateAccountRequest
+import com.selrofen.registration.SelrofenRegistrationManager
+import com.selrofen.registration.model.DeviceData
+import com.selrofen.registration.model.UserData
 import com.selrofen.enterprise.dashboard.DashboardListActivity
 import com.selrofen.enterprise.dashboard.DashboardListFragment
+import com.selrofen.enterprise.messages.model.SendState
+import com.selrofen.enterprise.messages.model.TextMessageModel
 import com.selrofen.testing.SignedInApp
 import org.junit.After
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -12,6 +36,8 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.annotation.experimental.LazyApplication
 import org.robolectric.annotation.experimental.LazyApplication.LazyLoad
 
@@ -26,8 +52,18 @@ class ConversationJobsTest {
         signedIn = SignedInApp()
     }
 
+    /** Screens opened by a test, closed as the user leaves them: a live screen keeps its EventBus listeners for later tests. */
+    private val screens = ArrayList<ActivityController<*>>()
+
+    private fun <A : Activity> open(activity: Class<A>, intent: Intent? = null): A =
+        Robolectric.buildActivity(activity, intent).setup().also { screens.add(it) }.get()
+
     @After
     fun tearDown() {
+        screens.forEach { it.pause().stop().destroy() }
+        // The Switchboard closed as on logout: a socket left open fails its pings later and has the
+        // app (SelrofenCore's current context, by then a later test's) log in again.
+        SelrofenCore.coreContext.switchboard.disconnect()
         signedIn.close()
     }
 
@@ -41,11 +77,116 @@ class ConversationJobsTest {
 
     @Test
     fun dashboardShowsEmptyLists() {
-        val controller = Robolectric.buildActivity(DashboardListActivity::class.java).setup()
+        val activity = open(DashboardListActivity::class.java)
         idle()
-        val fragments = controller.get().supportFragmentManager.fragments
+        val fragments = activity.supportFragmentManager.fragments
         assertTrue(fragments.toString(), fragments.filterIsInstance<DashboardListFragment>().isNotEmpty())
-        // Closed as the user leaves it: a live screen keeps its EventBus listener for later tests.
-        controller.pause().stop().destroy()
+    }
+
+    /** Registers a second account on the server with keys made by the same crypto, as its own device would. */
+    private fun registerOther(username: String): String {
+        val core = App.appContext
+        val registration = SelrofenRegistrationManager(core.context, core.product, core.device, core.cipher,
+            core.keyGenerator, core.contextFactory, core.networkClient, core.sessionManager)
+        check(registration.initialize(username))
+        fun <T> field(name: String): T = SelrofenRegistrationManager::class.java.getDeclaredField(name)
+            .apply { isAccessible = true }.get(registration) as T
+        val request = CreateAccountRequest(field<UserData>("userData").toUser(), field<DeviceData>("deviceData").toDevice(), null)
+        core.networkClient.selrofenRestAPI.createAccount(request).blockingGet()
+        return signedIn.server.state.accountByName(username)!!.usernameHash
+    }
+
+    private fun waitFor(seconds: Int = 30, condition: () -> Boolean) {
+        val deadline = System.currentTimeMillis() + seconds * 1000
+        while (!condition() && System.currentTimeMillis() < deadline) idle(100)
+        assertTrue(condition())
+    }
+
+    /** Bob's account, with the app logged in and connected. */
+    private fun bobAndLogin(): SelrofenUser {
+        val bobHash = registerOther("bob.stone")
+        // As a contact search finds him (SelrofenUserValidator: a search hit becomes a cached user).
+        return SelrofenUser.createUserFromInfo(bobHash, "bob.stone")
+    }
+
+    private val bobDevice get() = signedIn.server.state.accountByName("bob.stone")!!.devices.single()
+
+    /** Opens the DM with bob from the chat screen and sends [text]; returns the screen and the DM's vGroupID. */
+    private fun openDirectMessageAndSend(text: String): Pair<ConversationActivity, String> {
+        val bob = bobAndLogin()
+        val vGroupID = SelrofenConvo.getVGroupIDForUser(bob, SelrofenConvo.RoomType.PRIVATE_CHAT)
+        var opened: String? = null
+        ConversationActivity.startConvoCallback(signedIn.app, bob) { opened = it }
+        waitFor { opened != null }
+        assertEquals(vGroupID, opened)
+        val activity = open(ConversationActivity::class.java, ConversationActivity.intentFor(signedIn.app, vGroupID))
+        send(activity, text)
+        waitFor { bobDevice.queue.isNotEmpty() }
+        return activity to vGroupID
+    }
+
+    private fun send(activity: ConversationActivity, text: String) {
+        idle()
+        activity.findViewById<EditText>(R.id.messageInput).setText(text)
+        idle()
+        activity.findViewById<ImageButton>(R.id.sendButton).performClick()
+    }
+
+    @Test
+    fun textSentInDirectMessageReachesTheOtherDevice() {
+        val (activity, vGroupID) = openDirectMessageAndSend("Hello Bob")
+        assertEquals(vGroupID, bobDevice.queue.single().vGroupID)
+        assertEquals(SelrofenMsgType.SELROFEN_MSGTYPE_TXT.value, bobDevice.queue.single().messageType)
+        // The message stands in the local database as the conversation's last message, and the
+        // chat marks it as sent.
+        waitFor { App.appContext.convoRepository.get(vGroupID).lastUserVisibleMessage?.srvMsgID == bobDevice.queue.single().messageID }
+        waitFor { activity.findViewById<View>(R.id.messageSentStateImage)?.visibility == View.VISIBLE }
+    }
+
+    @Test
+    fun ownTextEditedThenRecalledReachesTheOtherDevice() {
+        val (activity, vGroupID) = openDirectMessageAndSend("Hello Bob")
+        val chat = activity.supportFragmentManager.fragments.filterIsInstance<ConversationFragment>().single()
+        fun sent() = chat.messageAdapter.data.filterIsInstance<TextMessageModel>().single()
+        waitFor { sent().sendState == SendState.SENT }
+        // Edit, as the message's options offer it: the input then sends the new text as an edit.
+        chat.presenter.startEditing(sent())
+        send(activity, "Hello Bob, edited")
+        waitFor { bobDevice.queue.any { it.messageType == SelrofenMsgType.SELROFEN_MSGTYPE_EDIT_MESSAGE.value } }
+        // Recall, confirmed in its dialog: bob's device gets the deletion.
+        waitFor { sent().sendState == SendState.SENT }
+        chat.presenter.recallMessage(sent())
+        idle()
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        waitFor { bobDevice.queue.any { it.messageType == SelrofenMsgType.SELROFEN_MSGTYPE_CTRL_SYNCDELETEMESSAGE.value } }
+        assertEquals(setOf(vGroupID), bobDevice.queue.map { it.vGroupID }.toSet())
+    }
+
+    @Test
+    fun roomCreatedFromTheMenuReachesTheServerAndOpens() {
+        val bob = bobAndLogin()
+        val intent = Intent(signedIn.app, CreateConversationActivity::class.java)
+            .putExtra(CreateConversationActivity.EXTRA_ROOM_TYPE, SelrofenConvo.RoomType.SECURE_ROOM.value)
+        val activity = open(CreateConversationActivity::class.java, intent)
+        idle()
+        activity.findViewById<EditText>(R.id.roomName).setText("Project room")
+        activity.findViewById<Button>(R.id.add_members).performClick()
+        idle()
+        val create = activity.supportFragmentManager.fragments.filterIsInstance<CreateConversationFragment>().single()
+        assertTrue(create.childFragmentManager.fragments.toString(),
+            create.childFragmentManager.fragments.any { it is AddRoomMembersFragment })
+        // Bob picked in the member list, handed on as its add button does.
+        create.onContactsSelected(listOf(bob))
+        val started = ArrayList<Intent>()
+        waitFor {
+            generateSequence { shadowOf(activity).nextStartedActivity }.forEach { started.add(it) }
+            started.any { it.component?.className == ConversationActivity::class.java.name }
+        }
+        val vGroupID = started.first { it.component?.className == ConversationActivity::class.java.name }.getStringExtra("vGroupID")!!
+        // The server knows the room with both members, and bob's device has its creation message.
+        val alice = signedIn.server.state.accountByName("alice.martin")!!.usernameHash
+        assertEquals(setOf(alice, bob.serverIdHash), signedIn.server.state.conversations[vGroupID]!!.toSet())
+        assertEquals(vGroupID, bobDevice.queue.single().vGroupID)
+        assertEquals("Project room", App.appContext.convoRepository.get(vGroupID).name)
     }
 }
