@@ -9,7 +9,6 @@ import android.view.View
 import android.widget.EditText
 import android.widget.ImageButton
 import androidx.appcompat.app.AlertDialog
-import com.lanbetro.SelrofenCore
 import com.lanbetro.selrofen.SelrofenConvo
 import com.lanbetro.selrofen.SelrofenMsgType
 import com.lanbetro.selrofen.SelrofenUser
@@ -152,9 +151,10 @@ class ConversationJobsTest {
         waitFor { bobDevice.queue.any { it.messageType == SelrofenMsgType.SELROFEN_MSGTYPE_EDIT_MESSAGE.value } }
         // Recall, confirmed in its dialog: bob's device gets the deletion.
         waitFor { sent().sendState == SendState.SENT }
-        chat.presenter.recallMessage(sent())
-        idle()
-        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        // (asked again until the presenter's list holds the edited message and shows its dialog)
+        fun confirm() = ShadowDialog.getShownDialogs().filterIsInstance<AlertDialog>().lastOrNull { it.isShowing }
+        waitFor { chat.presenter.recallMessage(sent()); idle(); confirm() != null }
+        confirm()!!.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         waitFor { bobDevice.queue.any { it.messageType == SelrofenMsgType.SELROFEN_MSGTYPE_CTRL_SYNCDELETEMESSAGE.value } }
         assertEquals(setOf(vGroupID), bobDevice.queue.map { it.vGroupID }.toSet())
     }
