@@ -23,10 +23,17 @@ public final class JniSelrofenMessage {
     }
 
     public static String activeSessionGetObscureMsgID(SelrofenMessage message, SelrofenStatus status) {
+        String obscured = obscureMsgID(message.getSrvMsgID());
+        if (obscured == null && status != null) {
+            status.updateValue(ERROR);
+        }
+        return obscured;
+    }
+
+    /** The obscured id of a server message id under the active session; null without one. */
+    static String obscureMsgID(String srvMsgID) {
         Context context = JniSelrofenSession.activeContext();
-        String srvMsgID = message.getSrvMsgID();
         if (context == null || srvMsgID == null) {
-            if (status != null) status.updateValue(ERROR);
             return null;
         }
         byte[] data = (MESSAGE_ID_CONTEXT + srvMsgID).getBytes(StandardCharsets.UTF_8);
