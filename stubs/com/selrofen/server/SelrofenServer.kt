@@ -229,6 +229,7 @@ class SelrofenServer @JvmOverloads constructor(
         "pushNewDevice.php" -> session(request) { device, json -> pushNewDevice(device, json) }
         "setContacts.php" -> session(request) { device, _ -> setContacts(device, request) }
         "getContacts.php" -> session(request) { device, _ -> getContacts(device) }
+        "downloadMessage.php" -> downloadMessage(request)
         else -> session(request) { _, _ -> codeOnly(0) }
     }
 
@@ -238,7 +239,7 @@ class SelrofenServer @JvmOverloads constructor(
 
     /** An answer: a JSON document, or a bare API code. */
     private sealed class Answer {
-        class Json(val json: JsonObject) : Answer()
+        class Json(val json: JsonElement) : Answer()
         class Code(val code: Int) : Answer()
         class Bytes(val data: ByteArray) : Answer()
     }
@@ -658,7 +659,8 @@ class SelrofenServer @JvmOverloads constructor(
             }
             users.add(user)
         }
-        return obj("users" to users)
+        // the app's user validator reads the answer as a bare array
+        return Answer.Json(users)
     }
 
     /**
@@ -959,6 +961,22 @@ class SelrofenServer @JvmOverloads constructor(
         val payload = json.get("payload")?.asString ?: return codeOnly(9)
         val result = switchboard.relayEncoded(device, Base64.getDecoder().decode(payload)) ?: return codeOnly(9)
         return obj("msgid" to result.messageID, "secs" to result.seconds, "usecs" to result.microSeconds)
+    }
+
+    /**
+     * downloadMessage.php: {msgid} in a session request. Answers the message's packet as its sender
+     * encoded it, unsealed (the app opens it as a packet), from the messages held for the
+     * requesting account's devices; code 9 for a message not held for it.
+     */
+    private fun downloadMessage(request: RecordedRequest): MockResponse {
+        var packet: ByteArray? = null
+        val answer = session(request) { device, json ->
+            val id = json.get("msgid")?.asString
+            packet = (listOf(device) + device.account.devices).asSequence()
+                .flatMap { it.queue.asSequence() }.firstOrNull { it.messageID == id }?.body
+            codeOnly(if (packet == null) 9 else 0)
+        }
+        return packet?.let { MockResponse().setBody(Buffer().write(it)) } ?: answer
     }
 
     /**
