@@ -1,0 +1,150 @@
+package com.selrofen.enterprise.chat
+
+import android.app.NotificationManager
+import android.content.Context
+import android.os.Looper
+import android.view.View
+import android.widget.TextView
+import com.google.protobuf.ByteString
+import com.lanbetro.config.SelrofenConfig
+import com.lanbetro.selrofen.SelrofenConvo
+import com.lanbetro.selrofen.SelrofenMsgType
+import com.lanbetro.selrofen.SelrofenUser
+import com.lanbetro.selrofen.SelrofenUserValidator
+import com.selrofen.crypto.ContextGenResult
+import com.selrofen.crypto.CryptoEngine
+import com.selrofen.crypto.Digest
+import com.selrofen.crypto.EphemeralInfo
+import com.selrofen.crypto.PacketMeta
+import com.selrofen.crypto.Payload
+import com.selrofen.crypto.SelrofenArray
+import com.selrofen.enterprise.App
+import com.selrofen.networking.model.CreateAccountRequest
+import com.selrofen.proto.MessageProto.MessageBody
+import com.selrofen.proto.SwitchboardProto.SwitchboardMessage
+import com.selrofen.registration.SelrofenRegistrationManager
+import com.selrofen.registration.model.DeviceData
+import com.selrofen.registration.model.UserData
+import com.selrofen.testing.SignedInApp
+import com.selrofen.utils.HexUtils
+import java.math.BigInteger
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.experimental.LazyApplication
+import org.robolectric.annotation.experimental.LazyApplication.LazyLoad
+
+/**
+ * Receiving: a message another account sends to the signed-in user arrives over the switchboard,
+ * decrypts, is stored, shows in the chat and as a notification.
+ */
+@RunWith(RobolectricTestRunner::class)
+@LazyApplication(LazyLoad.ON)
+class ReceiveMessageJobTest {
+    private lateinit var signedIn: SignedInApp
+
+    @Before
+    fun setUp() {
+        signedIn = SignedInApp()
+    }
+
+    @After
+    fun tearDown() {
+        signedIn.close()
+    }
+
+    private fun idle(ms: Long = 100) {
+        val deadline = System.currentTimeMillis() + ms
+        while (System.currentTimeMillis() < deadline) {
+            Thread.sleep(20)
+            shadowOf(Looper.getMainLooper()).idle()
+        }
+    }
+
+    private fun waitFor(seconds: Int = 60, condition: () -> Boolean) {
+        val deadline = System.currentTimeMillis() + seconds * 1000L
+        while (!condition() && System.currentTimeMillis() < deadline) idle()
+        assertTrue(condition())
+    }
+
+    /**
+     * A second account, registered on the server with the keys the app's own registration makes
+     * for a new user; the crypto context of its device is returned to send with.
+     */
+    private fun registerOther(username: String): ContextGenResult {
+        val core = App.appContext
+        val registration = SelrofenRegistrationManager(core.context, core.product, core.device, core.cipher,
+            core.keyGenerator, core.contextFactory, core.networkClient, core.sessionManager)
+        check(registration.initialize(username))
+        fun <T> field(name: String): T = SelrofenRegistrationManager::class.java.getDeclaredField(name)
+            .apply { isAccessible = true }.get(registration) as T
+        val request = CreateAccountRequest(field<UserData>("userData").toUser(), field<DeviceData>("deviceData").toDevice(), null)
+        core.networkClient.selrofenRestAPI.createAccount(request).blockingGet()
+        return field("cryptoContext")
+    }
+
+    @Test
+    fun textFromAnotherMemberArrivesInChatAndNotifies() {
+        val bobContext = registerOther("bob.stone")
+        val bobDevice = signedIn.server.state.accountByName("bob.stone")!!.devices.single()
+        val alice = SelrofenUser.getSelfUser()
+        // Bob's device sends as SelrofenComposeCtx.getComposeReceiptNew and the upload manager do:
+        // the recipient nodes from getUserInfo through the app's validator, the payload with the
+        // DM's vGroupID, the packet encoded by Bob's crypto context.
+        val validator = SelrofenUserValidator(arrayOf(alice), null, true, true, true)
+        val nodes = validator.processServerResponse(validator.makeServerCall(0).body()!!.bytes()).single().nodes
+        val bob = SelrofenUser.createUserFromInfo(bobDevice.account.usernameHash, "bob.stone")
+        val vGroupID = SelrofenConvo.getVGroupIDForUser(bob, SelrofenConvo.RoomType.PRIVATE_CHAT)
+        val body = MessageBody.newBuilder().setText(MessageBody.Text.newBuilder().setText("Hi Alice"))
+            .setSenderUserName("bob.stone")
+            .addTargetUsers("alice.martin")
+            .addTargetUsersv2(MessageBody.User.newBuilder().setUserid(alice.serverIdHash).setUsername("alice.martin"))
+            .build().toByteArray()
+        val type = SelrofenMsgType.SELROFEN_MSGTYPE_TXT
+        val ttl = SelrofenConfig.defaultEnvelopeTTL // a new conversation's expiration
+        val payload = Payload.fromValues(PacketMeta.fromValues(EphemeralInfo.fromValues(BigInteger.valueOf(ttl), BigInteger.ZERO),
+            vGroupID.toByteArray(), type.value), body)
+        val array = SelrofenArray.allocateNode(nodes.size).apply { nodes.forEachIndexed { i, node -> setNode(i, node) } }
+        val packet = bobContext.ctx.encodePacket(payload, array).packet.serialize()
+        val send = SwitchboardMessage.SendMessage.newBuilder()
+            .addAllRecipients(nodes.map {
+                SwitchboardMessage.AppTarget.newBuilder().setAppId(HexUtils.toHexString(it.idChain.node.identifier)).setDomain("").build()
+            })
+            .setVgroupId(vGroupID).setTtl(ttl).setMessageType(type.value).setClientMsn(1)
+            .setEncryptedMessage(ByteString.copyFrom(packet))
+            .setMessageHash(HexUtils.toHexString(CryptoEngine.digest(packet, null, Digest.sha256())))
+            .build()
+        val confirmation = signedIn.server.switchboard.relay(bobDevice, send)
+        assertTrue(confirmation.toString(), !confirmation.hasErrorCode())
+
+        // The switchboard delivers it; the app validates Bob, decrypts and stores the message.
+        val convos = App.appContext.convoRepository
+        waitFor { convos.get(vGroupID)?.unreadMessageCount == 1 }
+        val stored = App.appContext.messageRepository.getMessage(confirmation.messageId).blockingGet().value!!
+        assertEquals("Hi Alice", MessageBody.parseFrom(stored.messagePayload).text.text)
+
+        // A new-message notification for the conversation is posted.
+        val notifications = signedIn.app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
+        waitFor { notifications.activeNotifications.any { it.tag == vGroupID } }
+
+        // The chat screen shows it.
+        val controller = Robolectric.buildActivity(ConversationActivity::class.java,
+            ConversationActivity.intentFor(signedIn.app, vGroupID)).setup()
+        waitFor { "Hi Alice" in shownTexts(controller.get().window.decorView) }
+        // Closed as the user leaves it: a live screen keeps its EventBus listener for later tests.
+        controller.pause().stop().destroy()
+    }
+
+    private fun shownTexts(view: View): List<String> = when {
+        !view.isShown -> emptyList()
+        view is TextView -> listOf(view.text.toString())
+        view is android.view.ViewGroup -> (0 until view.childCount).flatMap { shownTexts(view.getChildAt(it)) }
+        else -> emptyList()
+    }
+}
