@@ -19,6 +19,7 @@ import com.selrofen.crypto.PacketMeta
 import com.selrofen.crypto.Payload
 import com.selrofen.crypto.SelrofenArray
 import com.selrofen.enterprise.App
+import com.selrofen.enterprise.dashboard.DashboardListActivity
 import com.selrofen.networking.model.CreateAccountRequest
 import com.selrofen.proto.MessageProto.MessageBody
 import com.selrofen.proto.SwitchboardProto.SwitchboardMessage
@@ -132,6 +133,11 @@ class ReceiveMessageJobTest {
         // A new-message notification for the conversation is posted.
         val notifications = signedIn.app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
         waitFor { notifications.activeNotifications.any { it.tag == vGroupID } }
+
+        // The conversation list shows the DM.
+        val dashboard = Robolectric.buildActivity(DashboardListActivity::class.java).setup()
+        waitFor { "bob.stone" in shownTexts(dashboard.get().window.decorView) }
+        dashboard.pause().stop().destroy()
 
         // The chat screen shows it.
         val controller = Robolectric.buildActivity(ConversationActivity::class.java,
