@@ -236,6 +236,7 @@ class SelrofenServer @JvmOverloads constructor(
         "setGroupBackup.php" -> session(request) { device, json -> setGroupBackup(device, json) }
         "getGroupBackup.php" -> getGroupBackup(request)
         "postMessage.php" -> session(request) { device, json -> postMessage(device, json) }
+        "downloadMessage.php" -> downloadMessage(request)
         else -> session(request) { _, _ -> codeOnly(0) }
     }
 
@@ -1018,6 +1019,22 @@ class SelrofenServer @JvmOverloads constructor(
         val confirmation = switchboard.relay(device, message)
         if (confirmation.hasErrorCode()) return codeOnly(9)
         return obj("msgid" to confirmation.messageId, "secs" to confirmation.timestamp, "usecs" to 0)
+    }
+
+    /**
+     * downloadMessage.php: {msgid} in a session request. Answers the message's packet as its sender
+     * encoded it, unsealed (the app opens it as a packet), from the messages held for the
+     * requesting account's devices; code 9 for a message not held for it.
+     */
+    private fun downloadMessage(request: RecordedRequest): MockResponse {
+        var packet: ByteArray? = null
+        val answer = session(request) { device, json ->
+            val id = json.get("msgid")?.asString
+            packet = (listOf(device) + device.account.devices).asSequence()
+                .flatMap { it.queue.asSequence() }.firstOrNull { it.messageID == id }?.body
+            codeOnly(if (packet == null) 9 else 0)
+        }
+        return packet?.let { MockResponse().setBody(Buffer().write(it)) } ?: answer
     }
 
     /**
