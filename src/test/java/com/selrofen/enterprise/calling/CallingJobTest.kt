@@ -1,6 +1,9 @@
 package com.selrofen.enterprise.calling
 
 import android.Manifest
+import android.app.Activity
+import android.content.DialogInterface
+import android.content.Intent
 import android.content.pm.PackageManager
 import android.media.AudioDeviceInfo
 import android.media.AudioManager
@@ -9,6 +12,8 @@ import android.hardware.Camera
 import android.os.Looper
 import android.widget.Button
 import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
+import androidx.appcompat.widget.Toolbar
 import androidx.preference.PreferenceManager
 import androidx.test.core.app.ApplicationProvider
 import com.selrofen.enterprise.R
@@ -16,6 +21,7 @@ import com.lanbetro.selrofen.SelrofenHashHelper
 import com.lanbetro.selrofen.SelrofenUser
 import com.selrofen.enterprise.App
 import com.selrofen.enterprise.chat.ConversationActivity
+import com.selrofen.enterprise.chat.ConversationFragment
 import com.selrofen.enterprise.notifications.BackgroundCallNotificationService
 import com.selrofen.enterprise.notifications.CallActionReceiver
 import com.selrofen.calling.media.audio.AudioMode
@@ -33,9 +39,11 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.AudioDeviceInfoBuilder
 import org.robolectric.shadows.ShadowCamera
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.annotation.experimental.LazyApplication
 import org.robolectric.annotation.experimental.LazyApplication.LazyLoad
@@ -62,8 +70,15 @@ class CallingJobTest {
         signedIn = SignedInApp()
     }
 
+    /** The screens a test opened, closed at its end as the user leaves them (a live screen keeps its EventBus listeners). */
+    private val screens = mutableListOf<ActivityController<*>>()
+
+    private fun <T : Activity> open(type: Class<T>, intent: Intent): T =
+        Robolectric.buildActivity(type, intent).setup().also { screens.add(it) }.get()
+
     @After
     fun tearDown() {
+        screens.filter { !it.get().isDestroyed }.forEach { it.pause().stop().destroy() }
         signedIn.close()
         ShadowCamera.clearCameraInfo()
     }
@@ -89,9 +104,8 @@ class CallingJobTest {
     }
 
     /** Starts a call from the DM [vGroupID] on the call screen and waits until the app is in it on the server's call host. */
-    private fun startCall(vGroupID: String): CallActivity {
-        val activity = Robolectric.buildActivity(CallActivity::class.java,
-            CallActivity.intentForNewCall(signedIn.app, vGroupID)).setup().get()
+    private fun startCall(vGroupID: String, intent: Intent = CallActivity.intentForNewCall(signedIn.app, vGroupID)): CallActivity {
+        val activity = open(CallActivity::class.java, intent)
         val server = signedIn.server
         waitFor("the call on the server") {
             server.state.calls.values.any { it.vGroupID == vGroupID } &&
@@ -121,7 +135,17 @@ class CallingJobTest {
     @Test
     fun audioCallFromDMReachesServerAndEnds() {
         val vGroupID = openDM("bob.jones")
-        val activity = startCall(vGroupID)
+        // The DM's call button, and yes to the warning before calling bob, open the call screen.
+        val conversation = open(ConversationActivity::class.java, ConversationActivity.intentFor(signedIn.app, vGroupID))
+        shadowOf(Looper.getMainLooper()).idle()
+        val fragment = conversation.supportFragmentManager.fragments.filterIsInstance<ConversationFragment>().single()
+        fragment.requireView().findViewById<Toolbar>(R.id.toolbar).menu.performIdentifierAction(R.id.menu_chat_call, 0)
+        waitFor("the warning before the call") { (ShadowDialog.getLatestDialog() as? AlertDialog)?.isShowing == true }
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        val callIntent = shadowOf(conversation).nextStartedActivity
+        assertEquals(CallActivity::class.java.name, callIntent.component?.className)
+        val activity = startCall(vGroupID, callIntent)
         val server = signedIn.server
         assertTrue(callManager.isOnCall)
         assertEquals(server.state.calls.values.single().eventID, callManager.activeCallInfo?.eventID)
@@ -211,8 +235,7 @@ class CallingJobTest {
             .first { it.component?.className == BackgroundCallNotificationService::class.java.name }
         val service = Robolectric.buildService(BackgroundCallNotificationService::class.java, started).create().get()
         val notification = shadowOf(service).lastForegroundNotification
-        val returned = Robolectric.buildActivity(CallActivity::class.java,
-            shadowOf(notification.contentIntent).savedIntent).setup().get()
+        val returned = open(CallActivity::class.java, shadowOf(notification.contentIntent).savedIntent)
         shadowOf(Looper.getMainLooper()).idle()
         assertTrue(callManager.isOnCall)
         assertEquals(call, callManager.activeCall)
