@@ -597,6 +597,7 @@ class SelrofenServer @JvmOverloads constructor(
             addProperty("suspend", 0)
             addProperty("sync", if (device.syncEnabled) 1 else 0)
             addProperty("pending_messages", device.queue.size)
+            add("permissions", state.networkPermissions.deepCopy())
         }
         return MockResponse().setBody(Buffer().write(cipher.sealSession(login.sessionKey, answer.toString().toByteArray())))
     }

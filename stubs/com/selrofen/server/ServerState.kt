@@ -112,6 +112,8 @@ class ServerState {
     val conversations = ConcurrentHashMap<String, MutableSet<String>>()
     val files = ConcurrentHashMap<String, StoredFile>()
     val calls = ConcurrentHashMap<String, Call>()
+    /** The administrator's network permissions (SelrofenConfig's keys) every login hands the app; empty: the defaults. */
+    val networkPermissions = JsonObject()
     val configTokens = ConcurrentHashMap<String, ConfigToken>()
     val transactions = ConcurrentHashMap<String, String>()
     /** Administrator-provisioned users by lowercased username. */

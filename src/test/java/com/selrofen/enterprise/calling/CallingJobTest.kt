@@ -27,6 +27,9 @@ import com.selrofen.enterprise.notifications.CallActionReceiver
 import com.selrofen.calling.media.audio.AudioMode
 import com.selrofen.calling.participant.SelfPopcornParticipant
 import com.selrofen.server.ServerState
+import com.selrofen.registration.LoginDetails
+import com.lanbetro.config.SelrofenConfig
+import java.util.concurrent.TimeUnit
 import com.selrofen.testing.SignedInApp
 import com.selrofen.testing.TestDevice
 import java.io.File
@@ -81,6 +84,8 @@ class CallingJobTest {
         screens.filter { !it.get().isDestroyed }.forEach { it.pause().stop().destroy() }
         signedIn.close()
         ShadowCamera.clearCameraInfo()
+        // The config is the process's: later tests start from the defaults.
+        SelrofenConfig.loadConfig("{}", false)
     }
 
     private fun waitFor(what: String, check: () -> Boolean) {
@@ -247,5 +252,28 @@ class CallingJobTest {
         // The notification's end action ends the call.
         CallActionReceiver().onReceive(app, shadowOf(notification.actions[0].actionIntent).savedIntent)
         waitFor("the call to end") { !callManager.isOnCall }
+    }
+
+    /** The administrator's permissions rule calls: without 1:1 calls, the DM's call button only explains, and no call starts. */
+    @Test
+    fun adminWithoutOneToOneCallsStopsTheDMCall() {
+        val vGroupID = openDM("bob.jones")
+        signedIn.server.state.networkPermissions.addProperty(SelrofenConfig.KEY_canStart1To1Call, false)
+        // The permissions come with the app's next login.
+        assertTrue(App.appContext.loginManager.login(LoginDetails()).timeout(60, TimeUnit.SECONDS).blockingGet().success)
+        assertFalse(SelrofenConfig.canStart1To1Call())
+        assertTrue(SelrofenConfig.canStartRoomCall())
+
+        val conversation = open(ConversationActivity::class.java, ConversationActivity.intentFor(signedIn.app, vGroupID))
+        shadowOf(Looper.getMainLooper()).idle()
+        val fragment = conversation.supportFragmentManager.fragments.filterIsInstance<ConversationFragment>().single()
+        fragment.requireView().findViewById<Toolbar>(R.id.toolbar).menu.performIdentifierAction(R.id.menu_chat_call, 0)
+        waitFor("the explanation") { (ShadowDialog.getLatestDialog() as? AlertDialog)?.isShowing == true }
+        assertEquals(signedIn.app.getString(R.string.permissions_feature_disabled_message),
+            ShadowDialog.getLatestDialog().findViewById<TextView>(android.R.id.message).text.toString())
+        shadowOf(Looper.getMainLooper()).idle()
+        val started = generateSequence { shadowOf(conversation).nextStartedActivity }.map { it.component?.className }.toList()
+        assertFalse(started.toString(), CallActivity::class.java.name in started)
+        assertTrue(signedIn.server.state.calls.isEmpty())
     }
 }
