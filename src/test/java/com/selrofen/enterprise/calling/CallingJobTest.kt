@@ -12,13 +12,21 @@ import android.hardware.Camera
 import android.os.Looper
 import android.widget.Button
 import android.widget.TextView
+import android.widget.EditText
+import com.lanbetro.selrofen.SelrofenConvo
+import com.lanbetro.selrofen.SelrofenUser
+import com.selrofen.enterprise.chat.create.CreateConversationFragment
+import com.selrofen.enterprise.convo.create.CreateConversationActivity
+import com.selrofen.networking.model.CreateAccountRequest
+import com.selrofen.registration.SelrofenRegistrationManager
+import com.selrofen.registration.model.DeviceData
+import com.selrofen.registration.model.UserData
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.widget.Toolbar
 import androidx.preference.PreferenceManager
 import androidx.test.core.app.ApplicationProvider
 import com.selrofen.enterprise.R
 import com.lanbetro.selrofen.SelrofenHashHelper
-import com.lanbetro.selrofen.SelrofenUser
 import com.selrofen.enterprise.App
 import com.selrofen.enterprise.chat.ConversationActivity
 import com.selrofen.enterprise.chat.ConversationFragment
@@ -275,5 +283,53 @@ class CallingJobTest {
         val started = generateSequence { shadowOf(conversation).nextStartedActivity }.map { it.component?.className }.toList()
         assertFalse(started.toString(), CallActivity::class.java.name in started)
         assertTrue(signedIn.server.state.calls.isEmpty())
+    }
+
+    /** A second account registered on the server with keys made by the same crypto, as its own device would (as ConversationJobsTest does). */
+    private fun registerOther(username: String): SelrofenUser {
+        val core = App.appContext
+        val registration = SelrofenRegistrationManager(core.context, core.product, core.device, core.cipher,
+            core.keyGenerator, core.contextFactory, core.networkClient, core.sessionManager)
+        check(registration.initialize(username))
+        fun <T> field(name: String): T = SelrofenRegistrationManager::class.java.getDeclaredField(name)
+            .apply { isAccessible = true }.get(registration) as T
+        core.networkClient.selrofenRestAPI.createAccount(CreateAccountRequest(
+            field<UserData>("userData").toUser(), field<DeviceData>("deviceData").toDevice(), null)).blockingGet()
+        return SelrofenUser.createUserFromInfo(signedIn.server.state.accountByName(username)!!.usernameHash, username)
+    }
+
+    /** A group call: a room made with two others from the new-room screen, called from its call button, calls all its members. */
+    @Test
+    fun groupCallFromARoom() {
+        val others = listOf(registerOther("bob.stone"), registerOther("carol.white"))
+        val create = open(CreateConversationActivity::class.java, Intent(signedIn.app, CreateConversationActivity::class.java)
+            .putExtra(CreateConversationActivity.EXTRA_ROOM_TYPE, SelrofenConvo.RoomType.SECURE_ROOM.value))
+        shadowOf(Looper.getMainLooper()).idle()
+        create.findViewById<EditText>(R.id.roomName).setText("Team room")
+        create.findViewById<Button>(R.id.add_members).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        create.supportFragmentManager.fragments.filterIsInstance<CreateConversationFragment>().single().onContactsSelected(others)
+        var opened: Intent? = null
+        waitFor("the room") {
+            opened = generateSequence { shadowOf(create).nextStartedActivity }
+                .firstOrNull { it.component?.className == ConversationActivity::class.java.name } ?: opened
+            opened != null
+        }
+        val vGroupID = opened!!.getStringExtra("vGroupID")!!
+
+        val room = open(ConversationActivity::class.java, opened!!)
+        shadowOf(Looper.getMainLooper()).idle()
+        room.supportFragmentManager.fragments.filterIsInstance<ConversationFragment>().single()
+            .requireView().findViewById<Toolbar>(R.id.toolbar).menu.performIdentifierAction(R.id.menu_chat_call, 0)
+        waitFor("the warning before calling the room") { (ShadowDialog.getLatestDialog() as? AlertDialog)?.isShowing == true }
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        val activity = startCall(vGroupID, generateSequence { shadowOf(room).nextStartedActivity }
+            .first { it.component?.className == CallActivity::class.java.name })
+        // The server's call has every member of the room.
+        val call = signedIn.server.state.calls.values.single()
+        assertEquals(signedIn.server.state.conversations[vGroupID]!!.toSet(), call.participants.toSet())
+        assertEquals(3, call.participants.size)
+        endCall(activity)
     }
 }
