@@ -1,6 +1,9 @@
 package com.selrofen.enterprise.calling
 
 import android.Manifest
+import android.app.Activity
+import android.content.DialogInterface
+import android.content.Intent
 import android.content.pm.PackageManager
 import android.media.AudioDeviceInfo
 import android.media.AudioManager
@@ -9,18 +12,32 @@ import android.hardware.Camera
 import android.os.Looper
 import android.widget.Button
 import android.widget.TextView
+import android.widget.EditText
+import com.lanbetro.selrofen.SelrofenConvo
+import com.lanbetro.selrofen.SelrofenUser
+import com.selrofen.enterprise.chat.create.CreateConversationFragment
+import com.selrofen.enterprise.convo.create.CreateConversationActivity
+import com.selrofen.networking.model.CreateAccountRequest
+import com.selrofen.registration.SelrofenRegistrationManager
+import com.selrofen.registration.model.DeviceData
+import com.selrofen.registration.model.UserData
+import androidx.appcompat.app.AlertDialog
+import androidx.appcompat.widget.Toolbar
 import androidx.preference.PreferenceManager
 import androidx.test.core.app.ApplicationProvider
 import com.selrofen.enterprise.R
 import com.lanbetro.selrofen.SelrofenHashHelper
-import com.lanbetro.selrofen.SelrofenUser
 import com.selrofen.enterprise.App
 import com.selrofen.enterprise.chat.ConversationActivity
+import com.selrofen.enterprise.chat.ConversationFragment
 import com.selrofen.enterprise.notifications.BackgroundCallNotificationService
 import com.selrofen.enterprise.notifications.CallActionReceiver
 import com.selrofen.calling.media.audio.AudioMode
 import com.selrofen.calling.participant.SelfPopcornParticipant
 import com.selrofen.server.ServerState
+import com.selrofen.registration.LoginDetails
+import com.lanbetro.config.SelrofenConfig
+import java.util.concurrent.TimeUnit
 import com.selrofen.testing.SignedInApp
 import com.selrofen.testing.TestDevice
 import java.io.File
@@ -33,9 +50,11 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.AudioDeviceInfoBuilder
 import org.robolectric.shadows.ShadowCamera
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.annotation.experimental.LazyApplication
 import org.robolectric.annotation.experimental.LazyApplication.LazyLoad
@@ -62,10 +81,19 @@ class CallingJobTest {
         signedIn = SignedInApp()
     }
 
+    /** The screens a test opened, closed at its end as the user leaves them (a live screen keeps its EventBus listeners). */
+    private val screens = mutableListOf<ActivityController<*>>()
+
+    private fun <T : Activity> open(type: Class<T>, intent: Intent): T =
+        Robolectric.buildActivity(type, intent).setup().also { screens.add(it) }.get()
+
     @After
     fun tearDown() {
+        screens.filter { !it.get().isDestroyed }.forEach { it.pause().stop().destroy() }
         signedIn.close()
         ShadowCamera.clearCameraInfo()
+        // The config is the process's: later tests start from the defaults.
+        SelrofenConfig.loadConfig("{}", false)
     }
 
     private fun waitFor(what: String, check: () -> Boolean) {
@@ -89,9 +117,8 @@ class CallingJobTest {
     }
 
     /** Starts a call from the DM [vGroupID] on the call screen and waits until the app is in it on the server's call host. */
-    private fun startCall(vGroupID: String): CallActivity {
-        val activity = Robolectric.buildActivity(CallActivity::class.java,
-            CallActivity.intentForNewCall(signedIn.app, vGroupID)).setup().get()
+    private fun startCall(vGroupID: String, intent: Intent = CallActivity.intentForNewCall(signedIn.app, vGroupID)): CallActivity {
+        val activity = open(CallActivity::class.java, intent)
         val server = signedIn.server
         waitFor("the call on the server") {
             server.state.calls.values.any { it.vGroupID == vGroupID } &&
@@ -121,7 +148,17 @@ class CallingJobTest {
     @Test
     fun audioCallFromDMReachesServerAndEnds() {
         val vGroupID = openDM("bob.jones")
-        val activity = startCall(vGroupID)
+        // The DM's call button, and yes to the warning before calling bob, open the call screen.
+        val conversation = open(ConversationActivity::class.java, ConversationActivity.intentFor(signedIn.app, vGroupID))
+        shadowOf(Looper.getMainLooper()).idle()
+        val fragment = conversation.supportFragmentManager.fragments.filterIsInstance<ConversationFragment>().single()
+        fragment.requireView().findViewById<Toolbar>(R.id.toolbar).menu.performIdentifierAction(R.id.menu_chat_call, 0)
+        waitFor("the warning before the call") { (ShadowDialog.getLatestDialog() as? AlertDialog)?.isShowing == true }
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        val callIntent = shadowOf(conversation).nextStartedActivity
+        assertEquals(CallActivity::class.java.name, callIntent.component?.className)
+        val activity = startCall(vGroupID, callIntent)
         val server = signedIn.server
         assertTrue(callManager.isOnCall)
         assertEquals(server.state.calls.values.single().eventID, callManager.activeCallInfo?.eventID)
@@ -211,8 +248,7 @@ class CallingJobTest {
             .first { it.component?.className == BackgroundCallNotificationService::class.java.name }
         val service = Robolectric.buildService(BackgroundCallNotificationService::class.java, started).create().get()
         val notification = shadowOf(service).lastForegroundNotification
-        val returned = Robolectric.buildActivity(CallActivity::class.java,
-            shadowOf(notification.contentIntent).savedIntent).setup().get()
+        val returned = open(CallActivity::class.java, shadowOf(notification.contentIntent).savedIntent)
         shadowOf(Looper.getMainLooper()).idle()
         assertTrue(callManager.isOnCall)
         assertEquals(call, callManager.activeCall)
@@ -224,5 +260,76 @@ class CallingJobTest {
         // The notification's end action ends the call.
         CallActionReceiver().onReceive(app, shadowOf(notification.actions[0].actionIntent).savedIntent)
         waitFor("the call to end") { !callManager.isOnCall }
+    }
+
+    /** The administrator's permissions rule calls: without 1:1 calls, the DM's call button only explains, and no call starts. */
+    @Test
+    fun adminWithoutOneToOneCallsStopsTheDMCall() {
+        val vGroupID = openDM("bob.jones")
+        signedIn.server.state.networkPermissions.addProperty(SelrofenConfig.KEY_canStart1To1Call, false)
+        // The permissions come with the app's next login.
+        assertTrue(App.appContext.loginManager.login(LoginDetails()).timeout(60, TimeUnit.SECONDS).blockingGet().success)
+        assertFalse(SelrofenConfig.canStart1To1Call())
+        assertTrue(SelrofenConfig.canStartRoomCall())
+
+        val conversation = open(ConversationActivity::class.java, ConversationActivity.intentFor(signedIn.app, vGroupID))
+        shadowOf(Looper.getMainLooper()).idle()
+        val fragment = conversation.supportFragmentManager.fragments.filterIsInstance<ConversationFragment>().single()
+        fragment.requireView().findViewById<Toolbar>(R.id.toolbar).menu.performIdentifierAction(R.id.menu_chat_call, 0)
+        waitFor("the explanation") { (ShadowDialog.getLatestDialog() as? AlertDialog)?.isShowing == true }
+        assertEquals(signedIn.app.getString(R.string.permissions_feature_disabled_message),
+            ShadowDialog.getLatestDialog().findViewById<TextView>(android.R.id.message).text.toString())
+        shadowOf(Looper.getMainLooper()).idle()
+        val started = generateSequence { shadowOf(conversation).nextStartedActivity }.map { it.component?.className }.toList()
+        assertFalse(started.toString(), CallActivity::class.java.name in started)
+        assertTrue(signedIn.server.state.calls.isEmpty())
+    }
+
+    /** A second account registered on the server with keys made by the same crypto, as its own device would (as ConversationJobsTest does). */
+    private fun registerOther(username: String): SelrofenUser {
+        val core = App.appContext
+        val registration = SelrofenRegistrationManager(core.context, core.product, core.device, core.cipher,
+            core.keyGenerator, core.contextFactory, core.networkClient, core.sessionManager)
+        check(registration.initialize(username))
+        fun <T> field(name: String): T = SelrofenRegistrationManager::class.java.getDeclaredField(name)
+            .apply { isAccessible = true }.get(registration) as T
+        core.networkClient.selrofenRestAPI.createAccount(CreateAccountRequest(
+            field<UserData>("userData").toUser(), field<DeviceData>("deviceData").toDevice(), null)).blockingGet()
+        return SelrofenUser.createUserFromInfo(signedIn.server.state.accountByName(username)!!.usernameHash, username)
+    }
+
+    /** A group call: a room made with two others from the new-room screen, called from its call button, calls all its members. */
+    @Test
+    fun groupCallFromARoom() {
+        val others = listOf(registerOther("bob.stone"), registerOther("carol.white"))
+        val create = open(CreateConversationActivity::class.java, Intent(signedIn.app, CreateConversationActivity::class.java)
+            .putExtra(CreateConversationActivity.EXTRA_ROOM_TYPE, SelrofenConvo.RoomType.SECURE_ROOM.value))
+        shadowOf(Looper.getMainLooper()).idle()
+        create.findViewById<EditText>(R.id.roomName).setText("Team room")
+        create.findViewById<Button>(R.id.add_members).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        create.supportFragmentManager.fragments.filterIsInstance<CreateConversationFragment>().single().onContactsSelected(others)
+        var opened: Intent? = null
+        waitFor("the room") {
+            opened = generateSequence { shadowOf(create).nextStartedActivity }
+                .firstOrNull { it.component?.className == ConversationActivity::class.java.name } ?: opened
+            opened != null
+        }
+        val vGroupID = opened!!.getStringExtra("vGroupID")!!
+
+        val room = open(ConversationActivity::class.java, opened!!)
+        shadowOf(Looper.getMainLooper()).idle()
+        room.supportFragmentManager.fragments.filterIsInstance<ConversationFragment>().single()
+            .requireView().findViewById<Toolbar>(R.id.toolbar).menu.performIdentifierAction(R.id.menu_chat_call, 0)
+        waitFor("the warning before calling the room") { (ShadowDialog.getLatestDialog() as? AlertDialog)?.isShowing == true }
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        val activity = startCall(vGroupID, generateSequence { shadowOf(room).nextStartedActivity }
+            .first { it.component?.className == CallActivity::class.java.name })
+        // The server's call has every member of the room.
+        val call = signedIn.server.state.calls.values.single()
+        assertEquals(signedIn.server.state.conversations[vGroupID]!!.toSet(), call.participants.toSet())
+        assertEquals(3, call.participants.size)
+        endCall(activity)
     }
 }
