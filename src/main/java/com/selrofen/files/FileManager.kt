@@ -17,6 +17,7 @@ import com.selrofen.util.getEncryptedFileDirectory
 import com.selrofen.util.getLockFileDirectory
 import com.selrofen.util.getTemporaryFileDirectory
 import com.selrofen.util.generateDecryptedFileName
+import com.selrofen.util.getFileName
 import io.reactivex.rxjava3.core.Observable
 import io.reactivex.rxjava3.subjects.PublishSubject
 import java.io.File
@@ -304,7 +305,7 @@ class FileManager(
     fun importFile(request: FileImportRequest): FileImportResult {
         val resolver = context.contentResolver
         val guid = fileEncryptor.generateGuid()
-        val fileName = if (request.fileName.isNullOrEmpty()) guid else request.fileName
+        val fileName = if (request.fileName.isNullOrEmpty()) request.uri.getFileName(resolver).ifEmpty { guid } else request.fileName
         val mimeType = if (request.mimeType.isNullOrEmpty()) resolver.getType(request.uri) ?: "application/octet-stream" else request.mimeType
         val destination = File(context.getDecryptedFileDirectory(), generateDecryptedFileName(guid, fileName, mimeType))
         return try {
