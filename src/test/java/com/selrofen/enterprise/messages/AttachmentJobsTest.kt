@@ -84,10 +84,6 @@ class AttachmentJobsTest {
     fun tearDown() {
         // Closed as the user leaves them: a live screen keeps its EventBus listeners for later tests.
         screens.asReversed().forEach { it.pause().stop().destroy() }
-        // The switchboard is closed before the server stops: a socket left open keeps pinging the
-        // stopped server, and its failure later logs in the next test's session anew (SelrofenCore.coreContext).
-        App.appContext.switchboard.disconnect()
-        idleUntil { !App.appContext.switchboard.isConnected() }
         signedIn.close()
     }
 
