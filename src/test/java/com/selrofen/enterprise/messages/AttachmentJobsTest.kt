@@ -238,13 +238,17 @@ class AttachmentJobsTest {
             (recycler.findViewHolderForAdapterPosition(position) as? MessageViewHolder)?.also { row = it } != null
         })
         row.optionsButtonLayout!!.performClick()
-        shadowOf(Looper.getMainLooper()).idle()
-        val delete = ArrayList<View>().also {
-            ShadowDialog.getLatestDialog().window!!.decorView.findViewsWithText(it, activity.getString(R.string.button_delete), View.FIND_VIEWS_WITH_TEXT)
-        }.single()
-        generateSequence(delete) { it.parent as? View }.first { it.hasOnClickListeners() }.performClick()
-        shadowOf(Looper.getMainLooper()).idle()
-        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        val delete = ArrayList<View>()
+        assertTrue(idleUntil {
+            ShadowDialog.getShownDialogs().filter { it.isShowing }.forEach {
+                it.window!!.decorView.findViewsWithText(delete, activity.getString(R.string.button_delete), View.FIND_VIEWS_WITH_TEXT)
+            }
+            delete.isNotEmpty()
+        })
+        generateSequence(delete.first()) { it.parent as? View }.first { it.hasOnClickListeners() }.performClick()
+        fun confirm() = ShadowDialog.getShownDialogs().filterIsInstance<AlertDialog>().lastOrNull { it.isShowing }
+        assertTrue(idleUntil { confirm() != null })
+        confirm()!!.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
 
         // The recall reaches bob as a second message, and the file leaves the chat.
         val messages = App.appContext.messageRepository
