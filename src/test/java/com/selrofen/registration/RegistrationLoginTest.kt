@@ -61,6 +61,8 @@ class RegistrationLoginTest {
 
     @After
     fun tearDown() {
+        // A switchboard left connected to the stopped server keeps reconnecting in later tests.
+        SelrofenCore.coreContext?.switchboard?.disconnect()
         SelrofenCore.coreContext?.sessionManager?.logout()
         server.shutdown()
         SelrofenCore.coreContext?.databaseAdapter?.deleteDb()

@@ -1,19 +1,26 @@
 package com.selrofen.enterprise.account
 
 import android.content.Context
+import android.content.DialogInterface
 import android.content.Intent
+import android.os.Looper
 import android.widget.Button
+import androidx.appcompat.app.AlertDialog
 import androidx.work.Configuration
 import androidx.work.WorkManager
 import com.jakewharton.processphoenix.ProcessPhoenix
+import com.lanbetro.selrofen.SelrofenDBAdapter
 import com.lanbetro.selrofen.SelrofenFileCache
+import com.lanbetro.selrofen.SelrofenSession
 import com.selrofen.enterprise.App
 import com.selrofen.enterprise.R
 import com.selrofen.enterprise.dashboard.DashboardActivity
 import com.selrofen.enterprise.dashboard.DashboardListActivity
 import com.selrofen.enterprise.registration.AuthenticationActivity
+import com.selrofen.enterprise.registration.RegistrationActivity
 import com.selrofen.enterprise.registration.idleUntil
-import com.lanbetro.selrofen.SelrofenSession
+import com.selrofen.enterprise.registration.signAppPackage
+import com.selrofen.enterprise.util.SelrofenEnterpriseUtil
 import com.selrofen.testing.SignedInApp
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -27,6 +34,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.experimental.LazyApplication
 import org.robolectric.annotation.experimental.LazyApplication.LazyLoad
+import org.robolectric.shadows.ShadowDialog
 
 /** Account jobs that start from the signed-in app. */
 @RunWith(RobolectricTestRunner::class)
@@ -42,7 +50,11 @@ class AccountJobsTest {
     }
 
     @After
-    fun tearDown() = signedIn.close()
+    fun tearDown() {
+        // A switchboard left connected to the stopped server keeps reconnecting in later tests.
+        App.appContext.switchboard.disconnect()
+        signedIn.close()
+    }
 
     @Test
     fun logoutFromDashboardEndsSessionAndReturnsToLogin() {
@@ -70,7 +82,32 @@ class AccountJobsTest {
         idleUntil { shadowOf(launcher).peekNextStartedActivity() != null }
         assertEquals(AuthenticationActivity::class.java.name, shadowOf(launcher).nextStartedActivity.component?.className)
     }
+
+    @Test
+    fun resetFromLoginScreenWipesTheAccount() {
+        val app = signedIn.app
+        signAppPackage(app)
+        assertTrue(SelrofenFileCache.saveStorageKeys(app, SelrofenFileCache.exportAccountStorageKeys("correct horse 42")))
+        SelrofenEnterpriseUtil.logout(app)
+        shadowOf(app).clearNextStartedActivities()
+
+        val intent = AuthenticationActivity.getLoginIntent(app, DashboardListActivity::class.java, null)
+        val screen = Robolectric.buildActivity(AuthenticationActivity::class.java, intent).setup().get()
+        screen.findViewById<Button>(R.id.resetButton).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertFalse(SelrofenDBAdapter.doesDBExist(app))
+
+        // The app restarts into the launcher, which opens registration.
+        @Suppress("DEPRECATION")
+        val restart = shadowOf(app).nextStartedActivity.getParcelableArrayListExtra<Intent>("phoenix_restart_intents")!!.single()
+        val launcher = Robolectric.buildActivity(DashboardActivity::class.java, restart).setup().get()
+        idleUntil { shadowOf(launcher).peekNextStartedActivity() != null }
+        assertEquals(RegistrationActivity::class.java.name, shadowOf(launcher).nextStartedActivity.component?.className)
+    }
 }
+
 
 /**
  * On a device the work library's startup provider initialises WorkManager as the app starts;

@@ -6,7 +6,9 @@ import android.content.Intent
 import android.graphics.drawable.ColorDrawable
 import android.widget.Button
 import android.widget.CheckBox
+import android.widget.EditText
 import android.widget.TextView
+import androidx.fragment.app.Fragment
 import androidx.test.core.app.ApplicationProvider
 import com.lanbetro.SelrofenCore
 import com.selrofen.enterprise.App
@@ -17,6 +19,8 @@ import com.selrofen.enterprise.notifications.SelrofenFcmMessagingService
 import com.selrofen.enterprise.registration.RegistrationActivity
 import com.selrofen.enterprise.registration.idleUntil
 import com.selrofen.enterprise.registration.refactor.ui.sso.ExportMasterKeyFragment
+import com.selrofen.enterprise.registration.refactor.ui.sso.InputMasterKeyFragment
+import com.selrofen.enterprise.registration.refactor.ui.sso.RegisterDeviceFragment
 import com.selrofen.enterprise.registration.signAppPackage
 import com.selrofen.enterprise.registration.sso.SSOLoginFragment
 import com.selrofen.server.SelrofenServer
@@ -27,6 +31,7 @@ import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -36,9 +41,8 @@ import org.robolectric.annotation.experimental.LazyApplication
 import org.robolectric.annotation.experimental.LazyApplication.LazyLoad
 
 /**
- * Registration on an SSO network: the organisation's configuration names its company id, the user
- * signs in at the identity provider in the browser, is shown the new account's recovery key and
- * reaches the dashboard.
+ * Registration on an SSO network: the organisation's configuration names its company id and the
+ * user signs in at the identity provider in the browser.
  */
 @RunWith(RobolectricTestRunner::class)
 @LazyApplication(LazyLoad.ON)
@@ -46,9 +50,28 @@ class SsoRegistrationTest {
 
     private val provider = StubIdentityProvider().start()
     private val server = SelrofenServer()
+    private lateinit var app: App
+
+    @Before
+    fun setUp() {
+        TestDevice.prepare()
+        provider.userEmail = "sam.lee@example.com"
+        provider.trustInHttpsUrlConnection()
+        server.identityProvider = provider
+        server.start()
+        app = ApplicationProvider.getApplicationContext()
+        Robolectric.setupService(SelrofenFcmMessagingService::class.java).onNewToken("push-token-sam")
+        signAppPackage(app)
+        // Every installed app has an icon on a device; the browser list shows it (the app's own
+        // WebViewActivity is one of the browsers).
+        shadowOf(app.packageManager).setApplicationIcon(app.packageName, ColorDrawable())
+        shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS)
+    }
 
     @After
     fun tearDown() {
+        // A switchboard left connected to the stopped server keeps reconnecting in later tests.
+        App.appContext.switchboard.disconnect()
         App.appContext.sessionManager.logout()
         server.shutdown()
         provider.shutdown()
@@ -56,48 +79,81 @@ class SsoRegistrationTest {
 
     @Test
     fun ssoSignInRegistersAndShowsRecoveryKey() {
-        TestDevice.prepare()
-        provider.userEmail = "sam.lee@example.com"
-        provider.trustInHttpsUrlConnection()
-        server.identityProvider = provider
-        server.start()
-        val app = ApplicationProvider.getApplicationContext<App>()
-        Robolectric.setupService(SelrofenFcmMessagingService::class.java).onNewToken("push-token-sam")
-        signAppPackage(app)
-        // Every installed app has an icon on a device; the browser list shows it (the app's own
-        // WebViewActivity is one of the browsers).
-        shadowOf(app.packageManager).setApplicationIcon(app.packageName, ColorDrawable())
-        shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS)
-        assertTrue(SelrofenCore.getDeviceConfig().loadNewConfiguration(app, server.configurationJson()))
+        val registration = signInWithSso()
 
-        // The launcher opens registration, which goes to the SSO sign-in with the company id filled.
+        // A new account: its recovery key is shown before registering.
+        val export = shown<ExportMasterKeyFragment>(registration)
+        assertTrue(export.findViewById<TextView>(R.id.recoveryKeyText).text.isNotBlank())
+        export.findViewById<CheckBox>(R.id.savedMRKCheckbox).isChecked = true
+        export.findViewById<Button>(R.id.nextButton).performClick()
+
+        assertDashboard(registration)
+        assertNotNull(server.state.accountByName("sam.lee@example.com"))
+    }
+
+    @Test
+    fun recoveryKeyTypedAfterResetRestoresAccount() {
+        // The first device registers and the user notes the recovery key.
+        val first = signInWithSso()
+        val export = shown<ExportMasterKeyFragment>(first)
+        val key = export.findViewById<TextView>(R.id.recoveryKeyText).text.filterNot { it.isWhitespace() }.toString()
+        export.findViewById<CheckBox>(R.id.savedMRKCheckbox).isChecked = true
+        export.findViewById<Button>(R.id.nextButton).performClick()
+        assertDashboard(first)
+        val account = server.state.accountByName("sam.lee@example.com")!!
+        val firstRegistration = account.devices.single()
+
+        // Nothing of the account is left on the device (the app wiped, as a reset leaves it).
+        App.appContext.switchboard.disconnect()
+        App.appContext.sessionManager.logout()
+        startWorkManager(app)
+        app.resetApp()
+
+        // Signed in at the provider, the account exists: with no other device at hand, the key is typed.
+        val second = signInWithSso()
+        shown<RegisterDeviceFragment>(second).findViewById<TextView>(R.id.scanCodeButton).performClick()
+        val input = shown<InputMasterKeyFragment>(second)
+        input.findViewById<EditText>(R.id.mrkInput).setText(key)
+        input.findViewById<Button>(R.id.recoverButton).performClick()
+
+        assertDashboard(second)
+        // The same account, the device added to it anew (addDevice.php) with the keys the key unlocked.
+        assertEquals(1, server.state.accounts.size)
+        assertTrue(account.devices.single() !== firstRegistration)
+    }
+
+    /**
+     * From the launcher with the organisation's configuration loaded: registration goes to the SSO
+     * sign-in with the company id filled; the browser shows the provider's page, which redirects
+     * back to the app.
+     */
+    private fun signInWithSso(): RegistrationActivity {
+        assertTrue(SelrofenCore.getDeviceConfig().loadNewConfiguration(app, server.configurationJson()))
         val launcher = Robolectric.buildActivity(DashboardActivity::class.java,
             Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get()
         idleUntil { shadowOf(launcher).peekNextStartedActivity() != null }
         val registration = Robolectric.buildActivity(RegistrationActivity::class.java,
             shadowOf(launcher).nextStartedActivity).setup().get()
-        val fragments = registration.supportFragmentManager
-        idleUntil { fragments.fragments.any { it is SSOLoginFragment } }
-        val sso = fragments.fragments.filterIsInstance<SSOLoginFragment>().single().requireView()
+        val sso = shown<SSOLoginFragment>(registration)
         assertEquals(server.networkID, sso.findViewById<TextView>(R.id.companyIDInput).text.toString())
         sso.findViewById<Button>(R.id.signInButton).performClick()
 
-        // The browser shows the provider's sign-in page; it redirects back to the app.
         idleUntil { shadowOf(registration).peekNextStartedActivity() != null }
         val authorization = shadowOf(registration).nextStartedActivity
         val redirect = StubBrowser(provider.clientCertificates.sslSocketFactory()).authorize(authorization)
         shadowOf(registration).receiveResult(authorization, Activity.RESULT_OK, redirect)
+        return registration
+    }
 
-        // A new account: its recovery key is shown before registering.
-        idleUntil { fragments.fragments.any { it is ExportMasterKeyFragment } }
-        val export = fragments.fragments.filterIsInstance<ExportMasterKeyFragment>().single().requireView()
-        assertTrue(export.findViewById<TextView>(R.id.recoveryKeyText).text.isNotBlank())
-        export.findViewById<CheckBox>(R.id.savedMRKCheckbox).isChecked = true
-        export.findViewById<Button>(R.id.nextButton).performClick()
+    private inline fun <reified T : Fragment> shown(activity: RegistrationActivity): android.view.View {
+        val fragments = activity.supportFragmentManager
+        idleUntil { fragments.fragments.any { it is T } }
+        return fragments.fragments.filterIsInstance<T>().single().requireView()
+    }
 
+    private fun assertDashboard(registration: RegistrationActivity) {
         idleUntil { shadowOf(registration).peekNextStartedActivity() != null }
         assertEquals(DashboardListActivity::class.java.name, shadowOf(registration).nextStartedActivity.component?.className)
-        assertNotNull(server.state.accountByName("sam.lee@example.com"))
         assertTrue(App.appContext.sessionManager.isLoggedIn())
     }
 }

@@ -42,6 +42,8 @@ class EnterpriseDeepLinkRegistrationTest {
 
     @After
     fun tearDown() {
+        // A switchboard left connected to the stopped server keeps reconnecting in later tests.
+        App.appContext.switchboard.disconnect()
         App.appContext.sessionManager.logout()
         server.shutdown()
     }

@@ -41,7 +41,11 @@ class LoginScreenTest {
     }
 
     @After
-    fun tearDown() = signedIn.close()
+    fun tearDown() {
+        // A switchboard left connected to the stopped server keeps reconnecting in later tests.
+        App.appContext.switchboard.disconnect()
+        signedIn.close()
+    }
 
     @Test
     fun loggedOutAccountLogsInWithItsPassword() {
