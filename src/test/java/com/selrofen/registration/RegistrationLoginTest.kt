@@ -1,6 +1,7 @@
 package com.selrofen.registration
 
 import android.app.Application
+import com.selrofen.testing.TestDevice
 import android.provider.Settings
 import androidx.test.core.app.ApplicationProvider
 import com.lanbetro.SelrofenCore
@@ -61,9 +62,7 @@ class RegistrationLoginTest {
 
     @After
     fun tearDown() {
-        // A switchboard left connected to the stopped server keeps reconnecting in later tests.
-        SelrofenCore.coreContext?.switchboard?.disconnect()
-        SelrofenCore.coreContext?.sessionManager?.logout()
+        TestDevice.signOut()
         server.shutdown()
         SelrofenCore.coreContext?.databaseAdapter?.deleteDb()
     }

@@ -50,11 +50,7 @@ class AccountJobsTest {
     }
 
     @After
-    fun tearDown() {
-        // A switchboard left connected to the stopped server keeps reconnecting in later tests.
-        App.appContext.switchboard.disconnect()
-        signedIn.close()
-    }
+    fun tearDown() = signedIn.close()
 
     @Test
     fun logoutFromDashboardEndsSessionAndReturnsToLogin() {

@@ -70,9 +70,7 @@ class SsoRegistrationTest {
 
     @After
     fun tearDown() {
-        // A switchboard left connected to the stopped server keeps reconnecting in later tests.
-        App.appContext.switchboard.disconnect()
-        App.appContext.sessionManager.logout()
+        TestDevice.signOut()
         server.shutdown()
         provider.shutdown()
     }

@@ -42,9 +42,7 @@ class EnterpriseDeepLinkRegistrationTest {
 
     @After
     fun tearDown() {
-        // A switchboard left connected to the stopped server keeps reconnecting in later tests.
-        App.appContext.switchboard.disconnect()
-        App.appContext.sessionManager.logout()
+        TestDevice.signOut()
         server.shutdown()
     }
 

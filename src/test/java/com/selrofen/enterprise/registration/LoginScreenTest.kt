@@ -41,11 +41,7 @@ class LoginScreenTest {
     }
 
     @After
-    fun tearDown() {
-        // A switchboard left connected to the stopped server keeps reconnecting in later tests.
-        App.appContext.switchboard.disconnect()
-        signedIn.close()
-    }
+    fun tearDown() = signedIn.close()
 
     @Test
     fun loggedOutAccountLogsInWithItsPassword() {
