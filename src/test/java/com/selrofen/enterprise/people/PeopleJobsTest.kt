@@ -46,6 +46,14 @@ import org.robolectric.annotation.experimental.LazyApplication
 import org.robolectric.annotation.experimental.LazyApplication.LazyLoad
 import org.robolectric.shadows.ShadowDialog
 import java.io.File
+import com.selrofen.enterprise.convo.rooms.SecureRoomInfoActivity
+import com.selrofen.enterprise.chat.rooms.SecureRoomInfoFragment
+import android.widget.TextView
+import com.selrofen.enterprise.verification.VerificationActivity
+import com.selrofen.networking.model.CreateAccountRequest
+import com.selrofen.registration.SelrofenRegistrationManager
+import com.selrofen.registration.model.DeviceData
+import com.selrofen.registration.model.UserData
 
 /**
  * People jobs from a signed-in app: finding another user in the directory, changing my avatar
@@ -232,5 +240,66 @@ class PeopleJobsTest {
         val backup = ConvoBackupProto.ConvoBackup.parseFrom(
             com.selrofen.sdk.SelrofenCryptoExtensions.decipherRemote(context, alice.convoBackup!!))
         assertEquals(ttl, backup.convosList.single { it.vGroupID == vGroupID }.settings.ttl)
+    }
+
+
+    /** Registers another account with keys, made by the app's own registration classes as its device would. */
+    private fun registerOther(username: String): String {
+        val core = App.appContext
+        val registration = SelrofenRegistrationManager(core.context, core.product, core.device, core.cipher,
+            core.keyGenerator, core.contextFactory, core.networkClient, core.sessionManager)
+        check(registration.initialize(username))
+        fun <T> field(name: String): T = SelrofenRegistrationManager::class.java.getDeclaredField(name)
+            .apply { isAccessible = true }.get(registration) as T
+        core.networkClient.selrofenRestAPI.createAccount(CreateAccountRequest(field<UserData>("userData").toUser(),
+            field<DeviceData>("deviceData").toDevice(), null)).blockingGet()
+        return signedIn.server.state.accountByName(username)!!.usernameHash
+    }
+
+    @Test
+    fun verifyingUserMarksVerified() {
+        val danaHash = registerOther("dana.price")
+        SelrofenUser.createUserFromInfo(danaHash, "dana.price")!!.save()
+        val intent = Intent(signedIn.app, VerificationActivity::class.java).putExtra("userHash", danaHash)
+        val activity = Robolectric.buildActivity(VerificationActivity::class.java, intent).setup().get()
+        // The screen fetches her signing key from the server and shows the code to compare.
+        val code = activity.findViewById<TextView>(R.id.verificationCode)
+        waitFor("the verification code") { code.visibility == View.VISIBLE && code.text.isNotEmpty() }
+        activity.findViewById<View>(R.id.verifyButton).performClick()
+        waitFor("dana verified") { SelrofenUser.getUserWithServerIDHash(danaHash)!!.isVerified }
+    }
+
+    @Test
+    fun roomInfoAddsMemberOnServer() {
+        val danaHash = registerOther("dana.price")
+        val erinHash = registerOther("erin.fox")
+        val dana = SelrofenUser.createUserFromInfo(danaHash, "dana.price")!!.apply { save() }
+        val erin = SelrofenUser.createUserFromInfo(erinHash, "erin.fox")!!.apply { save() }
+        // A room with dana, made from the new-room screen.
+        val create = Robolectric.buildActivity(CreateConversationActivity::class.java, Intent(signedIn.app, CreateConversationActivity::class.java)
+            .putExtra(CreateConversationActivity.EXTRA_ROOM_TYPE, com.lanbetro.selrofen.SelrofenConvo.RoomType.SECURE_ROOM.value)).setup().get()
+        shadowOf(Looper.getMainLooper()).idle()
+        create.findViewById<EditText>(R.id.roomName).setText("Team")
+        create.supportFragmentManager.fragments.filterIsInstance<com.selrofen.enterprise.chat.create.CreateConversationFragment>()
+            .single().onContactsSelected(listOf(dana))
+        var vGroupID: String? = null
+        waitFor("the room") {
+            vGroupID = generateSequence { shadowOf(create).nextStartedActivity }
+                .firstOrNull { it.component?.className == com.selrofen.enterprise.chat.ConversationActivity::class.java.name }?.getStringExtra("vGroupID") ?: vGroupID
+            vGroupID != null
+        }
+        // Room info: the add-members icon opens the picker, erin is picked.
+        val intent = Intent(signedIn.app, SecureRoomInfoActivity::class.java).putExtra("vGroupID", vGroupID)
+        val info = Robolectric.buildActivity(SecureRoomInfoActivity::class.java, intent).setup().get()
+        shadowOf(Looper.getMainLooper()).idle()
+        info.findViewById<View>(R.id.addMembersIcon).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        val fragment = info.supportFragmentManager.fragments.filterIsInstance<SecureRoomInfoFragment>().single()
+        assertTrue(fragment.parentFragmentManager.fragments.any { it is com.selrofen.enterprise.chat.rooms.AddRoomMembersFragment })
+        fragment.onContactsSelected(listOf(erin))
+        waitFor("erin in the room on the server") { signedIn.server.state.conversations[vGroupID]!!.contains(erinHash) }
+        waitFor("erin in the room on the device") {
+            App.appContext.convoRepository.get(vGroupID!!)!!.allUsers.any { it.user.serverIdHash == erinHash }
+        }
     }
 }
