@@ -139,7 +139,7 @@ class PeopleJobsTest {
     }
 
     @Test
-    fun blockingFromProfileFillsBlockList() {
+    fun blockingFromProfileFillsBlockListAndUnblockingUndoesIt() {
         SelrofenUser.createUserFromInfo(bob.usernameHash, bob.username)!!.save()
         val intent = Intent(signedIn.app, UserProfileActivity::class.java).putExtra("userHash", bob.usernameHash)
         val profile = Robolectric.buildActivity(UserProfileActivity::class.java, intent).setup().get()
@@ -155,6 +155,16 @@ class PeopleJobsTest {
         val list = blocked.findViewById<RecyclerView>(R.id.blockedUsersList)
         assertNotNull(list)
         waitFor("bob in the block list") { (list.adapter?.itemCount ?: 0) > 0 }
+        // Unblocking from the profile undoes it in the backup.
+        fun bobBlockedInBackup() = com.selrofen.proto.ContactBackupProto.ContactBackup.parseFrom(
+            com.lanbetro.selrofen.SelrofenSession.activeSessionDecodeUserBackup(alice.contactBackup!!))
+            .contactsList.single { it.idHash == bob.usernameHash }.blocked
+        assertTrue(bobBlockedInBackup())
+        val again = Robolectric.buildActivity(UserProfileActivity::class.java, intent).setup().get()
+        shadowOf(Looper.getMainLooper()).idle()
+        again.findViewById<View>(R.id.blockLayout).performClick()
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick()
+        waitFor("the unblock in the contact backup") { !bobBlockedInBackup() }
     }
 
     @Test
