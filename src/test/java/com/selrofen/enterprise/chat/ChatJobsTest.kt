@@ -1,0 +1,177 @@
+package com.selrofen.enterprise.chat
+
+import android.app.Activity
+import android.content.Intent
+import android.os.Looper
+import android.widget.EditText
+import android.widget.ImageButton
+import androidx.appcompat.widget.SearchView
+import androidx.recyclerview.widget.RecyclerView
+import com.lanbetro.SelrofenCore
+import com.lanbetro.selrofen.SelrofenConvo
+import com.lanbetro.selrofen.SelrofenUser
+import com.selrofen.enterprise.App
+import com.selrofen.enterprise.R
+import com.selrofen.enterprise.messages.model.SendState
+import com.selrofen.enterprise.messages.model.TextMessageModel
+import com.selrofen.networking.model.CreateAccountRequest
+import com.selrofen.registration.LoginDetails
+import com.selrofen.registration.SelrofenRegistrationManager
+import com.selrofen.registration.model.DeviceData
+import com.selrofen.registration.model.UserData
+import com.selrofen.testing.SignedInApp
+import java.util.concurrent.TimeUnit
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.annotation.experimental.LazyApplication
+import org.robolectric.annotation.experimental.LazyApplication.LazyLoad
+
+/** Chat jobs from an open DM: expiring messages, search in the conversation, quick responses. */
+@RunWith(RobolectricTestRunner::class)
+@LazyApplication(LazyLoad.ON)
+class ChatJobsTest {
+    private lateinit var signedIn: SignedInApp
+    private val screens = ArrayList<ActivityController<*>>()
+
+    @Before
+    fun setUp() {
+        signedIn = SignedInApp()
+    }
+
+    @After
+    fun tearDown() {
+        screens.forEach { it.pause().stop().destroy() }
+        signedIn.close()
+    }
+
+    private fun <A : Activity> open(activity: Class<A>, intent: Intent? = null): A =
+        Robolectric.buildActivity(activity, intent).setup().also { screens.add(it) }.get()
+
+    private fun idle(ms: Long = 500) {
+        val deadline = System.currentTimeMillis() + ms
+        while (System.currentTimeMillis() < deadline) {
+            Thread.sleep(50)
+            shadowOf(Looper.getMainLooper()).idle()
+        }
+    }
+
+    private fun waitFor(seconds: Int = 30, condition: () -> Boolean) {
+        val deadline = System.currentTimeMillis() + seconds * 1000
+        while (!condition() && System.currentTimeMillis() < deadline) idle(100)
+        assertTrue(condition())
+    }
+
+    /** Bob registered on the server with keys made by the same crypto, as a contact search finds him. */
+    private fun bob(): SelrofenUser {
+        val core = App.appContext
+        val registration = SelrofenRegistrationManager(core.context, core.product, core.device, core.cipher,
+            core.keyGenerator, core.contextFactory, core.networkClient, core.sessionManager)
+        check(registration.initialize("bob.stone"))
+        fun <T> field(name: String): T = SelrofenRegistrationManager::class.java.getDeclaredField(name)
+            .apply { isAccessible = true }.get(registration) as T
+        val request = CreateAccountRequest(field<UserData>("userData").toUser(), field<DeviceData>("deviceData").toDevice(), null)
+        core.networkClient.selrofenRestAPI.createAccount(request).blockingGet()
+        return SelrofenUser.createUserFromInfo(signedIn.server.state.accountByName("bob.stone")!!.usernameHash, "bob.stone")
+    }
+
+    private val bobQueue get() = signedIn.server.state.accountByName("bob.stone")!!.devices.single().queue
+
+    /** The DM with bob opened from the chat screen; returns its screen, chat and vGroupID. */
+    private fun openDirectMessage(): Triple<ConversationActivity, ConversationFragment, String> {
+        val bob = bob()
+        var vGroupID: String? = null
+        ConversationActivity.startConvoCallback(signedIn.app, bob) { vGroupID = it }
+        waitFor { vGroupID != null }
+        val activity = open(ConversationActivity::class.java, ConversationActivity.intentFor(signedIn.app, vGroupID!!))
+        idle()
+        val chat = activity.supportFragmentManager.fragments.filterIsInstance<ConversationFragment>().single()
+        return Triple(activity, chat, vGroupID!!)
+    }
+
+    private fun send(activity: ConversationActivity, text: String) {
+        activity.findViewById<EditText>(R.id.messageInput).setText(text)
+        idle()
+        activity.findViewById<ImageButton>(R.id.sendButton).performClick()
+    }
+
+    private fun texts(chat: ConversationFragment) = chat.messageAdapter.data.filterIsInstance<TextMessageModel>()
+
+    @Test
+    fun messageWithExpiryTimerIsGoneAfterItsTime() {
+        val (activity, chat, vGroupID) = openDirectMessage()
+        // The timers as their dialogs hand them on: one minute each, the shortest expiry allowed (the
+        // network's burn-on-read maximum, a week, stands in for an unset burn-on-read and wins over a shorter expiry).
+        chat.convoPresenter.onBurnOnReadSelected(60)
+        chat.convoPresenter.onExpirationSelected(60)
+        assertEquals(60L, App.appContext.convoRepository.get(vGroupID).ttl)
+        send(activity, "Gone in a minute")
+        waitFor { texts(chat).singleOrNull()?.sendState == SendState.SENT }
+        assertTrue(App.appContext.convoRepository.get(vGroupID).lastUserVisibleMessage != null)
+        // A minute and a half passes on the app's clock (as a resync with the server sets it).
+        val clock = SelrofenCore.coreContext.appClock
+        clock.seed(clock.getCurrentTime() + 90)
+        // The open chat deletes it on the clock's next tick: gone from the list and the database.
+        waitFor { texts(chat).isEmpty() }
+        assertTrue(chat.presenter.searchMessagesInDatabase(vGroupID, "Gone").isEmpty())
+    }
+
+    @Test
+    fun searchInConversationFindsAMessage() {
+        val (activity, chat, _) = openDirectMessage()
+        send(activity, "Hello Bob")
+        waitFor { bobQueue.size == 1 }
+        send(activity, "Lunch at noon?")
+        waitFor { bobQueue.size == 2 && texts(chat).all { it.sendState == SendState.SENT } }
+        val searchItem = shadowOf(activity).optionsMenu.findItem(R.id.menu_search)
+        searchItem.expandActionView()
+        idle()
+        (searchItem.actionView as SearchView).setQuery("lunch", false)
+        waitFor { texts(chat).map { it.text.toString() } == listOf("Lunch at noon?") }
+    }
+
+    @Test
+    fun quickResponseSendsItsText() {
+        // The account's group gets a quick response; the next login fetches it from the server.
+        signedIn.server.state.quickResponses.add("On my way")
+        signedIn.server.state.quickResponsesModified++
+        val login = App.appContext.loginManager.login(LoginDetails()).timeout(60, TimeUnit.SECONDS).blockingGet()
+        assertTrue(login.toString(), login.success)
+        val (_, chat, vGroupID) = openDirectMessage()
+        // The attachment menu's quick responses entry lists them; the user picks one.
+        val responses = open(QuickResponsesActivity::class.java)
+        idle()
+        val list = responses.findViewById<RecyclerView>(R.id.quickResponsesList)
+        list.measure(0, 0); list.layout(0, 0, 1000, 1000)
+        list.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
+        val result = shadowOf(responses)
+        assertEquals(Activity.RESULT_OK, result.resultCode)
+        chat.onActivityResult(1100, Activity.RESULT_OK, result.resultIntent)
+        waitFor { bobQueue.size == 1 }
+        assertEquals(vGroupID, bobQueue.single().vGroupID)
+        waitFor { texts(chat).singleOrNull()?.text?.toString() == "On my way" }
+    }
+
+    @Test
+    fun sendToSuspendedRecipientFailsAndItsRetryDelivers() {
+        val (activity, chat, vGroupID) = openDirectMessage()
+        val bobAccount = signedIn.server.state.accountByName("bob.stone")!!
+        // The server refuses bob while he is suspended: the upload's recipient validation fails the message.
+        bobAccount.suspended = true
+        send(activity, "Are you there?")
+        waitFor { texts(chat).singleOrNull()?.sendState == SendState.FAILED }
+        assertTrue(bobQueue.isEmpty())
+        // Back again; the failed message's resend (its retry button) delivers it.
+        bobAccount.suspended = false
+        chat.presenter.resendMessage(texts(chat).single())
+        waitFor { bobQueue.size == 1 && texts(chat).single().sendState == SendState.SENT }
+        assertEquals(vGroupID, bobQueue.single().vGroupID)
+    }
+}
