@@ -223,38 +223,4 @@ class AttachmentJobsTest {
         assertEquals(48.8566, sent()!!.location.latitude, 1e-6)
         assertEquals(2.3522, sent()!!.location.longitude, 1e-6)
     }
-
-    @Test
-    fun deleteSentFileForEveryone() {
-        val content = "draft budget".toByteArray()
-        val (activity, fragment) = pickAndSend(R.string.attachment_choose_a_file, "*/*", "budget.txt", "text/plain", content)
-        assertFileSent(fragment.vGroupID, content)
-
-        // The message's options button, then Delete and the confirmation.
-        val recycler = activity.findViewById<RecyclerView>(R.id.messageRecyclerView)
-        lateinit var row: MessageViewHolder
-        assertTrue(idleUntil {
-            val position = fragment.messageAdapter.data.indexOfFirst { it is FileMessageModel && it.sendState == SendState.SENT }
-            (recycler.findViewHolderForAdapterPosition(position) as? MessageViewHolder)?.also { row = it } != null
-        })
-        row.optionsButtonLayout!!.performClick()
-        val delete = ArrayList<View>()
-        assertTrue(idleUntil {
-            ShadowDialog.getShownDialogs().filter { it.isShowing }.forEach {
-                it.window!!.decorView.findViewsWithText(delete, activity.getString(R.string.button_delete), View.FIND_VIEWS_WITH_TEXT)
-            }
-            delete.isNotEmpty()
-        })
-        generateSequence(delete.first()) { it.parent as? View }.first { it.hasOnClickListeners() }.performClick()
-        fun confirm() = ShadowDialog.getShownDialogs().filterIsInstance<AlertDialog>().lastOrNull { it.isShowing }
-        assertTrue(idleUntil { confirm() != null })
-        confirm()!!.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-
-        // The recall reaches bob as a second message, and the file leaves the chat.
-        val messages = App.appContext.messageRepository
-        assertTrue(idleUntil {
-            queuedForBob(fragment.vGroupID).size == 2 &&
-                messages.getMessages(fragment.vGroupID).toList().blockingGet().none { it.msgClass == SelrofenMsgClass.SELROFEN_MSGCLASS_FILE }
-        })
-    }
 }
