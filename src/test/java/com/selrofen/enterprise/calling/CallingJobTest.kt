@@ -1,6 +1,26 @@
 package com.selrofen.enterprise.calling
 
 import android.Manifest
+import android.app.NotificationManager
+import com.google.gson.JsonArray
+import com.google.gson.JsonObject
+import com.google.protobuf.ByteString
+import com.lanbetro.selrofen.NPLCrypto
+import com.lanbetro.selrofen.SelrofenMsgType
+import com.lanbetro.selrofen.SelrofenUserValidator
+import com.selrofen.crypto.ContextGenResult
+import com.selrofen.crypto.CryptoEngine
+import com.selrofen.crypto.Digest
+import com.selrofen.crypto.EphemeralInfo
+import com.selrofen.crypto.PacketMeta
+import com.selrofen.crypto.Payload
+import com.selrofen.crypto.SelrofenArray
+import com.selrofen.proto.MessageProto.MessageBody
+import com.selrofen.proto.SwitchboardProto.SwitchboardMessage
+import com.selrofen.server.SelrofenServer
+import com.selrofen.util.toCallingCerts
+import com.selrofen.utils.HexUtils
+import java.math.BigInteger
 import android.app.Activity
 import android.content.DialogInterface
 import android.content.Intent
@@ -285,8 +305,8 @@ class CallingJobTest {
         assertTrue(signedIn.server.state.calls.isEmpty())
     }
 
-    /** A second account registered on the server with keys made by the same crypto, as its own device would (as ConversationJobsTest does). */
-    private fun registerOther(username: String): SelrofenUser {
+    /** A second account registered on the server with keys made by the same crypto, as its own device would (as ConversationJobsTest does); with its device's crypto context. */
+    private fun registerOther(username: String): Pair<SelrofenUser, ContextGenResult> {
         val core = App.appContext
         val registration = SelrofenRegistrationManager(core.context, core.product, core.device, core.cipher,
             core.keyGenerator, core.contextFactory, core.networkClient, core.sessionManager)
@@ -295,13 +315,13 @@ class CallingJobTest {
             .apply { isAccessible = true }.get(registration) as T
         core.networkClient.selrofenRestAPI.createAccount(CreateAccountRequest(
             field<UserData>("userData").toUser(), field<DeviceData>("deviceData").toDevice(), null)).blockingGet()
-        return SelrofenUser.createUserFromInfo(signedIn.server.state.accountByName(username)!!.usernameHash, username)
+        return SelrofenUser.createUserFromInfo(signedIn.server.state.accountByName(username)!!.usernameHash, username) to field("cryptoContext")
     }
 
     /** A group call: a room made with two others from the new-room screen, called from its call button, calls all its members. */
     @Test
     fun groupCallFromARoom() {
-        val others = listOf(registerOther("bob.stone"), registerOther("carol.white"))
+        val others = listOf(registerOther("bob.stone").first, registerOther("carol.white").first)
         val create = open(CreateConversationActivity::class.java, Intent(signedIn.app, CreateConversationActivity::class.java)
             .putExtra(CreateConversationActivity.EXTRA_ROOM_TYPE, SelrofenConvo.RoomType.SECURE_ROOM.value))
         shadowOf(Looper.getMainLooper()).idle()
@@ -330,6 +350,63 @@ class CallingJobTest {
         val call = signedIn.server.state.calls.values.single()
         assertEquals(signedIn.server.state.conversations[vGroupID]!!.toSet(), call.participants.toSet())
         assertEquals(3, call.participants.size)
+        endCall(activity)
+    }
+
+    /**
+     * An incoming call: bob starts a call in the DM on the server (its call start handler, as the app's
+     * own call start) and announces it to alice in a call message through the switchboard; its
+     * notification's answer action joins alice to the call on the call host.
+     */
+    @Test
+    fun incomingCallIsAnsweredFromItsNotification() {
+        val (bob, bobContext) = registerOther("bob.stone")
+        val server = signedIn.server
+        val bobDevice = server.state.accountByName("bob.stone")!!.devices.single()
+        val alice = SelrofenUser.getSelfUser()
+        val vGroupID = SelrofenConvo.getVGroupIDForUser(bob, SelrofenConvo.RoomType.PRIVATE_CHAT)
+        SelrofenServer::class.java.getDeclaredMethod("startCall", ServerState.DeviceRecord::class.java, JsonObject::class.java)
+            .apply { isAccessible = true }.invoke(server, bobDevice, JsonObject().apply {
+                add("participants", JsonArray().apply { add(alice.serverIdHash) })
+                addProperty("groupId", vGroupID)
+            })
+        val call = server.state.calls.values.single()
+        // Bob's device announces it as SelrofenCallManagerImpl.sendCallStartMessage and the upload manager do.
+        val start = MessageBody.CallMessage.CallStart.newBuilder().setVersion(2)
+            .setStatus(MessageBody.CallMessage.CallStatus.START).setEventID(call.eventID)
+            .setMeetingKey(ByteString.copyFrom(NPLCrypto.genKey())).setHostIP(call.host)
+            .addAllCertificates(App.appContext.networkClient.config.server.certificates.toCallingCerts())
+            .setVGroupID(vGroupID).setIsFederated(false).setDomain(server.hostName)
+        val body = MessageBody.newBuilder().setCallmessage(MessageBody.CallMessage.newBuilder().setStartInfo(start))
+            .setSenderUserName("bob.stone").addTargetUsers("alice.martin")
+            .addTargetUsersv2(MessageBody.User.newBuilder().setUserid(alice.serverIdHash).setUsername("alice.martin"))
+            .build().toByteArray()
+        val validator = SelrofenUserValidator(arrayOf(alice), null, true, true, true)
+        val nodes = validator.processServerResponse(validator.makeServerCall(0).body()!!.bytes()).single().nodes
+        val type = SelrofenMsgType.SELROFEN_MSGTYPE_CALL_MESSAGE
+        val ttl = SelrofenConfig.defaultEnvelopeTTL
+        val payload = Payload.fromValues(PacketMeta.fromValues(EphemeralInfo.fromValues(BigInteger.valueOf(ttl), BigInteger.ZERO),
+            vGroupID.toByteArray(), type.value), body)
+        val array = SelrofenArray.allocateNode(nodes.size).apply { nodes.forEachIndexed { i, node -> setNode(i, node) } }
+        val packet = bobContext.ctx.encodePacket(payload, array).packet.serialize()
+        val confirmation = server.switchboard.relay(bobDevice, SwitchboardMessage.SendMessage.newBuilder()
+            .addAllRecipients(nodes.map {
+                SwitchboardMessage.AppTarget.newBuilder().setAppId(HexUtils.toHexString(it.idChain.node.identifier)).setDomain("").build()
+            })
+            .setVgroupId(vGroupID).setTtl(ttl).setMessageType(type.value).setClientMsn(1)
+            .setEncryptedMessage(ByteString.copyFrom(packet))
+            .setMessageHash(HexUtils.toHexString(CryptoEngine.digest(packet, null, Digest.sha256()))).build())
+        assertTrue(confirmation.toString(), !confirmation.hasErrorCode())
+
+        // The incoming call's notification shows; its answer action opens the call screen, which joins the call.
+        val notifications = signedIn.app.getSystemService(NotificationManager::class.java)
+        waitFor("the incoming call notification") { notifications.activeNotifications.any { it.tag == "IncomingCallNotification" } }
+        val ringing = notifications.activeNotifications.single { it.tag == "IncomingCallNotification" }.notification
+        assertTrue(ringing.extras.getCharSequence(android.app.Notification.EXTRA_TEXT).toString().contains("bob"))
+        val activity = open(CallActivity::class.java, shadowOf(ringing.actions[0].actionIntent).savedIntent)
+        waitFor("alice in the call on the call host") { server.callHub!!.getMembers(call.eventID).isNotEmpty() }
+        assertEquals(call.eventID, callManager.activeCallInfo?.eventID)
+        assertFalse(notifications.activeNotifications.any { it.tag == "IncomingCallNotification" })
         endCall(activity)
     }
 }
