@@ -37,6 +37,8 @@ class ServerState {
         val profile: MutableMap<String, Any?> = ConcurrentHashMap()
         /** When the profile last changed (seconds), 0 before it was ever set. */
         @Volatile var profileModified: Long = 0
+        /** The presence the account's devices last sent over the switchboard, null before any. */
+        @Volatile var presence: com.selrofen.proto.SwitchboardProto.SwitchboardMessage.Presence.Status? = null
         /** The password salt the account registered with (handed to its new devices), if any. */
         @Volatile var passwordSalt: String? = null
         /** Wrong passwords given for this account since the last right one. */

@@ -70,6 +70,7 @@ class SwitchboardHub(private val server: SelrofenServer) {
                     // read state goes to the user's other devices
                     state.activeDevices(device.account).filter { it !== device }.forEach { send(it, packet) }
                 }
+                SwitchboardMessage.ContentCase.PRESENCE -> device.account.presence = packet.presence.status
                 else -> {}
             }
         }

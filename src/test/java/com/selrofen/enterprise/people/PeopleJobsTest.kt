@@ -58,7 +58,8 @@ import com.selrofen.registration.model.UserData
 /**
  * People jobs from a signed-in app: finding another user in the directory, changing my avatar
  * from my account, blocking a user from their profile, the global search over conversations and
- * messages, inviting by email, and renaming / setting the expiry from a DM's info screen.
+ * messages, inviting by email, renaming / setting the expiry from a DM's info screen, starting a DM
+ * from a profile, and turning my presence off and on from my account.
  */
 @RunWith(RobolectricTestRunner::class)
 @LazyApplication(LazyLoad.ON)
@@ -311,5 +312,35 @@ class PeopleJobsTest {
         waitFor("erin in the room on the device") {
             App.appContext.convoRepository.get(vGroupID!!)!!.allUsers.any { it.user.serverIdHash == erinHash }
         }
+    }
+
+    @Test
+    fun profileStartsDm() {
+        SelrofenUser.createUserFromInfo(bob.usernameHash, bob.username)!!.save()
+        val intent = Intent(signedIn.app, UserProfileActivity::class.java).putExtra("userHash", bob.usernameHash)
+        val profile = Robolectric.buildActivity(UserProfileActivity::class.java, intent).setup().get()
+        shadowOf(Looper.getMainLooper()).idle()
+        profile.findViewById<View>(R.id.startConvoLayout).performClick()
+        var started: Intent? = null
+        waitFor("the conversation screen") { started = started ?: shadowOf(profile).nextStartedActivity; started != null }
+        assertEquals(com.selrofen.enterprise.chat.ConversationActivity::class.java.name, started!!.component?.className)
+        val vGroupID = started!!.getStringExtra("vGroupID")!!
+        assertEquals(com.lanbetro.selrofen.SelrofenConvo.getVGroupIDForUser(SelrofenUser.getUserWithServerIDHash(bob.usernameHash) as SelrofenUser,
+            com.lanbetro.selrofen.SelrofenConvo.RoomType.PRIVATE_CHAT), vGroupID)
+        assertNotNull(App.appContext.convoRepository.get(vGroupID))
+    }
+
+    @Test
+    fun myAccountTurnsPresenceOffAndOnOnServer() {
+        val alice = signedIn.server.state.accountByName("alice.martin")!!
+        // The presence the app sends once the switchboard connects.
+        waitFor("the first presence on the server") { App.appContext.switchboard.isConnected() && alice.presence != null }
+        val activity = Robolectric.buildActivity(MyAccountActivity::class.java).setup().get()
+        shadowOf(Looper.getMainLooper()).idle()
+        val row = activity.findViewById<View>(R.id.showMyStatusLayout)
+        row.performClick()
+        waitFor("presence off on the server") { alice.presence == com.selrofen.proto.SwitchboardProto.SwitchboardMessage.Presence.Status.DISABLED }
+        row.performClick()
+        waitFor("presence on on the server") { alice.presence == com.selrofen.proto.SwitchboardProto.SwitchboardMessage.Presence.Status.ACTIVE }
     }
 }
