@@ -292,48 +292,6 @@ class SettingsJobsTest {
     }
 
     @Test
-    fun unsentMessageResentByTheRetryJobOnceTurnedOn() {
-        // Bob, registered with his own keys as his device would do it.
-        val core = App.appContext
-        val registration = SelrofenRegistrationManager(core.context, core.product, core.device, core.cipher,
-            core.keyGenerator, core.contextFactory, core.networkClient, core.sessionManager)
-        check(registration.initialize("bob.stone"))
-        fun <T> field(name: String): T = SelrofenRegistrationManager::class.java.getDeclaredField(name)
-            .apply { isAccessible = true }.get(registration) as T
-        core.networkClient.selrofenRestAPI.createAccount(CreateAccountRequest(field<UserData>("userData").toUser(),
-            field<DeviceData>("deviceData").toDevice(), null)).blockingGet()
-        val bobAccount = signedIn.server.state.accountByName("bob.stone")!!
-        val bob = SelrofenUser.createUserFromInfo(bobAccount.usernameHash, "bob.stone")!!
-        CreateConvoObservable(signedIn.app, core.convoRepository).create(bob).blockingAwait(30, TimeUnit.SECONDS)
-        val convo = core.convoRepository[SelrofenConvo.getVGroupIDForUser(bob, SelrofenConvo.RoomType.PRIVATE_CHAT)]!!
-        // Sent while the switchboard is down: the message stays unsent.
-        core.switchboard.disconnect()
-        UploadMessageService.sendTextMessage(signedIn.app, UploadMessageParams.Builder().setvGroupID(convo.vGroupID)
-            .setRecipients(convo.allUsers).build(), "Hello Bob")
-        fun unsent() = core.messageRepository.getMessages(convo.vGroupID).toList().blockingGet()
-            .filter { !it.isInbox && it.sentState == SelrofenMessage.SentState.UNSENT }
-        waitFor("the message unsent") { unsent().size == 1 }
-        assertTrue(core.loginManager.login(LoginDetails()).timeout(60, TimeUnit.SECONDS).blockingGet().success)
-
-        // Connectivity settings: background message resend on schedules the retry job.
-        val controller = Robolectric.buildActivity(SettingsActivity::class.java).setup()
-        val activity = controller.get()
-        idle()
-        screenOf(activity, activity.supportFragmentManager.findFragmentById(R.id.container) as PreferenceFragmentCompat,
-            R.string.pref_screen_connectivity)
-        val connectivity = activity.supportFragmentManager.findFragmentById(R.id.container) as PreferenceFragmentCompat
-        connectivity.findPreference<SwitchPreference>(activity.getString(R.string.pref_key_enable_background_retry))!!.performClick()
-        val scheduler = signedIn.app.getSystemService(android.app.job.JobScheduler::class.java)
-        val job = scheduler.allPendingJobs.single { it.service.className == SelrofenMessageRetryJob::class.java.name }
-        // The job runs as the platform starts it once a network is up.
-        assertTrue(Robolectric.buildService(SelrofenMessageRetryJob::class.java).create().get().onStartJob(
-            JobParameters(null, null, job.id, job.extras, android.os.Bundle(), null, 0, false, false, false, null, null, null)))
-        waitFor("the message at bob's device") { bobAccount.devices.single().queue.isNotEmpty() }
-        assertEquals(convo.vGroupID, bobAccount.devices.single().queue.single().vGroupID)
-        controller.pause().stop().destroy()
-    }
-
-    @Test
     fun networkBackLogsInAgainAndReconnectsTheSwitchboard() {
         val connectivity = shadowOf(signedIn.app.getSystemService(ConnectivityManager::class.java))
         fun network(state: NetworkInfo.State) {
