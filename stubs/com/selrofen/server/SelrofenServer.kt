@@ -221,6 +221,7 @@ class SelrofenServer @JvmOverloads constructor(
         "getXUsers.php" -> session(request) { _, json -> contactFinder(json) }
         "doSuspend.php" -> session(request) { device, json -> suspendDevice(device, json) }
         "doKill.php" -> session(request) { device, _ -> terminateAccount(device) }
+        "doChangePw.php" -> session(request) { device, _ -> changePassword(device) }
         "getNetworkConfig.php" -> session(request) { _, _ -> obj("hosts" to JsonArray().apply { add(serviceHost) }) }
         "getQuickResponses.php" -> session(request) { _, _ -> quickResponses() }
         "getAdminConsoleToken.php" -> session(request) { _, _ -> obj("admin_console_token" to state.newID()) }
@@ -523,6 +524,15 @@ class SelrofenServer @JvmOverloads constructor(
     }
 
     // endregion
+
+    /**
+     * doChangePw.php: a session request naming the device whose user changed the password (the
+     * app's request carries only the session's identifiers). Answers the bare code 0.
+     */
+    private fun changePassword(device: ServerState.DeviceRecord): Answer {
+        device.account.passwordChangedAt = System.currentTimeMillis() / 1000
+        return codeOnly(0)
+    }
 
     private fun addDevice(json: JsonObject): Answer {
         val account = state.account(json.get("selrofenHash")?.asString) ?: return codeOnly(2)

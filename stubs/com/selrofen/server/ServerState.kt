@@ -39,6 +39,8 @@ class ServerState {
         @Volatile var profileModified: Long = 0
         /** The password salt the account registered with (handed to its new devices), if any. */
         @Volatile var passwordSalt: String? = null
+        /** When a device of the account last changed its password (doChangePw.php, seconds), 0 never. */
+        @Volatile var passwordChangedAt: Long = 0
         /** Wrong passwords given for this account since the last right one. */
         val failedPasswordAttempts = AtomicInteger(0)
     }
