@@ -661,7 +661,7 @@ class SelrofenServer @JvmOverloads constructor(
                 else -> {
                     user.addProperty("ret_code", 0)
                     user.addProperty("skey", account.publicSigningKey)
-                    user.addProperty("is_bot", 0)
+                    user.addProperty("is_bot", if (account.bot) 1 else 0)
                     user.add("devices", JsonArray().apply { state.activeDevices(account).forEach { add(userInfoDevice(it)) } })
                 }
             }

@@ -26,6 +26,8 @@ class ServerState {
         var fullName: String? = null
     ) {
         @Volatile var suspended = false
+        /** A bot account (the directory's is_bot), e.g. a help desk that answers with buttons and tables. */
+        @Volatile var bot = false
         val devices: MutableList<DeviceRecord> = java.util.concurrent.CopyOnWriteArrayList()
         val externalIDs: MutableList<JsonObject> = java.util.concurrent.CopyOnWriteArrayList()
         var contactBackup: ByteArray? = null

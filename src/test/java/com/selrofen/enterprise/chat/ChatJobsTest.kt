@@ -3,11 +3,30 @@ package com.selrofen.enterprise.chat
 import android.app.Activity
 import android.content.Intent
 import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.ImageButton
 import androidx.appcompat.widget.SearchView
 import androidx.recyclerview.widget.RecyclerView
+import com.google.android.material.chip.Chip
+import com.google.protobuf.ByteString
 import com.lanbetro.SelrofenCore
+import com.lanbetro.config.SelrofenConfig
+import com.lanbetro.selrofen.SelrofenMsgType
+import com.lanbetro.selrofen.SelrofenUserValidator
+import com.selrofen.crypto.ContextGenResult
+import com.selrofen.crypto.CryptoEngine
+import com.selrofen.crypto.Digest
+import com.selrofen.crypto.EphemeralInfo
+import com.selrofen.crypto.PacketMeta
+import com.selrofen.crypto.Payload
+import com.selrofen.crypto.SelrofenArray
+import com.selrofen.enterprise.chat.bottable.BotTableBottomSheetDialog
+import com.selrofen.proto.MessageProto.MessageBody
+import com.selrofen.proto.SwitchboardProto.SwitchboardMessage
+import com.selrofen.utils.HexUtils
+import java.math.BigInteger
 import com.lanbetro.selrofen.SelrofenConvo
 import com.lanbetro.selrofen.SelrofenUser
 import com.selrofen.enterprise.App
@@ -31,14 +50,16 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.annotation.Config
 import org.robolectric.annotation.experimental.LazyApplication
 import org.robolectric.annotation.experimental.LazyApplication.LazyLoad
 
-/** Chat jobs from an open DM: expiring messages, search in the conversation, quick responses. */
+/** Chat jobs from an open DM: expiring messages, search in the conversation, quick responses, a bot's table. */
 @RunWith(RobolectricTestRunner::class)
 @LazyApplication(LazyLoad.ON)
 class ChatJobsTest {
     private lateinit var signedIn: SignedInApp
+    private lateinit var bobContext: ContextGenResult
     private val screens = ArrayList<ActivityController<*>>()
 
     @Before
@@ -79,6 +100,7 @@ class ChatJobsTest {
             .apply { isAccessible = true }.get(registration) as T
         val request = CreateAccountRequest(field<UserData>("userData").toUser(), field<DeviceData>("deviceData").toDevice(), null)
         core.networkClient.selrofenRestAPI.createAccount(request).blockingGet()
+        bobContext = field("cryptoContext")
         return SelrofenUser.createUserFromInfo(signedIn.server.state.accountByName("bob.stone")!!.usernameHash, "bob.stone")
     }
 
@@ -173,5 +195,63 @@ class ChatJobsTest {
         chat.presenter.resendMessage(texts(chat).single())
         waitFor { bobQueue.size == 1 && texts(chat).single().sendState == SendState.SENT }
         assertEquals(vGroupID, bobQueue.single().vGroupID)
+    }
+
+    /** Bob's device sends [body] to alice's devices in their DM, as ReceiveMessageJobTest does; returns the vGroupID. */
+    private fun receiveFromBob(bob: SelrofenUser, body: MessageBody): String {
+        val validator = SelrofenUserValidator(arrayOf(SelrofenUser.getSelfUser()), null, true, true, true)
+        val nodes = validator.processServerResponse(validator.makeServerCall(0).body()!!.bytes()).single().nodes
+        val vGroupID = SelrofenConvo.getVGroupIDForUser(bob, SelrofenConvo.RoomType.PRIVATE_CHAT)
+        val type = SelrofenMsgType.SELROFEN_MSGTYPE_TXT
+        val ttl = SelrofenConfig.defaultEnvelopeTTL
+        val payload = Payload.fromValues(PacketMeta.fromValues(EphemeralInfo.fromValues(BigInteger.valueOf(ttl), BigInteger.ZERO),
+            vGroupID.toByteArray(), type.value), body.toByteArray())
+        val array = SelrofenArray.allocateNode(nodes.size).apply { nodes.forEachIndexed { i, node -> setNode(i, node) } }
+        val packet = bobContext.ctx.encodePacket(payload, array).packet.serialize()
+        val send = SwitchboardMessage.SendMessage.newBuilder()
+            .addAllRecipients(nodes.map {
+                SwitchboardMessage.AppTarget.newBuilder().setAppId(HexUtils.toHexString(it.idChain.node.identifier)).setDomain("").build()
+            })
+            .setVgroupId(vGroupID).setTtl(ttl).setMessageType(type.value).setClientMsn(1)
+            .setEncryptedMessage(ByteString.copyFrom(packet))
+            .setMessageHash(HexUtils.toHexString(CryptoEngine.digest(packet, null, Digest.sha256())))
+            .build()
+        val bobDevice = signedIn.server.state.accountByName("bob.stone")!!.devices.single()
+        assertTrue(!signedIn.server.switchboard.relay(bobDevice, send).hasErrorCode())
+        return vGroupID
+    }
+
+    private fun shown(view: View): List<View> = if (!view.isShown) emptyList() else
+        listOf(view) + ((view as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { shown(g.getChildAt(it)) } } ?: emptyList())
+
+    /** On a phone-sized screen the message shows whole, so opening the chat reads it (the default screen is too short). */
+    @Test @Config(qualifiers = "h1000dp")
+    fun botTableButtonSendsItsText() {
+        // Bob is a bot (the server's directory says so); he answers with a table of choices.
+        val bob = bob()
+        signedIn.server.state.accountByName("bob.stone")!!.bot = true
+        val table = MessageBody.Text.TableMeta.newBuilder().setName("Open tickets")
+            .setFirstColumnName("Ticket").setSecondColumnName("State").setActionColumnName("Close")
+            .addItems(MessageBody.Text.TableItem.newBuilder().setFirstColumnValue("#12").setSecondColumnValue("open").setResponse("close 12"))
+        val alice = SelrofenUser.getSelfUser()
+        val vGroupID = receiveFromBob(bob, MessageBody.newBuilder().setSenderUserName("bob.stone")
+            .setText(MessageBody.Text.newBuilder().setText("Your tickets").setTableMeta(table))
+            .addTargetUsers("alice.martin")
+            .addTargetUsersv2(MessageBody.User.newBuilder().setUserid(alice.serverIdHash).setUsername("alice.martin"))
+            .build())
+        waitFor(60) { App.appContext.convoRepository.get(vGroupID)?.unreadMessageCount == 1 }
+        // The chat shows the message, read once seen, with the table's chip; tapping it opens the table, a row's button sends its response.
+        val activity = open(ConversationActivity::class.java, ConversationActivity.intentFor(signedIn.app, vGroupID))
+        val chat = activity.supportFragmentManager.fragments.filterIsInstance<ConversationFragment>().single()
+        waitFor { shown(activity.window.decorView).any { it is Chip } }
+        shown(activity.window.decorView).filterIsInstance<Chip>().single().performClick()
+        idle()
+        val sheet = chat.childFragmentManager.fragments.filterIsInstance<BotTableBottomSheetDialog>().single()
+        val rows = sheet.requireView().findViewById<RecyclerView>(R.id.contentRecyclerView)
+        rows.measure(0, 0); rows.layout(0, 0, 1000, 1000)
+        rows.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<View>(R.id.actionButton).performClick()
+        waitFor { bobQueue.size == 1 }
+        assertEquals(vGroupID, bobQueue.single().vGroupID)
+        waitFor { texts(chat).any { it.text.toString() == "close 12" && it.sendState == SendState.SENT } }
     }
 }

@@ -3,6 +3,7 @@ package com.selrofen.enterprise.messages.adapter
 import androidx.recyclerview.widget.DiffUtil
 import com.selrofen.enterprise.messages.model.MessageModel
 import com.selrofen.enterprise.messages.model.MessagePartialUpdate
+import com.selrofen.enterprise.messages.model.TextMessageModel
 
 /**
  * Compares chat message rows. A row is the same message when its database id and group match;
@@ -44,6 +45,10 @@ class MessageAdapterDiffCallback : DiffUtil.ItemCallback<MessageModel>() {
             differences += MessagePartialUpdate.REACTIONS
         if (oldItem.lastEditTimestamp != newItem.lastEditTimestamp || oldItem.isContentEdited != newItem.isContentEdited)
             differences += MessagePartialUpdate.CONTENT
+        // A bot's buttons and table show only once the message is read (TextMessageAdapter.bindMessageButtons).
+        if (oldItem is TextMessageModel && newItem is TextMessageModel && (oldItem.readState != newItem.readState ||
+                        oldItem.buttons != newItem.buttons || oldItem.tableMeta != newItem.tableMeta))
+            differences += MessagePartialUpdate.MESSAGE_BUTTON
         // Nothing of the shared parts changed, so the difference is in the type's own content
         // (file state, call state, text ...): a full bind.
         return if (differences.isEmpty()) null else differences
