@@ -7,6 +7,10 @@ import com.selrofen.enterprise.notifications.SelrofenFcmMessagingService
 import com.selrofen.registration.LoginDetails
 import com.selrofen.registration.SelrofenRegistrationManager
 import com.selrofen.server.SelrofenServer
+import com.selrofen.crypto.ContextGenResult
+import com.selrofen.networking.model.CreateAccountRequest
+import com.selrofen.registration.model.DeviceData
+import com.selrofen.registration.model.UserData
 import java.util.concurrent.TimeUnit
 import org.robolectric.Robolectric
 
@@ -36,6 +40,22 @@ class SignedInApp(val username: String = "alice.martin") {
         check(registration.registerNewUser(server.configToken).blockingAwait(30, TimeUnit.SECONDS))
         val login = core.loginManager.login(LoginDetails(firstLogin = true)).timeout(60, TimeUnit.SECONDS).blockingGet()
         check(login.success) { "login failed: $login" }
+    }
+
+    /**
+     * Registers a second account on the server with the keys the app's own registration makes for a
+     * new user, as its own device would; returns that device's crypto context, to send with.
+     */
+    fun registerOther(username: String): ContextGenResult {
+        val core = App.appContext
+        val registration = SelrofenRegistrationManager(core.context, core.product, core.device, core.cipher,
+            core.keyGenerator, core.contextFactory, core.networkClient, core.sessionManager)
+        check(registration.initialize(username))
+        fun <T> field(name: String): T = SelrofenRegistrationManager::class.java.getDeclaredField(name)
+            .apply { isAccessible = true }.get(registration) as T
+        val request = CreateAccountRequest(field<UserData>("userData").toUser(), field<DeviceData>("deviceData").toDevice(), null)
+        core.networkClient.selrofenRestAPI.createAccount(request).blockingGet()
+        return field("cryptoContext")
     }
 
     fun close() {

@@ -307,15 +307,8 @@ class CallingJobTest {
 
     /** A second account registered on the server with keys made by the same crypto, as its own device would (as ConversationJobsTest does); with its device's crypto context. */
     private fun registerOther(username: String): Pair<SelrofenUser, ContextGenResult> {
-        val core = App.appContext
-        val registration = SelrofenRegistrationManager(core.context, core.product, core.device, core.cipher,
-            core.keyGenerator, core.contextFactory, core.networkClient, core.sessionManager)
-        check(registration.initialize(username))
-        fun <T> field(name: String): T = SelrofenRegistrationManager::class.java.getDeclaredField(name)
-            .apply { isAccessible = true }.get(registration) as T
-        core.networkClient.selrofenRestAPI.createAccount(CreateAccountRequest(
-            field<UserData>("userData").toUser(), field<DeviceData>("deviceData").toDevice(), null)).blockingGet()
-        return SelrofenUser.createUserFromInfo(signedIn.server.state.accountByName(username)!!.usernameHash, username) to field("cryptoContext")
+        val context = signedIn.registerOther(username)
+        return SelrofenUser.createUserFromInfo(signedIn.server.state.accountByName(username)!!.usernameHash, username) to context
     }
 
     /** A group call: a room made with two others from the new-room screen, called from its call button, calls all its members. */

@@ -92,15 +92,7 @@ class ChatJobsTest {
 
     /** Bob registered on the server with keys made by the same crypto, as a contact search finds him. */
     private fun bob(): SelrofenUser {
-        val core = App.appContext
-        val registration = SelrofenRegistrationManager(core.context, core.product, core.device, core.cipher,
-            core.keyGenerator, core.contextFactory, core.networkClient, core.sessionManager)
-        check(registration.initialize("bob.stone"))
-        fun <T> field(name: String): T = SelrofenRegistrationManager::class.java.getDeclaredField(name)
-            .apply { isAccessible = true }.get(registration) as T
-        val request = CreateAccountRequest(field<UserData>("userData").toUser(), field<DeviceData>("deviceData").toDevice(), null)
-        core.networkClient.selrofenRestAPI.createAccount(request).blockingGet()
-        bobContext = field("cryptoContext")
+        bobContext = signedIn.registerOther("bob.stone")
         return SelrofenUser.createUserFromInfo(signedIn.server.state.accountByName("bob.stone")!!.usernameHash, "bob.stone")
     }
 

@@ -81,14 +81,7 @@ class ConversationJobsTest {
 
     /** Registers a second account on the server with keys made by the same crypto, as its own device would. */
     private fun registerOther(username: String): String {
-        val core = App.appContext
-        val registration = SelrofenRegistrationManager(core.context, core.product, core.device, core.cipher,
-            core.keyGenerator, core.contextFactory, core.networkClient, core.sessionManager)
-        check(registration.initialize(username))
-        fun <T> field(name: String): T = SelrofenRegistrationManager::class.java.getDeclaredField(name)
-            .apply { isAccessible = true }.get(registration) as T
-        val request = CreateAccountRequest(field<UserData>("userData").toUser(), field<DeviceData>("deviceData").toDevice(), null)
-        core.networkClient.selrofenRestAPI.createAccount(request).blockingGet()
+        signedIn.registerOther(username)
         return signedIn.server.state.accountByName(username)!!.usernameHash
     }
 

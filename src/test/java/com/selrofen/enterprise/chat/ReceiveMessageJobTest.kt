@@ -74,25 +74,9 @@ class ReceiveMessageJobTest {
         assertTrue(condition())
     }
 
-    /**
-     * A second account, registered on the server with the keys the app's own registration makes
-     * for a new user; the crypto context of its device is returned to send with.
-     */
-    private fun registerOther(username: String): ContextGenResult {
-        val core = App.appContext
-        val registration = SelrofenRegistrationManager(core.context, core.product, core.device, core.cipher,
-            core.keyGenerator, core.contextFactory, core.networkClient, core.sessionManager)
-        check(registration.initialize(username))
-        fun <T> field(name: String): T = SelrofenRegistrationManager::class.java.getDeclaredField(name)
-            .apply { isAccessible = true }.get(registration) as T
-        val request = CreateAccountRequest(field<UserData>("userData").toUser(), field<DeviceData>("deviceData").toDevice(), null)
-        core.networkClient.selrofenRestAPI.createAccount(request).blockingGet()
-        return field("cryptoContext")
-    }
-
     @Test
     fun textFromAnotherMemberArrivesInChatAndNotifies() {
-        val bobContext = registerOther("bob.stone")
+        val bobContext = signedIn.registerOther("bob.stone")
         val bobDevice = signedIn.server.state.accountByName("bob.stone")!!.devices.single()
         val alice = SelrofenUser.getSelfUser()
         // Bob's device sends as SelrofenComposeCtx.getComposeReceiptNew and the upload manager do:

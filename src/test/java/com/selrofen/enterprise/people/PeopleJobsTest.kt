@@ -256,14 +256,7 @@ class PeopleJobsTest {
 
     /** Registers another account with keys, made by the app's own registration classes as its device would. */
     private fun registerOther(username: String): String {
-        val core = App.appContext
-        val registration = SelrofenRegistrationManager(core.context, core.product, core.device, core.cipher,
-            core.keyGenerator, core.contextFactory, core.networkClient, core.sessionManager)
-        check(registration.initialize(username))
-        fun <T> field(name: String): T = SelrofenRegistrationManager::class.java.getDeclaredField(name)
-            .apply { isAccessible = true }.get(registration) as T
-        core.networkClient.selrofenRestAPI.createAccount(CreateAccountRequest(field<UserData>("userData").toUser(),
-            field<DeviceData>("deviceData").toDevice(), null)).blockingGet()
+        signedIn.registerOther(username)
         return signedIn.server.state.accountByName(username)!!.usernameHash
     }
 
