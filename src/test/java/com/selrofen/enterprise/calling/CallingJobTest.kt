@@ -207,8 +207,7 @@ class CallingJobTest {
         val activity = startCall(openDM("bob.jones"))
         waitFor("the camera to stream") { "video" in hubMedia() && ShadowCamera.getLastOpenedCameraId() == 0 }
         val self = callManager.activeCall!!.state.selfParticipant!!
-        waitFor("the video on") { !self.isVideoMuted && self.settled() }
-        assertTrue(self.videoStreamer.isPlaying())
+        waitFor("the video on") { !self.isVideoMuted && self.settled() && self.videoStreamer.isPlaying() }
 
         val videoButton = activity.findViewById<Button>(R.id.callButtonVideoEnable)
         videoButton.performClick()
