@@ -206,7 +206,7 @@ class SelrofenServer @JvmOverloads constructor(
         "resetAccount.php" -> registration(request) { createAccount(it, reset = true) }
         "addDevice.php" -> registration(request) { addDevice(it) }
         "isEmailVerified.php" -> registration(request) { obj("success" to 1) }
-        "atoUpdate.php" -> registration(request) { codeOnly(0) }
+        "atoUpdate.php" -> registration(request) { atoUpdate(it) }
         "newFreeUser.php" -> registration(request) { obj("userState" to 0, "transactionId" to state.newID()) }
         "inviteFreeUser.php" -> session(request) { device, json -> inviteUsers(device, json) }
         "getOpenIdConnectInfo.php" -> registration(request) { openIDConnectInfo(it) }
@@ -221,7 +221,7 @@ class SelrofenServer @JvmOverloads constructor(
         "getXUsers.php" -> session(request) { _, json -> contactFinder(json) }
         "doSuspend.php" -> session(request) { device, json -> suspendDevice(device, json) }
         "doKill.php" -> session(request) { device, _ -> terminateAccount(device) }
-        "doChangePw.php" -> session(request) { device, _ -> changePassword(device) }
+        "doChangePw.php" -> session(request) { device, json -> changePassword(device, json) }
         "getNetworkConfig.php" -> session(request) { _, _ -> obj("hosts" to JsonArray().apply { add(serviceHost) }) }
         "getQuickResponses.php" -> session(request) { _, _ -> quickResponses() }
         "getAdminConsoleToken.php" -> session(request) { _, _ -> obj("admin_console_token" to state.newID()) }
@@ -526,11 +526,46 @@ class SelrofenServer @JvmOverloads constructor(
     // endregion
 
     /**
-     * doChangePw.php: a session request naming the device whose user changed the password (the
-     * app's request carries only the session's identifiers). Answers the bare code 0.
+     * doChangePw.php: a session request naming the device whose user changed the password, with
+     * the new password's proofs (SelrofenPasswordChanger): "salt", "passAuthenticator" over it and
+     * "passwordKeyRecoveryData" (the recovery key sealed under the new password). They replace the
+     * account's, so the registration check (registerUserCheck.php, registerUser.php) takes the new
+     * password from now on and no longer the old one. Answers the bare code 0.
      */
-    private fun changePassword(device: ServerState.DeviceRecord): Answer {
-        device.account.passwordChangedAt = System.currentTimeMillis() / 1000
+    private fun changePassword(device: ServerState.DeviceRecord, json: JsonObject): Answer {
+        val account = device.account
+        val authenticator = json.text("passAuthenticator") ?: return codeOnly(9)
+        val passwordAuth = account.passwordAuth?.deepCopy() ?: JsonObject()
+        passwordAuth.addProperty("passAuthenticator", authenticator)
+        json.text("passwordKeyRecoveryData")?.let { passwordAuth.addProperty("passwordKeyRecoveryData", it) }
+        account.passwordAuth = passwordAuth
+        json.text("salt")?.let { account.passwordSalt = it }
+        account.failedPasswordAttempts.set(0)
+        account.passwordChangedAt = System.currentTimeMillis() / 1000
+        return codeOnly(0)
+    }
+
+    /**
+     * atoUpdate.php: {uname, appid, devid1, generate_code, block_add_device, verify_by_email}.
+     * generate_code: a new device of the account asks to be verified; the server makes a code and
+     * asks the account's devices to confirm (DeviceAddVerification over the switchboard, and the
+     * login's pending_actions.ato until it is answered). block_add_device: a device of the account
+     * denies it; the verification is dropped and the devices take the prompt down (hide_request).
+     * 2 for an unknown account; answers the bare code 0.
+     */
+    private fun atoUpdate(json: JsonObject): Answer {
+        val uname = json.text("uname") ?: return codeOnly(2)
+        val account = state.account(uname) ?: state.accountByName(uname) ?: return codeOnly(2)
+        if (json.flag("generate_code")) {
+            val code = (100000 + java.security.SecureRandom().nextInt(900000)).toString()
+            account.atoCode = code
+            account.atoDenied = false
+            switchboard.verifyDevice(account, code, hide = false)
+        } else if (json.flag("block_add_device")) {
+            account.atoCode = null
+            account.atoDenied = true
+            switchboard.verifyDevice(account, "", hide = true)
+        }
         return codeOnly(0)
     }
 
@@ -609,8 +644,13 @@ class SelrofenServer @JvmOverloads constructor(
             addProperty("file_api_version", 2)
             addProperty("s3_is_local", true)
             addProperty("suspend", 0)
-            addProperty("sync", if (device.syncEnabled) 1 else 0)
+            addProperty("sync", if (device.newDeviceAdded.getAndSet(false)) 1 else 0)
             addProperty("pending_messages", device.queue.size)
+            account.atoCode?.let { code ->
+                add("pending_actions", JsonObject().apply {
+                    add("ato", JsonObject().apply { addProperty("code", code); addProperty("hideRequest", false) })
+                })
+            }
             add("permissions", state.networkPermissions.deepCopy())
         }
         return MockResponse().setBody(Buffer().write(cipher.sealSession(login.sessionKey, answer.toString().toByteArray())))

@@ -47,6 +47,10 @@ class ServerState {
         @Volatile var passwordChangedAt: Long = 0
         /** Wrong passwords given for this account since the last right one. */
         val failedPasswordAttempts = AtomicInteger(0)
+        /** The code of a new device's verification (atoUpdate.php generate_code) the account's devices have not answered yet. */
+        @Volatile var atoCode: String? = null
+        /** Whether a device of the account denied the last new device's verification (atoUpdate.php block_add_device). */
+        @Volatile var atoDenied = false
     }
 
     /** One registered device of an account, keyed by its appID. */
@@ -68,6 +72,8 @@ class ServerState {
         @Volatile var descriptionSecure: String? = null
         @Volatile var publicKeys: JsonObject? = null
         @Volatile var syncEnabled = true
+        /** Whether another device was added to the account since this device last logged in (doLogin.php's "sync"). */
+        val newDeviceAdded = java.util.concurrent.atomic.AtomicBoolean(false)
         /** Messages waiting for this device, in server MSN order, until it acknowledges them. */
         val queue = java.util.concurrent.ConcurrentLinkedDeque<QueuedMessage>()
     }
@@ -151,6 +157,7 @@ class ServerState {
     @Synchronized
     fun addDevice(device: DeviceRecord) {
         device.account.devices.removeAll { it.appID == device.appID }
+        device.account.devices.forEach { it.newDeviceAdded.set(true) }
         device.account.devices.add(device)
         devices[device.appID] = device
     }

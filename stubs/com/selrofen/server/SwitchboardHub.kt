@@ -219,6 +219,17 @@ class SwitchboardHub(private val server: SelrofenServer) {
         return waiting.isNotEmpty()
     }
 
+    /**
+     * Asks the account's devices online to confirm a new device (DeviceAddVerification with the
+     * code the new device is to be given), or, with [hide], to take the request down.
+     */
+    fun verifyDevice(account: ServerState.Account, code: String, hide: Boolean) {
+        val verification = SwitchboardMessage.newBuilder().setDeviceVerification(
+            SwitchboardMessage.DeviceAddVerification.newBuilder().setCode(code).setHideRequest(hide).setNewDeviceType(1)
+        ).build()
+        state.activeDevices(account).forEach { send(it, verification) }
+    }
+
     /** Tells a suspended device so and closes its socket. */
     fun kick(device: ServerState.DeviceRecord, suspended: Boolean) {
         val code = if (suspended) SwitchboardMessage.KickUser.KickCode.DEVICE_SUSPENDED else SwitchboardMessage.KickUser.KickCode.AUTH_TOKEN_MISMATCH

@@ -8,6 +8,7 @@ import com.lanbetro.helpers.SharedPreferencesHelper
 import com.lanbetro.util.LockoutUtil
 import androidx.test.core.app.ApplicationProvider
 import com.lanbetro.SelrofenCore
+import com.lanbetro.selrofen.SelrofenAPICode
 import com.lanbetro.networking.requests.RegistrationService
 import com.lanbetro.registration.RegistrationDetails
 import com.selrofen.enterprise.App
@@ -24,6 +25,7 @@ import com.selrofen.testing.TestDevice
 import java.util.concurrent.TimeUnit
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -82,13 +84,25 @@ class PasswordJobsTest {
         assertTrue(account.passwordChangedAt > 0)
         controller.pause().stop().destroy()
 
-        // Logged out (the app opens its login screen), the new password logs in to the dashboard.
+        // Logged out (the app opens its login screen): the old password no longer opens this device's
+        // keys, and the server's check the login screen then asks for refuses it; the new one logs
+        // in to the dashboard.
         App.appContext.sessionManager.logout()
         shadowOf(app).clearNextStartedActivities()
         val intent = AuthenticationActivity.getLoginIntent(app, DashboardListActivity::class.java, null)
         val login = Robolectric.buildActivity(AuthenticationActivity::class.java, intent).setup().get()
-        login.findViewById<EditText>(R.id.passwordInput).setText(NEW_PASSWORD)
-        login.findViewById<Button>(R.id.signInButton).performClick()
+        fun signIn(password: String) {
+            login.findViewById<EditText>(R.id.passwordInput).setText(password)
+            login.findViewById<Button>(R.id.signInButton).performClick()
+        }
+        signIn(PASSWORD)
+        val refused = SelrofenAPICode(SelrofenAPICode.BAD_USERNAME_PASSWORD).toString(app)
+        fun error() = login.findViewById<TextView>(R.id.errorText).text?.toString()
+        idleUntil { error() == refused && account.failedPasswordAttempts.get() == 1 }
+        assertEquals(refused, error())
+        assertEquals(1, account.failedPasswordAttempts.get())
+        assertFalse(App.appContext.sessionManager.isLoggedIn())
+        signIn(NEW_PASSWORD)
         idleUntil { shadowOf(login).peekNextStartedActivity() != null }
         assertEquals(DashboardListActivity::class.java.name, shadowOf(login).nextStartedActivity.component?.className)
         assertTrue(App.appContext.sessionManager.isLoggedIn())

@@ -1,0 +1,111 @@
+package com.selrofen.enterprise.account
+
+import android.content.DialogInterface
+import android.os.Looper
+import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
+import androidx.fragment.app.DialogFragment
+import com.google.gson.JsonObject
+import com.lanbetro.helpers.SharedPreferencesHelper
+import com.lanbetro.selrofen.SelrofenSession
+import com.selrofen.enterprise.App
+import com.selrofen.enterprise.R
+import com.selrofen.enterprise.dashboard.DashboardListActivity
+import com.selrofen.enterprise.registration.idleUntil
+import com.selrofen.networking.model.AtoUpdateRequest
+import com.selrofen.registration.LoginDetails
+import com.selrofen.registration.LoginManager
+import com.selrofen.server.ServerState
+import com.selrofen.testing.SignedInApp
+import java.util.concurrent.TimeUnit
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.experimental.LazyApplication
+import org.robolectric.annotation.experimental.LazyApplication.LazyLoad
+import org.robolectric.shadows.ShadowDialog
+
+/** What the login tells the dashboard to show (job 58) and the account-takeover prompt (job 52). */
+@RunWith(RobolectricTestRunner::class)
+@LazyApplication(LazyLoad.ON)
+class LoginDialogsTest {
+
+    private lateinit var signedIn: SignedInApp
+
+    @Before
+    fun setUp() {
+        signedIn = SignedInApp()
+        startWorkManager(signedIn.app)
+    }
+
+    @After
+    fun tearDown() = signedIn.close()
+
+    private fun shownAlert(message: String): AlertDialog? = ShadowDialog.getShownDialogs().filterIsInstance<AlertDialog>()
+        .firstOrNull { it.isShowing && it.findViewById<TextView>(android.R.id.message)?.text?.toString() == message }
+
+    @Test
+    fun newDeviceOfTheAccountIsNoticedAfterTheNextLogin() {
+        val app = signedIn.app
+        val prefs = SharedPreferencesHelper.getDefaultSharedPreferences(app)
+        // The first login finds no other device of the account.
+        assertFalse(prefs.getBoolean(LoginManager.PREF_NEW_DEVICE_ADDED, true))
+
+        // The user adds the account to a second device; the app logs in again (as after an unlock).
+        val account = signedIn.server.state.accountByName(signedIn.username)!!
+        signedIn.server.state.addDevice(ServerState.DeviceRecord(account, "0badc0de0badc0de", "second-device", 1, "Android", JsonObject()))
+        assertTrue(App.appContext.loginManager.login(LoginDetails()).timeout(60, TimeUnit.SECONDS).blockingGet().success)
+
+        // The dashboard's one-time call-state permission prompt (Android 12 on) was answered on an
+        // earlier visit; it would take the place of the notice (one alert at a time).
+        prefs.edit().putBoolean(DashboardListActivity.PREF_SHOWED_CALL_STATE_PERMISSION_DIALOG, true).commit()
+        Robolectric.buildActivity(DashboardListActivity::class.java).setup()
+        val notice = app.getString(R.string.device_management_device_has_been_added)
+        idleUntil { shownAlert(notice) != null }
+        shownAlert(notice)!!.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertFalse(prefs.getBoolean(LoginManager.PREF_NEW_DEVICE_ADDED, true))
+    }
+
+    @Test
+    fun takeoverPromptShowsTheCodeOrDeniesTheNewDevice() {
+        val server = signedIn.server
+        val account = server.state.accountByName(signedIn.username)!!
+        val appID = SelrofenSession.getActiveSession()!!.appID
+        val dashboard = Robolectric.buildActivity(DashboardListActivity::class.java).setup().get()
+        idleUntil { server.switchboard.isConnected(appID) }
+        fun dialog(tag: String) = (dashboard.supportFragmentManager.findFragmentByTag(tag) as? DialogFragment)
+            ?.dialog?.takeIf { it.isShowing } as? AlertDialog
+        // A new device of the account asks to be verified, as its registration asks the server.
+        fun newDeviceAsks() = App.appContext.networkClient.selrofenRestAPI
+            .atoUpdate(AtoUpdateRequest(account.usernameHash, "", "new-device", 1, 0, 0)).blockingGet()
+
+        // "Get code": the code the server made is shown, for the user to type on the new device.
+        newDeviceAsks()
+        idleUntil { dialog("AtoPromptDialogFragment") != null }
+        dialog("AtoPromptDialogFragment")!!.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        fun shownCode() = dialog("AtoCodeDialogFragment")?.findViewById<TextView>(R.id.ato_code)?.text?.toString()
+        idleUntil { shownCode() != null && shownCode() == account.atoCode }
+        assertNotNull(account.atoCode)
+        assertEquals(account.atoCode, shownCode())
+        dialog("AtoCodeDialogFragment")!!.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        idleUntil { dashboard.supportFragmentManager.findFragmentByTag("AtoCodeDialogFragment") == null }
+
+        // "Deny": the server drops the verification, and the app offers a password change.
+        newDeviceAsks()
+        idleUntil { dialog("AtoPromptDialogFragment") != null }
+        dialog("AtoPromptDialogFragment")!!.getButton(DialogInterface.BUTTON_NEGATIVE).performClick()
+        idleUntil { account.atoDenied && account.atoCode == null && dialog("AtoDenyDialogFragment") != null }
+        assertTrue(account.atoDenied)
+        assertEquals(null, account.atoCode)
+        assertNotNull(dialog("AtoDenyDialogFragment"))
+    }
+}
