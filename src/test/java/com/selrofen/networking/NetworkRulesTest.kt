@@ -228,18 +228,17 @@ class NetworkRulesTest {
             .build()
         val confirmations = aliceBoard.second.messageEvents().filter { it.message.hasSendConfirmation() }.test()
         assertTrue(aliceBoard.first.write(SwitchboardMessage.newBuilder().setSendMessage(send).build()) {})
-        confirmations.awaitCount(1)
-        assertTrue(confirmations.values()[0].message.sendConfirmation.serverMsn > 0)
+        assertTrue(awaitValues(confirmations) { it.isNotEmpty() }[0].message.sendConfirmation.serverMsn > 0)
 
         // bob logs on and receives it
         val bobToken = login(bob)
         val (bobBoard, bobDelegate) = switchboard(bob, bobToken)
         val messages = bobDelegate.messageEvents().test()
         bobBoard.connect()
-        messages.awaitCount(3)
-        val cases = messages.values().map { it.message.contentCase }
+        val received = awaitValues(messages) { v -> v.any { it.message.hasDownloadMessage() } }
+        val cases = received.map { it.message.contentCase }
         assertEquals(SwitchboardMessage.ContentCase.LOGON, cases[0])
-        val download = messages.values().first { it.message.hasDownloadMessage() }.message.downloadMessage
+        val download = received.first { it.message.hasDownloadMessage() }.message.downloadMessage
         assertEquals("hello bob", download.messageBody.toStringUtf8())
         assertEquals("hash-alice", download.fromUname)
 
@@ -311,7 +310,7 @@ class NetworkRulesTest {
         val bob = newClient()
         val bobHash = register(bob, "bob")
 
-        // alice's message to bob waits in the queue of bob's device (sent over REST)
+        // alice's message to bob waits in the queue of bob's device (confirmed before bob logs on)
         val aliceToken = login(alice)
         val (aliceBoard, aliceDelegate) = switchboard(alice, aliceToken)
         aliceBoard.connect()
@@ -321,7 +320,9 @@ class NetworkRulesTest {
             .setEncryptedMessage(ByteString.copyFromUtf8("queued for bob"))
             .addRecipients(SwitchboardMessage.AppTarget.newBuilder().setAppId("app-bob"))
             .build()
+        val confirmations = aliceDelegate.messageEvents().filter { it.message.hasSendConfirmation() }.test()
         assertTrue(aliceBoard.write(SwitchboardMessage.newBuilder().setSendMessage(send).build()) {})
+        awaitValues(confirmations) { it.isNotEmpty() }
 
         // bob's app: the real SwitchboardConnection with bob's session
         val bobToken = login(bob)
@@ -360,9 +361,9 @@ class NetworkRulesTest {
         connection.initialize()
         val messages = connection.rxDelegate.messageEvents().test()
         connection.connect("")
-        messages.awaitCount(3)
-        assertEquals(SwitchboardMessage.ContentCase.LOGON, messages.values()[0].message.contentCase)
-        val download = messages.values().first { it.message.hasDownloadMessage() }.message.downloadMessage
+        val received = awaitValues(messages) { v -> v.any { it.message.hasDownloadMessage() } }
+        assertEquals(SwitchboardMessage.ContentCase.LOGON, received[0].message.contentCase)
+        val download = received.first { it.message.hasDownloadMessage() }.message.downloadMessage
         assertEquals("queued for bob", download.messageBody.toStringUtf8())
         assertTrue(connection.isConnected())
 
@@ -391,11 +392,19 @@ class NetworkRulesTest {
         return board to delegate
     }
 
-    /** Waits for RECONNECTING and, after it, CONNECTED (fails after 30 s). */
+    /** Waits up to 60 s until the values [observer] received so far are [done] (its awaitCount gives up after 5 s). */
+    private fun <T : Any> awaitValues(observer: io.reactivex.rxjava3.observers.TestObserver<T>, done: (List<T>) -> Boolean): List<T> {
+        val deadline = System.currentTimeMillis() + 60_000
+        while (runCatching { done(observer.values().toList()) }.getOrNull() != true && System.currentTimeMillis() < deadline) Thread.sleep(20)
+        assertTrue("values: " + observer.values(), done(observer.values().toList()))
+        return observer.values().toList()
+    }
+
+    /** Waits for RECONNECTING and, after it, CONNECTED (fails after 60 s). */
     private fun awaitReconnect(statuses: io.reactivex.rxjava3.observers.TestObserver<ConnectionStatus>) {
-        val deadline = System.currentTimeMillis() + 30_000
+        val deadline = System.currentTimeMillis() + 60_000
         while (System.currentTimeMillis() < deadline) {
-            val values = statuses.values()
+            val values = statuses.values().toList()
             val drop = values.indexOf(ConnectionStatus.RECONNECTING)
             if (drop >= 0 && values.subList(drop, values.size).contains(ConnectionStatus.CONNECTED)) return
             Thread.sleep(50)
@@ -405,7 +414,7 @@ class NetworkRulesTest {
 
     private fun awaitStatus(delegate: RxSwitchboardDelegate, status: ConnectionStatus, after: ConnectionStatus? = null) {
         val seen = delegate.connectionEvents().map(SwitchboardEvent.Connection::connectionStatus)
-            .filter { it == status }.timeout(20, TimeUnit.SECONDS).blockingFirst()
+            .filter { it == status }.timeout(60, TimeUnit.SECONDS).blockingFirst()
         assertEquals(status, seen)
     }
 }

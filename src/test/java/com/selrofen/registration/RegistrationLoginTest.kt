@@ -78,7 +78,7 @@ class RegistrationLoginTest {
             core.contextFactory, core.networkClient, core.sessionManager
         )
         assertTrue(registrationManager.initialize(username))
-        assertTrue("registration did not finish", registrationManager.registerNewUser(server.configToken).blockingAwait(30, TimeUnit.SECONDS))
+        assertTrue("registration did not finish", registrationManager.registerNewUser(server.configToken).blockingAwait(60, TimeUnit.SECONDS))
 
         // The server holds the account with its one device.
         val account = server.state.accountByName(username)

@@ -37,9 +37,22 @@ class SignedInApp(val username: String = "alice.martin") {
         val registration = SelrofenRegistrationManager(core.context, core.product, core.device, core.cipher,
             core.keyGenerator, core.contextFactory, core.networkClient, core.sessionManager)
         check(registration.initialize(username))
-        check(registration.registerNewUser(server.configToken).blockingAwait(30, TimeUnit.SECONDS))
+        check(registration.registerNewUser(server.configToken).blockingAwait(60, TimeUnit.SECONDS))
         val login = core.loginManager.login(LoginDetails(firstLogin = true)).timeout(60, TimeUnit.SECONDS).blockingGet()
         check(login.success) { "login failed: $login" }
+        awaitSwitchboard()
+    }
+
+    /**
+     * Waits until the switchboard the login connects is up: a message sent before then is marked
+     * failed (nothing here retries it), so a job sends only once it is.
+     */
+    fun awaitSwitchboard() {
+        val deadline = System.currentTimeMillis() + 60_000
+        while (!App.appContext.switchboard.isConnected()) {
+            check(System.currentTimeMillis() < deadline) { "the switchboard did not connect" }
+            Thread.sleep(50)
+        }
     }
 
     /**

@@ -91,7 +91,10 @@ class AccountJobsTest {
         val screen = Robolectric.buildActivity(AuthenticationActivity::class.java, intent).setup().get()
         screen.findViewById<Button>(R.id.resetButton).performClick()
         shadowOf(Looper.getMainLooper()).idle()
-        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        // The reset's confirmation (another dialog may be shown as well).
+        ShadowDialog.getShownDialogs().filterIsInstance<AlertDialog>()
+            .single { it.isShowing && it.getButton(DialogInterface.BUTTON_POSITIVE)?.text == app.getString(R.string.dialog_button_reset) }
+            .getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         shadowOf(Looper.getMainLooper()).idle()
         assertFalse(SelrofenDBAdapter.doesDBExist(app))
 

@@ -145,7 +145,7 @@ class SsoRegistrationTest {
 
     private inline fun <reified T : Fragment> shown(activity: RegistrationActivity): android.view.View {
         val fragments = activity.supportFragmentManager
-        idleUntil { fragments.fragments.any { it is T } }
+        idleUntil { fragments.fragments.any { it is T && it.view != null } }
         return fragments.fragments.filterIsInstance<T>().single().requireView()
     }
 

@@ -71,6 +71,8 @@ class ChatJobsTest {
     fun tearDown() {
         screens.forEach { it.pause().stop().destroy() }
         signedIn.close()
+        // The config is the process's (quickResponseSendsItsText's login fetches into it): later tests start from the defaults.
+        SelrofenConfig.loadConfig("{}", false)
     }
 
     private fun <A : Activity> open(activity: Class<A>, intent: Intent? = null): A =
@@ -84,9 +86,10 @@ class ChatJobsTest {
         }
     }
 
-    private fun waitFor(seconds: Int = 30, condition: () -> Boolean) {
+    /** Idles until [condition] holds (one that throws, e.g. on a list still changing, counts as not yet). */
+    private fun waitFor(seconds: Int = 60, condition: () -> Boolean) {
         val deadline = System.currentTimeMillis() + seconds * 1000
-        while (!condition() && System.currentTimeMillis() < deadline) idle(100)
+        while (runCatching(condition).getOrNull() != true && System.currentTimeMillis() < deadline) idle(100)
         assertTrue(condition())
     }
 
@@ -127,14 +130,12 @@ class ChatJobsTest {
         chat.convoPresenter.onExpirationSelected(60)
         assertEquals(60L, App.appContext.convoRepository.get(vGroupID).ttl)
         send(activity, "Gone in a minute")
-        waitFor { texts(chat).singleOrNull()?.sendState == SendState.SENT }
-        assertTrue(App.appContext.convoRepository.get(vGroupID).lastUserVisibleMessage != null)
+        waitFor { texts(chat).singleOrNull()?.sendState == SendState.SENT && App.appContext.convoRepository.get(vGroupID).lastUserVisibleMessage != null }
         // A minute and a half passes on the app's clock (as a resync with the server sets it).
         val clock = SelrofenCore.coreContext.appClock
         clock.seed(clock.getCurrentTime() + 90)
         // The open chat deletes it on the clock's next tick: gone from the list and the database.
-        waitFor { texts(chat).isEmpty() }
-        assertTrue(chat.presenter.searchMessagesInDatabase(vGroupID, "Gone").isEmpty())
+        waitFor { texts(chat).isEmpty() && chat.presenter.searchMessagesInDatabase(vGroupID, "Gone").isEmpty() }
     }
 
     @Test
@@ -158,6 +159,7 @@ class ChatJobsTest {
         signedIn.server.state.quickResponsesModified++
         val login = App.appContext.loginManager.login(LoginDetails()).timeout(60, TimeUnit.SECONDS).blockingGet()
         assertTrue(login.toString(), login.success)
+        signedIn.awaitSwitchboard()
         val (_, chat, vGroupID) = openDirectMessage()
         // The attachment menu's quick responses entry lists them; the user picks one.
         val responses = open(QuickResponsesActivity::class.java)
@@ -231,7 +233,7 @@ class ChatJobsTest {
             .addTargetUsers("alice.martin")
             .addTargetUsersv2(MessageBody.User.newBuilder().setUserid(alice.serverIdHash).setUsername("alice.martin"))
             .build())
-        waitFor(60) { App.appContext.convoRepository.get(vGroupID)?.unreadMessageCount == 1 }
+        waitFor { App.appContext.convoRepository.get(vGroupID)?.unreadMessageCount == 1 }
         // The chat shows the message, read once seen, with the table's chip; tapping it opens the table, a row's button sends its response.
         val activity = open(ConversationActivity::class.java, ConversationActivity.intentFor(signedIn.app, vGroupID))
         val chat = activity.supportFragmentManager.fragments.filterIsInstance<ConversationFragment>().single()

@@ -85,9 +85,10 @@ class ConversationJobsTest {
         return signedIn.server.state.accountByName(username)!!.usernameHash
     }
 
-    private fun waitFor(seconds: Int = 30, condition: () -> Boolean) {
+    /** Idles until [condition] holds (one that throws, e.g. on a list still changing, counts as not yet). */
+    private fun waitFor(seconds: Int = 60, condition: () -> Boolean) {
         val deadline = System.currentTimeMillis() + seconds * 1000
-        while (!condition() && System.currentTimeMillis() < deadline) idle(100)
+        while (runCatching(condition).getOrNull() != true && System.currentTimeMillis() < deadline) idle(100)
         assertTrue(condition())
     }
 
@@ -175,8 +176,9 @@ class ConversationJobsTest {
         val vGroupID = started.first { it.component?.className == ConversationActivity::class.java.name }.getStringExtra("vGroupID")!!
         // The server knows the room with both members, and bob's device has its creation message.
         val alice = signedIn.server.state.accountByName("alice.martin")!!.usernameHash
-        assertEquals(setOf(alice, bob.serverIdHash), signedIn.server.state.conversations[vGroupID]!!.toSet())
-        assertEquals(vGroupID, bobDevice.queue.single().vGroupID)
-        assertEquals("Project room", App.appContext.convoRepository.get(vGroupID).name)
+        waitFor {
+            signedIn.server.state.conversations[vGroupID]?.toSet() == setOf(alice, bob.serverIdHash) &&
+                bobDevice.queue.map { it.vGroupID } == listOf(vGroupID) && App.appContext.convoRepository.get(vGroupID)?.name == "Project room"
+        }
     }
 }

@@ -70,7 +70,7 @@ class ReceiveMessageJobTest {
 
     private fun waitFor(seconds: Int = 60, condition: () -> Boolean) {
         val deadline = System.currentTimeMillis() + seconds * 1000L
-        while (!condition() && System.currentTimeMillis() < deadline) idle()
+        while (runCatching(condition).getOrNull() != true && System.currentTimeMillis() < deadline) idle()
         assertTrue(condition())
     }
 
@@ -110,9 +110,9 @@ class ReceiveMessageJobTest {
 
         // The switchboard delivers it; the app validates Bob, decrypts and stores the message.
         val convos = App.appContext.convoRepository
-        waitFor { convos.get(vGroupID)?.unreadMessageCount == 1 }
-        val stored = App.appContext.messageRepository.getMessage(confirmation.messageId).blockingGet().value!!
-        assertEquals("Hi Alice", MessageBody.parseFrom(stored.messagePayload).text.text)
+        fun stored() = App.appContext.messageRepository.getMessage(confirmation.messageId).blockingGet().value
+        waitFor { convos.get(vGroupID)?.unreadMessageCount == 1 && stored() != null }
+        assertEquals("Hi Alice", MessageBody.parseFrom(stored()!!.messagePayload).text.text)
 
         // A new-message notification for the conversation is posted.
         val notifications = signedIn.app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager

@@ -69,15 +69,14 @@ class EnterpriseDeepLinkRegistrationTest {
         val registration = Robolectric.buildActivity(RegistrationActivity::class.java,
             shadowOf(loading).nextStartedActivity).setup().get()
         val fragments = registration.supportFragmentManager
-        idleUntil { fragments.fragments.any { it is LoginFragment } }
-        assertTrue(SelrofenCore.getDeviceConfig().exists())
+        idleUntil { fragments.fragments.any { it is LoginFragment && it.view != null } && SelrofenCore.getDeviceConfig().exists() }
 
         // The administrator's initial password, then the user's own.
         val login = fragments.fragments.filterIsInstance<LoginFragment>().single().requireView()
         login.findViewById<EditText>(R.id.usernameInput).setText("dana.reyes")
         login.findViewById<EditText>(R.id.passwordInput).setText("Welcome-2026")
         login.findViewById<Button>(R.id.signInButton).performClick()
-        idleUntil { fragments.fragments.any { it is PasswordSelectFragment } }
+        idleUntil { fragments.fragments.any { it is PasswordSelectFragment && it.view != null } }
         val select = fragments.fragments.filterIsInstance<PasswordSelectFragment>().single().requireView()
         select.findViewById<EditText>(R.id.choosePasswordInput).setText("Correct-Horse-42")
         select.findViewById<EditText>(R.id.confirmPasswordInput).setText("Correct-Horse-42")

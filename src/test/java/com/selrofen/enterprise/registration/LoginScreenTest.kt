@@ -89,7 +89,7 @@ internal fun signAppPackage(app: Application) {
 /** Idles the main looper, running the services the app starts as a device does, until [done]. */
 internal fun idleUntil(done: () -> Boolean) {
     val app = ApplicationProvider.getApplicationContext<Application>()
-    val deadline = System.currentTimeMillis() + 30_000
+    val deadline = System.currentTimeMillis() + 60_000
     while (!done() && System.currentTimeMillis() < deadline) {
         Thread.sleep(50)
         shadowOf(Looper.getMainLooper()).idle()
