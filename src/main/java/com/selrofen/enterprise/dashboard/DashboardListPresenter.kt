@@ -169,7 +169,6 @@ class DashboardListPresenter(
         // io worker at a time and in arrival order, so REFRESH, UPDATE and DELETE never interleave
         // on the list. Only the finished rows are handed to the main thread.
         convoUpdateProcessor
-                .subscribeOn(Schedulers.io())
                 .observeOn(Schedulers.io())
                 .map {
                     Timber.d("Processing update action $it")
