@@ -40,6 +40,31 @@ import com.selrofen.registration.SelrofenRegistrationManager
 import com.selrofen.registration.model.DeviceData
 import com.selrofen.registration.model.UserData
 import com.selrofen.testing.SignedInApp
+import com.google.protobuf.ByteString
+import com.lanbetro.config.SelrofenConfig
+import com.lanbetro.selrofen.SelrofenConvo
+import com.lanbetro.selrofen.SelrofenMsgType
+import com.lanbetro.selrofen.SelrofenUserValidator
+import com.selrofen.crypto.CryptoEngine
+import com.selrofen.crypto.Digest
+import com.selrofen.crypto.EphemeralInfo
+import com.selrofen.crypto.PacketMeta
+import com.selrofen.crypto.Payload
+import com.selrofen.crypto.SelrofenArray
+import com.selrofen.enterprise.messages.viewholder.FileMessageViewHolder
+import com.selrofen.files.FileState
+import com.selrofen.files.SelrofenFileEncryptor
+import com.selrofen.networking.NetworkCipher
+import com.selrofen.networking.SelrofenFileProxyAPI
+import com.selrofen.proto.SwitchboardProto.SwitchboardMessage
+import com.selrofen.sdk.SelrofenSDKCipher
+import com.selrofen.util.getDecryptedFile
+import com.selrofen.util.getEncryptedFile
+import com.selrofen.server.ServerState
+import com.selrofen.utils.Base64Utils
+import com.selrofen.utils.HexUtils
+import java.io.File
+import java.math.BigInteger
 import java.io.ByteArrayInputStream
 import java.io.ByteArrayOutputStream
 import org.junit.After
@@ -112,6 +137,9 @@ class AttachmentJobsTest {
         assertTrue(idleUntil { vGroupID != null })
         val activity = Robolectric.buildActivity(ConversationActivity::class.java, ConversationActivity.intentFor(app, vGroupID!!)).setup().also { screens.add(it) }.get()
         shadowOf(Looper.getMainLooper()).idle()
+        // Robolectric's elapsed-time clock stands still while the wall clock runs, so on a slow machine the app's clock-tamper check
+        // may send the opening screen to authentication: only what the job starts later is looked at.
+        shadowOf(activity).clearNextStartedActivities()
         val fragment = activity.supportFragmentManager.fragments.filterIsInstance<ConversationFragment>().single()
         return activity to fragment
     }
@@ -216,4 +244,175 @@ class AttachmentJobsTest {
         assertEquals(48.8566, sent()!!.location.latitude, 1e-6)
         assertEquals(2.3522, sent()!!.location.longitude, 1e-6)
     }
+
+    /** bob's device's session cipher (his registered refresh key, as the server knows it), as the app's cipher is for alice. */
+    private class DeviceCipher(private val appID: String, private val key: ByteArray) : NetworkCipher {
+        private val sdk = SelrofenSDKCipher()
+        override val registrationJsonID = ""
+        override val sessionJsonID get() = appID
+        override fun cipherRegistration(plainText: String) = throw UnsupportedOperationException()
+        override fun decipherRegistration(cipherText: ByteArray) = throw UnsupportedOperationException()
+        override fun cipherSession(plainText: String) = Base64Utils.toBase64String(sdk.cipherSessionData(plainText, key)!!)
+        override fun decipherSession(cipherText: ByteArray) = sdk.decipherSessionData(cipherText, key)!!
+    }
+
+    /**
+     * bob's device sends [content] as the file [name] to alice, as the app's upload path does: the file encrypted
+     * with a new key, uploaded through the file proxy under bob's session, then the file message in their DM.
+     */
+    private fun receiveFileFromBob(name: String, type: String, content: ByteArray): Pair<String, MessageProto.MessageBody.File.Metadata> {
+        val bobContext = signedIn.registerOther("bob.jones")
+        val bobDevice = signedIn.server.state.accountByName("bob.jones")!!.devices.single()
+        val core = App.appContext
+        val encryptor = SelrofenFileEncryptor()
+        val plain = File.createTempFile("plain", ".txt").apply { writeBytes(content) }
+        val encrypted = File.createTempFile("enc", ".bin")
+        val key = encryptor.generateDecryptionKey()
+        assertTrue(encryptor.encryptFile(plain, encrypted, key))
+        val api = SelrofenFileProxyAPI.create()
+        assertTrue(api.initializeProxy(core.networkClient, core.networkClient.httpClient, core.networkClient.config.server.baseURL,
+            DeviceCipher(bobDevice.appID, bobDevice.sessionKey!!), true))
+        val uploaded = api.uploadFile(bobDevice.account.usernameHash, bobDevice.appID, bobDevice.deviceID, bobDevice.sessionID, encrypted) { _, _ -> }.blockingGet()
+        val metadata = MessageProto.MessageBody.File.Metadata.newBuilder().setName(name).setMimetype(type).setSize(content.size.toLong())
+            .setComment("").setGuid(uploaded.guid).setDomain(uploaded.domain).setKey(ByteString.copyFrom(key))
+            .setFileHash(encryptor.hashFile(encrypted)).build()
+
+        val alice = SelrofenUser.getSelfUser()
+        val validator = SelrofenUserValidator(arrayOf(alice), null, true, true, true)
+        val nodes = validator.processServerResponse(validator.makeServerCall(0).body()!!.bytes()).single().nodes
+        val vGroupID = SelrofenConvo.getVGroupIDForUser(SelrofenUser.createUserFromInfo(bobDevice.account.usernameHash, "bob.jones"),
+            SelrofenConvo.RoomType.PRIVATE_CHAT)
+        val body = MessageProto.MessageBody.newBuilder().setFile(MessageProto.MessageBody.File.newBuilder().setFileMetadata(metadata))
+            .setSenderUserName("bob.jones").addTargetUsers("alice.martin")
+            .addTargetUsersv2(MessageProto.MessageBody.User.newBuilder().setUserid(alice.serverIdHash).setUsername("alice.martin"))
+            .build().toByteArray()
+        val msgType = SelrofenMsgType.SELROFEN_MSGTYPE_FILESHAREMESSAGE
+        val ttl = SelrofenConfig.defaultEnvelopeTTL
+        val payload = Payload.fromValues(PacketMeta.fromValues(EphemeralInfo.fromValues(BigInteger.valueOf(ttl), BigInteger.ZERO),
+            vGroupID.toByteArray(), msgType.value), body)
+        val array = SelrofenArray.allocateNode(nodes.size).apply { nodes.forEachIndexed { i, node -> setNode(i, node) } }
+        val packet = bobContext.ctx.encodePacket(payload, array).packet.serialize()
+        val send = SwitchboardMessage.SendMessage.newBuilder()
+            .addAllRecipients(nodes.map { SwitchboardMessage.AppTarget.newBuilder().setAppId(HexUtils.toHexString(it.idChain.node.identifier)).setDomain("").build() })
+            .setVgroupId(vGroupID).setTtl(ttl).setMessageType(msgType.value).setClientMsn(1)
+            .setEncryptedMessage(ByteString.copyFrom(packet))
+            .setMessageHash(HexUtils.toHexString(CryptoEngine.digest(packet, null, Digest.sha256())))
+            .build()
+        assertTrue(!signedIn.server.switchboard.relay(bobDevice, send).hasErrorCode())
+        return vGroupID to metadata
+    }
+
+    /** The file row of the chat for [guid]. */
+    private fun fileRow(fragment: ConversationFragment, guid: String) =
+        row(fragment) { it is FileMessageModel && it.metaData.guid == guid } as? FileMessageViewHolder
+
+    /** The DM once bob's message has arrived, opened as the user opens it. */
+    private fun openReceived(vGroupID: String): Pair<ConversationActivity, ConversationFragment> {
+        assertTrue(idleUntil(60_000) { App.appContext.convoRepository.get(vGroupID)?.unreadMessageCount == 1 })
+        val activity = Robolectric.buildActivity(ConversationActivity::class.java, ConversationActivity.intentFor(App.appContext.context, vGroupID))
+            .setup().also { screens.add(it) }.get()
+        return activity to activity.supportFragmentManager.fragments.filterIsInstance<ConversationFragment>().single()
+    }
+
+    @Test
+    fun receivedFileIsDownloadedAndDecryptedOnTap() {
+        val content = "budget 2027: draft 3".toByteArray()
+        val (vGroupID, metadata) = receiveFileFromBob("budget.txt", "text/plain", content)
+        val (activity, fragment) = openReceived(vGroupID)
+        val app = App.appContext.context
+        val files = App.appContext.fileManager
+
+        // Not on the device yet: the first tap downloads the encrypted file, the row then offers to open it.
+        assertTrue(idleUntil { fileRow(fragment, metadata.guid)?.fileNameText?.text?.toString() == "budget.txt" })
+        assertEquals(FileState.NeedsDownload, files.getFileState(metadata.guid))
+        fileRow(fragment, metadata.guid)!!.messageContent.performClick()
+        assertTrue(idleUntil { files.getFileState(metadata.guid) == FileState.Encrypted &&
+            fileRow(fragment, metadata.guid)?.fileActionText?.text?.toString() == activity.getString(R.string.file_tap_to_open) })
+        // The second tap decrypts it: the same bytes bob sent.
+        fileRow(fragment, metadata.guid)!!.messageContent.performClick()
+        val decrypted = app.getDecryptedFile(metadata)
+        assertTrue(idleUntil { files.getFileState(metadata.guid) == FileState.Decrypted && decrypted.exists() && decrypted.readBytes().contentEquals(content) })
+    }
+
+
+    @Test
+    fun receivedFileChangedOnTheServerIsNotKept() {
+        val (vGroupID, metadata) = receiveFileFromBob("budget.txt", "text/plain", "budget 2027: draft 3".toByteArray())
+        // The stored file's last byte changes on the server: its hash no longer matches the one bob's message gives.
+        val stored = signedIn.server.state.files[metadata.guid]!!
+        signedIn.server.state.files[metadata.guid] = ServerState.StoredFile(stored.guid, stored.ownerHash,
+            stored.data.copyOf().also { it[it.size - 1] = (it[it.size - 1].toInt() xor 1).toByte() })
+        val (_, fragment) = openReceived(vGroupID)
+        assertTrue(idleUntil { fileRow(fragment, metadata.guid) != null })
+        fileRow(fragment, metadata.guid)!!.messageContent.performClick()
+        // The download is refused: nothing kept, the row offers the download again.
+        val files = App.appContext.fileManager
+        assertTrue(idleUntil { files.getFileState(metadata.guid) == FileState.FailedDownload && !App.appContext.context.getEncryptedFile(metadata.guid).exists() &&
+            fileRow(fragment, metadata.guid)?.fileDownloadButton?.visibility == View.VISIBLE })
+    }
+    /** The row of the first message of the chat that [matches], looked up anew (rows go stale under the paused looper). */
+    private fun row(fragment: ConversationFragment, matches: (Any) -> Boolean): MessageViewHolder? {
+        val index = fragment.messageAdapter.data.indexOfFirst(matches)
+        if (index < 0) return null
+        val list = fragment.requireView().findViewById<RecyclerView>(R.id.messageRecyclerView)
+        return list.findViewHolderForAdapterPosition(index) as? MessageViewHolder
+    }
+
+    private fun shownDialog(matches: (android.app.Dialog) -> Boolean) = ShadowDialog.getShownDialogs().lastOrNull { it.isShowing && matches(it) }
+
+    @Test
+    fun sentFileIsSavedToTheDevice() {
+        val content = "minutes of 12 May".toByteArray()
+        val (activity, fragment) = pickAndSend(R.string.attachment_choose_a_file, "*/*", "minutes.txt", "text/plain", content)
+        val guid = assertFileSent(fragment.vGroupID, content).fileMetadata.guid
+
+        // A long press on the file offers to export it; the user confirms the warning.
+        shadowOf(activity).clearNextStartedActivities()
+        assertTrue(idleUntil { fileRow(fragment, guid) != null })
+        fileRow(fragment, guid)!!.messageContent.performLongClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        val warning = shownDialog { it is AlertDialog && it.findViewById<android.widget.TextView>(android.R.id.message)?.text == activity.getString(R.string.msg_export_warning) } as AlertDialog
+        warning.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        val exportIntent = shadowOf(activity).nextStartedActivity
+        assertEquals(ExportFileActivity::class.java.name, exportIntent.component?.className)
+
+        // The export screen asks the system where to save; the picker answers with a new document.
+        val export = Robolectric.buildActivity(ExportFileActivity::class.java, exportIntent).setup().also { screens.add(it) }.get()
+        val create = generateSequence { shadowOf(export).nextStartedActivityForResult }.first { it.intent.action == Intent.ACTION_CREATE_DOCUMENT } // past a clock-check login (see openDm)
+        assertEquals("minutes.txt", create.intent.getStringExtra(Intent.EXTRA_TITLE))
+        val document = Uri.parse("content://test.documents/document/minutes.txt")
+        val written = ByteArrayOutputStream()
+        shadowOf(export.contentResolver).registerOutputStream(document, written)
+        shadowOf(export).receiveResult(create.intent, Activity.RESULT_OK, Intent().setData(document))
+        assertTrue(idleUntil { export.isFinishing && written.toByteArray().contentEquals(content) })
+    }
+
+    @Test
+    fun failedMessageShowsItsErrorDetails() {
+        val (activity, fragment) = openDm()
+        // The server refuses bob while he is suspended: the upload's recipient validation fails the message.
+        signedIn.server.state.accountByName("bob.jones")!!.suspended = true
+        activity.findViewById<android.widget.EditText>(R.id.messageInput).setText("Are you there?")
+        shadowOf(Looper.getMainLooper()).idle()
+        activity.findViewById<View>(R.id.sendButton).performClick()
+        val isFailed = { it: Any -> it is com.selrofen.enterprise.messages.model.TextMessageModel && it.sendState == SendState.FAILED }
+        assertTrue(idleUntil { row(fragment, isFailed) != null })
+
+        // The message's options offer its info, which opens the error details.
+        row(fragment, isFailed)!!.optionsButtonLayout!!.performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        val options = shownDialog { it is com.google.android.material.bottomsheet.BottomSheetDialog }!!
+        shownViews(options.window!!.decorView).first { (it as? android.widget.TextView)?.text == activity.getString(R.string.button_message_info) }
+            .let { generateSequence(it) { v -> v.parent as? View }.first { v -> v.hasOnClickListeners() } }.performClick()
+        val detailIntent = shadowOf(activity).nextStartedActivity
+        assertEquals(com.selrofen.enterprise.messages.errors.MessageErrorDetailActivity::class.java.name, detailIntent.component?.className)
+        val detail = Robolectric.buildActivity(com.selrofen.enterprise.messages.errors.MessageErrorDetailActivity::class.java, detailIntent).setup().also { screens.add(it) }.get()
+        // The message and its error: the send left no upload errors (the core's upload-error records are off), so the connection error.
+        fun shownTexts() = shownViews(detail.window.decorView).mapNotNull { (it as? android.widget.TextView)?.text?.toString() }
+        assertTrue(idleUntil { shownTexts().containsAll(listOf("Are you there?", detail.getString(R.string.message_info_title_connection_error))) })
+    }
+
+    private fun shownViews(view: View): List<View> = if (!view.isShown) emptyList() else
+        listOf(view) + ((view as? android.view.ViewGroup)?.let { g -> (0 until g.childCount).flatMap { shownViews(g.getChildAt(it)) } } ?: emptyList())
 }
