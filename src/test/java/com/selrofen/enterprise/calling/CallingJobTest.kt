@@ -7,6 +7,11 @@ import com.google.gson.JsonObject
 import com.google.protobuf.ByteString
 import com.lanbetro.selrofen.NPLCrypto
 import com.lanbetro.selrofen.SelrofenMsgType
+import com.lanbetro.selrofen.SelrofenMsgClass
+import com.lanbetro.SelrofenCore
+import com.lanbetro.messaging.upload.UploadMessageService
+import com.lanbetro.messaging.upload.UploadState
+import org.greenrobot.eventbus.Subscribe
 import com.lanbetro.selrofen.SelrofenUserValidator
 import com.selrofen.crypto.ContextGenResult
 import com.selrofen.crypto.CryptoEngine
@@ -99,6 +104,10 @@ class CallingJobTest {
         // A device plays the app's raw sounds (the outgoing ringer); Robolectric's player needs to be told they exist.
         ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo() }
         signedIn = SignedInApp()
+        // The call manager makes its phone state listener on the main thread (PopcornCallManager's init), which a
+        // device's main thread runs at once; here the test runs it, before any call can connect and listen with it.
+        assertTrue(callManager.isCallingSupported)
+        shadowOf(Looper.getMainLooper()).idle()
     }
 
     /** The screens a test opened, closed at its end as the user leaves them (a live screen keeps its EventBus listeners). */
@@ -124,6 +133,10 @@ class CallingJobTest {
             shadowOf(Looper.getMainLooper()).idle()
         }
     }
+
+    /** The alert on screen (a progress dialog or an earlier alert may have been shown too). */
+    private fun shownAlert(): AlertDialog? =
+        ShadowDialog.getShownDialogs().filterIsInstance<AlertDialog>().lastOrNull { it.isShowing }
 
     /** The DM with a second account [username] made on the server, as the contact search opens it (ConversationActivity.startConvoCallback). */
     private fun openDM(username: String): String {
@@ -173,20 +186,20 @@ class CallingJobTest {
         shadowOf(Looper.getMainLooper()).idle()
         val fragment = conversation.supportFragmentManager.fragments.filterIsInstance<ConversationFragment>().single()
         fragment.requireView().findViewById<Toolbar>(R.id.toolbar).menu.performIdentifierAction(R.id.menu_chat_call, 0)
-        waitFor("the warning before the call") { (ShadowDialog.getLatestDialog() as? AlertDialog)?.isShowing == true }
-        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        waitFor("the warning before the call") { shownAlert() != null }
+        shownAlert()!!.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         shadowOf(Looper.getMainLooper()).idle()
         val callIntent = shadowOf(conversation).nextStartedActivity
         assertEquals(CallActivity::class.java.name, callIntent.component?.className)
         val activity = startCall(vGroupID, callIntent)
         val server = signedIn.server
-        assertTrue(callManager.isOnCall)
-        assertEquals(server.state.calls.values.single().eventID, callManager.activeCallInfo?.eventID)
         // The call screen shows the call with the DM's other member.
-        assertFalse(activity.isFinishing)
         val other = App.appContext.convoRepository[vGroupID]!!.oneToOneUser.user.primaryName
         assertTrue(other.contains("bob"))
-        assertEquals(other, activity.findViewById<TextView>(R.id.callStatusTitleText).text.toString())
+        waitFor("the call on the call screen") {
+            callManager.isOnCall && callManager.activeCallInfo?.eventID == server.state.calls.values.single().eventID &&
+                !activity.isFinishing && activity.findViewById<TextView>(R.id.callStatusTitleText).text.toString() == other
+        }
 
         endCall(activity)
         // A DM's call closes its screen once it ends without error.
@@ -232,7 +245,7 @@ class CallingJobTest {
             AudioDeviceInfoBuilder.newBuilder().setType(AudioDeviceInfo.TYPE_BUILTIN_EARPIECE).build(), false)
         val vGroupID = openDM("bob.jones")
         val controller = Robolectric.buildActivity(CallActivity::class.java,
-            CallActivity.intentForNewCall(app, vGroupID)).setup()
+            CallActivity.intentForNewCall(app, vGroupID)).setup().also { screens.add(it) }
         val activity = controller.get()
         waitFor("the microphone on") {
             val self = callManager.activeCall?.state?.selfParticipant
@@ -263,17 +276,21 @@ class CallingJobTest {
 
         // The user leaves the call screen; the call goes on, and its notification brings the screen back.
         controller.pause().stop().destroy()
-        val started = generateSequence { shadowOf(app).nextStartedService }
-            .first { it.component?.className == BackgroundCallNotificationService::class.java.name }
+        // The call's thread starts the ongoing call's service once connected.
+        var started: Intent? = null
+        waitFor("the ongoing call's service") {
+            started = generateSequence { shadowOf(app).nextStartedService }
+                .firstOrNull { it.component?.className == BackgroundCallNotificationService::class.java.name } ?: started
+            started != null
+        }
         val service = Robolectric.buildService(BackgroundCallNotificationService::class.java, started).create().get()
         val notification = shadowOf(service).lastForegroundNotification
         val returned = open(CallActivity::class.java, shadowOf(notification.contentIntent).savedIntent)
-        shadowOf(Looper.getMainLooper()).idle()
-        assertTrue(callManager.isOnCall)
-        assertEquals(call, callManager.activeCall)
-        assertFalse(returned.isFinishing)
-        assertEquals(App.appContext.convoRepository[vGroupID]!!.oneToOneUser.user.primaryName,
-            returned.findViewById<TextView>(R.id.callStatusTitleText).text.toString())
+        val other = App.appContext.convoRepository[vGroupID]!!.oneToOneUser.user.primaryName
+        waitFor("the call screen back") {
+            callManager.isOnCall && callManager.activeCall == call && !returned.isFinishing &&
+                returned.findViewById<TextView>(R.id.callStatusTitleText).text.toString() == other
+        }
         assertEquals(1, signedIn.server.state.calls.size)
 
         // The notification's end action ends the call.
@@ -295,9 +312,10 @@ class CallingJobTest {
         shadowOf(Looper.getMainLooper()).idle()
         val fragment = conversation.supportFragmentManager.fragments.filterIsInstance<ConversationFragment>().single()
         fragment.requireView().findViewById<Toolbar>(R.id.toolbar).menu.performIdentifierAction(R.id.menu_chat_call, 0)
-        waitFor("the explanation") { (ShadowDialog.getLatestDialog() as? AlertDialog)?.isShowing == true }
-        assertEquals(signedIn.app.getString(R.string.permissions_feature_disabled_message),
-            ShadowDialog.getLatestDialog().findViewById<TextView>(android.R.id.message).text.toString())
+        waitFor("the explanation") {
+            shownAlert()?.findViewById<TextView>(android.R.id.message)?.text?.toString() ==
+                signedIn.app.getString(R.string.permissions_feature_disabled_message)
+        }
         shadowOf(Looper.getMainLooper()).idle()
         val started = generateSequence { shadowOf(conversation).nextStartedActivity }.map { it.component?.className }.toList()
         assertFalse(started.toString(), CallActivity::class.java.name in started)
@@ -333,8 +351,8 @@ class CallingJobTest {
         shadowOf(Looper.getMainLooper()).idle()
         room.supportFragmentManager.fragments.filterIsInstance<ConversationFragment>().single()
             .requireView().findViewById<Toolbar>(R.id.toolbar).menu.performIdentifierAction(R.id.menu_chat_call, 0)
-        waitFor("the warning before calling the room") { (ShadowDialog.getLatestDialog() as? AlertDialog)?.isShowing == true }
-        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        waitFor("the warning before calling the room") { shownAlert() != null }
+        shownAlert()!!.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         shadowOf(Looper.getMainLooper()).idle()
         val activity = startCall(vGroupID, generateSequence { shadowOf(room).nextStartedActivity }
             .first { it.component?.className == CallActivity::class.java.name })
@@ -347,11 +365,10 @@ class CallingJobTest {
 
     /**
      * An incoming call: bob starts a call in the DM on the server (its call start handler, as the app's
-     * own call start) and announces it to alice in a call message through the switchboard; its
-     * notification's answer action joins alice to the call on the call host.
+     * own call start) and announces it to alice in a call message through the switchboard. Returns the
+     * server's call and alice's incoming-call notification (actions: answer, decline).
      */
-    @Test
-    fun incomingCallIsAnsweredFromItsNotification() {
+    private fun ringFromBob(): Pair<ServerState.Call, android.app.Notification> {
         val (bob, bobContext) = registerOther("bob.stone")
         val server = signedIn.server
         val bobDevice = server.state.accountByName("bob.stone")!!.devices.single()
@@ -390,15 +407,60 @@ class CallingJobTest {
             .setMessageHash(HexUtils.toHexString(CryptoEngine.digest(packet, null, Digest.sha256()))).build())
         assertTrue(confirmation.toString(), !confirmation.hasErrorCode())
 
-        // The incoming call's notification shows; its answer action opens the call screen, which joins the call.
-        val notifications = signedIn.app.getSystemService(NotificationManager::class.java)
-        waitFor("the incoming call notification") { notifications.activeNotifications.any { it.tag == "IncomingCallNotification" } }
-        val ringing = notifications.activeNotifications.single { it.tag == "IncomingCallNotification" }.notification
+        waitFor("the incoming call notification") { ringingNotification() != null }
+        return call to ringingNotification()!!
+    }
+
+    private fun ringingNotification(): android.app.Notification? = signedIn.app.getSystemService(NotificationManager::class.java)
+        .activeNotifications.singleOrNull { it.tag == "IncomingCallNotification" }?.notification
+
+    /** The incoming call's notification shows who calls; its answer action opens the call screen, which joins the call. */
+    @Test
+    fun incomingCallIsAnsweredFromItsNotification() {
+        val (call, ringing) = ringFromBob()
         assertTrue(ringing.extras.getCharSequence(android.app.Notification.EXTRA_TEXT).toString().contains("bob"))
         val activity = open(CallActivity::class.java, shadowOf(ringing.actions[0].actionIntent).savedIntent)
-        waitFor("alice in the call on the call host") { server.callHub!!.getMembers(call.eventID).isNotEmpty() }
-        assertEquals(call.eventID, callManager.activeCallInfo?.eventID)
-        assertFalse(notifications.activeNotifications.any { it.tag == "IncomingCallNotification" })
+        waitFor("alice in the call on the call host") {
+            signedIn.server.callHub!!.getMembers(call.eventID).isNotEmpty() &&
+                callManager.activeCallInfo?.eventID == call.eventID && ringingNotification() == null
+        }
         endCall(activity)
+    }
+
+    /** The dismiss call messages (SyncCall) the app sent and the server took: their server message IDs, as the upload manager hands them on. */
+    class SentDismisses {
+        val ids = java.util.concurrent.CopyOnWriteArrayList<String>()
+
+        @Subscribe
+        fun onUpload(event: UploadMessageService.Event) {
+            val message = event.outbox ?: return
+            if (event.state == UploadState.DELETE && message.msgClass == SelrofenMsgClass.SELROFEN_MSGCLASS_CALL &&
+                !message.srvMsgID.isNullOrEmpty() && MessageBody.parseFrom(message.messagePayload).callmessage.hasSyncCall()) {
+                ids.add(message.srvMsgID)
+            }
+        }
+    }
+
+    /**
+     * The incoming call's decline action: the ringing stops and the call is no longer pending; the
+     * server takes the app's dismiss for alice's other devices (they stop ringing); alice never joins
+     * the call on the call host, and no call screen or ongoing-call notification shows.
+     */
+    @Test
+    fun incomingCallIsDeclinedFromItsNotification() {
+        val (call, ringing) = ringFromBob()
+        val app = signedIn.app
+        val dismisses = SentDismisses().also { SelrofenCore.eventBus.register(it) }
+        CallActionReceiver().onReceive(app, shadowOf(ringing.actions[1].actionIntent).savedIntent)
+        waitFor("the call declined") {
+            ringingNotification() == null && !callManager.hasPendingCall() && dismisses.ids.size == 1
+        }
+        SelrofenCore.eventBus.unregister(dismisses)
+        assertFalse(callManager.isOnCall)
+        assertTrue(signedIn.server.callHub!!.getMembers(call.eventID).isEmpty())
+        val started = generateSequence { shadowOf(app).nextStartedActivity }.map { it.component?.className }.toList() +
+            generateSequence { shadowOf(app).nextStartedService }.map { it.component?.className }.toList()
+        assertFalse(started.toString(), CallActivity::class.java.name in started ||
+            BackgroundCallNotificationService::class.java.name in started)
     }
 }
