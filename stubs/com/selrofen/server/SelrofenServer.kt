@@ -238,6 +238,10 @@ class SelrofenServer @JvmOverloads constructor(
         "getGroupBackup.php" -> getGroupBackup(request)
         "postMessage.php" -> session(request) { device, json -> postMessage(device, json) }
         "downloadMessage.php" -> downloadMessage(request)
+        "getNetworkInvites.php" -> session(request) { device, _ -> networkInvites(device) }
+        "joinNetwork.php" -> session(request) { device, json -> joinNetwork(device, json) }
+        "refuseNetwork.php" -> session(request) { device, json -> refuseNetworks(device, json) }
+        "getNetworkInfo.php" -> session(request) { device, _ -> networkInfo(device) }
         else -> session(request) { _, _ -> codeOnly(0) }
     }
 
@@ -599,12 +603,14 @@ class SelrofenServer @JvmOverloads constructor(
             addProperty("switchboard_token", device.switchboardToken)
             addProperty("is_admin", 0)
             addProperty("allow_network_invites", 0)
+            addProperty("network_invite_pending", if (state.networkInvites[account.usernameHash].isNullOrEmpty()) 0 else 1)
             addProperty("is_id_connect_required", 0)
             addProperty("user_refresh_interval", 3600)
             addProperty("group_last_modified", state.quickResponsesModified)
             addProperty("fallback_ecc_id", device.registration.getAsJsonObject("initialFallbackKey")?.get("eccid")?.asLong ?: 0)
             addProperty("security_group_id", "")
-            addProperty("network", networkID) // the network code, as the directory's network_id
+            // the network code, as the directory's network_id (the one the account joined by invitation, if any)
+            addProperty("network", state.joinedNetworks[account.usernameHash]?.code ?: networkID)
             addProperty("call_api_version", 2)
             addProperty("file_api_version", 2)
             addProperty("s3_is_local", true)
@@ -877,6 +883,55 @@ class SelrofenServer @JvmOverloads constructor(
         val backup = found.convoBackup ?: return code(16)
         return MockResponse().setBody(Buffer().write(backup))
     }
+
+    // endregion
+
+    // region network invitations
+
+    private fun networkJson(network: ServerState.Network) = JsonObject().apply {
+        addProperty("name", network.name)
+        addProperty("network", network.code)
+        addProperty("modified", network.modified)
+    }
+
+    /** getNetworkInvites.php: the networks the account is invited to, {invites: [{name, network, modified}]}. */
+    private fun networkInvites(device: ServerState.DeviceRecord): Answer = obj(
+        "invites" to JsonArray().apply { state.networkInvites[device.account.usernameHash].orEmpty().forEach { add(networkJson(it)) } }
+    )
+
+    /**
+     * joinNetwork.php: {network, refused}. Joins the invited network named by its code ("0" leaves
+     * the joined one for the home network); the invitations of the codes in "refused" are dropped,
+     * as is the one taken. 9 for a network the account is not invited to.
+     */
+    private fun joinNetwork(device: ServerState.DeviceRecord, json: JsonObject): Answer {
+        val account = device.account.usernameHash
+        val code = json.text("network") ?: return codeOnly(9)
+        if (code == "0") {
+            state.joinedNetworks.remove(account)
+            return codeOnly(0)
+        }
+        val invites = state.networkInvites[account] ?: return codeOnly(9)
+        val network = invites.firstOrNull { it.code == code } ?: return codeOnly(9)
+        val refused = json.getAsJsonArray("refused")?.map { it.asString }.orEmpty()
+        invites.removeAll { it === network || it.code in refused }
+        state.joinedNetworks[account] = network
+        return codeOnly(0)
+    }
+
+    /** refuseNetwork.php: {refused}; drops the account's invitations to the networks of these codes. */
+    private fun refuseNetworks(device: ServerState.DeviceRecord, json: JsonObject): Answer {
+        val refused = json.getAsJsonArray("refused")?.map { it.asString }.orEmpty()
+        state.networkInvites[device.account.usernameHash]?.removeAll { it.code in refused }
+        return codeOnly(0)
+    }
+
+    /**
+     * getNetworkInfo.php: the network the account joined by invitation {name, network, modified};
+     * the home network has no record here (bare 0).
+     */
+    private fun networkInfo(device: ServerState.DeviceRecord): Answer =
+        state.joinedNetworks[device.account.usernameHash]?.let { Answer.Json(networkJson(it)) } ?: codeOnly(0)
 
     // endregion
 

@@ -113,6 +113,9 @@ class ServerState {
     /** A one-time registration transaction (enterprise configuration token or ATO code). */
     class ConfigToken(val token: String, val password: String?, val expiresAt: Long)
 
+    /** Another network on this server a user can be invited to: its code, name and last change (seconds). */
+    class Network(val code: String, val name: String, val modified: Long = System.currentTimeMillis() / 1000)
+
     val accounts = ConcurrentHashMap<String, Account>()
     val devices = ConcurrentHashMap<String, DeviceRecord>()
     val conversations = ConcurrentHashMap<String, MutableSet<String>>()
@@ -128,6 +131,10 @@ class ServerState {
     val invitations = ConcurrentHashMap<String, String>()
     /** Open provisioning transactions by transaction id. */
     val provisionings = ConcurrentHashMap<String, Provisioning>()
+    /** Pending invitations to other networks by invited account (username hash). */
+    val networkInvites = ConcurrentHashMap<String, MutableList<Network>>()
+    /** The network each account joined by invitation (username hash to network). */
+    val joinedNetworks = ConcurrentHashMap<String, Network>()
     val quickResponses = java.util.concurrent.CopyOnWriteArrayList<String>()
     @Volatile var quickResponsesModified: Long = System.currentTimeMillis() / 1000
 

@@ -1,0 +1,296 @@
+package com.selrofen.enterprise.account
+
+import android.Manifest
+import android.app.Activity
+import android.app.Application
+import android.app.IntentService
+import android.content.ComponentName
+import android.content.Context
+import android.content.DialogInterface
+import android.content.Intent
+import android.content.res.Configuration
+import android.content.pm.ActivityInfo
+import android.content.pm.ResolveInfo
+import android.net.Uri
+import android.os.Looper
+import android.widget.Button
+import android.widget.EditText
+import androidx.appcompat.app.AlertDialog
+import androidx.core.app.JobIntentService
+import androidx.fragment.app.DialogFragment
+import androidx.recyclerview.widget.RecyclerView
+import androidx.test.core.app.ApplicationProvider
+import com.commonsware.cwac.camera.CameraView
+import com.google.zxing.BarcodeFormat
+import com.google.zxing.qrcode.QRCodeWriter
+import com.lanbetro.SelrofenCore
+import com.lanbetro.networking.requests.NetworkManagementService
+import com.lanbetro.selrofen.SelrofenCryptoIface
+import com.lanbetro.selrofen.SelrofenSession
+import com.selrofen.enterprise.App
+import com.selrofen.enterprise.R
+import com.selrofen.enterprise.dashboard.DashboardActivity
+import com.selrofen.enterprise.dashboard.DashboardListActivity
+import com.selrofen.enterprise.notifications.SelrofenFcmMessagingService
+import com.selrofen.enterprise.registration.LoginFragment
+import com.selrofen.enterprise.registration.RegistrationActivity
+import com.selrofen.enterprise.registration.ent.EnterpriseConfigFragment
+import com.selrofen.enterprise.registration.ent.EnterpriseConfigLoadingActivity
+import com.selrofen.enterprise.registration.ent.EnterpriseRoutingFragment
+import com.selrofen.enterprise.registration.idleUntil
+import com.selrofen.enterprise.registration.onboarding.NetworkSelectActivity
+import com.selrofen.enterprise.registration.pro.PasswordSelectFragment
+import com.selrofen.enterprise.registration.refactor.RegistrationViewModel
+import com.selrofen.enterprise.registration.refactor.RegistrationViewModelProvider
+import com.selrofen.enterprise.registration.signAppPackage
+import com.selrofen.enterprise.settings.OnboardNewDeviceActivity
+import com.selrofen.networking.requests.ConnectedEvent
+import com.selrofen.networking.requests.FinishedSyncingEvent
+import com.selrofen.networking.requests.ReceiveDeviceDataEvent
+import com.selrofen.networking.requests.RootKeysDataEvent
+import com.selrofen.registration.LoginDetails
+import com.selrofen.registration.LoginResult
+import com.selrofen.server.SelrofenServer
+import com.selrofen.server.ServerState
+import com.selrofen.testing.SignedInApp
+import com.selrofen.testing.TestDevice
+import com.selrofen.utils.Base32Utils
+import io.reactivex.rxjava3.schedulers.Schedulers
+import java.io.File
+import java.util.concurrent.CopyOnWriteArrayList
+import java.util.concurrent.TimeUnit
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.experimental.LazyApplication
+import org.robolectric.annotation.experimental.LazyApplication.LazyLoad
+
+/** Account jobs around the device and the network: the configuration file, a second device, network invitations. */
+@RunWith(RobolectricTestRunner::class)
+@LazyApplication(LazyLoad.ON)
+class DeviceAndNetworkJobsTest {
+
+    @Test
+    fun configurationFileConfiguresAndProvisionedUserRegisters() {
+        TestDevice.prepare()
+        val server = SelrofenServer().start()
+        try {
+            server.openRegistration = false
+            server.provisionUser("omar.haddad", "Welcome-2026")
+            val app = ApplicationProvider.getApplicationContext<App>()
+            Robolectric.setupService(SelrofenFcmMessagingService::class.java).onNewToken("push-token-omar")
+            signAppPackage(app)
+            shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS)
+            // The administrator's configuration file, encrypted under the password they hand out with it.
+            val file = File(app.cacheDir, "network.selrofen")
+            file.writeBytes(SelrofenCryptoIface.cryptoEncryptConfiguration("File-Pass-7", server.configurationJson().toString()))
+            // A file manager that answers the app's file request.
+            val picker = ResolveInfo().apply {
+                activityInfo = ActivityInfo().apply { packageName = "org.files"; name = "org.files.Pick" }
+            }
+
+            val launcher = Robolectric.buildActivity(DashboardActivity::class.java,
+                Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get()
+            idleUntil { shadowOf(launcher).peekNextStartedActivity() != null }
+            val routing = Robolectric.buildActivity(RegistrationActivity::class.java, shadowOf(launcher).nextStartedActivity).setup().get()
+            idleUntil { routing.supportFragmentManager.fragments.any { it is EnterpriseRoutingFragment } }
+            routing.supportFragmentManager.fragments.filterIsInstance<EnterpriseRoutingFragment>().single()
+                .requireView().findViewById<Button>(R.id.loadConfigButton).performClick()
+
+            // The user picks the file in the file manager.
+            val loadingIntent = shadowOf(routing).nextStartedActivity
+            assertEquals(EnterpriseConfigLoadingActivity::class.java.name, loadingIntent.component?.className)
+            val loadingController = Robolectric.buildActivity(EnterpriseConfigLoadingActivity::class.java, loadingIntent)
+            shadowOf(app.packageManager).addResolveInfoForIntent(
+                Intent(Intent.ACTION_GET_CONTENT).setType("*/*").addCategory(Intent.CATEGORY_OPENABLE), picker)
+            val loading = loadingController.setup().get()
+            val browse = shadowOf(loading).nextStartedActivityForResult
+            assertEquals(Intent.ACTION_GET_CONTENT, browse.intent.action)
+            shadowOf(loading).receiveResult(browse.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
+
+            // Registration shows the file; its password opens it and the login follows.
+            val registration = Robolectric.buildActivity(RegistrationActivity::class.java,
+                shadowOf(loading).nextStartedActivity).setup().get()
+            val fragments = registration.supportFragmentManager
+            idleUntil { fragments.fragments.any { it is EnterpriseConfigFragment } }
+            val config = fragments.fragments.filterIsInstance<EnterpriseConfigFragment>().single().requireView()
+            config.findViewById<EditText>(R.id.passwordInput).setText("File-Pass-7")
+            config.findViewById<Button>(R.id.continueButton).performClick()
+            idleUntil { fragments.fragments.any { it is LoginFragment } }
+            assertEquals(server.baseUrl, SelrofenCore.getDeviceConfig().activeServer)
+
+            val login = fragments.fragments.filterIsInstance<LoginFragment>().single().requireView()
+            login.findViewById<EditText>(R.id.usernameInput).setText("omar.haddad")
+            login.findViewById<EditText>(R.id.passwordInput).setText("Welcome-2026")
+            login.findViewById<Button>(R.id.signInButton).performClick()
+            idleUntil { fragments.fragments.any { it is PasswordSelectFragment } }
+            val select = fragments.fragments.filterIsInstance<PasswordSelectFragment>().single().requireView()
+            select.findViewById<EditText>(R.id.choosePasswordInput).setText("Correct-Horse-42")
+            select.findViewById<EditText>(R.id.confirmPasswordInput).setText("Correct-Horse-42")
+            select.findViewById<Button>(R.id.submitButton).performClick()
+
+            startedActivity(registration, DashboardListActivity::class.java)
+            assertTrue(server.state.accountByName("omar.haddad") != null)
+            assertTrue(App.appContext.sessionManager.isLoggedIn())
+        } finally {
+            TestDevice.signOut()
+            server.shutdown()
+        }
+    }
+
+    @Test
+    fun signedInDeviceApprovesNewDeviceAndSendsItTheAccountKeys() {
+        val signedIn = SignedInApp()
+        try {
+            val app = signedIn.app
+            startWorkManager(app)
+            shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
+            signAppPackage(app)
+            val appID = SelrofenSession.getActiveSession()!!.appID
+            val dashboard = Robolectric.buildActivity(DashboardListActivity::class.java).setup().get()
+            idleUntil { signedIn.server.switchboard.isConnected(appID) }
+
+            // The new device (the registration's own receiving service, as on the other phone) asks for the keys.
+            val newDevice = RegistrationViewModelProvider(App.appContext).create(RegistrationViewModel::class.java).receiveDeviceService
+            val received = CopyOnWriteArrayList<ReceiveDeviceDataEvent>()
+            val listening = newDevice.receiveNewDeviceData("alice.martin", "tx-new-device", false)
+                .subscribeOn(Schedulers.io()).subscribe({ received.add(it) }, {})
+            try {
+                // This device is asked whether the user signed in elsewhere, and approves.
+                var prompt: DialogFragment? = null
+                idleUntil {
+                    prompt = dashboard.supportFragmentManager.findFragmentByTag("DeviceSyncPromptDialogFragment") as DialogFragment?
+                    prompt?.dialog?.isShowing == true && received.any { it is ConnectedEvent }
+                }
+                (prompt!!.dialog as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+                shadowOf(Looper.getMainLooper()).idle()
+                val onboarding = Robolectric.buildActivity(OnboardNewDeviceActivity::class.java,
+                    startedActivity(dashboard, OnboardNewDeviceActivity::class.java)).setup().get()
+
+                // The camera sees the code the new device shows.
+                val code = Base32Utils.toBase32String(received.filterIsInstance<ConnectedEvent>().single().localKeyData)
+                val camera = onboarding.findViewById<CameraView>(R.id.cameraView)
+                idleUntil { camera.previewCallback != null }
+                camera.previewCallback!!.onPreview(qrFrame(code))
+                val rootKeys = SelrofenSession.getActiveSession()!!.account.rootStorageKeys
+                idleUntil {
+                    onboarding.isFinishing && received.any { it is FinishedSyncingEvent } &&
+                        received.filterIsInstance<RootKeysDataEvent>().any { it.rootKeys.contentEquals(rootKeys) }
+                }
+                assertTrue(onboarding.isFinishing)
+                assertTrue(received.filterIsInstance<RootKeysDataEvent>().single().rootKeys.contentEquals(rootKeys))
+            } finally {
+                listening.dispose()
+            }
+        } finally {
+            signedIn.close()
+        }
+    }
+
+    @Test
+    fun invitationAtLoginIsAcceptedAndSwitchesNetwork() {
+        val signedIn = SignedInApp()
+        try {
+            val app = signedIn.app
+            startWorkManager(app)
+            val alice = signedIn.server.state.accountByName("alice.martin")!!.usernameHash
+            signedIn.server.state.networkInvites[alice] = CopyOnWriteArrayList(listOf(
+                ServerState.Network("4821", "North Ops"), ServerState.Network("7310", "Harbor Lab")))
+            val dashboard = Robolectric.buildActivity(DashboardListActivity::class.java).setup().get()
+
+            // The next login tells of the invitations; the app fetches them and offers them.
+            startAsServices(NetworkManagementService::class.java)
+            App.appContext.loginManager.login(LoginDetails()).timeout(60, TimeUnit.SECONDS).blockingGet()
+            val select = Robolectric.buildActivity(NetworkSelectActivity::class.java,
+                startedActivity(dashboard, NetworkSelectActivity::class.java)).setup().get()
+            val list = select.findViewById<RecyclerView>(R.id.availableNetworkList)
+            waitRunningServices { list.adapter!!.itemCount == 2 && list.childCount == 2 }
+
+            // The user picks North Ops (listed second) and joins it; the other invitation is refused.
+            list.getChildAt(1).performClick()
+            // Joining logs in again (in the new network).
+            val logins = CopyOnWriteArrayList<LoginResult>()
+            val watching = App.appContext.loginManager.events().subscribe { logins.add(it) }
+            select.findViewById<Button>(R.id.joinNetworkButton).performClick()
+            waitRunningServices {
+                select.isFinishing && signedIn.server.state.joinedNetworks[alice]?.code == "4821" && logins.any { it.success } &&
+                    SelrofenSession.getActiveSession()?.settings?.networkID == "4821"
+            }
+            watching.dispose()
+            assertTrue(logins.any { it.success })
+            assertEquals("4821", signedIn.server.state.joinedNetworks[alice]?.code)
+            assertTrue(signedIn.server.state.networkInvites[alice]!!.isEmpty())
+            assertEquals("4821", SelrofenSession.getActiveSession()!!.settings.networkID)
+        } finally {
+            startAsServices(NetworkManagementService::class.java, false)
+            signedIn.close()
+        }
+    }
+
+    /** The next activity [activity] started of [type] (others it started meanwhile are passed over). */
+    private fun startedActivity(activity: Activity, type: Class<out Activity>): Intent {
+        var found: Intent? = null
+        waitRunningServices {
+            while (found == null) {
+                val next = shadowOf(activity).nextStartedActivity ?: break
+                if (next.component?.className == type.name) found = next
+            }
+            found != null
+        }
+        return found!!
+    }
+
+    /** A camera frame (NV21, luminance first) showing [text] as a QR code. */
+    private fun qrFrame(text: String): CameraView.Preview {
+        val size = 480
+        val matrix = QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, size, size)
+        val data = ByteArray(size * size * 3 / 2)
+        for (y in 0 until size) for (x in 0 until size) data[y * size + x] = if (matrix[x, y]) 0 else -1
+        return CameraView.Preview(data, size, size, Configuration.ORIENTATION_LANDSCAPE)
+    }
+
+    /**
+     * Has JobIntentService hand the work for [type] over as a started service (its way before
+     * Android 8, where the system's job scheduler does not run here), for [waitRunningServices] to
+     * run; [on] false drops that, so the next enqueue builds its usual one again.
+     */
+    private fun startAsServices(type: Class<out JobIntentService>, on: Boolean = true) {
+        val app = ApplicationProvider.getApplicationContext<Context>()
+        val name = ComponentName(app, type)
+        fun field(name: String) = JobIntentService::class.java.getDeclaredField(name).apply { isAccessible = true }.get(null)!!
+        @Suppress("UNCHECKED_CAST")
+        val enqueuers = field("sClassWorkEnqueuer") as MutableMap<ComponentName, Any>
+        synchronized(field("sLock")) {
+            if (on) {
+                enqueuers[name] = Class.forName("androidx.core.app.JobIntentService\$CompatWorkEnqueuer")
+                    .getDeclaredConstructor(Context::class.java, ComponentName::class.java).apply { isAccessible = true }.newInstance(app, name)
+            } else {
+                enqueuers.remove(name)
+            }
+        }
+    }
+
+    /** As idleUntil, also running the work of job services started as services (see [startAsServices]). */
+    private fun waitRunningServices(done: () -> Boolean) {
+        val app = ApplicationProvider.getApplicationContext<Application>()
+        val deadline = System.currentTimeMillis() + 30_000
+        while (!done() && System.currentTimeMillis() < deadline) {
+            Thread.sleep(50)
+            shadowOf(Looper.getMainLooper()).idle()
+            val started = shadowOf(app).nextStartedService ?: continue
+            val type = Class.forName(started.component!!.className)
+            @Suppress("UNCHECKED_CAST", "DEPRECATION")
+            if (IntentService::class.java.isAssignableFrom(type)) {
+                Robolectric.buildIntentService(type as Class<IntentService>, started).create().handleIntent()
+            } else if (JobIntentService::class.java.isAssignableFrom(type)) {
+                val service = Robolectric.buildService(type as Class<JobIntentService>).create().get()
+                type.getDeclaredMethod("onHandleWork", Intent::class.java).apply { isAccessible = true }.invoke(service, started)
+            }
+        }
+    }
+}
+
