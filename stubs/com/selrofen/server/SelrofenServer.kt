@@ -232,8 +232,8 @@ class SelrofenServer @JvmOverloads constructor(
         "linkExternalID.php", "verifyUserRegistrationCode.php", "skipExternalId.php" ->
             session(request) { device, json -> externalID(device, json, name) }
         "pushNewDevice.php" -> session(request) { device, json -> pushNewDevice(device, json) }
-        "setContacts.php" -> session(request) { device, _ -> setContacts(device, request) }
-        "getContacts.php" -> session(request) { device, _ -> getContacts(device) }
+        "setContacts.php" -> session(request) { device, json -> setContacts(device, json) }
+        "getContacts.php" -> getContacts(request)
         "setGroupBackup.php" -> session(request) { device, json -> setGroupBackup(device, json) }
         "getGroupBackup.php" -> getGroupBackup(request)
         "postMessage.php" -> session(request) { device, json -> postMessage(device, json) }
@@ -612,6 +612,8 @@ class SelrofenServer @JvmOverloads constructor(
             addProperty("sync", if (device.syncEnabled) 1 else 0)
             addProperty("pending_messages", device.queue.size)
             add("permissions", state.networkPermissions.deepCopy())
+            // the account's contact backup, when it has one (the app downloads a newer one)
+            if (account.contactBackup != null) addProperty("backup_timestamp", account.contactBackupTimestamp)
         }
         return MockResponse().setBody(Buffer().write(cipher.sealSession(login.sessionKey, answer.toString().toByteArray())))
     }
@@ -840,18 +842,27 @@ class SelrofenServer @JvmOverloads constructor(
         return codeOnly(if (switchboard.pushToNewDevices(device, devicePayload, messagePayload)) 0 else 16)
     }
 
-    /** setContacts.php: keeps the (encrypted) contact backup blob of the account. */
-    private fun setContacts(device: ServerState.DeviceRecord, request: RecordedRequest): Answer {
+    /**
+     * setContacts.php: {hash, ver (the backup's timestamp), num}; keeps the (encrypted) contact
+     * backup blob of the account and its timestamp, which the login answer reports.
+     */
+    private fun setContacts(device: ServerState.DeviceRecord, json: JsonObject): Answer {
         val blob = lastFields?.blob ?: return codeOnly(9)
         device.account.contactBackup = blob
-        device.account.contactBackupTimestamp = System.currentTimeMillis() / 1000
+        device.account.contactBackupTimestamp = json.get("ver")?.asLong ?: (System.currentTimeMillis() / 1000)
         return codeOnly(0)
     }
 
-    /** setGroupBackup.php: {uname, appid, devid, ctr, hash, ver} and the enciphered backup as the file part. */
-    private fun getContacts(device: ServerState.DeviceRecord): Answer {
-        val backup = device.account.contactBackup ?: return codeOnly(16)
-        return Answer.Bytes(backup)
+    /**
+     * getContacts.php: the account's contact backup as stored (already enciphered for the account's
+     * devices, the app deciphers the answer as is), or a bare code: 16 when there is none.
+     */
+    private fun getContacts(request: RecordedRequest): MockResponse {
+        var account: ServerState.Account? = null
+        val answer = session(request) { device, _ -> account = device.account; codeOnly(0) }
+        val found = account ?: return answer
+        val backup = found.contactBackup ?: return code(16)
+        return MockResponse().setBody(Buffer().write(backup))
     }
 
     /**

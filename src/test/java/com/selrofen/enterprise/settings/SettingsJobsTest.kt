@@ -266,6 +266,58 @@ class SettingsJobsTest {
         controller.pause().stop().destroy()
     }
 
+    @Test
+    fun contactBackupReachesServerAndNewLoginRestoresIt() {
+        signedIn.registerOther("bob.stone")
+        val bob = signedIn.server.state.accountByName("bob.stone")!!
+        val session = SelrofenSession.getActiveSession()!!
+        // As the chat info's star does: the contact changes, the backup is posted.
+        SelrofenUser.createUserFromInfo(bob.usernameHash, bob.username)!!.apply { setIsStarred(true); save() }
+        session.contactManager.postBackupIfNeeded()
+        val alice = signedIn.server.state.accountByName(signedIn.username)!!
+        waitFor("the backup on the server and its answer taken") {
+            alice.contactBackup != null && session.settings.lastContactBackupTimestamp == alice.contactBackupTimestamp
+        }
+        // The install's contacts gone and its record of an older backup (the account's other device made this one).
+        SelrofenUser.getUserWithServerIDHash(bob.usernameHash)!!.delete()
+        session.settings.setLastContactBackupTimestamp(alice.contactBackupTimestamp - 60)
+        session.settings.save()
+        // The login reports the server's backup timestamp, which is newer: the contacts come back.
+        assertTrue(App.appContext.loginManager.login(LoginDetails(firstLogin = true)).timeout(60, TimeUnit.SECONDS).blockingGet().success)
+        waitFor("bob restored") { SelrofenUser.getUserWithServerIDHash(bob.usernameHash)?.getIsStarred() == true }
+        assertEquals(alice.contactBackupTimestamp, session.settings.lastContactBackupTimestamp)
+    }
+
+    @Test
+    fun logFileSharedThroughTheProvider() {
+        val controller = Robolectric.buildActivity(com.selrofen.enterprise.logs.LogManagementActivity::class.java).setup()
+        val activity = controller.get()
+        // The switch turns logging on; a line logged lands in today's file, which the list shows.
+        val enable = activity.findViewById<android.widget.CompoundButton>(R.id.preferenceSwitch)
+        if (!enable.isChecked) enable.performClick()
+        timber.log.Timber.w("log line to share")
+        activity.refreshList()
+        val list = activity.findViewById<RecyclerView>(R.id.logsList)
+        list.measure(0, 0)
+        list.layout(0, 0, 1080, 1920)
+        list.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<android.view.View>(R.id.shareButton).performClick()
+        val chooser = shadowOf(activity).nextStartedActivity
+        val share = chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
+        assertEquals(Intent.ACTION_SEND, share.action)
+        val uri = share.getParcelableExtra<android.net.Uri>(Intent.EXTRA_STREAM)!!
+        assertEquals("com.selrofen.enterprise.logs.provider", uri.authority)
+        // The provider serves today's log file under that address.
+        val file = com.selrofen.enterprise.logs.SelrofenLog.fileLogger.logFolder.listFiles()!!.single()
+        activity.contentResolver.query(uri, null, null, null, null)!!.use {
+            assertTrue(it.moveToFirst())
+            assertEquals(file.name, it.getString(it.getColumnIndexOrThrow(android.provider.OpenableColumns.DISPLAY_NAME)))
+            assertEquals(file.length(), it.getLong(it.getColumnIndexOrThrow(android.provider.OpenableColumns.SIZE)))
+        }
+        assertTrue(file.readText().contains("log line to share"))
+        enable.performClick()
+        controller.pause().stop().destroy()
+    }
+
     /** A second account of the network, as the directory holds it. */
     private fun addBob() = ServerState.Account("b0b5hash00000000000000000000000000000000000000000000000000000000", "bob.stone",
         "", "", null, 0, fullName = "Bob Stone").also { signedIn.server.state.accounts[it.usernameHash] = it }
