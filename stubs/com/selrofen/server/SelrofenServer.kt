@@ -750,7 +750,8 @@ class SelrofenServer @JvmOverloads constructor(
             target.getAsJsonArray("links")?.forEach { linkElement ->
                 val link = linkElement.asJsonObject.get("linkID")?.asString ?: return@forEach
                 val account = state.accounts.values.firstOrNull { acc ->
-                    acc.externalIDs.any { it.get("hash")?.asString == link }
+                    acc.externalIDs.any { it.get("hash")?.asString == link ||
+                        it.get("linkID")?.asString?.let { id -> com.lanbetro.selrofen.SelrofenHashHelper.getServerExternalIDHash(id) } == link }
                 } ?: return@forEach
                 results.add(JsonObject().apply {
                     addProperty("id", target.get("id")?.asString)

@@ -166,4 +166,9 @@ class ServerState {
         if (vGroupID.isEmpty()) return
         conversations.getOrPut(vGroupID) { ConcurrentHashMap.newKeySet() }.addAll(members)
     }
+
+    /** A member left the conversation (a leave is the only membership change the server sees in the clear). */
+    fun leaveConversation(vGroupID: String, member: String) {
+        conversations[vGroupID]?.remove(member)
+    }
 }

@@ -146,6 +146,8 @@ class SwitchboardHub(private val server: SelrofenServer) {
         val messageID = state.newID()
         val serverMsn = state.nextMsn()
         state.noteConversation(message.vgroupId, targets.map { it.account.usernameHash } + sender.account.usernameHash)
+        // A room leave's type is in the clear: the sender is out of the room.
+        if (message.messageType == LEAVE_ROOM_TYPE) state.leaveConversation(message.vgroupId, sender.account.usernameHash)
         for (target in targets.distinct()) {
             val queued = ServerState.QueuedMessage(
                 serverMsn = serverMsn,
@@ -250,6 +252,11 @@ class SwitchboardHub(private val server: SelrofenServer) {
             }
         }
         sockets.clear()
+    }
+
+    private companion object {
+        /** The control message type of a room leave (SelrofenMsgType.SELROFEN_MSGTYPE_CTRL_LEAVEROOM). */
+        const val LEAVE_ROOM_TYPE = 4003
     }
 
     fun closeAll() {

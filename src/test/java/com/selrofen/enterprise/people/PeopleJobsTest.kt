@@ -66,6 +66,7 @@ import com.selrofen.registration.model.UserData
 class PeopleJobsTest {
     private lateinit var signedIn: SignedInApp
     private lateinit var bob: ServerState.Account
+    private val screens = ArrayList<org.robolectric.android.controller.ActivityController<*>>()
 
     @Before
     fun setUp() {
@@ -77,7 +78,11 @@ class PeopleJobsTest {
     }
 
     @After
-    fun tearDown() = signedIn.close()
+    fun tearDown() {
+        // Closed as the user leaves them: a live screen keeps its EventBus listeners for later tests.
+        screens.asReversed().forEach { runCatching { it.pause().stop().destroy() } }
+        signedIn.close()
+    }
 
     private fun waitFor(what: String, condition: () -> Boolean) {
         val deadline = System.currentTimeMillis() + 30_000
@@ -87,6 +92,14 @@ class PeopleJobsTest {
             shadowOf(Looper.getMainLooper()).idle()
         }
     }
+
+    /**
+     * The next screen of [type] that [from] started, skipping others: a screen started more than a second
+     * after the login also starts the authentication screen (the app's clock-tamper check compares the wall
+     * clock with the boot clock, which stands still under Robolectric's paused looper).
+     */
+    private fun startedScreen(from: Activity, type: Class<out Activity>): Intent? =
+        generateSequence { shadowOf(from).nextStartedActivity }.firstOrNull { it.component?.className == type.name }
 
     /** Runs the service [type] the app started, as the system would (Robolectric only records it). */
     private fun <T : android.app.Service> runStartedService(type: Class<T>) {
@@ -273,28 +286,89 @@ class PeopleJobsTest {
         waitFor("dana verified") { SelrofenUser.getUserWithServerIDHash(danaHash)!!.isVerified }
     }
 
+    /** A room "Team" with [members], made from the new-room screen; its vGroupID. */
+    private fun createRoom(vararg members: SelrofenUser): String {
+        val create = Robolectric.buildActivity(CreateConversationActivity::class.java, Intent(signedIn.app, CreateConversationActivity::class.java)
+            .putExtra(CreateConversationActivity.EXTRA_ROOM_TYPE, com.lanbetro.selrofen.SelrofenConvo.RoomType.SECURE_ROOM.value)).setup().also { screens.add(it) }.get()
+        shadowOf(Looper.getMainLooper()).idle()
+        create.findViewById<EditText>(R.id.roomName).setText("Team")
+        create.supportFragmentManager.fragments.filterIsInstance<com.selrofen.enterprise.chat.create.CreateConversationFragment>()
+            .single().onContactsSelected(members.toList())
+        var vGroupID: String? = null
+        waitFor("the room") {
+            vGroupID = startedScreen(create, com.selrofen.enterprise.chat.ConversationActivity::class.java)?.getStringExtra("vGroupID") ?: vGroupID
+            vGroupID != null
+        }
+        return vGroupID!!
+    }
+
+    /** Long-presses the member row showing [alias] in the room info's member list and picks the sheet's option [option]. */
+    private fun memberOption(info: Activity, alias: String, option: Int) {
+        waitFor("$alias's row") {
+            val list = info.findViewById<View>(R.id.roomMembersFragmentContainer).findViewById<RecyclerView>(R.id.membersList)
+            list.measure(0, 0); list.layout(0, 0, 1000, 2000)
+            val row = (0 until list.childCount).map { list.getChildAt(it) }
+                .firstOrNull { it.findViewById<TextView>(R.id.contactAlias)?.text?.toString() == alias }
+            row?.performLongClick() ?: false
+        }
+        val sheet = ShadowDialog.getShownDialogs().filterIsInstance<com.google.android.material.bottomsheet.BottomSheetDialog>().last { it.isShowing }
+        val options = sheet.findViewById<android.view.ViewGroup>(com.google.android.material.R.id.design_bottom_sheet)!!.getChildAt(0) as android.view.ViewGroup
+        val text = signedIn.app.getString(option)
+        (0 until options.childCount).map { options.getChildAt(it) }
+            .single { it.findViewById<TextView>(R.id.titleTextView)?.text?.toString() == text }.performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    @Test
+    fun roomInfoRemovesMemberAndLeaves() {
+        val danaHash = registerOther("dana.price")
+        val erinHash = registerOther("erin.fox")
+        val dana = SelrofenUser.createUserFromInfo(danaHash, "dana.price")!!.apply { save() }
+        val erin = SelrofenUser.createUserFromInfo(erinHash, "erin.fox")!!.apply { save() }
+        val vGroupID = createRoom(dana, erin)
+        val server = signedIn.server.state
+        waitFor("the room on the server") { server.conversations[vGroupID]?.containsAll(listOf(danaHash, erinHash)) == true }
+        val info = Robolectric.buildActivity(SecureRoomInfoActivity::class.java, Intent(signedIn.app, SecureRoomInfoActivity::class.java)
+            .putExtra("vGroupID", vGroupID)).setup().also { screens.add(it) }.get()
+        shadowOf(Looper.getMainLooper()).idle()
+        // Removing erin: a membership change control message to the room (erin's device gets it too).
+        memberOption(info, "erin.fox", R.string.room_member_bottom_sheet_remove_from_room)
+        fun inRoomOnDevice(hash: String) = com.lanbetro.selrofen.SelrofenConvo.getSelrofenConvoWithVGroupID(vGroupID)?.allUsers?.any { it.serverIDHash == hash }
+        waitFor("erin out of the room on the device and told through the server") {
+            inRoomOnDevice(erinHash) == false && inRoomOnDevice(danaHash) == true &&
+                server.accountByName("erin.fox")!!.devices.any { d -> d.queue.any { it.vGroupID == vGroupID &&
+                    it.messageType == com.lanbetro.selrofen.SelrofenMsgType.SELROFEN_MSGTYPE_CTRL_MODIFYROOMMEMBERS.value } }
+        }
+        // Leaving: the sole moderator first makes dana a moderator, then leaves from room info.
+        memberOption(info, "dana.price", R.string.room_member_bottom_sheet_make_moderator)
+        waitFor("dana a moderator") {
+            com.lanbetro.selrofen.SelrofenConvo.getSelrofenConvoWithVGroupID(vGroupID)?.getUser(danaHash)?.isMaster == true
+        }
+        val leave = info.findViewById<View>(R.id.leaveRoomButton)
+        waitFor("the leave button") { leave.visibility == View.VISIBLE }
+        leave.performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        val confirm = (info as androidx.fragment.app.FragmentActivity).supportFragmentManager
+            .findFragmentByTag(com.selrofen.enterprise.base.dialog.AlertDialogFragment::class.java.simpleName) as androidx.fragment.app.DialogFragment
+        (confirm.dialog as AlertDialog).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick()
+        val aliceHash = server.accountByName("alice.martin")!!.usernameHash
+        waitFor("alice out of the room on the server and the room gone from the device") {
+            server.conversations[vGroupID]?.contains(aliceHash) == false && server.conversations[vGroupID]!!.contains(danaHash) &&
+                com.lanbetro.selrofen.SelrofenConvo.getSelrofenConvoWithVGroupID(vGroupID) == null &&
+                App.appContext.convoRepository.get(vGroupID) == null
+        }
+    }
+
     @Test
     fun roomInfoAddsMemberOnServer() {
         val danaHash = registerOther("dana.price")
         val erinHash = registerOther("erin.fox")
         val dana = SelrofenUser.createUserFromInfo(danaHash, "dana.price")!!.apply { save() }
         val erin = SelrofenUser.createUserFromInfo(erinHash, "erin.fox")!!.apply { save() }
-        // A room with dana, made from the new-room screen.
-        val create = Robolectric.buildActivity(CreateConversationActivity::class.java, Intent(signedIn.app, CreateConversationActivity::class.java)
-            .putExtra(CreateConversationActivity.EXTRA_ROOM_TYPE, com.lanbetro.selrofen.SelrofenConvo.RoomType.SECURE_ROOM.value)).setup().get()
-        shadowOf(Looper.getMainLooper()).idle()
-        create.findViewById<EditText>(R.id.roomName).setText("Team")
-        create.supportFragmentManager.fragments.filterIsInstance<com.selrofen.enterprise.chat.create.CreateConversationFragment>()
-            .single().onContactsSelected(listOf(dana))
-        var vGroupID: String? = null
-        waitFor("the room") {
-            vGroupID = generateSequence { shadowOf(create).nextStartedActivity }
-                .firstOrNull { it.component?.className == com.selrofen.enterprise.chat.ConversationActivity::class.java.name }?.getStringExtra("vGroupID") ?: vGroupID
-            vGroupID != null
-        }
+        val vGroupID = createRoom(dana)
         // Room info: the add-members icon opens the picker, erin is picked.
         val intent = Intent(signedIn.app, SecureRoomInfoActivity::class.java).putExtra("vGroupID", vGroupID)
-        val info = Robolectric.buildActivity(SecureRoomInfoActivity::class.java, intent).setup().get()
+        val info = Robolectric.buildActivity(SecureRoomInfoActivity::class.java, intent).setup().also { screens.add(it) }.get()
         shadowOf(Looper.getMainLooper()).idle()
         info.findViewById<View>(R.id.addMembersIcon).performClick()
         shadowOf(Looper.getMainLooper()).idle()
@@ -303,7 +377,7 @@ class PeopleJobsTest {
         fragment.onContactsSelected(listOf(erin))
         waitFor("erin in the room on the server") { signedIn.server.state.conversations[vGroupID]!!.contains(erinHash) }
         waitFor("erin in the room on the device") {
-            App.appContext.convoRepository.get(vGroupID!!)!!.allUsers.any { it.user.serverIdHash == erinHash }
+            App.appContext.convoRepository.get(vGroupID)!!.allUsers.any { it.user.serverIdHash == erinHash }
         }
     }
 
@@ -315,8 +389,9 @@ class PeopleJobsTest {
         shadowOf(Looper.getMainLooper()).idle()
         profile.findViewById<View>(R.id.startConvoLayout).performClick()
         var started: Intent? = null
-        waitFor("the conversation screen") { started = started ?: shadowOf(profile).nextStartedActivity; started != null }
-        assertEquals(com.selrofen.enterprise.chat.ConversationActivity::class.java.name, started!!.component?.className)
+        // (Other screens may be started first: a screen started over a second after the login asks for the
+        // server login again, as Robolectric's boot clock stands still; see startedScreen.)
+        waitFor("the conversation screen") { started = started ?: startedScreen(profile, com.selrofen.enterprise.chat.ConversationActivity::class.java); started != null }
         val vGroupID = started!!.getStringExtra("vGroupID")!!
         assertEquals(com.lanbetro.selrofen.SelrofenConvo.getVGroupIDForUser(SelrofenUser.getUserWithServerIDHash(bob.usernameHash) as SelrofenUser,
             com.lanbetro.selrofen.SelrofenConvo.RoomType.PRIVATE_CHAT), vGroupID)
@@ -335,5 +410,62 @@ class PeopleJobsTest {
         waitFor("presence off on the server") { alice.presence == com.selrofen.proto.SwitchboardProto.SwitchboardMessage.Presence.Status.DISABLED }
         row.performClick()
         waitFor("presence on on the server") { alice.presence == com.selrofen.proto.SwitchboardProto.SwitchboardMessage.Presence.Status.ACTIVE }
+    }
+
+    @Test
+    fun contactFinderFindsUserByPhoneNumber() {
+        val frankHash = registerOther("frank.lee")
+        // Frank linked his mobile number to his account (as linkExternalID.php keeps it).
+        signedIn.server.state.accountByName("frank.lee")!!.externalIDs.add(com.google.gson.JsonObject().apply {
+            addProperty("linkID", FRANK_PHONE); addProperty("type", "1"); addProperty("active", "1") })
+        val intent = Intent(signedIn.app, CreateConversationActivity::class.java)
+            .putExtra(CreateConversationActivity.EXTRA_SHOW_CONTACT_SCREEN, true)
+            .putExtra(CreateConversationActivity.EXTRA_ROOM_TYPE, com.lanbetro.selrofen.SelrofenConvo.RoomType.PRIVATE_CHAT.value)
+        val activity = Robolectric.buildActivity(CreateConversationActivity::class.java, intent).setup().also { screens.add(it) }.get()
+        shadowOf(Looper.getMainLooper()).idle()
+        val contacts = activity.supportFragmentManager.fragments.flatMap { listOf(it) + it.childFragmentManager.fragments }
+            .filterIsInstance<ContactsFragment>().single()
+        // A phone number submitted in the contacts search is looked up with the contact finder.
+        val item = contacts.requireView().findViewById<androidx.appcompat.widget.Toolbar>(R.id.toolbar).menu.findItem(R.id.search_item_contacts)
+        item.expandActionView()
+        (item.actionView as SearchView).setQuery(FRANK_PHONE, true)
+        runStartedService(com.lanbetro.networking.requests.SearchContactService::class.java)
+        waitFor("frank found by his number") {
+            contacts.adapter.data.any { (it as? SearchResult)?.serverIDHash == frankHash } && SelrofenUser.getUserWithServerIDHash(frankHash) != null
+        }
+    }
+
+    @Test
+    fun unverifiedUserBannerLeadsToVerification() {
+        val danaHash = registerOther("dana.price")
+        val dana = SelrofenUser.createUserFromInfo(danaHash, "dana.price")!!.apply { save() }
+        var vGroupID: String? = null
+        com.selrofen.enterprise.chat.ConversationActivity.startConvoCallback(signedIn.app, dana) { vGroupID = it }
+        waitFor("the conversation with dana") { vGroupID != null }
+        // Her identity key changed: the app marks her as failed verification.
+        (SelrofenUser.getUserWithServerIDHash(danaHash) as SelrofenUser).apply {
+            userVerificationStatus = com.lanbetro.selrofen.SelrofenUserVerificationStatus.FAILED; save() }
+        val chat = Robolectric.buildActivity(com.selrofen.enterprise.chat.ConversationActivity::class.java,
+            com.selrofen.enterprise.chat.ConversationActivity.intentFor(signedIn.app, vGroupID!!)).setup().also { screens.add(it) }.get()
+        val verifyText = signedIn.app.getString(R.string.button_verify)
+        var verify: android.widget.Button? = null
+        waitFor("the unverified user banner") {
+            verify = chat.findViewById<android.widget.Button>(R.id.primaryButton)
+            verify?.isShown == true && verify!!.text.toString() == verifyText &&
+                chat.findViewById<TextView>(R.id.titleText)?.text?.toString() == signedIn.app.getString(R.string.header_unverified_banner)
+        }
+        verify!!.performClick()
+        val started = startedScreen(chat, VerificationActivity::class.java)!!
+        assertEquals(danaHash, started.getStringExtra("userHash"))
+        // The verification screen it opens resolves her.
+        val verification = Robolectric.buildActivity(VerificationActivity::class.java, started).setup().also { screens.add(it) }.get()
+        val code = verification.findViewById<TextView>(R.id.verificationCode)
+        waitFor("the verification code") { code.visibility == View.VISIBLE && code.text.isNotEmpty() }
+        verification.findViewById<View>(R.id.verifyButton).performClick()
+        waitFor("dana verified") { SelrofenUser.getUserWithServerIDHash(danaHash)!!.let { it.isVerified && !it.isFailed } }
+    }
+
+    private companion object {
+        const val FRANK_PHONE = "+15551230000"
     }
 }
