@@ -566,7 +566,11 @@ class ConversationFragment : MessageListFragment<ConversationPresenter.Conversat
 
         view.findViewById<ImageButton>(R.id.sendButton).setOnClickListener {
             val inputBox = requireView().findViewById<MessageInputEditText>(R.id.messageInput)
-            if (inputBox.text.isNotBlank()) {
+            // A recorded voice memo is sent in place of the text (SendOrRecordClickListener's path).
+            if (audioFile != null) {
+                audioDuration = getAudioDuration(audioFile)
+                confirmAttachment(Uri.fromFile(audioFile), false, true, audioFile!!.name, "audio/wav", true)
+            } else if (inputBox.text.isNotBlank()) {
                 inputBox.submitMessage()
             }
         }
@@ -630,7 +634,7 @@ class ConversationFragment : MessageListFragment<ConversationPresenter.Conversat
             .subscribe { event ->
                 inputNotEmpty = event.view.text.isNotBlank()
                 // only update the UI when there isn't an active voice recording -- otherwise, hide everything
-                if (!isRecording && view.findViewById<View>(R.id.postRecordLayout).visibility != View.VISIBLE) {
+                if (!isRecording && view.findViewById<View>(R.id.post_voice_record_layout).visibility != View.VISIBLE) {
                     if (inputNotEmpty) {
                         view.findViewById<ImageButton>(R.id.sendButton).setVisible(true)
                         view.findViewById<ImageView>(R.id.voice_record_button).setVisible(false)

@@ -77,8 +77,11 @@ class LocationActivity : ValidSessionActivity(), LocationFragment.LocationCallba
         // Hack to make both layouts have the same height
         locationControlsLayout.viewTreeObserver.addOnGlobalLayoutListener {
             liveLocationLayout.layoutParams.also { params ->
-                params.height = locationControlsLayout.height
-                liveLocationLayout.layoutParams = params
+                // Set only on a change: each set asks for another layout, which calls this again.
+                if (params.height != locationControlsLayout.height) {
+                    params.height = locationControlsLayout.height
+                    liveLocationLayout.layoutParams = params
+                }
             }
         }
     }

@@ -721,7 +721,7 @@ class SelrofenLocationManager(
     /**
      * This turns a one-shot upload event from the bus into an Observable.
      */
-    private class UploadMessageServiceEventObserver {
+    internal class UploadMessageServiceEventObserver {
         private lateinit var observableEmitter: ObservableEmitter<UploadMessageService.Event>
         private lateinit var filter: ((UploadMessageService.Event) -> Boolean)
 

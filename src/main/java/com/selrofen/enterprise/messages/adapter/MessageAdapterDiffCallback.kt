@@ -35,7 +35,9 @@ class MessageAdapterDiffCallback : DiffUtil.ItemCallback<MessageModel>() {
             differences += MessagePartialUpdate.TIMESTAMP
         if (oldItem.expirationTimestamp != newItem.expirationTimestamp)
             differences += MessagePartialUpdate.EXPIRATION
-        if (oldItem.isModerator != newItem.isModerator || oldItem.isRestricted != newItem.isRestricted)
+        // The options a row offers depend on its send state too (MessageAdapter.bindMessageOptionsLayout).
+        if (oldItem.isModerator != newItem.isModerator || oldItem.isRestricted != newItem.isRestricted ||
+                oldItem.sendState != newItem.sendState)
             differences += MessagePartialUpdate.OPTIONS
         if (oldItem.isStarred != newItem.isStarred)
             differences += MessagePartialUpdate.STAR_STATE

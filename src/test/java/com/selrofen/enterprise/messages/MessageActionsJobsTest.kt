@@ -1,0 +1,352 @@
+package com.selrofen.enterprise.messages
+
+import android.Manifest
+import android.app.Activity
+import android.app.AlarmManager
+import android.content.DialogInterface
+import android.location.Location
+import android.location.LocationManager
+import android.media.MediaMetadataRetriever
+import android.media.MediaPlayer
+import android.net.Uri
+import android.view.MotionEvent
+import androidx.appcompat.app.AlertDialog
+import com.google.android.gms.maps.CameraUpdateFactory
+import com.google.android.gms.maps.GoogleMap
+import com.google.android.gms.maps.internal.ICameraUpdateFactoryDelegate
+import com.google.android.gms.maps.internal.IGoogleMapDelegate
+import com.lanbetro.selrofen.SelrofenMessage
+import com.lanbetro.selrofen.SelrofenMsgClass
+import com.selrofen.enterprise.location.LocationActivity
+import com.selrofen.enterprise.location.LocationFragment
+import com.selrofen.enterprise.messages.files.FileUploadConfirmationActivity
+import java.io.File
+import java.lang.reflect.Proxy
+import java.util.concurrent.atomic.AtomicInteger
+import org.junit.Assert.assertEquals
+import org.robolectric.shadows.ShadowAudioRecord
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowMediaMetadataRetriever
+import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.util.DataSource
+import android.content.ClipboardManager
+import android.content.Context
+import android.content.Intent
+import android.os.Looper
+import android.view.View
+import android.widget.EditText
+import android.widget.ImageButton
+import android.widget.TextView
+import com.lanbetro.selrofen.SelrofenConvo
+import com.lanbetro.selrofen.SelrofenMsgType
+import com.lanbetro.selrofen.SelrofenUser
+import com.selrofen.enterprise.App
+import com.selrofen.enterprise.R
+import com.selrofen.enterprise.chat.ConversationActivity
+import com.selrofen.enterprise.chat.ConversationFragment
+import com.selrofen.enterprise.chat.reaction.MessageReactionListActivity
+import com.selrofen.enterprise.messages.model.SendState
+import com.selrofen.enterprise.messages.model.TextMessageModel
+import com.selrofen.proto.MessageProto.MessageBody
+import com.selrofen.testing.SignedInApp
+import org.junit.After
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.annotation.experimental.LazyApplication
+import org.robolectric.annotation.experimental.LazyApplication.LazyLoad
+
+/** Message actions from a message's options in a DM (reply, react, star, copy), voice memos and live location, from a signed-in app. */
+@RunWith(RobolectricTestRunner::class)
+@LazyApplication(LazyLoad.ON)
+class MessageActionsJobsTest {
+    private lateinit var signedIn: SignedInApp
+    private val screens = ArrayList<ActivityController<*>>()
+
+    @Before
+    fun setUp() {
+        signedIn = SignedInApp()
+    }
+
+    @After
+    fun tearDown() {
+        // Closed as the user leaves them: a live screen keeps its EventBus listeners for later tests.
+        screens.asReversed().forEach { it.pause().stop().destroy() }
+        signedIn.close()
+    }
+
+    private fun <A : Activity> open(activity: Class<A>, intent: Intent): A =
+        Robolectric.buildActivity(activity, intent).setup().also { screens.add(it) }.get()
+
+    private fun idle(ms: Long = 100) {
+        val deadline = System.currentTimeMillis() + ms
+        while (System.currentTimeMillis() < deadline) {
+            Thread.sleep(20)
+            shadowOf(Looper.getMainLooper()).idle()
+        }
+    }
+
+    private fun waitFor(seconds: Int = 60, condition: () -> Boolean) {
+        // Asked once a round (some conditions act, e.g. tap until something happens).
+        val deadline = System.currentTimeMillis() + seconds * 1000L
+        var met = condition()
+        while (!met && System.currentTimeMillis() < deadline) {
+            idle()
+            met = condition()
+        }
+        assertTrue(met)
+    }
+
+    private val bobDevice get() = signedIn.server.state.accountByName("bob.stone")!!.devices.single()
+
+    /** The DM with bob (a second account on the server), opened as the user opens it. */
+    private fun openDm(): Pair<ConversationActivity, ConversationFragment> {
+        signedIn.registerOther("bob.stone")
+        val bob = SelrofenUser.createUserFromInfo(signedIn.server.state.accountByName("bob.stone")!!.usernameHash, "bob.stone")
+        var opened: String? = null
+        ConversationActivity.startConvoCallback(signedIn.app, bob) { opened = it }
+        waitFor { opened != null }
+        val activity = open(ConversationActivity::class.java, ConversationActivity.intentFor(signedIn.app, opened!!))
+        idle()
+        return activity to activity.supportFragmentManager.fragments.filterIsInstance<ConversationFragment>().single()
+    }
+
+    private fun send(activity: ConversationActivity, text: String) {
+        activity.findViewById<EditText>(R.id.messageInput).setText(text)
+        idle()
+        activity.findViewById<ImageButton>(R.id.sendButton).performClick()
+    }
+
+    private fun shownTexts(view: View): List<String> = when {
+        !view.isShown -> emptyList()
+        view is TextView -> listOf(view.text.toString())
+        view is android.view.ViewGroup -> (0 until view.childCount).flatMap { shownTexts(view.getChildAt(it)) }
+        else -> emptyList()
+    }
+
+    /**
+     * Taps the options button of the row showing [text] and [option] in the options sheet (asked
+     * again until the row, rebound with the message's current state, offers it).
+     */
+    private fun chooseOption(activity: ConversationActivity, chat: ConversationFragment, text: String, option: String) {
+        val recycler = activity.findViewById<androidx.recyclerview.widget.RecyclerView>(R.id.messageRecyclerView)
+        fun sheets() = ShadowDialog.getShownDialogs().filterIsInstance<com.google.android.material.bottomsheet.BottomSheetDialog>().filter { it.isShowing }
+        fun find(view: View): View? = when {
+            view is TextView && view.text.toString() == option -> view
+            view is android.view.ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { find(view.getChildAt(it)) }
+            else -> null
+        }
+        waitFor {
+            sheets().forEach { it.dismiss() }
+            idle()
+            val position = chat.messageAdapter.data.indexOfFirst { it is TextMessageModel && it.text == text }
+            val row = recycler.findViewHolderForAdapterPosition(position) as? com.selrofen.enterprise.messages.viewholder.MessageViewHolder
+            row?.optionsButtonLayout?.performClick()
+            idle()
+            var target = sheets().firstNotNullOfOrNull { find(it.window!!.decorView) }
+            while (target != null && !target.isClickable) target = target.parent as? View
+            target?.performClick() != null
+        }
+        idle()
+    }
+
+    @Test
+    fun replyReactStarAndCopyASentMessage() {
+        val (activity, chat) = openDm()
+        send(activity, "Hello Bob")
+        fun texts() = chat.messageAdapter.data.filterIsInstance<TextMessageModel>()
+        fun original() = texts().single { it.text == "Hello Bob" }
+        waitFor { texts().size == 1 && original().sendState == SendState.SENT }
+        val messages = App.appContext.messageRepository
+        fun stored(id: String) = messages.getMessage(id).blockingGet().value!!
+
+        // Reply, from the message's options: the next text carries the original's id to bob.
+        chooseOption(activity, chat, "Hello Bob", activity.getString(R.string.button_reply_to_message))
+        send(activity, "Hi again")
+        waitFor {
+            val reply = texts().singleOrNull { it.text == "Hi again" }
+            reply?.sendState == SendState.SENT && bobQueued(SelrofenMsgType.SELROFEN_MSGTYPE_TXT).size == 2 &&
+                MessageBody.parseFrom(stored(reply.messageID).messagePayload).inReplyTo == original().messageID
+        }
+
+        // A reaction (the options' first emoji) reaches bob and stands on the message, and the reaction list shows who chose it.
+        val emoji = activity.resources.getStringArray(R.array.message_reaction_emojis).first()
+        chooseOption(activity, chat, "Hello Bob", emoji)
+        waitFor {
+            bobQueued(SelrofenMsgType.SELROFEN_MSGTYPE_REACTION_MESSAGE).isNotEmpty() &&
+                original().reactions.any { it.identifier == emoji && it.users.isNotEmpty() }
+        }
+        chooseOption(activity, chat, "Hello Bob", activity.getString(R.string.button_reactions))
+        val started = shadowOf(activity).nextStartedActivity
+        assertEquals(MessageReactionListActivity::class.java.name, started.component?.className)
+        val list = open(MessageReactionListActivity::class.java, started)
+        waitFor { shownTexts(list.window.decorView).any { "alice.martin" in it } }
+
+        // Star: the message is starred in the database.
+        chooseOption(activity, chat, "Hello Bob", activity.getString(R.string.button_star_message))
+        waitFor { stored(original().messageID).isStarred }
+
+        // Copy: the text is on the clipboard.
+        chat.presenter.copyMessages(listOf(original()))
+        val clipboard = signedIn.app.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
+        assertTrue(clipboard.primaryClip.toString(), clipboard.primaryClip!!.getItemAt(0).text.contains("Hello Bob"))
+    }
+
+    /** The messages the server holds for bob's device. */
+    private fun bobQueued(type: SelrofenMsgType) = bobDevice.queue.filter { it.messageType == type.value }
+
+    private fun storedOfClass(vGroupID: String, msgClass: SelrofenMsgClass) =
+        App.appContext.messageRepository.getMessages(vGroupID).toList().blockingGet().filter { it.msgClass == msgClass }
+
+    @Test
+    fun voiceMemoRecordedFromTheMicIsSentAndPlays() {
+        shadowOf(signedIn.app).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        // The microphone: a tone at the rate of real time (8000 samples/s, 16-bit mono, in 10 ms reads).
+        val captured = AtomicInteger()
+        ShadowAudioRecord.setSource(object : ShadowAudioRecord.AudioRecordSource {
+            override fun readInByteArray(buffer: ByteArray, offset: Int, size: Int, blocking: Boolean): Int {
+                Thread.sleep(10)
+                val n = minOf(size, 160) and 1.inv()
+                for (i in 0 until n / 2) {
+                    val sample = (Math.sin((captured.get() / 2 + i) * 0.35) * 8000).toInt()
+                    buffer[offset + 2 * i] = sample.toByte()
+                    buffer[offset + 2 * i + 1] = (sample shr 8).toByte()
+                }
+                captured.addAndGet(n)
+                return n
+            }
+        })
+        // The media framework reads the memo's length and plays it.
+        val players = ArrayList<MediaPlayer>()
+        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(3000, 0) }
+        ShadowMediaPlayer.setCreateListener { player, _ -> synchronized(players) { players.add(player) } }
+        val (activity, chat) = openDm()
+
+        // Hold the record button, then let go after a second of sound.
+        val record = activity.findViewById<View>(R.id.voice_record_button)
+        record.performLongClick()
+        fun memo() = ConversationFragment::class.java.getDeclaredField("audioFile").apply { isAccessible = true }.get(chat) as File?
+        waitFor { memo() != null && captured.get() >= 16000 }
+        val file = memo()!!
+        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(signedIn.app, Uri.fromFile(file)),
+            MediaMetadataRetriever.METADATA_KEY_DURATION, "3000")
+        record.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0f, 0f, 0))
+        // The recording is written as a WAV file and offered for sending.
+        waitFor { file.length() > 44 + 16000 && activity.findViewById<View>(R.id.post_voice_record_layout).isShown }
+
+        activity.findViewById<View>(R.id.sendButton).performClick()
+        val confirm = shadowOf(activity).nextStartedActivityForResult
+        assertEquals(FileUploadConfirmationActivity::class.java.name, confirm.intent.component?.className)
+        val confirmation = Robolectric.buildActivity(FileUploadConfirmationActivity::class.java, confirm.intent).setup().also { screens.add(it) }.get()
+        waitFor { confirmation.isFinishing }
+        shadowOf(activity).receiveResult(confirm.intent, shadowOf(confirmation).resultCode, shadowOf(confirmation).resultIntent)
+
+        // The memo is sent as an audio file to bob, uploaded to the server's file storage.
+        waitFor {
+            val sent = storedOfClass(chat.vGroupID, SelrofenMsgClass.SELROFEN_MSGCLASS_FILE).singleOrNull()
+            sent?.sentState == SelrofenMessage.SentState.SENT && sent.secureFileTransferMessage.audioMetadata.duration == 3000L &&
+                signedIn.server.state.files[sent.secureFileTransferMessage.fileMetadata.guid] != null &&
+                bobQueued(SelrofenMsgType.SELROFEN_MSGTYPE_FILESHAREMESSAGE).isNotEmpty()
+        }
+
+        // Its row in the chat plays it.
+        waitFor {
+            activity.findViewById<View>(R.id.playback_layout)?.performClick()
+            synchronized(players) { players.any { it.isPlaying } }
+        }
+    }
+
+    /** Stands in for Google Maps' renderer (Play services don't run here): every call answers with a default. */
+    private fun <T> mapStandIn(type: Class<T>): T = type.cast(Proxy.newProxyInstance(type.classLoader, arrayOf(type)) { proxy, method, args ->
+        val r = method.returnType
+        when {
+            method.name == "equals" -> proxy === args?.get(0)
+            method.name == "hashCode" -> System.identityHashCode(proxy)
+            method.name == "asBinder" -> null
+            r == Boolean::class.javaPrimitiveType -> false
+            r == Int::class.javaPrimitiveType -> 0
+            r == Float::class.javaPrimitiveType -> 0f
+            r == Double::class.javaPrimitiveType -> 0.0
+            r == Long::class.javaPrimitiveType -> 0L
+            r.isInterface -> mapStandIn(r)
+            else -> null
+        }
+    })
+
+    private fun chooseAttachment(activity: ConversationActivity, option: Int) {
+        activity.findViewById<View>(R.id.attachmentButton).performClick()
+        idle()
+        val menu = ShadowDialog.getShownDialogs().filterIsInstance<AlertDialog>().last { it.isShowing && it.listView != null }.listView
+        val items = (0 until menu.adapter.count).map { menu.adapter.getItem(it).toString() }
+        menu.performItemClick(null, items.indexOf(activity.getString(option)), 0)
+        idle()
+    }
+
+    /** Opens the location screen from the chat's attachment menu, its map shown, at a GPS fix. */
+    private fun openLocationScreen(activity: ConversationActivity): Pair<android.content.Intent, LocationActivity> {
+        chooseAttachment(activity, R.string.attachment_send_location)
+        val started = shadowOf(activity).nextStartedActivityForResult
+        assertEquals(LocationActivity::class.java.name, started.intent.component?.className)
+        val screen = open(LocationActivity::class.java, started.intent)
+        (screen.supportFragmentManager.findFragmentById(R.id.mapFragment) as LocationFragment).onMapReady(GoogleMap(mapStandIn(IGoogleMapDelegate::class.java)))
+        return started.intent to screen
+    }
+
+    private fun here() = Location(LocationManager.GPS_PROVIDER).apply {
+        latitude = 48.8566; longitude = 2.3522; accuracy = 10f; time = System.currentTimeMillis()
+    }
+
+    @Test
+    fun currentAndLiveLocationSharedFromTheMapThenLiveStopsAtItsTime() {
+        val app = signedIn.app
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
+        val locations = shadowOf(app.getSystemService(Context.LOCATION_SERVICE) as LocationManager)
+        locations.setProviderEnabled(LocationManager.GPS_PROVIDER, true)
+        CameraUpdateFactory.zza(mapStandIn(ICameraUpdateFactoryDelegate::class.java))
+        val (activity, chat) = openDm()
+        fun sentLocations() = storedOfClass(chat.vGroupID, SelrofenMsgClass.SELROFEN_MSGCLASS_LOCATION)
+
+        // Current location: the fix enables sharing; the chosen point goes back to the chat, which sends it.
+        val (intent, screen) = openLocationScreen(activity)
+        val share = screen.findViewById<View>(R.id.confirmShareStaticLocationButton)
+        waitFor { locations.simulateLocation(here()); idle(); share.isEnabled && share.isShown }
+        share.performClick()
+        assertTrue(screen.isFinishing)
+        shadowOf(activity).receiveResult(intent, shadowOf(screen).resultCode, shadowOf(screen).resultIntent)
+        waitFor { sentLocations().singleOrNull()?.sentState == SelrofenMessage.SentState.SENT && bobQueued(SelrofenMsgType.SELROFEN_MSGTYPE_LOCATION_MESSAGE).size == 1 }
+        assertEquals(48.8566, sentLocations().single().location.latitude, 1e-6)
+
+        // Live location for an hour (the preselected time), confirmed in its dialog.
+        val (_, live) = openLocationScreen(activity)
+        waitFor { locations.simulateLocation(here()); idle(); live.findViewById<View>(R.id.confirmShareLiveLocationButton).isEnabled }
+        live.findViewById<View>(R.id.confirmShareLiveLocationButton).performClick()
+        assertTrue(live.findViewById<View>(R.id.sendLiveLocationButton).isShown)
+        live.findViewById<View>(R.id.sendLiveLocationButton).performClick()
+        fun confirmDialog() = ShadowDialog.getShownDialogs().filterIsInstance<AlertDialog>()
+            .lastOrNull { it.isShowing && it.getButton(DialogInterface.BUTTON_POSITIVE)?.text == live.getString(R.string.dialog_button_continue) }
+        waitFor { idle(); confirmDialog() != null }
+        confirmDialog()!!.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        val alarms = shadowOf(app.getSystemService(Context.ALARM_SERVICE) as AlarmManager)
+        val hour = App.appContext.appClock.currentTime + 3600
+        waitFor {
+            locations.simulateLocation(here())
+            live.isFinishing && bobQueued(SelrofenMsgType.SELROFEN_MSGTYPE_LOCATION_MESSAGE).size == 2 &&
+                alarms.scheduledAlarms.any { Math.abs(it.triggerAtTime / 1000 - hour) < 120 }
+        }
+        val liveMessage = sentLocations().single { it.location.shareExpiration > 0 }
+        assertTrue(Math.abs(liveMessage.location.shareExpiration - hour) < 120)
+
+        // At its time the alarm stops it: bob gets the edit that ends the share, and none stays active.
+        alarms.fireAlarm(alarms.scheduledAlarms.single())
+        waitFor {
+            locations.simulateLocation(here())
+            bobQueued(SelrofenMsgType.SELROFEN_MSGTYPE_EDIT_MESSAGE).isNotEmpty() &&
+                !App.appContext.locationManager.isLiveLocationActive(chat.vGroupID).blockingGet()
+        }
+    }
+}
