@@ -19,6 +19,7 @@ import com.lanbetro.selrofen.SelrofenMessage
 import com.lanbetro.selrofen.SelrofenMsgClass
 import com.selrofen.enterprise.location.LocationActivity
 import com.selrofen.enterprise.location.LocationFragment
+import com.selrofen.enterprise.location.StopLiveLocationReceiver
 import com.selrofen.enterprise.messages.files.FileUploadConfirmationActivity
 import java.io.File
 import java.lang.reflect.Proxy
@@ -342,7 +343,9 @@ class MessageActionsJobsTest {
         assertTrue(Math.abs(liveMessage.location.shareExpiration - hour) < 120)
 
         // At its time the alarm stops it: bob gets the edit that ends the share, and none stays active.
-        alarms.fireAlarm(alarms.scheduledAlarms.single())
+        alarms.fireAlarm(alarms.scheduledAlarms.single {
+            shadowOf(it.operation).savedIntent.component?.className == StopLiveLocationReceiver::class.java.name
+        })
         waitFor {
             locations.simulateLocation(here())
             bobQueued(SelrofenMsgType.SELROFEN_MSGTYPE_EDIT_MESSAGE).isNotEmpty() &&
