@@ -1,13 +1,27 @@
 package com.selrofen.testing
 
 import androidx.test.core.app.ApplicationProvider
+import com.google.protobuf.ByteString
 import com.lanbetro.SelrofenCore
+import com.lanbetro.config.SelrofenConfig
+import com.lanbetro.selrofen.SelrofenMsgType
+import com.lanbetro.selrofen.SelrofenUser
+import com.lanbetro.selrofen.SelrofenUserValidator
 import com.selrofen.enterprise.App
 import com.selrofen.enterprise.notifications.SelrofenFcmMessagingService
 import com.selrofen.registration.LoginDetails
 import com.selrofen.registration.SelrofenRegistrationManager
 import com.selrofen.server.SelrofenServer
 import com.selrofen.crypto.ContextGenResult
+import com.selrofen.crypto.CryptoEngine
+import com.selrofen.crypto.Digest
+import com.selrofen.crypto.EphemeralInfo
+import com.selrofen.crypto.PacketMeta
+import com.selrofen.crypto.Payload
+import com.selrofen.crypto.SelrofenArray
+import com.selrofen.proto.SwitchboardProto.SwitchboardMessage
+import com.selrofen.utils.HexUtils
+import java.math.BigInteger
 import com.selrofen.networking.model.CreateAccountRequest
 import com.selrofen.registration.model.DeviceData
 import com.selrofen.registration.model.UserData
@@ -69,6 +83,32 @@ class SignedInApp(val username: String = "alice.martin") {
         val request = CreateAccountRequest(field<UserData>("userData").toUser(), field<DeviceData>("deviceData").toDevice(), null)
         core.networkClient.selrofenRestAPI.createAccount(request).blockingGet()
         return field("cryptoContext")
+    }
+
+    /**
+     * [sender]'s device (an account made by [registerOther], [context] its crypto context) sends [body] of [type] to
+     * this app's user in [vGroupID], as SelrofenComposeCtx and the upload manager do: the recipient nodes from
+     * getUserInfo through the app's validator, the packet encoded by the sender's context, relayed over the
+     * switchboard. Returns the server's confirmation.
+     */
+    fun sendToSelf(context: ContextGenResult, sender: String, vGroupID: String, type: SelrofenMsgType, body: ByteArray):
+            SwitchboardMessage.SendMessageConfirmation {
+        val validator = SelrofenUserValidator(arrayOf(SelrofenUser.getSelfUser()), null, true, true, true)
+        val nodes = validator.processServerResponse(validator.makeServerCall(0).body()!!.bytes()).single().nodes
+        val ttl = SelrofenConfig.defaultEnvelopeTTL // a new conversation's expiration
+        val payload = Payload.fromValues(PacketMeta.fromValues(EphemeralInfo.fromValues(BigInteger.valueOf(ttl), BigInteger.ZERO),
+            vGroupID.toByteArray(), type.value), body)
+        val array = SelrofenArray.allocateNode(nodes.size).apply { nodes.forEachIndexed { i, node -> setNode(i, node) } }
+        val packet = context.ctx.encodePacket(payload, array).packet.serialize()
+        val send = SwitchboardMessage.SendMessage.newBuilder()
+            .addAllRecipients(nodes.map {
+                SwitchboardMessage.AppTarget.newBuilder().setAppId(HexUtils.toHexString(it.idChain.node.identifier)).setDomain("").build()
+            })
+            .setVgroupId(vGroupID).setTtl(ttl).setMessageType(type.value).setClientMsn(1)
+            .setEncryptedMessage(ByteString.copyFrom(packet))
+            .setMessageHash(HexUtils.toHexString(CryptoEngine.digest(packet, null, Digest.sha256())))
+            .build()
+        return server.switchboard.relay(server.state.accountByName(sender)!!.devices.single(), send)
     }
 
     fun close() {

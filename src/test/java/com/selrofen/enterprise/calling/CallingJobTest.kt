@@ -12,20 +12,10 @@ import com.lanbetro.SelrofenCore
 import com.lanbetro.messaging.upload.UploadMessageService
 import com.lanbetro.messaging.upload.UploadState
 import org.greenrobot.eventbus.Subscribe
-import com.lanbetro.selrofen.SelrofenUserValidator
 import com.selrofen.crypto.ContextGenResult
-import com.selrofen.crypto.CryptoEngine
-import com.selrofen.crypto.Digest
-import com.selrofen.crypto.EphemeralInfo
-import com.selrofen.crypto.PacketMeta
-import com.selrofen.crypto.Payload
-import com.selrofen.crypto.SelrofenArray
 import com.selrofen.proto.MessageProto.MessageBody
-import com.selrofen.proto.SwitchboardProto.SwitchboardMessage
 import com.selrofen.server.SelrofenServer
 import com.selrofen.util.toCallingCerts
-import com.selrofen.utils.HexUtils
-import java.math.BigInteger
 import android.app.Activity
 import android.content.DialogInterface
 import android.content.Intent
@@ -42,10 +32,6 @@ import com.lanbetro.selrofen.SelrofenConvo
 import com.lanbetro.selrofen.SelrofenUser
 import com.selrofen.enterprise.chat.create.CreateConversationFragment
 import com.selrofen.enterprise.convo.create.CreateConversationActivity
-import com.selrofen.networking.model.CreateAccountRequest
-import com.selrofen.registration.SelrofenRegistrationManager
-import com.selrofen.registration.model.DeviceData
-import com.selrofen.registration.model.UserData
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.widget.Toolbar
 import androidx.preference.PreferenceManager
@@ -390,21 +376,7 @@ class CallingJobTest {
             .setSenderUserName("bob.stone").addTargetUsers("alice.martin")
             .addTargetUsersv2(MessageBody.User.newBuilder().setUserid(alice.serverIdHash).setUsername("alice.martin"))
             .build().toByteArray()
-        val validator = SelrofenUserValidator(arrayOf(alice), null, true, true, true)
-        val nodes = validator.processServerResponse(validator.makeServerCall(0).body()!!.bytes()).single().nodes
-        val type = SelrofenMsgType.SELROFEN_MSGTYPE_CALL_MESSAGE
-        val ttl = SelrofenConfig.defaultEnvelopeTTL
-        val payload = Payload.fromValues(PacketMeta.fromValues(EphemeralInfo.fromValues(BigInteger.valueOf(ttl), BigInteger.ZERO),
-            vGroupID.toByteArray(), type.value), body)
-        val array = SelrofenArray.allocateNode(nodes.size).apply { nodes.forEachIndexed { i, node -> setNode(i, node) } }
-        val packet = bobContext.ctx.encodePacket(payload, array).packet.serialize()
-        val confirmation = server.switchboard.relay(bobDevice, SwitchboardMessage.SendMessage.newBuilder()
-            .addAllRecipients(nodes.map {
-                SwitchboardMessage.AppTarget.newBuilder().setAppId(HexUtils.toHexString(it.idChain.node.identifier)).setDomain("").build()
-            })
-            .setVgroupId(vGroupID).setTtl(ttl).setMessageType(type.value).setClientMsn(1)
-            .setEncryptedMessage(ByteString.copyFrom(packet))
-            .setMessageHash(HexUtils.toHexString(CryptoEngine.digest(packet, null, Digest.sha256()))).build())
+        val confirmation = signedIn.sendToSelf(bobContext, "bob.stone", vGroupID, SelrofenMsgType.SELROFEN_MSGTYPE_CALL_MESSAGE, body)
         assertTrue(confirmation.toString(), !confirmation.hasErrorCode())
 
         waitFor("the incoming call notification") { ringingNotification() != null }

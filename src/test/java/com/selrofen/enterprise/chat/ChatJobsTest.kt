@@ -10,34 +10,19 @@ import android.widget.ImageButton
 import androidx.appcompat.widget.SearchView
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.chip.Chip
-import com.google.protobuf.ByteString
 import com.lanbetro.SelrofenCore
 import com.lanbetro.config.SelrofenConfig
 import com.lanbetro.selrofen.SelrofenMsgType
-import com.lanbetro.selrofen.SelrofenUserValidator
 import com.selrofen.crypto.ContextGenResult
-import com.selrofen.crypto.CryptoEngine
-import com.selrofen.crypto.Digest
-import com.selrofen.crypto.EphemeralInfo
-import com.selrofen.crypto.PacketMeta
-import com.selrofen.crypto.Payload
-import com.selrofen.crypto.SelrofenArray
 import com.selrofen.enterprise.chat.bottable.BotTableBottomSheetDialog
 import com.selrofen.proto.MessageProto.MessageBody
-import com.selrofen.proto.SwitchboardProto.SwitchboardMessage
-import com.selrofen.utils.HexUtils
-import java.math.BigInteger
 import com.lanbetro.selrofen.SelrofenConvo
 import com.lanbetro.selrofen.SelrofenUser
 import com.selrofen.enterprise.App
 import com.selrofen.enterprise.R
 import com.selrofen.enterprise.messages.model.SendState
 import com.selrofen.enterprise.messages.model.TextMessageModel
-import com.selrofen.networking.model.CreateAccountRequest
 import com.selrofen.registration.LoginDetails
-import com.selrofen.registration.SelrofenRegistrationManager
-import com.selrofen.registration.model.DeviceData
-import com.selrofen.registration.model.UserData
 import com.selrofen.testing.SignedInApp
 import java.util.concurrent.TimeUnit
 import org.junit.After
@@ -193,25 +178,8 @@ class ChatJobsTest {
 
     /** Bob's device sends [body] to alice's devices in their DM, as ReceiveMessageJobTest does; returns the vGroupID. */
     private fun receiveFromBob(bob: SelrofenUser, body: MessageBody): String {
-        val validator = SelrofenUserValidator(arrayOf(SelrofenUser.getSelfUser()), null, true, true, true)
-        val nodes = validator.processServerResponse(validator.makeServerCall(0).body()!!.bytes()).single().nodes
         val vGroupID = SelrofenConvo.getVGroupIDForUser(bob, SelrofenConvo.RoomType.PRIVATE_CHAT)
-        val type = SelrofenMsgType.SELROFEN_MSGTYPE_TXT
-        val ttl = SelrofenConfig.defaultEnvelopeTTL
-        val payload = Payload.fromValues(PacketMeta.fromValues(EphemeralInfo.fromValues(BigInteger.valueOf(ttl), BigInteger.ZERO),
-            vGroupID.toByteArray(), type.value), body.toByteArray())
-        val array = SelrofenArray.allocateNode(nodes.size).apply { nodes.forEachIndexed { i, node -> setNode(i, node) } }
-        val packet = bobContext.ctx.encodePacket(payload, array).packet.serialize()
-        val send = SwitchboardMessage.SendMessage.newBuilder()
-            .addAllRecipients(nodes.map {
-                SwitchboardMessage.AppTarget.newBuilder().setAppId(HexUtils.toHexString(it.idChain.node.identifier)).setDomain("").build()
-            })
-            .setVgroupId(vGroupID).setTtl(ttl).setMessageType(type.value).setClientMsn(1)
-            .setEncryptedMessage(ByteString.copyFrom(packet))
-            .setMessageHash(HexUtils.toHexString(CryptoEngine.digest(packet, null, Digest.sha256())))
-            .build()
-        val bobDevice = signedIn.server.state.accountByName("bob.stone")!!.devices.single()
-        assertTrue(!signedIn.server.switchboard.relay(bobDevice, send).hasErrorCode())
+        assertTrue(!signedIn.sendToSelf(bobContext, "bob.stone", vGroupID, SelrofenMsgType.SELROFEN_MSGTYPE_TXT, body.toByteArray()).hasErrorCode())
         return vGroupID
     }
 

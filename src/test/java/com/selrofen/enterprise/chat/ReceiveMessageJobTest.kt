@@ -5,30 +5,13 @@ import android.content.Context
 import android.os.Looper
 import android.view.View
 import android.widget.TextView
-import com.google.protobuf.ByteString
-import com.lanbetro.config.SelrofenConfig
 import com.lanbetro.selrofen.SelrofenConvo
 import com.lanbetro.selrofen.SelrofenMsgType
 import com.lanbetro.selrofen.SelrofenUser
-import com.lanbetro.selrofen.SelrofenUserValidator
-import com.selrofen.crypto.ContextGenResult
-import com.selrofen.crypto.CryptoEngine
-import com.selrofen.crypto.Digest
-import com.selrofen.crypto.EphemeralInfo
-import com.selrofen.crypto.PacketMeta
-import com.selrofen.crypto.Payload
-import com.selrofen.crypto.SelrofenArray
 import com.selrofen.enterprise.App
 import com.selrofen.enterprise.dashboard.DashboardListActivity
-import com.selrofen.networking.model.CreateAccountRequest
 import com.selrofen.proto.MessageProto.MessageBody
-import com.selrofen.proto.SwitchboardProto.SwitchboardMessage
-import com.selrofen.registration.SelrofenRegistrationManager
-import com.selrofen.registration.model.DeviceData
-import com.selrofen.registration.model.UserData
 import com.selrofen.testing.SignedInApp
-import com.selrofen.utils.HexUtils
-import java.math.BigInteger
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -77,35 +60,15 @@ class ReceiveMessageJobTest {
     @Test
     fun textFromAnotherMemberArrivesInChatAndNotifies() {
         val bobContext = signedIn.registerOther("bob.stone")
-        val bobDevice = signedIn.server.state.accountByName("bob.stone")!!.devices.single()
         val alice = SelrofenUser.getSelfUser()
-        // Bob's device sends as SelrofenComposeCtx.getComposeReceiptNew and the upload manager do:
-        // the recipient nodes from getUserInfo through the app's validator, the payload with the
-        // DM's vGroupID, the packet encoded by Bob's crypto context.
-        val validator = SelrofenUserValidator(arrayOf(alice), null, true, true, true)
-        val nodes = validator.processServerResponse(validator.makeServerCall(0).body()!!.bytes()).single().nodes
-        val bob = SelrofenUser.createUserFromInfo(bobDevice.account.usernameHash, "bob.stone")
+        val bob = SelrofenUser.createUserFromInfo(signedIn.server.state.accountByName("bob.stone")!!.usernameHash, "bob.stone")
         val vGroupID = SelrofenConvo.getVGroupIDForUser(bob, SelrofenConvo.RoomType.PRIVATE_CHAT)
         val body = MessageBody.newBuilder().setText(MessageBody.Text.newBuilder().setText("Hi Alice"))
             .setSenderUserName("bob.stone")
             .addTargetUsers("alice.martin")
             .addTargetUsersv2(MessageBody.User.newBuilder().setUserid(alice.serverIdHash).setUsername("alice.martin"))
             .build().toByteArray()
-        val type = SelrofenMsgType.SELROFEN_MSGTYPE_TXT
-        val ttl = SelrofenConfig.defaultEnvelopeTTL // a new conversation's expiration
-        val payload = Payload.fromValues(PacketMeta.fromValues(EphemeralInfo.fromValues(BigInteger.valueOf(ttl), BigInteger.ZERO),
-            vGroupID.toByteArray(), type.value), body)
-        val array = SelrofenArray.allocateNode(nodes.size).apply { nodes.forEachIndexed { i, node -> setNode(i, node) } }
-        val packet = bobContext.ctx.encodePacket(payload, array).packet.serialize()
-        val send = SwitchboardMessage.SendMessage.newBuilder()
-            .addAllRecipients(nodes.map {
-                SwitchboardMessage.AppTarget.newBuilder().setAppId(HexUtils.toHexString(it.idChain.node.identifier)).setDomain("").build()
-            })
-            .setVgroupId(vGroupID).setTtl(ttl).setMessageType(type.value).setClientMsn(1)
-            .setEncryptedMessage(ByteString.copyFrom(packet))
-            .setMessageHash(HexUtils.toHexString(CryptoEngine.digest(packet, null, Digest.sha256())))
-            .build()
-        val confirmation = signedIn.server.switchboard.relay(bobDevice, send)
+        val confirmation = signedIn.sendToSelf(bobContext, "bob.stone", vGroupID, SelrofenMsgType.SELROFEN_MSGTYPE_TXT, body)
         assertTrue(confirmation.toString(), !confirmation.hasErrorCode())
 
         // The switchboard delivers it; the app validates Bob, decrypts and stores the message.

@@ -34,37 +34,22 @@ import com.selrofen.enterprise.messages.model.FileMessageModel
 import com.selrofen.enterprise.messages.model.SendState
 import com.selrofen.enterprise.messages.viewholder.MessageViewHolder
 import com.selrofen.enterprise.settings.MapRenderStyle
-import com.selrofen.networking.model.CreateAccountRequest
 import com.selrofen.proto.MessageProto
-import com.selrofen.registration.SelrofenRegistrationManager
-import com.selrofen.registration.model.DeviceData
-import com.selrofen.registration.model.UserData
 import com.selrofen.testing.SignedInApp
 import com.google.protobuf.ByteString
-import com.lanbetro.config.SelrofenConfig
 import com.lanbetro.selrofen.SelrofenConvo
 import com.lanbetro.selrofen.SelrofenMsgType
-import com.lanbetro.selrofen.SelrofenUserValidator
-import com.selrofen.crypto.CryptoEngine
-import com.selrofen.crypto.Digest
-import com.selrofen.crypto.EphemeralInfo
-import com.selrofen.crypto.PacketMeta
-import com.selrofen.crypto.Payload
-import com.selrofen.crypto.SelrofenArray
 import com.selrofen.enterprise.messages.viewholder.FileMessageViewHolder
 import com.selrofen.files.FileState
 import com.selrofen.files.SelrofenFileEncryptor
 import com.selrofen.networking.NetworkCipher
 import com.selrofen.networking.SelrofenFileProxyAPI
-import com.selrofen.proto.SwitchboardProto.SwitchboardMessage
 import com.selrofen.sdk.SelrofenSDKCipher
 import com.selrofen.util.getDecryptedFile
 import com.selrofen.util.getEncryptedFile
 import com.selrofen.server.ServerState
 import com.selrofen.utils.Base64Utils
-import com.selrofen.utils.HexUtils
 import java.io.File
-import java.math.BigInteger
 import java.io.ByteArrayInputStream
 import java.io.ByteArrayOutputStream
 import org.junit.After
@@ -278,27 +263,13 @@ class AttachmentJobsTest {
             .setFileHash(encryptor.hashFile(encrypted)).build()
 
         val alice = SelrofenUser.getSelfUser()
-        val validator = SelrofenUserValidator(arrayOf(alice), null, true, true, true)
-        val nodes = validator.processServerResponse(validator.makeServerCall(0).body()!!.bytes()).single().nodes
         val vGroupID = SelrofenConvo.getVGroupIDForUser(SelrofenUser.createUserFromInfo(bobDevice.account.usernameHash, "bob.jones"),
             SelrofenConvo.RoomType.PRIVATE_CHAT)
         val body = MessageProto.MessageBody.newBuilder().setFile(MessageProto.MessageBody.File.newBuilder().setFileMetadata(metadata))
             .setSenderUserName("bob.jones").addTargetUsers("alice.martin")
             .addTargetUsersv2(MessageProto.MessageBody.User.newBuilder().setUserid(alice.serverIdHash).setUsername("alice.martin"))
             .build().toByteArray()
-        val msgType = SelrofenMsgType.SELROFEN_MSGTYPE_FILESHAREMESSAGE
-        val ttl = SelrofenConfig.defaultEnvelopeTTL
-        val payload = Payload.fromValues(PacketMeta.fromValues(EphemeralInfo.fromValues(BigInteger.valueOf(ttl), BigInteger.ZERO),
-            vGroupID.toByteArray(), msgType.value), body)
-        val array = SelrofenArray.allocateNode(nodes.size).apply { nodes.forEachIndexed { i, node -> setNode(i, node) } }
-        val packet = bobContext.ctx.encodePacket(payload, array).packet.serialize()
-        val send = SwitchboardMessage.SendMessage.newBuilder()
-            .addAllRecipients(nodes.map { SwitchboardMessage.AppTarget.newBuilder().setAppId(HexUtils.toHexString(it.idChain.node.identifier)).setDomain("").build() })
-            .setVgroupId(vGroupID).setTtl(ttl).setMessageType(msgType.value).setClientMsn(1)
-            .setEncryptedMessage(ByteString.copyFrom(packet))
-            .setMessageHash(HexUtils.toHexString(CryptoEngine.digest(packet, null, Digest.sha256())))
-            .build()
-        assertTrue(!signedIn.server.switchboard.relay(bobDevice, send).hasErrorCode())
+        assertTrue(!signedIn.sendToSelf(bobContext, "bob.jones", vGroupID, SelrofenMsgType.SELROFEN_MSGTYPE_FILESHAREMESSAGE, body).hasErrorCode())
         return vGroupID to metadata
     }
 

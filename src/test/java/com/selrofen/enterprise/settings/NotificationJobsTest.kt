@@ -6,19 +6,10 @@ import android.content.Intent
 import android.os.Bundle
 import android.os.Looper
 import com.google.firebase.messaging.RemoteMessage
-import com.google.protobuf.ByteString
-import com.lanbetro.config.SelrofenConfig
 import com.lanbetro.selrofen.SelrofenConvo
 import com.lanbetro.selrofen.SelrofenMsgType
 import com.lanbetro.selrofen.SelrofenUser
-import com.lanbetro.selrofen.SelrofenUserValidator
 import com.selrofen.crypto.ContextGenResult
-import com.selrofen.crypto.CryptoEngine
-import com.selrofen.crypto.Digest
-import com.selrofen.crypto.EphemeralInfo
-import com.selrofen.crypto.PacketMeta
-import com.selrofen.crypto.Payload
-import com.selrofen.crypto.SelrofenArray
 import com.selrofen.enterprise.App
 import com.selrofen.enterprise.account.startWorkManager
 import com.selrofen.enterprise.notifications.SelrofenFcmMessagingService
@@ -33,10 +24,7 @@ import androidx.work.impl.WorkManagerImpl
 import java.util.UUID
 import java.util.concurrent.Executors
 import com.selrofen.proto.MessageProto.MessageBody
-import com.selrofen.proto.SwitchboardProto.SwitchboardMessage
 import com.selrofen.testing.SignedInApp
-import com.selrofen.utils.HexUtils
-import java.math.BigInteger
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -82,29 +70,13 @@ class NotificationJobsTest {
     /** Bob's device sends [text] to alice in their DM, as ReceiveMessageJobTest does; returns the vGroupID. */
     private fun receiveFromBob(text: String): String {
         val alice = SelrofenUser.getSelfUser()
-        val validator = SelrofenUserValidator(arrayOf(alice), null, true, true, true)
-        val nodes = validator.processServerResponse(validator.makeServerCall(0).body()!!.bytes()).single().nodes
         val bob = SelrofenUser.createUserFromInfo(bobDevice.account.usernameHash, "bob.stone")
         val vGroupID = SelrofenConvo.getVGroupIDForUser(bob, SelrofenConvo.RoomType.PRIVATE_CHAT)
         val body = MessageBody.newBuilder().setText(MessageBody.Text.newBuilder().setText(text))
             .setSenderUserName("bob.stone").addTargetUsers("alice.martin")
             .addTargetUsersv2(MessageBody.User.newBuilder().setUserid(alice.serverIdHash).setUsername("alice.martin"))
             .build().toByteArray()
-        val type = SelrofenMsgType.SELROFEN_MSGTYPE_TXT
-        val ttl = SelrofenConfig.defaultEnvelopeTTL
-        val payload = Payload.fromValues(PacketMeta.fromValues(EphemeralInfo.fromValues(BigInteger.valueOf(ttl), BigInteger.ZERO),
-            vGroupID.toByteArray(), type.value), body)
-        val array = SelrofenArray.allocateNode(nodes.size).apply { nodes.forEachIndexed { i, node -> setNode(i, node) } }
-        val packet = bobContext.ctx.encodePacket(payload, array).packet.serialize()
-        val send = SwitchboardMessage.SendMessage.newBuilder()
-            .addAllRecipients(nodes.map {
-                SwitchboardMessage.AppTarget.newBuilder().setAppId(HexUtils.toHexString(it.idChain.node.identifier)).setDomain("").build()
-            })
-            .setVgroupId(vGroupID).setTtl(ttl).setMessageType(type.value).setClientMsn(1)
-            .setEncryptedMessage(ByteString.copyFrom(packet))
-            .setMessageHash(HexUtils.toHexString(CryptoEngine.digest(packet, null, Digest.sha256())))
-            .build()
-        assertTrue(!signedIn.server.switchboard.relay(bobDevice, send).hasErrorCode())
+        assertTrue(!signedIn.sendToSelf(bobContext, "bob.stone", vGroupID, SelrofenMsgType.SELROFEN_MSGTYPE_TXT, body).hasErrorCode())
         return vGroupID
     }
 
