@@ -19,6 +19,7 @@ import com.selrofen.crypto.EphemeralInfo
 import com.selrofen.crypto.PacketMeta
 import com.selrofen.crypto.Payload
 import com.selrofen.crypto.SelrofenArray
+import com.selrofen.proto.MessageProto.MessageBody
 import com.selrofen.proto.SwitchboardProto.SwitchboardMessage
 import com.selrofen.utils.HexUtils
 import java.math.BigInteger
@@ -26,6 +27,8 @@ import com.selrofen.networking.model.CreateAccountRequest
 import com.selrofen.registration.model.DeviceData
 import com.selrofen.registration.model.UserData
 import java.util.concurrent.TimeUnit
+import org.junit.After
+import org.junit.Before
 import org.robolectric.Robolectric
 
 /**
@@ -111,8 +114,38 @@ class SignedInApp(val username: String = "alice.martin") {
         return server.switchboard.relay(server.state.accountByName(sender)!!.devices.single(), send)
     }
 
+    /** The body of a text message [text] that [sender] sends to this app's user (as the sender's app builds it). */
+    fun textFrom(sender: String, text: String): ByteArray = MessageBody.newBuilder().setText(MessageBody.Text.newBuilder().setText(text))
+        .setSenderUserName(sender).addTargetUsers(username)
+        .addTargetUsersv2(MessageBody.User.newBuilder().setUserid(SelrofenUser.getSelfUser().serverIdHash).setUsername(username))
+        .build().toByteArray()
+
     fun close() {
         TestDevice.signOut()
         server.shutdown()
+    }
+}
+
+/**
+ * The base of a test class whose tests start from a signed-in app: before each test (before the class's own
+ * @Before), [signedIn] is the app [start] makes; after it (after the class's own @After), the [screens] the test
+ * opened are closed as the user leaves them, the app is signed out and its server shut down
+ * ([SignedInApp.close]), then [cleanUp] undoes what else the tests change.
+ */
+abstract class SignedInTest(private val start: () -> SignedInApp = { SignedInApp() }, private val cleanUp: () -> Unit = {}) {
+    protected lateinit var signedIn: SignedInApp
+        private set
+    protected val screens = Screens()
+
+    @Before
+    fun startSignedIn() {
+        signedIn = start()
+    }
+
+    @After
+    fun closeSignedIn() {
+        screens.close()
+        signedIn.close()
+        cleanUp()
     }
 }

@@ -1,7 +1,24 @@
 package com.selrofen.testing
 
+import android.Manifest
+import android.app.Application
+import android.content.Context
+import android.content.pm.Signature
 import android.provider.Settings
+import androidx.test.core.app.ApplicationProvider
+import androidx.work.Configuration
+import androidx.work.WorkManager
 import com.lanbetro.SelrofenCore
+import com.selrofen.enterprise.App
+import com.selrofen.enterprise.notifications.SelrofenFcmMessagingService
+import com.selrofen.messaging.NotificationManager
+import com.selrofen.sdk.ProductType
+import com.selrofen.sdk.SelrofenProduct
+import com.selrofen.server.SelrofenServer
+import java.lang.reflect.Proxy
+import org.greenrobot.eventbus.EventBus
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLog
 import timber.log.Timber
 
@@ -11,12 +28,53 @@ import timber.log.Timber
  * and call [prepare] before anything touches the application, so App.onCreate finds both.
  */
 object TestDevice {
-    fun prepare() {
+    fun prepare(androidId: String = "3f2a9c41d0b7e865") {
         ShadowLog.stream = System.out
         if (Timber.treeCount() == 0) Timber.plant(Timber.DebugTree())
         AndroidKeyStoreStandIn.install()
         // Robolectric keeps secure settings in one table, whatever the resolver: none exists yet.
-        Settings.Secure.putString(null, Settings.Secure.ANDROID_ID, "3f2a9c41d0b7e865")
+        Settings.Secure.putString(null, Settings.Secure.ANDROID_ID, androidId)
+    }
+
+    /**
+     * The app's core layer alone (tests with their own plain Application, no App), pointed at [server]: the device
+     * [prepare]d with [androidId], the core initialised for the product, its events on an EventBus of its own (the
+     * app's notification manager, which App sets, is UI: here the core's notifications go nowhere); then [server]
+     * started, its enterprise configuration loaded as the config download hands it out, and networking on it.
+     */
+    fun startCore(androidId: String, server: SelrofenServer): Application {
+        prepare(androidId)
+        val app = ApplicationProvider.getApplicationContext<Application>()
+        SelrofenCore.initialize(app, SelrofenProduct(ProductType.PRODUCT_PRO, 1L))
+        SelrofenCore.registerEventBus(EventBus.builder().build())
+        SelrofenCore.setNotificationManager(Proxy.newProxyInstance(javaClass.classLoader,
+            arrayOf(NotificationManager::class.java)) { _, _, _ -> null } as NotificationManager)
+        server.start()
+        check(SelrofenCore.getDeviceConfig().loadNewConfiguration(app, server.configurationJson()))
+        check(SelrofenCore.initializeNetworking("", false))
+        return app
+    }
+
+    /** Undoes [startCore]: signed out, [server] shut down and the core's database deleted, for the next test to start from none. */
+    fun stopCore(server: SelrofenServer) {
+        signOut()
+        server.shutdown()
+        SelrofenCore.coreContext?.databaseAdapter?.deleteDb()
+    }
+
+    /**
+     * A fresh install before registration, on the started [server] that takes only the users its administrator
+     * provisioned: [username] with the initial [password]. The app has its push token, its package is signed
+     * ([signAppPackage]) and it may read the contacts. Call [prepare] before starting the server.
+     */
+    fun provisioned(server: SelrofenServer, username: String, password: String): App {
+        server.openRegistration = false
+        server.provisionUser(username, password)
+        val app = ApplicationProvider.getApplicationContext<App>()
+        Robolectric.setupService(SelrofenFcmMessagingService::class.java).onNewToken("push-token-" + username.substringBefore('.'))
+        signAppPackage(app)
+        shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS)
+        return app
     }
 
     /**
@@ -29,5 +87,28 @@ object TestDevice {
         core.switchboard.disconnect()
         core.networkClient.cancelRequests()
         core.sessionManager.logout()
+    }
+}
+
+/**
+ * Every installed package is signed on a device; Robolectric installs the app's own without a
+ * signature. The app is one of the browsers AppAuth lists (WebViewActivity), and it reads each
+ * browser's signatures when a login or registration screen builds the SSO provider.
+ */
+fun signAppPackage(app: Application) {
+    @Suppress("DEPRECATION")
+    shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName)
+        .signatures = arrayOf(Signature(ByteArray(16) { it.toByte() }))
+}
+
+/**
+ * On a device the work library's startup provider initialises WorkManager as the app starts;
+ * Robolectric starts no library providers. Once per JVM, as WorkManager allows.
+ */
+fun startWorkManager(app: Context) {
+    try {
+        WorkManager.getInstance(app)
+    } catch (e: IllegalStateException) {
+        WorkManager.initialize(app, Configuration.Builder().build())
     }
 }
