@@ -13,6 +13,7 @@ import com.selrofen.enterprise.registration.AuthenticationActivity
 import com.selrofen.enterprise.registration.RegistrationActivity
 import com.selrofen.enterprise.registration.ent.EnterpriseRoutingFragment
 import com.selrofen.testing.TestDevice
+import com.selrofen.testing.waitFor
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -35,11 +36,7 @@ class LaunchRoutingTest {
     private fun launch(): Intent {
         val intent = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
         val launcher = Robolectric.buildActivity(DashboardActivity::class.java, intent).setup().get()
-        val deadline = System.currentTimeMillis() + 60_000
-        while (shadowOf(launcher).peekNextStartedActivity() == null && System.currentTimeMillis() < deadline) {
-            Thread.sleep(50)
-            shadowOf(Looper.getMainLooper()).idle()
-        }
+        waitFor("the launcher's next screen") { shadowOf(launcher).peekNextStartedActivity() != null }
         return shadowOf(launcher).nextStartedActivity
     }
 

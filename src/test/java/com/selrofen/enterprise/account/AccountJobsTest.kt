@@ -1,13 +1,9 @@
 package com.selrofen.enterprise.account
 
-import android.content.Context
 import android.content.DialogInterface
 import android.content.Intent
 import android.os.Looper
 import android.widget.Button
-import androidx.appcompat.app.AlertDialog
-import androidx.work.Configuration
-import androidx.work.WorkManager
 import com.jakewharton.processphoenix.ProcessPhoenix
 import com.lanbetro.selrofen.SelrofenDBAdapter
 import com.lanbetro.selrofen.SelrofenFileCache
@@ -18,15 +14,16 @@ import com.selrofen.enterprise.dashboard.DashboardActivity
 import com.selrofen.enterprise.dashboard.DashboardListActivity
 import com.selrofen.enterprise.registration.AuthenticationActivity
 import com.selrofen.enterprise.registration.RegistrationActivity
-import com.selrofen.enterprise.registration.idleUntil
-import com.selrofen.enterprise.registration.signAppPackage
 import com.selrofen.enterprise.util.SelrofenEnterpriseUtil
 import com.selrofen.testing.SignedInApp
-import org.junit.After
+import com.selrofen.testing.SignedInTest
+import com.selrofen.testing.idleUntil
+import com.selrofen.testing.shownAlert
+import com.selrofen.testing.signAppPackage
+import com.selrofen.testing.startWorkManager
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -34,23 +31,11 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.experimental.LazyApplication
 import org.robolectric.annotation.experimental.LazyApplication.LazyLoad
-import org.robolectric.shadows.ShadowDialog
 
 /** Account jobs that start from the signed-in app. */
 @RunWith(RobolectricTestRunner::class)
 @LazyApplication(LazyLoad.ON)
-class AccountJobsTest {
-
-    private lateinit var signedIn: SignedInApp
-
-    @Before
-    fun setUp() {
-        signedIn = SignedInApp()
-        startWorkManager(signedIn.app)
-    }
-
-    @After
-    fun tearDown() = signedIn.close()
+class AccountJobsTest : SignedInTest({ SignedInApp().also { startWorkManager(it.app) } }) {
 
     @Test
     fun logoutFromDashboardEndsSessionAndReturnsToLogin() {
@@ -92,8 +77,7 @@ class AccountJobsTest {
         screen.findViewById<Button>(R.id.resetButton).performClick()
         shadowOf(Looper.getMainLooper()).idle()
         // The reset's confirmation (another dialog may be shown as well).
-        ShadowDialog.getShownDialogs().filterIsInstance<AlertDialog>()
-            .single { it.isShowing && it.getButton(DialogInterface.BUTTON_POSITIVE)?.text == app.getString(R.string.dialog_button_reset) }
+        shownAlert { it.getButton(DialogInterface.BUTTON_POSITIVE)?.text == app.getString(R.string.dialog_button_reset) }!!
             .getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         shadowOf(Looper.getMainLooper()).idle()
         assertFalse(SelrofenDBAdapter.doesDBExist(app))
@@ -104,18 +88,5 @@ class AccountJobsTest {
         val launcher = Robolectric.buildActivity(DashboardActivity::class.java, restart).setup().get()
         idleUntil { shadowOf(launcher).peekNextStartedActivity() != null }
         assertEquals(RegistrationActivity::class.java.name, shadowOf(launcher).nextStartedActivity.component?.className)
-    }
-}
-
-
-/**
- * On a device the work library's startup provider initialises WorkManager as the app starts;
- * Robolectric starts no library providers. Once per JVM, as WorkManager allows.
- */
-internal fun startWorkManager(app: Context) {
-    try {
-        WorkManager.getInstance(app)
-    } catch (e: IllegalStateException) {
-        WorkManager.initialize(app, Configuration.Builder().build())
     }
 }

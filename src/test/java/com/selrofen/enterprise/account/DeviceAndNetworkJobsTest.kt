@@ -2,8 +2,6 @@ package com.selrofen.enterprise.account
 
 import android.Manifest
 import android.app.Activity
-import android.app.Application
-import android.app.IntentService
 import android.content.ComponentName
 import android.content.Context
 import android.content.DialogInterface
@@ -15,9 +13,7 @@ import android.net.Uri
 import android.os.Looper
 import android.widget.Button
 import android.widget.EditText
-import androidx.appcompat.app.AlertDialog
 import androidx.core.app.JobIntentService
-import androidx.fragment.app.DialogFragment
 import androidx.recyclerview.widget.RecyclerView
 import androidx.test.core.app.ApplicationProvider
 import com.commonsware.cwac.camera.CameraView
@@ -31,18 +27,16 @@ import com.selrofen.enterprise.App
 import com.selrofen.enterprise.R
 import com.selrofen.enterprise.dashboard.DashboardActivity
 import com.selrofen.enterprise.dashboard.DashboardListActivity
-import com.selrofen.enterprise.notifications.SelrofenFcmMessagingService
 import com.selrofen.enterprise.registration.LoginFragment
 import com.selrofen.enterprise.registration.RegistrationActivity
 import com.selrofen.enterprise.registration.ent.EnterpriseConfigFragment
 import com.selrofen.enterprise.registration.ent.EnterpriseConfigLoadingActivity
 import com.selrofen.enterprise.registration.ent.EnterpriseRoutingFragment
-import com.selrofen.enterprise.registration.idleUntil
+import com.selrofen.testing.idleUntil
 import com.selrofen.enterprise.registration.onboarding.NetworkSelectActivity
-import com.selrofen.enterprise.registration.pro.PasswordSelectFragment
 import com.selrofen.enterprise.registration.refactor.RegistrationViewModel
 import com.selrofen.enterprise.registration.refactor.RegistrationViewModelProvider
-import com.selrofen.enterprise.registration.signAppPackage
+import com.selrofen.testing.signAppPackage
 import com.selrofen.enterprise.settings.OnboardNewDeviceActivity
 import com.selrofen.networking.requests.ConnectedEvent
 import com.selrofen.networking.requests.FinishedSyncingEvent
@@ -54,6 +48,11 @@ import com.selrofen.server.SelrofenServer
 import com.selrofen.server.ServerState
 import com.selrofen.testing.SignedInApp
 import com.selrofen.testing.TestDevice
+import com.selrofen.testing.shownDialogFragment
+import com.selrofen.testing.shownFragment
+import com.selrofen.testing.signInProvisioned
+import com.selrofen.testing.startWorkManager
+import com.selrofen.testing.startedActivity
 import com.selrofen.utils.Base32Utils
 import io.reactivex.rxjava3.schedulers.Schedulers
 import java.io.File
@@ -79,12 +78,7 @@ class DeviceAndNetworkJobsTest {
         TestDevice.prepare()
         val server = SelrofenServer().start()
         try {
-            server.openRegistration = false
-            server.provisionUser("omar.haddad", "Welcome-2026")
-            val app = ApplicationProvider.getApplicationContext<App>()
-            Robolectric.setupService(SelrofenFcmMessagingService::class.java).onNewToken("push-token-omar")
-            signAppPackage(app)
-            shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS)
+            val app = TestDevice.provisioned(server, "omar.haddad", "Welcome-2026")
             // The administrator's configuration file, encrypted under the password they hand out with it.
             val file = File(app.cacheDir, "network.selrofen")
             file.writeBytes(SelrofenCryptoIface.cryptoEncryptConfiguration("File-Pass-7", server.configurationJson().toString()))
@@ -97,9 +91,7 @@ class DeviceAndNetworkJobsTest {
                 Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get()
             idleUntil { shadowOf(launcher).peekNextStartedActivity() != null }
             val routing = Robolectric.buildActivity(RegistrationActivity::class.java, shadowOf(launcher).nextStartedActivity).setup().get()
-            idleUntil { routing.supportFragmentManager.fragments.any { it is EnterpriseRoutingFragment } }
-            routing.supportFragmentManager.fragments.filterIsInstance<EnterpriseRoutingFragment>().single()
-                .requireView().findViewById<Button>(R.id.loadConfigButton).performClick()
+            shownFragment<EnterpriseRoutingFragment>(routing).findViewById<Button>(R.id.loadConfigButton).performClick()
 
             // The user picks the file in the file manager.
             val loadingIntent = shadowOf(routing).nextStartedActivity
@@ -115,23 +107,13 @@ class DeviceAndNetworkJobsTest {
             // Registration shows the file; its password opens it and the login follows.
             val registration = Robolectric.buildActivity(RegistrationActivity::class.java,
                 shadowOf(loading).nextStartedActivity).setup().get()
-            val fragments = registration.supportFragmentManager
-            idleUntil { fragments.fragments.any { it is EnterpriseConfigFragment } }
-            val config = fragments.fragments.filterIsInstance<EnterpriseConfigFragment>().single().requireView()
+            val config = shownFragment<EnterpriseConfigFragment>(registration)
             config.findViewById<EditText>(R.id.passwordInput).setText("File-Pass-7")
             config.findViewById<Button>(R.id.continueButton).performClick()
-            idleUntil { fragments.fragments.any { it is LoginFragment } }
+            shownFragment<LoginFragment>(registration)
             assertEquals(server.baseUrl, SelrofenCore.getDeviceConfig().activeServer)
 
-            val login = fragments.fragments.filterIsInstance<LoginFragment>().single().requireView()
-            login.findViewById<EditText>(R.id.usernameInput).setText("omar.haddad")
-            login.findViewById<EditText>(R.id.passwordInput).setText("Welcome-2026")
-            login.findViewById<Button>(R.id.signInButton).performClick()
-            idleUntil { fragments.fragments.any { it is PasswordSelectFragment } }
-            val select = fragments.fragments.filterIsInstance<PasswordSelectFragment>().single().requireView()
-            select.findViewById<EditText>(R.id.choosePasswordInput).setText("Correct-Horse-42")
-            select.findViewById<EditText>(R.id.confirmPasswordInput).setText("Correct-Horse-42")
-            select.findViewById<Button>(R.id.submitButton).performClick()
+            signInProvisioned(registration, "omar.haddad", "Welcome-2026", "Correct-Horse-42")
 
             startedActivity(registration, DashboardListActivity::class.java)
             assertTrue(server.state.accountByName("omar.haddad") != null)
@@ -144,10 +126,9 @@ class DeviceAndNetworkJobsTest {
 
     @Test
     fun signedInDeviceApprovesNewDeviceAndSendsItTheAccountKeys() {
-        val signedIn = SignedInApp()
+        val signedIn = SignedInApp().also { startWorkManager(it.app) }
         try {
             val app = signedIn.app
-            startWorkManager(app)
             shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
             signAppPackage(app)
             val appID = SelrofenSession.getActiveSession()!!.appID
@@ -161,12 +142,9 @@ class DeviceAndNetworkJobsTest {
                 .subscribeOn(Schedulers.io()).subscribe({ received.add(it) }, {})
             try {
                 // This device is asked whether the user signed in elsewhere, and approves.
-                var prompt: DialogFragment? = null
-                idleUntil {
-                    prompt = dashboard.supportFragmentManager.findFragmentByTag("DeviceSyncPromptDialogFragment") as DialogFragment?
-                    prompt?.dialog?.isShowing == true && received.any { it is ConnectedEvent }
-                }
-                (prompt!!.dialog as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+                fun prompt() = shownDialogFragment(dashboard, "DeviceSyncPromptDialogFragment")
+                idleUntil { prompt() != null && received.any { it is ConnectedEvent } }
+                prompt()!!.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
                 shadowOf(Looper.getMainLooper()).idle()
                 val onboarding = Robolectric.buildActivity(OnboardNewDeviceActivity::class.java,
                     startedActivity(dashboard, OnboardNewDeviceActivity::class.java)).setup().get()
@@ -193,10 +171,8 @@ class DeviceAndNetworkJobsTest {
 
     @Test
     fun invitationAtLoginIsAcceptedAndSwitchesNetwork() {
-        val signedIn = SignedInApp()
+        val signedIn = SignedInApp().also { startWorkManager(it.app) }
         try {
-            val app = signedIn.app
-            startWorkManager(app)
             val alice = signedIn.server.state.accountByName("alice.martin")!!.usernameHash
             signedIn.server.state.networkInvites[alice] = CopyOnWriteArrayList(listOf(
                 ServerState.Network("4821", "North Ops"), ServerState.Network("7310", "Harbor Lab")))
@@ -208,7 +184,7 @@ class DeviceAndNetworkJobsTest {
             val select = Robolectric.buildActivity(NetworkSelectActivity::class.java,
                 startedActivity(dashboard, NetworkSelectActivity::class.java)).setup().get()
             val list = select.findViewById<RecyclerView>(R.id.availableNetworkList)
-            waitRunningServices { list.adapter!!.itemCount == 2 && list.childCount == 2 }
+            idleUntil { list.adapter!!.itemCount == 2 && list.childCount == 2 }
 
             // The user picks North Ops (listed second) and joins it; the other invitation is refused.
             list.getChildAt(1).performClick()
@@ -216,7 +192,7 @@ class DeviceAndNetworkJobsTest {
             val logins = CopyOnWriteArrayList<LoginResult>()
             val watching = App.appContext.loginManager.events().subscribe { logins.add(it) }
             select.findViewById<Button>(R.id.joinNetworkButton).performClick()
-            waitRunningServices {
+            idleUntil {
                 select.isFinishing && signedIn.server.state.joinedNetworks[alice]?.code == "4821" && logins.any { it.success } &&
                     SelrofenSession.getActiveSession()?.settings?.networkID == "4821"
             }
@@ -231,19 +207,6 @@ class DeviceAndNetworkJobsTest {
         }
     }
 
-    /** The next activity [activity] started of [type] (others it started meanwhile are passed over). */
-    private fun startedActivity(activity: Activity, type: Class<out Activity>): Intent {
-        var found: Intent? = null
-        waitRunningServices {
-            while (found == null) {
-                val next = shadowOf(activity).nextStartedActivity ?: break
-                if (next.component?.className == type.name) found = next
-            }
-            found != null
-        }
-        return found!!
-    }
-
     /** A camera frame (NV21, luminance first) showing [text] as a QR code. */
     private fun qrFrame(text: String): CameraView.Preview {
         val size = 480
@@ -255,7 +218,7 @@ class DeviceAndNetworkJobsTest {
 
     /**
      * Has JobIntentService hand the work for [type] over as a started service (its way before
-     * Android 8, where the system's job scheduler does not run here), for [waitRunningServices] to
+     * Android 8, where the system's job scheduler does not run here), for [idleUntil] to
      * run; [on] false drops that, so the next enqueue builds its usual one again.
      */
     private fun startAsServices(type: Class<out JobIntentService>, on: Boolean = true) {
@@ -273,24 +236,4 @@ class DeviceAndNetworkJobsTest {
             }
         }
     }
-
-    /** As idleUntil, also running the work of job services started as services (see [startAsServices]). */
-    private fun waitRunningServices(done: () -> Boolean) {
-        val app = ApplicationProvider.getApplicationContext<Application>()
-        val deadline = System.currentTimeMillis() + 30_000
-        while (!done() && System.currentTimeMillis() < deadline) {
-            Thread.sleep(50)
-            shadowOf(Looper.getMainLooper()).idle()
-            val started = shadowOf(app).nextStartedService ?: continue
-            val type = Class.forName(started.component!!.className)
-            @Suppress("UNCHECKED_CAST", "DEPRECATION")
-            if (IntentService::class.java.isAssignableFrom(type)) {
-                Robolectric.buildIntentService(type as Class<IntentService>, started).create().handleIntent()
-            } else if (JobIntentService::class.java.isAssignableFrom(type)) {
-                val service = Robolectric.buildService(type as Class<JobIntentService>).create().get()
-                type.getDeclaredMethod("onHandleWork", Intent::class.java).apply { isAccessible = true }.invoke(service, started)
-            }
-        }
-    }
 }
-

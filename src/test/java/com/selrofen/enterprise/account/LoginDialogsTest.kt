@@ -3,27 +3,27 @@ package com.selrofen.enterprise.account
 import android.content.DialogInterface
 import android.os.Looper
 import android.widget.TextView
-import androidx.appcompat.app.AlertDialog
-import androidx.fragment.app.DialogFragment
 import com.google.gson.JsonObject
 import com.lanbetro.helpers.SharedPreferencesHelper
 import com.lanbetro.selrofen.SelrofenSession
 import com.selrofen.enterprise.App
 import com.selrofen.enterprise.R
 import com.selrofen.enterprise.dashboard.DashboardListActivity
-import com.selrofen.enterprise.registration.idleUntil
 import com.selrofen.networking.model.AtoUpdateRequest
 import com.selrofen.registration.LoginDetails
 import com.selrofen.registration.LoginManager
 import com.selrofen.server.ServerState
 import com.selrofen.testing.SignedInApp
+import com.selrofen.testing.SignedInTest
+import com.selrofen.testing.idleUntil
+import com.selrofen.testing.shownAlert
+import com.selrofen.testing.shownDialogFragment
+import com.selrofen.testing.startWorkManager
 import java.util.concurrent.TimeUnit
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -31,26 +31,11 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.experimental.LazyApplication
 import org.robolectric.annotation.experimental.LazyApplication.LazyLoad
-import org.robolectric.shadows.ShadowDialog
 
 /** What the login tells the dashboard to show (job 58) and the account-takeover prompt (job 52). */
 @RunWith(RobolectricTestRunner::class)
 @LazyApplication(LazyLoad.ON)
-class LoginDialogsTest {
-
-    private lateinit var signedIn: SignedInApp
-
-    @Before
-    fun setUp() {
-        signedIn = SignedInApp()
-        startWorkManager(signedIn.app)
-    }
-
-    @After
-    fun tearDown() = signedIn.close()
-
-    private fun shownAlert(message: String): AlertDialog? = ShadowDialog.getShownDialogs().filterIsInstance<AlertDialog>()
-        .firstOrNull { it.isShowing && it.findViewById<TextView>(android.R.id.message)?.text?.toString() == message }
+class LoginDialogsTest : SignedInTest({ SignedInApp().also { startWorkManager(it.app) } }) {
 
     @Test
     fun newDeviceOfTheAccountIsNoticedAfterTheNextLogin() {
@@ -82,8 +67,7 @@ class LoginDialogsTest {
         val appID = SelrofenSession.getActiveSession()!!.appID
         val dashboard = Robolectric.buildActivity(DashboardListActivity::class.java).setup().get()
         idleUntil { server.switchboard.isConnected(appID) }
-        fun dialog(tag: String) = (dashboard.supportFragmentManager.findFragmentByTag(tag) as? DialogFragment)
-            ?.dialog?.takeIf { it.isShowing } as? AlertDialog
+        fun dialog(tag: String) = shownDialogFragment(dashboard, tag)
         // A new device of the account asks to be verified, as its registration asks the server.
         fun newDeviceAsks() = App.appContext.networkClient.selrofenRestAPI
             .atoUpdate(AtoUpdateRequest(account.usernameHash, "", "new-device", 1, 0, 0)).blockingGet()

@@ -3,7 +3,6 @@ package com.selrofen.enterprise.account
 import android.widget.Button
 import android.widget.EditText
 import android.widget.TextView
-import androidx.appcompat.app.AlertDialog
 import com.lanbetro.helpers.SharedPreferencesHelper
 import com.lanbetro.util.LockoutUtil
 import androidx.test.core.app.ApplicationProvider
@@ -17,8 +16,10 @@ import com.selrofen.enterprise.dashboard.DashboardListActivity
 import com.selrofen.enterprise.notifications.SelrofenFcmMessagingService
 import com.selrofen.enterprise.registration.AuthenticationActivity
 import com.selrofen.enterprise.registration.ChangePasswordActivity
-import com.selrofen.enterprise.registration.idleUntil
-import com.selrofen.enterprise.registration.signAppPackage
+import com.selrofen.testing.idleUntil
+import com.selrofen.testing.alertText
+import com.selrofen.testing.signAppPackage
+import com.selrofen.testing.startWorkManager
 import com.selrofen.registration.LoginDetails
 import com.selrofen.server.SelrofenServer
 import com.selrofen.testing.TestDevice
@@ -35,7 +36,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.experimental.LazyApplication
 import org.robolectric.annotation.experimental.LazyApplication.LazyLoad
-import org.robolectric.shadows.ShadowDialog
 
 /** Password jobs of an account registered with a password (the legacy registration the enterprise screens run). */
 @RunWith(RobolectricTestRunner::class)
@@ -119,8 +119,7 @@ class PasswordJobsTest {
             screen.findViewById<EditText>(R.id.passwordInput).setText("Wrong-Horse-42")
             screen.findViewById<Button>(R.id.signInButton).performClick()
         }
-        fun shown() = (ShadowDialog.getLatestDialog() as? AlertDialog)?.takeIf { it.isShowing }
-            ?.findViewById<TextView>(android.R.id.message)?.text?.toString()
+        fun shown() = alertText()
 
         wrong()
         val oneLeft = app.resources.getQuantityString(R.plurals.dialog_message_lockout_attempts_left, 1, 1)

@@ -8,7 +8,6 @@ import android.widget.Button
 import android.widget.CheckBox
 import android.widget.EditText
 import android.widget.TextView
-import androidx.fragment.app.Fragment
 import androidx.test.core.app.ApplicationProvider
 import com.lanbetro.SelrofenCore
 import com.selrofen.enterprise.App
@@ -17,16 +16,18 @@ import com.selrofen.enterprise.dashboard.DashboardActivity
 import com.selrofen.enterprise.dashboard.DashboardListActivity
 import com.selrofen.enterprise.notifications.SelrofenFcmMessagingService
 import com.selrofen.enterprise.registration.RegistrationActivity
-import com.selrofen.enterprise.registration.idleUntil
 import com.selrofen.enterprise.registration.refactor.ui.sso.ExportMasterKeyFragment
 import com.selrofen.enterprise.registration.refactor.ui.sso.InputMasterKeyFragment
 import com.selrofen.enterprise.registration.refactor.ui.sso.RegisterDeviceFragment
-import com.selrofen.enterprise.registration.signAppPackage
 import com.selrofen.enterprise.registration.sso.SSOLoginFragment
 import com.selrofen.server.SelrofenServer
 import com.selrofen.sso.StubBrowser
 import com.selrofen.sso.StubIdentityProvider
 import com.selrofen.testing.TestDevice
+import com.selrofen.testing.idleUntil
+import com.selrofen.testing.shownFragment
+import com.selrofen.testing.signAppPackage
+import com.selrofen.testing.startWorkManager
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
@@ -80,7 +81,7 @@ class SsoRegistrationTest {
         val registration = signInWithSso()
 
         // A new account: its recovery key is shown before registering.
-        val export = shown<ExportMasterKeyFragment>(registration)
+        val export = shownFragment<ExportMasterKeyFragment>(registration)
         assertTrue(export.findViewById<TextView>(R.id.recoveryKeyText).text.isNotBlank())
         export.findViewById<CheckBox>(R.id.savedMRKCheckbox).isChecked = true
         export.findViewById<Button>(R.id.nextButton).performClick()
@@ -93,7 +94,7 @@ class SsoRegistrationTest {
     fun recoveryKeyTypedAfterResetRestoresAccount() {
         // The first device registers and the user notes the recovery key.
         val first = signInWithSso()
-        val export = shown<ExportMasterKeyFragment>(first)
+        val export = shownFragment<ExportMasterKeyFragment>(first)
         val key = export.findViewById<TextView>(R.id.recoveryKeyText).text.filterNot { it.isWhitespace() }.toString()
         export.findViewById<CheckBox>(R.id.savedMRKCheckbox).isChecked = true
         export.findViewById<Button>(R.id.nextButton).performClick()
@@ -109,8 +110,8 @@ class SsoRegistrationTest {
 
         // Signed in at the provider, the account exists: with no other device at hand, the key is typed.
         val second = signInWithSso()
-        shown<RegisterDeviceFragment>(second).findViewById<TextView>(R.id.scanCodeButton).performClick()
-        val input = shown<InputMasterKeyFragment>(second)
+        shownFragment<RegisterDeviceFragment>(second).findViewById<TextView>(R.id.scanCodeButton).performClick()
+        val input = shownFragment<InputMasterKeyFragment>(second)
         input.findViewById<EditText>(R.id.mrkInput).setText(key)
         input.findViewById<Button>(R.id.recoverButton).performClick()
 
@@ -132,7 +133,7 @@ class SsoRegistrationTest {
         idleUntil { shadowOf(launcher).peekNextStartedActivity() != null }
         val registration = Robolectric.buildActivity(RegistrationActivity::class.java,
             shadowOf(launcher).nextStartedActivity).setup().get()
-        val sso = shown<SSOLoginFragment>(registration)
+        val sso = shownFragment<SSOLoginFragment>(registration)
         assertEquals(server.networkID, sso.findViewById<TextView>(R.id.companyIDInput).text.toString())
         sso.findViewById<Button>(R.id.signInButton).performClick()
 
@@ -141,12 +142,6 @@ class SsoRegistrationTest {
         val redirect = StubBrowser(provider.clientCertificates.sslSocketFactory()).authorize(authorization)
         shadowOf(registration).receiveResult(authorization, Activity.RESULT_OK, redirect)
         return registration
-    }
-
-    private inline fun <reified T : Fragment> shown(activity: RegistrationActivity): android.view.View {
-        val fragments = activity.supportFragmentManager
-        idleUntil { fragments.fragments.any { it is T && it.view != null } }
-        return fragments.fragments.filterIsInstance<T>().single().requireView()
     }
 
     private fun assertDashboard(registration: RegistrationActivity) {

@@ -1,21 +1,16 @@
 package com.selrofen.enterprise.registration
 
-import android.Manifest
 import android.content.Intent
 import android.net.Uri
-import android.widget.Button
-import android.widget.EditText
-import androidx.test.core.app.ApplicationProvider
 import com.lanbetro.SelrofenCore
 import com.selrofen.enterprise.App
-import com.selrofen.enterprise.R
 import com.selrofen.enterprise.dashboard.DashboardActivity
 import com.selrofen.enterprise.dashboard.DashboardListActivity
-import com.selrofen.enterprise.notifications.SelrofenFcmMessagingService
 import com.selrofen.enterprise.registration.ent.EnterpriseDeepLinkLoadingActivity
-import com.selrofen.enterprise.registration.pro.PasswordSelectFragment
 import com.selrofen.server.SelrofenServer
 import com.selrofen.testing.TestDevice
+import com.selrofen.testing.idleUntil
+import com.selrofen.testing.signInProvisioned
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
@@ -49,13 +44,7 @@ class EnterpriseDeepLinkRegistrationTest {
     @Test
     fun deepLinkConfiguresAndProvisionedUserRegisters() {
         TestDevice.prepare()
-        server.start()
-        server.openRegistration = false
-        server.provisionUser("dana.reyes", "Welcome-2026")
-        val app = ApplicationProvider.getApplicationContext<App>()
-        Robolectric.setupService(SelrofenFcmMessagingService::class.java).onNewToken("push-token-dana")
-        signAppPackage(app)
-        shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS)
+        TestDevice.provisioned(server.start(), "dana.reyes", "Welcome-2026")
 
         // The app opened from the home screen shows registration's first screen; then the link.
         val launcher = Robolectric.buildActivity(DashboardActivity::class.java,
@@ -72,15 +61,7 @@ class EnterpriseDeepLinkRegistrationTest {
         idleUntil { fragments.fragments.any { it is LoginFragment && it.view != null } && SelrofenCore.getDeviceConfig().exists() }
 
         // The administrator's initial password, then the user's own.
-        val login = fragments.fragments.filterIsInstance<LoginFragment>().single().requireView()
-        login.findViewById<EditText>(R.id.usernameInput).setText("dana.reyes")
-        login.findViewById<EditText>(R.id.passwordInput).setText("Welcome-2026")
-        login.findViewById<Button>(R.id.signInButton).performClick()
-        idleUntil { fragments.fragments.any { it is PasswordSelectFragment && it.view != null } }
-        val select = fragments.fragments.filterIsInstance<PasswordSelectFragment>().single().requireView()
-        select.findViewById<EditText>(R.id.choosePasswordInput).setText("Correct-Horse-42")
-        select.findViewById<EditText>(R.id.confirmPasswordInput).setText("Correct-Horse-42")
-        select.findViewById<Button>(R.id.submitButton).performClick()
+        signInProvisioned(registration, "dana.reyes", "Welcome-2026", "Correct-Horse-42")
 
         idleUntil { shadowOf(registration).peekNextStartedActivity() != null }
         assertEquals(DashboardListActivity::class.java.name, shadowOf(registration).nextStartedActivity.component?.className)

@@ -4,14 +4,13 @@ import android.app.NotificationManager
 import android.content.Context
 import android.content.Intent
 import android.os.Bundle
-import android.os.Looper
 import com.google.firebase.messaging.RemoteMessage
 import com.lanbetro.selrofen.SelrofenConvo
 import com.lanbetro.selrofen.SelrofenMsgType
 import com.lanbetro.selrofen.SelrofenUser
 import com.selrofen.crypto.ContextGenResult
 import com.selrofen.enterprise.App
-import com.selrofen.enterprise.account.startWorkManager
+import com.selrofen.testing.startWorkManager
 import com.selrofen.enterprise.notifications.SelrofenFcmMessagingService
 import com.selrofen.enterprise.util.SelrofenFCMLoginWorker
 import com.lanbetro.selrofen.SelrofenSession
@@ -23,9 +22,6 @@ import androidx.work.WorkerParameters
 import androidx.work.impl.WorkManagerImpl
 import java.util.UUID
 import java.util.concurrent.Executors
-import com.selrofen.proto.MessageProto.MessageBody
-import com.selrofen.testing.SignedInApp
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -33,9 +29,10 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.experimental.LazyApplication
 import org.robolectric.annotation.experimental.LazyApplication.LazyLoad
+import com.selrofen.testing.waitFor
+import com.selrofen.testing.SignedInTest
 
 /**
  * The app's work on a message from another member: its notification's inline reply, and the
@@ -43,40 +40,21 @@ import org.robolectric.annotation.experimental.LazyApplication.LazyLoad
  */
 @RunWith(RobolectricTestRunner::class)
 @LazyApplication(LazyLoad.ON)
-class NotificationJobsTest {
-    private lateinit var signedIn: SignedInApp
+class NotificationJobsTest : SignedInTest() {
     private lateinit var bobContext: ContextGenResult
 
     @Before
     fun setUp() {
-        signedIn = SignedInApp()
         bobContext = signedIn.registerOther("bob.stone")
-    }
-
-    @After
-    fun tearDown() = signedIn.close()
-
-    private fun waitFor(what: String, done: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 60_000
-        while (!done()) {
-            check(System.currentTimeMillis() < deadline) { "timed out waiting for $what" }
-            Thread.sleep(50)
-            shadowOf(Looper.getMainLooper()).idle()
-        }
     }
 
     private val bobDevice get() = signedIn.server.state.accountByName("bob.stone")!!.devices.single()
 
     /** Bob's device sends [text] to alice in their DM, as ReceiveMessageJobTest does; returns the vGroupID. */
     private fun receiveFromBob(text: String): String {
-        val alice = SelrofenUser.getSelfUser()
         val bob = SelrofenUser.createUserFromInfo(bobDevice.account.usernameHash, "bob.stone")
         val vGroupID = SelrofenConvo.getVGroupIDForUser(bob, SelrofenConvo.RoomType.PRIVATE_CHAT)
-        val body = MessageBody.newBuilder().setText(MessageBody.Text.newBuilder().setText(text))
-            .setSenderUserName("bob.stone").addTargetUsers("alice.martin")
-            .addTargetUsersv2(MessageBody.User.newBuilder().setUserid(alice.serverIdHash).setUsername("alice.martin"))
-            .build().toByteArray()
-        assertTrue(!signedIn.sendToSelf(bobContext, "bob.stone", vGroupID, SelrofenMsgType.SELROFEN_MSGTYPE_TXT, body).hasErrorCode())
+        assertTrue(!signedIn.sendToSelf(bobContext, "bob.stone", vGroupID, SelrofenMsgType.SELROFEN_MSGTYPE_TXT, signedIn.textFrom("bob.stone", text)).hasErrorCode())
         return vGroupID
     }
 
