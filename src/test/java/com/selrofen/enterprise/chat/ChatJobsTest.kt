@@ -1,8 +1,5 @@
 package com.selrofen.enterprise.chat
 
-import android.app.Activity
-import android.content.Intent
-import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
@@ -23,60 +20,28 @@ import com.selrofen.enterprise.R
 import com.selrofen.enterprise.messages.model.SendState
 import com.selrofen.enterprise.messages.model.TextMessageModel
 import com.selrofen.registration.LoginDetails
-import com.selrofen.testing.SignedInApp
 import java.util.concurrent.TimeUnit
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.experimental.LazyApplication
 import org.robolectric.annotation.experimental.LazyApplication.LazyLoad
+import com.selrofen.testing.idle
+import com.selrofen.testing.startConvo
+import com.selrofen.testing.waitFor
+import com.selrofen.testing.SignedInTest
+import android.app.Activity
 
 /** Chat jobs from an open DM: expiring messages, search in the conversation, quick responses, a bot's table. */
 @RunWith(RobolectricTestRunner::class)
 @LazyApplication(LazyLoad.ON)
-class ChatJobsTest {
-    private lateinit var signedIn: SignedInApp
+class ChatJobsTest : SignedInTest(cleanUp = { SelrofenConfig.loadConfig("{}", false) }) {
+    // (cleanUp: the config is the process's, quickResponseSendsItsText's login fetches into it: later tests start from the defaults.)
     private lateinit var bobContext: ContextGenResult
-    private val screens = ArrayList<ActivityController<*>>()
-
-    @Before
-    fun setUp() {
-        signedIn = SignedInApp()
-    }
-
-    @After
-    fun tearDown() {
-        screens.forEach { it.pause().stop().destroy() }
-        signedIn.close()
-        // The config is the process's (quickResponseSendsItsText's login fetches into it): later tests start from the defaults.
-        SelrofenConfig.loadConfig("{}", false)
-    }
-
-    private fun <A : Activity> open(activity: Class<A>, intent: Intent? = null): A =
-        Robolectric.buildActivity(activity, intent).setup().also { screens.add(it) }.get()
-
-    private fun idle(ms: Long = 500) {
-        val deadline = System.currentTimeMillis() + ms
-        while (System.currentTimeMillis() < deadline) {
-            Thread.sleep(50)
-            shadowOf(Looper.getMainLooper()).idle()
-        }
-    }
-
-    /** Idles until [condition] holds (one that throws, e.g. on a list still changing, counts as not yet). */
-    private fun waitFor(seconds: Int = 60, condition: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + seconds * 1000
-        while (runCatching(condition).getOrNull() != true && System.currentTimeMillis() < deadline) idle(100)
-        assertTrue(condition())
-    }
 
     /** Bob registered on the server with keys made by the same crypto, as a contact search finds him. */
     private fun bob(): SelrofenUser {
@@ -89,18 +54,16 @@ class ChatJobsTest {
     /** The DM with bob opened from the chat screen; returns its screen, chat and vGroupID. */
     private fun openDirectMessage(): Triple<ConversationActivity, ConversationFragment, String> {
         val bob = bob()
-        var vGroupID: String? = null
-        ConversationActivity.startConvoCallback(signedIn.app, bob) { vGroupID = it }
-        waitFor { vGroupID != null }
-        val activity = open(ConversationActivity::class.java, ConversationActivity.intentFor(signedIn.app, vGroupID!!))
-        idle()
+        val vGroupID = startConvo(bob)
+        val activity = screens.open(ConversationActivity::class.java, ConversationActivity.intentFor(signedIn.app, vGroupID))
+        idle(500)
         val chat = activity.supportFragmentManager.fragments.filterIsInstance<ConversationFragment>().single()
-        return Triple(activity, chat, vGroupID!!)
+        return Triple(activity, chat, vGroupID)
     }
 
     private fun send(activity: ConversationActivity, text: String) {
         activity.findViewById<EditText>(R.id.messageInput).setText(text)
-        idle()
+        idle(500)
         activity.findViewById<ImageButton>(R.id.sendButton).performClick()
     }
 
@@ -132,7 +95,7 @@ class ChatJobsTest {
         waitFor { bobQueue.size == 2 && texts(chat).all { it.sendState == SendState.SENT } }
         val searchItem = shadowOf(activity).optionsMenu.findItem(R.id.menu_search)
         searchItem.expandActionView()
-        idle()
+        idle(500)
         (searchItem.actionView as SearchView).setQuery("lunch", false)
         waitFor { texts(chat).map { it.text.toString() } == listOf("Lunch at noon?") }
     }
@@ -147,8 +110,8 @@ class ChatJobsTest {
         signedIn.awaitSwitchboard()
         val (_, chat, vGroupID) = openDirectMessage()
         // The attachment menu's quick responses entry lists them; the user picks one.
-        val responses = open(QuickResponsesActivity::class.java)
-        idle()
+        val responses = screens.open(QuickResponsesActivity::class.java)
+        idle(500)
         val list = responses.findViewById<RecyclerView>(R.id.quickResponsesList)
         list.measure(0, 0); list.layout(0, 0, 1000, 1000)
         list.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
@@ -203,11 +166,11 @@ class ChatJobsTest {
             .build())
         waitFor { App.appContext.convoRepository.get(vGroupID)?.unreadMessageCount == 1 }
         // The chat shows the message, read once seen, with the table's chip; tapping it opens the table, a row's button sends its response.
-        val activity = open(ConversationActivity::class.java, ConversationActivity.intentFor(signedIn.app, vGroupID))
+        val activity = screens.open(ConversationActivity::class.java, ConversationActivity.intentFor(signedIn.app, vGroupID))
         val chat = activity.supportFragmentManager.fragments.filterIsInstance<ConversationFragment>().single()
         waitFor { shown(activity.window.decorView).any { it is Chip } }
         shown(activity.window.decorView).filterIsInstance<Chip>().single().performClick()
-        idle()
+        idle(500)
         val sheet = chat.childFragmentManager.fragments.filterIsInstance<BotTableBottomSheetDialog>().single()
         val rows = sheet.requireView().findViewById<RecyclerView>(R.id.contentRecyclerView)
         rows.measure(0, 0); rows.layout(0, 0, 1000, 1000)

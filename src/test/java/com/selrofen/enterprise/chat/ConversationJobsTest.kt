@@ -1,14 +1,11 @@
 package com.selrofen.enterprise.chat
 
-import android.app.Activity
 import android.content.DialogInterface
 import android.content.Intent
-import android.os.Looper
 import android.widget.Button
 import android.view.View
 import android.widget.EditText
 import android.widget.ImageButton
-import androidx.appcompat.app.AlertDialog
 import com.lanbetro.selrofen.SelrofenConvo
 import com.lanbetro.selrofen.SelrofenMsgType
 import com.lanbetro.selrofen.SelrofenUser
@@ -17,64 +14,37 @@ import com.selrofen.enterprise.R
 import com.selrofen.enterprise.chat.create.CreateConversationFragment
 import com.selrofen.enterprise.chat.rooms.AddRoomMembersFragment
 import com.selrofen.enterprise.convo.create.CreateConversationActivity
-import com.selrofen.networking.model.CreateAccountRequest
-import com.selrofen.registration.SelrofenRegistrationManager
-import com.selrofen.registration.model.DeviceData
-import com.selrofen.registration.model.UserData
 import com.selrofen.enterprise.dashboard.DashboardListActivity
 import com.selrofen.enterprise.dashboard.DashboardListFragment
 import com.selrofen.enterprise.messages.model.SendState
 import com.selrofen.enterprise.messages.model.TextMessageModel
-import com.selrofen.testing.SignedInApp
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.android.controller.ActivityController
-import org.robolectric.shadows.ShadowDialog
 import org.robolectric.annotation.experimental.LazyApplication
 import org.robolectric.annotation.experimental.LazyApplication.LazyLoad
+import com.selrofen.testing.idle
+import com.selrofen.testing.shownAlert
+import com.selrofen.testing.startConvo
+import com.selrofen.testing.waitFor
+import com.selrofen.testing.SignedInTest
+import com.selrofen.networking.model.CreateAccountRequest
+import com.selrofen.registration.SelrofenRegistrationManager
+import com.selrofen.registration.model.DeviceData
+import com.selrofen.registration.model.UserData
 
 /** Conversations and text messages, from a signed-in app. */
 @RunWith(RobolectricTestRunner::class)
 @LazyApplication(LazyLoad.ON)
-class ConversationJobsTest {
-    private lateinit var signedIn: SignedInApp
-
-    @Before
-    fun setUp() {
-        signedIn = SignedInApp()
-    }
-
-    /** Screens opened by a test, closed as the user leaves them: a live screen keeps its EventBus listeners for later tests. */
-    private val screens = ArrayList<ActivityController<*>>()
-
-    private fun <A : Activity> open(activity: Class<A>, intent: Intent? = null): A =
-        Robolectric.buildActivity(activity, intent).setup().also { screens.add(it) }.get()
-
-    @After
-    fun tearDown() {
-        screens.forEach { it.pause().stop().destroy() }
-        signedIn.close()
-    }
-
-    private fun idle(ms: Long = 500) {
-        val deadline = System.currentTimeMillis() + ms
-        while (System.currentTimeMillis() < deadline) {
-            Thread.sleep(50)
-            shadowOf(Looper.getMainLooper()).idle()
-        }
-    }
+class ConversationJobsTest : SignedInTest() {
 
     @Test
     fun dashboardShowsEmptyLists() {
-        val activity = open(DashboardListActivity::class.java)
-        idle()
+        val activity = screens.open(DashboardListActivity::class.java)
+        idle(500)
         val fragments = activity.supportFragmentManager.fragments
         assertTrue(fragments.toString(), fragments.filterIsInstance<DashboardListFragment>().isNotEmpty())
     }
@@ -83,13 +53,6 @@ class ConversationJobsTest {
     private fun registerOther(username: String): String {
         signedIn.registerOther(username)
         return signedIn.server.state.accountByName(username)!!.usernameHash
-    }
-
-    /** Idles until [condition] holds (one that throws, e.g. on a list still changing, counts as not yet). */
-    private fun waitFor(seconds: Int = 60, condition: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + seconds * 1000
-        while (runCatching(condition).getOrNull() != true && System.currentTimeMillis() < deadline) idle(100)
-        assertTrue(condition())
     }
 
     /** Bob's account, with the app logged in and connected. */
@@ -105,20 +68,17 @@ class ConversationJobsTest {
     private fun openDirectMessageAndSend(text: String): Pair<ConversationActivity, String> {
         val bob = bobAndLogin()
         val vGroupID = SelrofenConvo.getVGroupIDForUser(bob, SelrofenConvo.RoomType.PRIVATE_CHAT)
-        var opened: String? = null
-        ConversationActivity.startConvoCallback(signedIn.app, bob) { opened = it }
-        waitFor { opened != null }
-        assertEquals(vGroupID, opened)
-        val activity = open(ConversationActivity::class.java, ConversationActivity.intentFor(signedIn.app, vGroupID))
+        assertEquals(vGroupID, startConvo(bob))
+        val activity = screens.open(ConversationActivity::class.java, ConversationActivity.intentFor(signedIn.app, vGroupID))
         send(activity, text)
         waitFor { bobDevice.queue.isNotEmpty() }
         return activity to vGroupID
     }
 
     private fun send(activity: ConversationActivity, text: String) {
-        idle()
+        idle(500)
         activity.findViewById<EditText>(R.id.messageInput).setText(text)
-        idle()
+        idle(500)
         activity.findViewById<ImageButton>(R.id.sendButton).performClick()
     }
 
@@ -146,8 +106,8 @@ class ConversationJobsTest {
         // Recall, confirmed in its dialog: bob's device gets the deletion.
         waitFor { sent().sendState == SendState.SENT }
         // (asked again until the presenter's list holds the edited message and shows its dialog)
-        fun confirm() = ShadowDialog.getShownDialogs().filterIsInstance<AlertDialog>().lastOrNull { it.isShowing }
-        waitFor { chat.presenter.recallMessage(sent()); idle(); confirm() != null }
+        fun confirm() = shownAlert()
+        waitFor { chat.presenter.recallMessage(sent()); idle(500); confirm() != null }
         confirm()!!.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         waitFor { bobDevice.queue.any { it.messageType == SelrofenMsgType.SELROFEN_MSGTYPE_CTRL_SYNCDELETEMESSAGE.value } }
         assertEquals(setOf(vGroupID), bobDevice.queue.map { it.vGroupID }.toSet())
@@ -158,11 +118,11 @@ class ConversationJobsTest {
         val bob = bobAndLogin()
         val intent = Intent(signedIn.app, CreateConversationActivity::class.java)
             .putExtra(CreateConversationActivity.EXTRA_ROOM_TYPE, SelrofenConvo.RoomType.SECURE_ROOM.value)
-        val activity = open(CreateConversationActivity::class.java, intent)
-        idle()
+        val activity = screens.open(CreateConversationActivity::class.java, intent)
+        idle(500)
         activity.findViewById<EditText>(R.id.roomName).setText("Project room")
         activity.findViewById<Button>(R.id.add_members).performClick()
-        idle()
+        idle(500)
         val create = activity.supportFragmentManager.fragments.filterIsInstance<CreateConversationFragment>().single()
         assertTrue(create.childFragmentManager.fragments.toString(),
             create.childFragmentManager.fragments.any { it is AddRoomMembersFragment })

@@ -2,25 +2,21 @@ package com.selrofen.enterprise.chat
 
 import android.app.NotificationManager
 import android.content.Context
-import android.os.Looper
-import android.view.View
-import android.widget.TextView
 import com.lanbetro.selrofen.SelrofenConvo
 import com.lanbetro.selrofen.SelrofenMsgType
 import com.lanbetro.selrofen.SelrofenUser
 import com.selrofen.enterprise.App
 import com.selrofen.enterprise.dashboard.DashboardListActivity
 import com.selrofen.proto.MessageProto.MessageBody
-import com.selrofen.testing.SignedInApp
-import org.junit.After
+import com.selrofen.testing.SignedInTest
+import com.selrofen.testing.shownTexts
+import com.selrofen.testing.waitFor
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.experimental.LazyApplication
 import org.robolectric.annotation.experimental.LazyApplication.LazyLoad
 
@@ -30,45 +26,14 @@ import org.robolectric.annotation.experimental.LazyApplication.LazyLoad
  */
 @RunWith(RobolectricTestRunner::class)
 @LazyApplication(LazyLoad.ON)
-class ReceiveMessageJobTest {
-    private lateinit var signedIn: SignedInApp
-
-    @Before
-    fun setUp() {
-        signedIn = SignedInApp()
-    }
-
-    @After
-    fun tearDown() {
-        signedIn.close()
-    }
-
-    private fun idle(ms: Long = 100) {
-        val deadline = System.currentTimeMillis() + ms
-        while (System.currentTimeMillis() < deadline) {
-            Thread.sleep(20)
-            shadowOf(Looper.getMainLooper()).idle()
-        }
-    }
-
-    private fun waitFor(seconds: Int = 60, condition: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + seconds * 1000L
-        while (runCatching(condition).getOrNull() != true && System.currentTimeMillis() < deadline) idle()
-        assertTrue(condition())
-    }
+class ReceiveMessageJobTest : SignedInTest() {
 
     @Test
     fun textFromAnotherMemberArrivesInChatAndNotifies() {
         val bobContext = signedIn.registerOther("bob.stone")
-        val alice = SelrofenUser.getSelfUser()
         val bob = SelrofenUser.createUserFromInfo(signedIn.server.state.accountByName("bob.stone")!!.usernameHash, "bob.stone")
         val vGroupID = SelrofenConvo.getVGroupIDForUser(bob, SelrofenConvo.RoomType.PRIVATE_CHAT)
-        val body = MessageBody.newBuilder().setText(MessageBody.Text.newBuilder().setText("Hi Alice"))
-            .setSenderUserName("bob.stone")
-            .addTargetUsers("alice.martin")
-            .addTargetUsersv2(MessageBody.User.newBuilder().setUserid(alice.serverIdHash).setUsername("alice.martin"))
-            .build().toByteArray()
-        val confirmation = signedIn.sendToSelf(bobContext, "bob.stone", vGroupID, SelrofenMsgType.SELROFEN_MSGTYPE_TXT, body)
+        val confirmation = signedIn.sendToSelf(bobContext, "bob.stone", vGroupID, SelrofenMsgType.SELROFEN_MSGTYPE_TXT, signedIn.textFrom("bob.stone", "Hi Alice"))
         assertTrue(confirmation.toString(), !confirmation.hasErrorCode())
 
         // The switchboard delivers it; the app validates Bob, decrypts and stores the message.
@@ -92,12 +57,5 @@ class ReceiveMessageJobTest {
         waitFor { "Hi Alice" in shownTexts(controller.get().window.decorView) }
         // Closed as the user leaves it: a live screen keeps its EventBus listener for later tests.
         controller.pause().stop().destroy()
-    }
-
-    private fun shownTexts(view: View): List<String> = when {
-        !view.isShown -> emptyList()
-        view is TextView -> listOf(view.text.toString())
-        view is android.view.ViewGroup -> (0 until view.childCount).flatMap { shownTexts(view.getChildAt(it)) }
-        else -> emptyList()
     }
 }

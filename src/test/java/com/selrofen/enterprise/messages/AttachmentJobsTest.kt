@@ -19,7 +19,6 @@ import android.net.Uri
 import android.os.Looper
 import android.provider.OpenableColumns
 import android.view.View
-import androidx.appcompat.app.AlertDialog
 import androidx.preference.PreferenceManager
 import androidx.recyclerview.widget.RecyclerView
 import com.lanbetro.selrofen.SelrofenMessage
@@ -35,7 +34,6 @@ import com.selrofen.enterprise.messages.model.SendState
 import com.selrofen.enterprise.messages.viewholder.MessageViewHolder
 import com.selrofen.enterprise.settings.MapRenderStyle
 import com.selrofen.proto.MessageProto
-import com.selrofen.testing.SignedInApp
 import com.google.protobuf.ByteString
 import com.lanbetro.selrofen.SelrofenConvo
 import com.lanbetro.selrofen.SelrofenMsgType
@@ -52,26 +50,26 @@ import com.selrofen.utils.Base64Utils
 import java.io.File
 import java.io.ByteArrayInputStream
 import java.io.ByteArrayOutputStream
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.experimental.LazyApplication
 import org.robolectric.annotation.experimental.LazyApplication.LazyLoad
-import org.robolectric.shadows.ShadowDialog
+import com.selrofen.testing.shownAlert
+import com.selrofen.testing.shownDialog
+import com.selrofen.testing.shownTexts
+import com.selrofen.testing.startConvo
+import com.selrofen.testing.waitFor
+import com.selrofen.testing.SignedInTest
 
 /** Attachments and message actions in a DM, from a signed-in app. */
 @RunWith(RobolectricTestRunner::class)
 @LazyApplication(LazyLoad.ON)
-class AttachmentJobsTest {
-    private lateinit var signedIn: SignedInApp
-    private val screens = ArrayList<ActivityController<*>>()
+class AttachmentJobsTest : SignedInTest() {
 
     /** The documents a picker hands back, by path: display name, type and bytes. */
     class PickedFiles : ContentProvider() {
@@ -85,28 +83,6 @@ class AttachmentJobsTest {
         override fun update(uri: Uri, values: ContentValues?, selection: String?, args: Array<out String>?) = 0
     }
 
-    @Before
-    fun setUp() {
-        signedIn = SignedInApp()
-    }
-
-    @After
-    fun tearDown() {
-        // Closed as the user leaves them: a live screen keeps its EventBus listeners for later tests.
-        screens.asReversed().forEach { it.pause().stop().destroy() }
-        signedIn.close()
-    }
-
-    private fun idleUntil(timeoutMs: Long = 30_000, done: () -> Boolean): Boolean {
-        val deadline = System.currentTimeMillis() + timeoutMs
-        while (System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idle()
-            if (done()) return true
-            Thread.sleep(50)
-        }
-        return false
-    }
-
     /** Registers a second account on the server with keys made by the same crypto, as its own device would. */
     private fun registerOther(username: String): String {
         signedIn.registerOther(username)
@@ -116,11 +92,7 @@ class AttachmentJobsTest {
     /** A DM with a second account made on the server, opened as the user opens it. */
     private fun openDm(): Pair<ConversationActivity, ConversationFragment> {
         val bob = SelrofenUser.createUserFromInfo(registerOther("bob.jones"), "bob.jones")
-        var vGroupID: String? = null
-        val app = App.appContext.context
-        ConversationActivity.startConvoCallback(app, bob) { vGroupID = it }
-        assertTrue(idleUntil { vGroupID != null })
-        val activity = Robolectric.buildActivity(ConversationActivity::class.java, ConversationActivity.intentFor(app, vGroupID!!)).setup().also { screens.add(it) }.get()
+        val activity = screens.open(ConversationActivity::class.java, ConversationActivity.intentFor(App.appContext.context, startConvo(bob)))
         shadowOf(Looper.getMainLooper()).idle()
         // Robolectric's elapsed-time clock stands still while the wall clock runs, so on a slow machine the app's clock-tamper check
         // may send the opening screen to authentication: only what the job starts later is looked at.
@@ -136,7 +108,7 @@ class AttachmentJobsTest {
     /** Taps the attachment button and [option] in its menu. */
     private fun chooseAttachment(activity: ConversationActivity, option: Int) {
         activity.findViewById<View>(R.id.attachmentButton).performClick()
-        val menu = (ShadowDialog.getLatestDialog() as AlertDialog).listView
+        val menu = shownAlert { it.listView != null }!!.listView
         val items = (0 until menu.adapter.count).map { menu.adapter.getItem(it).toString() }
         menu.performItemClick(null, items.indexOf(activity.getString(option)), 0)
         shadowOf(Looper.getMainLooper()).idle()
@@ -167,9 +139,9 @@ class AttachmentJobsTest {
         shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(picked))
         val confirmIntent = shadowOf(activity).nextStartedActivityForResult
         assertEquals(FileUploadConfirmationActivity::class.java.name, confirmIntent.intent.component?.className)
-        val confirm = Robolectric.buildActivity(FileUploadConfirmationActivity::class.java, confirmIntent.intent).setup().also { screens.add(it) }.get()
+        val confirm = screens.open(FileUploadConfirmationActivity::class.java, confirmIntent.intent)
         val button = confirm.findViewById<View>(R.id.confirmButton)
-        assertTrue(idleUntil { button.visibility == View.VISIBLE })
+        waitFor { button.visibility == View.VISIBLE }
         button.performClick()
         val result = shadowOf(confirm)
         assertEquals(Activity.RESULT_OK, result.resultCode)
@@ -181,7 +153,7 @@ class AttachmentJobsTest {
     private fun assertFileSent(vGroupID: String, plain: ByteArray): MessageProto.MessageBody.File {
         val messages = App.appContext.messageRepository
         fun sent() = messages.getMessages(vGroupID).toList().blockingGet().singleOrNull { it.msgClass == SelrofenMsgClass.SELROFEN_MSGCLASS_FILE }
-        assertTrue(idleUntil { sent()?.sentState == SelrofenMessage.SentState.SENT && queuedForBob(vGroupID).isNotEmpty() })
+        waitFor { sent()?.sentState == SelrofenMessage.SentState.SENT && queuedForBob(vGroupID).isNotEmpty() }
         val file = sent()!!.secureFileTransferMessage
         val stored = signedIn.server.state.files[file.fileMetadata.guid]!!.data
         assertTrue(stored.isNotEmpty() && java.util.Collections.indexOfSubList(stored.toList(), plain.take(16)) < 0)
@@ -219,13 +191,13 @@ class AttachmentJobsTest {
         val (activity, fragment) = openDm()
 
         chooseAttachment(activity, R.string.attachment_send_location)
-        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        shownAlert()!!.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         shadowOf(Looper.getMainLooper()).idle()
         shadowOf(locationManager).simulateLocation(Location(LocationManager.GPS_PROVIDER).apply { latitude = 48.8566; longitude = 2.3522 })
 
         val messages = App.appContext.messageRepository
         fun sent() = messages.getMessages(fragment.vGroupID).toList().blockingGet().singleOrNull { it.msgClass == SelrofenMsgClass.SELROFEN_MSGCLASS_LOCATION }
-        assertTrue(idleUntil { sent()?.sentState == SelrofenMessage.SentState.SENT && queuedForBob(fragment.vGroupID).isNotEmpty() })
+        waitFor { sent()?.sentState == SelrofenMessage.SentState.SENT && queuedForBob(fragment.vGroupID).isNotEmpty() }
         assertEquals(48.8566, sent()!!.location.latitude, 1e-6)
         assertEquals(2.3522, sent()!!.location.longitude, 1e-6)
     }
@@ -279,9 +251,8 @@ class AttachmentJobsTest {
 
     /** The DM once bob's message has arrived, opened as the user opens it. */
     private fun openReceived(vGroupID: String): Pair<ConversationActivity, ConversationFragment> {
-        assertTrue(idleUntil(60_000) { App.appContext.convoRepository.get(vGroupID)?.unreadMessageCount == 1 })
-        val activity = Robolectric.buildActivity(ConversationActivity::class.java, ConversationActivity.intentFor(App.appContext.context, vGroupID))
-            .setup().also { screens.add(it) }.get()
+        waitFor { App.appContext.convoRepository.get(vGroupID)?.unreadMessageCount == 1 }
+        val activity = screens.open(ConversationActivity::class.java, ConversationActivity.intentFor(App.appContext.context, vGroupID))
         return activity to activity.supportFragmentManager.fragments.filterIsInstance<ConversationFragment>().single()
     }
 
@@ -294,15 +265,15 @@ class AttachmentJobsTest {
         val files = App.appContext.fileManager
 
         // Not on the device yet: the first tap downloads the encrypted file, the row then offers to open it.
-        assertTrue(idleUntil { fileRow(fragment, metadata.guid)?.fileNameText?.text?.toString() == "budget.txt" })
+        waitFor { fileRow(fragment, metadata.guid)?.fileNameText?.text?.toString() == "budget.txt" }
         assertEquals(FileState.NeedsDownload, files.getFileState(metadata.guid))
         fileRow(fragment, metadata.guid)!!.messageContent.performClick()
-        assertTrue(idleUntil { files.getFileState(metadata.guid) == FileState.Encrypted &&
-            fileRow(fragment, metadata.guid)?.fileActionText?.text?.toString() == activity.getString(R.string.file_tap_to_open) })
+        waitFor { files.getFileState(metadata.guid) == FileState.Encrypted &&
+            fileRow(fragment, metadata.guid)?.fileActionText?.text?.toString() == activity.getString(R.string.file_tap_to_open) }
         // The second tap decrypts it: the same bytes bob sent.
         fileRow(fragment, metadata.guid)!!.messageContent.performClick()
         val decrypted = app.getDecryptedFile(metadata)
-        assertTrue(idleUntil { files.getFileState(metadata.guid) == FileState.Decrypted && decrypted.exists() && decrypted.readBytes().contentEquals(content) })
+        waitFor { files.getFileState(metadata.guid) == FileState.Decrypted && decrypted.exists() && decrypted.readBytes().contentEquals(content) }
     }
 
 
@@ -314,12 +285,12 @@ class AttachmentJobsTest {
         signedIn.server.state.files[metadata.guid] = ServerState.StoredFile(stored.guid, stored.ownerHash,
             stored.data.copyOf().also { it[it.size - 1] = (it[it.size - 1].toInt() xor 1).toByte() })
         val (_, fragment) = openReceived(vGroupID)
-        assertTrue(idleUntil { fileRow(fragment, metadata.guid) != null })
+        waitFor { fileRow(fragment, metadata.guid) != null }
         fileRow(fragment, metadata.guid)!!.messageContent.performClick()
         // The download is refused: nothing kept, the row offers the download again.
         val files = App.appContext.fileManager
-        assertTrue(idleUntil { files.getFileState(metadata.guid) == FileState.FailedDownload && !App.appContext.context.getEncryptedFile(metadata.guid).exists() &&
-            fileRow(fragment, metadata.guid)?.fileDownloadButton?.visibility == View.VISIBLE })
+        waitFor { files.getFileState(metadata.guid) == FileState.FailedDownload && !App.appContext.context.getEncryptedFile(metadata.guid).exists() &&
+            fileRow(fragment, metadata.guid)?.fileDownloadButton?.visibility == View.VISIBLE }
     }
     /** The row of the first message of the chat that [matches], looked up anew (rows go stale under the paused looper). */
     private fun row(fragment: ConversationFragment, matches: (Any) -> Boolean): MessageViewHolder? {
@@ -329,8 +300,6 @@ class AttachmentJobsTest {
         return list.findViewHolderForAdapterPosition(index) as? MessageViewHolder
     }
 
-    private fun shownDialog(matches: (android.app.Dialog) -> Boolean) = ShadowDialog.getShownDialogs().lastOrNull { it.isShowing && matches(it) }
-
     @Test
     fun sentFileIsSavedToTheDevice() {
         val content = "minutes of 12 May".toByteArray()
@@ -339,24 +308,24 @@ class AttachmentJobsTest {
 
         // A long press on the file offers to export it; the user confirms the warning.
         shadowOf(activity).clearNextStartedActivities()
-        assertTrue(idleUntil { fileRow(fragment, guid) != null })
+        waitFor { fileRow(fragment, guid) != null }
         fileRow(fragment, guid)!!.messageContent.performLongClick()
         shadowOf(Looper.getMainLooper()).idle()
-        val warning = shownDialog { it is AlertDialog && it.findViewById<android.widget.TextView>(android.R.id.message)?.text == activity.getString(R.string.msg_export_warning) } as AlertDialog
+        val warning = shownAlert { it.findViewById<android.widget.TextView>(android.R.id.message)?.text == activity.getString(R.string.msg_export_warning) }!!
         warning.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         shadowOf(Looper.getMainLooper()).idle()
         val exportIntent = shadowOf(activity).nextStartedActivity
         assertEquals(ExportFileActivity::class.java.name, exportIntent.component?.className)
 
         // The export screen asks the system where to save; the picker answers with a new document.
-        val export = Robolectric.buildActivity(ExportFileActivity::class.java, exportIntent).setup().also { screens.add(it) }.get()
+        val export = screens.open(ExportFileActivity::class.java, exportIntent)
         val create = generateSequence { shadowOf(export).nextStartedActivityForResult }.first { it.intent.action == Intent.ACTION_CREATE_DOCUMENT } // past a clock-check login (see openDm)
         assertEquals("minutes.txt", create.intent.getStringExtra(Intent.EXTRA_TITLE))
         val document = Uri.parse("content://test.documents/document/minutes.txt")
         val written = ByteArrayOutputStream()
         shadowOf(export.contentResolver).registerOutputStream(document, written)
         shadowOf(export).receiveResult(create.intent, Activity.RESULT_OK, Intent().setData(document))
-        assertTrue(idleUntil { export.isFinishing && written.toByteArray().contentEquals(content) })
+        waitFor { export.isFinishing && written.toByteArray().contentEquals(content) }
     }
 
     @Test
@@ -368,7 +337,7 @@ class AttachmentJobsTest {
         shadowOf(Looper.getMainLooper()).idle()
         activity.findViewById<View>(R.id.sendButton).performClick()
         val isFailed = { it: Any -> it is com.selrofen.enterprise.messages.model.TextMessageModel && it.sendState == SendState.FAILED }
-        assertTrue(idleUntil { row(fragment, isFailed) != null })
+        waitFor { row(fragment, isFailed) != null }
 
         // The message's options offer its info, which opens the error details.
         row(fragment, isFailed)!!.optionsButtonLayout!!.performClick()
@@ -378,10 +347,9 @@ class AttachmentJobsTest {
             .let { generateSequence(it) { v -> v.parent as? View }.first { v -> v.hasOnClickListeners() } }.performClick()
         val detailIntent = shadowOf(activity).nextStartedActivity
         assertEquals(com.selrofen.enterprise.messages.errors.MessageErrorDetailActivity::class.java.name, detailIntent.component?.className)
-        val detail = Robolectric.buildActivity(com.selrofen.enterprise.messages.errors.MessageErrorDetailActivity::class.java, detailIntent).setup().also { screens.add(it) }.get()
+        val detail = screens.open(com.selrofen.enterprise.messages.errors.MessageErrorDetailActivity::class.java, detailIntent)
         // The message and its error: the send left no upload errors (the core's upload-error records are off), so the connection error.
-        fun shownTexts() = shownViews(detail.window.decorView).mapNotNull { (it as? android.widget.TextView)?.text?.toString() }
-        assertTrue(idleUntil { shownTexts().containsAll(listOf("Are you there?", detail.getString(R.string.message_info_title_connection_error))) })
+        waitFor { shownTexts(detail.window.decorView).containsAll(listOf("Are you there?", detail.getString(R.string.message_info_title_connection_error))) }
     }
 
     private fun shownViews(view: View): List<View> = if (!view.isShown) emptyList() else

@@ -1,7 +1,6 @@
 package com.selrofen.enterprise.messages
 
 import android.Manifest
-import android.app.Activity
 import android.app.AlarmManager
 import android.content.DialogInterface
 import android.location.Location
@@ -10,7 +9,6 @@ import android.media.MediaMetadataRetriever
 import android.media.MediaPlayer
 import android.net.Uri
 import android.view.MotionEvent
-import androidx.appcompat.app.AlertDialog
 import com.google.android.gms.maps.CameraUpdateFactory
 import com.google.android.gms.maps.GoogleMap
 import com.google.android.gms.maps.internal.ICameraUpdateFactoryDelegate
@@ -33,12 +31,10 @@ import org.robolectric.shadows.util.DataSource
 import android.content.ClipboardManager
 import android.content.Context
 import android.content.Intent
-import android.os.Looper
 import android.view.View
 import android.widget.EditText
 import android.widget.ImageButton
 import android.widget.TextView
-import com.lanbetro.selrofen.SelrofenConvo
 import com.lanbetro.selrofen.SelrofenMsgType
 import com.lanbetro.selrofen.SelrofenUser
 import com.selrofen.enterprise.App
@@ -49,59 +45,25 @@ import com.selrofen.enterprise.chat.reaction.MessageReactionListActivity
 import com.selrofen.enterprise.messages.model.SendState
 import com.selrofen.enterprise.messages.model.TextMessageModel
 import com.selrofen.proto.MessageProto.MessageBody
-import com.selrofen.testing.SignedInApp
-import org.junit.After
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.experimental.LazyApplication
 import org.robolectric.annotation.experimental.LazyApplication.LazyLoad
+import com.selrofen.testing.idle
+import com.selrofen.testing.shownAlert
+import com.selrofen.testing.shownTexts
+import com.selrofen.testing.startConvo
+import com.selrofen.testing.waitFor
+import com.selrofen.testing.SignedInTest
+import com.lanbetro.selrofen.SelrofenConvo
 
 /** Message actions from a message's options in a DM (reply, react, star, copy), voice memos and live location, from a signed-in app. */
 @RunWith(RobolectricTestRunner::class)
 @LazyApplication(LazyLoad.ON)
-class MessageActionsJobsTest {
-    private lateinit var signedIn: SignedInApp
-    private val screens = ArrayList<ActivityController<*>>()
-
-    @Before
-    fun setUp() {
-        signedIn = SignedInApp()
-    }
-
-    @After
-    fun tearDown() {
-        // Closed as the user leaves them: a live screen keeps its EventBus listeners for later tests.
-        screens.asReversed().forEach { it.pause().stop().destroy() }
-        signedIn.close()
-    }
-
-    private fun <A : Activity> open(activity: Class<A>, intent: Intent): A =
-        Robolectric.buildActivity(activity, intent).setup().also { screens.add(it) }.get()
-
-    private fun idle(ms: Long = 100) {
-        val deadline = System.currentTimeMillis() + ms
-        while (System.currentTimeMillis() < deadline) {
-            Thread.sleep(20)
-            shadowOf(Looper.getMainLooper()).idle()
-        }
-    }
-
-    private fun waitFor(seconds: Int = 60, condition: () -> Boolean) {
-        // Asked once a round (some conditions act, e.g. tap until something happens).
-        val deadline = System.currentTimeMillis() + seconds * 1000L
-        var met = condition()
-        while (!met && System.currentTimeMillis() < deadline) {
-            idle()
-            met = condition()
-        }
-        assertTrue(met)
-    }
+class MessageActionsJobsTest : SignedInTest() {
 
     private val bobDevice get() = signedIn.server.state.accountByName("bob.stone")!!.devices.single()
 
@@ -109,25 +71,15 @@ class MessageActionsJobsTest {
     private fun openDm(): Pair<ConversationActivity, ConversationFragment> {
         signedIn.registerOther("bob.stone")
         val bob = SelrofenUser.createUserFromInfo(signedIn.server.state.accountByName("bob.stone")!!.usernameHash, "bob.stone")
-        var opened: String? = null
-        ConversationActivity.startConvoCallback(signedIn.app, bob) { opened = it }
-        waitFor { opened != null }
-        val activity = open(ConversationActivity::class.java, ConversationActivity.intentFor(signedIn.app, opened!!))
-        idle()
+        val activity = screens.open(ConversationActivity::class.java, ConversationActivity.intentFor(signedIn.app, startConvo(bob)))
+        idle(100)
         return activity to activity.supportFragmentManager.fragments.filterIsInstance<ConversationFragment>().single()
     }
 
     private fun send(activity: ConversationActivity, text: String) {
         activity.findViewById<EditText>(R.id.messageInput).setText(text)
-        idle()
+        idle(100)
         activity.findViewById<ImageButton>(R.id.sendButton).performClick()
-    }
-
-    private fun shownTexts(view: View): List<String> = when {
-        !view.isShown -> emptyList()
-        view is TextView -> listOf(view.text.toString())
-        view is android.view.ViewGroup -> (0 until view.childCount).flatMap { shownTexts(view.getChildAt(it)) }
-        else -> emptyList()
     }
 
     /**
@@ -144,16 +96,16 @@ class MessageActionsJobsTest {
         }
         waitFor {
             sheets().forEach { it.dismiss() }
-            idle()
+            idle(100)
             val position = chat.messageAdapter.data.indexOfFirst { it is TextMessageModel && it.text == text }
             val row = recycler.findViewHolderForAdapterPosition(position) as? com.selrofen.enterprise.messages.viewholder.MessageViewHolder
             row?.optionsButtonLayout?.performClick()
-            idle()
+            idle(100)
             var target = sheets().firstNotNullOfOrNull { find(it.window!!.decorView) }
             while (target != null && !target.isClickable) target = target.parent as? View
             target?.performClick() != null
         }
-        idle()
+        idle(100)
     }
 
     @Test
@@ -185,7 +137,7 @@ class MessageActionsJobsTest {
         chooseOption(activity, chat, "Hello Bob", activity.getString(R.string.button_reactions))
         val started = shadowOf(activity).nextStartedActivity
         assertEquals(MessageReactionListActivity::class.java.name, started.component?.className)
-        val list = open(MessageReactionListActivity::class.java, started)
+        val list = screens.open(MessageReactionListActivity::class.java, started)
         waitFor { shownTexts(list.window.decorView).any { "alice.martin" in it } }
 
         // Star: the message is starred in the database.
@@ -243,7 +195,7 @@ class MessageActionsJobsTest {
         activity.findViewById<View>(R.id.sendButton).performClick()
         val confirm = shadowOf(activity).nextStartedActivityForResult
         assertEquals(FileUploadConfirmationActivity::class.java.name, confirm.intent.component?.className)
-        val confirmation = Robolectric.buildActivity(FileUploadConfirmationActivity::class.java, confirm.intent).setup().also { screens.add(it) }.get()
+        val confirmation = screens.open(FileUploadConfirmationActivity::class.java, confirm.intent)
         waitFor { confirmation.isFinishing }
         shadowOf(activity).receiveResult(confirm.intent, shadowOf(confirmation).resultCode, shadowOf(confirmation).resultIntent)
 
@@ -281,11 +233,11 @@ class MessageActionsJobsTest {
 
     private fun chooseAttachment(activity: ConversationActivity, option: Int) {
         activity.findViewById<View>(R.id.attachmentButton).performClick()
-        idle()
-        val menu = ShadowDialog.getShownDialogs().filterIsInstance<AlertDialog>().last { it.isShowing && it.listView != null }.listView
+        idle(100)
+        val menu = shownAlert { it.listView != null }!!.listView
         val items = (0 until menu.adapter.count).map { menu.adapter.getItem(it).toString() }
         menu.performItemClick(null, items.indexOf(activity.getString(option)), 0)
-        idle()
+        idle(100)
     }
 
     /** Opens the location screen from the chat's attachment menu, its map shown, at a GPS fix. */
@@ -293,7 +245,7 @@ class MessageActionsJobsTest {
         chooseAttachment(activity, R.string.attachment_send_location)
         val started = shadowOf(activity).nextStartedActivityForResult
         assertEquals(LocationActivity::class.java.name, started.intent.component?.className)
-        val screen = open(LocationActivity::class.java, started.intent)
+        val screen = screens.open(LocationActivity::class.java, started.intent)
         (screen.supportFragmentManager.findFragmentById(R.id.mapFragment) as LocationFragment).onMapReady(GoogleMap(mapStandIn(IGoogleMapDelegate::class.java)))
         return started.intent to screen
     }
@@ -315,7 +267,7 @@ class MessageActionsJobsTest {
         // Current location: the fix enables sharing; the chosen point goes back to the chat, which sends it.
         val (intent, screen) = openLocationScreen(activity)
         val share = screen.findViewById<View>(R.id.confirmShareStaticLocationButton)
-        waitFor { locations.simulateLocation(here()); idle(); share.isEnabled && share.isShown }
+        waitFor { locations.simulateLocation(here()); idle(100); share.isEnabled && share.isShown }
         share.performClick()
         assertTrue(screen.isFinishing)
         shadowOf(activity).receiveResult(intent, shadowOf(screen).resultCode, shadowOf(screen).resultIntent)
@@ -324,13 +276,12 @@ class MessageActionsJobsTest {
 
         // Live location for an hour (the preselected time), confirmed in its dialog.
         val (_, live) = openLocationScreen(activity)
-        waitFor { locations.simulateLocation(here()); idle(); live.findViewById<View>(R.id.confirmShareLiveLocationButton).isEnabled }
+        waitFor { locations.simulateLocation(here()); idle(100); live.findViewById<View>(R.id.confirmShareLiveLocationButton).isEnabled }
         live.findViewById<View>(R.id.confirmShareLiveLocationButton).performClick()
         assertTrue(live.findViewById<View>(R.id.sendLiveLocationButton).isShown)
         live.findViewById<View>(R.id.sendLiveLocationButton).performClick()
-        fun confirmDialog() = ShadowDialog.getShownDialogs().filterIsInstance<AlertDialog>()
-            .lastOrNull { it.isShowing && it.getButton(DialogInterface.BUTTON_POSITIVE)?.text == live.getString(R.string.dialog_button_continue) }
-        waitFor { idle(); confirmDialog() != null }
+        fun confirmDialog() = shownAlert { it.getButton(DialogInterface.BUTTON_POSITIVE)?.text == live.getString(R.string.dialog_button_continue) }
+        waitFor { idle(100); confirmDialog() != null }
         confirmDialog()!!.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         val alarms = shadowOf(app.getSystemService(Context.ALARM_SERVICE) as AlarmManager)
         val hour = App.appContext.appClock.currentTime + 3600
