@@ -1,18 +1,12 @@
 package com.selrofen.enterprise.calling
 
-import android.Manifest
 import android.content.DialogInterface
-import android.os.Looper
 import android.telephony.TelephonyManager
-import android.widget.TextView
-import androidx.appcompat.app.AlertDialog
-import androidx.test.core.app.ApplicationProvider
 import com.lanbetro.config.SelrofenConfig
 import com.lanbetro.interfaces.SelrofenConvoInterface
 import com.lanbetro.selrofen.SelrofenConvo
 import com.lanbetro.selrofen.SelrofenConvoUser
 import com.lanbetro.selrofen.SelrofenHashHelper
-import com.lanbetro.selrofen.SelrofenUser
 import com.quavaria.spin.api.popcorn.protocol.Protocol
 import com.quavaria.spin.npl.CallHub
 import com.quavaria.spin.npl.NplHub
@@ -21,30 +15,24 @@ import com.quavaria.spin.npl.NplLink
 import com.selrofen.calling.connection.CallStatus
 import com.selrofen.enterprise.App
 import com.selrofen.enterprise.R
-import com.selrofen.enterprise.chat.ConversationActivity
 import com.selrofen.enterprise.convo.helpers.CallStartHelper
 import com.selrofen.registration.LoginDetails
-import com.selrofen.server.ServerState
-import com.selrofen.testing.SignedInApp
-import com.selrofen.testing.TestDevice
-import java.io.File
+import com.selrofen.testing.alertText
+import com.selrofen.testing.shownAlert
+import com.selrofen.testing.waitFor
 import java.util.UUID
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicReference
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.experimental.LazyApplication
 import org.robolectric.annotation.experimental.LazyApplication.LazyLoad
-import org.robolectric.shadows.ShadowDialog
-import org.robolectric.shadows.ShadowMediaPlayer
+import com.selrofen.testing.SignedInTest
 
 /**
  * The rules under calling: which calls the administrator's permissions allow (CallStartHelper,
@@ -53,55 +41,7 @@ import org.robolectric.shadows.ShadowMediaPlayer
  */
 @RunWith(RobolectricTestRunner::class)
 @LazyApplication(LazyLoad.ON)
-class CallRulesTest {
-    private lateinit var signedIn: SignedInApp
-    private val screens = mutableListOf<ActivityController<*>>()
-
-    @Before
-    fun setUp() {
-        TestDevice.prepare()
-        // As CallingJobTest: the calling transport's stand-in, the microphone, the app's raw sounds.
-        val app = ApplicationProvider.getApplicationContext<App>()
-        app.applicationInfo.nativeLibraryDir = File("target/native").absolutePath
-        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.READ_PHONE_STATE)
-        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo() }
-        signedIn = SignedInApp()
-        // The call manager makes its phone state listener on the main thread (PopcornCallManager's init), which a
-        // device's main thread runs at once; here the test runs it, before any call can connect and listen with it.
-        assertTrue(callManager.isCallingSupported)
-        shadowOf(Looper.getMainLooper()).idle()
-    }
-
-    @After
-    fun tearDown() {
-        screens.filter { !it.get().isDestroyed }.forEach { it.pause().stop().destroy() }
-        signedIn.close()
-        SelrofenConfig.loadConfig("{}", false)
-    }
-
-    private fun waitFor(what: String, check: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 30_000
-        while (!check()) {
-            check(System.currentTimeMillis() < deadline) { "timed out waiting for $what" }
-            Thread.sleep(50)
-            shadowOf(Looper.getMainLooper()).idle()
-        }
-    }
-
-    private val callManager get() = App.appContext.sessionManager.activeSession!!.callManager
-
-    private fun alertText(): String? = ShadowDialog.getShownDialogs().filterIsInstance<AlertDialog>()
-        .lastOrNull { it.isShowing }?.findViewById<TextView>(android.R.id.message)?.text?.toString()
-
-    /** The DM with a second account [username] on the server, as the contact search opens it. */
-    private fun openDM(username: String): String {
-        val hash = SelrofenHashHelper.getServerHash(username)
-        signedIn.server.state.accounts[hash] = ServerState.Account(hash, username, "signing-key", "recovery", null, 1)
-        val result = AtomicReference<String>()
-        ConversationActivity.startConvoCallback(signedIn.app, SelrofenUser.createNewUserWithAlias(username)) { result.set(it) }
-        waitFor("the DM") { result.get() != null }
-        return result.get()
-    }
+class CallRulesTest : SignedInTest(::signedInForCalls, ::callsCleanUp) {
 
     /** The call screen calling [vGroupID]; it shows the error [message] in its alert, whose OK closes it. */
     private fun callFails(vGroupID: String, message: Int) {
@@ -109,8 +49,7 @@ class CallRulesTest {
             .setup().also { screens.add(it) }
         val text = signedIn.app.getString(message)
         waitFor("the error \"$text\"") { alertText() == text && !callManager.isOnCall && !callManager.isShuttingDown }
-        ShadowDialog.getShownDialogs().filterIsInstance<AlertDialog>().last { it.isShowing }
-            .getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        shownAlert()!!.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         waitFor("the call screen to close") { controller.get().isFinishing }
     }
 
@@ -140,7 +79,7 @@ class CallRulesTest {
     @Test
     fun eachKindOfCallNeedsItsPermission() {
         val bob = SelrofenHashHelper.getServerHash("bob.jones")
-        val dm = openDM("bob.jones")
+        val dm = signedIn.openDM("bob.jones")
         val (room, group) = listOf("s" to SelrofenConvo.RoomType.SECURE_ROOM, "g" to SelrofenConvo.RoomType.GROUP_CONVERSATION)
             .map { (prefix, type) ->
                 SelrofenConvo.Builder().setvGroupID(prefix + UUID.randomUUID().toString().replace("-", ""))
@@ -170,7 +109,7 @@ class CallRulesTest {
     /** The administrator turns 1:1 calls off during a DM call: the next login's permissions end it, and the call screen says why. */
     @Test
     fun administratorTurningCallsOffEndsTheCall() {
-        val vGroupID = openDM("bob.jones")
+        val vGroupID = signedIn.openDM("bob.jones")
         Robolectric.buildActivity(CallActivity::class.java, CallActivity.intentForNewCall(signedIn.app, vGroupID))
             .setup().also { screens.add(it) }
         val server = signedIn.server
@@ -220,7 +159,7 @@ class CallRulesTest {
     @Test
     fun refusalsOfTheServerAndTheCallHostAreShown() {
         val server = signedIn.server
-        val vGroupID = openDM("bob.jones")
+        val vGroupID = signedIn.openDM("bob.jones")
         // The server refuses a call with an account it doesn't know (bob's account is gone).
         val bob = server.state.accounts.remove(SelrofenHashHelper.getServerHash("bob.jones"))!!
         callFails(vGroupID, R.string.event_string_network_error_occurred)

@@ -16,7 +16,6 @@ import com.selrofen.crypto.ContextGenResult
 import com.selrofen.proto.MessageProto.MessageBody
 import com.selrofen.server.SelrofenServer
 import com.selrofen.util.toCallingCerts
-import android.app.Activity
 import android.content.DialogInterface
 import android.content.Intent
 import android.content.pm.PackageManager
@@ -32,12 +31,9 @@ import com.lanbetro.selrofen.SelrofenConvo
 import com.lanbetro.selrofen.SelrofenUser
 import com.selrofen.enterprise.chat.create.CreateConversationFragment
 import com.selrofen.enterprise.convo.create.CreateConversationActivity
-import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.widget.Toolbar
 import androidx.preference.PreferenceManager
-import androidx.test.core.app.ApplicationProvider
 import com.selrofen.enterprise.R
-import com.lanbetro.selrofen.SelrofenHashHelper
 import com.selrofen.enterprise.App
 import com.selrofen.enterprise.chat.ConversationActivity
 import com.selrofen.enterprise.chat.ConversationFragment
@@ -49,26 +45,22 @@ import com.selrofen.server.ServerState
 import com.selrofen.registration.LoginDetails
 import com.lanbetro.config.SelrofenConfig
 import java.util.concurrent.TimeUnit
-import com.selrofen.testing.SignedInApp
-import com.selrofen.testing.TestDevice
-import java.io.File
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.AudioDeviceInfoBuilder
 import org.robolectric.shadows.ShadowCamera
-import org.robolectric.shadows.ShadowDialog
-import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.annotation.experimental.LazyApplication
 import org.robolectric.annotation.experimental.LazyApplication.LazyLoad
+import com.selrofen.testing.alertText
+import com.selrofen.testing.shownAlert
+import com.selrofen.testing.waitFor
+import com.selrofen.testing.SignedInTest
 
 /**
  * Calling (job 40): an audio call started from a DM with a second account reaches the server's
@@ -77,67 +69,11 @@ import org.robolectric.annotation.experimental.LazyApplication.LazyLoad
  */
 @RunWith(RobolectricTestRunner::class)
 @LazyApplication(LazyLoad.ON)
-class CallingJobTest {
-    private lateinit var signedIn: SignedInApp
-
-    @Before
-    fun setUp() {
-        TestDevice.prepare()
-        // A device extracts the app's native libraries here; the calling transport's stand-in is built into target/native.
-        val app = ApplicationProvider.getApplicationContext<App>()
-        app.applicationInfo.nativeLibraryDir = File("target/native").absolutePath
-        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.READ_PHONE_STATE)
-        // A device plays the app's raw sounds (the outgoing ringer); Robolectric's player needs to be told they exist.
-        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo() }
-        signedIn = SignedInApp()
-        // The call manager makes its phone state listener on the main thread (PopcornCallManager's init), which a
-        // device's main thread runs at once; here the test runs it, before any call can connect and listen with it.
-        assertTrue(callManager.isCallingSupported)
-        shadowOf(Looper.getMainLooper()).idle()
-    }
-
-    /** The screens a test opened, closed at its end as the user leaves them (a live screen keeps its EventBus listeners). */
-    private val screens = mutableListOf<ActivityController<*>>()
-
-    private fun <T : Activity> open(type: Class<T>, intent: Intent): T =
-        Robolectric.buildActivity(type, intent).setup().also { screens.add(it) }.get()
-
-    @After
-    fun tearDown() {
-        screens.filter { !it.get().isDestroyed }.forEach { it.pause().stop().destroy() }
-        signedIn.close()
-        ShadowCamera.clearCameraInfo()
-        // The config is the process's: later tests start from the defaults.
-        SelrofenConfig.loadConfig("{}", false)
-    }
-
-    private fun waitFor(what: String, check: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 30_000
-        while (!check()) {
-            check(System.currentTimeMillis() < deadline) { "timed out waiting for $what" }
-            Thread.sleep(50)
-            shadowOf(Looper.getMainLooper()).idle()
-        }
-    }
-
-    /** The alert on screen (a progress dialog or an earlier alert may have been shown too). */
-    private fun shownAlert(): AlertDialog? =
-        ShadowDialog.getShownDialogs().filterIsInstance<AlertDialog>().lastOrNull { it.isShowing }
-
-    /** The DM with a second account [username] made on the server, as the contact search opens it (ConversationActivity.startConvoCallback). */
-    private fun openDM(username: String): String {
-        val hash = SelrofenHashHelper.getServerHash(username)
-        signedIn.server.state.accounts[hash] = ServerState.Account(hash, username, "signing-key", "recovery", null, 1)
-        val user = SelrofenUser.createNewUserWithAlias(username)
-        var vGroupID: String? = null
-        ConversationActivity.startConvoCallback(signedIn.app, user) { vGroupID = it }
-        waitFor("the DM") { vGroupID != null }
-        return vGroupID!!
-    }
+class CallingJobTest : SignedInTest(::signedInForCalls, ::callsCleanUp) {
 
     /** Starts a call from the DM [vGroupID] on the call screen and waits until the app is in it on the server's call host. */
     private fun startCall(vGroupID: String, intent: Intent = CallActivity.intentForNewCall(signedIn.app, vGroupID)): CallActivity {
-        val activity = open(CallActivity::class.java, intent)
+        val activity = screens.open(CallActivity::class.java, intent)
         val server = signedIn.server
         waitFor("the call on the server") {
             server.state.calls.values.any { it.vGroupID == vGroupID } &&
@@ -145,8 +81,6 @@ class CallingJobTest {
         }
         return activity
     }
-
-    private val callManager get() = App.appContext.sessionManager.activeSession!!.callManager
 
     /** The hub's view of the app's own media in the active call ("audio", "video", "hold"). */
     private fun hubMedia(): List<String> {
@@ -166,9 +100,9 @@ class CallingJobTest {
 
     @Test
     fun audioCallFromDMReachesServerAndEnds() {
-        val vGroupID = openDM("bob.jones")
+        val vGroupID = signedIn.openDM("bob.jones")
         // The DM's call button, and yes to the warning before calling bob, open the call screen.
-        val conversation = open(ConversationActivity::class.java, ConversationActivity.intentFor(signedIn.app, vGroupID))
+        val conversation = screens.open(ConversationActivity::class.java, ConversationActivity.intentFor(signedIn.app, vGroupID))
         shadowOf(Looper.getMainLooper()).idle()
         val fragment = conversation.supportFragmentManager.fragments.filterIsInstance<ConversationFragment>().single()
         fragment.requireView().findViewById<Toolbar>(R.id.toolbar).menu.performIdentifierAction(R.id.menu_chat_call, 0)
@@ -203,7 +137,7 @@ class CallingJobTest {
         PreferenceManager.getDefaultSharedPreferences(app).edit()
             .putBoolean(app.getString(R.string.pref_key_calling_start_with_video), true).commit()
 
-        val activity = startCall(openDM("bob.jones"))
+        val activity = startCall(signedIn.openDM("bob.jones"))
         waitFor("the camera to stream") { "video" in hubMedia() && ShadowCamera.getLastOpenedCameraId() == 0 }
         val self = callManager.activeCall!!.state.selfParticipant!!
         waitFor("the video on") { !self.isVideoMuted && self.settled() && self.videoStreamer.isPlaying() }
@@ -229,7 +163,7 @@ class CallingJobTest {
         val audioManager = app.getSystemService(AudioManager::class.java)
         shadowOf(audioManager).addOutputDevice(
             AudioDeviceInfoBuilder.newBuilder().setType(AudioDeviceInfo.TYPE_BUILTIN_EARPIECE).build(), false)
-        val vGroupID = openDM("bob.jones")
+        val vGroupID = signedIn.openDM("bob.jones")
         val controller = Robolectric.buildActivity(CallActivity::class.java,
             CallActivity.intentForNewCall(app, vGroupID)).setup().also { screens.add(it) }
         val activity = controller.get()
@@ -271,7 +205,7 @@ class CallingJobTest {
         }
         val service = Robolectric.buildService(BackgroundCallNotificationService::class.java, started).create().get()
         val notification = shadowOf(service).lastForegroundNotification
-        val returned = open(CallActivity::class.java, shadowOf(notification.contentIntent).savedIntent)
+        val returned = screens.open(CallActivity::class.java, shadowOf(notification.contentIntent).savedIntent)
         val other = App.appContext.convoRepository[vGroupID]!!.oneToOneUser.user.primaryName
         waitFor("the call screen back") {
             callManager.isOnCall && callManager.activeCall == call && !returned.isFinishing &&
@@ -287,20 +221,19 @@ class CallingJobTest {
     /** The administrator's permissions rule calls: without 1:1 calls, the DM's call button only explains, and no call starts. */
     @Test
     fun adminWithoutOneToOneCallsStopsTheDMCall() {
-        val vGroupID = openDM("bob.jones")
+        val vGroupID = signedIn.openDM("bob.jones")
         signedIn.server.state.networkPermissions.addProperty(SelrofenConfig.KEY_canStart1To1Call, false)
         // The permissions come with the app's next login.
         assertTrue(App.appContext.loginManager.login(LoginDetails()).timeout(60, TimeUnit.SECONDS).blockingGet().success)
         assertFalse(SelrofenConfig.canStart1To1Call())
         assertTrue(SelrofenConfig.canStartRoomCall())
 
-        val conversation = open(ConversationActivity::class.java, ConversationActivity.intentFor(signedIn.app, vGroupID))
+        val conversation = screens.open(ConversationActivity::class.java, ConversationActivity.intentFor(signedIn.app, vGroupID))
         shadowOf(Looper.getMainLooper()).idle()
         val fragment = conversation.supportFragmentManager.fragments.filterIsInstance<ConversationFragment>().single()
         fragment.requireView().findViewById<Toolbar>(R.id.toolbar).menu.performIdentifierAction(R.id.menu_chat_call, 0)
         waitFor("the explanation") {
-            shownAlert()?.findViewById<TextView>(android.R.id.message)?.text?.toString() ==
-                signedIn.app.getString(R.string.permissions_feature_disabled_message)
+            alertText() == signedIn.app.getString(R.string.permissions_feature_disabled_message)
         }
         shadowOf(Looper.getMainLooper()).idle()
         val started = generateSequence { shadowOf(conversation).nextStartedActivity }.map { it.component?.className }.toList()
@@ -318,7 +251,7 @@ class CallingJobTest {
     @Test
     fun groupCallFromARoom() {
         val others = listOf(registerOther("bob.stone").first, registerOther("carol.white").first)
-        val create = open(CreateConversationActivity::class.java, Intent(signedIn.app, CreateConversationActivity::class.java)
+        val create = screens.open(CreateConversationActivity::class.java, Intent(signedIn.app, CreateConversationActivity::class.java)
             .putExtra(CreateConversationActivity.EXTRA_ROOM_TYPE, SelrofenConvo.RoomType.SECURE_ROOM.value))
         shadowOf(Looper.getMainLooper()).idle()
         create.findViewById<EditText>(R.id.roomName).setText("Team room")
@@ -333,7 +266,7 @@ class CallingJobTest {
         }
         val vGroupID = opened!!.getStringExtra("vGroupID")!!
 
-        val room = open(ConversationActivity::class.java, opened!!)
+        val room = screens.open(ConversationActivity::class.java, opened!!)
         shadowOf(Looper.getMainLooper()).idle()
         room.supportFragmentManager.fragments.filterIsInstance<ConversationFragment>().single()
             .requireView().findViewById<Toolbar>(R.id.toolbar).menu.performIdentifierAction(R.id.menu_chat_call, 0)
@@ -391,7 +324,7 @@ class CallingJobTest {
     fun incomingCallIsAnsweredFromItsNotification() {
         val (call, ringing) = ringFromBob()
         assertTrue(ringing.extras.getCharSequence(android.app.Notification.EXTRA_TEXT).toString().contains("bob"))
-        val activity = open(CallActivity::class.java, shadowOf(ringing.actions[0].actionIntent).savedIntent)
+        val activity = screens.open(CallActivity::class.java, shadowOf(ringing.actions[0].actionIntent).savedIntent)
         waitFor("alice in the call on the call host") {
             signedIn.server.callHub!!.getMembers(call.eventID).isNotEmpty() &&
                 callManager.activeCallInfo?.eventID == call.eventID && ringingNotification() == null
