@@ -31,8 +31,6 @@ import com.selrofen.enterprise.status.MyAccountActivity
 import com.selrofen.enterprise.user.UserProfileActivity
 import com.selrofen.server.ServerState
 import com.selrofen.server.UserProfileFields
-import com.selrofen.testing.SignedInApp
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
@@ -44,12 +42,17 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.experimental.LazyApplication
 import org.robolectric.annotation.experimental.LazyApplication.LazyLoad
-import org.robolectric.shadows.ShadowDialog
 import java.io.File
 import com.selrofen.enterprise.convo.rooms.SecureRoomInfoActivity
 import com.selrofen.enterprise.chat.rooms.SecureRoomInfoFragment
 import android.widget.TextView
 import com.selrofen.enterprise.verification.VerificationActivity
+import com.selrofen.testing.shownAlert
+import com.selrofen.testing.shownDialog
+import com.selrofen.testing.startConvo
+import com.selrofen.testing.startedScreen
+import com.selrofen.testing.waitFor
+import com.selrofen.testing.SignedInTest
 import com.selrofen.networking.model.CreateAccountRequest
 import com.selrofen.registration.SelrofenRegistrationManager
 import com.selrofen.registration.model.DeviceData
@@ -63,43 +66,16 @@ import com.selrofen.registration.model.UserData
  */
 @RunWith(RobolectricTestRunner::class)
 @LazyApplication(LazyLoad.ON)
-class PeopleJobsTest {
-    private lateinit var signedIn: SignedInApp
+class PeopleJobsTest : SignedInTest() {
     private lateinit var bob: ServerState.Account
-    private val screens = ArrayList<org.robolectric.android.controller.ActivityController<*>>()
 
     @Before
     fun setUp() {
-        signedIn = SignedInApp()
         // A second account of the network, as the directory holds it.
         bob = ServerState.Account("b0b5hash00000000000000000000000000000000000000000000000000000000", "bob.stone",
             "", "", null, 0, fullName = "Bob Stone")
         signedIn.server.state.accounts[bob.usernameHash] = bob
     }
-
-    @After
-    fun tearDown() {
-        // Closed as the user leaves them: a live screen keeps its EventBus listeners for later tests.
-        screens.asReversed().forEach { runCatching { it.pause().stop().destroy() } }
-        signedIn.close()
-    }
-
-    private fun waitFor(what: String, condition: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 30_000
-        while (!condition()) {
-            check(System.currentTimeMillis() < deadline) { "timed out waiting for $what" }
-            Thread.sleep(50)
-            shadowOf(Looper.getMainLooper()).idle()
-        }
-    }
-
-    /**
-     * The next screen of [type] that [from] started, skipping others: a screen started more than a second
-     * after the login also starts the authentication screen (the app's clock-tamper check compares the wall
-     * clock with the boot clock, which stands still under Robolectric's paused looper).
-     */
-    private fun startedScreen(from: Activity, type: Class<out Activity>): Intent? =
-        generateSequence { shadowOf(from).nextStartedActivity }.firstOrNull { it.component?.className == type.name }
 
     /** Runs the service [type] the app started, as the system would (Robolectric only records it). */
     private fun <T : android.app.Service> runStartedService(type: Class<T>) {
@@ -141,7 +117,7 @@ class PeopleJobsTest {
             android.content.pm.ResolveInfo().apply { activityInfo = android.content.pm.ActivityInfo().apply {
                 packageName = "com.example.gallery"; name = "Gallery" } })
         activity.findViewById<View>(R.id.editProfileImageButton).performClick()
-        val dialog = ShadowDialog.getLatestDialog() as AlertDialog
+        val dialog = shownAlert()!!
         dialog.listView.performItemClick(null, 1, 1)
         shadowOf(Looper.getMainLooper()).idle()
         val started = shadowOf(activity).nextStartedActivityForResult
@@ -152,14 +128,20 @@ class PeopleJobsTest {
         waitFor("the avatar on the self user") { SelrofenUser.getSelfUser().userImageRaw != null }
     }
 
+    /** Bob's profile screen (as the directory or a chat opens it) with its row [row] tapped. */
+    private fun tapOnBobsProfile(row: Int): UserProfileActivity {
+        val intent = Intent(signedIn.app, UserProfileActivity::class.java).putExtra("userHash", bob.usernameHash)
+        val profile = screens.open(UserProfileActivity::class.java, intent)
+        shadowOf(Looper.getMainLooper()).idle()
+        profile.findViewById<View>(row).performClick()
+        return profile
+    }
+
     @Test
     fun blockingFromProfileFillsBlockListAndUnblockingUndoesIt() {
         SelrofenUser.createUserFromInfo(bob.usernameHash, bob.username)!!.save()
-        val intent = Intent(signedIn.app, UserProfileActivity::class.java).putExtra("userHash", bob.usernameHash)
-        val profile = Robolectric.buildActivity(UserProfileActivity::class.java, intent).setup().get()
-        shadowOf(Looper.getMainLooper()).idle()
-        profile.findViewById<View>(R.id.blockLayout).performClick()
-        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick()
+        tapOnBobsProfile(R.id.blockLayout)
+        shownAlert()!!.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick()
         shadowOf(Looper.getMainLooper()).idle()
         assertTrue(SelrofenUser.getUserWithServerIDHash(bob.usernameHash)!!.isBlocked)
         val alice = signedIn.server.state.accountByName("alice.martin")!!
@@ -174,10 +156,8 @@ class PeopleJobsTest {
             com.lanbetro.selrofen.SelrofenSession.activeSessionDecodeUserBackup(alice.contactBackup!!))
             .contactsList.single { it.idHash == bob.usernameHash }.blocked
         assertTrue(bobBlockedInBackup())
-        val again = Robolectric.buildActivity(UserProfileActivity::class.java, intent).setup().get()
-        shadowOf(Looper.getMainLooper()).idle()
-        again.findViewById<View>(R.id.blockLayout).performClick()
-        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick()
+        tapOnBobsProfile(R.id.blockLayout)
+        shownAlert()!!.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick()
         waitFor("the unblock in the contact backup") { !bobBlockedInBackup() }
     }
 
@@ -185,9 +165,7 @@ class PeopleJobsTest {
     fun globalSearchFindsConversationAndMessage() {
         val bobUser = SelrofenUser.createUserFromInfo(bob.usernameHash, bob.username)!!
         bobUser.save()
-        var vGroupID: String? = null
-        com.selrofen.enterprise.chat.ConversationActivity.startConvoCallback(signedIn.app, bobUser) { vGroupID = it }
-        waitFor("the conversation with bob") { vGroupID != null }
+        val vGroupID = startConvo(bobUser)
         // A message from bob, stored as the app stores a restored one.
         val body = MessageProto.MessageBody.newBuilder()
             .setText(MessageProto.MessageBody.Text.newBuilder().setText("Lunch at noon?")).build()
@@ -233,15 +211,13 @@ class PeopleJobsTest {
     fun dmInfoRenamesAndSetsExpiry() {
         val bobUser = SelrofenUser.createUserFromInfo(bob.usernameHash, bob.username)!!
         bobUser.save()
-        var vGroupID: String? = null
-        com.selrofen.enterprise.chat.ConversationActivity.startConvoCallback(signedIn.app, bobUser) { vGroupID = it }
-        waitFor("the conversation with bob") { vGroupID != null }
+        val vGroupID = startConvo(bobUser)
         val intent = Intent(signedIn.app, PrivateChatInfoActivity::class.java).putExtra("vGroupID", vGroupID)
         val activity = Robolectric.buildActivity(PrivateChatInfoActivity::class.java, intent).setup().get()
         shadowOf(Looper.getMainLooper()).idle()
         // Rename: a custom name for bob, kept in the contact backup on the server.
         activity.findViewById<View>(R.id.editUsernameButton).performClick()
-        val rename = ShadowDialog.getLatestDialog() as AlertDialog
+        val rename = shownAlert()!!
         rename.findViewById<EditText>(R.id.dialog_text_input_box)!!.setText("Bobby")
         rename.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick()
         shadowOf(Looper.getMainLooper()).idle()
@@ -251,12 +227,12 @@ class PeopleJobsTest {
         // Expiry: the first option of the sheet, kept in the conversation backup on the server.
         activity.findViewById<View>(R.id.expirationEditLayout).performClick()
         shadowOf(Looper.getMainLooper()).idle()
-        val sheet = ShadowDialog.getLatestDialog() as com.google.android.material.bottomsheet.BottomSheetDialog
+        val sheet = shownDialog { it is com.google.android.material.bottomsheet.BottomSheetDialog }!!
         val options = sheet.findViewById<android.view.ViewGroup>(com.google.android.material.R.id.design_bottom_sheet)!!
             .getChildAt(0) as android.view.ViewGroup
         options.getChildAt(0).performClick()
         shadowOf(Looper.getMainLooper()).idle()
-        val ttl = App.appContext.convoRepository.get(vGroupID!!)!!.ttl
+        val ttl = App.appContext.convoRepository.get(vGroupID)!!.ttl
         assertTrue(ttl > 0)
         alice.convoBackup = null
         runEnqueuedWork(com.lanbetro.networking.requests.SetConvoBackupService::class.java)
@@ -273,10 +249,12 @@ class PeopleJobsTest {
         return signedIn.server.state.accountByName(username)!!.usernameHash
     }
 
+    /** [username]'s account with keys on the server ([registerOther]), saved on the device as a contact. */
+    private fun savedContact(username: String): SelrofenUser = SelrofenUser.createUserFromInfo(registerOther(username), username)!!.apply { save() }
+
     @Test
     fun verifyingUserMarksVerified() {
-        val danaHash = registerOther("dana.price")
-        SelrofenUser.createUserFromInfo(danaHash, "dana.price")!!.save()
+        val danaHash = savedContact("dana.price").serverIdHash
         val intent = Intent(signedIn.app, VerificationActivity::class.java).putExtra("userHash", danaHash)
         val activity = Robolectric.buildActivity(VerificationActivity::class.java, intent).setup().get()
         // The screen fetches her signing key from the server and shows the code to compare.
@@ -288,8 +266,8 @@ class PeopleJobsTest {
 
     /** A room "Team" with [members], made from the new-room screen; its vGroupID. */
     private fun createRoom(vararg members: SelrofenUser): String {
-        val create = Robolectric.buildActivity(CreateConversationActivity::class.java, Intent(signedIn.app, CreateConversationActivity::class.java)
-            .putExtra(CreateConversationActivity.EXTRA_ROOM_TYPE, com.lanbetro.selrofen.SelrofenConvo.RoomType.SECURE_ROOM.value)).setup().also { screens.add(it) }.get()
+        val create = screens.open(CreateConversationActivity::class.java, Intent(signedIn.app, CreateConversationActivity::class.java)
+            .putExtra(CreateConversationActivity.EXTRA_ROOM_TYPE, com.lanbetro.selrofen.SelrofenConvo.RoomType.SECURE_ROOM.value))
         shadowOf(Looper.getMainLooper()).idle()
         create.findViewById<EditText>(R.id.roomName).setText("Team")
         create.supportFragmentManager.fragments.filterIsInstance<com.selrofen.enterprise.chat.create.CreateConversationFragment>()
@@ -302,6 +280,13 @@ class PeopleJobsTest {
         return vGroupID!!
     }
 
+    /** The room info screen of [vGroupID], as the room's menu opens it. */
+    private fun openRoomInfo(vGroupID: String): SecureRoomInfoActivity {
+        val info = screens.open(SecureRoomInfoActivity::class.java, Intent(signedIn.app, SecureRoomInfoActivity::class.java).putExtra("vGroupID", vGroupID))
+        shadowOf(Looper.getMainLooper()).idle()
+        return info
+    }
+
     /** Long-presses the member row showing [alias] in the room info's member list and picks the sheet's option [option]. */
     private fun memberOption(info: Activity, alias: String, option: Int) {
         waitFor("$alias's row") {
@@ -311,7 +296,7 @@ class PeopleJobsTest {
                 .firstOrNull { it.findViewById<TextView>(R.id.contactAlias)?.text?.toString() == alias }
             row?.performLongClick() ?: false
         }
-        val sheet = ShadowDialog.getShownDialogs().filterIsInstance<com.google.android.material.bottomsheet.BottomSheetDialog>().last { it.isShowing }
+        val sheet = shownDialog { it is com.google.android.material.bottomsheet.BottomSheetDialog }!!
         val options = sheet.findViewById<android.view.ViewGroup>(com.google.android.material.R.id.design_bottom_sheet)!!.getChildAt(0) as android.view.ViewGroup
         val text = signedIn.app.getString(option)
         (0 until options.childCount).map { options.getChildAt(it) }
@@ -321,16 +306,13 @@ class PeopleJobsTest {
 
     @Test
     fun roomInfoRemovesMemberAndLeaves() {
-        val danaHash = registerOther("dana.price")
-        val erinHash = registerOther("erin.fox")
-        val dana = SelrofenUser.createUserFromInfo(danaHash, "dana.price")!!.apply { save() }
-        val erin = SelrofenUser.createUserFromInfo(erinHash, "erin.fox")!!.apply { save() }
+        val dana = savedContact("dana.price")
+        val erin = savedContact("erin.fox")
+        val (danaHash, erinHash) = dana.serverIdHash to erin.serverIdHash
         val vGroupID = createRoom(dana, erin)
         val server = signedIn.server.state
         waitFor("the room on the server") { server.conversations[vGroupID]?.containsAll(listOf(danaHash, erinHash)) == true }
-        val info = Robolectric.buildActivity(SecureRoomInfoActivity::class.java, Intent(signedIn.app, SecureRoomInfoActivity::class.java)
-            .putExtra("vGroupID", vGroupID)).setup().also { screens.add(it) }.get()
-        shadowOf(Looper.getMainLooper()).idle()
+        val info = openRoomInfo(vGroupID)
         // Removing erin: a membership change control message to the room (erin's device gets it too).
         memberOption(info, "erin.fox", R.string.room_member_bottom_sheet_remove_from_room)
         fun inRoomOnDevice(hash: String) = com.lanbetro.selrofen.SelrofenConvo.getSelrofenConvoWithVGroupID(vGroupID)?.allUsers?.any { it.serverIDHash == hash }
@@ -361,33 +343,26 @@ class PeopleJobsTest {
 
     @Test
     fun roomInfoAddsMemberOnServer() {
-        val danaHash = registerOther("dana.price")
-        val erinHash = registerOther("erin.fox")
-        val dana = SelrofenUser.createUserFromInfo(danaHash, "dana.price")!!.apply { save() }
-        val erin = SelrofenUser.createUserFromInfo(erinHash, "erin.fox")!!.apply { save() }
+        val dana = savedContact("dana.price")
+        val erin = savedContact("erin.fox")
         val vGroupID = createRoom(dana)
         // Room info: the add-members icon opens the picker, erin is picked.
-        val intent = Intent(signedIn.app, SecureRoomInfoActivity::class.java).putExtra("vGroupID", vGroupID)
-        val info = Robolectric.buildActivity(SecureRoomInfoActivity::class.java, intent).setup().also { screens.add(it) }.get()
-        shadowOf(Looper.getMainLooper()).idle()
+        val info = openRoomInfo(vGroupID)
         info.findViewById<View>(R.id.addMembersIcon).performClick()
         shadowOf(Looper.getMainLooper()).idle()
         val fragment = info.supportFragmentManager.fragments.filterIsInstance<SecureRoomInfoFragment>().single()
         assertTrue(fragment.parentFragmentManager.fragments.any { it is com.selrofen.enterprise.chat.rooms.AddRoomMembersFragment })
         fragment.onContactsSelected(listOf(erin))
-        waitFor("erin in the room on the server") { signedIn.server.state.conversations[vGroupID]!!.contains(erinHash) }
+        waitFor("erin in the room on the server") { signedIn.server.state.conversations[vGroupID]!!.contains(erin.serverIdHash) }
         waitFor("erin in the room on the device") {
-            App.appContext.convoRepository.get(vGroupID)!!.allUsers.any { it.user.serverIdHash == erinHash }
+            App.appContext.convoRepository.get(vGroupID)!!.allUsers.any { it.user.serverIdHash == erin.serverIdHash }
         }
     }
 
     @Test
     fun profileStartsDm() {
         SelrofenUser.createUserFromInfo(bob.usernameHash, bob.username)!!.save()
-        val intent = Intent(signedIn.app, UserProfileActivity::class.java).putExtra("userHash", bob.usernameHash)
-        val profile = Robolectric.buildActivity(UserProfileActivity::class.java, intent).setup().get()
-        shadowOf(Looper.getMainLooper()).idle()
-        profile.findViewById<View>(R.id.startConvoLayout).performClick()
+        val profile = tapOnBobsProfile(R.id.startConvoLayout)
         var started: Intent? = null
         // (Other screens may be started first: a screen started over a second after the login asks for the
         // server login again, as Robolectric's boot clock stands still; see startedScreen.)
@@ -421,7 +396,7 @@ class PeopleJobsTest {
         val intent = Intent(signedIn.app, CreateConversationActivity::class.java)
             .putExtra(CreateConversationActivity.EXTRA_SHOW_CONTACT_SCREEN, true)
             .putExtra(CreateConversationActivity.EXTRA_ROOM_TYPE, com.lanbetro.selrofen.SelrofenConvo.RoomType.PRIVATE_CHAT.value)
-        val activity = Robolectric.buildActivity(CreateConversationActivity::class.java, intent).setup().also { screens.add(it) }.get()
+        val activity = screens.open(CreateConversationActivity::class.java, intent)
         shadowOf(Looper.getMainLooper()).idle()
         val contacts = activity.supportFragmentManager.fragments.flatMap { listOf(it) + it.childFragmentManager.fragments }
             .filterIsInstance<ContactsFragment>().single()
@@ -437,16 +412,13 @@ class PeopleJobsTest {
 
     @Test
     fun unverifiedUserBannerLeadsToVerification() {
-        val danaHash = registerOther("dana.price")
-        val dana = SelrofenUser.createUserFromInfo(danaHash, "dana.price")!!.apply { save() }
-        var vGroupID: String? = null
-        com.selrofen.enterprise.chat.ConversationActivity.startConvoCallback(signedIn.app, dana) { vGroupID = it }
-        waitFor("the conversation with dana") { vGroupID != null }
+        val dana = savedContact("dana.price")
+        val danaHash = dana.serverIdHash
+        val vGroupID = startConvo(dana)
         // Her identity key changed: the app marks her as failed verification.
         (SelrofenUser.getUserWithServerIDHash(danaHash) as SelrofenUser).apply {
             userVerificationStatus = com.lanbetro.selrofen.SelrofenUserVerificationStatus.FAILED; save() }
-        val chat = Robolectric.buildActivity(com.selrofen.enterprise.chat.ConversationActivity::class.java,
-            com.selrofen.enterprise.chat.ConversationActivity.intentFor(signedIn.app, vGroupID!!)).setup().also { screens.add(it) }.get()
+        val chat = screens.open(com.selrofen.enterprise.chat.ConversationActivity::class.java, com.selrofen.enterprise.chat.ConversationActivity.intentFor(signedIn.app, vGroupID))
         val verifyText = signedIn.app.getString(R.string.button_verify)
         var verify: android.widget.Button? = null
         waitFor("the unverified user banner") {
@@ -458,7 +430,7 @@ class PeopleJobsTest {
         val started = startedScreen(chat, VerificationActivity::class.java)!!
         assertEquals(danaHash, started.getStringExtra("userHash"))
         // The verification screen it opens resolves her.
-        val verification = Robolectric.buildActivity(VerificationActivity::class.java, started).setup().also { screens.add(it) }.get()
+        val verification = screens.open(VerificationActivity::class.java, started)
         val code = verification.findViewById<TextView>(R.id.verificationCode)
         waitFor("the verification code") { code.visibility == View.VISIBLE && code.text.isNotEmpty() }
         verification.findViewById<View>(R.id.verifyButton).performClick()

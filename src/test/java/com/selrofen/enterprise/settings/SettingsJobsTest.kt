@@ -1,8 +1,6 @@
 package com.selrofen.enterprise.settings
 
 import android.content.DialogInterface
-import android.os.Looper
-import androidx.appcompat.app.AlertDialog
 import androidx.preference.PreferenceFragmentCompat
 import androidx.preference.PreferenceScreen
 import androidx.preference.SwitchPreference
@@ -19,15 +17,6 @@ import com.lanbetro.selrofen.SelrofenConvo
 import com.lanbetro.selrofen.SelrofenMsgType
 import com.lanbetro.selrofen.SelrofenOutbox
 import com.selrofen.enterprise.dashboard.DashboardListActivity
-import android.app.job.JobParameters
-import com.lanbetro.messaging.upload.UploadMessageParams
-import com.lanbetro.messaging.upload.UploadMessageService
-import com.lanbetro.networking.requests.jobs.SelrofenMessageRetryJob
-import com.lanbetro.selrofen.SelrofenMessage
-import com.selrofen.networking.model.CreateAccountRequest
-import com.selrofen.registration.SelrofenRegistrationManager
-import com.selrofen.registration.model.DeviceData
-import com.selrofen.registration.model.UserData
 import com.selrofen.enterprise.settings.idconnect.AddIDConnectionActivity
 import com.selrofen.enterprise.settings.idconnect.ConfirmIDConnectionFragment
 import com.lanbetro.networking.requests.IDConnectionService
@@ -44,13 +33,10 @@ import com.lanbetro.networking.requests.SuspendDeviceService
 import com.lanbetro.selrofen.SelrofenSession
 import com.selrofen.enterprise.R
 import com.selrofen.server.ServerState
-import com.selrofen.testing.SignedInApp
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -58,35 +44,26 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.experimental.LazyApplication
 import org.robolectric.annotation.experimental.LazyApplication.LazyLoad
-import org.robolectric.shadows.ShadowDialog
+import com.selrofen.testing.idle
+import com.selrofen.testing.shownAlert
+import com.selrofen.testing.waitFor
+import com.selrofen.testing.SignedInTest
+import android.app.job.JobParameters
+import com.lanbetro.messaging.upload.UploadMessageParams
+import com.lanbetro.messaging.upload.UploadMessageService
+import com.lanbetro.networking.requests.jobs.SelrofenMessageRetryJob
+import com.lanbetro.selrofen.SelrofenMessage
+import com.selrofen.networking.model.CreateAccountRequest
+import com.selrofen.registration.SelrofenRegistrationManager
+import com.selrofen.registration.model.DeviceData
+import com.selrofen.registration.model.UserData
 
 /**
  * Settings and device management, opened from the signed-in app.
  */
 @RunWith(RobolectricTestRunner::class)
 @LazyApplication(LazyLoad.ON)
-class SettingsJobsTest {
-    private lateinit var signedIn: SignedInApp
-
-    @Before
-    fun signIn() {
-        signedIn = SignedInApp()
-    }
-
-    @After
-    fun close() = signedIn.close()
-
-    private fun idle() = shadowOf(Looper.getMainLooper()).idle()
-
-    /** Polls the main looper until [done] holds (background work answers through it). */
-    private fun waitFor(what: String, done: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 30_000
-        while (!done()) {
-            check(System.currentTimeMillis() < deadline) { "timed out waiting for $what" }
-            Thread.sleep(50)
-            idle()
-        }
-    }
+class SettingsJobsTest : SignedInTest() {
 
     @Test
     fun eachSettingsScreenOpensAndAnonymousNotificationsTakeEffect() {
@@ -173,7 +150,7 @@ class SettingsJobsTest {
         val second = list.findViewHolderForAdapterPosition(1)!!.itemView
         second.findViewById<android.view.View>(R.id.deactivate_button).performClick()
         idle()
-        val dialog = ShadowDialog.getLatestDialog() as AlertDialog
+        val dialog = shownAlert()!!
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         idle()
         // SuspendDeviceService's work goes to the job scheduler; the job runs it as the platform would.
@@ -241,7 +218,7 @@ class SettingsJobsTest {
         ShadowStatFs.registerStats(signedIn.app.cacheDir, 6104, 6104, 6104)
         activity.findViewById<android.view.View>(R.id.manualShredButton).performClick()
         idle()
-        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        shownAlert()!!.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         val title = activity.findViewById<android.widget.TextView>(R.id.shredderStatusTitle)
         waitFor("the shred completed") { title.text == activity.getString(R.string.secure_shredder_complete_title) }
         assertEquals(activity.getString(R.string.secure_shredder_progress, String.format("%.2f", 100f)),
