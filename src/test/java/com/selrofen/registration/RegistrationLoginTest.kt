@@ -2,18 +2,10 @@ package com.selrofen.registration
 
 import android.app.Application
 import com.selrofen.testing.TestDevice
-import android.provider.Settings
-import androidx.test.core.app.ApplicationProvider
 import com.lanbetro.SelrofenCore
 import com.lanbetro.selrofen.SelrofenFileCache
-import com.selrofen.messaging.NotificationManager
-import com.selrofen.sdk.ProductType
-import com.selrofen.sdk.SelrofenProduct
 import com.selrofen.server.SelrofenServer
-import com.selrofen.testing.AndroidKeyStoreStandIn
-import java.lang.reflect.Proxy
 import java.util.concurrent.TimeUnit
-import org.greenrobot.eventbus.EventBus
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -24,8 +16,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
-import org.robolectric.shadows.ShadowLog
-import timber.log.Timber
 
 /**
  * An account's registration and first login, end to end between the app's core layer and the
@@ -37,34 +27,17 @@ import timber.log.Timber
 @Config(application = Application::class)
 class RegistrationLoginTest {
 
-    private lateinit var server: SelrofenServer
+    private val server = SelrofenServer()
     private lateinit var app: Application
 
     @Before
     fun setUp() {
-        ShadowLog.stream = System.out
-        if (Timber.treeCount() == 0) Timber.plant(Timber.DebugTree())
-        AndroidKeyStoreStandIn.install()
-        app = ApplicationProvider.getApplicationContext()
-        // Every device has an Android ID; Robolectric's starts empty.
-        Settings.Secure.putString(app.contentResolver, Settings.Secure.ANDROID_ID, "5b8e21c7a94d03f6")
-        SelrofenCore.initialize(app, SelrofenProduct(ProductType.PRODUCT_PRO, 1L))
-        SelrofenCore.registerEventBus(EventBus.builder().build())
-        // The app's notification manager (App sets it) is UI; here the core's events go nowhere.
-        SelrofenCore.setNotificationManager(Proxy.newProxyInstance(javaClass.classLoader,
-            arrayOf(NotificationManager::class.java)) { _, _, _ -> null } as NotificationManager)
-
-        server = SelrofenServer().start()
-        // The enterprise configuration as the config download hands it out, then networking on it.
-        assertTrue(SelrofenCore.getDeviceConfig().loadNewConfiguration(app, server.configurationJson()))
-        assertTrue(SelrofenCore.initializeNetworking("", false))
+        app = TestDevice.startCore("5b8e21c7a94d03f6", server)
     }
 
     @After
     fun tearDown() {
-        TestDevice.signOut()
-        server.shutdown()
-        SelrofenCore.coreContext?.databaseAdapter?.deleteDb()
+        TestDevice.stopCore(server)
     }
 
     @Test

@@ -2,8 +2,6 @@ package com.lanbetro.networking.requests
 
 import android.app.Application
 import com.selrofen.testing.TestDevice
-import android.provider.Settings
-import androidx.test.core.app.ApplicationProvider
 import com.lanbetro.SelrofenCore
 import com.lanbetro.registration.ProvisionUserDetails
 import com.lanbetro.registration.RegistrationDetails
@@ -13,14 +11,8 @@ import com.lanbetro.selrofen.SelrofenCryptoIface
 import com.lanbetro.selrofen.SelrofenDBKey
 import com.lanbetro.selrofen.SelrofenFileCache
 import com.lanbetro.selrofen.SelrofenRegistrationCtx
-import com.selrofen.messaging.NotificationManager
-import com.selrofen.sdk.ProductType
-import com.selrofen.sdk.SelrofenProduct
 import com.selrofen.server.SelrofenServer
 import com.selrofen.session.SelrofenJNISession
-import com.selrofen.testing.AndroidKeyStoreStandIn
-import java.lang.reflect.Proxy
-import org.greenrobot.eventbus.EventBus
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -44,31 +36,19 @@ import org.robolectric.annotation.Config
 @Config(application = Application::class)
 class EnterpriseRegistrationTest {
 
-    private lateinit var server: SelrofenServer
+    // Only the users the administrator provisioned register.
+    private val server = SelrofenServer().apply { openRegistration = false }
     private lateinit var app: Application
 
     @Before
     fun setUp() {
-        AndroidKeyStoreStandIn.install()
-        app = ApplicationProvider.getApplicationContext()
-        Settings.Secure.putString(app.contentResolver, Settings.Secure.ANDROID_ID, "7c1e94a2b05d38f6")
-        SelrofenCore.initialize(app, SelrofenProduct(ProductType.PRODUCT_PRO, 1L))
-        SelrofenCore.registerEventBus(EventBus.builder().build())
-        SelrofenCore.setNotificationManager(Proxy.newProxyInstance(javaClass.classLoader,
-            arrayOf(NotificationManager::class.java)) { _, _, _ -> null } as NotificationManager)
-
-        server = SelrofenServer().start()
-        server.openRegistration = false
-        assertTrue(SelrofenCore.getDeviceConfig().loadNewConfiguration(app, server.configurationJson()))
-        assertTrue(SelrofenCore.initializeNetworking("", false))
+        app = TestDevice.startCore("7c1e94a2b05d38f6", server)
     }
 
     @After
     fun tearDown() {
         SelrofenRegistrationCtx.getActiveCtx()?.endOrCancelRegistration()
-        TestDevice.signOut()
-        server.shutdown()
-        SelrofenCore.coreContext?.databaseAdapter?.deleteDb()
+        TestDevice.stopCore(server)
     }
 
     @Test
