@@ -224,7 +224,8 @@ class SelrofenServer @JvmOverloads constructor(
         "doChangePw.php" -> session(request) { device, json -> changePassword(device, json) }
         "getNetworkConfig.php" -> session(request) { _, _ -> obj("hosts" to JsonArray().apply { add(serviceHost) }) }
         "getQuickResponses.php" -> session(request) { _, _ -> quickResponses() }
-        "getAdminConsoleToken.php" -> session(request) { _, _ -> obj("admin_console_token" to state.newID()) }
+        "getAdminConsoleToken.php" -> session(request) { device, _ -> obj("admin_console_token" to state.newID().also { device.account.adminConsoleToken = it }) }
+        "rotateKey.php" -> session(request) { device, json -> rotateKeys(device, json) }
         "initCall.php" -> session(request) { device, json -> startCall(device, json) }
         "getCallStatus.php" -> session(request) { _, json -> callStatus(json) }
         "setUserProfile.php" -> session(request) { device, json -> setUserProfile(device, json) }
@@ -636,13 +637,13 @@ class SelrofenServer @JvmOverloads constructor(
             addProperty("ctr", device.sessionID)
             addProperty("switchboard_server", "$baseUrl/switchboard")
             addProperty("switchboard_token", device.switchboardToken)
-            addProperty("is_admin", 0)
+            addProperty("is_admin", if (account.admin) 1 else 0)
             addProperty("allow_network_invites", 0)
             addProperty("network_invite_pending", if (state.networkInvites[account.usernameHash].isNullOrEmpty()) 0 else 1)
             addProperty("is_id_connect_required", 0)
             addProperty("user_refresh_interval", 3600)
             addProperty("group_last_modified", state.quickResponsesModified)
-            addProperty("fallback_ecc_id", device.registration.getAsJsonObject("initialFallbackKey")?.get("eccid")?.asLong ?: 0)
+            addProperty("fallback_ecc_id", (device.fallbackKey ?: device.registration.getAsJsonObject("initialFallbackKey"))?.get("eccid")?.asLong ?: 0)
             addProperty("security_group_id", "")
             // the network code, as the directory's network_id (the one the account joined by invitation, if any)
             addProperty("network", state.joinedNetworks[account.usernameHash]?.code ?: networkID)
@@ -694,7 +695,7 @@ class SelrofenServer @JvmOverloads constructor(
         addProperty("devid2", device.deviceID)
         reg.get("pubSigningKey")?.let { add("pubkey2", it) }
         reg.get("signature")?.let { add("usig", it) }
-        reg.getAsJsonObject("initialFallbackKey")?.let { key ->
+        (device.fallbackKey ?: reg.getAsJsonObject("initialFallbackKey"))?.let { key ->
             key.get("eccid")?.let { add("eccid", it) }
             key.get("eccpub")?.let { add("ecc", it) }
             key.get("eccsig")?.let { add("eccsig", it) }
@@ -862,6 +863,14 @@ class SelrofenServer @JvmOverloads constructor(
         if (target.account !== device.account) return codeOnly(9)
         target.suspended = true
         switchboard.kick(target, suspended = true)
+        return codeOnly(0)
+    }
+
+    /** rotateKey.php: {fallback, keys: [{eccid, eccpub, eccsig}]}; with fallback 1 the batch's first key is the device's new fallback. */
+    private fun rotateKeys(device: ServerState.DeviceRecord, json: JsonObject): Answer {
+        val keys = json.getAsJsonArray("keys")?.map { it.asJsonObject } ?: return codeOnly(13)
+        device.messagingKeys.addAll(keys)
+        if (json.get("fallback")?.asInt == 1 && keys.isNotEmpty()) device.fallbackKey = keys.first()
         return codeOnly(0)
     }
 

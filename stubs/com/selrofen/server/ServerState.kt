@@ -51,6 +51,9 @@ class ServerState {
         @Volatile var atoCode: String? = null
         /** Whether a device of the account denied the last new device's verification (atoUpdate.php block_add_device). */
         @Volatile var atoDenied = false
+        /** A network administrator (the login's is_admin) and the last admin console token handed out to it. */
+        @Volatile var admin = false
+        @Volatile var adminConsoleToken: String? = null
     }
 
     /** One registered device of an account, keyed by its appID. */
@@ -72,6 +75,9 @@ class ServerState {
         @Volatile var descriptionSecure: String? = null
         @Volatile var publicKeys: JsonObject? = null
         @Volatile var syncEnabled = true
+        /** Messaging keys uploaded by rotateKey.php, and the newest fallback key among them (handed out instead of the initial one). */
+        val messagingKeys: MutableList<JsonObject> = java.util.concurrent.CopyOnWriteArrayList()
+        @Volatile var fallbackKey: JsonObject? = null
         /** Whether another device was added to the account since this device last logged in (doLogin.php's "sync"). */
         val newDeviceAdded = java.util.concurrent.atomic.AtomicBoolean(false)
         /** Messages waiting for this device, in server MSN order, until it acknowledges them. */

@@ -12,6 +12,8 @@ constructor(private val context: Application, private val defaultCrashHandler: T
     override fun uncaughtException(t: Thread, e: Throwable) {
         Timber.e("Uncaught Exception: ${e.message}")
         Timber.e(e)
+        // The next screen shown offers this report (CrashAlertDialogFragment).
+        writeStacktrace(e, getExceptionFile(context))
 
         // Passing on to the previously installed handler keeps the platform's normal crash
         // handling; with none, the trace still reaches stderr.
