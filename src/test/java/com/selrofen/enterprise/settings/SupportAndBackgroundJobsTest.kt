@@ -371,4 +371,31 @@ class SupportAndBackgroundJobsTest {
         assertTrue(factory.retrieveKeyPair(unused[0].identifier) != null)
         assertTrue(factory.retrieveKeyPair(unused[3].identifier) != null)
     }
+
+    @Test
+    fun userStatusRefreshRules() {
+        signedIn.registerOther("bob.stone")
+        val bob = signedIn.server.state.accountByName("bob.stone")!!
+        SelrofenUser.createUserFromInfo(bob.usernameHash, bob.username)!!.save()
+        val manager = App.appContext.sessionManager.activeSession!!.userStatusManager
+        fun refresh(force: Boolean): SelrofenUser {
+            var done = false
+            manager.refreshUsers(listOf(SelrofenUser.getUserWithServerIDHash(bob.usernameHash)!!), false, force) { done = true }
+            waitFor("the refresh done") { done }
+            return SelrofenUser.getUserWithServerIDHash(bob.usernameHash)!!
+        }
+        // Never refreshed: the server is asked.
+        val first = refresh(false)
+        assertTrue(first.lastRefreshTime > 0 && first.isActive)
+        // Refreshed within the interval: not asked again, so a suspension since is not seen yet.
+        bob.suspended = true
+        val cached = refresh(false)
+        assertTrue(cached.isActive && !cached.isSuspended)
+        assertEquals(first.lastRefreshTime, cached.lastRefreshTime)
+        // Forced (as a shown profile does), it is; the deactivation of a user in none of my rooms
+        // needs no approval and is applied at once.
+        val forced = refresh(true)
+        assertTrue(!forced.isActive && forced.isSuspended && forced.isHidden)
+        assertFalse(manager.hasChanges(bob.usernameHash))
+    }
 }
