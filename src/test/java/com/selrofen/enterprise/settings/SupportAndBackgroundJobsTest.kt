@@ -1,13 +1,11 @@
 package com.selrofen.enterprise.settings
 
-import android.app.Activity
 import android.content.ComponentName
 import android.content.DialogInterface
 import android.content.Intent
 import android.content.IntentFilter
 import android.net.ConnectivityManager
 import android.net.NetworkInfo
-import android.os.Looper
 import android.view.ContextThemeWrapper
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
@@ -31,18 +29,19 @@ import com.selrofen.proto.MessageProto.MessageBody
 import com.lanbetro.selrofen.SelrofenConvo
 import com.lanbetro.selrofen.SelrofenMsgType
 import com.selrofen.registration.LoginDetails
-import com.selrofen.testing.SignedInApp
-import org.junit.After
+import com.selrofen.testing.SignedInTest
+import com.selrofen.testing.idle
+import com.selrofen.testing.shownDialogFragment
+import com.selrofen.testing.startedActivity
+import com.selrofen.testing.waitFor
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.experimental.LazyApplication
 import org.robolectric.annotation.experimental.LazyApplication.LazyLoad
 import org.robolectric.shadows.ShadowNetworkInfo
@@ -54,49 +53,7 @@ import java.util.concurrent.TimeUnit
  */
 @RunWith(RobolectricTestRunner::class)
 @LazyApplication(LazyLoad.ON)
-class SupportAndBackgroundJobsTest {
-    private lateinit var signedIn: SignedInApp
-    private val screens = mutableListOf<ActivityController<out Activity>>()
-
-    @Before
-    fun signIn() {
-        signedIn = SignedInApp()
-    }
-
-    @After
-    fun close() {
-        screens.reversed().forEach { runCatching { it.pause().stop().destroy() } }
-        signedIn.close()
-    }
-
-    private fun idle() = shadowOf(Looper.getMainLooper()).idle()
-
-    /** Polls the main looper until [done] holds (background work answers through it). */
-    private fun waitFor(what: String, done: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 60_000
-        while (!done()) {
-            check(System.currentTimeMillis() < deadline) { "timed out waiting for $what" }
-            Thread.sleep(50)
-            idle()
-        }
-    }
-
-    private fun <T : Activity> open(type: Class<T>, intent: Intent? = null): ActivityController<T> =
-        (if (intent == null) Robolectric.buildActivity(type) else Robolectric.buildActivity(type, intent)).setup().also { screens.add(it) }
-
-    /** The screen of [type] that [from] started (a clock-check login may be started as well). */
-    private fun startedScreen(from: Activity, type: Class<out Activity>): Intent {
-        var found: Intent? = null
-        waitFor("${type.simpleName} started") {
-            while (found == null) {
-                val next = shadowOf(from).nextStartedActivity ?: break
-                if (next.component?.className == type.name) found = next
-            }
-            found != null
-        }
-        return found!!
-    }
-
+class SupportAndBackgroundJobsTest : SignedInTest() {
     /** The dashboard's drawer item [id] chosen, as a tap on it does. */
     private fun drawerItem(dashboard: DashboardListActivity, id: Int) {
         val navigation = dashboard.findViewById<NavigationView>(R.id.navigationView)
@@ -105,15 +62,16 @@ class SupportAndBackgroundJobsTest {
         idle()
     }
 
+    /** The alert of the dialog fragment tagged [tag] in [host] (a fragment's own manager), while it is showing. */
     private fun shownDialog(host: androidx.fragment.app.FragmentManager, tag: String) =
         (host.findFragmentByTag(tag) as DialogFragment?)?.dialog?.takeIf { it.isShowing } as AlertDialog?
 
     @Test
     fun supportScreenShowsTheLicencesAndResetsTheDevice() {
         startWorkManager(signedIn.app)
-        val dashboard = open(DashboardListActivity::class.java).get()
+        val dashboard = screens.open(DashboardListActivity::class.java)
         drawerItem(dashboard, R.id.navigation_item_support)
-        val support = open(SupportActivity::class.java, startedScreen(dashboard, SupportActivity::class.java)).get()
+        val support = screens.open(SupportActivity::class.java, startedActivity(dashboard, SupportActivity::class.java))
         idle()
         val fragment = support.supportFragmentManager.findFragmentById(R.id.container) as PreferenceFragmentCompat
         fun pref(key: Int) = fragment.findPreference<Preference>(support.getString(key))!!
@@ -147,7 +105,7 @@ class SupportAndBackgroundJobsTest {
 
     @Test
     fun restartedGuidedTourShowsTheCoachMarksAgain() {
-        val first = open(DashboardListActivity::class.java)
+        val first = Robolectric.buildActivity(DashboardListActivity::class.java).setup().also { screens.add(it) }
         val dashboard = first.get()
         // A first dashboard offers the tour; skipped, it is not offered again.
         val tag = CoachMarksDialogFragment::class.java.simpleName
@@ -161,7 +119,7 @@ class SupportAndBackgroundJobsTest {
 
         // Support: restart the guided tour; the screen closes and the dashboard offers the tour again.
         drawerItem(dashboard, R.id.navigation_item_support)
-        val support = open(SupportActivity::class.java, startedScreen(dashboard, SupportActivity::class.java)).get()
+        val support = screens.open(SupportActivity::class.java, startedActivity(dashboard, SupportActivity::class.java))
         idle()
         val fragment = support.supportFragmentManager.findFragmentById(R.id.container) as PreferenceFragmentCompat
         fragment.findPreference<Preference>(support.getString(R.string.pref_key_restart_guided_tour))!!.performClick()
@@ -185,7 +143,7 @@ class SupportAndBackgroundJobsTest {
             addCategory(Intent.CATEGORY_DEFAULT)
             addDataScheme("https")
         })
-        val dashboard = open(DashboardListActivity::class.java).get()
+        val dashboard = screens.open(DashboardListActivity::class.java)
         drawerItem(dashboard, R.id.navigation_item_admin_console)
         var opened: Intent? = null
         waitFor("the console opened in the browser") {
@@ -203,14 +161,14 @@ class SupportAndBackgroundJobsTest {
     @Test
     fun themeToggleAppliesTheOtherTheme() {
         assertEquals(Theme.LIGHT, ThemeManager.getCurrentTheme())
-        val controller = open(DashboardListActivity::class.java)
+        val controller = Robolectric.buildActivity(DashboardListActivity::class.java).setup().also { screens.add(it) }
         controller.get().findViewById<android.view.View>(R.id.themeToggle).performClick()
         idle()
         // The dashboard is made again; its screens take their theme from the stored choice.
         assertEquals(Theme.DARK, ThemeManager.getCurrentTheme())
         val themeRes = ContextThemeWrapper::class.java.getMethod("getThemeResId")
         assertEquals(Theme.DARK.themeRes, themeRes.invoke(controller.get()))
-        assertEquals(Theme.DARK.themeRes, themeRes.invoke(open(SettingsActivity::class.java).get()))
+        assertEquals(Theme.DARK.themeRes, themeRes.invoke(screens.open(SettingsActivity::class.java)))
     }
 
     @Test
@@ -220,9 +178,9 @@ class SupportAndBackgroundJobsTest {
         assertTrue(handler is UncaughtCrashHandler)
         runCatching { handler.uncaughtException(Thread.currentThread(), IllegalStateException("settings crash 59")) }
         // The next screen shown offers the report; Share sends the log.
-        val screen = open(SettingsActivity::class.java).get()
+        val screen = screens.open(SettingsActivity::class.java)
         idle()
-        val dialog = shownDialog(screen.supportFragmentManager, CrashAlertDialogFragment::class.java.simpleName)!!
+        val dialog = shownDialogFragment(screen, CrashAlertDialogFragment::class.java.simpleName)!!
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         idle()
         val chooser = shadowOf(screen).nextStartedActivity
@@ -235,14 +193,14 @@ class SupportAndBackgroundJobsTest {
 
     @Test
     fun serverStatusScreenShowsTheServerAndFollowsTheNetwork() {
-        val settings = open(SettingsActivity::class.java).get()
+        val settings = screens.open(SettingsActivity::class.java)
         idle()
         val root = settings.supportFragmentManager.findFragmentById(R.id.container) as PreferenceFragmentCompat
         settings.onPreferenceStartScreen(root, root.findPreference(settings.getString(R.string.pref_screen_connectivity))!!)
         idle()
         val connectivity = settings.supportFragmentManager.findFragmentById(R.id.container) as PreferenceFragmentCompat
         connectivity.findPreference<Preference>(settings.getString(R.string.pref_key_server_management))!!.performClick()
-        val screen = open(ServerConnectionActivity::class.java, startedScreen(settings, ServerConnectionActivity::class.java)).get()
+        val screen = screens.open(ServerConnectionActivity::class.java, startedActivity(settings, ServerConnectionActivity::class.java))
         val status = screen.findViewById<TextView>(R.id.connectionStatusText)
         // The server's address, and its heartbeat answered.
         assertEquals(com.lanbetro.SelrofenCore.getDeviceConfig().getActiveServer(), screen.findViewById<TextView>(R.id.currentServerText).text.toString())
@@ -298,7 +256,7 @@ class SupportAndBackgroundJobsTest {
         assertTrue(login.success && !login.invalidFallbackKey)
 
         // Beta features' key management lists the keys: the old fallback with its expiry, the new one unused.
-        val keys = open(KeyManagementActivity::class.java).get()
+        val keys = screens.open(KeyManagementActivity::class.java)
         val list = keys.findViewById<RecyclerView>(R.id.keyList)
         val count = allKeys().size
         waitFor("the keys listed") { list.adapter!!.itemCount == count }
