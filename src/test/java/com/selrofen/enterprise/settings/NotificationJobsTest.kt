@@ -25,6 +25,19 @@ import java.util.UUID
 import java.util.concurrent.Executors
 import com.selrofen.proto.MessageProto.MessageBody
 import com.selrofen.testing.SignedInApp
+import androidx.preference.PreferenceFragmentCompat
+import androidx.preference.PreferenceScreen
+import androidx.preference.SwitchPreference
+import com.google.protobuf.ByteString
+import com.lanbetro.selrofen.NPLCrypto
+import com.lanbetro.selrofen.SelrofenAPICode
+import com.lanbetro.selrofen.SelrofenMessage
+import com.lanbetro.selrofen.NotificationMode
+import com.selrofen.enterprise.R
+import com.selrofen.networking.requests.SelrofenReceiveNewDeviceService
+import io.reactivex.rxjava3.schedulers.Schedulers
+import com.selrofen.registration.LoginDetails
+import java.util.concurrent.TimeUnit
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -127,5 +140,270 @@ class NotificationJobsTest {
         assertEquals(ListenableWorker.Result.success(), result.get())
         SelrofenFCMLoginWorker.cancel()
         background.shutdown()
+    }
+
+    private val shade get() = signedIn.app.getSystemService(NotificationManager::class.java)
+
+    /** The notification the app posted under [tag], if it shows. */
+    private fun posted(tag: String): android.app.Notification? = shade.activeNotifications.firstOrNull { it.tag == tag }?.notification
+
+    /** Every text a notification shows (title, text, big text, sub text, ticker, ...). */
+    private fun texts(notification: android.app.Notification): List<String> =
+        notification.extras.keySet().mapNotNull { (notification.extras.get(it) as? CharSequence)?.toString() } +
+            listOfNotNull(notification.tickerText?.toString())
+
+    private fun text(notification: android.app.Notification?) =
+        notification?.extras?.getCharSequence(android.app.Notification.EXTRA_TEXT)?.toString()
+
+    /** [sender]'s device ([context], from registerOther) sends [text] to alice in their DM; returns the vGroupID. */
+    private fun receiveFrom(sender: String, context: ContextGenResult, text: String): String {
+        val alice = SelrofenUser.getSelfUser()
+        val user = SelrofenUser.createUserFromInfo(signedIn.server.state.accountByName(sender)!!.usernameHash, sender)
+        val vGroupID = SelrofenConvo.getVGroupIDForUser(user, SelrofenConvo.RoomType.PRIVATE_CHAT)
+        val body = MessageBody.newBuilder().setText(MessageBody.Text.newBuilder().setText(text))
+            .setSenderUserName(sender).addTargetUsers("alice.martin")
+            .addTargetUsersv2(MessageBody.User.newBuilder().setUserid(alice.serverIdHash).setUsername("alice.martin"))
+            .build().toByteArray()
+        assertTrue(!signedIn.sendToSelf(context, sender, vGroupID, SelrofenMsgType.SELROFEN_MSGTYPE_TXT, body).hasErrorCode())
+        return vGroupID
+    }
+
+    /** Until the server holds this device's switchboard socket and the app has synced on it (what the server sends before lands nowhere). */
+    private fun awaitServerSwitchboard() {
+        val appID = SelrofenSession.getActiveSession()!!.appID
+        waitFor("the switchboard up at both ends") { signedIn.server.switchboard.isConnected(appID) && App.appContext.switchboard.isSynced }
+    }
+
+    /** As the system does when the user swipes a notification away: it is removed and its delete intent sent. */
+    private fun swipeAway(tag: String) {
+        val shown = shade.activeNotifications.first { it.tag == tag }
+        shade.cancel(shown.tag, shown.id)
+        shown.notification.deleteIntent.send()
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    /** The user turns anonymous notifications on in the notifications screen of the settings, and leaves it. */
+    @Test
+    fun anonymousNotificationHidesTheSenderAndTheMessage() {
+        val controller = Robolectric.buildActivity(SettingsActivity::class.java).setup()
+        try {
+            val activity = controller.get()
+            shadowOf(Looper.getMainLooper()).idle()
+            fun shown() = activity.supportFragmentManager.findFragmentById(R.id.container) as PreferenceFragmentCompat
+            val root = shown()
+            activity.onPreferenceStartScreen(root, root.findPreference<PreferenceScreen>(activity.getString(R.string.pref_screen_notifications))!!)
+            shadowOf(Looper.getMainLooper()).idle()
+            shown().findPreference<SwitchPreference>(activity.getString(R.string.pref_key_notifications_anonymous))!!.performClick()
+            shadowOf(Looper.getMainLooper()).idle()
+        } finally {
+            controller.pause().stop().destroy()
+        }
+
+        // With the app in the background, bob's message shows as the anonymous notification only.
+        val vGroupID = receiveFromBob("The code is 4471")
+        waitFor("the anonymous notification") { posted("AnonymousMessageNotification") != null }
+        val shown = texts(posted("AnonymousMessageNotification")!!)
+        assertTrue(shown.toString(), shown.contains(signedIn.app.getString(R.string.notification_anonymous)))
+        assertTrue(shown.toString(), shown.none { it.contains("bob", ignoreCase = true) || it.contains("4471") })
+        assertTrue(shade.activeNotifications.none { it.tag == vGroupID })
+    }
+
+    /** Messages in two conversations: one notification each, bundled under the group's summary with the unread count. */
+    @Test
+    fun messagesInSeveralConversationsAreGroupedUnderASummary() {
+        SelrofenSession.getActiveSession()!!.settings.isNotificationContentEnabled = true
+        val carolContext = signedIn.registerOther("carol.white")
+        val bobGroup = receiveFromBob("Lunch?")
+        waitFor("bob's notification") { posted(bobGroup) != null }
+        val carolGroup = receiveFrom("carol.white", carolContext, "Report is ready")
+        receiveFromBob("At noon")
+        val count = signedIn.app.getString(R.string.notification_anonymous_with_count, "3")
+        waitFor("the summary of three messages, bob's two in his notification") {
+            text(posted("GroupedMessageNotification")) == count && posted(carolGroup) != null &&
+                posted(bobGroup)?.extras?.getParcelableArray(android.app.Notification.EXTRA_MESSAGES)?.size == 2
+        }
+        val summary = posted("GroupedMessageNotification")!!
+        assertTrue(summary.flags and android.app.Notification.FLAG_GROUP_SUMMARY != 0)
+        assertEquals(setOf(summary.group), setOf(posted(bobGroup)!!.group, posted(carolGroup)!!.group))
+        assertEquals(signedIn.app.getString(R.string.notification_new_messages_title),
+            summary.extras.getCharSequence(android.app.Notification.EXTRA_TITLE).toString())
+    }
+
+    /**
+     * The actions of message notifications (MessageActionReceiver): a reply marks the conversation read
+     * (its message in the database); swiping the notifications away takes the group's summary down
+     * with the last of them.
+     */
+    @Test
+    fun notificationActionsMarkReadAndDismiss() {
+        SelrofenSession.getActiveSession()!!.settings.isNotificationContentEnabled = true
+        val carolContext = signedIn.registerOther("carol.white")
+        val bobGroup = receiveFromBob("Lunch?")
+        val carolGroup = receiveFrom("carol.white", carolContext, "Report is ready")
+        waitFor("both notifications and their summary") {
+            posted(bobGroup) != null && posted(carolGroup) != null && posted("GroupedMessageNotification") != null
+        }
+        // The reply marks what came before it read: carol's message is of an earlier second by then.
+        val received = App.appContext.messageRepository.getMessages(carolGroup).toList().blockingGet().single()
+        waitFor("a second later") { App.appContext.appClock.currentTime > received.msgTimestamp }
+        val reply = posted(carolGroup)!!.actions.single { !it.remoteInputs.isNullOrEmpty() }
+        val fillIn = Intent()
+        android.app.RemoteInput.addResultsToIntent(reply.remoteInputs, fillIn,
+            Bundle().apply { putString(reply.remoteInputs.single().resultKey, "Thanks") })
+        reply.actionIntent.send(signedIn.app, 0, fillIn)
+        waitFor("carol's message read") {
+            App.appContext.convoRepository.get(carolGroup)?.unreadMessageCount == 0 &&
+                App.appContext.messageRepository.getMessages(carolGroup).toList().blockingGet()
+                    .single { it.isInbox }.readState == SelrofenMessage.ReadState.READ
+        }
+
+        swipeAway(bobGroup)
+        assertTrue(posted("GroupedMessageNotification") != null)
+        swipeAway(carolGroup)
+        assertTrue(posted("GroupedMessageNotification") == null)
+    }
+
+    /** A new device of alice's account asks for her data: the server tells this device, which (in the background) notifies. */
+    @Test
+    fun newDeviceOfTheAccountIsNotified() {
+        awaitServerSwitchboard()
+        // The new device's own receiving service (as its registration builds it) asks for the data.
+        val core = App.appContext
+        val newDevice = SelrofenReceiveNewDeviceService(core.cipher, core.device, core.networkClient, core.sessionManager, core.convoRepository)
+        val listening = newDevice.receiveNewDeviceData("alice.martin", "tx-new-device", false)
+            .subscribeOn(Schedulers.io()).subscribe({}, {})
+        try {
+            waitFor("the new device's notification") { posted("DeviceAddNotification") != null }
+            assertTrue(texts(posted("DeviceAddNotification")!!).contains(signedIn.app.getString(R.string.notification_title_device_add)))
+        } finally {
+            listening.dispose()
+        }
+    }
+
+    /** As WorkManager runs the push's login worker (see pushWakesTheWorkerWhichFetchesMessages): on a background thread. */
+    private fun runLoginWorker() {
+        val work = WorkManager.getInstance(signedIn.app) as WorkManagerImpl
+        val background = Executors.newSingleThreadExecutor()
+        val worker = SelrofenFCMLoginWorker(signedIn.app, WorkerParameters(UUID.randomUUID(), Data.EMPTY, emptyList(),
+            WorkerParameters.RuntimeExtras(), 0, background, work.workTaskExecutor, work.configuration.workerFactory,
+            { _, _, _ -> null }, { _, _, _ -> null }))
+        val result = background.submit<ListenableWorker.Result> { worker.doWork() }
+        waitFor("the login worker done") { result.isDone }
+        SelrofenFCMLoginWorker.cancel()
+        background.shutdown()
+    }
+
+    /** The administrator suspends alice while the app sleeps; the push's login fails and the app says why. */
+    @Test
+    fun failedLoginInTheBackgroundIsNotified() {
+        startWorkManager(signedIn.app)
+        val switchboard = App.appContext.switchboard
+        switchboard.disconnect()
+        waitFor("the switchboard dropped") { !switchboard.isConnected() }
+        signedIn.server.state.accountByName("alice.martin")!!.suspended = true
+        Robolectric.setupService(SelrofenFcmMessagingService::class.java).onMessageReceived(RemoteMessage.Builder("app")
+            .addData("isNewMessage", "true").addData("messageType", SelrofenMsgType.SELROFEN_MSGTYPE_TXT.value.toString()).build())
+        runLoginWorker()
+        val expected = signedIn.app.getString(R.string.notification_content_failed_login_prefix,
+            signedIn.app.getString(R.string.app_name), SelrofenAPICode(3).toString(signedIn.app))
+        waitFor("the failed login's notification") { text(posted("FailedLoginNotification")) == expected }
+    }
+
+    /**
+     * The switchboard's kicks: a device suspended from another of the account's devices is told so (the
+     * failed login notice with the suspension), a device whose session the server no longer holds is
+     * logged out (its notice offers to restart the app).
+     */
+    @Test
+    fun kickedOffTheSwitchboardIsNotified() {
+        val device = signedIn.server.state.device(SelrofenSession.getActiveSession()!!.appID)!!
+        awaitServerSwitchboard()
+        signedIn.server.switchboard.kick(device, suspended = false)
+        waitFor("the logged-out notification") { posted("LoggedOutNotification") != null }
+        assertTrue(texts(posted("LoggedOutNotification")!!).contains(signedIn.app.getString(R.string.notification_content_logged_out)))
+
+        // Logged in again (which connects the switchboard), and then suspended.
+        assertTrue(App.appContext.loginManager.login(LoginDetails()).timeout(60, TimeUnit.SECONDS).blockingGet().success)
+        awaitServerSwitchboard()
+        device.suspended = true
+        signedIn.server.switchboard.kick(device, suspended = true)
+        val expected = signedIn.app.getString(R.string.notification_content_failed_login_prefix,
+            signedIn.app.getString(R.string.app_name), SelrofenAPICode(4).toString(signedIn.app))
+        waitFor("the suspension's notification") { text(posted("FailedLoginNotification")) == expected }
+    }
+
+    /** A message of the server (its push carries the text) is shown as it came. */
+    @Test
+    fun serverMessageIsShown() {
+        Robolectric.setupService(SelrofenFcmMessagingService::class.java).onMessageReceived(RemoteMessage.Builder("app")
+            .addData("message", "Maintenance tonight from 22:00").build())
+        waitFor("the server's message") { text(posted("ServerMessageNotification")) == "Maintenance tonight from 22:00" }
+    }
+
+    /** Bob's older app calls with a calling version this app does not speak (none set): the app says the call can't be taken. */
+    @Test
+    fun callOfAnotherVersionIsNotifiedAsIncompatible() {
+        val alice = SelrofenUser.getSelfUser()
+        val bob = SelrofenUser.createUserFromInfo(bobDevice.account.usernameHash, "bob.stone")
+        val vGroupID = SelrofenConvo.getVGroupIDForUser(bob, SelrofenConvo.RoomType.PRIVATE_CHAT)
+        val start = MessageBody.CallMessage.CallStart.newBuilder()
+            .setStatus(MessageBody.CallMessage.CallStatus.START).setEventID("event-old-app")
+            .setMeetingKey(ByteString.copyFrom(NPLCrypto.genKey())).setHostIP("127.0.0.1:1")
+            .setVGroupID(vGroupID).setIsFederated(false).setDomain(signedIn.server.hostName)
+        val body = MessageBody.newBuilder().setCallmessage(MessageBody.CallMessage.newBuilder().setStartInfo(start))
+            .setSenderUserName("bob.stone").addTargetUsers("alice.martin")
+            .addTargetUsersv2(MessageBody.User.newBuilder().setUserid(alice.serverIdHash).setUsername("alice.martin"))
+            .build().toByteArray()
+        assertTrue(!signedIn.sendToSelf(bobContext, "bob.stone", vGroupID, SelrofenMsgType.SELROFEN_MSGTYPE_CALL_MESSAGE, body).hasErrorCode())
+        waitFor("the incompatible call's notification") { posted("IncompatibleCallNotification") != null }
+        assertTrue(texts(posted("IncompatibleCallNotification")!!).contains(signedIn.app.getString(R.string.notification_call_mismatch_title)))
+        assertTrue(posted("IncomingCallNotification") == null)
+    }
+
+    /**
+     * What a message notification may show, and when none is posted: without content previews (the
+     * default) it names the sender but not the text and offers no reply; with all notifications off,
+     * or in a conversation set to mentions only, a message posts nothing (the next one allowed posts
+     * alone, not after them).
+     */
+    @Test
+    fun messageNotificationRules() {
+        val vGroupID = receiveFromBob("Secret plan")
+        waitFor("bob's notification") { posted(vGroupID) != null }
+        val masked = posted(vGroupID)!!
+        val sender = App.appContext.convoRepository.get(vGroupID)!!.oneToOneUser.user.primaryName
+        assertEquals(signedIn.app.getString(R.string.notification_message_masked_chat, sender,
+            signedIn.app.getString(R.string.notification_content_type_message)), text(masked))
+        assertTrue(texts(masked).none { it.contains("Secret plan") })
+        assertTrue(masked.actions.orEmpty().none { !it.remoteInputs.isNullOrEmpty() })
+        swipeAway(vGroupID)
+
+        // From here the conversation shows its messages' text.
+        val settings = SelrofenSession.getActiveSession()!!.settings
+        settings.isNotificationContentEnabled = true
+        val convo = App.appContext.convoRepository.get(vGroupID)!!
+        convo.notificationContentEnabled = true
+        App.appContext.convoRepository.add(convo)
+        // A message that posts nothing is followed by another one: the app takes bob's messages one after
+        // the other, so once the second is in, the first has been through the rules (the second may
+        // meet the rule changed back).
+        settings.setAllNotificationsEnabled(false)
+        receiveFromBob("Two")
+        receiveFromBob("(a)")
+        waitFor("bob's messages in") { App.appContext.convoRepository.get(vGroupID)!!.unreadMessageCount == 3 }
+        settings.setAllNotificationsEnabled(true)
+        convo.notificationMode = NotificationMode.MENTIONS
+        App.appContext.convoRepository.add(convo)
+        receiveFromBob("Three")
+        receiveFromBob("(b)")
+        waitFor("bob's messages in") { App.appContext.convoRepository.get(vGroupID)!!.unreadMessageCount == 5 }
+        convo.notificationMode = NotificationMode.ALL
+        App.appContext.convoRepository.add(convo)
+        receiveFromBob("Four")
+        waitFor("the notification of the fourth message") { text(posted(vGroupID))?.endsWith("Four") == true }
+        val shown = posted(vGroupID)!!
+        val messages = shown.extras.getParcelableArray(android.app.Notification.EXTRA_MESSAGES).orEmpty()
+            .mapNotNull { (it as Bundle).getCharSequence("text")?.toString() }
+        assertTrue((texts(shown) + messages).toString(), (texts(shown) + messages).none { it.contains("Two") || it.contains("Three") })
     }
 }
