@@ -144,8 +144,12 @@ class NotificationJobsTest {
 
     private val shade get() = signedIn.app.getSystemService(NotificationManager::class.java)
 
-    /** The notification the app posted under [tag], if it shows. */
+    /**
+     * The notification the app posted under [tag], if it shows; on a channel the app installed (a
+     * device drops a notification posted on any other).
+     */
     private fun posted(tag: String): android.app.Notification? = shade.activeNotifications.firstOrNull { it.tag == tag }?.notification
+        ?.also { check(shade.getNotificationChannel(it.channelId) != null) { "$tag posted on the channel ${it.channelId}, never installed" } }
 
     /** Every text a notification shows (title, text, big text, sub text, ticker, ...). */
     private fun texts(notification: android.app.Notification): List<String> =
