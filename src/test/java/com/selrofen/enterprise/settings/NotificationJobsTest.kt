@@ -410,4 +410,20 @@ class NotificationJobsTest {
             .mapNotNull { (it as Bundle).getCharSequence("text")?.toString() }
         assertTrue((texts(shown) + messages).toString(), (texts(shown) + messages).none { it.contains("Two") || it.contains("Three") })
     }
+
+    /**
+     * A new device signs in to alice's account and asks to be verified: the server asks her devices
+     * (the switchboard's device verification), and this one, in the background, asks her in a
+     * notification; the server taking the request down (answered elsewhere) takes it away.
+     */
+    @Test
+    fun signInElsewhereToVerifyIsNotified() {
+        awaitServerSwitchboard()
+        val account = signedIn.server.state.accountByName("alice.martin")!!
+        signedIn.server.switchboard.verifyDevice(account, "482913", hide = false)
+        waitFor("the verification's notification") { posted("AtoVerifyNotification") != null }
+        assertTrue(texts(posted("AtoVerifyNotification")!!).contains(signedIn.app.getString(R.string.dialog_title_did_you_sign_in)))
+        signedIn.server.switchboard.verifyDevice(account, "", hide = true)
+        waitFor("the verification's notification taken away") { posted("AtoVerifyNotification") == null }
+    }
 }
