@@ -190,9 +190,9 @@ public abstract class ValidSessionActivity extends BaseActivity {
             return;
         }
 
-        // User authentication is required when coming from background (or after a previous bypass) and the session needs it, unless a bypass is forced.
+        // User authentication is required when coming from background (or after a previous bypass), app lock is on (Privacy settings or the policy) and the session needs it, unless a bypass is forced.
         boolean isComingFromBackground = lifecycleMonitor.wasBackground(false);
-        boolean needsUserAuthentication = sessionManager.needsUserAuthentication();
+        boolean needsUserAuthentication = PreferenceUtil.isAuthenticationEnabled(this) && sessionManager.needsUserAuthentication();
         // Example: back from background, session needs user authentication, no forced bypass gives
         // true. The same case with bypassReauthentication set gives false.
         // didBypassReauthentication makes it true even without a background transition.
