@@ -1,5 +1,22 @@
 package com.selrofen.enterprise.account
 
+import android.graphics.Bitmap
+import android.graphics.drawable.BitmapDrawable
+import android.view.View
+import android.widget.ImageView
+import com.google.protobuf.ByteString
+import com.google.zxing.BinaryBitmap
+import com.google.zxing.RGBLuminanceSource
+import com.google.zxing.common.HybridBinarizer
+import com.google.zxing.qrcode.QRCodeReader
+import com.lanbetro.selrofen.SelrofenSession
+import com.selrofen.crypto.CryptoEngine
+import com.selrofen.crypto.ECDHCipherContext
+import com.selrofen.crypto.KDFAlgo
+import com.selrofen.crypto.KDFMeta
+import com.selrofen.proto.DeviceToDeviceProto
+import com.selrofen.utils.Base32Utils
+import com.selrofen.utils.HexUtils
 import android.Manifest
 import android.app.Activity
 import android.content.Intent
@@ -118,6 +135,67 @@ class SsoRegistrationTest {
         // The same account, the device added to it anew (addDevice.php) with the keys the key unlocked.
         assertEquals(1, server.state.accounts.size)
         assertTrue(account.devices.single() !== firstRegistration)
+    }
+
+    @Test
+    fun anotherDeviceOfTheAccountApprovesThisNewDevice() {
+        // The account's first device (this app, before it is wiped) registers; its root keys stay on it.
+        val first = signInWithSso()
+        val export = shown<ExportMasterKeyFragment>(first)
+        export.findViewById<CheckBox>(R.id.savedMRKCheckbox).isChecked = true
+        export.findViewById<Button>(R.id.nextButton).performClick()
+        assertDashboard(first)
+        val session = SelrofenSession.getActiveSession()!!
+        val rootKeys = session.account.rootStorageKeys
+        val usernameHash = session.usernameHash
+        val account = server.state.accountByName("sam.lee@example.com")!!
+        val otherDevice = account.devices.single()
+        App.appContext.switchboard.disconnect()
+        App.appContext.sessionManager.logout()
+        startWorkManager(app)
+        app.resetApp()
+
+        // This app signs in to the same account and shows its code for another device of the account.
+        val second = signInWithSso()
+        val qr = shown<RegisterDeviceFragment>(second).findViewById<ImageView>(R.id.qrCodeImage)
+        idleUntil { qr.visibility == View.VISIBLE && (qr.drawable as? BitmapDrawable)?.bitmap != null }
+        val code = readQr((qr.drawable as BitmapDrawable).bitmap)
+
+        // The other device scans it and sends the account's root keys, sealed for this device, through the server.
+        val keys = sealedRootKeys(code, rootKeys, usernameHash)
+        var delivered = false
+        idleUntil {
+            delivered = delivered || server.switchboard.pushToNewDevices(otherDevice, keys, null)
+            delivered && account.devices.single() !== otherDevice
+        }
+        assertDashboard(second)
+        // This device added to the account (addDevice.php; the same device id, so its record anew) with the
+        // account's keys.
+        assertTrue(account.devices.single() !== otherDevice)
+        assertTrue(SelrofenSession.getActiveSession()!!.account.rootStorageKeys.contentEquals(rootKeys))
+    }
+
+    /**
+     * What the other device's push service (SelrofenPushNewDeviceService) sends: the root keys encrypted to the
+     * new device's key from its code ([code], Base32), the account's username hash as the KDF info.
+     */
+    private fun sealedRootKeys(code: String, rootKeys: ByteArray, usernameHash: String): ByteArray {
+        val sender = ECDHCipherContext()
+        val meta = KDFMeta.fromComponents(KDFAlgo.hkdfSha512(), null, HexUtils.fromHex(usernameHash))
+        val sealed = sender.encrypt(rootKeys, CryptoEngine.importEcKey(Base32Utils.fromBase32(code), false), meta)!!.serialize()
+        return DeviceToDeviceProto.DeviceToDevice.newBuilder()
+            .setSendTimestamp(System.currentTimeMillis())
+            .setNewDevice(DeviceToDeviceProto.DeviceToDevice.CipherMessage.newBuilder()
+                .setPubkey(ByteString.copyFrom(sender.getLocalKey().pubData)).setCiphertext(ByteString.copyFrom(sealed)))
+            .setHasMore(false)
+            .build().toByteArray()
+    }
+
+    /** The text of the QR code a screen shows (as the other device's camera reads it). */
+    private fun readQr(bitmap: Bitmap): String {
+        val pixels = IntArray(bitmap.width * bitmap.height)
+        bitmap.getPixels(pixels, 0, bitmap.width, 0, 0, bitmap.width, bitmap.height)
+        return QRCodeReader().decode(BinaryBitmap(HybridBinarizer(RGBLuminanceSource(bitmap.width, bitmap.height, pixels)))).text
     }
 
     /**
