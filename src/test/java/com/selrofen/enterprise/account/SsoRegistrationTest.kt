@@ -1,5 +1,11 @@
 package com.selrofen.enterprise.account
 
+import com.lanbetro.selrofen.SelrofenConvo
+import com.lanbetro.selrofen.SelrofenHashHelper
+import com.selrofen.proto.ConvoBackupProto
+import com.selrofen.proto.DeviceSyncProto
+import com.selrofen.proto.MessageProto
+import com.selrofen.util.compress
 import android.graphics.Bitmap
 import android.graphics.drawable.BitmapDrawable
 import android.view.View
@@ -161,35 +167,51 @@ class SsoRegistrationTest {
         idleUntil { qr.visibility == View.VISIBLE && (qr.drawable as? BitmapDrawable)?.bitmap != null }
         val code = readQr((qr.drawable as BitmapDrawable).bitmap)
 
-        // The other device scans it and sends the account's root keys, sealed for this device, through the server.
-        val keys = sealedRootKeys(code, rootKeys, usernameHash)
+        // The other device scans it and sends the account's root keys and its content backup (a group
+        // conversation), each sealed for this device, through the server.
+        val group = "g7d1c0a9e5b3f4821"
+        val backup = DeviceSyncProto.DeviceBackup.newBuilder().setVersion(1).setPlatformName("Android")
+            .setConvoBackup(ConvoBackupProto.ConvoBackup.newBuilder().setVersion(1).addConvos(
+                ConvoBackupProto.ConvoBackup.ConvoInfo.newBuilder().setVGroupID(group)
+                    .addParticipants(member(usernameHash, "sam.lee@example.com"))
+                    .addParticipants(member(SelrofenHashHelper.getServerHash("rio.diaz"), "rio.diaz"))
+                    .setSettings(MessageProto.MessageBody.Control.Settings.newBuilder().setTitle("Harbor shift").setTtl(604800))))
+            .build().toByteArray().compress()
+        val keys = sealedForNewDevice(code, usernameHash, rootKeys, hasMore = true)
+        val content = sealedForNewDevice(code, usernameHash, backup, hasMore = false, isBackup = true)
         var delivered = false
         idleUntil {
-            delivered = delivered || server.switchboard.pushToNewDevices(otherDevice, keys, null)
+            delivered = delivered || server.switchboard.pushToNewDevices(otherDevice, keys, content)
             delivered && account.devices.single() !== otherDevice
         }
         assertDashboard(second)
+        idleUntil { SelrofenConvo.getSelrofenConvoWithVGroupID(group)?.name == "Harbor shift" }
         // This device added to the account (addDevice.php; the same device id, so its record anew) with the
-        // account's keys.
+        // account's keys, and the conversation imported.
         assertTrue(account.devices.single() !== otherDevice)
         assertTrue(SelrofenSession.getActiveSession()!!.account.rootStorageKeys.contentEquals(rootKeys))
+        assertEquals("Harbor shift", SelrofenConvo.getSelrofenConvoWithVGroupID(group)?.name)
     }
 
     /**
-     * What the other device's push service (SelrofenPushNewDeviceService) sends: the root keys encrypted to the
-     * new device's key from its code ([code], Base32), the account's username hash as the KDF info.
+     * A frame of what the other device's push service (SelrofenPushNewDeviceService) sends: [payload] (the root
+     * keys, or with [isBackup] the compressed content backup) encrypted to the new device's key from its code
+     * ([code], Base32), the account's username hash as the KDF info.
      */
-    private fun sealedRootKeys(code: String, rootKeys: ByteArray, usernameHash: String): ByteArray {
+    private fun sealedForNewDevice(code: String, usernameHash: String, payload: ByteArray, hasMore: Boolean,
+                                   isBackup: Boolean = false): ByteArray {
         val sender = ECDHCipherContext()
         val meta = KDFMeta.fromComponents(KDFAlgo.hkdfSha512(), null, HexUtils.fromHex(usernameHash))
-        val sealed = sender.encrypt(rootKeys, CryptoEngine.importEcKey(Base32Utils.fromBase32(code), false), meta)!!.serialize()
-        return DeviceToDeviceProto.DeviceToDevice.newBuilder()
-            .setSendTimestamp(System.currentTimeMillis())
-            .setNewDevice(DeviceToDeviceProto.DeviceToDevice.CipherMessage.newBuilder()
-                .setPubkey(ByteString.copyFrom(sender.getLocalKey().pubData)).setCiphertext(ByteString.copyFrom(sealed)))
-            .setHasMore(false)
-            .build().toByteArray()
+        val sealed = sender.encrypt(payload, CryptoEngine.importEcKey(Base32Utils.fromBase32(code), false), meta)!!.serialize()
+        val message = DeviceToDeviceProto.DeviceToDevice.CipherMessage.newBuilder()
+            .setPubkey(ByteString.copyFrom(sender.getLocalKey().pubData)).setCiphertext(ByteString.copyFrom(sealed))
+        val frame = DeviceToDeviceProto.DeviceToDevice.newBuilder()
+        if (isBackup) frame.setMessageBackup(message) else frame.setSendTimestamp(System.currentTimeMillis()).setNewDevice(message).setHasMore(hasMore)
+        return frame.build().toByteArray()
     }
+
+    private fun member(idHash: String, name: String) =
+        MessageProto.MessageBody.Control.RoomMember.newBuilder().setIdhash(idHash).setName(name).setMaster(true)
 
     /** The text of the QR code a screen shows (as the other device's camera reads it). */
     private fun readQr(bitmap: Bitmap): String {
