@@ -31,10 +31,6 @@ import com.selrofen.testing.shownAlert
 import com.selrofen.testing.startConvo
 import com.selrofen.testing.waitFor
 import com.selrofen.testing.SignedInTest
-import com.selrofen.networking.model.CreateAccountRequest
-import com.selrofen.registration.SelrofenRegistrationManager
-import com.selrofen.registration.model.DeviceData
-import com.selrofen.registration.model.UserData
 
 /** Conversations and text messages, from a signed-in app. */
 @RunWith(RobolectricTestRunner::class)

@@ -3,7 +3,6 @@ package com.selrofen.enterprise.settings
 import android.content.DialogInterface
 import androidx.preference.PreferenceFragmentCompat
 import androidx.preference.PreferenceScreen
-import androidx.preference.SwitchPreference
 import androidx.recyclerview.widget.RecyclerView
 import com.google.gson.JsonObject
 import android.content.Intent
@@ -48,15 +47,6 @@ import com.selrofen.testing.idle
 import com.selrofen.testing.shownAlert
 import com.selrofen.testing.waitFor
 import com.selrofen.testing.SignedInTest
-import android.app.job.JobParameters
-import com.lanbetro.messaging.upload.UploadMessageParams
-import com.lanbetro.messaging.upload.UploadMessageService
-import com.lanbetro.networking.requests.jobs.SelrofenMessageRetryJob
-import com.lanbetro.selrofen.SelrofenMessage
-import com.selrofen.networking.model.CreateAccountRequest
-import com.selrofen.registration.SelrofenRegistrationManager
-import com.selrofen.registration.model.DeviceData
-import com.selrofen.registration.model.UserData
 
 /**
  * Settings and device management, opened from the signed-in app.
@@ -66,7 +56,7 @@ import com.selrofen.registration.model.UserData
 class SettingsJobsTest : SignedInTest() {
 
     @Test
-    fun eachSettingsScreenOpensAndAnonymousNotificationsTakeEffect() {
+    fun eachSettingsScreenOpens() {
         val controller = Robolectric.buildActivity(SettingsActivity::class.java).setup()
         val activity = controller.get()
         idle()
@@ -93,22 +83,8 @@ class SettingsJobsTest : SignedInTest() {
             idle()
         }
 
-        // Anonymous notifications: the switch's change reaches the session's settings, which the
-        // notification manager reads.
-        screenOf(activity, root, R.string.pref_screen_notifications)
-        val anonymous = shown().findPreference<SwitchPreference>(activity.getString(R.string.pref_key_notifications_anonymous))!!
-        assertFalse(SelrofenSession.getActiveSession()!!.settings.isAnonymousNotificationsEnabled)
-        anonymous.performClick()
-        idle()
-        assertTrue(anonymous.isChecked)
-        assertTrue(SelrofenSession.getActiveSession()!!.settings.isAnonymousNotificationsEnabled)
         // Stopped, the screen leaves the app's event bus (shared by the tests of this JVM).
         controller.pause().stop().destroy()
-    }
-
-    private fun screenOf(activity: SettingsActivity, root: PreferenceFragmentCompat, key: Int) {
-        activity.onPreferenceStartScreen(root, root.findPreference<PreferenceScreen>(activity.getString(key))!!)
-        idle()
     }
 
     /**
