@@ -34,6 +34,10 @@ object TestDevice {
         AndroidKeyStoreStandIn.install()
         // Robolectric keeps secure settings in one table, whatever the resolver: none exists yet.
         Settings.Secure.putString(null, Settings.Secure.ANDROID_ID, androidId)
+        // A new process starts with the push service's process-wide flags clear (the tests share one JVM,
+        // and a registration in an earlier test suppresses the next server message).
+        for (flag in listOf("ignoreNextServerNotification", "ignoreNotifications"))
+            SelrofenFcmMessagingService::class.java.getDeclaredField(flag).apply { isAccessible = true }.setBoolean(null, false)
     }
 
     /**

@@ -36,6 +36,7 @@ import com.selrofen.enterprise.registration.AuthenticationActivity
 import com.selrofen.enterprise.registration.ChangePasswordActivity
 import com.selrofen.testing.idleUntil
 import com.selrofen.testing.alertText
+import com.selrofen.testing.shownAlert
 import com.selrofen.testing.signAppPackage
 import com.selrofen.testing.startWorkManager
 import com.selrofen.registration.LoginDetails
@@ -294,8 +295,7 @@ class PasswordJobsTest {
         server.state.networkPermissions.addProperty(SelrofenConfig.KEY_passwordRegex, "^([A-Z]")
         check(App.appContext.loginManager.login(LoginDetails()).timeout(60, TimeUnit.SECONDS).blockingGet().success)
         val regexError = app.getString(R.string.dialog_message_change_password_regex_error)
-        fun alerted() = ShadowDialog.getShownDialogs().filterIsInstance<AlertDialog>()
-            .any { it.isShowing && it.findViewById<TextView>(android.R.id.message)?.text?.toString() == regexError }
+        fun alerted() = shownAlert(regexError) != null
         idleUntil { alerted() && !submit.isEnabled }
         assertTrue(alerted())
         assertFalse(submit.isEnabled)

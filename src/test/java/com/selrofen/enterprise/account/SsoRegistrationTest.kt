@@ -148,7 +148,7 @@ class SsoRegistrationTest {
     fun anotherDeviceOfTheAccountApprovesThisNewDevice() {
         // The account's first device (this app, before it is wiped) registers; its root keys stay on it.
         val first = signInWithSso()
-        val export = shown<ExportMasterKeyFragment>(first)
+        val export = shownFragment<ExportMasterKeyFragment>(first)
         export.findViewById<CheckBox>(R.id.savedMRKCheckbox).isChecked = true
         export.findViewById<Button>(R.id.nextButton).performClick()
         assertDashboard(first)
@@ -164,7 +164,7 @@ class SsoRegistrationTest {
 
         // This app signs in to the same account and shows its code for another device of the account.
         val second = signInWithSso()
-        val qr = shown<RegisterDeviceFragment>(second).findViewById<ImageView>(R.id.qrCodeImage)
+        val qr = shownFragment<RegisterDeviceFragment>(second).findViewById<ImageView>(R.id.qrCodeImage)
         idleUntil { qr.visibility == View.VISIBLE && (qr.drawable as? BitmapDrawable)?.bitmap != null }
         val code = readQr((qr.drawable as BitmapDrawable).bitmap)
 

@@ -19,7 +19,7 @@ import com.lanbetro.selrofen.SelrofenKeyPairFactory
 import com.lanbetro.selrofen.SelrofenUser
 import com.selrofen.enterprise.App
 import com.selrofen.enterprise.R
-import com.selrofen.enterprise.account.startWorkManager
+import com.selrofen.testing.startWorkManager
 import com.selrofen.enterprise.dashboard.DashboardListActivity
 import com.selrofen.enterprise.dialog.CoachMarksDialogFragment
 import com.selrofen.enterprise.dialog.CrashAlertDialogFragment
