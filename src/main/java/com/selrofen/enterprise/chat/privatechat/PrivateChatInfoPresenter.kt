@@ -22,6 +22,7 @@ import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
 import io.reactivex.rxjava3.disposables.CompositeDisposable
 
 import org.greenrobot.eventbus.Subscribe
+import org.greenrobot.eventbus.ThreadMode
 
 import timber.log.Timber
 
@@ -316,7 +317,7 @@ class PrivateChatInfoPresenter(private val convoRepository: ConvoRepository, val
         }
     }
 
-    @Subscribe
+    @Subscribe(threadMode = ThreadMode.MAIN)
     fun onSecureRoomServiceEvent(event: SecureRoomManager.Event) {
         // Progress is dismissed for every room event, including failures.
         view.dismissProgress()
