@@ -465,6 +465,273 @@ class PeopleJobsTest {
         waitFor("dana verified") { SelrofenUser.getUserWithServerIDHash(danaHash)!!.let { it.isVerified && !it.isFailed } }
     }
 
+    /** Polls [condition] with a 60 s deadline, idling the main looper between polls. */
+    private fun awaitState(what: String, condition: () -> Boolean) {
+        val deadline = System.currentTimeMillis() + 60_000
+        while (!condition()) {
+            check(System.currentTimeMillis() < deadline) { "timed out waiting for $what" }
+            Thread.sleep(50)
+            shadowOf(Looper.getMainLooper()).idle()
+        }
+    }
+
+    /** The phone's contacts provider as the test fills it: phone rows and e-mail rows, each a map of column to value. */
+    class PhoneBook : android.content.ContentProvider() {
+        val phones = ArrayList<Map<String, String?>>()
+        val emails = ArrayList<Map<String, String?>>()
+        override fun onCreate() = true
+        override fun query(uri: Uri, projection: Array<out String>?, selection: String?, args: Array<out String>?, sort: String?): android.database.Cursor {
+            val rows = if (uri.toString().startsWith(android.provider.ContactsContract.CommonDataKinds.Email.CONTENT_URI.toString())) emails else phones
+            return android.database.MatrixCursor(projection!!).apply { rows.forEach { row -> addRow(projection.map { row[it] }) } }
+        }
+        override fun getType(uri: Uri): String? = null
+        override fun insert(uri: Uri, values: android.content.ContentValues?): Uri? = null
+        override fun delete(uri: Uri, selection: String?, args: Array<out String>?) = 0
+        override fun update(uri: Uri, values: android.content.ContentValues?, selection: String?, args: Array<out String>?) = 0
+    }
+
+    @Test
+    fun contactFinderMatchesPhoneContactAfterFirstLogin() {
+        // Bob linked his mobile number to his account; the phone book holds him under it, as typed.
+        bob.externalIDs.add(com.google.gson.JsonObject().apply {
+            addProperty("linkID", "+15551230000"); addProperty("type", "1"); addProperty("active", "1") })
+        Robolectric.buildContentProvider(PhoneBook::class.java).create(android.content.pm.ProviderInfo().apply {
+            authority = android.provider.ContactsContract.AUTHORITY }).get().phones.add(mapOf(
+            android.provider.ContactsContract.CommonDataKinds.Phone.CONTACT_ID to "7",
+            android.provider.ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME to "Bob at work",
+            android.provider.ContactsContract.CommonDataKinds.Phone.NUMBER to "(555) 123-0000"))
+        // The registration screen's first login, without the contacts permission: the contact finder is offered.
+        val controller = Robolectric.buildActivity(com.selrofen.enterprise.registration.RegistrationActivity::class.java).setup()
+        screens.add(controller)
+        val registration = controller.get()
+        registration.login(com.selrofen.registration.LoginDetails(firstLogin = true), false)
+        var finder: com.selrofen.enterprise.registration.onboarding.ContactFinderFragment? = null
+        awaitState("the contact finder") {
+            finder = registration.supportFragmentManager.fragments
+                .filterIsInstance<com.selrofen.enterprise.registration.onboarding.ContactFinderFragment>().firstOrNull { it.view != null }
+            finder != null
+        }
+        // "Find contacts": the system asks for the permission and the user allows it.
+        finder!!.requireView().findViewById<View>(R.id.findContactsButton).performClick()
+        val request = shadowOf(registration).lastRequestedPermission
+        assertEquals(listOf(android.Manifest.permission.READ_CONTACTS), request.requestedPermissions.toList())
+        shadowOf(signedIn.app).grantPermissions(android.Manifest.permission.READ_CONTACTS)
+        registration.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+            intArrayOf(android.content.pm.PackageManager.PERMISSION_GRANTED))
+        shadowOf(Looper.getMainLooper()).idle()
+        assertNotNull(startedScreen(registration, com.selrofen.enterprise.dashboard.DashboardListActivity::class.java))
+        // The registration screen closes; the contact finder runs in the background.
+        screens.remove(controller)
+        controller.pause().stop().destroy()
+        runEnqueuedWork(com.selrofen.networking.requests.ContactFinderService::class.java)
+        val notifications = shadowOf(signedIn.app.getSystemService(android.app.NotificationManager::class.java))
+        awaitState("bob stored as a new contact and the contacts-found notification") {
+            SelrofenUser.getUserWithServerIDHash(bob.usernameHash)?.let { it.userAlias == bob.username && it.isNew } == true &&
+                notifications.getNotification("ContactFinderNotification", -50)?.extras
+                    ?.getCharSequence(android.app.Notification.EXTRA_TEXT)?.contains("Bob at work") == true
+        }
+    }
+
+    @Test
+    fun inviteFromPhoneContactsReachesServer() {
+        Robolectric.buildContentProvider(PhoneBook::class.java).create(android.content.pm.ProviderInfo().apply {
+            authority = android.provider.ContactsContract.AUTHORITY }).get().emails.add(mapOf(
+            android.provider.ContactsContract.CommonDataKinds.Email.CONTACT_ID to "9",
+            android.provider.ContactsContract.CommonDataKinds.Email.DISPLAY_NAME to "Carol Reed",
+            android.provider.ContactsContract.CommonDataKinds.Email.DATA1 to "carol@example.com"))
+        shadowOf(signedIn.app).grantPermissions(android.Manifest.permission.READ_CONTACTS)
+        val activity = Robolectric.buildActivity(InviteNewUsersActivity::class.java).setup().also { screens.add(it) }.get()
+        shadowOf(Looper.getMainLooper()).idle()
+        activity.findViewById<View>(R.id.contactsLayout).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        // The phone book's contacts with an address are listed; Carol is ticked and invited.
+        val list = activity.findViewById<RecyclerView>(R.id.nativeContactList)
+        awaitState("carol's row") {
+            list.measure(0, 0); list.layout(0, 0, 1000, 2000)
+            list.childCount == 1
+        }
+        list.getChildAt(0).performClick()
+        activity.findViewById<View>(R.id.inviteButton).performClick()
+        awaitState("the invitation on the server") { signedIn.server.state.invitations["carol@example.com"] == signedIn.server.state.accountByName("alice.martin")!!.usernameHash }
+    }
+
+    /** The room info screen of [vGroupID], started. */
+    private fun roomInfo(vGroupID: String): SecureRoomInfoActivity =
+        Robolectric.buildActivity(SecureRoomInfoActivity::class.java, Intent(signedIn.app, SecureRoomInfoActivity::class.java)
+            .putExtra("vGroupID", vGroupID)).setup().also { screens.add(it) }.get().also { shadowOf(Looper.getMainLooper()).idle() }
+
+    /** Confirms the warning [screen] shows in its alert dialog fragment. */
+    private fun confirmAlert(screen: androidx.fragment.app.FragmentActivity) {
+        val confirm = screen.supportFragmentManager
+            .findFragmentByTag(com.selrofen.enterprise.base.dialog.AlertDialogFragment::class.java.simpleName) as androidx.fragment.app.DialogFragment
+        (confirm.dialog as AlertDialog).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick()
+    }
+
+    @Test
+    fun roomInfoRemovesModerator() {
+        val danaHash = registerOther("dana.price")
+        val vGroupID = createRoom(SelrofenUser.createUserFromInfo(danaHash, "dana.price")!!.apply { save() })
+        val info = roomInfo(vGroupID)
+        fun danaModerator() = com.lanbetro.selrofen.SelrofenConvo.getSelrofenConvoWithVGroupID(vGroupID)?.getUser(danaHash)?.isMaster
+        memberOption(info, "dana.price", R.string.room_member_bottom_sheet_make_moderator)
+        // The member list shows her as a moderator once it is refreshed.
+        awaitState("dana a moderator in the member list") {
+            val list = info.findViewById<View>(R.id.roomMembersFragmentContainer).findViewById<RecyclerView>(R.id.membersList)
+            list.measure(0, 0); list.layout(0, 0, 1000, 2000)
+            danaModerator() == true && (0 until list.childCount).map { list.getChildAt(it) }.any {
+                it.findViewById<TextView>(R.id.contactAlias)?.text?.toString() == "dana.price" && it.findViewById<View>(R.id.moderatorText).visibility == View.VISIBLE }
+        }
+        memberOption(info, "dana.price", R.string.room_member_bottom_sheet_remove_moderator)
+        awaitState("dana no longer a moderator, and told through the server") {
+            danaModerator() == false && signedIn.server.state.accountByName("dana.price")!!.devices.single().queue.count { it.vGroupID == vGroupID &&
+                it.messageType == com.lanbetro.selrofen.SelrofenMsgType.SELROFEN_MSGTYPE_CTRL_MODIFYROOMPARAMS.value } >= 2
+        }
+    }
+
+    @Test
+    fun roomInfoSetsMentionsOnlyNotifications() {
+        val danaHash = registerOther("dana.price")
+        val vGroupID = createRoom(SelrofenUser.createUserFromInfo(danaHash, "dana.price")!!.apply { save() })
+        val info = roomInfo(vGroupID)
+        val switch = info.findViewById<androidx.appcompat.widget.SwitchCompat>(R.id.notificationsSwitch)
+        assertTrue(!switch.isChecked)
+        switch.performClick()
+        awaitState("mentions only in the room's record") {
+            App.appContext.convoRepository.get(vGroupID)?.notificationMode == com.lanbetro.selrofen.NotificationMode.MENTIONS &&
+                info.findViewById<TextView>(R.id.notificationsCaption).text.toString() == signedIn.app.getString(R.string.room_info_notification_me)
+        }
+    }
+
+    @Test
+    fun roomHistoryShowsTheRoomsChanges() {
+        val danaHash = registerOther("dana.price")
+        val erinHash = registerOther("erin.fox")
+        val vGroupID = createRoom(SelrofenUser.createUserFromInfo(danaHash, "dana.price")!!.apply { save() })
+        val info = roomInfo(vGroupID)
+        info.supportFragmentManager.fragments.filterIsInstance<SecureRoomInfoFragment>().single()
+            .onContactsSelected(listOf(SelrofenUser.createUserFromInfo(erinHash, "erin.fox")!!.apply { save() }))
+        awaitState("erin in the room") { App.appContext.convoRepository.get(vGroupID)!!.allUsers.any { it.user.serverIdHash == erinHash } }
+        info.findViewById<View>(R.id.roomHistoryLayout).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        val history = info.supportFragmentManager.fragments.filterIsInstance<com.selrofen.enterprise.chat.rooms.RoomHistoryFragment>().single()
+        val list = history.requireView().findViewById<RecyclerView>(R.id.roomHistoryList)
+        awaitState("the creation and erin's addition in the history") {
+            (list.adapter as com.selrofen.enterprise.adapters.DelegateRecyclerAdapter).data
+                .filterIsInstance<com.selrofen.enterprise.chat.rooms.RoomHistoryControlModel>().map { it.controlMessage.messageType }
+                .containsAll(listOf(SelrofenMsgType.SELROFEN_MSGTYPE_CTRL_CREATEROOM, SelrofenMsgType.SELROFEN_MSGTYPE_CTRL_MODIFYROOMMEMBERS))
+        }
+    }
+
+    @Test
+    fun roomInfoDeletesRoom() {
+        val danaHash = registerOther("dana.price")
+        val vGroupID = createRoom(SelrofenUser.createUserFromInfo(danaHash, "dana.price")!!.apply { save() })
+        val info = roomInfo(vGroupID)
+        val delete = info.findViewById<View>(R.id.deleteRoomButton)
+        awaitState("the delete button") { delete.visibility == View.VISIBLE }
+        delete.performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        confirmAlert(info)
+        awaitState("the room gone from the device and its deletion sent to dana") {
+            com.lanbetro.selrofen.SelrofenConvo.getSelrofenConvoWithVGroupID(vGroupID) == null && App.appContext.convoRepository.get(vGroupID) == null &&
+                signedIn.server.state.accountByName("dana.price")!!.devices.single().queue.any { it.vGroupID == vGroupID &&
+                    it.messageType == SelrofenMsgType.SELROFEN_MSGTYPE_CTRL_DELETEROOM.value }
+        }
+    }
+
+    /**
+     * Frees EventBus's main-thread poster: an event it had queued for a screen an earlier test left open was dropped
+     * by Robolectric's looper reset, which leaves the poster marked busy, and it then never delivers again.
+     */
+    private fun releaseMainThreadPoster() {
+        val poster = org.greenrobot.eventbus.EventBus::class.java.getDeclaredField("mainThreadPoster").apply { isAccessible = true }
+            .get(org.greenrobot.eventbus.EventBus.getDefault())
+        poster.javaClass.getDeclaredField("handlerActive").apply { isAccessible = true }.setBoolean(poster, false)
+    }
+
+    @Test
+    fun dmInfoFavoritesAndDeletesChat() {
+        releaseMainThreadPoster()
+        val danaHash = registerOther("dana.price")
+        val dana = SelrofenUser.createUserFromInfo(danaHash, "dana.price")!!.apply { save() }
+        var vGroupID: String? = null
+        com.selrofen.enterprise.chat.ConversationActivity.startConvoCallback(signedIn.app, dana) { vGroupID = it }
+        awaitState("the conversation with dana") { vGroupID != null }
+        val info = Robolectric.buildActivity(PrivateChatInfoActivity::class.java, Intent(signedIn.app, PrivateChatInfoActivity::class.java)
+            .putExtra("vGroupID", vGroupID)).setup().also { screens.add(it) }.get()
+        shadowOf(Looper.getMainLooper()).idle()
+        // The star in the toolbar: dana a favorite in the contact backup on the server.
+        val toolbar = info.findViewById<androidx.appcompat.widget.Toolbar>(R.id.toolbar)
+        toolbar.menu.performIdentifierAction(R.id.menu_favorite, 0)
+        val alice = signedIn.server.state.accountByName("alice.martin")!!
+        fun danaInBackup() = alice.contactBackup?.let { com.selrofen.proto.ContactBackupProto.ContactBackup.parseFrom(
+            com.lanbetro.selrofen.SelrofenSession.activeSessionDecodeUserBackup(it)).contactsList.singleOrNull { c -> c.idHash == danaHash } }
+        awaitState("dana a favorite in the contact backup") { danaInBackup()?.starred == true }
+        // Delete chat: after the warning, the conversation is gone from the device.
+        info.findViewById<View>(R.id.deletePrivateChatButton).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        confirmAlert(info)
+        var dashboard: Intent? = null
+        awaitState("the conversation gone from the device, the user told and back on the dashboard") {
+            dashboard = dashboard ?: startedScreen(info, com.selrofen.enterprise.dashboard.DashboardListActivity::class.java)
+            App.appContext.convoRepository.get(vGroupID!!) == null && com.lanbetro.selrofen.SelrofenConvo.getSelrofenConvoWithVGroupID(vGroupID) == null &&
+                dashboard != null && org.robolectric.shadows.ShadowToast.getTextOfLatestToast() == signedIn.app.getString(R.string.private_chat_deleted)
+        }
+    }
+
+    @Test
+    fun fileSavedToRoomIsInItsSavedItems() {
+        val danaContext = signedIn.registerOther("dana.price")
+        val danaHash = signedIn.server.state.accountByName("dana.price")!!.usernameHash
+        val vGroupID = createRoom(SelrofenUser.createUserFromInfo(danaHash, "dana.price")!!.apply { save() })
+        // Dana shares a file in the room.
+        val metadata = MessageProto.MessageBody.File.Metadata.newBuilder().setName("agenda.txt").setMimetype("text/plain").setSize(12)
+            .setComment("").setGuid("agenda-guid").setDomain("").setKey(ByteString.copyFrom(ByteArray(32) { it.toByte() })).setFileHash("0").build()
+        val body = MessageProto.MessageBody.newBuilder().setFile(MessageProto.MessageBody.File.newBuilder().setFileMetadata(metadata))
+            .setSenderUserName("dana.price").addTargetUsers("alice.martin")
+            .addTargetUsersv2(MessageProto.MessageBody.User.newBuilder().setUserid(SelrofenUser.getSelfUser().serverIdHash).setUsername("alice.martin"))
+            .build().toByteArray()
+        assertTrue(!signedIn.sendToSelf(danaContext, "dana.price", vGroupID, SelrofenMsgType.SELROFEN_MSGTYPE_FILESHAREMESSAGE, body).hasErrorCode())
+        // The room's moderator saves it from the file's options in the chat.
+        val chat = Robolectric.buildActivity(com.selrofen.enterprise.chat.ConversationActivity::class.java,
+            com.selrofen.enterprise.chat.ConversationActivity.intentFor(signedIn.app, vGroupID)).setup().also { screens.add(it) }.get()
+        val fragment = chat.supportFragmentManager.fragments.filterIsInstance<com.selrofen.enterprise.chat.ConversationFragment>().single()
+        val recycler = chat.findViewById<RecyclerView>(R.id.messageRecyclerView)
+        val save = signedIn.app.getString(R.string.button_save_file_room)
+        fun find(view: View): View? = when {
+            view is TextView && view.text.toString() == save -> view
+            view is android.view.ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { find(view.getChildAt(it)) }
+            else -> null
+        }
+        awaitState("the save option of dana's file") {
+            ShadowDialog.getShownDialogs().filter { it.isShowing }.forEach { it.dismiss() }
+            val position = fragment.messageAdapter.data.indexOfFirst { (it as? com.selrofen.enterprise.messages.model.FileMessageModel)?.metaData?.guid == metadata.guid }
+            (recycler.findViewHolderForAdapterPosition(position) as? com.selrofen.enterprise.messages.viewholder.MessageViewHolder)?.optionsButtonLayout?.performClick()
+            shadowOf(Looper.getMainLooper()).idle()
+            var target = ShadowDialog.getShownDialogs().filter { it.isShowing }.firstNotNullOfOrNull { find(it.window!!.decorView) }
+            while (target != null && !target.isClickable) target = target.parent as? View
+            target?.performClick() != null
+        }
+        // The room's file vault goes to the server, and its new version to the room's members.
+        val server = signedIn.server.state
+        awaitState("the saved items on the server and told to dana") {
+            val vault = App.appContext.fileVaultManager.getFileVault(vGroupID).blockingGet()
+            vault.fileVault?.filesList?.any { it.fileMetadata.guid == metadata.guid } == true && server.files.containsKey(vault.fileVaultInfo!!.guid) &&
+                server.accountByName("dana.price")!!.devices.single().queue.any { it.vGroupID == vGroupID &&
+                    it.messageType == SelrofenMsgType.SELROFEN_MSGTYPE_CTRL_MODIFYROOMPARAMS.value }
+        }
+        // Room info's saved items list it.
+        val info = roomInfo(vGroupID)
+        info.findViewById<View>(R.id.savedItemsLayout).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        val saved = info.supportFragmentManager.fragments.filterIsInstance<com.selrofen.enterprise.chat.rooms.SavedItemsFragment>().single()
+        val list = saved.requireView().findViewById<RecyclerView>(R.id.savedItemsList)
+        awaitState("agenda.txt among the saved items") {
+            (list.adapter as com.selrofen.enterprise.adapters.DelegateRecyclerAdapter).data
+                .any { (it as? com.selrofen.enterprise.chat.rooms.SavedFilesModel)?.file?.fileMetadata?.name == "agenda.txt" }
+        }
+    }
+
     private companion object {
         const val FRANK_PHONE = "+15551230000"
     }

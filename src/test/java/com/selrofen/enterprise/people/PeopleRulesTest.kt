@@ -4,7 +4,18 @@ import com.lanbetro.interfaces.SelrofenConvoInterface
 import com.lanbetro.interfaces.SelrofenUserInterface
 import com.lanbetro.messaging.SecureRoomManager
 import com.lanbetro.messaging.SecureRoomManager.Operation
+import com.lanbetro.interfaces.SelrofenMessageInterface
 import com.lanbetro.selrofen.SelrofenConvo.RoomType
+import com.lanbetro.selrofen.SelrofenMsgType
+import com.selrofen.enterprise.chat.rooms.RoomHistoryControlModel
+import com.selrofen.enterprise.chat.rooms.RoomHistoryPresenter
+import com.selrofen.proto.MessageProto
+import com.selrofen.proto.MessageProto.MessageBody.Control
+import com.selrofen.repository.MessageRepository
+import io.reactivex.rxjava3.android.plugins.RxAndroidPlugins
+import io.reactivex.rxjava3.core.Flowable
+import io.reactivex.rxjava3.schedulers.Schedulers
+import java.util.concurrent.LinkedBlockingQueue
 import com.lanbetro.selrofen.SelrofenConvoUser
 import com.selrofen.search.SearchResult
 import com.selrofen.search.SearchResultMixer
@@ -94,5 +105,56 @@ class PeopleRulesTest {
         assertEquals(true, allowed(dm, "a", Operation.DELETE_ROOM))
         assertEquals(false, allowed(dm, "a", Operation.CHANGE_MEMBERSHIP))
         assertEquals(false, allowed(dm, "a", Operation.CHANGE_PROPERTIES))
+    }
+
+    /** A stored control message of [type] whose payload is [control]. */
+    private fun controlMessage(type: SelrofenMsgType, control: Control) =
+        Proxy.newProxyInstance(javaClass.classLoader, arrayOf(SelrofenMessageInterface::class.java)) { proxy, method, args ->
+            when (method.name) {
+                "equals" -> proxy === args[0]
+                "hashCode" -> System.identityHashCode(proxy)
+                "getMessageType" -> type
+                "getMessagePayload" -> MessageProto.MessageBody.newBuilder().setControl(control).build().toByteArray()
+                "toString" -> "$type $control"
+                else -> throw UnsupportedOperationException(method.name)
+            }
+        } as SelrofenMessageInterface
+
+    @Test
+    fun roomHistoryFiltersKeepMemberSettingAndSavedItemChangesApart() {
+        fun update(vararg changes: Control.Settings.Identifier, added: String? = null) = Control.newBuilder()
+            .setUpdate(Control.State.newBuilder().addAllChanges(changes.toList()).apply { added?.let { addAddedMembers(it) } }).build()
+        val created = controlMessage(SelrofenMsgType.SELROFEN_MSGTYPE_CTRL_CREATEROOM, update(Control.Settings.Identifier.TITLE))
+        val added = controlMessage(SelrofenMsgType.SELROFEN_MSGTYPE_CTRL_MODIFYROOMMEMBERS, update(added = "erin"))
+        val left = controlMessage(SelrofenMsgType.SELROFEN_MSGTYPE_CTRL_LEAVEROOM, Control.newBuilder().setLeave(Control.Leave.getDefaultInstance()).build())
+        val renamed = controlMessage(SelrofenMsgType.SELROFEN_MSGTYPE_CTRL_MODIFYROOMPARAMS, update(Control.Settings.Identifier.TITLE))
+        val moderators = controlMessage(SelrofenMsgType.SELROFEN_MSGTYPE_CTRL_MODIFYROOMPARAMS, update(Control.Settings.Identifier.MASTERS))
+        val saved = controlMessage(SelrofenMsgType.SELROFEN_MSGTYPE_CTRL_MODIFYROOMPARAMS, update(Control.Settings.Identifier.FILEVAULT))
+        val stored = listOf(created, added, left, renamed, moderators, saved)
+        val repository = Proxy.newProxyInstance(javaClass.classLoader, arrayOf(MessageRepository::class.java)) { _, method, args ->
+            if (method.name != "getMessagesByType") throw UnsupportedOperationException(method.name)
+            @Suppress("UNCHECKED_CAST") val types = (args[1] as Array<SelrofenMsgType>).toList()
+            Flowable.fromIterable(stored.filter { it.messageType in types })
+        } as MessageRepository
+        val shown = LinkedBlockingQueue<List<SelrofenMessageInterface>>()
+        val view = Proxy.newProxyInstance(javaClass.classLoader, arrayOf(RoomHistoryPresenter.RoomHistoryView::class.java)) { _, method, args ->
+            @Suppress("UNCHECKED_CAST")
+            if (method.name == "setRoomHistoryItems") shown.add((args[0] as List<RoomHistoryControlModel>).map { it.controlMessage }) else null
+        } as RoomHistoryPresenter.RoomHistoryView
+        RxAndroidPlugins.setInitMainThreadSchedulerHandler { Schedulers.single() }
+        RxAndroidPlugins.setMainThreadSchedulerHandler { Schedulers.single() }
+        try {
+            val presenter = RoomHistoryPresenter(repository).apply { attachView(view) }
+            presenter.refreshRoomHistory("room")
+            assertEquals(stored, shown.poll(10, TimeUnit.SECONDS))
+            presenter.filterMembersRoomHistory("room")
+            assertEquals(listOf(added, left, moderators), shown.poll(10, TimeUnit.SECONDS))
+            presenter.filterSettingsRoomHistory("room")
+            assertEquals(listOf(renamed), shown.poll(10, TimeUnit.SECONDS))
+            presenter.filterSavedItemsRoomHistory("room")
+            assertEquals(listOf(saved), shown.poll(10, TimeUnit.SECONDS))
+        } finally {
+            RxAndroidPlugins.reset()
+        }
     }
 }
