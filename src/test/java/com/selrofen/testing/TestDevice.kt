@@ -38,6 +38,13 @@ object TestDevice {
         // and a registration in an earlier test suppresses the next server message).
         for (flag in listOf("ignoreNextServerNotification", "ignoreNotifications"))
             SelrofenFcmMessagingService::class.java.getDeclaredField(flag).apply { isAccessible = true }.setBoolean(null, false)
+        // Nor has its EventBus anything queued for the main thread: an event queued for an earlier test's screen, whose
+        // message Robolectric's looper reset dropped, would leave the main-thread poster marked busy for good.
+        val poster = EventBus::class.java.getDeclaredField("mainThreadPoster").apply { isAccessible = true }.get(EventBus.getDefault())
+        val queue = poster.javaClass.getDeclaredField("queue").apply { isAccessible = true }.get(poster)
+        val poll = queue.javaClass.getDeclaredMethod("poll").apply { isAccessible = true }
+        while (poll.invoke(queue) != null) Unit
+        poster.javaClass.getDeclaredField("handlerActive").apply { isAccessible = true }.setBoolean(poster, false)
     }
 
     /**

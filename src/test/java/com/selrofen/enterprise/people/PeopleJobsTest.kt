@@ -3,7 +3,6 @@ package com.selrofen.enterprise.people
 import android.app.Activity
 import android.content.Intent
 import android.net.Uri
-import android.os.Looper
 import android.view.View
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.widget.SearchView
@@ -51,12 +50,9 @@ import com.selrofen.testing.shownAlert
 import com.selrofen.testing.shownDialog
 import com.selrofen.testing.startConvo
 import com.selrofen.testing.startedScreen
+import com.selrofen.testing.idle
 import com.selrofen.testing.waitFor
 import com.selrofen.testing.SignedInTest
-import com.selrofen.networking.model.CreateAccountRequest
-import com.selrofen.registration.SelrofenRegistrationManager
-import com.selrofen.registration.model.DeviceData
-import com.selrofen.registration.model.UserData
 
 /**
  * People jobs from a signed-in app: finding another user in the directory, changing my avatar
@@ -92,7 +88,7 @@ class PeopleJobsTest : SignedInTest() {
             .putExtra(CreateConversationActivity.EXTRA_SHOW_CONTACT_SCREEN, true)
             .putExtra(CreateConversationActivity.EXTRA_ROOM_TYPE, com.lanbetro.selrofen.SelrofenConvo.RoomType.PRIVATE_CHAT.value)
         val activity = Robolectric.buildActivity(CreateConversationActivity::class.java, intent).setup().get()
-        shadowOf(Looper.getMainLooper()).idle()
+        idle()
         val contacts = activity.supportFragmentManager.fragments.flatMap { listOf(it) + it.childFragmentManager.fragments }
             .filterIsInstance<ContactsFragment>().single()
         val toolbar = contacts.requireView().findViewById<androidx.appcompat.widget.Toolbar>(R.id.toolbar)
@@ -106,7 +102,7 @@ class PeopleJobsTest : SignedInTest() {
     @Test
     fun myAccountAvatarReachesServer() {
         val activity = Robolectric.buildActivity(MyAccountActivity::class.java).setup().get()
-        shadowOf(Looper.getMainLooper()).idle()
+        idle()
         val image = File(signedIn.app.cacheDir, "me.png").apply {
             outputStream().use { android.graphics.Bitmap.createBitmap(8, 8, android.graphics.Bitmap.Config.ARGB_8888)
                 .compress(android.graphics.Bitmap.CompressFormat.PNG, 100, it) }
@@ -119,10 +115,10 @@ class PeopleJobsTest : SignedInTest() {
         activity.findViewById<View>(R.id.editProfileImageButton).performClick()
         val dialog = shownAlert()!!
         dialog.listView.performItemClick(null, 1, 1)
-        shadowOf(Looper.getMainLooper()).idle()
+        idle()
         val started = shadowOf(activity).nextStartedActivityForResult
         shadowOf(activity).receiveResult(started.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(image)))
-        shadowOf(Looper.getMainLooper()).idle()
+        idle()
         runStartedService(com.selrofen.networking.requests.SetUserProfileService::class.java)
         waitFor("the avatar on the server") { signedIn.server.state.accountByName("alice.martin")!!.profile[UserProfileFields.IMAGE] != null }
         waitFor("the avatar on the self user") { SelrofenUser.getSelfUser().userImageRaw != null }
@@ -132,7 +128,7 @@ class PeopleJobsTest : SignedInTest() {
     private fun tapOnBobsProfile(row: Int): UserProfileActivity {
         val intent = Intent(signedIn.app, UserProfileActivity::class.java).putExtra("userHash", bob.usernameHash)
         val profile = screens.open(UserProfileActivity::class.java, intent)
-        shadowOf(Looper.getMainLooper()).idle()
+        idle()
         profile.findViewById<View>(row).performClick()
         return profile
     }
@@ -142,12 +138,12 @@ class PeopleJobsTest : SignedInTest() {
         SelrofenUser.createUserFromInfo(bob.usernameHash, bob.username)!!.save()
         tapOnBobsProfile(R.id.blockLayout)
         shownAlert()!!.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick()
-        shadowOf(Looper.getMainLooper()).idle()
+        idle()
         assertTrue(SelrofenUser.getUserWithServerIDHash(bob.usernameHash)!!.isBlocked)
         val alice = signedIn.server.state.accountByName("alice.martin")!!
         waitFor("the contact backup on the server") { alice.contactBackup != null }
         val blocked = Robolectric.buildActivity(BlockedUsersActivity::class.java).setup().get()
-        shadowOf(Looper.getMainLooper()).idle()
+        idle()
         val list = blocked.findViewById<RecyclerView>(R.id.blockedUsersList)
         assertNotNull(list)
         waitFor("bob in the block list") { (list.adapter?.itemCount ?: 0) > 0 }
@@ -175,7 +171,7 @@ class PeopleJobsTest : SignedInTest() {
         assertTrue(SelrofenInbox(vGroupID, backup, Long.MAX_VALUE).save())
 
         val activity = Robolectric.buildActivity(SearchActivity::class.java).setup().get()
-        shadowOf(Looper.getMainLooper()).idle()
+        idle()
         val list = activity.findViewById<RecyclerView>(R.id.results_list)
         val toolbar = activity.findViewById<androidx.appcompat.widget.Toolbar>(R.id.toolbar)
         val search = toolbar.menu.findItem(R.id.menu_search).actionView as SearchView
@@ -188,9 +184,9 @@ class PeopleJobsTest : SignedInTest() {
     @Test
     fun inviteByEmailReachesServer() {
         val activity = Robolectric.buildActivity(InviteNewUsersActivity::class.java).setup().get()
-        shadowOf(Looper.getMainLooper()).idle()
+        idle()
         activity.findViewById<View>(R.id.emailLayout).performClick()
-        shadowOf(Looper.getMainLooper()).idle()
+        idle()
         activity.findViewById<EditText>(R.id.emailInput).setText("carol@example.com")
         activity.findViewById<View>(R.id.inviteButton).performClick()
         waitFor("the invitation on the server") { signedIn.server.state.invitations["carol@example.com"] == signedIn.server.state.accountByName("alice.martin")!!.usernameHash }
@@ -214,24 +210,24 @@ class PeopleJobsTest : SignedInTest() {
         val vGroupID = startConvo(bobUser)
         val intent = Intent(signedIn.app, PrivateChatInfoActivity::class.java).putExtra("vGroupID", vGroupID)
         val activity = Robolectric.buildActivity(PrivateChatInfoActivity::class.java, intent).setup().get()
-        shadowOf(Looper.getMainLooper()).idle()
+        idle()
         // Rename: a custom name for bob, kept in the contact backup on the server.
         activity.findViewById<View>(R.id.editUsernameButton).performClick()
         val rename = shownAlert()!!
         rename.findViewById<EditText>(R.id.dialog_text_input_box)!!.setText("Bobby")
         rename.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick()
-        shadowOf(Looper.getMainLooper()).idle()
+        idle()
         assertEquals("Bobby", SelrofenUser.getUserWithServerIDHash(bob.usernameHash)!!.customName)
         val alice = signedIn.server.state.accountByName("alice.martin")!!
         waitFor("the contact backup on the server") { alice.contactBackup != null }
         // Expiry: the first option of the sheet, kept in the conversation backup on the server.
         activity.findViewById<View>(R.id.expirationEditLayout).performClick()
-        shadowOf(Looper.getMainLooper()).idle()
+        idle()
         val sheet = shownDialog { it is com.google.android.material.bottomsheet.BottomSheetDialog }!!
         val options = sheet.findViewById<android.view.ViewGroup>(com.google.android.material.R.id.design_bottom_sheet)!!
             .getChildAt(0) as android.view.ViewGroup
         options.getChildAt(0).performClick()
-        shadowOf(Looper.getMainLooper()).idle()
+        idle()
         val ttl = App.appContext.convoRepository.get(vGroupID)!!.ttl
         assertTrue(ttl > 0)
         alice.convoBackup = null
@@ -268,7 +264,7 @@ class PeopleJobsTest : SignedInTest() {
     private fun createRoom(vararg members: SelrofenUser): String {
         val create = screens.open(CreateConversationActivity::class.java, Intent(signedIn.app, CreateConversationActivity::class.java)
             .putExtra(CreateConversationActivity.EXTRA_ROOM_TYPE, com.lanbetro.selrofen.SelrofenConvo.RoomType.SECURE_ROOM.value))
-        shadowOf(Looper.getMainLooper()).idle()
+        idle()
         create.findViewById<EditText>(R.id.roomName).setText("Team")
         create.supportFragmentManager.fragments.filterIsInstance<com.selrofen.enterprise.chat.create.CreateConversationFragment>()
             .single().onContactsSelected(members.toList())
@@ -283,7 +279,7 @@ class PeopleJobsTest : SignedInTest() {
     /** The room info screen of [vGroupID], as the room's menu opens it. */
     private fun openRoomInfo(vGroupID: String): SecureRoomInfoActivity {
         val info = screens.open(SecureRoomInfoActivity::class.java, Intent(signedIn.app, SecureRoomInfoActivity::class.java).putExtra("vGroupID", vGroupID))
-        shadowOf(Looper.getMainLooper()).idle()
+        idle()
         return info
     }
 
@@ -301,7 +297,7 @@ class PeopleJobsTest : SignedInTest() {
         val text = signedIn.app.getString(option)
         (0 until options.childCount).map { options.getChildAt(it) }
             .single { it.findViewById<TextView>(R.id.titleTextView)?.text?.toString() == text }.performClick()
-        shadowOf(Looper.getMainLooper()).idle()
+        idle()
     }
 
     @Test
@@ -329,7 +325,7 @@ class PeopleJobsTest : SignedInTest() {
         val leave = info.findViewById<View>(R.id.leaveRoomButton)
         waitFor("the leave button") { leave.visibility == View.VISIBLE }
         leave.performClick()
-        shadowOf(Looper.getMainLooper()).idle()
+        idle()
         val confirm = (info as androidx.fragment.app.FragmentActivity).supportFragmentManager
             .findFragmentByTag(com.selrofen.enterprise.base.dialog.AlertDialogFragment::class.java.simpleName) as androidx.fragment.app.DialogFragment
         (confirm.dialog as AlertDialog).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick()
@@ -349,7 +345,7 @@ class PeopleJobsTest : SignedInTest() {
         // Room info: the add-members icon opens the picker, erin is picked.
         val info = openRoomInfo(vGroupID)
         info.findViewById<View>(R.id.addMembersIcon).performClick()
-        shadowOf(Looper.getMainLooper()).idle()
+        idle()
         val fragment = info.supportFragmentManager.fragments.filterIsInstance<SecureRoomInfoFragment>().single()
         assertTrue(fragment.parentFragmentManager.fragments.any { it is com.selrofen.enterprise.chat.rooms.AddRoomMembersFragment })
         fragment.onContactsSelected(listOf(erin))
@@ -379,7 +375,7 @@ class PeopleJobsTest : SignedInTest() {
         // The presence the app sends once the switchboard connects.
         waitFor("the first presence on the server") { App.appContext.switchboard.isConnected() && alice.presence != null }
         val activity = Robolectric.buildActivity(MyAccountActivity::class.java).setup().get()
-        shadowOf(Looper.getMainLooper()).idle()
+        idle()
         val row = activity.findViewById<View>(R.id.showMyStatusLayout)
         row.performClick()
         waitFor("presence off on the server") { alice.presence == com.selrofen.proto.SwitchboardProto.SwitchboardMessage.Presence.Status.DISABLED }
@@ -397,7 +393,7 @@ class PeopleJobsTest : SignedInTest() {
             .putExtra(CreateConversationActivity.EXTRA_SHOW_CONTACT_SCREEN, true)
             .putExtra(CreateConversationActivity.EXTRA_ROOM_TYPE, com.lanbetro.selrofen.SelrofenConvo.RoomType.PRIVATE_CHAT.value)
         val activity = screens.open(CreateConversationActivity::class.java, intent)
-        shadowOf(Looper.getMainLooper()).idle()
+        idle()
         val contacts = activity.supportFragmentManager.fragments.flatMap { listOf(it) + it.childFragmentManager.fragments }
             .filterIsInstance<ContactsFragment>().single()
         // A phone number submitted in the contacts search is looked up with the contact finder.
@@ -437,16 +433,6 @@ class PeopleJobsTest : SignedInTest() {
         waitFor("dana verified") { SelrofenUser.getUserWithServerIDHash(danaHash)!!.let { it.isVerified && !it.isFailed } }
     }
 
-    /** Polls [condition] with a 60 s deadline, idling the main looper between polls. */
-    private fun awaitState(what: String, condition: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 60_000
-        while (!condition()) {
-            check(System.currentTimeMillis() < deadline) { "timed out waiting for $what" }
-            Thread.sleep(50)
-            shadowOf(Looper.getMainLooper()).idle()
-        }
-    }
-
     /** The phone's contacts provider as the test fills it: phone rows and e-mail rows, each a map of column to value. */
     class PhoneBook : android.content.ContentProvider() {
         val phones = ArrayList<Map<String, String?>>()
@@ -478,7 +464,7 @@ class PeopleJobsTest : SignedInTest() {
         val registration = controller.get()
         registration.login(com.selrofen.registration.LoginDetails(firstLogin = true), false)
         var finder: com.selrofen.enterprise.registration.onboarding.ContactFinderFragment? = null
-        awaitState("the contact finder") {
+        waitFor("the contact finder") {
             finder = registration.supportFragmentManager.fragments
                 .filterIsInstance<com.selrofen.enterprise.registration.onboarding.ContactFinderFragment>().firstOrNull { it.view != null }
             finder != null
@@ -490,14 +476,13 @@ class PeopleJobsTest : SignedInTest() {
         shadowOf(signedIn.app).grantPermissions(android.Manifest.permission.READ_CONTACTS)
         registration.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
             intArrayOf(android.content.pm.PackageManager.PERMISSION_GRANTED))
-        shadowOf(Looper.getMainLooper()).idle()
+        idle()
         assertNotNull(startedScreen(registration, com.selrofen.enterprise.dashboard.DashboardListActivity::class.java))
         // The registration screen closes; the contact finder runs in the background.
-        screens.remove(controller)
         controller.pause().stop().destroy()
         runEnqueuedWork(com.selrofen.networking.requests.ContactFinderService::class.java)
         val notifications = shadowOf(signedIn.app.getSystemService(android.app.NotificationManager::class.java))
-        awaitState("bob stored as a new contact and the contacts-found notification") {
+        waitFor("bob stored as a new contact and the contacts-found notification") {
             SelrofenUser.getUserWithServerIDHash(bob.usernameHash)?.let { it.userAlias == bob.username && it.isNew } == true &&
                 notifications.getNotification("ContactFinderNotification", -50)?.extras
                     ?.getCharSequence(android.app.Notification.EXTRA_TEXT)?.contains("Bob at work") == true
@@ -513,24 +498,24 @@ class PeopleJobsTest : SignedInTest() {
             android.provider.ContactsContract.CommonDataKinds.Email.DATA1 to "carol@example.com"))
         shadowOf(signedIn.app).grantPermissions(android.Manifest.permission.READ_CONTACTS)
         val activity = Robolectric.buildActivity(InviteNewUsersActivity::class.java).setup().also { screens.add(it) }.get()
-        shadowOf(Looper.getMainLooper()).idle()
+        idle()
         activity.findViewById<View>(R.id.contactsLayout).performClick()
-        shadowOf(Looper.getMainLooper()).idle()
+        idle()
         // The phone book's contacts with an address are listed; Carol is ticked and invited.
         val list = activity.findViewById<RecyclerView>(R.id.nativeContactList)
-        awaitState("carol's row") {
+        waitFor("carol's row") {
             list.measure(0, 0); list.layout(0, 0, 1000, 2000)
             list.childCount == 1
         }
         list.getChildAt(0).performClick()
         activity.findViewById<View>(R.id.inviteButton).performClick()
-        awaitState("the invitation on the server") { signedIn.server.state.invitations["carol@example.com"] == signedIn.server.state.accountByName("alice.martin")!!.usernameHash }
+        waitFor("the invitation on the server") { signedIn.server.state.invitations["carol@example.com"] == signedIn.server.state.accountByName("alice.martin")!!.usernameHash }
     }
 
     /** The room info screen of [vGroupID], started. */
     private fun roomInfo(vGroupID: String): SecureRoomInfoActivity =
         Robolectric.buildActivity(SecureRoomInfoActivity::class.java, Intent(signedIn.app, SecureRoomInfoActivity::class.java)
-            .putExtra("vGroupID", vGroupID)).setup().also { screens.add(it) }.get().also { shadowOf(Looper.getMainLooper()).idle() }
+            .putExtra("vGroupID", vGroupID)).setup().also { screens.add(it) }.get().also { idle() }
 
     /** Confirms the warning [screen] shows in its alert dialog fragment. */
     private fun confirmAlert(screen: androidx.fragment.app.FragmentActivity) {
@@ -547,14 +532,14 @@ class PeopleJobsTest : SignedInTest() {
         fun danaModerator() = com.lanbetro.selrofen.SelrofenConvo.getSelrofenConvoWithVGroupID(vGroupID)?.getUser(danaHash)?.isMaster
         memberOption(info, "dana.price", R.string.room_member_bottom_sheet_make_moderator)
         // The member list shows her as a moderator once it is refreshed.
-        awaitState("dana a moderator in the member list") {
+        waitFor("dana a moderator in the member list") {
             val list = info.findViewById<View>(R.id.roomMembersFragmentContainer).findViewById<RecyclerView>(R.id.membersList)
             list.measure(0, 0); list.layout(0, 0, 1000, 2000)
             danaModerator() == true && (0 until list.childCount).map { list.getChildAt(it) }.any {
                 it.findViewById<TextView>(R.id.contactAlias)?.text?.toString() == "dana.price" && it.findViewById<View>(R.id.moderatorText).visibility == View.VISIBLE }
         }
         memberOption(info, "dana.price", R.string.room_member_bottom_sheet_remove_moderator)
-        awaitState("dana no longer a moderator, and told through the server") {
+        waitFor("dana no longer a moderator, and told through the server") {
             danaModerator() == false && signedIn.server.state.accountByName("dana.price")!!.devices.single().queue.count { it.vGroupID == vGroupID &&
                 it.messageType == com.lanbetro.selrofen.SelrofenMsgType.SELROFEN_MSGTYPE_CTRL_MODIFYROOMPARAMS.value } >= 2
         }
@@ -568,7 +553,7 @@ class PeopleJobsTest : SignedInTest() {
         val switch = info.findViewById<androidx.appcompat.widget.SwitchCompat>(R.id.notificationsSwitch)
         assertTrue(!switch.isChecked)
         switch.performClick()
-        awaitState("mentions only in the room's record") {
+        waitFor("mentions only in the room's record") {
             App.appContext.convoRepository.get(vGroupID)?.notificationMode == com.lanbetro.selrofen.NotificationMode.MENTIONS &&
                 info.findViewById<TextView>(R.id.notificationsCaption).text.toString() == signedIn.app.getString(R.string.room_info_notification_me)
         }
@@ -582,12 +567,12 @@ class PeopleJobsTest : SignedInTest() {
         val info = roomInfo(vGroupID)
         info.supportFragmentManager.fragments.filterIsInstance<SecureRoomInfoFragment>().single()
             .onContactsSelected(listOf(SelrofenUser.createUserFromInfo(erinHash, "erin.fox")!!.apply { save() }))
-        awaitState("erin in the room") { App.appContext.convoRepository.get(vGroupID)!!.allUsers.any { it.user.serverIdHash == erinHash } }
+        waitFor("erin in the room") { App.appContext.convoRepository.get(vGroupID)!!.allUsers.any { it.user.serverIdHash == erinHash } }
         info.findViewById<View>(R.id.roomHistoryLayout).performClick()
-        shadowOf(Looper.getMainLooper()).idle()
+        idle()
         val history = info.supportFragmentManager.fragments.filterIsInstance<com.selrofen.enterprise.chat.rooms.RoomHistoryFragment>().single()
         val list = history.requireView().findViewById<RecyclerView>(R.id.roomHistoryList)
-        awaitState("the creation and erin's addition in the history") {
+        waitFor("the creation and erin's addition in the history") {
             (list.adapter as com.selrofen.enterprise.adapters.DelegateRecyclerAdapter).data
                 .filterIsInstance<com.selrofen.enterprise.chat.rooms.RoomHistoryControlModel>().map { it.controlMessage.messageType }
                 .containsAll(listOf(SelrofenMsgType.SELROFEN_MSGTYPE_CTRL_CREATEROOM, SelrofenMsgType.SELROFEN_MSGTYPE_CTRL_MODIFYROOMMEMBERS))
@@ -600,53 +585,40 @@ class PeopleJobsTest : SignedInTest() {
         val vGroupID = createRoom(SelrofenUser.createUserFromInfo(danaHash, "dana.price")!!.apply { save() })
         val info = roomInfo(vGroupID)
         val delete = info.findViewById<View>(R.id.deleteRoomButton)
-        awaitState("the delete button") { delete.visibility == View.VISIBLE }
+        waitFor("the delete button") { delete.visibility == View.VISIBLE }
         delete.performClick()
-        shadowOf(Looper.getMainLooper()).idle()
+        idle()
         confirmAlert(info)
-        awaitState("the room gone from the device and its deletion sent to dana") {
+        waitFor("the room gone from the device and its deletion sent to dana") {
             com.lanbetro.selrofen.SelrofenConvo.getSelrofenConvoWithVGroupID(vGroupID) == null && App.appContext.convoRepository.get(vGroupID) == null &&
                 signedIn.server.state.accountByName("dana.price")!!.devices.single().queue.any { it.vGroupID == vGroupID &&
                     it.messageType == SelrofenMsgType.SELROFEN_MSGTYPE_CTRL_DELETEROOM.value }
         }
     }
 
-    /**
-     * Frees EventBus's main-thread poster: an event it had queued for a screen an earlier test left open was dropped
-     * by Robolectric's looper reset, which leaves the poster marked busy, and it then never delivers again.
-     */
-    private fun releaseMainThreadPoster() {
-        val poster = org.greenrobot.eventbus.EventBus::class.java.getDeclaredField("mainThreadPoster").apply { isAccessible = true }
-            .get(org.greenrobot.eventbus.EventBus.getDefault())
-        poster.javaClass.getDeclaredField("handlerActive").apply { isAccessible = true }.setBoolean(poster, false)
-    }
-
     @Test
     fun dmInfoFavoritesAndDeletesChat() {
-        releaseMainThreadPoster()
         val danaHash = registerOther("dana.price")
         val dana = SelrofenUser.createUserFromInfo(danaHash, "dana.price")!!.apply { save() }
-        var vGroupID: String? = null
-        com.selrofen.enterprise.chat.ConversationActivity.startConvoCallback(signedIn.app, dana) { vGroupID = it }
-        awaitState("the conversation with dana") { vGroupID != null }
+        val vGroupID = startConvo(dana)
         val info = Robolectric.buildActivity(PrivateChatInfoActivity::class.java, Intent(signedIn.app, PrivateChatInfoActivity::class.java)
             .putExtra("vGroupID", vGroupID)).setup().also { screens.add(it) }.get()
-        shadowOf(Looper.getMainLooper()).idle()
+        idle()
         // The star in the toolbar: dana a favorite in the contact backup on the server.
         val toolbar = info.findViewById<androidx.appcompat.widget.Toolbar>(R.id.toolbar)
         toolbar.menu.performIdentifierAction(R.id.menu_favorite, 0)
         val alice = signedIn.server.state.accountByName("alice.martin")!!
         fun danaInBackup() = alice.contactBackup?.let { com.selrofen.proto.ContactBackupProto.ContactBackup.parseFrom(
             com.lanbetro.selrofen.SelrofenSession.activeSessionDecodeUserBackup(it)).contactsList.singleOrNull { c -> c.idHash == danaHash } }
-        awaitState("dana a favorite in the contact backup") { danaInBackup()?.starred == true }
+        waitFor("dana a favorite in the contact backup") { danaInBackup()?.starred == true }
         // Delete chat: after the warning, the conversation is gone from the device.
         info.findViewById<View>(R.id.deletePrivateChatButton).performClick()
-        shadowOf(Looper.getMainLooper()).idle()
+        idle()
         confirmAlert(info)
         var dashboard: Intent? = null
-        awaitState("the conversation gone from the device, the user told and back on the dashboard") {
+        waitFor("the conversation gone from the device, the user told and back on the dashboard") {
             dashboard = dashboard ?: startedScreen(info, com.selrofen.enterprise.dashboard.DashboardListActivity::class.java)
-            App.appContext.convoRepository.get(vGroupID!!) == null && com.lanbetro.selrofen.SelrofenConvo.getSelrofenConvoWithVGroupID(vGroupID) == null &&
+            App.appContext.convoRepository.get(vGroupID) == null && com.lanbetro.selrofen.SelrofenConvo.getSelrofenConvoWithVGroupID(vGroupID) == null &&
                 dashboard != null && org.robolectric.shadows.ShadowToast.getTextOfLatestToast() == signedIn.app.getString(R.string.private_chat_deleted)
         }
     }
@@ -675,18 +647,18 @@ class PeopleJobsTest : SignedInTest() {
             view is android.view.ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { find(view.getChildAt(it)) }
             else -> null
         }
-        awaitState("the save option of dana's file") {
+        waitFor("the save option of dana's file") {
             ShadowDialog.getShownDialogs().filter { it.isShowing }.forEach { it.dismiss() }
             val position = fragment.messageAdapter.data.indexOfFirst { (it as? com.selrofen.enterprise.messages.model.FileMessageModel)?.metaData?.guid == metadata.guid }
             (recycler.findViewHolderForAdapterPosition(position) as? com.selrofen.enterprise.messages.viewholder.MessageViewHolder)?.optionsButtonLayout?.performClick()
-            shadowOf(Looper.getMainLooper()).idle()
+            idle()
             var target = ShadowDialog.getShownDialogs().filter { it.isShowing }.firstNotNullOfOrNull { find(it.window!!.decorView) }
             while (target != null && !target.isClickable) target = target.parent as? View
             target?.performClick() != null
         }
         // The room's file vault goes to the server, and its new version to the room's members.
         val server = signedIn.server.state
-        awaitState("the saved items on the server and told to dana") {
+        waitFor("the saved items on the server and told to dana") {
             val vault = App.appContext.fileVaultManager.getFileVault(vGroupID).blockingGet()
             vault.fileVault?.filesList?.any { it.fileMetadata.guid == metadata.guid } == true && server.files.containsKey(vault.fileVaultInfo!!.guid) &&
                 server.accountByName("dana.price")!!.devices.single().queue.any { it.vGroupID == vGroupID &&
@@ -695,10 +667,10 @@ class PeopleJobsTest : SignedInTest() {
         // Room info's saved items list it.
         val info = roomInfo(vGroupID)
         info.findViewById<View>(R.id.savedItemsLayout).performClick()
-        shadowOf(Looper.getMainLooper()).idle()
+        idle()
         val saved = info.supportFragmentManager.fragments.filterIsInstance<com.selrofen.enterprise.chat.rooms.SavedItemsFragment>().single()
         val list = saved.requireView().findViewById<RecyclerView>(R.id.savedItemsList)
-        awaitState("agenda.txt among the saved items") {
+        waitFor("agenda.txt among the saved items") {
             (list.adapter as com.selrofen.enterprise.adapters.DelegateRecyclerAdapter).data
                 .any { (it as? com.selrofen.enterprise.chat.rooms.SavedFilesModel)?.file?.fileMetadata?.name == "agenda.txt" }
         }
