@@ -386,4 +386,53 @@ class AttachmentJobsTest {
 
     private fun shownViews(view: View): List<View> = if (!view.isShown) emptyList() else
         listOf(view) + ((view as? android.view.ViewGroup)?.let { g -> (0 until g.childCount).flatMap { shownViews(g.getChildAt(it)) } } ?: emptyList())
+
+    @Test
+    fun sendVideoFromGallery() {
+        // A tiny MP4 (its file-type box and an empty media box): nothing on the path decodes the video.
+        val mp4 = byteArrayOf(0, 0, 0, 24) + "ftypisom".toByteArray() + byteArrayOf(0, 0, 2, 0) + "isomiso2".toByteArray() +
+            byteArrayOf(0, 0, 0, 8) + "mdat".toByteArray()
+        val (_, fragment) = pickAndSend(R.string.attachment_choose_video_from_gallery, "video/*", "clip.mp4", "video/mp4", mp4)
+        val file = assertFileSent(fragment.vGroupID, mp4)
+        // A video goes as a file of its type: the code attaches no duration (only voice memos have one) and no image size.
+        assertEquals("clip.mp4", file.fileMetadata.name)
+        assertEquals("video/mp4", file.fileMetadata.mimetype)
+        assertTrue(!file.hasImageMetadata() && !file.hasAudioMetadata())
+        assertTrue(idleUntil { queuedForBob(fragment.vGroupID).map { it.messageType } == listOf(SelrofenMsgType.SELROFEN_MSGTYPE_FILESHAREMESSAGE.value) })
+    }
+
+    @Test
+    fun sentFileIsListedInFileManagementAndItsFilesDeleted() {
+        val content = "roster for June".toByteArray()
+        val (_, fragment) = pickAndSend(R.string.attachment_choose_a_file, "*/*", "roster.txt", "text/plain", content)
+        val guid = assertFileSent(fragment.vGroupID, content).fileMetadata.guid
+        val app = App.appContext.context
+        assertTrue(app.getEncryptedFile(guid).exists())
+
+        // Settings → beta features → "Manage files" (the beta screen opened as the preference library opens a nested screen).
+        val settings = Robolectric.buildActivity(com.selrofen.enterprise.settings.SettingsActivity::class.java).setup().also { screens.add(it) }.get()
+        shadowOf(Looper.getMainLooper()).idle()
+        val root = settings.supportFragmentManager.findFragmentById(R.id.container) as androidx.preference.PreferenceFragmentCompat
+        assertTrue(settings.onPreferenceStartScreen(root, root.findPreference(settings.getString(R.string.pref_screen_beta_features))!!))
+        shadowOf(Looper.getMainLooper()).idle()
+        val beta = settings.supportFragmentManager.findFragmentById(R.id.container) as com.selrofen.enterprise.settings.BetaFeaturesFragment
+        beta.findPreference<androidx.preference.Preference>(settings.getString(R.string.pref_key_manage_files))!!.performClick()
+        val started = generateSequence { shadowOf(settings).nextStartedActivity }  // past a clock-check login (see openDm)
+            .first { it.component?.className == com.selrofen.enterprise.settings.FileManagementActivity::class.java.name }
+        val manage = Robolectric.buildActivity(com.selrofen.enterprise.settings.FileManagementActivity::class.java, started).setup().also { screens.add(it) }.get()
+
+        // The screen lists the sent file's message with its file on the device, and counts it as used.
+        val list = manage.findViewById<RecyclerView>(R.id.fileList)
+        fun fileRow() = (0 until (list.adapter?.itemCount ?: 0)).mapNotNull { list.findViewHolderForAdapterPosition(it) as? com.selrofen.enterprise.settings.BaseFileManagementViewHolder }
+            .singleOrNull { it.fileNameText.text.toString() == "roster.txt" }
+        fun text(id: Int) = manage.findViewById<android.widget.TextView>(id).text.toString()
+        assertTrue(idleUntil(60_000) { fileRow()?.deleteButton?.visibility == View.VISIBLE && fileRow()!!.convoNameText.text == "Chat: bob.jones" &&
+            text(R.id.totalFileCountText) == manage.getString(R.string.file_management_total_files_unused, 1, 0) })
+
+        // Its delete button removes the file from the device: the row then offers the download, and no file is counted.
+        fileRow()!!.deleteButton.performClick()
+        assertTrue(idleUntil(60_000) { !app.getEncryptedFile(guid).exists() && App.appContext.fileManager.getFileState(guid) == FileState.NeedsDownload &&
+            fileRow()?.downloadButton?.visibility == View.VISIBLE && fileRow()!!.deleteButton.visibility == View.GONE &&
+            text(R.id.totalFileCountText) == manage.getString(R.string.file_management_total_files_unused, 0, 0) })
+    }
 }

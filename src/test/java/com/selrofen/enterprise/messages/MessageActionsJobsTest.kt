@@ -352,4 +352,84 @@ class MessageActionsJobsTest {
                 !App.appContext.locationManager.isLiveLocationActive(chat.vGroupID).blockingGet()
         }
     }
+
+    /** bob (registered now) sends [text] to alice; the DM is opened once it has arrived. */
+    private fun openDmWithTextFromBob(text: MessageBody.Text): Pair<ConversationActivity, ConversationFragment> {
+        val bobContext = signedIn.registerOther("bob.stone")
+        val alice = SelrofenUser.getSelfUser()
+        val vGroupID = SelrofenConvo.getVGroupIDForUser(SelrofenUser.createUserFromInfo(bobDevice.account.usernameHash, "bob.stone"),
+            SelrofenConvo.RoomType.PRIVATE_CHAT)
+        val body = MessageBody.newBuilder().setText(text).setSenderUserName("bob.stone").addTargetUsers("alice.martin")
+            .addTargetUsersv2(MessageBody.User.newBuilder().setUserid(alice.serverIdHash).setUsername("alice.martin"))
+            .build().toByteArray()
+        assertTrue(!signedIn.sendToSelf(bobContext, "bob.stone", vGroupID, SelrofenMsgType.SELROFEN_MSGTYPE_TXT, body).hasErrorCode())
+        waitFor { App.appContext.convoRepository.get(vGroupID)?.unreadMessageCount == 1 }
+        val activity = open(ConversationActivity::class.java, ConversationActivity.intentFor(signedIn.app, vGroupID))
+        idle()
+        return activity to activity.supportFragmentManager.fragments.filterIsInstance<ConversationFragment>().single()
+    }
+
+    /** Taps the positive button of the shown warning whose message is [message]. */
+    private fun confirmWarning(message: String) {
+        fun dialog() = ShadowDialog.getShownDialogs().filterIsInstance<AlertDialog>()
+            .lastOrNull { it.isShowing && it.findViewById<TextView>(android.R.id.message)?.text?.toString() == message }
+        waitFor { dialog() != null }
+        dialog()!!.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        idle()
+    }
+
+    @Test
+    fun receivedMessageDeletedLocallyFromItsOptions() {
+        val (activity, chat) = openDmWithTextFromBob(MessageBody.Text.newBuilder().setText("Lunch at noon?").build())
+        fun received() = chat.messageAdapter.data.filterIsInstance<TextMessageModel>().singleOrNull { it.text == "Lunch at noon?" }
+        waitFor { received() != null }
+        val id = received()!!.messageID
+
+        // Delete, from its options (bob's message can't be recalled), confirmed: gone from the chat and the database, bob's device keeps it.
+        chooseOption(activity, chat, "Lunch at noon?", activity.getString(R.string.button_delete))
+        confirmWarning(activity.getString(R.string.msg_delete))
+        waitFor { received() == null && App.appContext.messageRepository.getMessage(id).blockingGet().value == null }
+        assertTrue(bobQueued(SelrofenMsgType.SELROFEN_MSGTYPE_CTRL_SYNCDELETEMESSAGE).isEmpty())
+    }
+
+    @Test
+    fun linkInAMessageCopiedAndOpened() {
+        val url = "https://example.org/plan"
+        val link = com.selrofen.proto.LinkProto.Link.newBuilder().setUrl(url).setSiteName("Example").setPageTitle("The plan").build()
+        val (activity, chat) = openDmWithTextFromBob(MessageBody.Text.newBuilder().setText("Plan: $url").addLinks(link).build())
+        val recycler = activity.findViewById<androidx.recyclerview.widget.RecyclerView>(R.id.messageRecyclerView)
+        fun preview(): View? = (0 until (recycler.adapter?.itemCount ?: 0)).firstNotNullOfOrNull { i ->
+            recycler.findViewHolderForAdapterPosition(i)?.itemView?.findViewById<TextView>(R.id.linkTitle)?.takeIf { it.isShown && it.text == "The plan" }
+        }?.parent as View?
+        waitFor { preview() != null }
+        fun sheets() = ShadowDialog.getShownDialogs().filterIsInstance<com.google.android.material.bottomsheet.BottomSheetDialog>().filter { it.isShowing }
+        fun find(view: View, text: String): View? = when {
+            view is TextView && view.text.toString() == text -> generateSequence<View>(view) { it.parent as? View }.firstOrNull { it.isClickable }
+            view is android.view.ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { find(view.getChildAt(it), text) }
+            else -> null
+        }
+        /** Taps [option] in the preview's options sheet. */
+        fun linkOption(option: String) = waitFor {
+            sheets().forEach { it.dismiss() }
+            preview()?.findViewById<View>(R.id.linkOptions)?.performClick()
+            idle()
+            sheets().firstNotNullOfOrNull { find(it.window!!.decorView, option) }?.performClick() != null
+        }
+
+        // Copy link: the address is on the clipboard.
+        linkOption(activity.getString(R.string.button_copy_link))
+        val clipboard = signedIn.app.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
+        assertEquals(url, clipboard.primaryClip!!.getItemAt(0).text.toString())
+
+        // Open: a tap on the preview hands the address to the browser.
+        val browser = android.content.ComponentName("test.browser", "test.browser.Browse")
+        shadowOf(signedIn.app.packageManager).apply {
+            addActivityIfNotPresent(browser)
+            addIntentFilterForActivity(browser, android.content.IntentFilter(Intent.ACTION_VIEW).apply { addCategory(Intent.CATEGORY_DEFAULT); addDataScheme("https") })
+        }
+        shadowOf(activity).clearNextStartedActivities()
+        preview()!!.performClick()
+        val view = generateSequence { shadowOf(activity).nextStartedActivity }.first { it.action == Intent.ACTION_VIEW }
+        assertEquals(url, view.dataString)
+    }
 }
