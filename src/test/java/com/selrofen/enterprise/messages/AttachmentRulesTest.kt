@@ -147,8 +147,7 @@ class AttachmentRulesTest {
         // The picker calls it a byte stream: the screen offers it as a file, and the chat sends it.
         val (_, screen) = confirmScreen("IMG_0042", "application/octet-stream", png)
         val confirm = screen.findViewById<TextView>(R.id.confirmButton)
-        waitFor { confirm.visibility == View.VISIBLE }
-        assertEquals(screen.getString(R.string.button_choose), confirm.text.toString())
+        waitFor { confirm.visibility == View.VISIBLE && confirm.text.toString() == screen.getString(R.string.button_choose) }
         confirm.performClick()
         assertEquals(Activity.RESULT_OK, shadowOf(screen).resultCode)
         chat.onActivityResult(200, Activity.RESULT_OK, shadowOf(screen).resultIntent)
