@@ -16,7 +16,6 @@ import android.graphics.Color
 import android.location.Location
 import android.location.LocationManager
 import android.net.Uri
-import android.os.Looper
 import android.provider.OpenableColumns
 import android.view.View
 import androidx.preference.PreferenceManager
@@ -63,6 +62,7 @@ import com.selrofen.testing.shownAlert
 import com.selrofen.testing.shownDialog
 import com.selrofen.testing.shownTexts
 import com.selrofen.testing.startConvo
+import com.selrofen.testing.idle
 import com.selrofen.testing.waitFor
 import com.selrofen.testing.SignedInTest
 
@@ -93,7 +93,7 @@ class AttachmentJobsTest : SignedInTest() {
     private fun openDm(): Pair<ConversationActivity, ConversationFragment> {
         val bob = SelrofenUser.createUserFromInfo(registerOther("bob.jones"), "bob.jones")
         val activity = screens.open(ConversationActivity::class.java, ConversationActivity.intentFor(App.appContext.context, startConvo(bob)))
-        shadowOf(Looper.getMainLooper()).idle()
+        idle()
         // Robolectric's elapsed-time clock stands still while the wall clock runs, so on a slow machine the app's clock-tamper check
         // may send the opening screen to authentication: only what the job starts later is looked at.
         shadowOf(activity).clearNextStartedActivities()
@@ -111,7 +111,7 @@ class AttachmentJobsTest : SignedInTest() {
         val menu = shownAlert { it.listView != null }!!.listView
         val items = (0 until menu.adapter.count).map { menu.adapter.getItem(it).toString() }
         menu.performItemClick(null, items.indexOf(activity.getString(option)), 0)
-        shadowOf(Looper.getMainLooper()).idle()
+        idle()
     }
 
     /**
@@ -192,7 +192,7 @@ class AttachmentJobsTest : SignedInTest() {
 
         chooseAttachment(activity, R.string.attachment_send_location)
         shownAlert()!!.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-        shadowOf(Looper.getMainLooper()).idle()
+        idle()
         shadowOf(locationManager).simulateLocation(Location(LocationManager.GPS_PROVIDER).apply { latitude = 48.8566; longitude = 2.3522 })
 
         val messages = App.appContext.messageRepository
@@ -310,10 +310,10 @@ class AttachmentJobsTest : SignedInTest() {
         shadowOf(activity).clearNextStartedActivities()
         waitFor { fileRow(fragment, guid) != null }
         fileRow(fragment, guid)!!.messageContent.performLongClick()
-        shadowOf(Looper.getMainLooper()).idle()
+        idle()
         val warning = shownAlert { it.findViewById<android.widget.TextView>(android.R.id.message)?.text == activity.getString(R.string.msg_export_warning) }!!
         warning.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-        shadowOf(Looper.getMainLooper()).idle()
+        idle()
         val exportIntent = shadowOf(activity).nextStartedActivity
         assertEquals(ExportFileActivity::class.java.name, exportIntent.component?.className)
 
@@ -334,14 +334,14 @@ class AttachmentJobsTest : SignedInTest() {
         // The server refuses bob while he is suspended: the upload's recipient validation fails the message.
         signedIn.server.state.accountByName("bob.jones")!!.suspended = true
         activity.findViewById<android.widget.EditText>(R.id.messageInput).setText("Are you there?")
-        shadowOf(Looper.getMainLooper()).idle()
+        idle()
         activity.findViewById<View>(R.id.sendButton).performClick()
         val isFailed = { it: Any -> it is com.selrofen.enterprise.messages.model.TextMessageModel && it.sendState == SendState.FAILED }
         waitFor { row(fragment, isFailed) != null }
 
         // The message's options offer its info, which opens the error details.
         row(fragment, isFailed)!!.optionsButtonLayout!!.performClick()
-        shadowOf(Looper.getMainLooper()).idle()
+        idle()
         val options = shownDialog { it is com.google.android.material.bottomsheet.BottomSheetDialog }!!
         shownViews(options.window!!.decorView).first { (it as? android.widget.TextView)?.text == activity.getString(R.string.button_message_info) }
             .let { generateSequence(it) { v -> v.parent as? View }.first { v -> v.hasOnClickListeners() } }.performClick()
@@ -366,7 +366,7 @@ class AttachmentJobsTest : SignedInTest() {
         assertEquals("clip.mp4", file.fileMetadata.name)
         assertEquals("video/mp4", file.fileMetadata.mimetype)
         assertTrue(!file.hasImageMetadata() && !file.hasAudioMetadata())
-        assertTrue(idleUntil { queuedForBob(fragment.vGroupID).map { it.messageType } == listOf(SelrofenMsgType.SELROFEN_MSGTYPE_FILESHAREMESSAGE.value) })
+        waitFor { queuedForBob(fragment.vGroupID).map { it.messageType } == listOf(SelrofenMsgType.SELROFEN_MSGTYPE_FILESHAREMESSAGE.value) }
     }
 
     @Test
@@ -378,29 +378,29 @@ class AttachmentJobsTest : SignedInTest() {
         assertTrue(app.getEncryptedFile(guid).exists())
 
         // Settings → beta features → "Manage files" (the beta screen opened as the preference library opens a nested screen).
-        val settings = Robolectric.buildActivity(com.selrofen.enterprise.settings.SettingsActivity::class.java).setup().also { screens.add(it) }.get()
-        shadowOf(Looper.getMainLooper()).idle()
+        val settings = screens.open(com.selrofen.enterprise.settings.SettingsActivity::class.java)
+        idle()
         val root = settings.supportFragmentManager.findFragmentById(R.id.container) as androidx.preference.PreferenceFragmentCompat
         assertTrue(settings.onPreferenceStartScreen(root, root.findPreference(settings.getString(R.string.pref_screen_beta_features))!!))
-        shadowOf(Looper.getMainLooper()).idle()
+        idle()
         val beta = settings.supportFragmentManager.findFragmentById(R.id.container) as com.selrofen.enterprise.settings.BetaFeaturesFragment
         beta.findPreference<androidx.preference.Preference>(settings.getString(R.string.pref_key_manage_files))!!.performClick()
         val started = generateSequence { shadowOf(settings).nextStartedActivity }  // past a clock-check login (see openDm)
             .first { it.component?.className == com.selrofen.enterprise.settings.FileManagementActivity::class.java.name }
-        val manage = Robolectric.buildActivity(com.selrofen.enterprise.settings.FileManagementActivity::class.java, started).setup().also { screens.add(it) }.get()
+        val manage = screens.open(com.selrofen.enterprise.settings.FileManagementActivity::class.java, started)
 
         // The screen lists the sent file's message with its file on the device, and counts it as used.
         val list = manage.findViewById<RecyclerView>(R.id.fileList)
         fun fileRow() = (0 until (list.adapter?.itemCount ?: 0)).mapNotNull { list.findViewHolderForAdapterPosition(it) as? com.selrofen.enterprise.settings.BaseFileManagementViewHolder }
             .singleOrNull { it.fileNameText.text.toString() == "roster.txt" }
         fun text(id: Int) = manage.findViewById<android.widget.TextView>(id).text.toString()
-        assertTrue(idleUntil(60_000) { fileRow()?.deleteButton?.visibility == View.VISIBLE && fileRow()!!.convoNameText.text == "Chat: bob.jones" &&
-            text(R.id.totalFileCountText) == manage.getString(R.string.file_management_total_files_unused, 1, 0) })
+        waitFor { fileRow()?.deleteButton?.visibility == View.VISIBLE && fileRow()!!.convoNameText.text == "Chat: bob.jones" &&
+            text(R.id.totalFileCountText) == manage.getString(R.string.file_management_total_files_unused, 1, 0) }
 
         // Its delete button removes the file from the device: the row then offers the download, and no file is counted.
         fileRow()!!.deleteButton.performClick()
-        assertTrue(idleUntil(60_000) { !app.getEncryptedFile(guid).exists() && App.appContext.fileManager.getFileState(guid) == FileState.NeedsDownload &&
+        waitFor { !app.getEncryptedFile(guid).exists() && App.appContext.fileManager.getFileState(guid) == FileState.NeedsDownload &&
             fileRow()?.downloadButton?.visibility == View.VISIBLE && fileRow()!!.deleteButton.visibility == View.GONE &&
-            text(R.id.totalFileCountText) == manage.getString(R.string.file_management_total_files_unused, 0, 0) })
+            text(R.id.totalFileCountText) == manage.getString(R.string.file_management_total_files_unused, 0, 0) }
     }
 }

@@ -1,21 +1,14 @@
 package com.selrofen.enterprise.messages
 
 import android.app.Activity
-import android.content.ContentProvider
-import android.content.ContentValues
 import android.content.DialogInterface
 import android.content.Intent
-import android.database.Cursor
-import android.database.MatrixCursor
 import android.graphics.Bitmap
 import android.graphics.Color
 import android.net.Uri
-import android.os.Looper
-import android.provider.OpenableColumns
 import android.view.View
 import android.widget.EditText
 import android.widget.TextView
-import androidx.appcompat.app.AlertDialog
 import com.lanbetro.config.SelrofenConfig
 import com.lanbetro.selrofen.SelrofenMessage
 import com.lanbetro.selrofen.SelrofenMsgClass
@@ -29,79 +22,39 @@ import com.selrofen.enterprise.messages.files.FileUploadConfirmationActivity
 import com.selrofen.enterprise.messages.model.SendState
 import com.selrofen.enterprise.messages.model.TextMessageModel
 import com.selrofen.registration.LoginDetails
-import com.selrofen.testing.SignedInApp
+import com.selrofen.testing.SignedInTest
+import com.selrofen.testing.idle
+import com.selrofen.testing.shownAlert
+import com.selrofen.testing.startConvo
+import com.selrofen.testing.waitFor
 import com.selrofen.util.getDecryptedFileDirectory
 import java.io.ByteArrayInputStream
 import java.io.ByteArrayOutputStream
 import java.util.concurrent.TimeUnit
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.experimental.LazyApplication
 import org.robolectric.annotation.experimental.LazyApplication.LazyLoad
-import org.robolectric.shadows.ShadowDialog
 
 /** The rules under the attachment and message-action jobs: the network's upload size, a file's type, a reaction's toggle. */
 @RunWith(RobolectricTestRunner::class)
 @LazyApplication(LazyLoad.ON)
-class AttachmentRulesTest {
-    private lateinit var signedIn: SignedInApp
-    private val screens = ArrayList<ActivityController<*>>()
-
-    /** The document a picker hands back: display name, type and bytes by path. */
-    class Documents : ContentProvider() {
-        companion object { val docs = HashMap<String, Triple<String, String, ByteArray>>() }
-        override fun onCreate() = true
-        override fun getType(uri: Uri) = docs[uri.path]?.second
-        override fun query(uri: Uri, projection: Array<out String>?, selection: String?, args: Array<out String>?, sort: String?): Cursor =
-            MatrixCursor(arrayOf(OpenableColumns.DISPLAY_NAME, OpenableColumns.SIZE)).apply { docs[uri.path]?.let { addRow(arrayOf<Any>(it.first, it.third.size)) } }
-        override fun insert(uri: Uri, values: ContentValues?): Uri? = null
-        override fun delete(uri: Uri, selection: String?, args: Array<out String>?) = 0
-        override fun update(uri: Uri, values: ContentValues?, selection: String?, args: Array<out String>?) = 0
-    }
-
-    @Before
-    fun setUp() {
-        signedIn = SignedInApp()
-    }
-
-    @After
-    fun tearDown() {
-        screens.asReversed().forEach { it.pause().stop().destroy() }
-        // The network's permissions stay in the process's config: back to the defaults.
-        SelrofenConfig.loadConfig("{}", false)
-        signedIn.close()
-    }
-
-    private fun waitFor(condition: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 60_000
-        while (!condition()) {
-            assertTrue(System.currentTimeMillis() < deadline)
-            Thread.sleep(50)
-            shadowOf(Looper.getMainLooper()).idle()
-        }
-    }
-
-    private fun <A : Activity> open(type: Class<A>, intent: Intent): A =
-        Robolectric.buildActivity(type, intent).setup().also { screens.add(it) }.get()
-
+class AttachmentRulesTest : SignedInTest(cleanUp = {
+    // The network's permissions stay in the process's config: back to the defaults.
+    SelrofenConfig.loadConfig("{}", false)
+}) {
     /** A DM with bob (a second account on the server), opened as the user opens it. */
     private fun openDm(): Pair<ConversationActivity, ConversationFragment> {
         signedIn.registerOther("bob.reed")
         signedIn.awaitSwitchboard()
         val bob = SelrofenUser.createUserFromInfo(signedIn.server.state.accountByName("bob.reed")!!.usernameHash, "bob.reed")
-        var opened: String? = null
-        ConversationActivity.startConvoCallback(signedIn.app, bob) { opened = it }
-        waitFor { opened != null }
-        val activity = open(ConversationActivity::class.java, ConversationActivity.intentFor(signedIn.app, opened!!))
-        shadowOf(Looper.getMainLooper()).idle()
+        val activity = screens.open(ConversationActivity::class.java, ConversationActivity.intentFor(signedIn.app, startConvo(bob)))
+        idle()
         return activity to activity.supportFragmentManager.fragments.filterIsInstance<ConversationFragment>().single()
     }
 
@@ -109,13 +62,13 @@ class AttachmentRulesTest {
 
     /** The upload confirmation for [content] picked as [name] (of the picker's [type]), as the chat opens it for a picked document. */
     private fun confirmScreen(name: String, type: String, content: ByteArray): Pair<Intent, FileUploadConfirmationActivity> {
-        val uri = Uri.parse("content://test.documents/document/$name")
-        Documents.docs[uri.path!!] = Triple(name, type, content)
-        Robolectric.buildContentProvider(Documents::class.java).create("test.documents")
+        val uri = Uri.parse("content://test.picker/documents/$name")
+        AttachmentJobsTest.PickedFiles.docs[uri.path!!] = Triple(name, type, content)
+        Robolectric.buildContentProvider(AttachmentJobsTest.PickedFiles::class.java).create("test.picker")
         shadowOf(signedIn.app.contentResolver).registerInputStreamSupplier(uri) { ByteArrayInputStream(content) }
         val intent = Intent(signedIn.app, FileUploadConfirmationActivity::class.java).setData(uri)
             .putExtra(FileUploadConfirmationActivity.EXTRA_IS_NEW, false).putExtra(FileUploadConfirmationActivity.EXTRA_BYPASS_CONFIRM, false)
-        return intent to open(FileUploadConfirmationActivity::class.java, intent)
+        return intent to screens.open(FileUploadConfirmationActivity::class.java, intent)
     }
 
     @Test
@@ -128,8 +81,7 @@ class AttachmentRulesTest {
         val (_, screen) = confirmScreen("scan.pdf", "application/pdf", ByteArray(4096) { it.toByte() })
         // Refused with the limit in megabytes; nothing is kept, and OK returns to the chat with nothing to send.
         val message = screen.getString(R.string.error_max_upload_filesize, 1024 / (1024.0 * 1024.0))
-        fun alert() = ShadowDialog.getShownDialogs().filterIsInstance<AlertDialog>()
-            .lastOrNull { it.isShowing && it.findViewById<TextView>(android.R.id.message)?.text?.toString() == message }
+        fun alert() = shownAlert(message)
         waitFor { alert() != null }
         assertTrue(signedIn.app.getDecryptedFileDirectory().listFiles().orEmpty().none { it.name.endsWith("scan.pdf") })
         alert()!!.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
@@ -165,7 +117,7 @@ class AttachmentRulesTest {
     fun sameReactionTwiceTakesItBack() {
         val (activity, chat) = openDm()
         activity.findViewById<EditText>(R.id.messageInput).setText("Ship it?")
-        shadowOf(Looper.getMainLooper()).idle()
+        idle()
         activity.findViewById<View>(R.id.sendButton).performClick()
         fun message() = chat.messageAdapter.data.filterIsInstance<TextMessageModel>().single { it.text == "Ship it?" }
         waitFor { chat.messageAdapter.data.any { it is TextMessageModel && it.sendState == SendState.SENT } }

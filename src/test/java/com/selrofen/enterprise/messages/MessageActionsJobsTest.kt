@@ -315,15 +315,14 @@ class MessageActionsJobsTest : SignedInTest() {
             .build().toByteArray()
         assertTrue(!signedIn.sendToSelf(bobContext, "bob.stone", vGroupID, SelrofenMsgType.SELROFEN_MSGTYPE_TXT, body).hasErrorCode())
         waitFor { App.appContext.convoRepository.get(vGroupID)?.unreadMessageCount == 1 }
-        val activity = open(ConversationActivity::class.java, ConversationActivity.intentFor(signedIn.app, vGroupID))
+        val activity = screens.open(ConversationActivity::class.java, ConversationActivity.intentFor(signedIn.app, vGroupID))
         idle()
         return activity to activity.supportFragmentManager.fragments.filterIsInstance<ConversationFragment>().single()
     }
 
     /** Taps the positive button of the shown warning whose message is [message]. */
     private fun confirmWarning(message: String) {
-        fun dialog() = ShadowDialog.getShownDialogs().filterIsInstance<AlertDialog>()
-            .lastOrNull { it.isShowing && it.findViewById<TextView>(android.R.id.message)?.text?.toString() == message }
+        fun dialog() = shownAlert(message)
         waitFor { dialog() != null }
         dialog()!!.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         idle()
