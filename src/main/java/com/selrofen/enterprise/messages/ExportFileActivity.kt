@@ -73,6 +73,8 @@ class ExportFileActivity : ValidSessionActivity() {
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({ success ->
+                    // As a FileExportRequest shows by default: the saved file, to open from the notification.
+                    if (success) App.appContext.notificationManager.showFileExportCompletedNotification(metaData.name, target, metaData.mimeType)
                     val message = if (success) R.string.export_completed else R.string.error_exporting_file
                     Toast.makeText(this, message, Toast.LENGTH_SHORT).show()
                     finish()

@@ -326,6 +326,10 @@ class AttachmentJobsTest : SignedInTest() {
         shadowOf(export.contentResolver).registerOutputStream(document, written)
         shadowOf(export).receiveResult(create.intent, Activity.RESULT_OK, Intent().setData(document))
         waitFor { export.isFinishing && written.toByteArray().contentEquals(content) }
+        // The notification tells of it and opens the saved document.
+        val shade = export.getSystemService(android.app.NotificationManager::class.java)
+        waitFor("the export's notification") { shade.activeNotifications.any { it.tag == "FileExportCompletedNotification" &&
+            shadowOf(it.notification.contentIntent).savedIntent.data == document && shade.getNotificationChannel(it.notification.channelId) != null } }
     }
 
     @Test
