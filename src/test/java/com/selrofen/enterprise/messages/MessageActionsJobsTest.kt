@@ -382,4 +382,100 @@ class MessageActionsJobsTest : SignedInTest() {
         val view = generateSequence { shadowOf(activity).nextStartedActivity }.first { it.action == Intent.ACTION_VIEW }
         assertEquals(url, view.dataString)
     }
+
+    /**
+     * The chat's row showing [text]. The list is measured and laid out here: once a long press has started the
+     * action mode, the list's own next layout pass does not come under Robolectric, and the other rows stay unbound.
+     */
+    private fun rowOf(activity: ConversationActivity, chat: ConversationFragment, text: String): View? {
+        val recycler = activity.findViewById<androidx.recyclerview.widget.RecyclerView>(R.id.messageRecyclerView)
+        recycler.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY))
+        recycler.layout(0, 0, 1000, 2000)
+        val position = chat.messageAdapter.data.indexOfFirst { it is TextMessageModel && it.text == text }
+        return recycler.findViewHolderForAdapterPosition(position)?.itemView
+    }
+
+    @Test
+    fun twoMessagesSelectedByLongPressDeletedTogether() {
+        val (activity, chat) = openDm()
+        send(activity, "First note")
+        fun texts() = chat.messageAdapter.data.filterIsInstance<TextMessageModel>()
+        waitFor { texts().singleOrNull()?.sendState == SendState.SENT }
+        send(activity, "Second note")
+        waitFor { texts().size == 2 && texts().all { it.sendState == SendState.SENT } }
+        val ids = texts().map { it.messageID }
+
+        // A long press starts the selection with the pressed message; a tap adds the other.
+        waitFor { rowOf(activity, chat, "First note")?.performLongClick() == true }
+        waitFor { chat.messageAdapter.selectedMessages.size == 1 }
+        waitFor { rowOf(activity, chat, "Second note")?.performClick(); chat.messageAdapter.selectedMessages.size == 2 }
+
+        // The action mode's delete, confirmed: both leave the chat and the database.
+        waitFor { activity.window.decorView.findViewById<View>(R.id.context_menu_delete)?.performClick() == true }
+        confirmWarning(activity.getString(R.string.msg_delete_multiple))
+        val stored = App.appContext.messageRepository
+        waitFor { texts().isEmpty() && ids.all { stored.getMessage(it).blockingGet().value == null } }
+    }
+
+    /** A room alice creates (its moderator) with [member], as the new-room screen makes it: its vGroupID. */
+    private fun createRoomWith(member: SelrofenUser): String {
+        val create = screens.open(com.selrofen.enterprise.convo.create.CreateConversationActivity::class.java,
+            Intent(signedIn.app, com.selrofen.enterprise.convo.create.CreateConversationActivity::class.java)
+                .putExtra(com.selrofen.enterprise.convo.create.CreateConversationActivity.EXTRA_ROOM_TYPE, SelrofenConvo.RoomType.SECURE_ROOM.value))
+        idle()
+        create.findViewById<EditText>(R.id.roomName).setText("Team")
+        create.supportFragmentManager.fragments.filterIsInstance<com.selrofen.enterprise.chat.create.CreateConversationFragment>()
+            .single().onContactsSelected(listOf(member))
+        var vGroupID: String? = null
+        waitFor("the room") {
+            vGroupID = com.selrofen.testing.startedScreen(create, ConversationActivity::class.java)?.getStringExtra("vGroupID") ?: vGroupID
+            vGroupID != null
+        }
+        return vGroupID!!
+    }
+
+    @Test
+    fun linkSavedByTheRoomsModeratorGoesToItsFileVault() {
+        val danaContext = signedIn.registerOther("dana.price")
+        val danaHash = signedIn.server.state.accountByName("dana.price")!!.usernameHash
+        val vGroupID = createRoomWith(SelrofenUser.createUserFromInfo(danaHash, "dana.price")!!.apply { save() })
+        // Dana, a member, sends a text with a link preview into the room.
+        val url = "https://example.org/roadmap"
+        val link = com.selrofen.proto.LinkProto.Link.newBuilder().setUrl(url).setSiteName("Example").setPageTitle("The roadmap").build()
+        val body = MessageBody.newBuilder().setText(MessageBody.Text.newBuilder().setText("Roadmap: $url").addLinks(link))
+            .setSenderUserName("dana.price").addTargetUsers("alice.martin")
+            .addTargetUsersv2(MessageBody.User.newBuilder().setUserid(SelrofenUser.getSelfUser().serverIdHash).setUsername("alice.martin"))
+            .build().toByteArray()
+        assertTrue(!signedIn.sendToSelf(danaContext, "dana.price", vGroupID, SelrofenMsgType.SELROFEN_MSGTYPE_TXT, body).hasErrorCode())
+
+        // Alice, the moderator, saves it from the preview's options.
+        val activity = screens.open(ConversationActivity::class.java, ConversationActivity.intentFor(signedIn.app, vGroupID))
+        val recycler = activity.findViewById<androidx.recyclerview.widget.RecyclerView>(R.id.messageRecyclerView)
+        fun preview(): View? = (0 until (recycler.adapter?.itemCount ?: 0)).firstNotNullOfOrNull { i ->
+            recycler.findViewHolderForAdapterPosition(i)?.itemView?.findViewById<TextView>(R.id.linkTitle)?.takeIf { it.isShown && it.text == "The roadmap" }
+        }?.parent as View?
+        val save = activity.getString(R.string.button_save_link_room)
+        fun sheets() = ShadowDialog.getShownDialogs().filterIsInstance<com.google.android.material.bottomsheet.BottomSheetDialog>().filter { it.isShowing }
+        fun find(view: View): View? = when {
+            view is TextView && view.text.toString() == save -> generateSequence<View>(view) { it.parent as? View }.firstOrNull { it.isClickable }
+            view is android.view.ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { find(view.getChildAt(it)) }
+            else -> null
+        }
+        waitFor("the save option of dana's link") {
+            sheets().forEach { it.dismiss() }
+            preview()?.findViewById<View>(R.id.linkOptions)?.performClick()
+            idle()
+            sheets().firstNotNullOfOrNull { find(it.window!!.decorView) }?.performClick() != null
+        }
+
+        // The room's file vault, with the link stamped as alice's, goes to the server, and its new version to dana.
+        val server = signedIn.server.state
+        waitFor("the saved link on the server and told to dana") {
+            val vault = App.appContext.fileVaultManager.getFileVault(vGroupID).blockingGet()
+            vault.fileVault?.linksList?.singleOrNull { it.url == url }?.pinnedByUser == server.accountByName("alice.martin")!!.usernameHash &&
+                server.files.containsKey(vault.fileVaultInfo!!.guid) &&
+                server.accountByName("dana.price")!!.devices.single().queue.any { it.vGroupID == vGroupID &&
+                    it.messageType == SelrofenMsgType.SELROFEN_MSGTYPE_CTRL_MODIFYROOMPARAMS.value }
+        }
+    }
 }
