@@ -285,10 +285,13 @@ class MessageActionsJobsTest : SignedInTest() {
         confirmDialog()!!.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         val alarms = shadowOf(app.getSystemService(Context.ALARM_SERVICE) as AlarmManager)
         val hour = App.appContext.appClock.currentTime + 3600
+        // The live updates' first fix moves the share (an edit); it is at the server before the stop, which it would
+        // otherwise race (the fixes after it come too fast for the updates' interval and are dropped).
         waitFor {
             locations.simulateLocation(here())
             live.isFinishing && bobQueued(SelrofenMsgType.SELROFEN_MSGTYPE_LOCATION_MESSAGE).size == 2 &&
-                alarms.scheduledAlarms.any { Math.abs(it.triggerAtTime / 1000 - hour) < 120 }
+                alarms.scheduledAlarms.any { Math.abs(it.triggerAtTime / 1000 - hour) < 120 } &&
+                bobQueued(SelrofenMsgType.SELROFEN_MSGTYPE_EDIT_MESSAGE).size == 1
         }
         val liveMessage = sentLocations().single { it.location.shareExpiration > 0 }
         assertTrue(Math.abs(liveMessage.location.shareExpiration - hour) < 120)
@@ -299,7 +302,7 @@ class MessageActionsJobsTest : SignedInTest() {
         })
         waitFor {
             locations.simulateLocation(here())
-            bobQueued(SelrofenMsgType.SELROFEN_MSGTYPE_EDIT_MESSAGE).isNotEmpty() &&
+            bobQueued(SelrofenMsgType.SELROFEN_MSGTYPE_EDIT_MESSAGE).size == 2 &&
                 !App.appContext.locationManager.isLiveLocationActive(chat.vGroupID).blockingGet()
         }
     }
