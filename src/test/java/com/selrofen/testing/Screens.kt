@@ -5,6 +5,8 @@ import android.app.Application
 import android.app.Dialog
 import android.app.IntentService
 import android.content.Intent
+import android.net.ConnectivityManager
+import android.net.NetworkInfo
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -28,6 +30,7 @@ import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowNetworkInfo
 
 /*
  * What the job tests do with the main looper, the screens they open and the dialogs those show: the
@@ -69,6 +72,16 @@ private fun poll(what: String, seconds: Int, each: () -> Unit, done: () -> Boole
         if (System.currentTimeMillis() >= deadline) throw AssertionError("timed out waiting for $what", met.exceptionOrNull())
         Thread.sleep(50)
     }
+}
+
+/** The device's Wi-Fi network in [state] (connected or not), broadcast as the platform does when it changes. */
+fun network(state: NetworkInfo.State) {
+    val app = ApplicationProvider.getApplicationContext<Application>()
+    shadowOf(app.getSystemService(ConnectivityManager::class.java)).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
+        if (state == NetworkInfo.State.CONNECTED) NetworkInfo.DetailedState.CONNECTED else NetworkInfo.DetailedState.DISCONNECTED,
+        ConnectivityManager.TYPE_WIFI, 0, true, state))
+    app.sendBroadcast(Intent(ConnectivityManager.CONNECTIVITY_ACTION))
+    idle()
 }
 
 /** Runs the next service the app started, if any, as the system would (Robolectric only records it). */

@@ -126,10 +126,7 @@ class SsoRegistrationTest {
         val firstRegistration = account.devices.single()
 
         // Nothing of the account is left on the device (the app wiped, as a reset leaves it).
-        App.appContext.switchboard.disconnect()
-        App.appContext.sessionManager.logout()
-        startWorkManager(app)
-        app.resetApp()
+        wipe()
 
         // Signed in at the provider, the account exists: with no other device at hand, the key is typed.
         val second = signInWithSso()
@@ -142,6 +139,14 @@ class SsoRegistrationTest {
         // The same account, the device added to it anew (addDevice.php) with the keys the key unlocked.
         assertEquals(1, server.state.accounts.size)
         assertTrue(account.devices.single() !== firstRegistration)
+    }
+
+    /** Nothing of the account left on the device: signed out and the app wiped, as a reset leaves it. */
+    private fun wipe() {
+        App.appContext.switchboard.disconnect()
+        App.appContext.sessionManager.logout()
+        startWorkManager(app)
+        app.resetApp()
     }
 
     @Test
@@ -157,10 +162,7 @@ class SsoRegistrationTest {
         val usernameHash = session.usernameHash
         val account = server.state.accountByName("sam.lee@example.com")!!
         val otherDevice = account.devices.single()
-        App.appContext.switchboard.disconnect()
-        App.appContext.sessionManager.logout()
-        startWorkManager(app)
-        app.resetApp()
+        wipe()
 
         // This app signs in to the same account and shows its code for another device of the account.
         val second = signInWithSso()

@@ -89,33 +89,31 @@ class NotificationJobsTest : SignedInTest() {
 
     @Test
     fun pushWakesTheWorkerWhichFetchesMessages() {
-        startWorkManager(signedIn.app)
         // In the background the switchboard is gone; a message arrives for alice meanwhile.
-        val switchboard = App.appContext.switchboard
-        switchboard.disconnect()
-        waitFor("the switchboard dropped") { !switchboard.isConnected() }
+        sleepInBackground()
         val vGroupID = receiveFromBob("Are you up?")
         assertTrue(App.appContext.convoRepository.get(vGroupID) == null)
         // The push service hands the app its wake-up as the platform would; the app queues its login worker.
-        Robolectric.setupService(SelrofenFcmMessagingService::class.java).onMessageReceived(RemoteMessage.Builder("app")
-            .addData("isNewMessage", "true").addData("messageType", SelrofenMsgType.SELROFEN_MSGTYPE_TXT.value.toString()).build())
+        pushNewMessage()
         val work = WorkManager.getInstance(signedIn.app) as WorkManagerImpl
         val name = SelrofenFCMLoginWorker::class.java.simpleName
         waitFor("the login worker queued") { work.getWorkInfosForUniqueWork(name).get().any { it.state == WorkInfo.State.ENQUEUED } }
-        // Robolectric runs no queued work: the worker runs as WorkManager runs it, on a background thread.
-        val background = Executors.newSingleThreadExecutor()
-        val worker = SelrofenFCMLoginWorker(signedIn.app, WorkerParameters(UUID.randomUUID(), Data.EMPTY, emptyList(),
-            WorkerParameters.RuntimeExtras(), 0, background, work.workTaskExecutor, work.configuration.workerFactory,
-            { _, _, _ -> null }, { _, _, _ -> null }))
-        val result = background.submit<ListenableWorker.Result> { worker.doWork() }
         // It logs in, which connects the switchboard; the waiting message is fetched.
-        waitFor("the message fetched and the worker done") {
-            App.appContext.convoRepository.get(vGroupID)?.unreadMessageCount == 1 && result.isDone
-        }
-        assertEquals(ListenableWorker.Result.success(), result.get())
-        SelrofenFCMLoginWorker.cancel()
-        background.shutdown()
+        assertEquals(ListenableWorker.Result.success(), runLoginWorker())
+        waitFor("the message fetched") { App.appContext.convoRepository.get(vGroupID)?.unreadMessageCount == 1 }
     }
+
+    /** The app goes to the background: its switchboard dropped (WorkManager ready for the push's worker). */
+    private fun sleepInBackground() {
+        startWorkManager(signedIn.app)
+        val switchboard = App.appContext.switchboard
+        switchboard.disconnect()
+        waitFor("the switchboard dropped") { !switchboard.isConnected() }
+    }
+
+    /** The push service hands the app a new message's wake-up, as the platform would. */
+    private fun pushNewMessage() = Robolectric.setupService(SelrofenFcmMessagingService::class.java).onMessageReceived(RemoteMessage.Builder("app")
+        .addData("isNewMessage", "true").addData("messageType", SelrofenMsgType.SELROFEN_MSGTYPE_TXT.value.toString()).build())
 
     private val shade get() = signedIn.app.getSystemService(NotificationManager::class.java)
 
@@ -254,8 +252,11 @@ class NotificationJobsTest : SignedInTest() {
         }
     }
 
-    /** As WorkManager runs the push's login worker (see pushWakesTheWorkerWhichFetchesMessages): on a background thread. */
-    private fun runLoginWorker() {
+    /**
+     * Runs the push's login worker as WorkManager runs it, on a background thread (Robolectric runs no queued work),
+     * until it is done; its result.
+     */
+    private fun runLoginWorker(): ListenableWorker.Result {
         val work = WorkManager.getInstance(signedIn.app) as WorkManagerImpl
         val background = Executors.newSingleThreadExecutor()
         val worker = SelrofenFCMLoginWorker(signedIn.app, WorkerParameters(UUID.randomUUID(), Data.EMPTY, emptyList(),
@@ -265,18 +266,15 @@ class NotificationJobsTest : SignedInTest() {
         waitFor("the login worker done") { result.isDone }
         SelrofenFCMLoginWorker.cancel()
         background.shutdown()
+        return result.get()
     }
 
     /** The administrator suspends alice while the app sleeps; the push's login fails and the app says why. */
     @Test
     fun failedLoginInTheBackgroundIsNotified() {
-        startWorkManager(signedIn.app)
-        val switchboard = App.appContext.switchboard
-        switchboard.disconnect()
-        waitFor("the switchboard dropped") { !switchboard.isConnected() }
+        sleepInBackground()
         signedIn.server.state.accountByName("alice.martin")!!.suspended = true
-        Robolectric.setupService(SelrofenFcmMessagingService::class.java).onMessageReceived(RemoteMessage.Builder("app")
-            .addData("isNewMessage", "true").addData("messageType", SelrofenMsgType.SELROFEN_MSGTYPE_TXT.value.toString()).build())
+        pushNewMessage()
         runLoginWorker()
         val expected = signedIn.app.getString(R.string.notification_content_failed_login_prefix,
             signedIn.app.getString(R.string.app_name), SelrofenAPICode(3).toString(signedIn.app))

@@ -6,9 +6,7 @@ import androidx.preference.PreferenceScreen
 import androidx.recyclerview.widget.RecyclerView
 import com.google.gson.JsonObject
 import android.content.Intent
-import android.net.ConnectivityManager
 import android.net.NetworkInfo
-import org.robolectric.shadows.ShadowNetworkInfo
 import com.lanbetro.networking.requests.GetAccountInfoService
 import com.lanbetro.networking.requests.GetConvoBackupService
 import com.lanbetro.networking.requests.SetConvoBackupService
@@ -44,6 +42,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.experimental.LazyApplication
 import org.robolectric.annotation.experimental.LazyApplication.LazyLoad
 import com.selrofen.testing.idle
+import com.selrofen.testing.network
 import com.selrofen.testing.shownAlert
 import com.selrofen.testing.waitFor
 import com.selrofen.testing.SignedInTest
@@ -298,14 +297,6 @@ class SettingsJobsTest : SignedInTest() {
 
     @Test
     fun networkBackLogsInAgainAndReconnectsTheSwitchboard() {
-        val connectivity = shadowOf(signedIn.app.getSystemService(ConnectivityManager::class.java))
-        fun network(state: NetworkInfo.State) {
-            connectivity.setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
-                if (state == NetworkInfo.State.CONNECTED) NetworkInfo.DetailedState.CONNECTED else NetworkInfo.DetailedState.DISCONNECTED,
-                ConnectivityManager.TYPE_WIFI, 0, true, state))
-            signedIn.app.sendBroadcast(Intent(ConnectivityManager.CONNECTIVITY_ACTION))
-            idle()
-        }
         val switchboard = App.appContext.switchboard
         waitFor("the switchboard connected") { switchboard.isConnected() }
         // The network monitor drops the switchboard when the network goes; when it is back the app

@@ -4,7 +4,6 @@ import android.content.ComponentName
 import android.content.DialogInterface
 import android.content.Intent
 import android.content.IntentFilter
-import android.net.ConnectivityManager
 import android.net.NetworkInfo
 import android.view.ContextThemeWrapper
 import android.widget.TextView
@@ -31,6 +30,7 @@ import com.lanbetro.selrofen.SelrofenMsgType
 import com.selrofen.registration.LoginDetails
 import com.selrofen.testing.SignedInTest
 import com.selrofen.testing.idle
+import com.selrofen.testing.network
 import com.selrofen.testing.shownDialogFragment
 import com.selrofen.testing.startedActivity
 import com.selrofen.testing.waitFor
@@ -44,7 +44,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.experimental.LazyApplication
 import org.robolectric.annotation.experimental.LazyApplication.LazyLoad
-import org.robolectric.shadows.ShadowNetworkInfo
 import java.util.concurrent.TimeUnit
 
 /**
@@ -206,14 +205,6 @@ class SupportAndBackgroundJobsTest : SignedInTest() {
         assertEquals(com.lanbetro.SelrofenCore.getDeviceConfig().getActiveServer(), screen.findViewById<TextView>(R.id.currentServerText).text.toString())
         waitFor("the server reachable") { status.text == screen.getString(R.string.server_status_connection_good) }
         // The network lost, the screen says so; back, it checks again.
-        val network = shadowOf(signedIn.app.getSystemService(ConnectivityManager::class.java))
-        fun network(state: NetworkInfo.State) {
-            network.setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
-                if (state == NetworkInfo.State.CONNECTED) NetworkInfo.DetailedState.CONNECTED else NetworkInfo.DetailedState.DISCONNECTED,
-                ConnectivityManager.TYPE_WIFI, 0, true, state))
-            signedIn.app.sendBroadcast(Intent(ConnectivityManager.CONNECTIVITY_ACTION))
-            idle()
-        }
         network(NetworkInfo.State.DISCONNECTED)
         waitFor("the server unreachable") { status.text == screen.getString(R.string.server_status_connection_error) }
         network(NetworkInfo.State.CONNECTED)
