@@ -88,7 +88,7 @@ class PeopleJobsTest : SignedInTest() {
         val intent = Intent(signedIn.app, CreateConversationActivity::class.java)
             .putExtra(CreateConversationActivity.EXTRA_SHOW_CONTACT_SCREEN, true)
             .putExtra(CreateConversationActivity.EXTRA_ROOM_TYPE, com.lanbetro.selrofen.SelrofenConvo.RoomType.PRIVATE_CHAT.value)
-        val activity = Robolectric.buildActivity(CreateConversationActivity::class.java, intent).setup().get()
+        val activity = screens.open(CreateConversationActivity::class.java, intent)
         idle()
         val contacts = activity.supportFragmentManager.fragments.flatMap { listOf(it) + it.childFragmentManager.fragments }
             .filterIsInstance<ContactsFragment>().single()
@@ -102,7 +102,7 @@ class PeopleJobsTest : SignedInTest() {
 
     @Test
     fun myAccountAvatarReachesServer() {
-        val activity = Robolectric.buildActivity(MyAccountActivity::class.java).setup().get()
+        val activity = screens.open(MyAccountActivity::class.java)
         idle()
         val image = File(signedIn.app.cacheDir, "me.png").apply {
             outputStream().use { android.graphics.Bitmap.createBitmap(8, 8, android.graphics.Bitmap.Config.ARGB_8888)
@@ -143,7 +143,7 @@ class PeopleJobsTest : SignedInTest() {
         assertTrue(SelrofenUser.getUserWithServerIDHash(bob.usernameHash)!!.isBlocked)
         val alice = signedIn.server.state.accountByName("alice.martin")!!
         waitFor("the contact backup on the server") { alice.contactBackup != null }
-        val blocked = Robolectric.buildActivity(BlockedUsersActivity::class.java).setup().get()
+        val blocked = screens.open(BlockedUsersActivity::class.java)
         idle()
         val list = blocked.findViewById<RecyclerView>(R.id.blockedUsersList)
         assertNotNull(list)
@@ -171,7 +171,7 @@ class PeopleJobsTest : SignedInTest() {
             .setTimestamp(System.currentTimeMillis() * 1000).setContent(body.toByteString()).build()
         assertTrue(SelrofenInbox(vGroupID, backup, Long.MAX_VALUE).save())
 
-        val activity = Robolectric.buildActivity(SearchActivity::class.java).setup().get()
+        val activity = screens.open(SearchActivity::class.java)
         idle()
         val list = activity.findViewById<RecyclerView>(R.id.results_list)
         val toolbar = activity.findViewById<androidx.appcompat.widget.Toolbar>(R.id.toolbar)
@@ -184,7 +184,7 @@ class PeopleJobsTest : SignedInTest() {
     }
     @Test
     fun inviteByEmailReachesServer() {
-        val activity = Robolectric.buildActivity(InviteNewUsersActivity::class.java).setup().get()
+        val activity = screens.open(InviteNewUsersActivity::class.java)
         idle()
         activity.findViewById<View>(R.id.emailLayout).performClick()
         idle()
@@ -210,7 +210,7 @@ class PeopleJobsTest : SignedInTest() {
         bobUser.save()
         val vGroupID = startConvo(bobUser)
         val intent = Intent(signedIn.app, PrivateChatInfoActivity::class.java).putExtra("vGroupID", vGroupID)
-        val activity = Robolectric.buildActivity(PrivateChatInfoActivity::class.java, intent).setup().get()
+        val activity = screens.open(PrivateChatInfoActivity::class.java, intent)
         idle()
         // Rename: a custom name for bob, kept in the contact backup on the server.
         activity.findViewById<View>(R.id.editUsernameButton).performClick()
@@ -253,7 +253,7 @@ class PeopleJobsTest : SignedInTest() {
     fun verifyingUserMarksVerified() {
         val danaHash = savedContact("dana.price").serverIdHash
         val intent = Intent(signedIn.app, VerificationActivity::class.java).putExtra("userHash", danaHash)
-        val activity = Robolectric.buildActivity(VerificationActivity::class.java, intent).setup().get()
+        val activity = screens.open(VerificationActivity::class.java, intent)
         // The screen fetches her signing key from the server and shows the code to compare.
         val code = activity.findViewById<TextView>(R.id.verificationCode)
         waitFor("the verification code") { code.visibility == View.VISIBLE && code.text.isNotEmpty() }
@@ -375,7 +375,7 @@ class PeopleJobsTest : SignedInTest() {
         val alice = signedIn.server.state.accountByName("alice.martin")!!
         // The presence the app sends once the switchboard connects.
         waitFor("the first presence on the server") { App.appContext.switchboard.isConnected() && alice.presence != null }
-        val activity = Robolectric.buildActivity(MyAccountActivity::class.java).setup().get()
+        val activity = screens.open(MyAccountActivity::class.java)
         idle()
         val row = activity.findViewById<View>(R.id.showMyStatusLayout)
         row.performClick()
