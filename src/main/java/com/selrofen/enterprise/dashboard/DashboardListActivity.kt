@@ -1022,7 +1022,7 @@ class DashboardListActivity : ValidSessionActivity(),
             showAlertDialog(
                 title = getString(R.string.dialog_title_notice),
                 message = getString(R.string.device_management_device_has_been_added),
-                modal = false,
+                modal = true,
                 positiveText = getString(android.R.string.ok),
                 positiveClickListener = { _, _ ->
                     prefs.edit().putBoolean("new_device_added", false).commit()
@@ -1037,7 +1037,7 @@ class DashboardListActivity : ValidSessionActivity(),
                 showAlertDialog(
                     title = getString(R.string.dialog_title_server_message),
                     message = it,
-                    modal = true,
+                    modal = false,
                     positiveText = getString(android.R.string.ok),
                     positiveClickListener = { _, _ ->
                         prefs.edit().putString("server_message", null).commit()
@@ -1071,7 +1071,7 @@ class DashboardListActivity : ValidSessionActivity(),
                     getString(R.string.app_name),
                     getString(R.string.app_name)
                 ),
-                modal = false,
+                modal = true,
                 positiveText = getString(R.string.dialog_button_ok),
                 positiveClickListener = listener,
                 negativeText = getString(R.string.dialog_button_cancel),
@@ -1170,7 +1170,7 @@ class DashboardListActivity : ValidSessionActivity(),
         showAlert(title = title,
             message = message,
             positiveText = getString(R.string.button_enable_now),
-            modal = true,
+            modal = false,
             positiveClickListener = DialogInterface.OnClickListener { _, _ ->
                 PreferenceManager.getDefaultSharedPreferences(this)
                     .edit()
@@ -1205,7 +1205,7 @@ class DashboardListActivity : ValidSessionActivity(),
                 showAlertDialog(
                     title = getString(R.string.dialog_title_warning),
                     message = getString(R.string.call_message_disconnect),
-                    modal = false,
+                    modal = true,
                     positiveText = getString(R.string.dialog_button_ok),
                     positiveClickListener = listener,
                     negativeText = getString(R.string.dialog_button_cancel),
@@ -1243,7 +1243,7 @@ class DashboardListActivity : ValidSessionActivity(),
                         showAlertDialog(
                             title = getString(R.string.dialog_title_notice),
                             message = getString(R.string.invite_user_admin_only),
-                            modal = false
+                            modal = true
                         )
                     }
                     1 -> {
@@ -1480,7 +1480,7 @@ class DashboardListActivity : ValidSessionActivity(),
                         R.string.invite_user_already_exists,
                         invitedEmail
                     ),
-                    modal = true,
+                    modal = false,
                     positiveText = getString(R.string.dialog_button_start_conversation),
                     positiveClickListener = { _, _ ->
                         showProgressDialog()
@@ -1499,7 +1499,7 @@ class DashboardListActivity : ValidSessionActivity(),
                         R.string.invite_user_success,
                         invitedEmail
                     ),
-                    modal = true,
+                    modal = false,
                     positiveText = getString(R.string.dialog_button_ok)
                 )
             }

@@ -3,6 +3,7 @@ package com.selrofen.enterprise.account
 import android.content.DialogInterface
 import android.os.Looper
 import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
 import com.google.gson.JsonObject
 import com.lanbetro.helpers.SharedPreferencesHelper
 import com.lanbetro.selrofen.SelrofenSession
@@ -15,6 +16,7 @@ import com.selrofen.registration.LoginManager
 import com.selrofen.server.ServerState
 import com.selrofen.testing.SignedInApp
 import com.selrofen.testing.SignedInTest
+import com.selrofen.testing.idle
 import com.selrofen.testing.idleUntil
 import com.selrofen.testing.shownAlert
 import com.selrofen.testing.shownDialogFragment
@@ -55,9 +57,33 @@ class LoginDialogsTest : SignedInTest({ SignedInApp().also { startWorkManager(it
         Robolectric.buildActivity(DashboardListActivity::class.java).setup()
         val notice = app.getString(R.string.device_management_device_has_been_added)
         idleUntil { shownAlert(notice) != null }
+        // Not to be cancelled: the back key leaves it showing.
+        shownAlert(notice)!!.onBackPressed()
+        assertNotNull(shownAlert(notice))
         shownAlert(notice)!!.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         shadowOf(Looper.getMainLooper()).idle()
         assertFalse(prefs.getBoolean(LoginManager.PREF_NEW_DEVICE_ADDED, true))
+    }
+
+    /** The server's message, kept by the login, on the dashboard: cancelled, it shows again on the next visit; confirmed, it is gone. */
+    @Test
+    fun serverMessageStaysUntilConfirmed() {
+        val prefs = SharedPreferencesHelper.getDefaultSharedPreferences(signedIn.app)
+        // As the login keeps it from the server's answer; the call-state prompt answered before (as above).
+        prefs.edit().putString(LoginManager.PREF_SERVER_MESSAGE, "Maintenance tonight")
+            .putBoolean(DashboardListActivity.PREF_SHOWED_CALL_STATE_PERMISSION_DIALOG, true).commit()
+        fun visit(): AlertDialog {
+            screens.open(DashboardListActivity::class.java)
+            idleUntil { shownAlert("Maintenance tonight") != null }
+            return shownAlert("Maintenance tonight")!!
+        }
+        visit().onBackPressed()
+        idle()
+        assertEquals(null, shownAlert("Maintenance tonight"))
+        assertEquals("Maintenance tonight", prefs.getString(LoginManager.PREF_SERVER_MESSAGE, null))
+        visit().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        idle()
+        assertEquals(null, prefs.getString(LoginManager.PREF_SERVER_MESSAGE, null))
     }
 
     @Test

@@ -596,7 +596,6 @@ class AddRoomMembersFragment : BaseFragment(), AddRoomMembersPresenter.View,
                 showAlert(
                     getString(R.string.dialog_title_are_you_sure),
                     getString(R.string.dialog_message_add_out_of_network, user.username),
-                    modal = true,
                     positiveText = getString(R.string.button_yes),
                     positiveListener = DialogInterface.OnClickListener { _, _ ->
                         if (createDirectMessageMode) {
@@ -773,7 +772,6 @@ class AddRoomMembersFragment : BaseFragment(), AddRoomMembersPresenter.View,
                     showAlert(
                         getString(R.string.dialog_title_error),
                         getString(R.string.error_cannot_select_failed_user, item.alias),
-                        modal = false,
                         positiveText = getString(R.string.dialog_button_ok),
                         positiveListener = listener,
                         negativeText = getString(R.string.button_verify),
