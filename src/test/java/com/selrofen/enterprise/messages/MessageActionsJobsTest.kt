@@ -308,8 +308,10 @@ class MessageActionsJobsTest : SignedInTest() {
     }
 
     /** bob (registered now) sends [text] to alice; the DM is opened once it has arrived. */
+    private lateinit var bobContext: com.selrofen.crypto.ContextGenResult
+
     private fun openDmWithTextFromBob(text: MessageBody.Text): Pair<ConversationActivity, ConversationFragment> {
-        val bobContext = signedIn.registerOther("bob.stone")
+        bobContext = signedIn.registerOther("bob.stone")
         val alice = SelrofenUser.getSelfUser()
         val vGroupID = SelrofenConvo.getVGroupIDForUser(SelrofenUser.createUserFromInfo(bobDevice.account.usernameHash, "bob.stone"),
             SelrofenConvo.RoomType.PRIVATE_CHAT)
@@ -384,6 +386,24 @@ class MessageActionsJobsTest : SignedInTest() {
         preview()!!.performClick()
         val view = generateSequence { shadowOf(activity).nextStartedActivity }.first { it.action == Intent.ACTION_VIEW }
         assertEquals(url, view.dataString)
+    }
+
+    @Test
+    fun linkPreviewArrivingWithTheEditIsDrawnInTheOpenChat() {
+        val url = "https://example.org/agenda"
+        val text = MessageBody.Text.newBuilder().setText("Agenda: $url").build()
+        val (activity, chat) = openDmWithTextFromBob(text)
+        val recycler = activity.findViewById<androidx.recyclerview.widget.RecyclerView>(R.id.messageRecyclerView)
+        fun row() = chat.messageAdapter.data.indexOfFirst { it is TextMessageModel }.let { recycler.findViewHolderForAdapterPosition(it)?.itemView }
+        waitFor("bob's message shown") { row() != null }
+        val id = chat.messageAdapter.data.filterIsInstance<TextMessageModel>().single().messageID
+        // Bob corrects the message while alice has the chat open; the edit brings the new text with its link's preview.
+        val link = com.selrofen.proto.LinkProto.Link.newBuilder().setUrl("$url-v2").setSiteName("Example").setPageTitle("The agenda").build()
+        val edit = MessageBody.newBuilder().setEditContent(MessageBody.EditContent.newBuilder().setMessageID(id)
+            .setText(MessageBody.Text.newBuilder().setText("Agenda: $url-v2").addLinks(link))).setIsContentEdited(true)
+            .setSenderUserName("bob.stone").build().toByteArray()
+        assertTrue(!signedIn.sendToSelf(bobContext, "bob.stone", chat.vGroupID, SelrofenMsgType.SELROFEN_MSGTYPE_EDIT_MESSAGE, edit).hasErrorCode())
+        waitFor("the preview drawn") { row()?.findViewById<TextView>(R.id.linkTitle)?.let { it.isShown && it.text == "The agenda" } == true }
     }
 
     /**

@@ -51,6 +51,10 @@ class MessageAdapterDiffCallback : DiffUtil.ItemCallback<MessageModel>() {
         if (oldItem is TextMessageModel && newItem is TextMessageModel && (oldItem.readState != newItem.readState ||
                         oldItem.buttons != newItem.buttons || oldItem.tableMeta != newItem.tableMeta))
             differences += MessagePartialUpdate.MESSAGE_BUTTON
+        // Link previews come with a later edit of the message; they are redrawn on their own (TextMessageAdapter.bindMessageLinkPreviews).
+        if (oldItem is TextMessageModel && newItem is TextMessageModel &&
+                (oldItem.links != newItem.links || oldItem.linkImageMeta != newItem.linkImageMeta))
+            differences += MessagePartialUpdate.LINKS
         // Nothing of the shared parts changed, so the difference is in the type's own content
         // (file state, call state, text ...): a full bind.
         return if (differences.isEmpty()) null else differences
