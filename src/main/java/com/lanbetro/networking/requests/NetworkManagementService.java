@@ -213,6 +213,7 @@ public class NetworkManagementService extends JobIntentService {
                 SelrofenStatus status2 = new SelrofenStatus(1);
                 byte[] result = response.body().bytes();
                 inviteResult = SelrofenNetworkManagement.activeSessionGetNetworkInvitesResult(result, status2);
+                networkNameCodeMap.clear();
                 if (inviteResult != null && inviteResult.length > 0) {
                     String networkName, networkCode;
                     for (SelrofenNetworkInvite eachInvite : inviteResult) {

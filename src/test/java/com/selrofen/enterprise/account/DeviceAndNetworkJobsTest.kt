@@ -201,6 +201,14 @@ class DeviceAndNetworkJobsTest {
             assertEquals("4821", signedIn.server.state.joinedNetworks[alice]?.code)
             assertTrue(signedIn.server.state.networkInvites[alice]!!.isEmpty())
             assertEquals("4821", SelrofenSession.getActiveSession()!!.settings.networkID)
+
+            // A later invitation: the list shows what the server answers, not the invitations joined or refused before.
+            signedIn.server.state.networkInvites[alice]!!.add(ServerState.Network("5902", "Delta Yard"))
+            App.appContext.loginManager.login(LoginDetails()).timeout(60, TimeUnit.SECONDS).blockingGet()
+            val again = Robolectric.buildActivity(NetworkSelectActivity::class.java,
+                startedActivity(dashboard, NetworkSelectActivity::class.java)).setup().get().findViewById<RecyclerView>(R.id.availableNetworkList)
+            idleUntil { again.childCount > 0 }
+            assertEquals(1, again.adapter!!.itemCount)
         } finally {
             startAsServices(NetworkManagementService::class.java, false)
             signedIn.close()
