@@ -121,9 +121,17 @@ class CallingJobTest : SignedInTest(::signedInForCalls, ::callsCleanUp) {
                 !activity.isFinishing && activity.findViewById<TextView>(R.id.callStatusTitleText).text.toString() == other
         }
 
+        // The transport logs what its callbacks throw: the connection's close reaches its listeners without one.
+        val thrown = java.util.concurrent.CopyOnWriteArrayList<Throwable>()
+        val log = object : timber.log.Timber.Tree() {
+            override fun log(priority: Int, tag: String?, message: String, t: Throwable?) { t?.let(thrown::add) }
+        }
+        timber.log.Timber.plant(log)
         endCall(activity)
         // A DM's call closes its screen once it ends without error.
         waitFor("the call screen to close") { activity.isFinishing }
+        timber.log.Timber.uproot(log)
+        assertEquals(emptyList<Throwable>(), thrown.filterIsInstance<ConcurrentModificationException>())
     }
 
     /** A video call (calls start with video, a front camera): the camera streams to the call host, and the video button turns it off and on. */

@@ -253,7 +253,7 @@ public class SpinPopcornNetwork extends PopcornNetwork
         // lastLogTime.
         Timber.d("Connection to %s was closed. Reconnecting: %b", hubID, willTryToReconnect);
 
-        for (PopcornConnectionListener l : connectionListeners)
+        for (PopcornConnectionListener l : new java.util.ArrayList<>(connectionListeners))
         {
             l.onConnectionClosed(hubID, willTryToReconnect);
         }
