@@ -1935,7 +1935,7 @@ class ConversationFragment : MessageListFragment<ConversationPresenter.Conversat
 
     override fun showUserStatusChangedBanner() {
         view?.post {
-            bannerManager.showBanner(UserStatusBannerStyle(requireContext()))
+            bannerManager.showBanner(UserStatusBannerStyle(requireContext(), vGroupID))
         }
     }
 

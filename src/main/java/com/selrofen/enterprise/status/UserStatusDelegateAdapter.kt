@@ -58,8 +58,8 @@ class UserStatusDelegateAdapter(
                 }
             }
 
-            item.hasSwitchedNetworks -> {
-                // User has switched networks.
+            item.hasSwitchedNetworks || item.status != null -> {
+                // User has switched networks, or another change of their status is pending.
                 holder.confirmButton.apply {
                     visibility = View.VISIBLE
                     isEnabled = true

@@ -36,8 +36,8 @@ import org.greenrobot.eventbus.Subscribe
 import timber.log.Timber
 
 /**
- * Lists the users of one conversation who are inactive or unverified and lets the user resolve
- * each one; the screen closes as soon as the list is empty.
+ * Lists the users of one conversation whose status change is pending, who are inactive or
+ * unverified and lets the user resolve each one; the screen closes as soon as the list is empty.
  */
 class UserStatusManagementActivity : ValidSessionActivity(), UserStatusClickListener, Repository.RepositoryEventListener<SelrofenConvoInterface> {
 
@@ -131,6 +131,17 @@ class UserStatusManagementActivity : ValidSessionActivity(), UserStatusClickList
         adapter.clear()
 
         chatConvo?.let { convo ->
+            // Pending status changes of the conversation's members, each to confirm or reject
+            statusManager.getChanges(convo.allUsers.map { it.user }).run {
+                if (isNotEmpty()) {
+                    adapter.add(UserStatusHeaderModel(getString(R.string.user_management_header_status_changes), getString(R.string.user_management_subtitle_status_changes)), adapter.itemCount)
+                    forEach {
+                        val selrofenUser = SelrofenUser.getUserWithServerIDHash(it.response.serverIDHash)
+                        adapter.add(UserStatusModel(selrofenUser.primaryName, selrofenUser.userAlias, selrofenUser.serverIdHash, it), adapter.itemCount)
+                    }
+                }
+            }
+
             // Inactive Users
             // noinspection ConstantConditions
             convo.allUsers.filterNot {

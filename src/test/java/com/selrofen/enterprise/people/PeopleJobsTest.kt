@@ -49,6 +49,7 @@ import android.widget.TextView
 import com.selrofen.enterprise.verification.VerificationActivity
 import com.selrofen.testing.shownAlert
 import com.selrofen.testing.shownDialog
+import com.selrofen.testing.shownTexts
 import com.selrofen.testing.startConvo
 import com.selrofen.testing.startedScreen
 import com.selrofen.testing.idle
@@ -432,6 +433,35 @@ class PeopleJobsTest : SignedInTest() {
         waitFor("the verification code") { code.visibility == View.VISIBLE && code.text.isNotEmpty() }
         verification.findViewById<View>(R.id.verifyButton).performClick()
         waitFor("dana verified") { SelrofenUser.getUserWithServerIDHash(danaHash)!!.let { it.isVerified && !it.isFailed } }
+    }
+
+    @Test
+    fun memberStatusBannerLeadsToAcceptingTheChange() {
+        val danaHash = registerOther("dana.price")
+        val vGroupID = createRoom(SelrofenUser.createUserFromInfo(danaHash, "dana.price")!!.apply { save() })
+        // The administrator suspends dana; the room alice moderates, opened, finds the change and keeps it pending.
+        signedIn.server.state.accountByName("dana.price")!!.suspended = true
+        val chat = screens.open(com.selrofen.enterprise.chat.ConversationActivity::class.java, com.selrofen.enterprise.chat.ConversationActivity.intentFor(signedIn.app, vGroupID))
+        val title = signedIn.app.getString(R.string.header_user_status_changed_banner)
+        waitFor("the member-status banner") { chat.findViewById<TextView>(R.id.titleText)?.let { it.isShown && it.text.toString() == title } == true }
+        chat.findViewById<View>(R.id.clickText).let { generateSequence(it) { v -> v.parent as? View }.first { v -> v.hasOnClickListeners() } }.performClick()
+        idle()
+        val screen = screens.open(com.selrofen.enterprise.status.UserStatusManagementActivity::class.java,
+            startedScreen(chat, com.selrofen.enterprise.status.UserStatusManagementActivity::class.java)!!)
+        val list = screen.findViewById<RecyclerView>(R.id.statusList)
+        fun rows(): List<List<String>> {
+            list.measure(0, 0); list.layout(0, 0, 1000, 2000)
+            return (0 until list.childCount).map { shownTexts(list.getChildAt(it)) }
+        }
+        // Her row, under the pending changes, accepted: she is shown among the room's inactive users.
+        waitFor("dana's pending change") { rows().any { "dana.price" in it && screen.getString(R.string.button_confirm) in it } }
+        (0 until list.childCount).map { list.getChildAt(it) }.single { "dana.price" in shownTexts(it) }.findViewById<View>(R.id.confirmButton).performClick()
+        waitFor("dana shown inactive") {
+            val shown = rows()
+            shown[0][0] == screen.getString(R.string.user_management_header_inactive_users) && "dana.price" in shown[1] &&
+                shown.none { screen.getString(R.string.button_confirm) in it } &&
+                SelrofenUser.getUserWithServerIDHash(danaHash)!!.let { !it.isActive && it.isHidden }
+        }
     }
 
     /** The phone's contacts provider as the test fills it: phone rows and e-mail rows, each a map of column to value. */
