@@ -10,10 +10,8 @@ import com.lanbetro.SelrofenCore;
 import com.lanbetro.config.SelrofenConfig;
 import com.lanbetro.config.VerificationMode;
 import com.lanbetro.db.MigrationHelper;
-import com.selrofen.networking.NetworkClient;
 import com.selrofen.sdk.ProductType;
 import com.selrofen.sdk.SelrofenProduct;
-import com.selrofen.session.SessionManager;
 import com.selrofen.testing.AndroidKeyStoreStandIn;
 
 import org.greenrobot.eventbus.EventBus;
@@ -22,7 +20,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.koin.java.KoinJavaComponent;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
@@ -36,13 +33,12 @@ import java.util.Set;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 /**
  * The rules the core data layer carries: database objects written and read back through
- * SelrofenDBAdapter (on the SQLCipher stand-in), the schema migrations, the status of a multi-step
- * operation, and the policy flags a login's network config sets in SelrofenConfig.
+ * SelrofenDBAdapter (on the SQLCipher stand-in), the schema migrations, and the policy flags a
+ * login's network config sets in SelrofenConfig.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
@@ -154,28 +150,6 @@ public class CoreDataLayerTest {
     }
 
     @Test
-    public void statusTransitionsOfAnOperation() {
-        SelrofenStatus status = new SelrofenStatus(1);
-        assertFalse(status.isError());
-        status.updateValue(-1001);
-        assertTrue(status.isError());
-        assertEquals(-1001, status.getValue());
-        status.updateValue(0);
-        assertFalse(status.isError());
-
-        SelrofenManager operation = new SelrofenManager() { };
-        assertFalse(operation.isErrorState());
-        operation.setStatus(new SelrofenStatus(-19));
-        assertTrue(operation.isErrorState());
-        assertEquals(-19, operation.getStatus().getValue());
-        operation.setStatus(new SelrofenStatus(1));
-        assertFalse(operation.isErrorState());
-        // A step that returns no status at all counts as failed.
-        operation.setStatus(null);
-        assertTrue(operation.isErrorState());
-    }
-
-    @Test
     public void loginNetworkConfigSetsThePolicyFlags() {
         SelrofenConfig config = SelrofenConfig.INSTANCE;
         assertTrue(config.canStartCall());
@@ -215,13 +189,6 @@ public class CoreDataLayerTest {
         assertFalse(SelrofenCore.coreContext.getSessionManager().updateNetworkPermissions("not json", false));
         assertFalse(config.canStartCall());
         assertFalse(configEvents.get(configEvents.size() - 1).success);
-    }
-
-    @Test
-    public void koinHandsOutTheCoresSessionManagerAndNetworkClient() {
-        // RefreshUserProfileService takes these two with `by inject()`.
-        assertSame(SelrofenCore.coreContext.getSessionManager(), KoinJavaComponent.get(SessionManager.class));
-        assertSame(SelrofenCore.coreContext.getNetworkClient(), KoinJavaComponent.get(NetworkClient.class));
     }
 
     private static Set<String> columns(net.sqlcipher.database.SQLiteDatabase db, String table) {

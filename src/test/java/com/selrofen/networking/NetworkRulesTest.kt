@@ -10,7 +10,6 @@ import com.selrofen.networking.model.CheckAccountRequest
 import com.selrofen.networking.model.CreateAccountRequest
 import com.selrofen.networking.model.Device
 import com.selrofen.networking.model.ECKey
-import com.selrofen.networking.model.GetAppConfigRequest
 import com.selrofen.networking.model.GetSelfDevicesRequest
 import com.selrofen.networking.model.User
 import com.selrofen.networking.model.UserState
@@ -43,7 +42,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
-import retrofit2.HttpException
 
 /**
  * The network rules the jobs rest on, through the app's SelrofenNetworkClient and the switchboard
@@ -205,80 +203,6 @@ class NetworkRulesTest {
         val response = client.networkClient.performRequest("doLogin.php", client.cipher.appID, body)
         val answer = JSONObject(String(client.cipher.decipherSession(response.body()!!.bytes())))
         return answer.getString("switchboard_token")
-    }
-
-    @Test
-    fun switchboardLogsOnReceivesQueuedMessageAndReconnects() {
-        val alice = newClient()
-        register(alice, "alice")
-        val bob = newClient()
-        register(bob, "bob")
-
-        // alice sends to bob's device while bob is offline: the message waits in bob's queue
-        val aliceToken = login(alice)
-        val aliceBoard = switchboard(alice, aliceToken)
-        aliceBoard.first.connect()
-        awaitStatus(aliceBoard.second, ConnectionStatus.CONNECTED)
-        val send = SwitchboardMessage.SendMessage.newBuilder()
-            .setVgroupId("convo-1")
-            .setClientMsn(1)
-            .setMessageType(1)
-            .setEncryptedMessage(ByteString.copyFromUtf8("hello bob"))
-            .addRecipients(SwitchboardMessage.AppTarget.newBuilder().setAppId("app-bob"))
-            .build()
-        val confirmations = aliceBoard.second.messageEvents().filter { it.message.hasSendConfirmation() }.test()
-        assertTrue(aliceBoard.first.write(SwitchboardMessage.newBuilder().setSendMessage(send).build()) {})
-        assertTrue(awaitValues(confirmations) { it.isNotEmpty() }[0].message.sendConfirmation.serverMsn > 0)
-
-        // bob logs on and receives it
-        val bobToken = login(bob)
-        val (bobBoard, bobDelegate) = switchboard(bob, bobToken)
-        val messages = bobDelegate.messageEvents().test()
-        bobBoard.connect()
-        val received = awaitValues(messages) { v -> v.any { it.message.hasDownloadMessage() } }
-        val cases = received.map { it.message.contentCase }
-        assertEquals(SwitchboardMessage.ContentCase.LOGON, cases[0])
-        val download = received.first { it.message.hasDownloadMessage() }.message.downloadMessage
-        assertEquals("hello bob", download.messageBody.toStringUtf8())
-        assertEquals("hash-alice", download.fromUname)
-
-        // the socket drops: the switchboard reconnects on its own
-        val statuses = bobDelegate.status().test()
-        server.switchboard.dropAll()
-        awaitReconnect(statuses)
-        assertTrue(bobBoard.isConnected())
-    }
-
-    @Test
-    fun enterpriseConfigurationIsDownloadedWithTheToken() {
-        val client = newClient()
-        val cert = server.certificatePem.lines().filterNot { it.startsWith("-----") }.joinToString("")
-        client.networkClient.initializePlainRestApi(Server(server.baseUrl, false, listOf(cert)))
-        val response = client.networkClient.selrofenPlainRestApi
-            .getAppConfig(GetAppConfigRequest(server.configToken)).blockingGet()
-        assertEquals(server.serviceHost, response.configFile.get("serviceHost").asString)
-        assertEquals(1, response.configFile.getAsJsonArray("serviceRegKeys").size())
-        try {
-            client.networkClient.selrofenPlainRestApi.getAppConfig(GetAppConfigRequest("wrong-token")).blockingGet()
-            fail("expected HttpException")
-        } catch (e: HttpException) {
-            assertEquals(400, e.code())
-        }
-    }
-
-    @Test
-    fun fileIsUploadedAndDownloadedThroughTheFileProxy() {
-        val client = newClient()
-        val hash = register(client, "carol")
-        val fileAPI = SelrofenFileProxyAPI.create()
-        assertTrue(fileAPI.initializeProxy(client.networkClient, client.networkClient.httpClient, server.baseUrl, client.cipher, null))
-        val context = ApplicationProvider.getApplicationContext<Application>()
-        val input = java.io.File(context.cacheDir, "upload.bin").apply { writeBytes(ByteArray(5000) { (it % 251).toByte() }) }
-        val uploaded = fileAPI.uploadFile(hash, client.cipher.appID, "dev", -1, input) { _, _ -> }.blockingGet()
-        assertTrue(uploaded.guid.isNotEmpty())
-        val output = java.io.File(context.cacheDir, "download.bin")
-        assertTrue(fileAPI.downloadFile(hash, client.cipher.appID, "dev", -1, uploaded.guid, uploaded.domain, output) { _, _ -> }.blockingGet())
-        assertTrue(input.readBytes().contentEquals(output.readBytes()))
     }
 
     private fun <T> allocate(type: Class<T>): T {

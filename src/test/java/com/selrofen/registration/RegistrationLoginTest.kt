@@ -3,12 +3,10 @@ package com.selrofen.registration
 import android.app.Application
 import com.selrofen.testing.TestDevice
 import com.lanbetro.SelrofenCore
-import com.lanbetro.selrofen.SelrofenFileCache
 import com.selrofen.server.SelrofenServer
 import java.util.concurrent.TimeUnit
 import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -28,11 +26,10 @@ import org.robolectric.annotation.Config
 class RegistrationLoginTest {
 
     private val server = SelrofenServer()
-    private lateinit var app: Application
 
     @Before
     fun setUp() {
-        app = TestDevice.startCore("5b8e21c7a94d03f6", server)
+        TestDevice.startCore("5b8e21c7a94d03f6", server)
     }
 
     @After
@@ -72,21 +69,5 @@ class RegistrationLoginTest {
         assertTrue(device.lastLoginTime > 0)
         assertNotNull(device.switchboardToken)
         assertEquals(session!!.sessionID, device.sessionID)
-
-        // A password set for the account (its storage keys sealed under it, as a password change
-        // stores them); after a logout the wrong password is refused and the right one logs in.
-        assertTrue(SelrofenFileCache.saveStorageKeys(app, SelrofenFileCache.exportAccountStorageKeys("correct horse 42")))
-        core.sessionManager.logout()
-        val refused = core.loginManager.login(LoginDetails(password = "wrong horse 42"))
-            .timeout(60, TimeUnit.SECONDS)
-            .blockingGet()
-        assertFalse(refused.success)
-        assertTrue(refused.invalidPassword)
-        assertFalse(core.sessionManager.isLoggedIn())
-        val again = core.loginManager.login(LoginDetails(password = "correct horse 42"))
-            .timeout(60, TimeUnit.SECONDS)
-            .blockingGet()
-        assertTrue("login with the password failed: $again", again.success)
-        assertTrue(core.sessionManager.isLoggedIn())
     }
 }

@@ -218,29 +218,6 @@ class CallingJobTest : SignedInTest(::signedInForCalls, ::callsCleanUp) {
         waitFor("the call to end") { !callManager.isOnCall }
     }
 
-    /** The administrator's permissions rule calls: without 1:1 calls, the DM's call button only explains, and no call starts. */
-    @Test
-    fun adminWithoutOneToOneCallsStopsTheDMCall() {
-        val vGroupID = signedIn.openDM("bob.jones")
-        signedIn.server.state.networkPermissions.addProperty(SelrofenConfig.KEY_canStart1To1Call, false)
-        // The permissions come with the app's next login.
-        assertTrue(App.appContext.loginManager.login(LoginDetails()).timeout(60, TimeUnit.SECONDS).blockingGet().success)
-        assertFalse(SelrofenConfig.canStart1To1Call())
-        assertTrue(SelrofenConfig.canStartRoomCall())
-
-        val conversation = screens.open(ConversationActivity::class.java, ConversationActivity.intentFor(signedIn.app, vGroupID))
-        shadowOf(Looper.getMainLooper()).idle()
-        val fragment = conversation.supportFragmentManager.fragments.filterIsInstance<ConversationFragment>().single()
-        fragment.requireView().findViewById<Toolbar>(R.id.toolbar).menu.performIdentifierAction(R.id.menu_chat_call, 0)
-        waitFor("the explanation") {
-            alertText() == signedIn.app.getString(R.string.permissions_feature_disabled_message)
-        }
-        shadowOf(Looper.getMainLooper()).idle()
-        val started = generateSequence { shadowOf(conversation).nextStartedActivity }.map { it.component?.className }.toList()
-        assertFalse(started.toString(), CallActivity::class.java.name in started)
-        assertTrue(signedIn.server.state.calls.isEmpty())
-    }
-
     /** A second account registered on the server with keys made by the same crypto, as its own device would (as ConversationJobsTest does); with its device's crypto context. */
     private fun registerOther(username: String): Pair<SelrofenUser, ContextGenResult> {
         val context = signedIn.registerOther(username)

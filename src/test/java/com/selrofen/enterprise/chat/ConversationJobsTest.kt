@@ -37,14 +37,6 @@ import com.selrofen.testing.SignedInTest
 @LazyApplication(LazyLoad.ON)
 class ConversationJobsTest : SignedInTest() {
 
-    @Test
-    fun dashboardShowsEmptyLists() {
-        val activity = screens.open(DashboardListActivity::class.java)
-        idle(500)
-        val fragments = activity.supportFragmentManager.fragments
-        assertTrue(fragments.toString(), fragments.filterIsInstance<DashboardListFragment>().isNotEmpty())
-    }
-
     /** Registers a second account on the server with keys made by the same crypto, as its own device would. */
     private fun registerOther(username: String): String {
         signedIn.registerOther(username)

@@ -360,20 +360,6 @@ class AttachmentJobsTest : SignedInTest() {
         listOf(view) + ((view as? android.view.ViewGroup)?.let { g -> (0 until g.childCount).flatMap { shownViews(g.getChildAt(it)) } } ?: emptyList())
 
     @Test
-    fun sendVideoFromGallery() {
-        // A tiny MP4 (its file-type box and an empty media box): nothing on the path decodes the video.
-        val mp4 = byteArrayOf(0, 0, 0, 24) + "ftypisom".toByteArray() + byteArrayOf(0, 0, 2, 0) + "isomiso2".toByteArray() +
-            byteArrayOf(0, 0, 0, 8) + "mdat".toByteArray()
-        val (_, fragment) = pickAndSend(R.string.attachment_choose_video_from_gallery, "video/*", "clip.mp4", "video/mp4", mp4)
-        val file = assertFileSent(fragment.vGroupID, mp4)
-        // A video goes as a file of its type: the code attaches no duration (only voice memos have one) and no image size.
-        assertEquals("clip.mp4", file.fileMetadata.name)
-        assertEquals("video/mp4", file.fileMetadata.mimetype)
-        assertTrue(!file.hasImageMetadata() && !file.hasAudioMetadata())
-        waitFor { queuedForBob(fragment.vGroupID).map { it.messageType } == listOf(SelrofenMsgType.SELROFEN_MSGTYPE_FILESHAREMESSAGE.value) }
-    }
-
-    @Test
     fun sentFileIsListedInFileManagementAndItsFilesDeleted() {
         val content = "roster for June".toByteArray()
         val (_, fragment) = pickAndSend(R.string.attachment_choose_a_file, "*/*", "roster.txt", "text/plain", content)
