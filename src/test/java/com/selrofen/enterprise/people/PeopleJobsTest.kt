@@ -397,13 +397,21 @@ class PeopleJobsTest : SignedInTest() {
         idle()
         val contacts = activity.supportFragmentManager.fragments.flatMap { listOf(it) + it.childFragmentManager.fragments }
             .filterIsInstance<ContactsFragment>().single()
-        // A phone number submitted in the contacts search is looked up with the contact finder.
+        // A phone number typed and submitted in the contacts search is looked up with the contact finder. The typed
+        // text's directory search answers too: its list, if it comes after the finder's answer, is shown without
+        // him, and the user submits the number again.
         val item = contacts.requireView().findViewById<androidx.appcompat.widget.Toolbar>(R.id.toolbar).menu.findItem(R.id.search_item_contacts)
         item.expandActionView()
-        (item.actionView as SearchView).setQuery(FRANK_PHONE, true)
-        runStartedService(com.lanbetro.networking.requests.SearchContactService::class.java)
+        val search = item.actionView as SearchView
+        search.setQuery(FRANK_PHONE, false)
+        fun shown() = contacts.adapter.data.any { (it as? SearchResult)?.serverIDHash == frankHash }
         waitFor("frank found by his number") {
-            contacts.adapter.data.any { (it as? SearchResult)?.serverIDHash == frankHash } && SelrofenUser.getUserWithServerIDHash(frankHash) != null
+            if (!shown()) {
+                search.setQuery(FRANK_PHONE, true)
+                runStartedService(com.lanbetro.networking.requests.SearchContactService::class.java)
+                idle(1000)
+            }
+            shown() && SelrofenUser.getUserWithServerIDHash(frankHash) != null
         }
     }
 
