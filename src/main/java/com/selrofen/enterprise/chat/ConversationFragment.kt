@@ -264,8 +264,8 @@ class ConversationFragment : MessageListFragment<ConversationPresenter.Conversat
      */
     var vGroupID: String = ""
         private set
-    private var inputNotEmpty = false
-    private var maxReached = false
+    internal var inputNotEmpty = false
+    internal var maxReached = false
     private var setDraft = false
     private var setButtons: Boolean = false
     private var expirationButtonEnabled: Boolean = false
@@ -278,9 +278,9 @@ class ConversationFragment : MessageListFragment<ConversationPresenter.Conversat
     /**
      * Set when a recording starts; read on release only while isRecording is true.
      */
-    private var audioFile: File? = null
-    private var audioDuration: Long = 0
-    private var recordedMillis: Long = 0
+    internal var audioFile: File? = null
+    internal var audioDuration: Long = 0
+    internal var recordedMillis: Long = 0
     // Jump to the first unread message unless messages need to be unlocked first.
     private var shouldScrollToUnread = !(SelrofenSession.getActiveSession()?.settings?.isUnlockMessagesEnabled ?: true)
     // Message ID set when the search is dismissed
@@ -293,7 +293,7 @@ class ConversationFragment : MessageListFragment<ConversationPresenter.Conversat
     private var replyImageDownloadDisposable: Disposable? = null
     private var lowestSecurityLevelLabel: String? = null
 
-    private var guardChatBlockerNeedRefresh = false
+    internal var guardChatBlockerNeedRefresh = false
     /**
      *  Chat blocker updates are queued and handled in batches. The running flag makes sure only one pass
      *  works through the queue at a time; updates that arrive meanwhile are ignored by this call and stay
@@ -564,16 +564,7 @@ class ConversationFragment : MessageListFragment<ConversationPresenter.Conversat
             }
         }
 
-        view.findViewById<ImageButton>(R.id.sendButton).setOnClickListener {
-            val inputBox = requireView().findViewById<MessageInputEditText>(R.id.messageInput)
-            // A recorded voice memo is sent in place of the text (SendOrRecordClickListener's path).
-            if (audioFile != null) {
-                audioDuration = getAudioDuration(audioFile)
-                confirmAttachment(Uri.fromFile(audioFile), false, true, audioFile!!.name, "audio/wav", true)
-            } else if (inputBox.text.isNotBlank()) {
-                inputBox.submitMessage()
-            }
-        }
+        view.findViewById<ImageButton>(R.id.sendButton).setOnClickListener(SendOrRecordClickListener(view, this))
 
         view.findViewById<ImageView>(R.id.delete_button).setOnClickListener { deleteVoiceMemo() }
         view.findViewById<ImageView>(R.id.playback_button).setOnClickListener { playbackButtonClicked() }
@@ -1267,7 +1258,7 @@ class ConversationFragment : MessageListFragment<ConversationPresenter.Conversat
      * returns -1, including missing metadata, because parseInt throws on null and that is caught
      * here.
      */
-    private fun getAudioDuration(audioFile: File?): Long {
+    internal fun getAudioDuration(audioFile: File?): Long {
         try {
             val mp = MediaMetadataRetriever()
             mp.setDataSource(context, Uri.fromFile(audioFile))
@@ -2987,7 +2978,7 @@ class ConversationFragment : MessageListFragment<ConversationPresenter.Conversat
         showAlertDialog(title, message, false, getString(R.string.dialog_button_ok), displayErrorListener)
     }
 
-    private fun confirmAttachment(uri: Uri, isNew: Boolean, bypassConfirm: Boolean = false, fileName: String? = null,
+    internal fun confirmAttachment(uri: Uri, isNew: Boolean, bypassConfirm: Boolean = false, fileName: String? = null,
                                   mimeType: String? = null, isVoiceMemo: Boolean = false, fromShare: Boolean = false) {
         val fileAttachmentData = ConfirmFileAttachmentData(uri, isNew, bypassConfirm, fileName, mimeType, isVoiceMemo)
         if (lowestSecurityLevelLabel != null && !fromShare) {

@@ -5,7 +5,7 @@ import com.lanbetro.interfaces.SelrofenMessageInterface
 /**
  * A lambda used by MessageListPresenter while handling a SecureRoomManager event for a message.
  */
-internal class HandleSecureRoomManagerEventLambda(private val message: SelrofenMessageInterface, private val presenter: MessageListPresenter) :
+internal class HandleSecureRoomManagerEventLambda(private val message: SelrofenMessageInterface, private val presenter: MessageListPresenter<*>) :
     () -> Unit {
     override fun invoke() {
         dismissViews()

@@ -8,7 +8,7 @@ import com.selrofen.enterprise.R
 
 import timber.log.Timber
 
-internal class RecallMessageClickListener(private val message: SelrofenMessageInterface, private val presenter: MessageListPresenter) :
+internal class RecallMessageClickListener(private val message: SelrofenMessageInterface, private val presenter: MessageListPresenter<*>) :
     DialogInterface.OnClickListener {
     override fun onClick(dialog: DialogInterface?, which: Int) {
         Timber.i("Recalling message %s", message.srvMsgID)

@@ -7,7 +7,7 @@ import com.lanbetro.interfaces.SelrofenMessageInterface
 /**
  * A lambda used by MessageListPresenter on a clock tick to clear options, reply and edit state for a message.
  */
-internal class SelrofenAppClockDidTickLambda(private val message: SelrofenMessageInterface, private val presenter: MessageListPresenter) :
+internal class SelrofenAppClockDidTickLambda(private val message: SelrofenMessageInterface, private val presenter: MessageListPresenter<*>) :
     (Context) -> Unit {
     /**
      * The context argument is unused.

@@ -25,8 +25,8 @@ internal class SendCurrentLocationRunnable(
             App.appContext.locationManager.location
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .doOnSubscribe { fragment.showLoading() }
-                .doOnEvent { _, _ -> fragment.hideLoading() }
+                .doOnSubscribe { fragment.showProgressDialog() }
+                .doOnEvent { _, _ -> fragment.dismissProgressDialog() }
                 .subscribe({ event ->
                     when (event) {
                         is LocationUpdate -> fragment.convoPresenter.sendLocation(event.location)

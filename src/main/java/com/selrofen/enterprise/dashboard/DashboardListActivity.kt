@@ -138,7 +138,7 @@ class DashboardListActivity : ValidSessionActivity(),
     DashboardPresenter.View {
 
     private val appClock: SelrofenAppClock by lazy { createAppClock() }
-    private val networkClient: NetworkClient by lazy { createNetworkClient() }
+    internal val networkClient: NetworkClient by lazy { createNetworkClient() }
     private val networkMonitor: NetworkStatusMonitor by lazy { createNetworkMonitor() }
     private var menu: Menu? = null
     private var searchingForUser = false
@@ -1461,7 +1461,7 @@ class DashboardListActivity : ValidSessionActivity(),
         }
     }
 
-    private fun handleProInviteResponse(
+    internal fun handleProInviteResponse(
         invitedEmail: String,
         response: InviteProUsersResponse
     ) {
@@ -1506,7 +1506,7 @@ class DashboardListActivity : ValidSessionActivity(),
         }
     }
 
-    private fun handleProInviteError(error: Throwable) {
+    internal fun handleProInviteError(error: Throwable) {
         dismissProgressDialog()
         error.logNetworkError()
         showError(getString(R.string.api_error_network))
@@ -1729,7 +1729,7 @@ class DashboardListActivity : ValidSessionActivity(),
     /**
      * Show the given [Fragment] in the right sidebar and open it
      */
-    private fun showRightSidebarFragment(sidebarFragment: Fragment) {
+    internal fun showRightSidebarFragment(sidebarFragment: Fragment) {
         if (!isTablet) {
             return
         }

@@ -165,12 +165,12 @@ class AuthenticationActivity : InvalidSessionActivity(),
 
     // Session state
     private var isUserLoggedOut = true
-    private lateinit var username: String
+    internal lateinit var username: String
     private lateinit var ssoCompanyID: String
     private var isSSOMode = false
 
     // Authentication flow extras
-    private var needsServerAuthentication = false
+    internal var needsServerAuthentication = false
     private var needsUserAuthentication = false
     private var needsSSOAuthentication = false
     private var needsPendingFastLogin = false
@@ -973,7 +973,7 @@ class AuthenticationActivity : InvalidSessionActivity(),
         startActivity(intent)
     }
 
-    private fun fastLogin() {
+    internal fun fastLogin() {
         val action: () -> Disposable? = {
             Timber.i("Performing fast login function")
             showProgressDialog(getString(R.string.dialog_message_logging_in))
@@ -1002,7 +1002,7 @@ class AuthenticationActivity : InvalidSessionActivity(),
                 .subscribe(this::handleLoginResult, this::handleError)
     }
 
-    private fun routeToApp() {
+    internal fun routeToApp() {
         // Automatically reauthenticate user into the app
         ValidSessionActivity.bypassReauthentication = true
 
