@@ -12,20 +12,15 @@ import timber.log.Timber
  *
  * The media of a call would be encrypted by the calling transport through function pointers
  * (encryptDataPtr/decryptDataPtr). On the JVM there is no native transport to hand them to, so
- * they are 0 (none) and no call is marked active for media.
+ * they are 0 (none) and a call's start and end have no media crypto to set up or tear down.
  */
 object NPLCrypto {
-    @Volatile
-    private var callActive = false
-
     @JvmStatic
     fun initializeCall() {
-        callActive = true
     }
 
     @JvmStatic
     fun endCall() {
-        callActive = false
     }
 
     /** A new call key. */

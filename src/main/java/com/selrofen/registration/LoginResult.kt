@@ -8,7 +8,6 @@ data class LoginResult @JvmOverloads constructor(
         val details: LoginDetails,
         val invalidPassword: Boolean = false,
         val passwordChanged: Boolean = false,
-        val passwordChangeLockout: Boolean = false,
         val needsIDConnect: Boolean = false,
         val needsReset: Boolean = false,
         val woaForceEnabled: Boolean = false,

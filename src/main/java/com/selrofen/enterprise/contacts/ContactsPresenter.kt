@@ -268,7 +268,7 @@ class ContactsPresenter(
                 )
 
             }
-            .filter { view != null }
+            .filter { getView() != null }
             .doOnEach {
                 // Marking happens on the io thread after the lists were built, so this emission
                 // still shows these users as new.
@@ -290,13 +290,13 @@ class ContactsPresenter(
                         searchResults.favoriteUsers.size,
                         searchResults.localUsers.size
                     )
-                    view?.let { view ->
+                    getView()?.let { view ->
                         view.setSelrofenContacts(searchResults.localUsers)
                         view.setNewContacts(searchResults.newUsers)
                         view.setFavoriteContacts(searchResults.favoriteUsers)
                     }
                 } else {
-                    view?.let { view ->
+                    getView()?.let { view ->
                         Timber.i("Updating UI with search results")
                         view.setSearchResults(
                             searchResults.localUsers,
@@ -308,7 +308,7 @@ class ContactsPresenter(
                         view.setFavoriteContacts(emptyList())
                     }
                 }
-                view?.scrollToTop()
+                getView()?.scrollToTop()
             }, onErrorConsumer)
     }
 
@@ -413,7 +413,7 @@ class ContactsPresenter(
         val filteredFavoriteUsers = filteredNormalContacts
             .filter { result -> result.favorite && isNotSelected(result) }
 
-        view?.let { view ->
+        getView()?.let { view ->
             if (refreshedContact.blocked) {
                 view.refreshBlockUser(refreshedContact)
             }
@@ -443,7 +443,7 @@ class ContactsPresenter(
     fun removeSelectedContact(selectedContact: SearchResult) {
         selectedContactList.remove(selectedContact.serverIDHash)
 
-        view?.let { view ->
+        getView()?.let { view ->
             view.addSelectedContact(selectedContact)
             view.refreshNewContact(selectedContact)
             view.refreshFavoriteContact(selectedContact)
@@ -454,7 +454,7 @@ class ContactsPresenter(
     fun addSelectedContact(user: SearchResult) {
         selectedContactList[user.serverIDHash] = user
 
-        view?.let { view ->
+        getView()?.let { view ->
             view.removeSelectedContact(user)
             view.refreshNewContact(user)
             view.refreshFavoriteContact(user)
@@ -475,7 +475,7 @@ class ContactsPresenter(
             result.favorite && isNotSelected(result)
         }
 
-        view?.let { view ->
+        getView()?.let { view ->
             view.setSelrofenContacts(contactsList)
             view.setNewContacts(filteredNewUsers)
             view.setFavoriteContacts(filteredFavoriteUsers)
@@ -522,17 +522,17 @@ class ContactsPresenter(
         }
         if (!networkMonitor.isConnected()) {
             Timber.e("Device has no internet")
-            view?.loadingEnded()
-            view?.showNetworkError()
+            getView()?.loadingEnded()
+            getView()?.showNetworkError()
             return
         }
 
         // A value of -1 means no response has arrived yet, so the first page is always requested.
         if (totalNetworkContactsAvailable > -1 && networkContactList.size >= totalNetworkContactsAvailable) {
             Timber.d("Already fetched all directory users")
-            view?.loadingEnded()
-            view?.removePageListener()
-            view?.refreshEmptyView()
+            getView()?.loadingEnded()
+            getView()?.removePageListener()
+            getView()?.refreshEmptyView()
             return
         }
 
@@ -557,7 +557,7 @@ class ContactsPresenter(
                 handleDirectoryError(error)
             }).also {
                 // Registered with the UI bag so the request is disposed together with the UI.
-                activeUIBag.add(it)
+                getActiveUIBag().add(it)
             }
     }
 
@@ -580,17 +580,17 @@ class ContactsPresenter(
         totalNetworkContactsFetched += directoryIndexResponse.users.size
         networkContactList.addAll(filteredResults)
 
-        view?.addNetworkContacts(filteredResults)
+        getView()?.addNetworkContacts(filteredResults)
     }
 
     private fun handleDirectoryError(error: Throwable) {
         logNetworkError(error)
-        view?.loadingEnded()
-        view?.showNetworkError()
+        getView()?.loadingEnded()
+        getView()?.showNetworkError()
     }
 
     fun setNativeContacts() {
-        view?.setNativeContacts(nativeContactList)
+        getView()?.setNativeContacts(nativeContactList)
     }
 
     fun setPreviouslySelectedContacts(selectedContacts: ArrayList<String>) {
@@ -600,7 +600,7 @@ class ContactsPresenter(
     fun getSelectedContacts() = selectedContactList.values.toList()
 
     override fun onSearchStarted() {
-        view?.showLoadingView(true)
+        getView()?.showLoadingView(true)
     }
 
     override fun onSearchEnded() {

@@ -110,7 +110,7 @@ class LaunchPresenter(private val context: Context, private val activityIntent: 
                     }
                     return@Runnable
                 }
-                val sessionManager = App.appContext.sessionManager
+                val sessionManager = App.getAppContext().sessionManager
                 // Ensure login is done
                 emitLoadingText(R.string.launch_status_logging_in)
                 if (!sessionManager.isLoggedIn() && sessionManager.isSessionCached()) {
@@ -144,7 +144,7 @@ class LaunchPresenter(private val context: Context, private val activityIntent: 
                 if (!ConvoRepository.isInitialized()) {
                     // This blocks the task thread until the convo cache is loaded, so routing
                     // never happens before it. An error from the load lands in the catch below.
-                    App.appContext.convoRepository.refreshFromDatabase().blockingAwait()
+                    App.getAppContext().convoRepository.refreshFromDatabase().blockingAwait()
                 }
                 // Pick where we should redirect to
                 // Theoretically if something happens in the background that causes this to be called again, its OK since we have main thread sequential ordering of state updates

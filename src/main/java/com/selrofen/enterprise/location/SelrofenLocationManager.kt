@@ -220,7 +220,7 @@ class SelrofenLocationManager(
                                     // getActiveLiveLocationMessages only emits messages with a
                                     // location, so !! cannot throw here.
                                     val location = it.location!!
-                                    if (appClock.currentTime >= location.shareExpiration) {
+                                    if (appClock.getCurrentTime() >= location.shareExpiration) {
                                         Timber.d("Stopping expired live location in ${it.vGroupId}")
                                         sendLiveLocationStopMessage(
                                             it.vGroupId,
@@ -289,7 +289,7 @@ class SelrofenLocationManager(
                                 val loc = it.location!!
                                 // An expired share gets a stop message carrying the newest
                                 // coordinates and is then left out of the update list.
-                                if (appClock.currentTime >= loc.shareExpiration) {
+                                if (appClock.getCurrentTime() >= loc.shareExpiration) {
                                     Timber.d("Stopping expired live location in ${it.vGroupId}")
                                     sendLiveLocationStopMessage(
                                         it.vGroupId,
@@ -680,7 +680,7 @@ class SelrofenLocationManager(
                 .blockingGet()
                 .filter {
                     val location = it.location!!
-                    if (appClock.currentTime >= location.shareExpiration) {
+                    if (appClock.getCurrentTime() >= location.shareExpiration) {
                         Timber.d("Stopping expired live location in ${it.vGroupId}")
                         sendLiveLocationStopMessage(
                             it.vGroupId,

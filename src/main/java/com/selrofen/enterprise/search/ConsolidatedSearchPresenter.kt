@@ -221,7 +221,7 @@ class ConsolidatedSearchPresenter(
                     }
                 }
                 .observeOn(AndroidSchedulers.mainThread())
-                .filter { view != null }
+                .filter { getView() != null }
                 .subscribe({
                     // Fresh ArrayList copies replace the fields. Later edits, such as expiry
                     // removal, change these lists and not the emitted ones.
@@ -235,11 +235,11 @@ class ConsolidatedSearchPresenter(
                     // This matches the branch taken on the io thread unless star mode changed in
                     // between.
                     if (this.starMode) {
-                        view?.setStarredResults(this.starredResults)
+                        getView()?.setStarredResults(this.starredResults)
                     } else if (TextUtils.isEmpty(it.query)) {
-                        view?.setRecentResults(this.fileResults, this.convoResults, this.starredResults, this.searchQueryResults)
+                        getView()?.setRecentResults(this.fileResults, this.convoResults, this.starredResults, this.searchQueryResults)
                     } else {
-                        view?.setSearchResults(this.messageResults, this.fileResults, this.convoResults)
+                        getView()?.setSearchResults(this.messageResults, this.fileResults, this.convoResults)
                     }
                 }, onErrorConsumer)
     }
@@ -254,7 +254,7 @@ class ConsolidatedSearchPresenter(
         // The clock listener is only created while a session is active. `detachView` makes the
         // same check before disposing it.
         if (SelrofenSession.getActiveSession() != null) {
-            clockListener = App.appContext.appClock.subscribe()
+            clockListener = App.getAppContext().appClock.subscribe()
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe {
@@ -297,7 +297,7 @@ class ConsolidatedSearchPresenter(
         if (initialLoadNeeded) {
             searchTerm = ""
 
-            view?.showLoadingIndicator()
+            getView()?.showLoadingIndicator()
             // The empty term selects the recent-results branch of the pipeline.
             searchProcessor.onNext(searchTerm)
 
@@ -372,7 +372,7 @@ class ConsolidatedSearchPresenter(
         }
 
         // This is called on every tick, even when all three lists are empty.
-        view?.removeExpiredMessages(cleanedMessageModels, cleanedFileModels, cleanedStarredModels)
+        getView()?.removeExpiredMessages(cleanedMessageModels, cleanedFileModels, cleanedStarredModels)
     }
 
 
@@ -382,7 +382,7 @@ class ConsolidatedSearchPresenter(
 
     fun onQueryEntered(query: String) {
         // The indicator shows right away, before the 300 ms debounce delays the search itself.
-        view?.showLoadingIndicator()
+        getView()?.showLoadingIndicator()
         searchProcessor.onNext(query)
     }
 
@@ -395,7 +395,7 @@ class ConsolidatedSearchPresenter(
                 .subscribeOn(Schedulers.io())
                 .observeOn(Schedulers.io())
                 .doOnSubscribe {
-                    view?.showLoadingIndicator()
+                    getView()?.showLoadingIndicator()
                 }
                 .map {
                     messages = ArrayList()
@@ -414,8 +414,8 @@ class ConsolidatedSearchPresenter(
                     starredResults = ArrayList(it)
                     searchQueryResults = ArrayList()
 
-                    view?.setStarredResults(starredResults)
-                }, onErrorConsumer).disposeBy(activeUIBag)
+                    getView()?.setStarredResults(starredResults)
+                }, onErrorConsumer).disposeBy(getActiveUIBag())
     }
 
     internal fun getRecentFileResults(query: String) {
@@ -423,7 +423,7 @@ class ConsolidatedSearchPresenter(
                 .subscribeOn(Schedulers.io())
                 .observeOn(Schedulers.io())
                 .doOnSubscribe {
-                    view?.showLoadingIndicator()
+                    getView()?.showLoadingIndicator()
                 }
                 .map {
                     Timber.d("Consolidated Search Function completed: get file messages")
@@ -446,8 +446,8 @@ class ConsolidatedSearchPresenter(
                     fileResults = ArrayList(it)
                     filesLoaded = true
 
-                    view?.setRecentFileResults(fileResults)
-                }, onErrorConsumer).disposeBy(activeUIBag)
+                    getView()?.setRecentFileResults(fileResults)
+                }, onErrorConsumer).disposeBy(getActiveUIBag())
     }
 
     internal fun getRecentConvoResults(query: String) {
@@ -455,7 +455,7 @@ class ConsolidatedSearchPresenter(
                 .subscribeOn(Schedulers.io())
                 .observeOn(Schedulers.io())
                 .doOnSubscribe {
-                    view?.showLoadingIndicator()
+                    getView()?.showLoadingIndicator()
                 }
                 .map {
                     // Every convo is returned, with no name filter.
@@ -466,8 +466,8 @@ class ConsolidatedSearchPresenter(
                     convoResults = ArrayList(it)
                     convosLoaded = true
 
-                    view?.setRecentConvoResults(convoResults)
-                }, onErrorConsumer).disposeBy(activeUIBag)
+                    getView()?.setRecentConvoResults(convoResults)
+                }, onErrorConsumer).disposeBy(getActiveUIBag())
     }
 
     internal fun getRecentStarredMessages(query: String) {
@@ -475,7 +475,7 @@ class ConsolidatedSearchPresenter(
                 .subscribeOn(Schedulers.io())
                 .observeOn(Schedulers.io())
                 .doOnSubscribe {
-                    view?.showLoadingIndicator()
+                    getView()?.showLoadingIndicator()
                 }
                 .map {
                     Timber.d("Consolidated Search Function completed: get file messages")
@@ -492,8 +492,8 @@ class ConsolidatedSearchPresenter(
                     starredResults = ArrayList(it)
                     starredMessagesLoaded = true
 
-                    view?.setRecentStarredResults(starredResults)
-                }, onErrorConsumer).disposeBy(activeUIBag)
+                    getView()?.setRecentStarredResults(starredResults)
+                }, onErrorConsumer).disposeBy(getActiveUIBag())
     }
 
     internal fun getRecentSearchQueries(query: String) {
@@ -501,7 +501,7 @@ class ConsolidatedSearchPresenter(
                 .subscribeOn(Schedulers.io())
                 .observeOn(Schedulers.io())
                 .doOnSubscribe {
-                    view?.showLoadingIndicator()
+                    getView()?.showLoadingIndicator()
                 }
                 .map {
                     SelrofenSearchManager(SelrofenDBAdapter.getDatabase()).getSearchResults()
@@ -511,8 +511,8 @@ class ConsolidatedSearchPresenter(
                     searchQueryResults = ArrayList(it)
                     queriesLoaded = true
 
-                    view?.setRecentSearchQueryResults(searchQueryResults)
-                }, onErrorConsumer).disposeBy(activeUIBag)
+                    getView()?.setRecentSearchQueryResults(searchQueryResults)
+                }, onErrorConsumer).disposeBy(getActiveUIBag())
     }
 
 
@@ -521,7 +521,7 @@ class ConsolidatedSearchPresenter(
                 .subscribeOn(Schedulers.io())
                 .observeOn(Schedulers.io())
                 .doOnSubscribe {
-                    view?.showLoadingIndicator()
+                    getView()?.showLoadingIndicator()
                 }
                 .map {
                     // Matching ignores case, and convos whose name is null never match.
@@ -534,8 +534,8 @@ class ConsolidatedSearchPresenter(
                     convoResults = ArrayList(it)
                     convosLoaded = true
 
-                    view?.setQueryConvoResults(convoResults)
-                }, onErrorConsumer).disposeBy(activeUIBag)
+                    getView()?.setQueryConvoResults(convoResults)
+                }, onErrorConsumer).disposeBy(getActiveUIBag())
     }
 
     internal fun getQueryMessageResults(query: String) {
@@ -543,7 +543,7 @@ class ConsolidatedSearchPresenter(
                 .subscribeOn(Schedulers.io())
                 .observeOn(Schedulers.io())
                 .doOnSubscribe {
-                    view?.showLoadingIndicator()
+                    getView()?.showLoadingIndicator()
                 }
                 .map {
                     Timber.d("Consolidated Search Function completed: get file messages")
@@ -560,8 +560,8 @@ class ConsolidatedSearchPresenter(
                     messageResults = ArrayList(it)
                     messagesLoaded = true
 
-                    view?.setQueryMessageResults(messageResults)
-                }, onErrorConsumer).disposeBy(activeUIBag)
+                    getView()?.setQueryMessageResults(messageResults)
+                }, onErrorConsumer).disposeBy(getActiveUIBag())
     }
 
     internal fun getQueryFileResults(query: String) {
@@ -569,7 +569,7 @@ class ConsolidatedSearchPresenter(
                 .subscribeOn(Schedulers.io())
                 .observeOn(Schedulers.io())
                 .doOnSubscribe {
-                    view?.showLoadingIndicator()
+                    getView()?.showLoadingIndicator()
                 }
                 .map {
                     Timber.d("Consolidated Search Function completed: get file messages")
@@ -585,8 +585,8 @@ class ConsolidatedSearchPresenter(
                     fileResults = ArrayList(it)
                     filesLoaded = true
 
-                    view?.setQueryFileResults(fileResults)
-                }, onErrorConsumer).disposeBy(activeUIBag)
+                    getView()?.setQueryFileResults(fileResults)
+                }, onErrorConsumer).disposeBy(getActiveUIBag())
     }
 
     fun showFileResults() {
@@ -597,7 +597,7 @@ class ConsolidatedSearchPresenter(
                 .subscribeOn(Schedulers.io())
                 .observeOn(Schedulers.io())
                 .doOnSubscribe {
-                    view?.showLoadingIndicator()
+                    getView()?.showLoadingIndicator()
                 }
                 .flatMap {
                     if (it) {
@@ -613,7 +613,7 @@ class ConsolidatedSearchPresenter(
                 .subscribe({
                     // The view gets the `fileResults` field, which the `flatMap` has already
                     // replaced when a load was needed.
-                    view?.setFileResults(fileResults)
+                    getView()?.setFileResults(fileResults)
                     didFullyLoadFiles = true
                 }, onErrorConsumer)
     }
@@ -625,7 +625,7 @@ class ConsolidatedSearchPresenter(
                 .subscribeOn(Schedulers.io())
                 .observeOn(Schedulers.io())
                 .doOnSubscribe {
-                    view?.showLoadingIndicator()
+                    getView()?.showLoadingIndicator()
                 }
                 .flatMap {
                     if (it) {
@@ -641,7 +641,7 @@ class ConsolidatedSearchPresenter(
                 }
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({
-                    view?.expandMessageGroup(lastGroup, it, groupItem, expandIndex)
+                    getView()?.expandMessageGroup(lastGroup, it, groupItem, expandIndex)
                     didFullyLoadMessages = true
                 }, onErrorConsumer)
     }
@@ -651,7 +651,7 @@ class ConsolidatedSearchPresenter(
                 .subscribeOn(Schedulers.io())
                 .observeOn(Schedulers.io())
                 .doOnSubscribe {
-                    view?.showLoadingIndicator()
+                    getView()?.showLoadingIndicator()
                 }
                 .flatMap {
                     if (it) {
@@ -667,7 +667,7 @@ class ConsolidatedSearchPresenter(
                 }
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({
-                    view?.expandMessageGroup(lastGroup, it, groupItem, expandIndex)
+                    getView()?.expandMessageGroup(lastGroup, it, groupItem, expandIndex)
                     didFullyLoadFiles = true
                 }, onErrorConsumer)
     }
@@ -756,20 +756,20 @@ class ConsolidatedSearchPresenter(
     override fun selectSearchedMessage(messageModel: MessageModel) {
         // Routing and recording the query only happen when the convo for the message still exists.
         getConvo(messageModel.vGroupID)?.let {
-            view?.routeToMessage(it, messageModel)
+            getView()?.routeToMessage(it, messageModel)
             updateSearchQueries(searchTerm)
         }
     }
 
     override fun selectSearchedConvo(selrofenConvoModel: SelrofenConvoModel) {
         getConvo(selrofenConvoModel.vGroupID)?.let {
-            view?.routeToConvo(it)
+            getView()?.routeToConvo(it)
             updateSearchQueries(searchTerm)
         }
     }
 
     override fun selectSearchQuery(searchQuery: String) {
-        view?.searchQueryClicked(searchQuery)
+        getView()?.searchQueryClicked(searchQuery)
         updateSearchQueries(searchQuery)
     }
 
@@ -796,7 +796,7 @@ class ConsolidatedSearchPresenter(
 
         val convertedList = ArrayList(searchManager.getSearchResults())
 
-        val now = appClock.currentTime
+        val now = appClock.getCurrentTime()
         // The new entry is appended before sorting. Because `distinctBy` keeps the first
         // occurrence, a repeated term keeps its newest timestamp. Example: stored a(3), b(2), c(1)
         // plus a new b(4) becomes b(4), a(3), c(1). Term comparison is case-sensitive.

@@ -53,7 +53,7 @@ class ViewAllUserFragment : BaseFragment(), ViewAllUserPresenter.View, UserProfi
             it.adapter = viewAllUserAdapter
         }
         setupToolbar()
-        val app = App.appContext
+        val app = App.getAppContext()
         // Arguments are non-null here, since the mode check above would have thrown. The presenter
         // reads the remaining keys from the full bundle.
         presenter = ViewAllUserPresenter(

@@ -85,7 +85,7 @@ class ViewAllUserPresenter(
                 // finished instead.
                 Timber.e(it)
                 view.finish()
-            }).addTo(activeUIBag)
+            }).addTo(getActiveUIBag())
 
         // When logged out nothing is loaded until submitQuery is called.
         if (sessionManager.isLoggedIn()) {
@@ -100,7 +100,7 @@ class ViewAllUserPresenter(
         showProgressBar: Boolean
     ) {
         lastEmittedState = State(query, title, items, showProgressBar)
-        view?.updateState(lastEmittedState)
+        getView()?.updateState(lastEmittedState)
     }
 
     private fun refreshUI() {
@@ -119,14 +119,14 @@ class ViewAllUserPresenter(
         // Initial state already shown
         if (query.isEmpty() && lastEmittedState.query == query && lastEmittedState.items.isNotEmpty()) {
             Timber.d("Ignoring query since we already showing initial state")
-            view?.updateState(lastEmittedState)
+            getView()?.updateState(lastEmittedState)
             return
         }
 
         // Same query already searching or shown
         if (query.isNotEmpty() && lastQuery == query) {
             Timber.d("Ignoring query since we already searching or showing query result")
-            view?.updateState(lastEmittedState)
+            getView()?.updateState(lastEmittedState)
             return
         }
 

@@ -280,7 +280,7 @@ class AddRoomMembersPresenter(
         }
     }
 
-    private val selfUser: SelrofenUserInterface by lazy { SelrofenUser.getSelfUser() }
+    private val selfUser: SelrofenUserInterface by lazy { loadSelfUser() }
 
     /**
      * The signed-in user, read once from the database.

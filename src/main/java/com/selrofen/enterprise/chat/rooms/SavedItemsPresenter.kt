@@ -25,7 +25,7 @@ class SavedItemsPresenter(private val context: Context) : BasePresenter<SavedIte
                 .doOnDispose {
                     // This runs only on disposal, not on success or error, so the loading row is
                     // cleared if the UI goes away before a result.
-                    view?.removeLoadingItem()
+                    getView()?.removeLoadingItem()
                 }
                 .map {
                     // A vault missing either part yields an empty list rather than an error.
@@ -37,9 +37,9 @@ class SavedItemsPresenter(private val context: Context) : BasePresenter<SavedIte
                     }
                 }
                 .subscribe({
-                    view?.setSavedFiles(it)
+                    getView()?.setSavedFiles(it)
                 }, {
-                    view?.handleRefreshError()
+                    getView()?.handleRefreshError()
                 })
                 .disposeBy(activeUIBag)
     }
@@ -49,7 +49,7 @@ class SavedItemsPresenter(private val context: Context) : BasePresenter<SavedIte
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .doOnDispose {
-                    view?.removeLoadingItem()
+                    getView()?.removeLoadingItem()
                 }
                 .map {
                     if (it.fileVault != null && it.fileVaultInfo != null) {
@@ -61,9 +61,9 @@ class SavedItemsPresenter(private val context: Context) : BasePresenter<SavedIte
                 }
                 .map { it.toSavedLinkModels().reversed() }
                 .subscribe({
-                    view?.setSavedLinks(it)
+                    getView()?.setSavedLinks(it)
                 }, {
-                    view?.handleRefreshError()
+                    getView()?.handleRefreshError()
                 })
                 .disposeBy(activeUIBag)
     }
@@ -75,16 +75,16 @@ class SavedItemsPresenter(private val context: Context) : BasePresenter<SavedIte
                 .doOnSubscribe {
                     // The singular wording is used only for exactly one file and no links.
                     if (savedLinks.isEmpty() && savedFiles.size == 1) {
-                        view?.showProgressDialog(context.getString(R.string.saved_items_removing_file))
+                        getView()?.showProgressDialog(context.getString(R.string.saved_items_removing_file))
                     } else {
-                        view?.showProgressDialog(context.getString(R.string.saved_items_removing_items))
+                        getView()?.showProgressDialog(context.getString(R.string.saved_items_removing_items))
                     }
                 }
                 .subscribe({
                     // The view gets the updated vault pair only after removal succeeds.
-                    view?.sendSavedItemsControlMessage(it)
+                    getView()?.sendSavedItemsControlMessage(it)
                 }, {
-                    view?.handleRemoveError()
+                    getView()?.handleRemoveError()
                 })
                 .disposeBy(activeUIBag)
     }
@@ -94,12 +94,12 @@ class SavedItemsPresenter(private val context: Context) : BasePresenter<SavedIte
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .doOnSubscribe {
-                    view?.showProgressDialog(context.getString(R.string.saved_items_renaming_file))
+                    getView()?.showProgressDialog(context.getString(R.string.saved_items_renaming_file))
                 }
                 .subscribe({
-                    view?.sendSavedItemsControlMessage(it)
+                    getView()?.sendSavedItemsControlMessage(it)
                 }, {
-                    view?.handleRenameError()
+                    getView()?.handleRenameError()
                 })
                 .disposeBy(activeUIBag)
     }
@@ -107,7 +107,7 @@ class SavedItemsPresenter(private val context: Context) : BasePresenter<SavedIte
     fun copyLink(url: String) {
         // The app name is used as the clip label. Only the URL text is copied.
         context.getClipboardManager().primaryClip = ClipData.newPlainText(context.getString(R.string.app_name), url)
-        view?.showToast(context.getString(R.string.context_menu_copy_link_success))
+        getView()?.showToast(context.getString(R.string.context_menu_copy_link_success))
     }
 
     interface SavedItemsView : BaseView {

@@ -535,7 +535,7 @@ class SecureRoomInfoPresenter(private val convoRepository: ConvoRepository, priv
                         if(it < 0) view?.finish()
                         else view?.setExpirationBorValue(currentExpiration, currentBor)
                     }, Timber::e)
-                    .disposeBy(activeUIBag)
+                    .disposeBy(getActiveUIBag())
         }
     }
 
@@ -552,7 +552,7 @@ class SecureRoomInfoPresenter(private val convoRepository: ConvoRepository, priv
                     // Users just added are invited to the ongoing call only after the membership
                     // change succeeds. The list is then cleared so they are invited once.
                     inviteToActiveCall?.let {
-                        val call = App.appContext.sessionManager.activeSession?.callManager
+                        val call = App.getAppContext().sessionManager.activeSession?.callManager
                         call?.inviteUsersToConversationCall(it, vGroupID)
                         inviteToActiveCall = null
                     }
