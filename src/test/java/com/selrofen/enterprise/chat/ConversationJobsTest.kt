@@ -6,6 +6,7 @@ import android.widget.Button
 import android.view.View
 import android.widget.EditText
 import android.widget.ImageButton
+import androidx.recyclerview.widget.RecyclerView
 import com.lanbetro.selrofen.SelrofenConvo
 import com.lanbetro.selrofen.SelrofenMsgType
 import com.lanbetro.selrofen.SelrofenUser
@@ -18,6 +19,7 @@ import com.selrofen.enterprise.dashboard.DashboardListActivity
 import com.selrofen.enterprise.dashboard.DashboardListFragment
 import com.selrofen.enterprise.messages.model.SendState
 import com.selrofen.enterprise.messages.model.TextMessageModel
+import com.selrofen.enterprise.messages.viewholder.MessageViewHolder
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -87,6 +89,10 @@ class ConversationJobsTest : SignedInTest() {
         // chat marks it as sent.
         waitFor { App.appContext.convoRepository.get(vGroupID).lastUserVisibleMessage?.srvMsgID == bobDevice.queue.single().messageID }
         waitFor { activity.findViewById<View>(R.id.messageSentStateImage)?.visibility == View.VISIBLE }
+        // Its row shows it: the message's bubble has a width.
+        val chat = activity.supportFragmentManager.fragments.filterIsInstance<ConversationFragment>().single()
+        val list = activity.findViewById<RecyclerView>(R.id.messageRecyclerView)
+        waitFor { (list.findViewHolderForAdapterPosition(chat.messageAdapter.data.indexOfFirst { it is TextMessageModel }) as MessageViewHolder).messageContainer.width > 0 }
     }
 
     @Test
