@@ -5,8 +5,8 @@
  * JniSelrofenSession.sealSessionRequest) and the reading of its answer: the device list, a device
  * suspend and the account's ID connections (a phone number or address linked to the account).
  *
- * getSelfInfo.php answers "devices": [{appid, devid2, type, descr, lastl, suspend}], this device
- * first; doSuspend.php takes the device by "target_appid". linkExternalID.php takes {linkType,
+ * getSelfInfo.php answers "devices": [{appid, devid2, type, descr or descr_s (the description
+ * ciphered for the account's devices, deciphered here), lastl, suspend}], this device first; doSuspend.php takes the device by "target_appid". linkExternalID.php takes {linkType,
  * linkID, linkSec2 (the link enciphered for the account's devices), remove (0/1)} and
  * verifyUserRegistrationCode.php {xid (the link's server hash), regcode}, the fields of the REST
  * forms of the same requests. A status of -1 reports a failure.
@@ -23,6 +23,7 @@ import com.lanbetro.selrofen.SelrofenHashHelper;
 import com.lanbetro.selrofen.SelrofenSession;
 import com.lanbetro.selrofen.SelrofenStatus;
 
+import com.selrofen.sdk.SelrofenCryptoExtensions;
 import com.selrofen.session.Session;
 import com.selrofen.utils.Base64Utils;
 
@@ -54,7 +55,7 @@ public final class JniSelrofenDeviceMan {
         for (int i = 0; i < array.size(); i++) {
             JsonObject device = array.get(i).getAsJsonObject();
             devices[i] = new SelrofenDevice(JniSelrofenSession.string(device, "appid"), JniSelrofenSession.string(device, "devid2"),
-                JniSelrofenSession.string(device, "type"), JniSelrofenSession.string(device, "descr"),
+                JniSelrofenSession.string(device, "type"), description(device),
                 JniSelrofenSession.number(device, "suspend", 0) != 0, JniSelrofenSession.number(device, "lastl", 0));
         }
         try {
@@ -65,6 +66,15 @@ public final class JniSelrofenDeviceMan {
             throw new IllegalStateException(e);
         }
         return new SelrofenAPICode(answer.code);
+    }
+
+    /** The device's description: its secure one (descr_s, ciphered for the account's devices) deciphered, else the plain descr. */
+    private static String description(JsonObject device) {
+        String secure = JniSelrofenSession.string(device, "descr_s");
+        Session session = SelrofenSession.getActiveSession();
+        byte[] plain = secure == null || secure.isEmpty() || session == null ? null
+            : SelrofenCryptoExtensions.decipherRemote(session.getCryptoContext(), Base64Utils.fromBase64(secure));
+        return plain != null ? new String(plain, StandardCharsets.UTF_8) : JniSelrofenSession.string(device, "descr");
     }
 
     // ---- doSuspend.php ----

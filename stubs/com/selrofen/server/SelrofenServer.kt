@@ -192,7 +192,7 @@ class SelrofenServer @JvmOverloads constructor(
             path.startsWith("/fileproxy/files/") -> fileContent(path.substringAfterLast("/"))
             request.method != "POST" -> MockResponse().setResponseCode(405)
             path == "/switchboard/message/send" -> session(request) { device, json -> restSendMessage(device, json) }
-            path.startsWith("/directory/") -> directory(request, path.substringAfterLast("/"))
+            path == "/directory/index" || path == "/directory/search" -> directory(request, path.substringAfterLast("/"))
             path == "/api/call/start" -> session(request) { device, json -> startCall(device, json) }
             path == "/api/call/status" -> session(request) { device, json -> callStatus(json) }
             path.startsWith("/117/src/") -> messaging(request, path.substringAfterLast("/"))
@@ -205,9 +205,9 @@ class SelrofenServer @JvmOverloads constructor(
         "createAccount.php" -> registration(request) { createAccount(it, reset = false) }
         "resetAccount.php" -> registration(request) { createAccount(it, reset = true) }
         "addDevice.php" -> registration(request) { addDevice(it) }
-        "isEmailVerified.php" -> registration(request) { obj("success" to 1) }
+        "isEmailVerified.php" -> registration(request) { emailVerified(it) }
         "atoUpdate.php" -> registration(request) { atoUpdate(it) }
-        "newFreeUser.php" -> registration(request) { obj("userState" to 0, "transactionId" to state.newID()) }
+        "newFreeUser.php" -> registration(request) { newFreeUser(it) }
         "inviteFreeUser.php" -> session(request) { device, json -> inviteUsers(device, json) }
         "getOpenIdConnectInfo.php" -> registration(request) { openIDConnectInfo(it) }
         "provisionSSOUser.php" -> registration(request) { provisionSSOUser(it) }
@@ -217,14 +217,14 @@ class SelrofenServer @JvmOverloads constructor(
         "doLogin.php" -> login(request)
         "getSelfInfo.php" -> session(request) { device, _ -> selfInfo(device) }
         "getUserInfo.php" -> session(request) { device, json -> userInfo(device, json) }
-        "getUserStatus.php" -> session(request) { _, json -> userStatus(json) }
+        "getUserStatus.php" -> session(request) { device, json -> userStatus(device, json) }
         "getXUsers.php" -> session(request) { _, json -> contactFinder(json) }
         "doSuspend.php" -> session(request) { device, json -> suspendDevice(device, json) }
         "doKill.php" -> session(request) { device, _ -> terminateAccount(device) }
         "doChangePw.php" -> session(request) { device, json -> changePassword(device, json) }
         "getNetworkConfig.php" -> session(request) { _, _ -> obj("hosts" to JsonArray().apply { add(serviceHost) }) }
         "getQuickResponses.php" -> session(request) { _, _ -> quickResponses() }
-        "getAdminConsoleToken.php" -> session(request) { device, _ -> obj("admin_console_token" to state.newID().also { device.account.adminConsoleToken = it }) }
+        "getAdminConsoleToken.php" -> session(request) { device, _ -> adminConsoleToken(device) }
         "rotateKey.php" -> session(request) { device, json -> rotateKeys(device, json) }
         "initCall.php" -> session(request) { device, json -> startCall(device, json) }
         "getCallStatus.php" -> session(request) { _, json -> callStatus(json) }
@@ -243,7 +243,9 @@ class SelrofenServer @JvmOverloads constructor(
         "joinNetwork.php" -> session(request) { device, json -> joinNetwork(device, json) }
         "refuseNetwork.php" -> session(request) { device, json -> refuseNetworks(device, json) }
         "getNetworkInfo.php" -> session(request) { device, _ -> networkInfo(device) }
-        else -> session(request) { _, _ -> codeOnly(0) }
+        "doSSOReauth.php" -> session(request) { device, _ -> ssoReauth(device) }
+        "doSSOLogout.php" -> session(request) { device, _ -> device.ssoTokens = null; codeOnly(0) }
+        else -> MockResponse().setResponseCode(404)
     }
 
     // endregion
@@ -360,6 +362,36 @@ class SelrofenServer @JvmOverloads constructor(
         return obj("userState" to if (account == null) 0 else 1, "isUserInvited" to state.invitations.containsKey(email.lowercase()))
     }
 
+    /**
+     * newFreeUser.php {email}: a new user record for the address, an open transaction whose
+     * address the user confirms from the server's verification mail ([ServerState.verifiedEmails]).
+     * Answers {userState (0 new, 1 registered, 2 registered on this SSO network), companyId (the
+     * SSO network's id), transactionId (a new user only)}.
+     */
+    private fun newFreeUser(json: JsonObject): Answer {
+        val email = json.text("email")?.trim()?.lowercase(java.util.Locale.ENGLISH)?.takeIf { it.isNotEmpty() } ?: return codeOnly(29)
+        if (state.accounts.values.any { it.email.equals(email, true) || it.username.equals(email, true) }) {
+            if (identityProvider != null) return obj("userState" to 2, "companyId" to networkID)
+            return obj("userState" to 1)
+        }
+        val provisioning = ServerState.Provisioning(state.newID(), email, randomHex(16), null)
+        state.provisionings[provisioning.transactionID] = provisioning
+        return obj("userState" to 0, "transactionId" to provisioning.transactionID)
+    }
+
+    /**
+     * isEmailVerified.php {transactionId, username}: whether the address of the transaction's user
+     * (the account's e-mail, else the username) was confirmed, {success: 1 or 0}; 28 for a
+     * transaction that is not open for this username.
+     */
+    private fun emailVerified(json: JsonObject): Answer {
+        val provisioning = state.provisionings[json.text("transactionId") ?: ""]
+        val username = json.text("username")?.lowercase(java.util.Locale.ENGLISH)
+        if (provisioning == null || provisioning.username != username) return codeOnly(28)
+        val email = state.accountByName(username)?.email ?: username
+        return obj("success" to if (email.lowercase(java.util.Locale.ENGLISH) in state.verifiedEmails) 1 else 0)
+    }
+
     private fun createAccount(json: JsonObject, reset: Boolean): Answer {
         val user = json.getAsJsonObject("user") ?: return codeOnly(9)
         val deviceJson = json.getAsJsonObject("initialDevice") ?: return codeOnly(9)
@@ -380,8 +412,21 @@ class SelrofenServer @JvmOverloads constructor(
             product = user.get("product")?.asInt ?: 0
         )
         state.accounts[hash] = account
-        registerDevice(account, deviceJson)
+        takeSsoSession(json, registerDevice(account, deviceJson))
         return codeOnly(0)
+    }
+
+    /**
+     * A registration in an SSO provisioning's transaction ("transactionID", see provisionSSOUser.php)
+     * of the same user: the tokens checked there become the new device's SSO session, and the
+     * transaction closes.
+     */
+    private fun takeSsoSession(json: JsonObject, device: ServerState.DeviceRecord) {
+        val provisioning = state.provisionings[json.text("transactionID") ?: return] ?: return
+        val tokens = provisioning.ssoTokens ?: return
+        if (!provisioning.username.equals(device.account.username, ignoreCase = true)) return
+        device.ssoTokens = tokens
+        state.provisionings.remove(provisioning.transactionID)
     }
 
     // region legacy registration (provisionUser, registerUserCheck, registerUser)
@@ -578,11 +623,11 @@ class SelrofenServer @JvmOverloads constructor(
         val account = state.account(json.get("selrofenHash")?.asString) ?: return codeOnly(2)
         if (account.suspended) return codeOnly(3)
         val deviceJson = json.getAsJsonObject("device") ?: return codeOnly(9)
-        registerDevice(account, deviceJson)
+        takeSsoSession(json, registerDevice(account, deviceJson))
         return codeOnly(0)
     }
 
-    private fun registerDevice(account: ServerState.Account, deviceJson: JsonObject) {
+    private fun registerDevice(account: ServerState.Account, deviceJson: JsonObject): ServerState.DeviceRecord {
         val device = ServerState.DeviceRecord(
             account = account,
             appID = deviceJson.get("appID")?.asString ?: state.newID(),
@@ -591,7 +636,8 @@ class SelrofenServer @JvmOverloads constructor(
             type = deviceJson.get("type")?.asString ?: "Android",
             registration = deviceJson
         )
-        device.description = deviceJson.get("privateDescription")?.asString
+        // the description comes ciphered for the account's devices: handed back as descr_s
+        device.descriptionSecure = deviceJson.get("privateDescription")?.asString
         // the device's session key is the refresh key it registered with
         device.sessionKey = deviceJson.get("refreshKey")?.asString?.let {
             try {
@@ -601,6 +647,7 @@ class SelrofenServer @JvmOverloads constructor(
             }
         }
         state.addDevice(device)
+        return device
     }
 
     /**
@@ -631,6 +678,13 @@ class SelrofenServer @JvmOverloads constructor(
         device.sessionID = json.get("ctr")?.asLong ?: System.currentTimeMillis()
         device.switchboardToken = state.newID()
         device.lastLoginTime = System.currentTimeMillis() / 1000
+        // an SSO login hands over the identity provider's tokens: the device's SSO session
+        json.text("sso_access_token")?.let { access ->
+            device.ssoTokens = JsonObject().apply {
+                addProperty("access_token", access)
+                json.text("sso_refresh_token")?.let { addProperty("refresh_token", it) }
+            }
+        }
         val answer = JsonObject().apply {
             addProperty("apiCode", 0)
             addProperty("time", System.currentTimeMillis() / 1000)
@@ -638,9 +692,9 @@ class SelrofenServer @JvmOverloads constructor(
             addProperty("switchboard_server", "$baseUrl/switchboard")
             addProperty("switchboard_token", device.switchboardToken)
             addProperty("is_admin", if (account.admin) 1 else 0)
-            addProperty("allow_network_invites", 0)
+            addProperty("allow_network_invites", if (state.allowNetworkInvites) 1 else 0)
             addProperty("network_invite_pending", if (state.networkInvites[account.usernameHash].isNullOrEmpty()) 0 else 1)
-            addProperty("is_id_connect_required", 0)
+            addProperty("is_id_connect_required", if (idConnectRequired(account)) 1 else 0)
             addProperty("user_refresh_interval", 3600)
             addProperty("group_last_modified", state.quickResponsesModified)
             addProperty("fallback_ecc_id", (device.fallbackKey ?: device.registration.getAsJsonObject("initialFallbackKey"))?.get("eccid")?.asLong ?: 0)
@@ -674,7 +728,11 @@ class SelrofenServer @JvmOverloads constructor(
         device.descriptionSecure?.let { addProperty("descr_s", it) }
         addProperty("contacts_ts", device.account.contactBackupTimestamp)
         addProperty("lastl", device.lastLoginTime)
-        add("eid", JsonArray().apply { device.account.externalIDs.forEach { add(it) } })
+        add("eid", JsonArray().apply {
+            device.account.externalIDs.forEach { id ->
+                add(JsonObject().apply { listOf("eid2", "type", "active").forEach { key -> id.get(key)?.let { add(key, it) } } })
+            }
+        })
         addProperty("suspend", if (device.suspended) 1 else 0)
         addProperty("sync", if (device.syncEnabled) 1 else 0)
     }
@@ -720,6 +778,7 @@ class SelrofenServer @JvmOverloads constructor(
                 else -> {
                     user.addProperty("ret_code", 0)
                     user.addProperty("skey", account.publicSigningKey)
+                    device.fetchedSigningKeys[account.usernameHash] = account.publicSigningKey
                     user.addProperty("is_bot", if (account.bot) 1 else 0)
                     user.add("devices", JsonArray().apply { state.activeDevices(account).forEach { add(userInfoDevice(it)) } })
                 }
@@ -733,9 +792,10 @@ class SelrofenServer @JvmOverloads constructor(
     /**
      * getUserStatus.php: {users: [{uname, lastRefreshTime}]}. Per user the flags the app reads:
      * isActive, isSuspended, hasNoDevices, hasProfileChanged (profile changed after
-     * lastRefreshTime), isBot, signingKey, lastActivityTime (last login of its devices).
+     * lastRefreshTime), isBot (a bot account), hasKeyChanged (the signing key is another than the
+     * one the asking device was last handed), signingKey, lastActivityTime (last login of its devices).
      */
-    private fun userStatus(json: JsonObject): Answer {
+    private fun userStatus(device: ServerState.DeviceRecord, json: JsonObject): Answer {
         val users = JsonArray()
         json.getAsJsonArray("users")?.forEach { element ->
             val asked = element.asJsonObject
@@ -752,7 +812,9 @@ class SelrofenServer @JvmOverloads constructor(
                 val devices = state.activeDevices(account)
                 addProperty("networkId", networkID)
                 addProperty("signingKey", account.publicSigningKey)
-                addProperty("isBot", 0)
+                addProperty("isBot", if (account.bot) 1 else 0)
+                val fetched = device.fetchedSigningKeys.put(hash, account.publicSigningKey)
+                addProperty("hasKeyChanged", if (fetched != null && fetched != account.publicSigningKey) 1 else 0)
                 addProperty("isActive", if (account.suspended) 0 else 1)
                 addProperty("isSuspended", if (account.suspended) 1 else 0)
                 addProperty("hasNoDevices", if (devices.isEmpty()) 1 else 0)
@@ -768,7 +830,7 @@ class SelrofenServer @JvmOverloads constructor(
         addProperty("username", account.username)
         account.fullName?.let { addProperty("full_name", it) }
         addProperty("in_network", true)
-        addProperty("is_bot", false)
+        addProperty("is_bot", account.bot)
         addProperty("network_id", networkID)
     }
 
@@ -799,8 +861,7 @@ class SelrofenServer @JvmOverloads constructor(
             target.getAsJsonArray("links")?.forEach { linkElement ->
                 val link = linkElement.asJsonObject.get("linkID")?.asString ?: return@forEach
                 val account = state.accounts.values.firstOrNull { acc ->
-                    acc.externalIDs.any { it.get("hash")?.asString == link ||
-                        it.get("linkID")?.asString?.let { id -> com.lanbetro.selrofen.SelrofenHashHelper.getServerExternalIDHash(id) } == link }
+                    acc.externalIDs.any { it.get("active")?.asString == "1" && linkHash(it) == link }
                 } ?: return@forEach
                 results.add(JsonObject().apply {
                     addProperty("id", target.get("id")?.asString)
@@ -813,29 +874,54 @@ class SelrofenServer @JvmOverloads constructor(
         return obj("results" to results)
     }
 
+    /** The server hash of a linked ID (as the contact finder and the code's confirmation name it). */
+    private fun linkHash(id: JsonObject): String? =
+        id.get("linkID")?.asString?.let { com.lanbetro.selrofen.SelrofenHashHelper.getServerExternalIDHash(it) }
+
+    /**
+     * The account's external IDs (a phone number linked to it):
+     *  - linkExternalID.php {linkType, linkID, linkSec2 (the ID ciphered for the account's
+     *    devices), remove}: a link is kept unconfirmed (getSelfInfo.php's eid: eid2, type, active
+     *    "0") and a new 7-digit code is sent to it ([ServerState.sentCodes]); remove 1 drops it;
+     *  - verifyUserRegistrationCode.php {xid (the link's server hash), regcode}: the code sent to
+     *    that link confirms it (active "1"); a wrong code, or none sent, is INVALID_ATO_CODE (62,
+     *    the app's code for a wrong verification code);
+     *  - skipExternalId.php: the account opts out (the login no longer asks for a link).
+     */
     private fun externalID(device: ServerState.DeviceRecord, json: JsonObject, route: String): Answer {
-        val ids = device.account.externalIDs
+        val account = device.account
+        val ids = account.externalIDs
         when (route) {
             "linkExternalID.php" -> {
-                val linkID = json.get("linkID")?.asString ?: json.get("link_id")?.asString ?: return codeOnly(9)
-                if (json.get("remove")?.asString.let { it == "1" || it == "true" }) {
-                    ids.removeAll { it.get("linkID")?.asString == linkID }
+                val linkID = json.text("linkID") ?: return codeOnly(9)
+                ids.removeAll { it.get("linkID")?.asString == linkID }
+                if (json.flag("remove")) {
+                    state.sentCodes.remove(linkID)
                 } else {
                     ids.add(JsonObject().apply {
                         addProperty("linkID", linkID)
-                        json.get("eid2")?.let { add("eid2", it) }
-                        json.get("type")?.let { addProperty("type", it.asString) }
+                        addProperty("eid2", json.text("linkSec2") ?: "")
+                        addProperty("type", json.text("linkType") ?: "")
                         addProperty("active", "0")
                     })
+                    state.sentCodes[linkID] = (1000000 + java.security.SecureRandom().nextInt(9000000)).toString()
                 }
             }
             "verifyUserRegistrationCode.php" -> {
-                val hash = json.get("linkID")?.asString ?: json.get("hash")?.asString
-                ids.forEach { if (it.get("hash")?.asString == hash || it.get("linkID")?.asString != null) it.addProperty("active", "1") }
+                val link = ids.firstOrNull { linkHash(it) == json.text("xid") } ?: return codeOnly(62)
+                val linkID = link.get("linkID").asString
+                if (state.sentCodes[linkID] == null || state.sentCodes[linkID] != json.text("regcode")) return codeOnly(62)
+                state.sentCodes.remove(linkID)
+                link.addProperty("active", "1")
             }
+            "skipExternalId.php" -> account.idConnectOptedOut = true
         }
         return codeOnly(0)
     }
+
+    /** The network requires a linked phone number of an account that has none confirmed and did not opt out. */
+    private fun idConnectRequired(account: ServerState.Account): Boolean =
+        state.idConnectRequired && !account.idConnectOptedOut && account.externalIDs.none { it.get("active")?.asString == "1" }
 
     /**
      * inviteFreeUser.php: {emailList}. Each address that names no account is recorded as invited
@@ -883,6 +969,12 @@ class SelrofenServer @JvmOverloads constructor(
         }
         state.accounts.remove(account.usernameHash)
         return codeOnly(0)
+    }
+
+    /** getAdminConsoleToken.php: a new admin console token for an administrator account (kept by it); 9 for another. */
+    private fun adminConsoleToken(device: ServerState.DeviceRecord): Answer {
+        if (!device.account.admin) return codeOnly(9)
+        return obj("admin_console_token" to state.newID().also { device.account.adminConsoleToken = it })
     }
 
     private fun quickResponses(): Answer = obj(
@@ -1027,10 +1119,16 @@ class SelrofenServer @JvmOverloads constructor(
         val provider = identityProvider ?: return codeOnly(58)
         val accessToken = json.get("access_token")?.takeUnless { it.isJsonNull }?.asString ?: return codeOnly(57)
         val email = ssoUserEmail(provider, accessToken) ?: return codeOnly(57)
+        // the provider vouches for the address
+        state.verifiedEmails.add(email.lowercase(java.util.Locale.ENGLISH))
         val account = state.accountByName(email)
         if (account?.suspended == true) return codeOnly(3)
         val salt = state.newID()
         val provisioning = ServerState.Provisioning(state.newID(), email.lowercase(java.util.Locale.ENGLISH), salt, null)
+        provisioning.ssoTokens = JsonObject().apply {
+            addProperty("access_token", accessToken)
+            json.text("refresh_token")?.let { addProperty("refresh_token", it) }
+        }
         state.provisionings[provisioning.transactionID] = provisioning
         return obj(
             "username" to provisioning.username,
@@ -1039,6 +1137,19 @@ class SelrofenServer @JvmOverloads constructor(
             "emailSent" to 0,
             "showMasterRecoveryKey" to (account == null)
         )
+    }
+
+    /**
+     * doSSOReauth.php: the device's SSO session (the tokens its login handed over, see doLogin.php)
+     * checked at the identity provider as provisionSSOUser.php does: 56 when it has none (never
+     * signed in with SSO, or ended by doSSOLogout.php), 57 when the provider refuses the access
+     * token or it names another user, 58 without a provider.
+     */
+    private fun ssoReauth(device: ServerState.DeviceRecord): Answer {
+        val provider = identityProvider ?: return codeOnly(58)
+        val accessToken = device.ssoTokens?.text("access_token") ?: return codeOnly(56)
+        val email = ssoUserEmail(provider, accessToken) ?: return codeOnly(57)
+        return codeOnly(if (email.equals(device.account.username, ignoreCase = true)) 0 else 57)
     }
 
     /** The email the provider's user info endpoint gives for this access token, null if refused. */
@@ -1101,7 +1212,7 @@ class SelrofenServer @JvmOverloads constructor(
         if (since > 0 && account.profileModified <= since) return codeOnly(20)
         val fields = HashMap<String, Any?>(account.profile)
         fields[UserProfileFields.MODIFIED] = account.profileModified.toString()
-        fields.putIfAbsent(UserProfileFields.IS_BOT, "0")
+        fields[UserProfileFields.IS_BOT] = if (account.bot) "1" else "0"
         return Answer.Bytes(UserProfileFields.write(fields))
     }
 
@@ -1260,22 +1371,4 @@ class SelrofenServer @JvmOverloads constructor(
     }
 
     // endregion
-
-    companion object {
-        /**
-         * Runs the server as its own program: arguments [port] [host]. Prints the service host, the
-         * configuration token, the deep link query and the certificate, then serves until killed.
-         */
-        @JvmStatic
-        fun main(args: Array<String>) {
-            val server = SelrofenServer(args.getOrNull(0)?.toInt() ?: 8443, args.getOrNull(1) ?: "localhost").start()
-            println("serviceHost: ${server.serviceHost}")
-            println("token: ${server.configToken}")
-            println("deep link query: ${server.deepLinkQuery()}")
-            println("configuration: ${server.configurationJson()}")
-            println(server.certificatePem)
-            Runtime.getRuntime().addShutdownHook(Thread { server.shutdown() })
-            Thread.currentThread().join()
-        }
-    }
 }

@@ -54,6 +54,8 @@ class ServerState {
         /** A network administrator (the login's is_admin) and the last admin console token handed out to it. */
         @Volatile var admin = false
         @Volatile var adminConsoleToken: String? = null
+        /** Whether the account opted out of linking a phone number or address (skipExternalId.php). */
+        @Volatile var idConnectOptedOut = false
     }
 
     /** One registered device of an account, keyed by its appID. */
@@ -75,6 +77,10 @@ class ServerState {
         @Volatile var descriptionSecure: String? = null
         @Volatile var publicKeys: JsonObject? = null
         @Volatile var syncEnabled = true
+        /** The SSO session: the identity provider's tokens the device's login uploaded, until doSSOLogout.php ends it. */
+        @Volatile var ssoTokens: JsonObject? = null
+        /** The signing key of each user (by username hash) this device was last handed (getUserInfo.php, getUserStatus.php). */
+        val fetchedSigningKeys = ConcurrentHashMap<String, String>()
         /** Messaging keys uploaded by rotateKey.php, and the newest fallback key among them (handed out instead of the initial one). */
         val messagingKeys: MutableList<JsonObject> = java.util.concurrent.CopyOnWriteArrayList()
         @Volatile var fallbackKey: JsonObject? = null
@@ -120,6 +126,8 @@ class ServerState {
      */
     class Provisioning(val transactionID: String, val username: String, val salt: String, val initialPassword: String?) {
         val createdAt: Long = System.currentTimeMillis()
+        /** The identity provider's tokens an SSO provisioning checked: the SSO session of the device that registers in it. */
+        @Volatile var ssoTokens: JsonObject? = null
     }
 
     /** A one-time registration transaction (enterprise configuration token or ATO code). */
@@ -135,6 +143,13 @@ class ServerState {
     val calls = ConcurrentHashMap<String, Call>()
     /** The administrator's network permissions (SelrofenConfig's keys) every login hands the app; empty: the defaults. */
     val networkPermissions = JsonObject()
+    /** The network's settings as its administrator sets them: whether users may invite others, whether they must link a phone number. */
+    @Volatile var allowNetworkInvites = false
+    @Volatile var idConnectRequired = false
+    /** The codes the server sent (by SMS) to link an external ID, by the ID they went to (a phone reads it from there). */
+    val sentCodes = ConcurrentHashMap<String, String>()
+    /** E-mail addresses (lowercased) whose owners confirmed them: at the identity provider, or by the server's verification mail. */
+    val verifiedEmails: MutableSet<String> = ConcurrentHashMap.newKeySet()
     val configTokens = ConcurrentHashMap<String, ConfigToken>()
     val transactions = ConcurrentHashMap<String, String>()
     /** Administrator-provisioned users by lowercased username. */

@@ -25,7 +25,11 @@ import com.selrofen.utils.Base32Utils
 import com.selrofen.utils.HexUtils
 import android.Manifest
 import android.app.Activity
+import android.content.DialogInterface
 import android.content.Intent
+import com.jakewharton.processphoenix.ProcessPhoenix
+import com.selrofen.networking.model.DoSSOReauthRequest
+import com.selrofen.testing.shownAlert
 import android.graphics.drawable.ColorDrawable
 import android.widget.Button
 import android.widget.CheckBox
@@ -54,6 +58,7 @@ import com.selrofen.testing.startWorkManager
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -139,6 +144,28 @@ class SsoRegistrationTest {
         // The same account, the device added to it anew (addDevice.php) with the keys the key unlocked.
         assertEquals(1, server.state.accounts.size)
         assertTrue(account.devices.single() !== firstRegistration)
+    }
+
+    @Test
+    fun ssoLogoutFromDashboardEndsTheSsoSession() {
+        val registration = signInWithSso()
+        val export = shownFragment<ExportMasterKeyFragment>(registration)
+        export.findViewById<CheckBox>(R.id.savedMRKCheckbox).isChecked = true
+        export.findViewById<Button>(R.id.nextButton).performClick()
+        assertDashboard(registration)
+        // The login handed the provider's tokens to the server: re-authentication (as before a call) is accepted.
+        val device = server.state.device(SelrofenSession.getActiveSession()!!.appID)!!
+        fun reauth() = App.appContext.networkClient.selrofenRestAPI.doSSOReauth(DoSSOReauthRequest()).blockingGet().apiCode
+        assertEquals(0, reauth())
+
+        // Logout from the dashboard, confirmed in the SSO warning, ends the SSO session at the server.
+        val dashboard = Robolectric.buildActivity(DashboardListActivity::class.java).setup().get()
+        dashboard.findViewById<Button>(R.id.logoutButton).performClick()
+        idleUntil { shownAlert() != null }
+        shownAlert()!!.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        idleUntil { shadowOf(app).peekNextStartedActivity()?.component?.className == ProcessPhoenix::class.java.name }
+        assertNull(device.ssoTokens)
+        assertEquals(56, reauth())
     }
 
     /** Nothing of the account left on the device: signed out and the app wiped, as a reset leaves it. */

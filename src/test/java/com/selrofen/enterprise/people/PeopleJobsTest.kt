@@ -412,9 +412,13 @@ class PeopleJobsTest : SignedInTest() {
         val dana = savedContact("dana.price")
         val danaHash = dana.serverIdHash
         val vGroupID = startConvo(dana)
-        // Her identity key changed: the app marks her as failed verification.
-        (SelrofenUser.getUserWithServerIDHash(danaHash) as SelrofenUser).apply {
-            userVerificationStatus = com.lanbetro.selrofen.SelrofenUserVerificationStatus.FAILED; save() }
+        // Her account was reset (a new signing key): the server's status says so and the app marks her failed.
+        signedIn.server.state.account(danaHash)!!.publicSigningKey = signedIn.server.state.account(registerOther("dana.new"))!!.publicSigningKey
+        var refreshed = false
+        App.appContext.sessionManager.activeSession!!.userStatusManager.refreshUsers(
+            listOf(SelrofenUser.getUserWithServerIDHash(danaHash)!!), false, true) { refreshed = true }
+        waitFor("her status refreshed") { refreshed }
+        assertTrue(SelrofenUser.getUserWithServerIDHash(danaHash)!!.isFailed)
         val chat = screens.open(com.selrofen.enterprise.chat.ConversationActivity::class.java, com.selrofen.enterprise.chat.ConversationActivity.intentFor(signedIn.app, vGroupID))
         val verifyText = signedIn.app.getString(R.string.button_verify)
         var verify: android.widget.Button? = null

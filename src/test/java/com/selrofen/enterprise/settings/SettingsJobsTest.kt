@@ -121,6 +121,9 @@ class SettingsJobsTest : SignedInTest() {
         // The current install first (from the server), the other device after it.
         val myAppID = SelrofenSession.getActiveSession()!!.appID
         assertTrue(state.device(myAppID) != null)
+        // This install's description was sent ciphered for the account's devices; it shows deciphered.
+        assertEquals("Android - ${App.appContext.device.description}",
+            list.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<android.widget.TextView>(R.id.device_description).text.toString())
 
         val second = list.findViewHolderForAdapterPosition(1)!!.itemView
         second.findViewById<android.view.View>(R.id.deactivate_button).performClick()
@@ -286,10 +289,19 @@ class SettingsJobsTest : SignedInTest() {
         idle()
         val links = signedIn.server.state.accountByName(signedIn.username)!!.externalIDs
         assertEquals(listOf("+14155550123"), links.map { it.get("linkID").asString })
-        assertTrue(activity.supportFragmentManager.findFragmentById(R.id.container) is ConfirmIDConnectionFragment)
-        activity.onSubmitIDConnectConfirmationCode("123456")
+        val confirm = activity.supportFragmentManager.findFragmentById(R.id.container) as ConfirmIDConnectionFragment
+        // A wrong code is refused by the server: the number stays unconfirmed.
+        confirm.setConfirmationCode("0000000")
         runIDConnection()
         idle()
+        assertEquals("0", links.single().get("active").asString)
+        assertTrue(SelrofenSession.getActiveSession()!!.deviceManager.activeIDConnections.isEmpty())
+        assertFalse(activity.isFinishing)
+        // The code the server sent to the number (as the SMS carries it) confirms it.
+        confirm.setConfirmationCode(signedIn.server.state.sentCodes["+14155550123"]!!)
+        runIDConnection()
+        idle()
+        assertEquals("1", links.single().get("active").asString)
         assertEquals(listOf("+14155550123"), SelrofenSession.getActiveSession()!!.deviceManager.activeIDConnections.map { it.value })
         assertTrue(activity.isFinishing)
         controller.pause().stop().destroy()
