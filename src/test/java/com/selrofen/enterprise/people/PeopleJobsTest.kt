@@ -412,6 +412,9 @@ class PeopleJobsTest : SignedInTest() {
         val dana = savedContact("dana.price")
         val danaHash = dana.serverIdHash
         val vGroupID = startConvo(dana)
+        // The app validates her keys (as before a first message) and keeps her signing key.
+        com.lanbetro.selrofen.SelrofenUserValidator(arrayOf(dana), null, true, true, true).let {
+            it.processServerResponse(it.makeServerCall(0).body()!!.bytes()) }
         // Her account was reset (a new signing key): the server's status says so and the app marks her failed.
         signedIn.server.state.account(danaHash)!!.publicSigningKey = signedIn.server.state.account(registerOther("dana.new"))!!.publicSigningKey
         var refreshed = false
