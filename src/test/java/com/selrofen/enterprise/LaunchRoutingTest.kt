@@ -12,8 +12,10 @@ import com.selrofen.enterprise.notifications.SelrofenFcmMessagingService
 import com.selrofen.enterprise.registration.AuthenticationActivity
 import com.selrofen.enterprise.registration.RegistrationActivity
 import com.selrofen.enterprise.registration.ent.EnterpriseRoutingFragment
+import com.selrofen.testing.Screens
 import com.selrofen.testing.TestDevice
 import com.selrofen.testing.waitFor
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -32,10 +34,17 @@ import org.robolectric.annotation.experimental.LazyApplication.LazyLoad
 @LazyApplication(LazyLoad.ON)
 class LaunchRoutingTest {
 
+    private val screens = Screens()
+
+    @After
+    fun closeScreens() {
+        screens.close()
+    }
+
     /** Opens the launcher and returns the screen it sends the user to. */
     private fun launch(): Intent {
         val intent = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-        val launcher = Robolectric.buildActivity(DashboardActivity::class.java, intent).setup().get()
+        val launcher = screens.open(DashboardActivity::class.java, intent)
         waitFor("the launcher's next screen") { shadowOf(launcher).peekNextStartedActivity() != null }
         return shadowOf(launcher).nextStartedActivity
     }
@@ -52,7 +61,7 @@ class LaunchRoutingTest {
         val next = launch()
         assertEquals(RegistrationActivity::class.java.name, next.component?.className)
         // The enterprise build's first registration screen: load the organisation's configuration.
-        val registration = Robolectric.buildActivity(RegistrationActivity::class.java, next).setup().get()
+        val registration = screens.open(RegistrationActivity::class.java, next)
         shadowOf(Looper.getMainLooper()).idle()
         val first = registration.supportFragmentManager.fragments.single()
         assertTrue(first is EnterpriseRoutingFragment)

@@ -42,7 +42,7 @@ class AccountJobsTest : SignedInTest({ SignedInApp().also { startWorkManager(it.
         // The account's password (its storage keys sealed under it): logging out forgets the session.
         assertTrue(SelrofenFileCache.saveStorageKeys(signedIn.app, SelrofenFileCache.exportAccountStorageKeys("correct horse 42")))
         val appID = SelrofenSession.getActiveSession()!!.appID
-        val controller = Robolectric.buildActivity(DashboardListActivity::class.java).setup()
+        val controller = Robolectric.buildActivity(DashboardListActivity::class.java).setup().also { screens.add(it) }
         val dashboard = controller.get()
         idleUntil { signedIn.server.switchboard.isConnected(appID) }
         assertTrue(signedIn.server.switchboard.isConnected(appID))
@@ -59,7 +59,7 @@ class AccountJobsTest : SignedInTest({ SignedInApp().also { startWorkManager(it.
         val restart = rebirth.getParcelableArrayListExtra<Intent>("phoenix_restart_intents")!!.single()
         assertEquals(DashboardActivity::class.java.name, restart.component?.className)
         controller.pause().stop().destroy()
-        val launcher = Robolectric.buildActivity(DashboardActivity::class.java, restart).setup().get()
+        val launcher = screens.open(DashboardActivity::class.java, restart)
         idleUntil { shadowOf(launcher).peekNextStartedActivity() != null }
         assertEquals(AuthenticationActivity::class.java.name, shadowOf(launcher).nextStartedActivity.component?.className)
     }
@@ -73,7 +73,7 @@ class AccountJobsTest : SignedInTest({ SignedInApp().also { startWorkManager(it.
         shadowOf(app).clearNextStartedActivities()
 
         val intent = AuthenticationActivity.getLoginIntent(app, DashboardListActivity::class.java, null)
-        val screen = Robolectric.buildActivity(AuthenticationActivity::class.java, intent).setup().get()
+        val screen = screens.open(AuthenticationActivity::class.java, intent)
         screen.findViewById<Button>(R.id.resetButton).performClick()
         shadowOf(Looper.getMainLooper()).idle()
         // The reset's confirmation (another dialog may be shown as well).
@@ -85,7 +85,7 @@ class AccountJobsTest : SignedInTest({ SignedInApp().also { startWorkManager(it.
         // The app restarts into the launcher, which opens registration.
         @Suppress("DEPRECATION")
         val restart = shadowOf(app).nextStartedActivity.getParcelableArrayListExtra<Intent>("phoenix_restart_intents")!!.single()
-        val launcher = Robolectric.buildActivity(DashboardActivity::class.java, restart).setup().get()
+        val launcher = screens.open(DashboardActivity::class.java, restart)
         idleUntil { shadowOf(launcher).peekNextStartedActivity() != null }
         assertEquals(RegistrationActivity::class.java.name, shadowOf(launcher).nextStartedActivity.component?.className)
     }

@@ -46,6 +46,7 @@ import com.selrofen.registration.LoginDetails
 import com.selrofen.registration.LoginResult
 import com.selrofen.server.SelrofenServer
 import com.selrofen.server.ServerState
+import com.selrofen.testing.Screens
 import com.selrofen.testing.SignedInApp
 import com.selrofen.testing.TestDevice
 import com.selrofen.testing.shownDialogFragment
@@ -58,6 +59,7 @@ import io.reactivex.rxjava3.schedulers.Schedulers
 import java.io.File
 import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.TimeUnit
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -73,6 +75,13 @@ import org.robolectric.annotation.experimental.LazyApplication.LazyLoad
 @LazyApplication(LazyLoad.ON)
 class DeviceAndNetworkJobsTest {
 
+    private val screens = Screens()
+
+    @After
+    fun closeScreens() {
+        screens.close()
+    }
+
     @Test
     fun configurationFileConfiguresAndProvisionedUserRegisters() {
         TestDevice.prepare()
@@ -87,16 +96,16 @@ class DeviceAndNetworkJobsTest {
                 activityInfo = ActivityInfo().apply { packageName = "org.files"; name = "org.files.Pick" }
             }
 
-            val launcher = Robolectric.buildActivity(DashboardActivity::class.java,
-                Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get()
+            val launcher = screens.open(DashboardActivity::class.java,
+                Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER))
             idleUntil { shadowOf(launcher).peekNextStartedActivity() != null }
-            val routing = Robolectric.buildActivity(RegistrationActivity::class.java, shadowOf(launcher).nextStartedActivity).setup().get()
+            val routing = screens.open(RegistrationActivity::class.java, shadowOf(launcher).nextStartedActivity)
             shownFragment<EnterpriseRoutingFragment>(routing).findViewById<Button>(R.id.loadConfigButton).performClick()
 
             // The user picks the file in the file manager.
             val loadingIntent = shadowOf(routing).nextStartedActivity
             assertEquals(EnterpriseConfigLoadingActivity::class.java.name, loadingIntent.component?.className)
-            val loadingController = Robolectric.buildActivity(EnterpriseConfigLoadingActivity::class.java, loadingIntent)
+            val loadingController = Robolectric.buildActivity(EnterpriseConfigLoadingActivity::class.java, loadingIntent).also { screens.add(it) }
             shadowOf(app.packageManager).addResolveInfoForIntent(
                 Intent(Intent.ACTION_GET_CONTENT).setType("*/*").addCategory(Intent.CATEGORY_OPENABLE), picker)
             val loading = loadingController.setup().get()
@@ -105,8 +114,8 @@ class DeviceAndNetworkJobsTest {
             shadowOf(loading).receiveResult(browse.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
 
             // Registration shows the file; its password opens it and the login follows.
-            val registration = Robolectric.buildActivity(RegistrationActivity::class.java,
-                shadowOf(loading).nextStartedActivity).setup().get()
+            val registration = screens.open(RegistrationActivity::class.java,
+                shadowOf(loading).nextStartedActivity)
             val config = shownFragment<EnterpriseConfigFragment>(registration)
             config.findViewById<EditText>(R.id.passwordInput).setText("File-Pass-7")
             config.findViewById<Button>(R.id.continueButton).performClick()
@@ -132,7 +141,7 @@ class DeviceAndNetworkJobsTest {
             shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
             signAppPackage(app)
             val appID = SelrofenSession.getActiveSession()!!.appID
-            val dashboard = Robolectric.buildActivity(DashboardListActivity::class.java).setup().get()
+            val dashboard = screens.open(DashboardListActivity::class.java)
             idleUntil { signedIn.server.switchboard.isConnected(appID) }
 
             // The new device (the registration's own receiving service, as on the other phone) asks for the keys.
@@ -146,8 +155,8 @@ class DeviceAndNetworkJobsTest {
                 idleUntil { prompt() != null && received.any { it is ConnectedEvent } }
                 prompt()!!.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
                 shadowOf(Looper.getMainLooper()).idle()
-                val onboarding = Robolectric.buildActivity(OnboardNewDeviceActivity::class.java,
-                    startedActivity(dashboard, OnboardNewDeviceActivity::class.java)).setup().get()
+                val onboarding = screens.open(OnboardNewDeviceActivity::class.java,
+                    startedActivity(dashboard, OnboardNewDeviceActivity::class.java))
 
                 // The camera sees the code the new device shows.
                 val code = Base32Utils.toBase32String(received.filterIsInstance<ConnectedEvent>().single().localKeyData)
@@ -176,13 +185,13 @@ class DeviceAndNetworkJobsTest {
             val alice = signedIn.server.state.accountByName("alice.martin")!!.usernameHash
             signedIn.server.state.networkInvites[alice] = CopyOnWriteArrayList(listOf(
                 ServerState.Network("4821", "North Ops"), ServerState.Network("7310", "Harbor Lab")))
-            val dashboard = Robolectric.buildActivity(DashboardListActivity::class.java).setup().get()
+            val dashboard = screens.open(DashboardListActivity::class.java)
 
             // The next login tells of the invitations; the app fetches them and offers them.
             startAsServices(NetworkManagementService::class.java)
             App.appContext.loginManager.login(LoginDetails()).timeout(60, TimeUnit.SECONDS).blockingGet()
-            val select = Robolectric.buildActivity(NetworkSelectActivity::class.java,
-                startedActivity(dashboard, NetworkSelectActivity::class.java)).setup().get()
+            val select = screens.open(NetworkSelectActivity::class.java,
+                startedActivity(dashboard, NetworkSelectActivity::class.java))
             val list = select.findViewById<RecyclerView>(R.id.availableNetworkList)
             idleUntil { list.adapter!!.itemCount == 2 && list.childCount == 2 }
 
@@ -205,8 +214,8 @@ class DeviceAndNetworkJobsTest {
             // A later invitation: the list shows what the server answers, not the invitations joined or refused before.
             signedIn.server.state.networkInvites[alice]!!.add(ServerState.Network("5902", "Delta Yard"))
             App.appContext.loginManager.login(LoginDetails()).timeout(60, TimeUnit.SECONDS).blockingGet()
-            val again = Robolectric.buildActivity(NetworkSelectActivity::class.java,
-                startedActivity(dashboard, NetworkSelectActivity::class.java)).setup().get().findViewById<RecyclerView>(R.id.availableNetworkList)
+            val again = screens.open(NetworkSelectActivity::class.java,
+                startedActivity(dashboard, NetworkSelectActivity::class.java)).findViewById<RecyclerView>(R.id.availableNetworkList)
             idleUntil { again.childCount > 0 }
             assertEquals(1, again.adapter!!.itemCount)
         } finally {

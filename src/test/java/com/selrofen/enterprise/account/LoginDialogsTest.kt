@@ -54,7 +54,7 @@ class LoginDialogsTest : SignedInTest({ SignedInApp().also { startWorkManager(it
         // The dashboard's one-time call-state permission prompt (Android 12 on) was answered on an
         // earlier visit; it would take the place of the notice (one alert at a time).
         prefs.edit().putBoolean(DashboardListActivity.PREF_SHOWED_CALL_STATE_PERMISSION_DIALOG, true).commit()
-        Robolectric.buildActivity(DashboardListActivity::class.java).setup()
+        screens.open(DashboardListActivity::class.java)
         val notice = app.getString(R.string.device_management_device_has_been_added)
         idleUntil { shownAlert(notice) != null }
         // Not to be cancelled: the back key leaves it showing.
@@ -91,7 +91,7 @@ class LoginDialogsTest : SignedInTest({ SignedInApp().also { startWorkManager(it
         val server = signedIn.server
         val account = server.state.accountByName(signedIn.username)!!
         val appID = SelrofenSession.getActiveSession()!!.appID
-        val dashboard = Robolectric.buildActivity(DashboardListActivity::class.java).setup().get()
+        val dashboard = screens.open(DashboardListActivity::class.java)
         idleUntil { server.switchboard.isConnected(appID) }
         fun dialog(tag: String) = shownDialogFragment(dashboard, tag)
         // A new device of the account asks to be verified, as its registration asks the server.

@@ -41,6 +41,7 @@ import com.selrofen.testing.signAppPackage
 import com.selrofen.testing.startWorkManager
 import com.selrofen.registration.LoginDetails
 import com.selrofen.server.SelrofenServer
+import com.selrofen.testing.Screens
 import com.selrofen.testing.TestDevice
 import java.util.concurrent.TimeUnit
 import org.junit.After
@@ -62,6 +63,7 @@ import org.robolectric.annotation.experimental.LazyApplication.LazyLoad
 class PasswordJobsTest {
 
     private val server = SelrofenServer().start()
+    private val screens = Screens()
     private lateinit var app: App
 
     @Before
@@ -85,6 +87,7 @@ class PasswordJobsTest {
 
     @After
     fun tearDown() {
+        screens.close()
         TestDevice.signOut()
         server.shutdown()
     }
@@ -92,7 +95,7 @@ class PasswordJobsTest {
     @Test
     fun changedPasswordReachesServerAndLogsInAfterLogout() {
         val account = server.state.accountByName("alice.martin")!!
-        val controller = Robolectric.buildActivity(ChangePasswordActivity::class.java).setup()
+        val controller = Robolectric.buildActivity(ChangePasswordActivity::class.java).setup().also { screens.add(it) }
         val screen = controller.get()
         screen.findViewById<EditText>(R.id.oldPasswordEditText).setText(PASSWORD)
         screen.findViewById<EditText>(R.id.newPasswordEditText).setText(NEW_PASSWORD)
@@ -109,7 +112,7 @@ class PasswordJobsTest {
         App.appContext.sessionManager.logout()
         shadowOf(app).clearNextStartedActivities()
         val intent = AuthenticationActivity.getLoginIntent(app, DashboardListActivity::class.java, null)
-        val login = Robolectric.buildActivity(AuthenticationActivity::class.java, intent).setup().get()
+        val login = screens.open(AuthenticationActivity::class.java, intent)
         fun signIn(password: String) {
             login.findViewById<EditText>(R.id.passwordInput).setText(password)
             login.findViewById<Button>(R.id.signInButton).performClick()
@@ -133,7 +136,7 @@ class PasswordJobsTest {
         SharedPreferencesHelper.getDefaultSharedPreferences(app).edit().putLong(LockoutUtil.PREF_FORCE_DEVICE_LOCKOUT, 2).commit()
         App.appContext.sessionManager.logout()
         val intent = AuthenticationActivity.getLoginIntent(app, DashboardListActivity::class.java, null)
-        val screen = Robolectric.buildActivity(AuthenticationActivity::class.java, intent).setup().get()
+        val screen = screens.open(AuthenticationActivity::class.java, intent)
         fun wrong() {
             screen.findViewById<EditText>(R.id.passwordInput).setText("Wrong-Horse-42")
             screen.findViewById<Button>(R.id.signInButton).performClick()
@@ -155,7 +158,7 @@ class PasswordJobsTest {
     @Test
     fun appLockAsksForThePasswordWhenTheAppComesBack() {
         val account = server.state.accountByName("alice.martin")!!
-        val dashboard = Robolectric.buildActivity(DashboardListActivity::class.java)
+        val dashboard = Robolectric.buildActivity(DashboardListActivity::class.java).also { screens.add(it) }
         keepElapsedClockWithWallClock()
         val screen = dashboard.setup().get()
         while (shadowOf(screen).nextStartedActivity != null) continue
@@ -174,7 +177,7 @@ class PasswordJobsTest {
             .putBoolean(app.getString(R.string.pref_key_authentication), true).commit()
         toBackgroundAndBack(dashboard)
         val unlockController = Robolectric.buildActivity(AuthenticationActivity::class.java,
-            startedOf(screen, AuthenticationActivity::class.java)!!).setup()
+            startedOf(screen, AuthenticationActivity::class.java)!!).setup().also { screens.add(it) }
         dashboard.pause().stop()
         val unlock = unlockController.get()
         assertEquals(app.getString(R.string.registration_button_unlock), unlock.findViewById<Button>(R.id.signInButton).text.toString())
@@ -217,7 +220,7 @@ class PasswordJobsTest {
             .putBoolean(app.getString(R.string.pref_key_authentication), true)
             .putBoolean(app.getString(R.string.pref_key_authentication_fingerprint), true).commit()
         Shadow.extract<ShadowBiometricManager>(app.getSystemService(BiometricManager::class.java)).setCanAuthenticate(true)
-        val dashboard = Robolectric.buildActivity(DashboardListActivity::class.java)
+        val dashboard = Robolectric.buildActivity(DashboardListActivity::class.java).also { screens.add(it) }
         keepElapsedClockWithWallClock()
         val screen = dashboard.setup().get()
         while (shadowOf(screen).nextStartedActivity != null) continue
@@ -225,7 +228,7 @@ class PasswordJobsTest {
         // Back from the background, the unlock screen opens the system's biometric prompt.
         toBackgroundAndBack(dashboard)
         val unlockController = Robolectric.buildActivity(AuthenticationActivity::class.java,
-            startedOf(screen, AuthenticationActivity::class.java)!!).setup()
+            startedOf(screen, AuthenticationActivity::class.java)!!).setup().also { screens.add(it) }
         dashboard.pause().stop()
         val unlock = unlockController.get()
         idleUntil { ShadowBiometricPrompt.getCurrentPrompt() != null }
@@ -257,7 +260,7 @@ class PasswordJobsTest {
             addProperty(SelrofenConfig.KEY_passwordSymbols, 1)
         }
         check(App.appContext.loginManager.login(LoginDetails()).timeout(60, TimeUnit.SECONDS).blockingGet().success)
-        val controller = Robolectric.buildActivity(ChangePasswordActivity::class.java).setup()
+        val controller = Robolectric.buildActivity(ChangePasswordActivity::class.java).setup().also { screens.add(it) }
         val screen = controller.get()
         val submit = screen.findViewById<Button>(R.id.submitButton)
         val requirements = screen.findViewById<TextView>(R.id.password_requirements)

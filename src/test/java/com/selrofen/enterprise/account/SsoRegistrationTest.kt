@@ -46,6 +46,7 @@ import com.selrofen.enterprise.registration.sso.SSOLoginFragment
 import com.selrofen.server.SelrofenServer
 import com.selrofen.sso.StubBrowser
 import com.selrofen.sso.StubIdentityProvider
+import com.selrofen.testing.Screens
 import com.selrofen.testing.TestDevice
 import com.selrofen.testing.idleUntil
 import com.selrofen.testing.shownFragment
@@ -74,6 +75,7 @@ class SsoRegistrationTest {
 
     private val provider = StubIdentityProvider().start()
     private val server = SelrofenServer()
+    private val screens = Screens()
     private lateinit var app: App
 
     @Before
@@ -94,6 +96,7 @@ class SsoRegistrationTest {
 
     @After
     fun tearDown() {
+        screens.close()
         TestDevice.signOut()
         server.shutdown()
         provider.shutdown()
@@ -230,11 +233,11 @@ class SsoRegistrationTest {
      */
     private fun signInWithSso(): RegistrationActivity {
         assertTrue(SelrofenCore.getDeviceConfig().loadNewConfiguration(app, server.configurationJson()))
-        val launcher = Robolectric.buildActivity(DashboardActivity::class.java,
-            Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get()
+        val launcher = screens.open(DashboardActivity::class.java,
+            Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER))
         idleUntil { shadowOf(launcher).peekNextStartedActivity() != null }
-        val registration = Robolectric.buildActivity(RegistrationActivity::class.java,
-            shadowOf(launcher).nextStartedActivity).setup().get()
+        val registration = screens.open(RegistrationActivity::class.java,
+            shadowOf(launcher).nextStartedActivity)
         val sso = shownFragment<SSOLoginFragment>(registration)
         assertEquals(server.networkID, sso.findViewById<TextView>(R.id.companyIDInput).text.toString())
         sso.findViewById<Button>(R.id.signInButton).performClick()

@@ -47,13 +47,13 @@ class ReceiveMessageJobTest : SignedInTest() {
         waitFor { notifications.activeNotifications.any { it.tag == vGroupID } }
 
         // The conversation list shows the DM.
-        val dashboard = Robolectric.buildActivity(DashboardListActivity::class.java).setup()
+        val dashboard = Robolectric.buildActivity(DashboardListActivity::class.java).setup().also { screens.add(it) }
         waitFor { "bob.stone" in shownTexts(dashboard.get().window.decorView) }
         dashboard.pause().stop().destroy()
 
         // The chat screen shows it.
         val controller = Robolectric.buildActivity(ConversationActivity::class.java,
-            ConversationActivity.intentFor(signedIn.app, vGroupID)).setup()
+            ConversationActivity.intentFor(signedIn.app, vGroupID)).setup().also { screens.add(it) }
         waitFor { "Hi Alice" in shownTexts(controller.get().window.decorView) }
         // Closed as the user leaves it: a live screen keeps its EventBus listener for later tests.
         controller.pause().stop().destroy()

@@ -8,6 +8,7 @@ import com.selrofen.enterprise.dashboard.DashboardActivity
 import com.selrofen.enterprise.dashboard.DashboardListActivity
 import com.selrofen.enterprise.registration.ent.EnterpriseDeepLinkLoadingActivity
 import com.selrofen.server.SelrofenServer
+import com.selrofen.testing.Screens
 import com.selrofen.testing.TestDevice
 import com.selrofen.testing.idleUntil
 import com.selrofen.testing.signInProvisioned
@@ -34,9 +35,11 @@ class EnterpriseDeepLinkRegistrationTest {
 
     // The link's host must read as an address or a domain name (a bare "localhost" does not).
     private val server = SelrofenServer(hostName = "127.0.0.1")
+    private val screens = Screens()
 
     @After
     fun tearDown() {
+        screens.close()
         TestDevice.signOut()
         server.shutdown()
     }
@@ -47,16 +50,16 @@ class EnterpriseDeepLinkRegistrationTest {
         TestDevice.provisioned(server.start(), "dana.reyes", "Welcome-2026")
 
         // The app opened from the home screen shows registration's first screen; then the link.
-        val launcher = Robolectric.buildActivity(DashboardActivity::class.java,
-            Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get()
+        val launcher = screens.open(DashboardActivity::class.java,
+            Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER))
         idleUntil { shadowOf(launcher).peekNextStartedActivity() != null }
         assertEquals(RegistrationActivity::class.java.name, shadowOf(launcher).nextStartedActivity.component?.className)
 
         // The link opened on the device hands its configuration to the registration screen.
         val link = Intent(Intent.ACTION_VIEW, Uri.parse("selrofen-enterprise://config?" + server.deepLinkQuery()))
-        val loading = Robolectric.buildActivity(EnterpriseDeepLinkLoadingActivity::class.java, link).setup().get()
-        val registration = Robolectric.buildActivity(RegistrationActivity::class.java,
-            shadowOf(loading).nextStartedActivity).setup().get()
+        val loading = screens.open(EnterpriseDeepLinkLoadingActivity::class.java, link)
+        val registration = screens.open(RegistrationActivity::class.java,
+            shadowOf(loading).nextStartedActivity)
         val fragments = registration.supportFragmentManager
         idleUntil { fragments.fragments.any { it is LoginFragment && it.view != null } && SelrofenCore.getDeviceConfig().exists() }
 

@@ -56,7 +56,7 @@ class SettingsJobsTest : SignedInTest() {
 
     @Test
     fun eachSettingsScreenOpens() {
-        val controller = Robolectric.buildActivity(SettingsActivity::class.java).setup()
+        val controller = Robolectric.buildActivity(SettingsActivity::class.java).setup().also { screens.add(it) }
         val activity = controller.get()
         idle()
         fun shown() = activity.supportFragmentManager.findFragmentById(R.id.container) as PreferenceFragmentCompat
@@ -108,7 +108,7 @@ class SettingsJobsTest : SignedInTest() {
         other.lastLoginTime = 1000
         state.addDevice(other)
 
-        val controller = Robolectric.buildActivity(DeviceManagementActivity::class.java).setup()
+        val controller = Robolectric.buildActivity(DeviceManagementActivity::class.java).setup().also { screens.add(it) }
         val activity = controller.get()
         val list = activity.findViewById<RecyclerView>(R.id.deviceList)
         // The screen asks GetAccountInfoService for the account's devices (getSelfInfo.php).
@@ -179,7 +179,7 @@ class SettingsJobsTest : SignedInTest() {
         val expired = sent("m-expired", 60)
         val kept = sent("m-kept", 0)
         // In the foreground the session's MessageCleanupService checks every few seconds.
-        val controller = Robolectric.buildActivity(DashboardListActivity::class.java).setup()
+        val controller = Robolectric.buildActivity(DashboardListActivity::class.java).setup().also { screens.add(it) }
         waitFor("the expired message deleted") { SelrofenOutbox(expired.id).id == -1 }
         assertEquals(kept.id, SelrofenOutbox(kept.id).id)
         controller.pause().stop().destroy()
@@ -187,7 +187,7 @@ class SettingsJobsTest : SignedInTest() {
 
     @Test
     fun manualShredderFillsAndShredsFreeSpace() {
-        val controller = Robolectric.buildActivity(SecureShredderActivity::class.java).setup()
+        val controller = Robolectric.buildActivity(SecureShredderActivity::class.java).setup().also { screens.add(it) }
         val activity = controller.get()
         // 25 MB free (4 kB blocks): the shredder writes three 10 MB files before it shreds them all.
         ShadowStatFs.registerStats(signedIn.app.cacheDir, 6104, 6104, 6104)
@@ -211,7 +211,7 @@ class SettingsJobsTest : SignedInTest() {
         SelrofenUser.createUserFromInfo(bob.usernameHash, bob.username)!!.save()
         // Showing the user queues him for RefreshUserProfileService, whose job runs as the platform would.
         val intent = Intent(signedIn.app, UserProfileActivity::class.java).putExtra("userHash", bob.usernameHash)
-        val controller = Robolectric.buildActivity(UserProfileActivity::class.java, intent).setup()
+        val controller = Robolectric.buildActivity(UserProfileActivity::class.java, intent).setup().also { screens.add(it) }
         idle()
         runService(RefreshUserProfileService::class.java, "onHandleWork", Intent(signedIn.app, RefreshUserProfileService::class.java))
         assertEquals("Robert Stone", SelrofenUser.getUserWithServerIDHash(bob.usernameHash)!!.userName)
@@ -242,7 +242,7 @@ class SettingsJobsTest : SignedInTest() {
 
     @Test
     fun logFileSharedThroughTheProvider() {
-        val controller = Robolectric.buildActivity(com.selrofen.enterprise.logs.LogManagementActivity::class.java).setup()
+        val controller = Robolectric.buildActivity(com.selrofen.enterprise.logs.LogManagementActivity::class.java).setup().also { screens.add(it) }
         val activity = controller.get()
         // The switch turns logging on; a line logged lands in today's file, which the list shows.
         val enable = activity.findViewById<android.widget.CompoundButton>(R.id.preferenceSwitch)
@@ -276,7 +276,7 @@ class SettingsJobsTest : SignedInTest() {
 
     @Test
     fun phoneNumberLinkedAndConfirmed() {
-        val controller = Robolectric.buildActivity(AddIDConnectionActivity::class.java).setup()
+        val controller = Robolectric.buildActivity(AddIDConnectionActivity::class.java).setup().also { screens.add(it) }
         val activity = controller.get()
         fun runIDConnection() = runService(IDConnectionService::class.java, "onHandleIntent",
             generateSequence { shadowOf(signedIn.app).nextStartedService }.first { it.component?.className == IDConnectionService::class.java.name })
