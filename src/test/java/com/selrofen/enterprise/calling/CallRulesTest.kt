@@ -8,10 +8,7 @@ import com.lanbetro.selrofen.SelrofenConvo
 import com.lanbetro.selrofen.SelrofenConvoUser
 import com.lanbetro.selrofen.SelrofenHashHelper
 import com.quavaria.spin.api.popcorn.protocol.Protocol
-import com.quavaria.spin.npl.CallHub
-import com.quavaria.spin.npl.NplHub
 import com.quavaria.spin.npl.NplHubs
-import com.quavaria.spin.npl.NplLink
 import com.selrofen.calling.connection.CallStatus
 import com.selrofen.enterprise.App
 import com.selrofen.enterprise.R
@@ -123,32 +120,6 @@ class CallRulesTest : SignedInTest(::signedInForCalls, ::callsCleanUp) {
         waitFor("the call ended by the administrator") {
             !callManager.isOnCall && server.callHub!!.getMembers(eventID).isEmpty() && alertText() == text
         }
-    }
-
-    /**
-     * The call host as the server's own hub, in front of it: it keeps the app's link, and while
-     * [full] it answers a join as a host whose room is at its limit does.
-     */
-    private class HostInFront(private val hub: CallHub) : NplHub {
-        @Volatile var full = false
-        @Volatile var link: NplLink? = null
-
-        override fun onConnect(link: NplLink) = hub.onConnect(link)
-
-        override fun onPacket(link: NplLink, channel: Int, packetId: Int, data: ByteArray) {
-            if (packetId == Protocol.MessageType.CONNECTION_REQUEST.number) {
-                this.link = link
-                if (full) {
-                    link.deliver(Protocol.MessageType.CONNECTION_RESPONSE.number, Protocol.ConnectionResponse.newBuilder()
-                        .setAnswer(Protocol.ConnectionResponse.Answer.REJECTED).setError("maximum_users_in_room")
-                        .build().toByteArray())
-                    return
-                }
-            }
-            hub.onPacket(link, channel, packetId, data)
-        }
-
-        override fun onClose(link: NplLink) = hub.onClose(link)
     }
 
     /**

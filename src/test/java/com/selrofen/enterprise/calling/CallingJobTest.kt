@@ -24,10 +24,18 @@ import android.media.AudioManager
 import android.telephony.TelephonyManager
 import android.hardware.Camera
 import android.os.Looper
+import android.view.View
 import android.widget.Button
 import android.widget.TextView
 import android.widget.EditText
 import com.lanbetro.selrofen.SelrofenConvo
+import com.lanbetro.selrofen.SelrofenHashHelper
+import com.quavaria.spin.api.popcorn.protocol.Protocol
+import com.quavaria.spin.npl.NplHubs
+import androidx.recyclerview.widget.RecyclerView
+import com.google.android.material.bottomsheet.BottomSheetDialog
+import org.robolectric.shadows.ShadowDialog
+import com.selrofen.testing.shownTexts
 import com.lanbetro.selrofen.SelrofenUser
 import com.selrofen.enterprise.chat.create.CreateConversationFragment
 import com.selrofen.enterprise.convo.create.CreateConversationActivity
@@ -319,17 +327,38 @@ class CallingJobTest : SignedInTest(::signedInForCalls, ::callsCleanUp) {
     private fun ringingNotification(): android.app.Notification? = signedIn.app.getSystemService(NotificationManager::class.java)
         .activeNotifications.singleOrNull { it.tag == "IncomingCallNotification" }?.notification
 
-    /** The incoming call's notification shows who calls; its answer action opens the call screen, which joins the call. */
+    /**
+     * The incoming call's notification shows who calls; its answer action opens the call screen, which joins the call.
+     * When bob's device joins too, the call screen shows a cell for each, and More → Participants lists both.
+     */
     @Test
     fun incomingCallIsAnsweredFromItsNotification() {
-        val (call, ringing) = ringFromBob()
-        assertTrue(ringing.extras.getCharSequence(android.app.Notification.EXTRA_TEXT).toString().contains("bob"))
-        val activity = screens.open(CallActivity::class.java, shadowOf(ringing.actions[0].actionIntent).savedIntent)
-        waitFor("alice in the call on the call host") {
-            signedIn.server.callHub!!.getMembers(call.eventID).isNotEmpty() &&
-                callManager.activeCallInfo?.eventID == call.eventID && ringingNotification() == null
+        val host = HostInFront(signedIn.server.callHub!!).also { NplHubs.register(signedIn.server.callHost, it) }
+        try {
+            val (call, ringing) = ringFromBob()
+            assertTrue(ringing.extras.getCharSequence(android.app.Notification.EXTRA_TEXT).toString().contains("bob"))
+            val activity = screens.open(CallActivity::class.java, shadowOf(ringing.actions[0].actionIntent).savedIntent)
+            waitFor("alice in the call on the call host") {
+                signedIn.server.callHub!!.getMembers(call.eventID).isNotEmpty() &&
+                    callManager.activeCallInfo?.eventID == call.eventID && ringingNotification() == null && host.link != null
+            }
+            host.link!!.deliver(Protocol.MessageType.USER_STATUS.number, Protocol.UserList.newBuilder().addSessions(Protocol.UserStatus.newBuilder()
+                .setAction(Protocol.UserStatus.Action.JOIN).setUserid(SelrofenHashHelper.getServerHash("bob.stone")).setAllowedToPublish(true))
+                .build().toByteArray())
+            waitFor("bob on the call") { callManager.activeCall!!.state.participants.size == 2 }
+            shadowOf(Looper.getMainLooper()).idle()
+            assertEquals(2, activity.findViewById<RecyclerView>(R.id.callerList).childCount)
+            activity.findViewById<View>(R.id.callButtonMore).performClick()
+            shadowOf(Looper.getMainLooper()).idle()
+            fun sheet() = ShadowDialog.getShownDialogs().filterIsInstance<BottomSheetDialog>().last { it.isShowing }.window!!.decorView
+            val option = sheet().touchables.single { activity.getString(R.string.call_menu_participants) in shownTexts(it) }
+            option.performClick()
+            shadowOf(Looper.getMainLooper()).idle()
+            assertTrue(shownTexts(sheet()).containsAll(listOf("alice.martin", "bob.stone")))
+            endCall(activity)
+        } finally {
+            NplHubs.register(signedIn.server.callHost, signedIn.server.callHub!!)
         }
-        endCall(activity)
     }
 
     /** The dismiss call messages (SyncCall) the app sent and the server took: their server message IDs, as the upload manager hands them on. */

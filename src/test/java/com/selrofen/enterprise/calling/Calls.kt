@@ -5,6 +5,10 @@ import androidx.test.core.app.ApplicationProvider
 import com.lanbetro.config.SelrofenConfig
 import com.lanbetro.selrofen.SelrofenHashHelper
 import com.lanbetro.selrofen.SelrofenUser
+import com.quavaria.spin.api.popcorn.protocol.Protocol
+import com.quavaria.spin.npl.CallHub
+import com.quavaria.spin.npl.NplHub
+import com.quavaria.spin.npl.NplLink
 import com.selrofen.enterprise.App
 import com.selrofen.server.ServerState
 import com.selrofen.testing.SignedInApp
@@ -54,4 +58,30 @@ internal fun SignedInApp.openDM(username: String): String {
     val hash = SelrofenHashHelper.getServerHash(username)
     server.state.accounts[hash] = ServerState.Account(hash, username, "signing-key", "recovery", null, 1)
     return startConvo(SelrofenUser.createNewUserWithAlias(username))
+}
+
+/**
+ * The call host as the server's own hub, in front of it: it keeps the app's link, and while
+ * [full] it answers a join as a host whose room is at its limit does.
+ */
+internal class HostInFront(private val hub: CallHub) : NplHub {
+    @Volatile var full = false
+    @Volatile var link: NplLink? = null
+
+    override fun onConnect(link: NplLink) = hub.onConnect(link)
+
+    override fun onPacket(link: NplLink, channel: Int, packetId: Int, data: ByteArray) {
+        if (packetId == Protocol.MessageType.CONNECTION_REQUEST.number) {
+            this.link = link
+            if (full) {
+                link.deliver(Protocol.MessageType.CONNECTION_RESPONSE.number, Protocol.ConnectionResponse.newBuilder()
+                    .setAnswer(Protocol.ConnectionResponse.Answer.REJECTED).setError("maximum_users_in_room")
+                    .build().toByteArray())
+                return
+            }
+        }
+        hub.onPacket(link, channel, packetId, data)
+    }
+
+    override fun onClose(link: NplLink) = hub.onClose(link)
 }
