@@ -57,10 +57,16 @@ class TextDrawable(private val text: String, private val limitTextHeight: View? 
         invalidateSelf()
     }
 
+    // An avatar view (CircleImageView) draws its drawable through a bitmap of the intrinsic size.
+    override fun getIntrinsicWidth(): Int = limitTextHeight?.width?.takeIf { it > 0 } ?: DEFAULT_SIZE
+
+    override fun getIntrinsicHeight(): Int = limitTextHeight?.height?.takeIf { it > 0 } ?: DEFAULT_SIZE
+
     @Suppress("OVERRIDE_DEPRECATION")
     override fun getOpacity(): Int = PixelFormat.TRANSLUCENT
 
     companion object {
         private const val DEFAULT_TEXT_RATIO = 0.4f
+        private const val DEFAULT_SIZE = 128
     }
 }
