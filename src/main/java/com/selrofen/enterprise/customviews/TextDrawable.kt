@@ -1,5 +1,6 @@
 package com.selrofen.enterprise.customviews
 
+import android.content.res.Resources
 import android.graphics.Canvas
 import android.graphics.ColorFilter
 import android.graphics.Paint
@@ -60,7 +61,16 @@ class TextDrawable(private val text: String, private val limitTextHeight: View? 
     @Suppress("OVERRIDE_DEPRECATION")
     override fun getOpacity(): Int = PixelFormat.TRANSLUCENT
 
+    // An avatar (CircleImageView) draws this into a bitmap of this size: that of [limitTextHeight], or 48dp before it
+    // is laid out.
+    override fun getIntrinsicWidth(): Int = limitTextHeight?.width?.takeIf { it > 0 } ?: defaultSize()
+
+    override fun getIntrinsicHeight(): Int = limitTextHeight?.height?.takeIf { it > 0 } ?: defaultSize()
+
+    private fun defaultSize(): Int = (DEFAULT_SIZE_DP * Resources.getSystem().displayMetrics.density).toInt()
+
     companion object {
         private const val DEFAULT_TEXT_RATIO = 0.4f
+        private const val DEFAULT_SIZE_DP = 48
     }
 }
