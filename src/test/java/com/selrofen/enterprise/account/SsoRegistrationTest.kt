@@ -162,7 +162,7 @@ class SsoRegistrationTest {
         assertEquals(0, reauth())
 
         // Logout from the dashboard, confirmed in the SSO warning, ends the SSO session at the server.
-        val dashboard = Robolectric.buildActivity(DashboardListActivity::class.java).setup().get()
+        val dashboard = screens.open(DashboardListActivity::class.java)
         dashboard.findViewById<Button>(R.id.logoutButton).performClick()
         idleUntil { shownAlert() != null }
         shownAlert()!!.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
