@@ -9,6 +9,7 @@ import androidx.test.core.app.ApplicationProvider
 import androidx.work.Configuration
 import androidx.work.WorkManager
 import com.lanbetro.SelrofenCore
+import com.lanbetro.selrofen.contacts.ContactFetcher
 import com.selrofen.enterprise.App
 import com.selrofen.enterprise.notifications.SelrofenFcmMessagingService
 import com.selrofen.messaging.NotificationManager
@@ -45,6 +46,9 @@ object TestDevice {
         val poll = queue.javaClass.getDeclaredMethod("poll").apply { isAccessible = true }
         while (poll.invoke(queue) != null) Unit
         poster.javaClass.getDeclaredField("handlerActive").apply { isAccessible = true }.setBoolean(poster, false)
+        // Nor a contacts reader: the app's keeps its first context and the phone book it read then (an earlier test's,
+        // perhaps read with no phone book at all) for the whole process.
+        ContactFetcher::class.java.getDeclaredField("mInstance").apply { isAccessible = true }.set(null, null)
     }
 
     /**
