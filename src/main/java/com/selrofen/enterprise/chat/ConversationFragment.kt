@@ -1003,6 +1003,11 @@ class ConversationFragment : MessageListFragment<ConversationPresenter.Conversat
             requireView().findViewById<Toolbar>(R.id.toolbar).inflateMenu(R.menu.menu_conversation_beta)
         }
 
+        // The search stands in this toolbar too, the chat's one bar, whose other items it hides
+        // while searching; the activity's own bar stays hidden.
+        setHasOptionsMenu(false)
+        onCreateOptionsMenu(requireView().findViewById<Toolbar>(R.id.toolbar).menu, requireActivity().menuInflater)
+
         requireView().findViewById<Toolbar>(R.id.toolbar).menu?.let { menu ->
             menu.findItem(R.id.menu_chat_settings)?.icon?.apply {
                 // mutate() gives this icon its own drawable state. Without it, the color filter

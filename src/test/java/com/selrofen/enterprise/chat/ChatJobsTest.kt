@@ -5,6 +5,7 @@ import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.ImageButton
 import androidx.appcompat.widget.SearchView
+import androidx.appcompat.widget.Toolbar
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.chip.Chip
 import com.lanbetro.SelrofenCore
@@ -93,8 +94,10 @@ class ChatJobsTest : SignedInTest(cleanUp = { SelrofenConfig.loadConfig("{}", fa
         waitFor { bobQueue.size == 1 }
         send(activity, "Lunch at noon?")
         waitFor { bobQueue.size == 2 && texts(chat).all { it.sendState == SendState.SENT } }
-        val searchItem = shadowOf(activity).optionsMenu.findItem(R.id.menu_search)
-        searchItem.expandActionView()
+        // The search is tapped in the chat's one bar, its toolbar.
+        val bar = chat.requireView().findViewById<Toolbar>(R.id.toolbar).menu
+        bar.performIdentifierAction(R.id.menu_search, 0)
+        val searchItem = bar.findItem(R.id.menu_search)
         idle(500)
         (searchItem.actionView as SearchView).setQuery("lunch", false)
         waitFor { texts(chat).map { it.text.toString() } == listOf("Lunch at noon?") }
