@@ -267,8 +267,9 @@ public abstract class SelrofenMessage extends SelrofenDBObject implements Selrof
             }
 
             // On success the stored ID is normalised to the server app ID and saved, so this
-            // getter writes to the database.
-            if((senderApp = app) != null){
+            // getter writes to the database, only when the ID changes: saving the row as it was
+            // read would put back what another thread saved meanwhile (an edit's payload, a sent state).
+            if((senderApp = app) != null && !TextUtils.equals(senderAppID, senderApp.getServerAppID())){
                 senderAppID = senderApp.getServerAppID();
                 save();
             }
