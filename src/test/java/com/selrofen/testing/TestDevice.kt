@@ -49,6 +49,10 @@ object TestDevice {
         // Nor a contacts reader: the app's keeps its first context and the phone book it read then (an earlier test's,
         // perhaps read with no phone book at all) for the whole process.
         ContactFetcher::class.java.getDeclaredField("mInstance").apply { isAccessible = true }.set(null, null)
+        // Nor RxJava's threads of an earlier test: the computation pool hands work to its threads in turn, and one left
+        // blocked by an earlier test's work would hold every later task handed to it.
+        io.reactivex.rxjava3.schedulers.Schedulers.shutdown()
+        io.reactivex.rxjava3.schedulers.Schedulers.start()
     }
 
     /**
