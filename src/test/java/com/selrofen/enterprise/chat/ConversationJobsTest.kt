@@ -6,6 +6,7 @@ import android.widget.Button
 import android.view.View
 import android.widget.EditText
 import android.widget.ImageButton
+import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.lanbetro.selrofen.SelrofenConvo
 import com.lanbetro.selrofen.SelrofenMsgType
@@ -115,6 +116,18 @@ class ConversationJobsTest : SignedInTest() {
         val activity = screens.open(CreateConversationActivity::class.java, intent)
         idle(500)
         activity.findViewById<EditText>(R.id.roomName).setText("Project room")
+        // Expiry and burn-on-read picked by tapping their rows, from the lists they open; the rows show them.
+        fun pick(row: Int, value: Int, label: Int) {
+            activity.findViewById<View>(row).performClick()
+            idle()
+            val list = shownAlert()!!.listView
+            val at = (0 until list.adapter.count).first { list.adapter.getItem(it) == activity.getString(label) }
+            list.performItemClick(list.adapter.getView(at, null, list), at, list.adapter.getItemId(at))
+            idle()
+            assertEquals(activity.getString(label), activity.findViewById<TextView>(value).text.toString())
+        }
+        pick(R.id.messageTtlButton, R.id.expiration_text, R.string.ttl_label_one_day)
+        pick(R.id.messageBorButton, R.id.burn_on_read_text, R.string.ttl_label_five_minutes)
         activity.findViewById<Button>(R.id.add_members).performClick()
         idle(500)
         val create = activity.supportFragmentManager.fragments.filterIsInstance<CreateConversationFragment>().single()
@@ -134,5 +147,9 @@ class ConversationJobsTest : SignedInTest() {
             signedIn.server.state.conversations[vGroupID]?.toSet() == setOf(alice, bob.serverIdHash) &&
                 bobDevice.queue.map { it.vGroupID } == listOf(vGroupID) && App.appContext.convoRepository.get(vGroupID)?.name == "Project room"
         }
+        // The room carries the expiry and burn-on-read picked, in the settings it sends its members.
+        val settings = App.appContext.convoRepository.get(vGroupID)!!.controlMessageSettings
+        assertEquals(24 * 60 * 60L, settings.ttl)
+        assertEquals(5 * 60L, settings.bor)
     }
 }
