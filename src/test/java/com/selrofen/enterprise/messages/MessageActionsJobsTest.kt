@@ -404,6 +404,8 @@ class MessageActionsJobsTest : SignedInTest() {
             .setSenderUserName("bob.stone").build().toByteArray()
         assertTrue(!signedIn.sendToSelf(bobContext, "bob.stone", chat.vGroupID, SelrofenMsgType.SELROFEN_MSGTYPE_EDIT_MESSAGE, edit).hasErrorCode())
         waitFor("the preview drawn") { row()?.findViewById<TextView>(R.id.linkTitle)?.let { it.isShown && it.text == "The agenda" } == true }
+        // Its time is marked as edited.
+        waitFor("the Edited mark") { row()?.findViewById<TextView>(R.id.messageTimeText)?.text?.startsWith(activity.getString(R.string.message_edited_label)) == true }
     }
 
     /**

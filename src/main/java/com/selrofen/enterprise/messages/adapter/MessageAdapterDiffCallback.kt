@@ -31,7 +31,8 @@ class MessageAdapterDiffCallback : DiffUtil.ItemCallback<MessageModel>() {
             differences += MessagePartialUpdate.SEND_STATE
         if (oldItem.readState != newItem.readState)
             differences += MessagePartialUpdate.READ_STATE
-        if (oldItem.timestamp != newItem.timestamp)
+        // The "Edited" mark is drawn with the timestamp (ChatAdapter.bindMessageTimestamp).
+        if (oldItem.timestamp != newItem.timestamp || oldItem.isContentEdited != newItem.isContentEdited)
             differences += MessagePartialUpdate.TIMESTAMP
         if (oldItem.expirationTimestamp != newItem.expirationTimestamp)
             differences += MessagePartialUpdate.EXPIRATION
