@@ -29,6 +29,7 @@ import com.selrofen.enterprise.chat.ConversationActivity
 import com.selrofen.enterprise.chat.ConversationFragment
 import com.selrofen.enterprise.messages.files.FileUploadConfirmationActivity
 import com.selrofen.enterprise.messages.model.FileMessageModel
+import com.selrofen.enterprise.messages.model.PhotoMessageModel
 import com.selrofen.enterprise.messages.model.SendState
 import com.selrofen.enterprise.messages.viewholder.MessageViewHolder
 import com.selrofen.enterprise.settings.MapRenderStyle
@@ -37,6 +38,7 @@ import com.google.protobuf.ByteString
 import com.lanbetro.selrofen.SelrofenConvo
 import com.lanbetro.selrofen.SelrofenMsgType
 import com.selrofen.enterprise.messages.viewholder.FileMessageViewHolder
+import com.selrofen.enterprise.messages.viewholder.PhotoMessageViewHolder
 import com.selrofen.files.FileState
 import com.selrofen.files.SelrofenFileEncryptor
 import com.selrofen.networking.NetworkCipher
@@ -177,6 +179,9 @@ class AttachmentJobsTest : SignedInTest() {
         val file = assertFileSent(fragment.vGroupID, png)
         assertEquals("image/png", file.fileMetadata.mimetype)
         assertEquals(40L, file.imageMetadata.width)
+        // The open chat's row follows the file to the id the server gave it and shows the picture.
+        waitFor("the photo shown in its row") { (row(fragment) { it is PhotoMessageModel && it.metaData.guid == file.fileMetadata.guid } as? PhotoMessageViewHolder)
+            ?.imageContentView?.let { it.isShown && it.drawable != null } == true }
     }
 
     @Test

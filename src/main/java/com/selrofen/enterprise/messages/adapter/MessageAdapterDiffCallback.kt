@@ -1,9 +1,12 @@
 package com.selrofen.enterprise.messages.adapter
 
 import androidx.recyclerview.widget.DiffUtil
+import com.selrofen.enterprise.messages.model.FileMessageModel
 import com.selrofen.enterprise.messages.model.MessageModel
 import com.selrofen.enterprise.messages.model.MessagePartialUpdate
+import com.selrofen.enterprise.messages.model.PhotoMessageModel
 import com.selrofen.enterprise.messages.model.TextMessageModel
+import com.selrofen.enterprise.messages.model.VoiceMemoModel
 
 /**
  * Compares chat message rows. A row is the same message when its database id and group match;
@@ -17,7 +20,8 @@ class MessageAdapterDiffCallback : DiffUtil.ItemCallback<MessageModel>() {
             oldItem::class.java == newItem::class.java && oldItem.id == newItem.id && oldItem.vGroupID == newItem.vGroupID
 
     override fun areContentsTheSame(oldItem: MessageModel, newItem: MessageModel): Boolean =
-            oldItem == newItem && oldItem.failState == newItem.failState && oldItem.isContentEdited == newItem.isContentEdited
+            oldItem == newItem && oldItem.failState == newItem.failState && oldItem.isContentEdited == newItem.isContentEdited &&
+                    oldItem.attachment == newItem.attachment
 
     override fun getChangePayload(oldItem: MessageModel, newItem: MessageModel): Any? {
         val differences = mutableListOf<MessagePartialUpdate>()
@@ -56,8 +60,20 @@ class MessageAdapterDiffCallback : DiffUtil.ItemCallback<MessageModel>() {
         if (oldItem is TextMessageModel && newItem is TextMessageModel &&
                 (oldItem.links != newItem.links || oldItem.linkImageMeta != newItem.linkImageMeta))
             differences += MessagePartialUpdate.LINKS
+        // An uploaded file takes the server's id (FileManager.uploadFileWithProxy): the row follows the new file's state.
+        if (oldItem.attachment != newItem.attachment)
+            differences += MessagePartialUpdate.FILE_STATE
         // Nothing of the shared parts changed, so the difference is in the type's own content
         // (file state, call state, text ...): a full bind.
         return if (differences.isEmpty()) null else differences
     }
+
+    /** The file of a photo, file or voice memo row (outside the models' equals). */
+    private val MessageModel.attachment
+        get() = when (this) {
+            is PhotoMessageModel -> metaData
+            is FileMessageModel -> metaData
+            is VoiceMemoModel -> metaData
+            else -> null
+        }
 }
