@@ -408,6 +408,22 @@ class MessageActionsJobsTest : SignedInTest() {
         waitFor("the Edited mark") { row()?.findViewById<TextView>(R.id.messageTimeText)?.text?.startsWith(activity.getString(R.string.message_edited_label)) == true }
     }
 
+    @Test
+    fun webAddressInATextOpensInTheBrowser() {
+        val url = "https://example.org/minutes"
+        val (activity, chat) = openDmWithTextFromBob(MessageBody.Text.newBuilder().setText("Minutes: $url").build())
+        val recycler = activity.findViewById<androidx.recyclerview.widget.RecyclerView>(R.id.messageRecyclerView)
+        fun text() = chat.messageAdapter.data.indexOfFirst { it is TextMessageModel }
+            .let { recycler.findViewHolderForAdapterPosition(it)?.itemView?.findViewById<TextView>(R.id.messageText) }
+        waitFor("bob's message shown") { text()?.text?.toString() == "Minutes: $url" }
+        // The address is a link; a tap on it hands it to the browser.
+        val link = (text()!!.text as android.text.Spanned).let { it.getSpans(0, it.length, android.text.style.URLSpan::class.java) }.single()
+        assertEquals(url, link.url)
+        shadowOf(activity).clearNextStartedActivities()
+        link.onClick(text()!!)
+        assertEquals(url, generateSequence { shadowOf(activity).nextStartedActivity }.first { it.action == Intent.ACTION_VIEW }.dataString)
+    }
+
     /**
      * The chat's row showing [text]. The list is measured and laid out here: once a long press has started the
      * action mode, the list's own next layout pass does not come under Robolectric, and the other rows stay unbound.
