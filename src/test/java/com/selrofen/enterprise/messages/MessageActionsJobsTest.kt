@@ -404,6 +404,24 @@ class MessageActionsJobsTest : SignedInTest() {
             .setSenderUserName("bob.stone").build().toByteArray()
         assertTrue(!signedIn.sendToSelf(bobContext, "bob.stone", chat.vGroupID, SelrofenMsgType.SELROFEN_MSGTYPE_EDIT_MESSAGE, edit).hasErrorCode())
         waitFor("the preview drawn") { row()?.findViewById<TextView>(R.id.linkTitle)?.let { it.isShown && it.text == "The agenda" } == true }
+        // Its time is marked as edited.
+        waitFor("the Edited mark") { row()?.findViewById<TextView>(R.id.messageTimeText)?.text?.startsWith(activity.getString(R.string.message_edited_label)) == true }
+    }
+
+    @Test
+    fun webAddressInATextOpensInTheBrowser() {
+        val url = "https://example.org/minutes"
+        val (activity, chat) = openDmWithTextFromBob(MessageBody.Text.newBuilder().setText("Minutes: $url").build())
+        val recycler = activity.findViewById<androidx.recyclerview.widget.RecyclerView>(R.id.messageRecyclerView)
+        fun text() = chat.messageAdapter.data.indexOfFirst { it is TextMessageModel }
+            .let { recycler.findViewHolderForAdapterPosition(it)?.itemView?.findViewById<TextView>(R.id.messageText) }
+        waitFor("bob's message shown") { text()?.text?.toString() == "Minutes: $url" }
+        // The address is a link; a tap on it hands it to the browser.
+        val link = (text()!!.text as android.text.Spanned).let { it.getSpans(0, it.length, android.text.style.URLSpan::class.java) }.single()
+        assertEquals(url, link.url)
+        shadowOf(activity).clearNextStartedActivities()
+        link.onClick(text()!!)
+        assertEquals(url, generateSequence { shadowOf(activity).nextStartedActivity }.first { it.action == Intent.ACTION_VIEW }.dataString)
     }
 
     /**
