@@ -1,15 +1,16 @@
 package com.selrofen.enterprise.dashboard
 
 import android.view.View
+import java.lang.ref.WeakReference
 
-internal class ChatFabCallbackRunnable(outer: CoachmarkStartStep, callback: (View) -> Unit): Runnable {
+internal class CoachmarksRunnable(outer: StartSelrofenCoachmarksCallback, callback: (WeakReference<View?>) -> Unit): Runnable {
   /**
    * chatFABReference is read when run, not at construction, so it gets the activity's current
    * view.
    */
   override fun run() { callback(outer.activity.chatFABReference) }
-  private val outer: CoachmarkStartStep
-  private val callback: (View) -> Unit
+  private val outer: StartSelrofenCoachmarksCallback
+  private val callback: (WeakReference<View?>) -> Unit
 
   init {
     this.outer = outer
