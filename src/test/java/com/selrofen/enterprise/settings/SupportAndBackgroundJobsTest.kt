@@ -5,7 +5,10 @@ import android.content.DialogInterface
 import android.content.Intent
 import android.content.IntentFilter
 import android.net.NetworkInfo
+import android.os.Looper
 import android.view.ContextThemeWrapper
+import android.view.View
+import android.widget.Button
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.DialogFragment
@@ -24,6 +27,7 @@ import com.selrofen.enterprise.dialog.CoachMarksDialogFragment
 import com.selrofen.enterprise.dialog.CrashAlertDialogFragment
 import com.selrofen.enterprise.dialog.OpenSourceLicensesDialog
 import com.selrofen.enterprise.util.UncaughtCrashHandler
+import com.selrofen.enterprise.wickrcoachmark.SelrofenCoachmarkDialog
 import com.selrofen.proto.MessageProto.MessageBody
 import com.lanbetro.selrofen.SelrofenConvo
 import com.lanbetro.selrofen.SelrofenMsgType
@@ -44,6 +48,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.experimental.LazyApplication
 import org.robolectric.annotation.experimental.LazyApplication.LazyLoad
+import java.time.Duration
 import java.util.concurrent.TimeUnit
 
 /**
@@ -126,6 +131,19 @@ class SupportAndBackgroundJobsTest : SignedInTest() {
         first.pause().resume()
         waitFor("the tour offered again") { (dashboard.supportFragmentManager.findFragmentByTag(tag) as DialogFragment?)?.dialog?.isShowing == true }
         assertTrue(PreferenceUtil.shouldShowReactionMessageCoachMarks(signedIn.app))
+
+        // Started and stepped through: the create-chat step is shown on the chats tab's button.
+        (dashboard.supportFragmentManager.findFragmentByTag(tag) as DialogFragment).dialog!!
+            .findViewById<Button>(R.id.startButton).performClick()
+        idle()
+        val tour = dashboard.supportFragmentManager.findFragmentByTag(SelrofenCoachmarkDialog::class.java.simpleName) as SelrofenCoachmarkDialog
+        val createChat = dashboard.getString(R.string.coachmarks_create_direct_message)
+        waitFor("the create-chat step") {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+            val shown = tour.requireView().findViewById<TextView>(R.id.messageTitleTextView).text.toString()
+            if (shown != createChat) tour.requireView().findViewById<View>(R.id.messageCloseImageView).performClick()
+            shown == createChat
+        }
     }
 
     @Test
