@@ -6,7 +6,8 @@
  * suspend and the account's ID connections (a phone number or address linked to the account).
  *
  * getSelfInfo.php answers "devices": [{appid, devid2, type, descr or descr_s (the description
- * ciphered for the account's devices, deciphered here), lastl, suspend}], this device first; doSuspend.php takes the device by "target_appid". linkExternalID.php takes {linkType,
+ * ciphered for the account's devices, deciphered here), lastl, suspend}], this device first;
+ * doSuspend.php takes the device by "target_appid". linkExternalID.php takes {linkType,
  * linkID, linkSec2 (the link enciphered for the account's devices), remove (0/1)} and
  * verifyUserRegistrationCode.php {xid (the link's server hash), regcode}, the fields of the REST
  * forms of the same requests. A status of -1 reports a failure.

@@ -7,6 +7,7 @@ import com.quavaria.spin.api.popcorn.listeners.PopcornMonitorEventListener;
 import com.quavaria.spin.api.popcorn.listeners.PopcornPacketListener;
 import com.quavaria.spin.api.popcorn.listeners.PopcornVideoListener;
 
+import java.util.ArrayList;
 import java.util.Locale;
 import java.util.StringTokenizer;
 
@@ -253,7 +254,7 @@ public class SpinPopcornNetwork extends PopcornNetwork
         // lastLogTime.
         Timber.d("Connection to %s was closed. Reconnecting: %b", hubID, willTryToReconnect);
 
-        for (PopcornConnectionListener l : new java.util.ArrayList<>(connectionListeners))
+        for (PopcornConnectionListener l : new ArrayList<>(connectionListeners))
         {
             l.onConnectionClosed(hubID, willTryToReconnect);
         }
