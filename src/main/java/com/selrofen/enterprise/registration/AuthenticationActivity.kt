@@ -1174,7 +1174,7 @@ class AuthenticationActivity : InvalidSessionActivity(),
                 }
             }
             // SSO Credential expired
-            !result.success && (result.apiCode.value == 56 || result.apiCode.value == 56) -> {
+            !result.success && (result.apiCode.value == 56 || result.apiCode.value == 57) -> {
                 // Setting the flag and rebuilding the UI first means the click reaches
                 // handleLoginButtonClicked with needsSSOAuthentication set. In SSO mode this
                 // starts retrieveNetworkConfiguration with the stored company ID.
