@@ -150,7 +150,8 @@ class SelrofenServer @JvmOverloads constructor(
         addProperty("serviceHost", serviceHost)
         add("serviceSSLKeys", JsonArray().apply { add(certificatePem) })
         add("serviceRegKeys", JsonArray().apply { add(registrationKeyPem) })
-        addProperty("usernameMode", 0)
+        // an SSO network names its accounts by e-mail (provisionSSOUser.php)
+        addProperty("usernameMode", if (identityProvider != null) 1 else 0)
         addProperty("requireEmailVerification", false)
         addProperty("requirePhoneVerification", false)
         addProperty("requireVideoVerification", false)
@@ -426,6 +427,7 @@ class SelrofenServer @JvmOverloads constructor(
         val tokens = provisioning.ssoTokens ?: return
         if (!provisioning.username.equals(device.account.username, ignoreCase = true)) return
         device.ssoTokens = tokens
+        device.sso = true
         state.provisionings.remove(provisioning.transactionID)
     }
 
@@ -674,6 +676,12 @@ class SelrofenServer @JvmOverloads constructor(
         if (expected != null && expected != given) return code(13)
         if (account.suspended) return code(3)
         if (device.suspended) return code(4)
+        // an SSO device logs in with its SSO session, the tokens handed over now or those kept: 56 when it
+        // has none (ended by doSSOLogout.php), 57 when the identity provider refuses them
+        if (device.sso) {
+            val sso = ssoSessionCode(device, json.text("sso_access_token") ?: device.ssoTokens?.text("access_token"))
+            if (sso != 0) return code(sso)
+        }
         device.sessionKey = login.sessionKey
         device.sessionID = json.get("ctr")?.asLong ?: System.currentTimeMillis()
         device.switchboardToken = state.newID()
@@ -1145,11 +1153,15 @@ class SelrofenServer @JvmOverloads constructor(
      * signed in with SSO, or ended by doSSOLogout.php), 57 when the provider refuses the access
      * token or it names another user, 58 without a provider.
      */
-    private fun ssoReauth(device: ServerState.DeviceRecord): Answer {
-        val provider = identityProvider ?: return codeOnly(58)
-        val accessToken = device.ssoTokens?.text("access_token") ?: return codeOnly(56)
-        val email = ssoUserEmail(provider, accessToken) ?: return codeOnly(57)
-        return codeOnly(if (email.equals(device.account.username, ignoreCase = true)) 0 else 57)
+    private fun ssoReauth(device: ServerState.DeviceRecord): Answer =
+        codeOnly(ssoSessionCode(device, device.ssoTokens?.text("access_token")))
+
+    /** The code of an SSO session with [accessToken] of [device], checked at the identity provider (see doSSOReauth.php). */
+    private fun ssoSessionCode(device: ServerState.DeviceRecord, accessToken: String?): Int {
+        val provider = identityProvider ?: return 58
+        accessToken ?: return 56
+        val email = ssoUserEmail(provider, accessToken) ?: return 57
+        return if (email.equals(device.account.username, ignoreCase = true)) 0 else 57
     }
 
     /** The email the provider's user info endpoint gives for this access token, null if refused. */

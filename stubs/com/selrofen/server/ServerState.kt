@@ -79,6 +79,8 @@ class ServerState {
         @Volatile var syncEnabled = true
         /** The SSO session: the identity provider's tokens the device's login uploaded, until doSSOLogout.php ends it. */
         @Volatile var ssoTokens: JsonObject? = null
+        /** Whether the device signs in through the identity provider (registered in an SSO provisioning): its logins need its SSO session. */
+        @Volatile var sso = false
         /** The signing key of each user (by username hash) this device was last handed (getUserInfo.php, getUserStatus.php). */
         val fetchedSigningKeys = ConcurrentHashMap<String, String>()
         /** Messaging keys uploaded by rotateKey.php, and the newest fallback key among them (handed out instead of the initial one). */

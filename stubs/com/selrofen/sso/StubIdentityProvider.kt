@@ -90,6 +90,12 @@ class StubIdentityProvider @JvmOverloads constructor(
         server.shutdown()
     }
 
+    /** Ends [email]'s sessions as the provider's administrator does: its access and refresh tokens are refused from now on. */
+    fun endSessions(email: String) {
+        accessTokens.values.removeIf { it.equals(email, ignoreCase = true) }
+        refreshTokens.values.removeIf { it.equals(email, ignoreCase = true) }
+    }
+
     /**
      * Lets HttpsURLConnection (which AppAuth uses for discovery and the token request) trust this
      * provider.
