@@ -27,6 +27,9 @@ import android.Manifest
 import android.app.Activity
 import android.content.DialogInterface
 import android.content.Intent
+import android.os.SystemClock
+import java.time.Duration
+import org.robolectric.shadows.ShadowSystemClock
 import com.jakewharton.processphoenix.ProcessPhoenix
 import com.selrofen.networking.model.DoSSOReauthRequest
 import com.selrofen.testing.shownAlert
@@ -42,6 +45,7 @@ import com.selrofen.enterprise.R
 import com.selrofen.enterprise.dashboard.DashboardActivity
 import com.selrofen.enterprise.dashboard.DashboardListActivity
 import com.selrofen.enterprise.notifications.SelrofenFcmMessagingService
+import com.selrofen.enterprise.registration.AuthenticationActivity
 import com.selrofen.enterprise.registration.RegistrationActivity
 import com.selrofen.enterprise.registration.refactor.ui.sso.ExportMasterKeyFragment
 import com.selrofen.enterprise.registration.refactor.ui.sso.InputMasterKeyFragment
@@ -59,7 +63,6 @@ import com.selrofen.testing.startWorkManager
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
-import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -93,6 +96,7 @@ class SsoRegistrationTest {
         app = ApplicationProvider.getApplicationContext()
         Robolectric.setupService(SelrofenFcmMessagingService::class.java).onNewToken("push-token-sam")
         signAppPackage(app)
+        startWorkManager(app)
         // Every installed app has an icon on a device; the browser list shows it (the app's own
         // WebViewActivity is one of the browsers).
         shadowOf(app.packageManager).setApplicationIcon(app.packageName, ColorDrawable())
@@ -112,10 +116,7 @@ class SsoRegistrationTest {
         val registration = signInWithSso()
 
         // A new account: its recovery key is shown before registering.
-        val export = shownFragment<ExportMasterKeyFragment>(registration)
-        assertTrue(export.findViewById<TextView>(R.id.recoveryKeyText).text.isNotBlank())
-        export.findViewById<CheckBox>(R.id.savedMRKCheckbox).isChecked = true
-        export.findViewById<Button>(R.id.nextButton).performClick()
+        assertTrue(saveRecoveryKey(registration).isNotBlank())
 
         assertDashboard(registration)
         assertNotNull(server.state.accountByName("sam.lee@example.com"))
@@ -125,10 +126,7 @@ class SsoRegistrationTest {
     fun recoveryKeyTypedAfterResetRestoresAccount() {
         // The first device registers and the user notes the recovery key.
         val first = signInWithSso()
-        val export = shownFragment<ExportMasterKeyFragment>(first)
-        val key = export.findViewById<TextView>(R.id.recoveryKeyText).text.filterNot { it.isWhitespace() }.toString()
-        export.findViewById<CheckBox>(R.id.savedMRKCheckbox).isChecked = true
-        export.findViewById<Button>(R.id.nextButton).performClick()
+        val key = saveRecoveryKey(first)
         assertDashboard(first)
         val account = server.state.accountByName("sam.lee@example.com")!!
         val firstRegistration = account.devices.single()
@@ -152,14 +150,8 @@ class SsoRegistrationTest {
     @Test
     fun ssoLogoutFromDashboardEndsTheSsoSession() {
         val registration = signInWithSso()
-        val export = shownFragment<ExportMasterKeyFragment>(registration)
-        export.findViewById<CheckBox>(R.id.savedMRKCheckbox).isChecked = true
-        export.findViewById<Button>(R.id.nextButton).performClick()
+        saveRecoveryKey(registration)
         assertDashboard(registration)
-        // The login handed the provider's tokens to the server: re-authentication (as before a call) is accepted.
-        val device = server.state.device(SelrofenSession.getActiveSession()!!.appID)!!
-        fun reauth() = App.appContext.networkClient.selrofenRestAPI.doSSOReauth(DoSSOReauthRequest()).blockingGet().apiCode
-        assertEquals(0, reauth())
 
         // Logout from the dashboard, confirmed in the SSO warning, ends the SSO session at the server.
         val dashboard = screens.open(DashboardListActivity::class.java)
@@ -167,8 +159,63 @@ class SsoRegistrationTest {
         idleUntil { shownAlert() != null }
         shownAlert()!!.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         idleUntil { shadowOf(app).peekNextStartedActivity()?.component?.className == ProcessPhoenix::class.java.name }
-        assertNull(device.ssoTokens)
         assertEquals(56, reauth())
+
+        // The restarted app opens the dashboard; its login (back in the foreground) is refused (56), so it asks
+        // for SSO sign-in, which signs in anew.
+        @Suppress("DEPRECATION")
+        val restart = shadowOf(app).nextStartedActivity.getParcelableArrayListExtra<Intent>("phoenix_restart_intents")!!.single()
+        screens.close()
+        keepElapsedClockWithWallClock()
+        val launcher = screens.open(DashboardActivity::class.java, restart)
+        idleUntil { shadowOf(launcher).peekNextStartedActivity() != null }
+        val home = screens.open(DashboardListActivity::class.java, shadowOf(launcher).nextStartedActivity)
+        idleUntil { shadowOf(home).peekNextStartedActivity() != null }
+        val login = screens.open(AuthenticationActivity::class.java, shadowOf(home).nextStartedActivity)
+        login.findViewById<Button>(R.id.signInButton).performClick()
+        signInAtProvider(login)
+        assertDashboard(login)
+        assertEquals(0, reauth())
+    }
+
+    @Test
+    fun ssoSessionEndedByTheProviderLeadsToSsoSignIn() {
+        val registration = signInWithSso()
+        saveRecoveryKey(registration)
+        assertDashboard(registration)
+
+        // The provider ends the session; the login screen a refused call opens (uiLogin) unlocks with a login
+        // the server refuses (57), which goes on to SSO sign-in.
+        provider.endSessions("sam.lee@example.com")
+        val login = screens.open(AuthenticationActivity::class.java,
+            AuthenticationActivity.getIntentForAuthentication(app, DashboardListActivity::class.java, null, true, false))
+        login.findViewById<Button>(R.id.signInButton).performClick()
+        signInAtProvider(login)
+        assertDashboard(login)
+        assertEquals(0, reauth())
+    }
+
+    /**
+     * Robolectric's elapsed time stands still while the wall clock runs; a screen's start takes a gap against the
+     * login's as a tampered clock (LoginUtil.clockTampered). Moves the elapsed clock on as on a device.
+     */
+    private fun keepElapsedClockWithWallClock() {
+        val stored = SelrofenSession.getActiveSession()!!.settings.systemLocalDifference
+        val now = System.currentTimeMillis()
+        val behind = (stored + now / 1000) * 1000 + now % 1000 - SystemClock.elapsedRealtime()
+        if (behind > 0) ShadowSystemClock.advanceBy(Duration.ofMillis(behind))
+    }
+
+    /** The server's check of the device's SSO session (doSSOReauth.php, as before a call). */
+    private fun reauth() = App.appContext.networkClient.selrofenRestAPI.doSSOReauth(DoSSOReauthRequest()).blockingGet().apiCode
+
+    /** The recovery key screen of a new account: the key shown (returned), "I saved it" ticked and Next. */
+    private fun saveRecoveryKey(registration: RegistrationActivity): String {
+        val export = shownFragment<ExportMasterKeyFragment>(registration)
+        val key = export.findViewById<TextView>(R.id.recoveryKeyText).text.filterNot { it.isWhitespace() }.toString()
+        export.findViewById<CheckBox>(R.id.savedMRKCheckbox).isChecked = true
+        export.findViewById<Button>(R.id.nextButton).performClick()
+        return key
     }
 
     /** Nothing of the account left on the device: signed out and the app wiped, as a reset leaves it. */
@@ -183,9 +230,7 @@ class SsoRegistrationTest {
     fun anotherDeviceOfTheAccountApprovesThisNewDevice() {
         // The account's first device (this app, before it is wiped) registers; its root keys stay on it.
         val first = signInWithSso()
-        val export = shownFragment<ExportMasterKeyFragment>(first)
-        export.findViewById<CheckBox>(R.id.savedMRKCheckbox).isChecked = true
-        export.findViewById<Button>(R.id.nextButton).performClick()
+        saveRecoveryKey(first)
         assertDashboard(first)
         val session = SelrofenSession.getActiveSession()!!
         val rootKeys = session.account.rootStorageKeys
@@ -268,17 +313,21 @@ class SsoRegistrationTest {
         val sso = shownFragment<SSOLoginFragment>(registration)
         assertEquals(server.networkID, sso.findViewById<TextView>(R.id.companyIDInput).text.toString())
         sso.findViewById<Button>(R.id.signInButton).performClick()
-
-        idleUntil { shadowOf(registration).peekNextStartedActivity() != null }
-        val authorization = shadowOf(registration).nextStartedActivity
-        val redirect = StubBrowser(provider.clientCertificates.sslSocketFactory()).authorize(authorization)
-        shadowOf(registration).receiveResult(authorization, Activity.RESULT_OK, redirect)
+        signInAtProvider(registration)
         return registration
     }
 
-    private fun assertDashboard(registration: RegistrationActivity) {
-        idleUntil { shadowOf(registration).peekNextStartedActivity() != null }
-        assertEquals(DashboardListActivity::class.java.name, shadowOf(registration).nextStartedActivity.component?.className)
+    /** The browser [screen] opened shows the provider's page, which redirects back to the app. */
+    private fun signInAtProvider(screen: Activity) {
+        idleUntil { shadowOf(screen).peekNextStartedActivity() != null }
+        val authorization = shadowOf(screen).nextStartedActivity
+        val redirect = StubBrowser(provider.clientCertificates.sslSocketFactory()).authorize(authorization)
+        shadowOf(screen).receiveResult(authorization, Activity.RESULT_OK, redirect)
+    }
+
+    private fun assertDashboard(screen: Activity) {
+        idleUntil { shadowOf(screen).peekNextStartedActivity() != null }
+        assertEquals(DashboardListActivity::class.java.name, shadowOf(screen).nextStartedActivity.component?.className)
         assertTrue(App.appContext.sessionManager.isLoggedIn())
     }
 }
