@@ -165,6 +165,7 @@ class SsoRegistrationTest {
         // for SSO sign-in, which signs in anew.
         @Suppress("DEPRECATION")
         val restart = shadowOf(app).nextStartedActivity.getParcelableArrayListExtra<Intent>("phoenix_restart_intents")!!.single()
+        shadowOf(app).clearNextStartedActivities()
         screens.close()
         keepElapsedClockWithWallClock()
         val launcher = screens.open(DashboardActivity::class.java, restart)
@@ -187,6 +188,7 @@ class SsoRegistrationTest {
         // The provider ends the session; the login screen a refused call opens (uiLogin) unlocks with a login
         // the server refuses (57), which goes on to SSO sign-in.
         provider.endSessions("sam.lee@example.com")
+        shadowOf(app).clearNextStartedActivities()
         val login = screens.open(AuthenticationActivity::class.java,
             AuthenticationActivity.getIntentForAuthentication(app, DashboardListActivity::class.java, null, true, false))
         login.findViewById<Button>(R.id.signInButton).performClick()
