@@ -4,11 +4,13 @@ import android.Manifest
 import android.app.Application
 import android.content.Context
 import android.content.pm.Signature
+import android.os.SystemClock
 import android.provider.Settings
 import androidx.test.core.app.ApplicationProvider
 import androidx.work.Configuration
 import androidx.work.WorkManager
 import com.lanbetro.SelrofenCore
+import com.lanbetro.selrofen.SelrofenSession
 import com.lanbetro.selrofen.contacts.ContactFetcher
 import com.selrofen.enterprise.App
 import com.selrofen.enterprise.notifications.SelrofenFcmMessagingService
@@ -17,10 +19,12 @@ import com.selrofen.sdk.ProductType
 import com.selrofen.sdk.SelrofenProduct
 import com.selrofen.server.SelrofenServer
 import java.lang.reflect.Proxy
+import java.time.Duration
 import org.greenrobot.eventbus.EventBus
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLog
+import org.robolectric.shadows.ShadowSystemClock
 import timber.log.Timber
 
 /**
@@ -130,4 +134,16 @@ fun startWorkManager(app: Context) {
     } catch (e: IllegalStateException) {
         WorkManager.initialize(app, Configuration.Builder().build())
     }
+}
+
+/**
+ * Robolectric's elapsed time stands still while the wall clock runs; LoginUtil.clockTampered compares their
+ * difference with the one the login stored whenever a screen starts. Moves the elapsed clock on as the wall
+ * clock went, as on a device.
+ */
+fun keepElapsedClockWithWallClock() {
+    val stored = SelrofenSession.getActiveSession()!!.settings.systemLocalDifference
+    val now = System.currentTimeMillis()
+    val behind = (stored + now / 1000) * 1000 + now % 1000 - SystemClock.elapsedRealtime()
+    if (behind > 0) ShadowSystemClock.advanceBy(Duration.ofMillis(behind))
 }

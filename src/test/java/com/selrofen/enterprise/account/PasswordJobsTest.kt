@@ -9,15 +9,11 @@ import com.lanbetro.config.SelrofenConfig
 import android.app.Activity
 import android.content.Intent
 import android.os.Looper
-import android.os.SystemClock
 import androidx.preference.PreferenceManager
-import com.lanbetro.selrofen.SelrofenSession
 import com.selrofen.registration.LoginResult
-import java.time.Duration
 import java.util.concurrent.CopyOnWriteArrayList
 import org.junit.Assert.assertNull
 import org.robolectric.android.controller.ActivityController
-import org.robolectric.shadows.ShadowSystemClock
 import android.widget.Button
 import android.widget.EditText
 import android.widget.TextView
@@ -38,6 +34,7 @@ import com.selrofen.testing.idleUntil
 import com.selrofen.testing.alertText
 import com.selrofen.testing.shownAlert
 import com.selrofen.testing.signAppPackage
+import com.selrofen.testing.keepElapsedClockWithWallClock
 import com.selrofen.testing.startWorkManager
 import com.selrofen.registration.LoginDetails
 import com.selrofen.server.SelrofenServer
@@ -311,18 +308,6 @@ class PasswordJobsTest {
         keepElapsedClockWithWallClock()
         screen.restart().resume()
         shadowOf(Looper.getMainLooper()).idle()
-    }
-
-    /**
-     * Robolectric's elapsed time stands still while the wall clock runs; LoginUtil.clockTampered compares
-     * their difference with the one the login stored whenever a screen starts. Moves the elapsed clock on
-     * as the wall clock went, as on a device.
-     */
-    private fun keepElapsedClockWithWallClock() {
-        val stored = SelrofenSession.getActiveSession()!!.settings.systemLocalDifference
-        val now = System.currentTimeMillis()
-        val behind = (stored + now / 1000) * 1000 + now % 1000 - SystemClock.elapsedRealtime()
-        if (behind > 0) ShadowSystemClock.advanceBy(Duration.ofMillis(behind))
     }
 
     /** The next activity of [type] that [activity] started (others it started meanwhile are passed over). */

@@ -27,9 +27,6 @@ import android.Manifest
 import android.app.Activity
 import android.content.DialogInterface
 import android.content.Intent
-import android.os.SystemClock
-import java.time.Duration
-import org.robolectric.shadows.ShadowSystemClock
 import com.jakewharton.processphoenix.ProcessPhoenix
 import com.selrofen.networking.model.DoSSOReauthRequest
 import com.selrofen.testing.shownAlert
@@ -59,6 +56,7 @@ import com.selrofen.testing.TestDevice
 import com.selrofen.testing.idleUntil
 import com.selrofen.testing.shownFragment
 import com.selrofen.testing.signAppPackage
+import com.selrofen.testing.keepElapsedClockWithWallClock
 import com.selrofen.testing.startWorkManager
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -195,17 +193,6 @@ class SsoRegistrationTest {
         signInAtProvider(login)
         assertDashboard(login)
         assertEquals(0, reauth())
-    }
-
-    /**
-     * Robolectric's elapsed time stands still while the wall clock runs; a screen's start takes a gap against the
-     * login's as a tampered clock (LoginUtil.clockTampered). Moves the elapsed clock on as on a device.
-     */
-    private fun keepElapsedClockWithWallClock() {
-        val stored = SelrofenSession.getActiveSession()!!.settings.systemLocalDifference
-        val now = System.currentTimeMillis()
-        val behind = (stored + now / 1000) * 1000 + now % 1000 - SystemClock.elapsedRealtime()
-        if (behind > 0) ShadowSystemClock.advanceBy(Duration.ofMillis(behind))
     }
 
     /** The server's check of the device's SSO session (doSSOReauth.php, as before a call). */
