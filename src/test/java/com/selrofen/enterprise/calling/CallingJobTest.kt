@@ -209,6 +209,8 @@ class CallingJobTest : SignedInTest(::signedInForCalls, ::callsCleanUp) {
         waitFor("the call on hold") { self.isOnHold && "hold" in hubMedia() }
         telephony.setCallState(TelephonyManager.CALL_STATE_IDLE)
         waitFor("the call off hold") { !self.isOnHold && "hold" !in hubMedia() }
+        // Leaving hold restores the audio the hold paused.
+        waitFor("the audio back after hold") { !self.isAudioMuted && self.settled() && "audio" in hubMedia() }
 
         // The user leaves the call screen; the call goes on, and its notification brings the screen back.
         controller.pause().stop().destroy()
