@@ -354,7 +354,7 @@ class CallActivity : ValidSessionActivity(), SelrofenCallEventListener,
                 .filter { callManager.activeCall != null }
                 .map { callManager.activeCall!!.state }
                 .filter { it.selfParticipant != null }
-                .map { it.selfParticipant.toString() }
+                .map(ElapsedTimeFormatter)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe { text ->
                     findViewById<Toolbar>(R.id.toolbar).subtitle = text

@@ -187,6 +187,8 @@ class CallingJobTest : SignedInTest(::signedInForCalls, ::callsCleanUp) {
             val self = callManager.activeCall?.state?.selfParticipant
             self != null && !self.isAudioMuted && self.settled() && "audio" in hubMedia()
         }
+        // The subtitle counts the call's time from its start.
+        waitFor("the call's time in the subtitle") { activity.findViewById<Toolbar>(R.id.toolbar).subtitle?.matches(Regex("00:0\\d:\\d\\d")) == true }
         val call = callManager.activeCall!!
         val self = call.state.selfParticipant!!
 
