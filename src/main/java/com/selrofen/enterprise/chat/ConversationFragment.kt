@@ -907,9 +907,7 @@ class ConversationFragment : MessageListFragment<ConversationPresenter.Conversat
 
             refreshOptionsBar(true)
             // keeps track of how long the current memo has been recording
-            requireView().findViewById<Chronometer>( R.id.record_chronometer).onChronometerTickListener = Chronometer.OnChronometerTickListener { chronometer ->
-                recordedMillis = SystemClock.elapsedRealtime() - chronometer.base
-            }
+            requireView().findViewById<Chronometer>( R.id.record_chronometer).onChronometerTickListener = VoiceMemoChronometerListener(this)
             // The base is set to now just before start(), so elapsed time counts from zero for
             // this memo.
             requireView().findViewById<Chronometer>( R.id.record_chronometer).apply {

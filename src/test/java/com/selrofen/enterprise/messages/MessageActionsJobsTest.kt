@@ -47,6 +47,11 @@ import com.selrofen.enterprise.messages.model.TextMessageModel
 import com.selrofen.proto.MessageProto.MessageBody
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import com.selrofen.testing.alertText
+import org.junit.Assert.assertFalse
+import java.util.concurrent.TimeUnit
+import android.os.Looper
+import android.view.ViewRootImpl
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
@@ -212,6 +217,28 @@ class MessageActionsJobsTest : SignedInTest() {
             activity.findViewById<View>(R.id.playback_layout)?.performClick()
             synchronized(players) { players.any { it.isPlaying } }
         }
+    }
+
+    /** A voice memo held past its one-minute limit stops there: the recording ends, and the memo is offered with the notice why. */
+    @Test
+    fun voiceMemoStopsAtItsLimit() {
+        shadowOf(signedIn.app).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        ShadowAudioRecord.setSource(object : ShadowAudioRecord.AudioRecordSource {
+            override fun readInByteArray(buffer: ByteArray, offset: Int, size: Int, blocking: Boolean): Int {
+                Thread.sleep(10)
+                return minOf(size, 160)
+            }
+        })
+        val (activity, _) = openDm()
+        // The window shows, as the window manager tells a device's app (Robolectric keeps it hidden, where a chronometer does not tick).
+        (activity.window.decorView.parent as ViewRootImpl).dispatchAppVisibility(true)
+        activity.findViewById<View>(R.id.voice_record_button).performLongClick()
+        idle()
+        // The record button is held for 61 s.
+        shadowOf(Looper.getMainLooper()).idleFor(61, TimeUnit.SECONDS)
+        assertTrue(activity.findViewById<View>(R.id.post_voice_record_layout).isShown)
+        assertFalse(activity.findViewById<View>(R.id.mid_voice_record_layout).isShown)
+        assertEquals(activity.getString(R.string.voice_memo_too_long_message), alertText())
     }
 
     /** Stands in for Google Maps' renderer (Play services don't run here): every call answers with a default. */
