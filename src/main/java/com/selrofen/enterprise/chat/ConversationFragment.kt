@@ -164,9 +164,7 @@ import com.selrofen.util.getSelectionIntent
 import io.reactivex.rxjava3.core.Single
 import java.util.concurrent.TimeUnit
 import android.content.Context
-import android.location.LocationManager
 import android.provider.Settings
-import androidx.core.app.ActivityCompat
 import com.lanbetro.interfaces.SelrofenMessageInterface
 import com.lanbetro.selrofen.SelrofenMessage
 import com.selrofen.enterprise.location.LocationActivity
@@ -2877,58 +2875,7 @@ class ConversationFragment : MessageListFragment<ConversationPresenter.Conversat
     }
 
     private fun sendCurrentLocation(showSettingsPrompt: Boolean) {
-        view?.post {
-            val context = context ?: return@post
-            if (ActivityCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED &&
-                    ActivityCompat.checkSelfPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
-                if (showSettingsPrompt) {
-                    displayLocationPermissionMissingDialog()
-                } else {
-                    displayLocationError()
-                }
-                return@post
-            }
-
-            val locationManager = context.getSystemService(Context.LOCATION_SERVICE) as LocationManager
-            val gpsEnabled = locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)
-            val networkEnabled = locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER)
-
-            if (!gpsEnabled && !networkEnabled) {
-                if (showSettingsPrompt) {
-                    displayLocationDisabledDialog()
-                } else {
-                    displayLocationError()
-                }
-            } else {
-                val locationListener = object : android.location.LocationListener {
-                    override fun onLocationChanged(location: Location) {
-                        presenter.sendLocation(location)
-                    }
-
-                    override fun onStatusChanged(provider: String, status: Int, extras: Bundle) {
-                    }
-
-                    override fun onProviderEnabled(provider: String) {
-                    }
-
-                    override fun onProviderDisabled(provider: String) {
-                    }
-                }
-                try {
-                    if (networkEnabled) {
-                        locationManager.requestSingleUpdate(LocationManager.NETWORK_PROVIDER, locationListener, null)
-                    }
-
-                    if (gpsEnabled) {
-                        locationManager.requestSingleUpdate(LocationManager.GPS_PROVIDER, locationListener, null)
-                    }
-                } catch (e: Exception) {
-                    // avoid crash: LocationManager api can be unpredictable
-                    Timber.e("Location request resulted in a crash")
-                    displayLocationError()
-                }
-            }
-        }
+        view?.post(SendCurrentLocationRunnable(this, showSettingsPrompt))
     }
 
     internal fun displayLocationPermissionMissingDialog() {

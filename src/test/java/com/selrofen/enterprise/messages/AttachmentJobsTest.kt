@@ -188,18 +188,28 @@ class AttachmentJobsTest : SignedInTest() {
         shadowOf(app as android.app.Application).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
         val locationManager = app.getSystemService(Context.LOCATION_SERVICE) as LocationManager
         shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true)
+        shadowOf(locationManager).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true)
         val (activity, fragment) = openDm()
 
         chooseAttachment(activity, R.string.attachment_send_location)
         shownAlert()!!.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         idle()
-        shadowOf(locationManager).simulateLocation(Location(LocationManager.GPS_PROVIDER).apply { latitude = 48.8566; longitude = 2.3522 })
+        waitFor("the location request") {
+            listOf(LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER).any { shadowOf(locationManager).getLocationRequests(it).isNotEmpty() }
+        }
+        // Both the GPS and the network provider have a fix: one Send sends one location.
+        for (provider in listOf(LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER)) {
+            shadowOf(locationManager).simulateLocation(Location(provider).apply { latitude = 48.8566; longitude = 2.3522 })
+        }
 
         val messages = App.appContext.messageRepository
-        fun sent() = messages.getMessages(fragment.vGroupID).toList().blockingGet().singleOrNull { it.msgClass == SelrofenMsgClass.SELROFEN_MSGCLASS_LOCATION }
-        waitFor { sent()?.sentState == SelrofenMessage.SentState.SENT && queuedForBob(fragment.vGroupID).isNotEmpty() }
-        assertEquals(48.8566, sent()!!.location.latitude, 1e-6)
-        assertEquals(2.3522, sent()!!.location.longitude, 1e-6)
+        fun sent() = messages.getMessages(fragment.vGroupID).toList().blockingGet().filter { it.msgClass == SelrofenMsgClass.SELROFEN_MSGCLASS_LOCATION }
+        waitFor { sent().any { it.sentState == SelrofenMessage.SentState.SENT } && queuedForBob(fragment.vGroupID).isNotEmpty() }
+        idle(1000)
+        assertEquals(1, sent().size)
+        assertEquals(1, queuedForBob(fragment.vGroupID).count { it.messageType == SelrofenMsgType.SELROFEN_MSGTYPE_LOCATION_MESSAGE.value })
+        assertEquals(48.8566, sent().single().location.latitude, 1e-6)
+        assertEquals(2.3522, sent().single().location.longitude, 1e-6)
     }
 
     /** bob's device's session cipher (his registered refresh key, as the server knows it), as the app's cipher is for alice. */
