@@ -11,7 +11,7 @@ import timber.log.Timber
 
 // Requests the current location and sends it, or asks for the missing permissions / settings
 internal class SendCurrentLocationRunnable(
-    private val fragment: ConversationFragment,
+    val fragment: ConversationFragment,
     private val showSettingsPrompt: Boolean
 ) : Runnable {
 

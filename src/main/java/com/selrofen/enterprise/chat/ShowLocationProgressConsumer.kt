@@ -3,7 +3,7 @@ package com.selrofen.enterprise.chat
 import io.reactivex.rxjava3.disposables.Disposable
 import io.reactivex.rxjava3.functions.Consumer
 
-internal class ShowLocationProgressConsumer<T>(private val sendLocation: SendCurrentLocationAction) :
+internal class ShowLocationProgressConsumer<T>(private val sendLocation: SendCurrentLocationRunnable) :
     Consumer<Disposable> {
     /**
      * Receives the Disposable at subscription time and shows the progress dialog then.
