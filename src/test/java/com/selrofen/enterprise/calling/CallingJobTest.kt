@@ -187,6 +187,8 @@ class CallingJobTest : SignedInTest(::signedInForCalls, ::callsCleanUp) {
             val self = callManager.activeCall?.state?.selfParticipant
             self != null && !self.isAudioMuted && self.settled() && "audio" in hubMedia()
         }
+        // The subtitle counts the call's time from its start.
+        waitFor("the call's time in the subtitle") { activity.findViewById<Toolbar>(R.id.toolbar).subtitle?.matches(Regex("00:0\\d:\\d\\d")) == true }
         val call = callManager.activeCall!!
         val self = call.state.selfParticipant!!
 
@@ -209,6 +211,8 @@ class CallingJobTest : SignedInTest(::signedInForCalls, ::callsCleanUp) {
         waitFor("the call on hold") { self.isOnHold && "hold" in hubMedia() }
         telephony.setCallState(TelephonyManager.CALL_STATE_IDLE)
         waitFor("the call off hold") { !self.isOnHold && "hold" !in hubMedia() }
+        // Leaving hold restores the audio the hold paused.
+        waitFor("the audio back after hold") { !self.isAudioMuted && self.settled() && "audio" in hubMedia() }
 
         // The user leaves the call screen; the call goes on, and its notification brings the screen back.
         controller.pause().stop().destroy()
