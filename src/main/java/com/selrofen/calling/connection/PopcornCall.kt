@@ -1308,7 +1308,7 @@ class PopcornCall(
         } else {
             Timber.i("Updating ${target.userID} audioMuted state to $pause and didAutoMuteAudio to false")
             target.isAudioMuted = pause
-            if (!pause || target !is SelfPopcornParticipant) target.didAutoMuteAudio = false
+            if (!pause) target.didAutoMuteAudio = false
             if (target is SelfPopcornParticipant) {
                 target.waitingForAudioMuteAction = false
                 if (pause) {
