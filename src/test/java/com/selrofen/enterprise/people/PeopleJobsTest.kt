@@ -102,6 +102,21 @@ class PeopleJobsTest : SignedInTest() {
     }
 
     @Test
+    fun dashboardContactsNetworkTabListsTheDirectory() {
+        val dashboard = Robolectric.buildActivity(com.selrofen.enterprise.dashboard.DashboardListActivity::class.java).setup().also { screens.add(it) }.get()
+        dashboard.findViewById<com.google.android.material.bottomnavigation.BottomNavigationView>(R.id.bottomNavigation).selectedItemId = R.id.tab_contacts
+        idle()
+        val contacts = dashboard.supportFragmentManager.fragments.filterIsInstance<ContactsFragment>().single()
+        val network = contacts.requireView().findViewById<com.google.android.material.tabs.TabLayout>(R.id.tabs).getTabAt(1)!!.view
+        // The tab lies below the dashboard's bar, where a finger reaches it.
+        val appBar = dashboard.findViewById<View>(R.id.appbar)
+        val (tab, bar) = listOf(network, appBar).map { view -> IntArray(2).also { view.getLocationInWindow(it) }[1] }
+        assertTrue("tab at $tab, bar at $bar", tab >= bar + appBar.height)
+        network.performClick()
+        waitFor("bob in the network list") { contacts.adapter.data.any { (it as? com.selrofen.networking.model.DirectoryUser)?.idHash == bob.usernameHash } }
+    }
+
+    @Test
     fun myAccountAvatarReachesServer() {
         val activity = screens.open(MyAccountActivity::class.java)
         idle()
