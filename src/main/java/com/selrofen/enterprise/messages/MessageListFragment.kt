@@ -440,6 +440,7 @@ abstract class MessageListFragment<UI : MessageListPresenter.MessageListView, Pr
 
         // Without this, SearchView caps its expanded width and doesn't fill the toolbar.
         searchView.maxWidth = Integer.MAX_VALUE
+        searchView.queryHint = getString(R.string.conversation_search_hint)
         searchItem.setOnActionExpandListener(object : MenuItem.OnActionExpandListener {
             override fun onMenuItemActionExpand(item: MenuItem): Boolean {
                 handleSearchMenuExpanded(searchItem, searchView)
