@@ -113,7 +113,7 @@ class PeopleJobsTest : SignedInTest() {
         val (tab, bar) = listOf(network, appBar).map { view -> IntArray(2).also { view.getLocationInWindow(it) }[1] }
         assertTrue("tab at $tab, bar at $bar", tab >= bar + appBar.height)
         network.performClick()
-        waitFor("bob in the network list") { contacts.adapter.data.any { (it as? com.selrofen.networking.model.DirectoryUser)?.idHash == bob.usernameHash } }
+        waitFor("bob in the network list") { contacts.adapter.data.any { (it as? SearchResult)?.serverIDHash == bob.usernameHash } }
     }
 
     @Test
