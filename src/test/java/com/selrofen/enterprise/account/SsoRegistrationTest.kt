@@ -211,7 +211,6 @@ class SsoRegistrationTest {
     private fun wipe() {
         App.appContext.switchboard.disconnect()
         App.appContext.sessionManager.logout()
-        startWorkManager(app)
         app.resetApp()
     }
 
