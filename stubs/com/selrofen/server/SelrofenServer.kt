@@ -1107,11 +1107,11 @@ class SelrofenServer @JvmOverloads constructor(
 
     /**
      * getOpenIdConnectInfo.php: {network_identifier, regtoken}. The network's OIDC configuration
-     * (issuer, clientId, usernameField) of its identity provider; 2 for an unknown network, 58
+     * (issuer, clientId, usernameField) of its identity provider; 9 for an unknown network, 58
      * (SSO not set up) when the network has no identity provider.
      */
     private fun openIDConnectInfo(json: JsonObject): Answer {
-        if (!knowsNetwork(json)) return codeOnly(2)
+        if (!knowsNetwork(json)) return codeOnly(9)
         val provider = identityProvider ?: return codeOnly(58)
         return Answer.Json(provider.networkInfo())
     }

@@ -29,6 +29,7 @@ import com.selrofen.enterprise.R
 import com.selrofen.enterprise.base.ValidSessionActivity
 import com.selrofen.enterprise.dashboard.DashboardListActivity
 import com.selrofen.enterprise.notifications.SelrofenFcmMessagingService
+import com.selrofen.enterprise.registration.dialog.ForgotPasswordConfirmationDialog
 import com.selrofen.enterprise.registration.di.RegistrationContext
 import com.selrofen.enterprise.registration.di.RegistrationModule
 import com.selrofen.enterprise.registration.onboarding.ContactFinderFragment
@@ -39,6 +40,7 @@ import com.selrofen.enterprise.registration.refactor.ui.sso.RegisterDeviceFragme
 import com.selrofen.enterprise.registration.refactor.ui.sso.ScanMasterKeyFragment
 import com.selrofen.enterprise.registration.router.RegistrationRoutingActivity
 import com.selrofen.enterprise.registration.sso.SSOLoginFragment
+import com.selrofen.enterprise.util.AppResetReason
 import com.selrofen.enterprise.util.BuildUtils
 import com.selrofen.enterprise.util.ContextUtils
 import com.selrofen.enterprise.util.disposeBy
@@ -74,7 +76,8 @@ class RegistrationActivity : RegistrationRoutingActivity(),
     InputMasterKeyFragment.Callback,
     ExportMasterKeyFragment.Callback,
     SSOLoginFragment.Listener,
-    RegisterDeviceFragment.RegistrationHelper {
+    RegisterDeviceFragment.RegistrationHelper,
+    ForgotPasswordConfirmationDialog.Listener {
 
     companion object {
         @JvmStatic
@@ -330,6 +333,11 @@ class RegistrationActivity : RegistrationRoutingActivity(),
 
     override fun onResetAccountClicked() {
         resetAccount(true)
+    }
+
+    override fun onForgotPasswordConfirmationContinueClicked(forgotPasswordConfirmationDialog: ForgotPasswordConfirmationDialog) {
+        forgotPasswordConfirmationDialog.dismiss()
+        (application as App).resetApp(AppResetReason.FORGOT_PASSWORD, true, true)
     }
 
     override fun onSubmitMasterRecoveryKey(recoveryKey: String) {

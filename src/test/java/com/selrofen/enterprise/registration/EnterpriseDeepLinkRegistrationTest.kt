@@ -2,8 +2,12 @@ package com.selrofen.enterprise.registration
 
 import android.content.Intent
 import android.net.Uri
+import android.widget.Button
+import androidx.fragment.app.DialogFragment
 import com.lanbetro.SelrofenCore
+import com.lanbetro.config.SelrofenServerConfiguration
 import com.selrofen.enterprise.App
+import com.selrofen.enterprise.R
 import com.selrofen.enterprise.dashboard.DashboardActivity
 import com.selrofen.enterprise.dashboard.DashboardListActivity
 import com.selrofen.enterprise.registration.ent.EnterpriseDeepLinkLoadingActivity
@@ -11,9 +15,12 @@ import com.selrofen.server.SelrofenServer
 import com.selrofen.testing.Screens
 import com.selrofen.testing.TestDevice
 import com.selrofen.testing.idleUntil
+import com.selrofen.testing.shownFragment
 import com.selrofen.testing.signInProvisioned
+import com.selrofen.testing.startWorkManager
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -27,7 +34,7 @@ import org.robolectric.annotation.experimental.LazyApplication.LazyLoad
 /**
  * Enterprise registration from a fresh install: the administrator's deep link configures the app
  * from the server, and an administrator-provisioned user signs in with the initial password,
- * chooses their own and reaches the dashboard.
+ * chooses their own and reaches the dashboard; one who forgot the password resets the app from the sign-in.
  */
 @RunWith(RobolectricTestRunner::class)
 @LazyApplication(LazyLoad.ON)
@@ -70,5 +77,31 @@ class EnterpriseDeepLinkRegistrationTest {
         assertEquals(DashboardListActivity::class.java.name, shadowOf(registration).nextStartedActivity.component?.className)
         assertNotNull(server.state.accountByName("dana.reyes"))
         assertTrue(App.appContext.sessionManager.isLoggedIn())
+    }
+
+    @Test
+    fun forgotPasswordOnTheSignInResetsTheApp() {
+        TestDevice.prepare()
+        val app = TestDevice.provisioned(server.start(), "dana.reyes", "Welcome-2026").also { startWorkManager(it) }
+        check(SelrofenCore.getDeviceConfig().loadNewConfiguration(app, server.configurationJson()))
+        val launcher = screens.open(DashboardActivity::class.java,
+            Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER))
+        idleUntil { shadowOf(launcher).peekNextStartedActivity() != null }
+        val registration = screens.open(RegistrationActivity::class.java, shadowOf(launcher).nextStartedActivity)
+
+        // Forgot password? on the sign-in, then Reset your account in its dialog.
+        shownFragment<LoginFragment>(registration).findViewById<Button>(R.id.forgotPasswordButton).performClick()
+        idleUntil { registration.supportFragmentManager.findFragmentByTag("ForgotPasswordConfirmationDialog")?.view != null }
+        (registration.supportFragmentManager.findFragmentByTag("ForgotPasswordConfirmationDialog") as DialogFragment)
+            .requireView().findViewById<Button>(R.id.resetAccountButton).performClick()
+
+        // The app is reset (its configuration gone, as the restarted app reads it) and restarts into registration.
+        idleUntil { shadowOf(app).peekNextStartedActivity()?.hasExtra("phoenix_restart_intents") == true }
+        assertFalse(SelrofenServerConfiguration.loadExistingConfiguration(app).exists())
+        @Suppress("DEPRECATION")
+        val restart = shadowOf(app).nextStartedActivity.getParcelableArrayListExtra<Intent>("phoenix_restart_intents")!!.single()
+        val relaunch = screens.open(DashboardActivity::class.java, restart)
+        idleUntil { shadowOf(relaunch).peekNextStartedActivity() != null }
+        assertEquals(RegistrationActivity::class.java.name, shadowOf(relaunch).nextStartedActivity.component?.className)
     }
 }
