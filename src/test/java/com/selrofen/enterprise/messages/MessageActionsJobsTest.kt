@@ -50,6 +50,7 @@ import org.junit.Test
 import com.selrofen.testing.alertText
 import org.junit.Assert.assertFalse
 import java.util.concurrent.TimeUnit
+import java.util.concurrent.CountDownLatch
 import android.os.Looper
 import android.view.ViewRootImpl
 import org.junit.runner.RunWith
@@ -239,6 +240,31 @@ class MessageActionsJobsTest : SignedInTest() {
         assertTrue(activity.findViewById<View>(R.id.post_voice_record_layout).isShown)
         assertFalse(activity.findViewById<View>(R.id.mid_voice_record_layout).isShown)
         assertEquals(activity.getString(R.string.voice_memo_too_long_message), alertText())
+    }
+
+    /** A voice memo let go of under two seconds is discarded with the too-short notice, which stays once the recording thread ends. */
+    @Test
+    fun voiceMemoTooShortNoticeStays() {
+        shadowOf(signedIn.app).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        // The microphone's read in progress ends only after the button is let go.
+        val letGo = CountDownLatch(1)
+        ShadowAudioRecord.setSource(object : ShadowAudioRecord.AudioRecordSource {
+            override fun readInByteArray(buffer: ByteArray, offset: Int, size: Int, blocking: Boolean): Int {
+                letGo.await()
+                return size
+            }
+        })
+        val (activity, chat) = openDm()
+        val record = activity.findViewById<View>(R.id.voice_record_button)
+        record.performLongClick()
+        fun field(name: String) = ConversationFragment::class.java.getDeclaredField(name).apply { isAccessible = true }.get(chat)
+        waitFor { field("audioFile") != null }
+        val thread = field("recordingThread") as Thread
+        record.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0f, 0f, 0))
+        letGo.countDown()
+        thread.join()
+        idle()
+        assertEquals(activity.getString(R.string.voice_memo_too_short_message), alertText())
     }
 
     /** Stands in for Google Maps' renderer (Play services don't run here): every call answers with a default. */

@@ -19,11 +19,11 @@ class AudioWavHelper {
 
     /**
      * Writes [rawData] as a WAV file at [sampleRate] into [wavFile] and returns that file. On a
-     * write error the listener hears onAudioError and the file is returned as it is.
+     * write error the listener hears onAudioError and the file is returned as it is. With no file
+     * (the memo was discarded meanwhile) it writes nothing and returns null, reporting no error.
      */
     fun rawToWave(sampleRate: Int, rawData: ByteArrayOutputStream, wavFile: File?, listener: AudioPlayer.AudioPlayerListener?): File? {
         if (wavFile == null) {
-            listener?.onAudioError()
             return null
         }
         val pcm = rawData.toByteArray()
