@@ -1,11 +1,13 @@
 package com.selrofen.enterprise.chat
 
 import com.selrofen.enterprise.App
+import com.selrofen.enterprise.location.LocationEvent
 import com.selrofen.enterprise.location.LocationPermissionNeeded
 import com.selrofen.enterprise.location.LocationToggled
 import com.selrofen.enterprise.location.LocationUpdate
 import com.selrofen.enterprise.util.helpers.PermissionManager
 import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
+import io.reactivex.rxjava3.disposables.Disposable
 import io.reactivex.rxjava3.schedulers.Schedulers
 import timber.log.Timber
 
@@ -25,8 +27,8 @@ internal class SendCurrentLocationRunnable(
             App.appContext.locationManager.location
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .doOnSubscribe { fragment.showProgressDialog() }
-                .doOnEvent { _, _ -> fragment.dismissProgressDialog() }
+                .doOnSubscribe(ShowLocationProgressConsumer<Disposable>(this))
+                .doOnEvent(DismissLocationProgressConsumer<LocationEvent, Throwable>(this))
                 .subscribe({ event ->
                     when (event) {
                         is LocationUpdate -> fragment.convoPresenter.sendLocation(event.location)
