@@ -63,8 +63,7 @@ class MessageAdapterDiffCallback : DiffUtil.ItemCallback<MessageModel>() {
         // An uploaded file takes the server's id (FileManager.uploadFileWithProxy): the row follows the new file's state.
         if (oldItem.attachment != newItem.attachment)
             differences += MessagePartialUpdate.FILE_STATE
-        // Nothing of the shared parts changed, so the difference is in the type's own content
-        // (file state, call state, text ...): a full bind.
+        // With no part listed, null has the adapter bind the whole row.
         return if (differences.isEmpty()) null else differences
     }
 
