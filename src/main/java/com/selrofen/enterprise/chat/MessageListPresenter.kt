@@ -264,8 +264,7 @@ abstract class MessageListPresenter<View : MessageListPresenter.MessageListView>
 
                 if (messages.size > 1) {
                     // The list is re-sorted newest-first after every action. So the insert
-                    // position in `UpdateMessage` does not matter, and the last index always holds
-                    // the oldest loaded message.
+                    // position in `UpdateMessage` does not matter.
                     messages.sortByDescending { message -> message.msgTimestamp }
                 }
 
@@ -421,10 +420,11 @@ abstract class MessageListPresenter<View : MessageListPresenter.MessageListView>
         val startTime = System.currentTimeMillis()
         if (vGroupID.isNotEmpty()) {
             messages.addAll(messageRepository.getNewMessages(vGroupID, when {
-                         // The list is kept newest-first, so the last entry is the oldest loaded
-                         // message. An empty list passes 0. Whatever comes back replaces the whole
-                         // list in the caller.
-                         oldMessages.isNotEmpty() -> oldMessages[oldMessages.lastIndex].msgTimestamp
+                         // The oldest loaded message's time. Not the last entry's: an outbox in the
+                         // list takes the server's later time when its upload is answered, after
+                         // the list was sorted. An empty list passes 0. Whatever comes back
+                         // replaces the whole list in the caller.
+                         oldMessages.isNotEmpty() -> oldMessages.minOf { it.msgTimestamp }
                         else -> 0L
                     }).filter { message ->
                         !(message.isDeleted || message.msgClass == SelrofenMsgClass.SELROFEN_MSGCLASS_DECRYPTION_ERROR)
