@@ -189,7 +189,7 @@ class MessageActionsJobsTest : SignedInTest() {
         // Hold the record button, then let go after a second of sound.
         val record = activity.findViewById<View>(R.id.voice_record_button)
         record.performLongClick()
-        fun memo() = ConversationFragment::class.java.getDeclaredField("audioFile").apply { isAccessible = true }.get(chat) as File?
+        fun memo() = chat.field("audioFile") as File?
         waitFor { memo() != null && captured.get() >= 16000 }
         val file = memo()!!
         ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(signedIn.app, Uri.fromFile(file)),
@@ -257,15 +257,18 @@ class MessageActionsJobsTest : SignedInTest() {
         val (activity, chat) = openDm()
         val record = activity.findViewById<View>(R.id.voice_record_button)
         record.performLongClick()
-        fun field(name: String) = ConversationFragment::class.java.getDeclaredField(name).apply { isAccessible = true }.get(chat)
-        waitFor { field("audioFile") != null }
-        val thread = field("recordingThread") as Thread
+        waitFor { chat.field("audioFile") != null }
+        val thread = chat.field("recordingThread") as Thread
         record.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0f, 0f, 0))
         letGo.countDown()
         thread.join()
         idle()
         assertEquals(activity.getString(R.string.voice_memo_too_short_message), alertText())
     }
+
+    /** The open chat's own [name] field (the voice memo's file, its recording thread). */
+    private fun ConversationFragment.field(name: String): Any? =
+        ConversationFragment::class.java.getDeclaredField(name).apply { isAccessible = true }.get(this)
 
     /** Stands in for Google Maps' renderer (Play services don't run here): every call answers with a default. */
     private fun <T> mapStandIn(type: Class<T>): T = type.cast(Proxy.newProxyInstance(type.classLoader, arrayOf(type)) { proxy, method, args ->
