@@ -3,6 +3,7 @@ package com.selrofen.testing
 import android.Manifest
 import android.app.Application
 import android.content.Context
+import android.content.Intent
 import android.content.pm.Signature
 import android.os.SystemClock
 import android.provider.Settings
@@ -147,3 +148,7 @@ fun keepElapsedClockWithWallClock() {
     val behind = (stored + now / 1000) * 1000 + now % 1000 - SystemClock.elapsedRealtime()
     if (behind > 0) ShadowSystemClock.advanceBy(Duration.ofMillis(behind))
 }
+
+/** The one intent the restarted app opens, from the start ProcessPhoenix made ([rebirth], see ShadowProcessPhoenix). */
+@Suppress("DEPRECATION")
+fun restartIntentOf(rebirth: Intent): Intent = rebirth.getParcelableArrayListExtra<Intent>("phoenix_restart_intents")!!.single()

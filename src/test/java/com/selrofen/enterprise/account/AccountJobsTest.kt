@@ -1,7 +1,6 @@
 package com.selrofen.enterprise.account
 
 import android.content.DialogInterface
-import android.content.Intent
 import android.os.Looper
 import android.widget.Button
 import com.jakewharton.processphoenix.ProcessPhoenix
@@ -16,6 +15,7 @@ import com.selrofen.enterprise.registration.AuthenticationActivity
 import com.selrofen.enterprise.registration.RegistrationActivity
 import com.selrofen.enterprise.util.SelrofenEnterpriseUtil
 import com.selrofen.testing.SignedInApp
+import com.selrofen.testing.restartIntentOf
 import com.selrofen.testing.SignedInTest
 import com.selrofen.testing.idleUntil
 import com.selrofen.testing.shownAlert
@@ -55,8 +55,7 @@ class AccountJobsTest : SignedInTest({ SignedInApp().also { startWorkManager(it.
         // The app restarts (ProcessPhoenix) into the launcher, which opens the login screen.
         val rebirth = shadowOf(signedIn.app).nextStartedActivity
         assertEquals(ProcessPhoenix::class.java.name, rebirth.component?.className)
-        @Suppress("DEPRECATION")
-        val restart = rebirth.getParcelableArrayListExtra<Intent>("phoenix_restart_intents")!!.single()
+        val restart = restartIntentOf(rebirth)
         assertEquals(DashboardActivity::class.java.name, restart.component?.className)
         controller.pause().stop().destroy()
         val launcher = screens.open(DashboardActivity::class.java, restart)
@@ -83,8 +82,7 @@ class AccountJobsTest : SignedInTest({ SignedInApp().also { startWorkManager(it.
         assertFalse(SelrofenDBAdapter.doesDBExist(app))
 
         // The app restarts into the launcher, which opens registration.
-        @Suppress("DEPRECATION")
-        val restart = shadowOf(app).nextStartedActivity.getParcelableArrayListExtra<Intent>("phoenix_restart_intents")!!.single()
+        val restart = restartIntentOf(shadowOf(app).nextStartedActivity)
         val launcher = screens.open(DashboardActivity::class.java, restart)
         idleUntil { shadowOf(launcher).peekNextStartedActivity() != null }
         assertEquals(RegistrationActivity::class.java.name, shadowOf(launcher).nextStartedActivity.component?.className)

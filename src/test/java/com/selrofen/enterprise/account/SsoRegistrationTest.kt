@@ -30,6 +30,7 @@ import android.content.Intent
 import com.jakewharton.processphoenix.ProcessPhoenix
 import com.selrofen.networking.model.DoSSOReauthRequest
 import com.selrofen.testing.shownAlert
+import com.selrofen.testing.restartIntentOf
 import android.graphics.drawable.ColorDrawable
 import android.widget.Button
 import android.widget.CheckBox
@@ -161,8 +162,7 @@ class SsoRegistrationTest {
 
         // The restarted app opens the dashboard; its login (back in the foreground) is refused (56), so it asks
         // for SSO sign-in, which signs in anew.
-        @Suppress("DEPRECATION")
-        val restart = shadowOf(app).nextStartedActivity.getParcelableArrayListExtra<Intent>("phoenix_restart_intents")!!.single()
+        val restart = restartIntentOf(shadowOf(app).nextStartedActivity)
         shadowOf(app).clearNextStartedActivities()
         screens.close()
         keepElapsedClockWithWallClock()

@@ -13,6 +13,7 @@ import com.selrofen.enterprise.dashboard.DashboardListActivity
 import com.selrofen.enterprise.registration.ent.EnterpriseDeepLinkLoadingActivity
 import com.selrofen.server.SelrofenServer
 import com.selrofen.testing.Screens
+import com.selrofen.testing.restartIntentOf
 import com.selrofen.testing.TestDevice
 import com.selrofen.testing.idleUntil
 import com.selrofen.testing.shownFragment
@@ -98,8 +99,7 @@ class EnterpriseDeepLinkRegistrationTest {
         // The app is reset (its configuration gone, as the restarted app reads it) and restarts into registration.
         idleUntil { shadowOf(app).peekNextStartedActivity()?.hasExtra("phoenix_restart_intents") == true }
         assertFalse(SelrofenServerConfiguration.loadExistingConfiguration(app).exists())
-        @Suppress("DEPRECATION")
-        val restart = shadowOf(app).nextStartedActivity.getParcelableArrayListExtra<Intent>("phoenix_restart_intents")!!.single()
+        val restart = restartIntentOf(shadowOf(app).nextStartedActivity)
         val relaunch = screens.open(DashboardActivity::class.java, restart)
         idleUntil { shadowOf(relaunch).peekNextStartedActivity() != null }
         assertEquals(RegistrationActivity::class.java.name, shadowOf(relaunch).nextStartedActivity.component?.className)

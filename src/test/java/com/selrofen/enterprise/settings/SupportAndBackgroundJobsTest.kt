@@ -22,6 +22,7 @@ import com.lanbetro.selrofen.SelrofenUser
 import com.selrofen.enterprise.App
 import com.selrofen.enterprise.R
 import com.selrofen.testing.startWorkManager
+import com.selrofen.testing.restartIntentOf
 import com.selrofen.enterprise.dashboard.DashboardListActivity
 import com.selrofen.enterprise.dialog.CoachMarksDialogFragment
 import com.selrofen.enterprise.dialog.CrashAlertDialogFragment
@@ -102,8 +103,7 @@ class SupportAndBackgroundJobsTest : SignedInTest() {
         assertFalse(SelrofenDBAdapter.doesDBExist(signedIn.app))
         // The app restarts into the launcher.
         val phoenix = generateSequence { shadowOf(signedIn.app).nextStartedActivity }.first { it.hasExtra("phoenix_restart_intents") }
-        @Suppress("DEPRECATION")
-        val restart = phoenix.getParcelableArrayListExtra<Intent>("phoenix_restart_intents")!!.single()
+        val restart = restartIntentOf(phoenix)
         assertEquals(com.selrofen.enterprise.dashboard.DashboardActivity::class.java.name, restart.component?.className)
     }
 
