@@ -256,7 +256,7 @@ class FileManagementFragment : BaseFragment(), FileClickListener {
 
   private fun deleteAllFiles() {
     val appName = getString(R.string.app_name)
-    // The app name is passed for three placeholders; the message text names it once.
+    // The app name fills three placeholders in the message text.
     showAlert(getString(R.string.file_management_title_delete_all),
               getString(R.string.file_management_message_delete_all, appName, appName, appName),
               false,
