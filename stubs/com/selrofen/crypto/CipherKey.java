@@ -7,8 +7,8 @@ package com.selrofen.crypto;
 import java.util.Arrays;
 
 /**
- * A symmetric key of a cipher suite. Serialised form: tag 'K', cipher id byte, length-prefixed
- * key bytes.
+ * A symmetric key of a cipher suite. Serialised form: cipher id byte, then the key bytes (the
+ * cipher's key length): 33 bytes for AES-256-GCM, 53 characters in the app's Base32 recovery key.
  */
 public class CipherKey {
     private final Cipher cipher;
@@ -21,25 +21,15 @@ public class CipherKey {
 
     /** Returns null for a buffer that is not a serialised key. */
     public static CipherKey fromBuffer(byte[] buffer) {
-        try {
-            CryptoSupport.Reader in = new CryptoSupport.Reader(buffer, CryptoSupport.TAG_CIPHER_KEY);
-            Cipher cipher = Cipher.fromId(in.readByte());
-            byte[] key = in.readBytes();
-            in.expectEnd();
-            if (cipher == null || key.length != cipher.getKeyLength()) {
-                return null;
-            }
-            return new CipherKey(cipher, key);
-        } catch (java.io.IOException e) {
+        Cipher cipher = buffer == null || buffer.length == 0 ? null : Cipher.fromId(buffer[0] & 0xff);
+        if (cipher == null || buffer.length != 1 + cipher.getKeyLength()) {
             return null;
         }
+        return new CipherKey(cipher, Arrays.copyOfRange(buffer, 1, buffer.length));
     }
 
     public byte[] serialize() {
-        return new CryptoSupport.Writer(CryptoSupport.TAG_CIPHER_KEY)
-                .writeByte(cipher.getCipherId())
-                .writeBytes(key)
-                .toByteArray();
+        return CryptoSupport.concat(new byte[] {(byte) cipher.getCipherId()}, key);
     }
 
     public Cipher getCipher() {

@@ -329,7 +329,6 @@ final class CryptoSupport {
     }
 
     // type tags of the serialised forms
-    static final int TAG_CIPHER_KEY = 0x4B;      // 'K'
     static final int TAG_CIPHER_RESULT = 0x52;   // 'R'
     static final int TAG_ROOT_KEYS = 0x54;       // 'T'
     static final int TAG_STORAGE_KEYS = 0x53;    // 'S'

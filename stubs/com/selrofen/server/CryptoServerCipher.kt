@@ -6,7 +6,6 @@ import com.selrofen.crypto.CipherKey
 import com.selrofen.crypto.CipherResult
 import com.selrofen.crypto.CryptoEngine
 import java.io.ByteArrayOutputStream
-import java.io.DataOutputStream
 import java.security.KeyFactory
 import java.security.PrivateKey
 import java.security.spec.X509EncodedKeySpec
@@ -88,17 +87,8 @@ class CryptoServerCipher(private val registrationKey: PrivateKey) : ServerCipher
         return okm.toByteArray().copyOf(length)
     }
 
-    /** The crypto stand-in's serialised CipherKey: tag 'K', cipher id (1 = AES-256-GCM), length-prefixed key. */
-    private fun cipherKeyBuffer(key: ByteArray): ByteArray {
-        val bytes = ByteArrayOutputStream()
-        DataOutputStream(bytes).apply {
-            writeByte('K'.code)
-            writeByte(1)
-            writeInt(key.size)
-            write(key)
-        }
-        return bytes.toByteArray()
-    }
+    /** The crypto stand-in's serialised CipherKey: cipher id (1 = AES-256-GCM), then the key bytes. */
+    private fun cipherKeyBuffer(key: ByteArray): ByteArray = byteArrayOf(1) + key
 
     companion object {
         private val KDF_INFO = "selrofen-registration".toByteArray()

@@ -137,7 +137,9 @@ class SsoRegistrationTest {
         val second = signInWithSso()
         shownFragment<RegisterDeviceFragment>(second).findViewById<TextView>(R.id.scanCodeButton).performClick()
         val input = shownFragment<InputMasterKeyFragment>(second)
-        input.findViewById<EditText>(R.id.mrkInput).setText(key)
+        // Typed in the groups the screen showed (the field drops the spaces); Recover turns on at the whole key.
+        input.findViewById<EditText>(R.id.mrkInput).setText(key.replace('\n', ' '))
+        assertTrue(input.findViewById<Button>(R.id.recoverButton).isEnabled)
         input.findViewById<Button>(R.id.recoverButton).performClick()
 
         assertDashboard(second)
@@ -198,10 +200,10 @@ class SsoRegistrationTest {
     /** The server's check of the device's SSO session (doSSOReauth.php, as before a call). */
     private fun reauth() = App.appContext.networkClient.selrofenRestAPI.doSSOReauth(DoSSOReauthRequest()).blockingGet().apiCode
 
-    /** The recovery key screen of a new account: the key shown (returned), "I saved it" ticked and Next. */
+    /** The recovery key screen of a new account: the key as shown (returned), "I saved it" ticked and Next. */
     private fun saveRecoveryKey(registration: RegistrationActivity): String {
         val export = shownFragment<ExportMasterKeyFragment>(registration)
-        val key = export.findViewById<TextView>(R.id.recoveryKeyText).text.filterNot { it.isWhitespace() }.toString()
+        val key = export.findViewById<TextView>(R.id.recoveryKeyText).text.toString()
         export.findViewById<CheckBox>(R.id.savedMRKCheckbox).isChecked = true
         export.findViewById<Button>(R.id.nextButton).performClick()
         return key
