@@ -730,6 +730,7 @@ class PeopleJobsTest : SignedInTest() {
         info.findViewById<View>(R.id.savedItemsLayout).performClick()
         idle()
         val saved = info.supportFragmentManager.fragments.filterIsInstance<com.selrofen.enterprise.chat.rooms.SavedItemsFragment>().single()
+        assertEquals(R.id.toolbar, (saved.requireView() as android.view.ViewGroup).getChildAt(0).id)
         val list = saved.requireView().findViewById<RecyclerView>(R.id.savedItemsList)
         waitFor("agenda.txt among the saved items") {
             (list.adapter as com.selrofen.enterprise.adapters.DelegateRecyclerAdapter).data
