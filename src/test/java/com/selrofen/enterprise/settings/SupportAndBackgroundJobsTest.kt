@@ -185,6 +185,7 @@ class SupportAndBackgroundJobsTest : SignedInTest() {
         assertEquals(Theme.DARK, ThemeManager.getCurrentTheme())
         val themeRes = ContextThemeWrapper::class.java.getMethod("getThemeResId")
         assertEquals(Theme.DARK.themeRes, themeRes.invoke(controller.get()))
+        assertEquals(android.graphics.Color.WHITE, controller.get().findViewById<Button>(R.id.logoutButton).currentTextColor)
         assertEquals(Theme.DARK.themeRes, themeRes.invoke(screens.open(SettingsActivity::class.java)))
     }
 
