@@ -3187,6 +3187,9 @@ class ConversationFragment : MessageListFragment<ConversationPresenter.Conversat
             // a stopped recorder.
             isRecording = false
             audioRecord!!.stop()
+            // stop() ends the read in progress; the thread then writes the WAV file, which callers
+            // measure, so it is waited for before the recorder is released.
+            recordingThread?.join()
             audioRecord!!.release()
             audioRecord = null
             recordingThread = null

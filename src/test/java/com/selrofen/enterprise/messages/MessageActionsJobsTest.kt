@@ -5,7 +5,7 @@ import android.app.AlarmManager
 import android.content.DialogInterface
 import android.location.Location
 import android.location.LocationManager
-import android.media.MediaMetadataRetriever
+import android.media.AudioRecord
 import android.media.MediaPlayer
 import android.net.Uri
 import android.view.MotionEvent
@@ -50,7 +50,6 @@ import org.junit.Test
 import com.selrofen.testing.alertText
 import org.junit.Assert.assertFalse
 import java.util.concurrent.TimeUnit
-import java.util.concurrent.CountDownLatch
 import android.os.Looper
 import android.view.ViewRootImpl
 import org.junit.runner.RunWith
@@ -162,13 +161,20 @@ class MessageActionsJobsTest : SignedInTest() {
     private fun storedOfClass(vGroupID: String, msgClass: SelrofenMsgClass) =
         App.appContext.messageRepository.getMessages(vGroupID).toList().blockingGet().filter { it.msgClass == msgClass }
 
-    @Test
-    fun voiceMemoRecordedFromTheMicIsSentAndPlays() {
-        shadowOf(signedIn.app).grantPermissions(Manifest.permission.RECORD_AUDIO)
-        // The microphone: a tone at the rate of real time (8000 samples/s, 16-bit mono, in 10 ms reads).
+    /**
+     * The microphone: a tone at the rate of real time (8000 samples/s, 16-bit mono, in 10 ms reads) for [seconds]; then its
+     * read holds until the recorder is stopped, as a device's, and comes back empty 300 ms later (an app not waiting for the
+     * recording thread has gone on by then). Returns the count of bytes fed.
+     */
+    private fun microphone(seconds: Int): AtomicInteger {
         val captured = AtomicInteger()
-        ShadowAudioRecord.setSource(object : ShadowAudioRecord.AudioRecordSource {
+        ShadowAudioRecord.setSourceProvider { recorder -> object : ShadowAudioRecord.AudioRecordSource {
             override fun readInByteArray(buffer: ByteArray, offset: Int, size: Int, blocking: Boolean): Int {
+                if (captured.get() >= seconds * 16000) {
+                    while (recorder.recordingState == AudioRecord.RECORDSTATE_RECORDING) Thread.sleep(10)
+                    Thread.sleep(300)
+                    return 0
+                }
                 Thread.sleep(10)
                 val n = minOf(size, 160) and 1.inv()
                 for (i in 0 until n / 2) {
@@ -179,24 +185,37 @@ class MessageActionsJobsTest : SignedInTest() {
                 captured.addAndGet(n)
                 return n
             }
-        })
-        // The media framework reads the memo's length and plays it.
+        } }
+        return captured
+    }
+
+    @Test
+    fun voiceMemoRecordedFromTheMicIsSentAndPlays() {
+        shadowOf(signedIn.app).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        val captured = microphone(3)
+        // The media framework plays the memo.
         val players = ArrayList<MediaPlayer>()
         ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(3000, 0) }
         ShadowMediaPlayer.setCreateListener { player, _ -> synchronized(players) { players.add(player) } }
         val (activity, chat) = openDm()
 
-        // Hold the record button, then let go after a second of sound.
+        // Hold the record button, then let go after three seconds of sound.
         val record = activity.findViewById<View>(R.id.voice_record_button)
         record.performLongClick()
         fun memo() = chat.field("audioFile") as File?
-        waitFor { memo() != null && captured.get() >= 16000 }
+        waitFor { memo() != null && captured.get() >= 48000 }
         val file = memo()!!
-        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(signedIn.app, Uri.fromFile(file)),
-            MediaMetadataRetriever.METADATA_KEY_DURATION, "3000")
+        // The media framework reads the memo's length from the file as it is on disk at that moment (16 bytes a
+        // millisecond after the 44-byte WAV header; none from a file not yet written).
+        @Suppress("UNCHECKED_CAST")
+        val lengths = ShadowMediaMetadataRetriever::class.java.getDeclaredField("metadata").apply { isAccessible = true }.get(null) as MutableMap<DataSource, Map<Int, String>>
+        lengths[DataSource.toDataSource(signedIn.app, Uri.fromFile(file))] = object : HashMap<Int, String>() {
+            override fun get(key: Int) = file.length().takeIf { it > 44 }?.let { ((it - 44) / 16).toString() }
+        }
         record.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0f, 0f, 0))
-        // The recording is written as a WAV file and offered for sending.
-        waitFor { file.length() > 44 + 16000 && activity.findViewById<View>(R.id.post_voice_record_layout).isShown }
+        // The recording is written as a WAV file of three seconds and offered for sending.
+        assertTrue(activity.findViewById<View>(R.id.post_voice_record_layout).isShown)
+        assertEquals("00:03", activity.findViewById<TextView>(R.id.audio_duration_text).text.toString())
 
         activity.findViewById<View>(R.id.sendButton).performClick()
         val confirm = shadowOf(activity).nextStartedActivityForResult
@@ -247,20 +266,13 @@ class MessageActionsJobsTest : SignedInTest() {
     fun voiceMemoTooShortNoticeStays() {
         shadowOf(signedIn.app).grantPermissions(Manifest.permission.RECORD_AUDIO)
         // The microphone's read in progress ends only after the button is let go.
-        val letGo = CountDownLatch(1)
-        ShadowAudioRecord.setSource(object : ShadowAudioRecord.AudioRecordSource {
-            override fun readInByteArray(buffer: ByteArray, offset: Int, size: Int, blocking: Boolean): Int {
-                letGo.await()
-                return size
-            }
-        })
+        microphone(0)
         val (activity, chat) = openDm()
         val record = activity.findViewById<View>(R.id.voice_record_button)
         record.performLongClick()
         waitFor { chat.field("audioFile") != null }
         val thread = chat.field("recordingThread") as Thread
         record.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0f, 0f, 0))
-        letGo.countDown()
         thread.join()
         idle()
         assertEquals(activity.getString(R.string.voice_memo_too_short_message), alertText())
