@@ -359,12 +359,13 @@ class PeopleJobsTest : SignedInTest() {
         val dana = savedContact("dana.price")
         val erin = savedContact("erin.fox")
         val vGroupID = createRoom(dana)
-        // Room info: the add-members icon opens the picker, erin is picked.
+        // Room info: the add-members icon opens the picker (its button says Add, as on Add moderators), erin is picked.
         val info = openRoomInfo(vGroupID)
         info.findViewById<View>(R.id.addMembersIcon).performClick()
         idle()
         val fragment = info.supportFragmentManager.fragments.filterIsInstance<SecureRoomInfoFragment>().single()
         assertTrue(fragment.parentFragmentManager.fragments.any { it is com.selrofen.enterprise.chat.rooms.AddRoomMembersFragment })
+        assertEquals(signedIn.app.getString(R.string.button_add), info.findViewById<TextView>(R.id.addMembersText).text.toString())
         fragment.onContactsSelected(listOf(erin))
         waitFor("erin in the room on the server") { signedIn.server.state.conversations[vGroupID]!!.contains(erin.serverIdHash) }
         waitFor("erin in the room on the device") {
