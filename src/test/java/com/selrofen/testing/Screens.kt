@@ -4,6 +4,7 @@ import android.app.Activity
 import android.app.Application
 import android.app.Dialog
 import android.app.IntentService
+import android.app.ProgressDialog
 import android.content.Intent
 import android.net.ConnectivityManager
 import android.net.NetworkInfo
@@ -26,6 +27,7 @@ import com.selrofen.enterprise.registration.LoginFragment
 import com.selrofen.enterprise.registration.RegistrationActivity
 import com.selrofen.enterprise.registration.pro.PasswordSelectFragment
 import java.util.concurrent.atomic.AtomicReference
+import org.junit.Assert.assertNull
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
@@ -144,7 +146,7 @@ inline fun <reified F : Fragment> shownFragment(activity: FragmentActivity): Vie
 
 /**
  * On registration's login screen, the administrator-provisioned [username] signs in with the [initial] password,
- * then chooses [password] on the screen that follows.
+ * then chooses [password] on the screen that follows, no progress dialog over it.
  */
 fun signInProvisioned(registration: RegistrationActivity, username: String, initial: String, password: String) {
     val login = shownFragment<LoginFragment>(registration)
@@ -152,6 +154,7 @@ fun signInProvisioned(registration: RegistrationActivity, username: String, init
     login.findViewById<EditText>(R.id.passwordInput).setText(initial)
     login.findViewById<Button>(R.id.signInButton).performClick()
     val select = shownFragment<PasswordSelectFragment>(registration)
+    assertNull("a progress dialog stands over the password choice", shownDialog { it is ProgressDialog })
     select.findViewById<EditText>(R.id.choosePasswordInput).setText(password)
     select.findViewById<EditText>(R.id.confirmPasswordInput).setText(password)
     select.findViewById<Button>(R.id.submitButton).performClick()

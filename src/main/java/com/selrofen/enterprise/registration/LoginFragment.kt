@@ -144,6 +144,7 @@ class LoginFragment : BaseRegistrationFragment() {
 
     override fun handleProvisionUserLegacyResponse(event: ProvisionUserService.Event) {
         if (event.success) {
+            dismissProgressDialog()
             routeToNextProvisionStep(event.response?.next_step)
         } else if (event.apiCode?.value == SelrofenAPICode.USERNAME_TAKEN && BuildUtils.isEnterpriseBuild()) {
             // The account exists already: this is a new device of it. The host left its progress
