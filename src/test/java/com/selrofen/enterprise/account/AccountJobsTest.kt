@@ -15,9 +15,9 @@ import com.selrofen.enterprise.registration.AuthenticationActivity
 import com.selrofen.enterprise.registration.RegistrationActivity
 import com.selrofen.enterprise.util.SelrofenEnterpriseUtil
 import com.selrofen.testing.SignedInApp
-import com.selrofen.testing.restartIntentOf
 import com.selrofen.testing.SignedInTest
 import com.selrofen.testing.idleUntil
+import com.selrofen.testing.restartIntentOf
 import com.selrofen.testing.shownAlert
 import com.selrofen.testing.signAppPackage
 import com.selrofen.testing.startWorkManager

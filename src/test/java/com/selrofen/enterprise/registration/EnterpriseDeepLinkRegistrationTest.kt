@@ -3,19 +3,19 @@ package com.selrofen.enterprise.registration
 import android.content.Intent
 import android.net.Uri
 import android.widget.Button
-import androidx.fragment.app.DialogFragment
 import com.lanbetro.SelrofenCore
 import com.lanbetro.config.SelrofenServerConfiguration
 import com.selrofen.enterprise.App
 import com.selrofen.enterprise.R
 import com.selrofen.enterprise.dashboard.DashboardActivity
 import com.selrofen.enterprise.dashboard.DashboardListActivity
+import com.selrofen.enterprise.registration.dialog.ForgotPasswordConfirmationDialog
 import com.selrofen.enterprise.registration.ent.EnterpriseDeepLinkLoadingActivity
 import com.selrofen.server.SelrofenServer
 import com.selrofen.testing.Screens
-import com.selrofen.testing.restartIntentOf
 import com.selrofen.testing.TestDevice
 import com.selrofen.testing.idleUntil
+import com.selrofen.testing.restartIntentOf
 import com.selrofen.testing.shownFragment
 import com.selrofen.testing.signInProvisioned
 import com.selrofen.testing.startWorkManager
@@ -92,9 +92,7 @@ class EnterpriseDeepLinkRegistrationTest {
 
         // Forgot password? on the sign-in, then Reset your account in its dialog.
         shownFragment<LoginFragment>(registration).findViewById<Button>(R.id.forgotPasswordButton).performClick()
-        idleUntil { registration.supportFragmentManager.findFragmentByTag("ForgotPasswordConfirmationDialog")?.view != null }
-        (registration.supportFragmentManager.findFragmentByTag("ForgotPasswordConfirmationDialog") as DialogFragment)
-            .requireView().findViewById<Button>(R.id.resetAccountButton).performClick()
+        shownFragment<ForgotPasswordConfirmationDialog>(registration).findViewById<Button>(R.id.resetAccountButton).performClick()
 
         // The app is reset (its configuration gone, as the restarted app reads it) and restarts into registration.
         idleUntil { shadowOf(app).peekNextStartedActivity()?.hasExtra("phoenix_restart_intents") == true }
