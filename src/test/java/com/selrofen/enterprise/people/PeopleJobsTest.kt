@@ -31,6 +31,7 @@ import com.selrofen.enterprise.user.UserProfileActivity
 import com.selrofen.server.ServerState
 import com.selrofen.server.UserProfileFields
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -737,6 +738,8 @@ class PeopleJobsTest : SignedInTest() {
             (list.adapter as com.selrofen.enterprise.adapters.DelegateRecyclerAdapter).data
                 .any { (it as? com.selrofen.enterprise.chat.rooms.SavedFilesModel)?.file?.fileMetadata?.name == "agenda.txt" }
         }
+        // The room's empty text is not shown over the listed file.
+        assertFalse(saved.requireView().findViewById<TextView>(R.id.savedItemsEmptyText).isShown)
     }
 
     private companion object {
