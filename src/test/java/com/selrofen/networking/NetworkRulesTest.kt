@@ -319,21 +319,23 @@ class NetworkRulesTest {
     /** Waits up to 60 s until the values [observer] received so far are [done] (its awaitCount gives up after 5 s). */
     private fun <T : Any> awaitValues(observer: io.reactivex.rxjava3.observers.TestObserver<T>, done: (List<T>) -> Boolean): List<T> {
         val deadline = System.currentTimeMillis() + 60_000
-        while (runCatching { done(observer.values().toList()) }.getOrNull() != true && System.currentTimeMillis() < deadline) Thread.sleep(20)
-        assertTrue("values: " + observer.values(), done(observer.values().toList()))
-        return observer.values().toList()
+        var values = observer.values().toList()
+        while (runCatching { done(values) }.getOrNull() != true && System.currentTimeMillis() < deadline) { Thread.sleep(20); values = observer.values().toList() }
+        assertTrue("values: $values", done(values))
+        return values
     }
 
     /** Waits for RECONNECTING and, after it, CONNECTED (fails after 60 s). */
     private fun awaitReconnect(statuses: io.reactivex.rxjava3.observers.TestObserver<ConnectionStatus>) {
         val deadline = System.currentTimeMillis() + 60_000
+        var values = statuses.values().toList()
         while (System.currentTimeMillis() < deadline) {
-            val values = statuses.values().toList()
+            values = statuses.values().toList()
             val drop = values.indexOf(ConnectionStatus.RECONNECTING)
             if (drop >= 0 && values.subList(drop, values.size).contains(ConnectionStatus.CONNECTED)) return
             Thread.sleep(50)
         }
-        fail("no reconnect, statuses: " + statuses.values())
+        fail("no reconnect, statuses: $values")
     }
 
     private fun awaitStatus(delegate: RxSwitchboardDelegate, status: ConnectionStatus, after: ConnectionStatus? = null) {
