@@ -395,12 +395,12 @@ class FileManager(
     /** Deletes every stored attachment file, encrypted and decrypted. */
     fun deleteAllFiles() {
         Timber.i("Deleting all files")
-        context.getEncryptedFileDirectory().listFiles()?.forEach { it.delete() }
-        context.getDecryptedFileDirectory().listFiles()?.forEach { if (it.isFile) it.delete() }
+        val guids = states.keys.toMutableSet()
+        context.getEncryptedFileDirectory().listFiles()?.forEach { if (it.delete()) guids.add(it.name) }
+        context.getDecryptedFileDirectory().listFiles()?.forEach { if (it.isFile && it.delete()) guids.add(it.name.substringBefore('.')) }
         context.getLockFileDirectory().listFiles()?.forEach { it.delete() }
-        val guids = states.keys.toList()
         states.clear()
-        guids.forEach { stateSubject.onNext(Pair(it, FileState.NeedsDownload)) }
+        guids.forEach { setState(it, getFileState(it)) }
     }
 
     override fun removeDecryptedFileLocks() {

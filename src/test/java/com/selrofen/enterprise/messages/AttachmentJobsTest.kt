@@ -407,5 +407,14 @@ class AttachmentJobsTest : SignedInTest() {
         waitFor { !app.getEncryptedFile(guid).exists() && App.appContext.fileManager.getFileState(guid) == FileState.NeedsDownload &&
             fileRow()?.downloadButton?.visibility == View.VISIBLE && fileRow()!!.deleteButton.visibility == View.GONE &&
             text(R.id.totalFileCountText) == manage.getString(R.string.file_management_total_files_unused, 0, 0) }
+
+        // The download brings it back; Delete all → Confirm removes it again and the row offers the download at once.
+        fileRow()!!.downloadButton.performClick()
+        waitFor { app.getEncryptedFile(guid).exists() && fileRow()?.deleteButton?.visibility == View.VISIBLE }
+        manage.findViewById<View>(R.id.deleteAllButton).performClick()
+        idle()
+        shownAlert()!!.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        waitFor { !app.getEncryptedFile(guid).exists() && fileRow()?.downloadButton?.visibility == View.VISIBLE && fileRow()!!.deleteButton.visibility == View.GONE &&
+            text(R.id.totalFileCountText) == manage.getString(R.string.file_management_total_files_unused, 0, 0) }
     }
 }
