@@ -400,7 +400,7 @@ class FileManager(
         context.getDecryptedFileDirectory().listFiles()?.forEach { if (it.isFile && it.delete()) guids.add(it.name.substringBefore('.')) }
         context.getLockFileDirectory().listFiles()?.forEach { it.delete() }
         states.clear()
-        guids.forEach { setState(it, getFileState(it)) }
+        guids.forEach { stateSubject.onNext(Pair(it, FileState.NeedsDownload)) }
     }
 
     override fun removeDecryptedFileLocks() {
