@@ -13,6 +13,7 @@ import android.net.Uri
 import android.os.Looper
 import android.widget.Button
 import android.widget.EditText
+import android.widget.ImageView
 import androidx.core.app.JobIntentService
 import androidx.recyclerview.widget.RecyclerView
 import androidx.test.core.app.ApplicationProvider
@@ -194,6 +195,8 @@ class DeviceAndNetworkJobsTest {
                 startedActivity(dashboard, NetworkSelectActivity::class.java))
             val list = select.findViewById<RecyclerView>(R.id.availableNetworkList)
             idleUntil { list.adapter!!.itemCount == 2 && list.childCount == 2 }
+            // The chosen row (Harbor Lab, sorted first) shows its mark.
+            assertTrue(list.getChildAt(0).findViewById<ImageView>(R.id.checkmark).run { isShown && drawable != null })
 
             // The user picks North Ops (listed second) and joins it; the other invitation is refused.
             list.getChildAt(1).performClick()
