@@ -170,11 +170,14 @@ class AttachmentJobsTest : SignedInTest() {
         assertEquals("notes.txt", assertFileSent(fragment.vGroupID, content).fileMetadata.name)
     }
 
+    /** A 40x30 blue picture, as PNG bytes. */
+    private fun bluePng() = ByteArrayOutputStream().also {
+        Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.BLUE) }.compress(Bitmap.CompressFormat.PNG, 100, it)
+    }.toByteArray()
+
     @Test
     fun sendPhotoFromGallery() {
-        val png = ByteArrayOutputStream().also {
-            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.BLUE) }.compress(Bitmap.CompressFormat.PNG, 100, it)
-        }.toByteArray()
+        val png = bluePng()
         val (_, fragment) = pickAndSend(R.string.attachment_choose_photo_from_gallery, "image/*", "beach.png", "image/png", png)
         val file = assertFileSent(fragment.vGroupID, png)
         assertEquals("image/png", file.fileMetadata.mimetype)
@@ -374,15 +377,9 @@ class AttachmentJobsTest : SignedInTest() {
     private fun shownViews(view: View): List<View> = if (!view.isShown) emptyList() else
         listOf(view) + ((view as? android.view.ViewGroup)?.let { g -> (0 until g.childCount).flatMap { shownViews(g.getChildAt(it)) } } ?: emptyList())
 
-    @Test
-    fun sentFileIsListedInFileManagementAndItsFilesDeleted() {
-        val content = "roster for June".toByteArray()
-        val (_, fragment) = pickAndSend(R.string.attachment_choose_a_file, "*/*", "roster.txt", "text/plain", content)
-        val guid = assertFileSent(fragment.vGroupID, content).fileMetadata.guid
-        val app = App.appContext.context
-        assertTrue(app.getEncryptedFile(guid).exists())
-
-        // Settings → beta features → "Manage files" (the beta screen opened as the preference library opens a nested screen).
+    /** Settings → beta features → "Manage files" (the beta screen opened as the preference library opens a nested screen). */
+    private fun openManageFiles(): Activity {
+        screens.close()  // the user leaves the chat, whose started picture rows would fetch a deleted picture again
         val settings = screens.open(com.selrofen.enterprise.settings.SettingsActivity::class.java)
         idle()
         val root = settings.supportFragmentManager.findFragmentById(R.id.container) as androidx.preference.PreferenceFragmentCompat
@@ -392,12 +389,40 @@ class AttachmentJobsTest : SignedInTest() {
         beta.findPreference<androidx.preference.Preference>(settings.getString(R.string.pref_key_manage_files))!!.performClick()
         val started = generateSequence { shadowOf(settings).nextStartedActivity }  // past a clock-check login (see openDm)
             .first { it.component?.className == com.selrofen.enterprise.settings.FileManagementActivity::class.java.name }
-        val manage = screens.open(com.selrofen.enterprise.settings.FileManagementActivity::class.java, started)
+        return screens.open(com.selrofen.enterprise.settings.FileManagementActivity::class.java, started)
+    }
+
+    /** The Manage files row of the file [name], looked up anew. */
+    private fun managedRow(manage: Activity, name: String) = manage.findViewById<RecyclerView>(R.id.fileList).let { list ->
+        (0 until (list.adapter?.itemCount ?: 0)).mapNotNull { list.findViewHolderForAdapterPosition(it) as? com.selrofen.enterprise.settings.BaseFileManagementViewHolder }
+            .singleOrNull { it.fileNameText.text.toString() == name }
+    }
+
+    @Test
+    fun sentPictureIsListedInFileManagementAndItsFilesDeleted() {
+        val png = bluePng()
+        val (_, fragment) = pickAndSend(R.string.attachment_choose_photo_from_gallery, "image/*", "beach.png", "image/png", png)
+        val guid = assertFileSent(fragment.vGroupID, png).fileMetadata.guid
+        val manage = openManageFiles()
+
+        // The picture's row shows it with its chat; its delete removes the file from the device and the row then offers the download.
+        waitFor { managedRow(manage, "beach.png")?.let { it.convoNameText.text == "Chat: bob.jones" && it.deleteButton.visibility == View.VISIBLE &&
+            (it.contentView as android.widget.ImageView).drawable != null } == true }
+        managedRow(manage, "beach.png")!!.deleteButton.performClick()
+        waitFor { !App.appContext.context.getEncryptedFile(guid).exists() && managedRow(manage, "beach.png")?.downloadButton?.visibility == View.VISIBLE }
+    }
+
+    @Test
+    fun sentFileIsListedInFileManagementAndItsFilesDeleted() {
+        val content = "roster for June".toByteArray()
+        val (_, fragment) = pickAndSend(R.string.attachment_choose_a_file, "*/*", "roster.txt", "text/plain", content)
+        val guid = assertFileSent(fragment.vGroupID, content).fileMetadata.guid
+        val app = App.appContext.context
+        assertTrue(app.getEncryptedFile(guid).exists())
+        val manage = openManageFiles()
 
         // The screen lists the sent file's message with its file on the device, and counts it as used.
-        val list = manage.findViewById<RecyclerView>(R.id.fileList)
-        fun fileRow() = (0 until (list.adapter?.itemCount ?: 0)).mapNotNull { list.findViewHolderForAdapterPosition(it) as? com.selrofen.enterprise.settings.BaseFileManagementViewHolder }
-            .singleOrNull { it.fileNameText.text.toString() == "roster.txt" }
+        fun fileRow() = managedRow(manage, "roster.txt")
         fun text(id: Int) = manage.findViewById<android.widget.TextView>(id).text.toString()
         waitFor { fileRow()?.deleteButton?.visibility == View.VISIBLE && fileRow()!!.convoNameText.text == "Chat: bob.jones" &&
             text(R.id.totalFileCountText) == manage.getString(R.string.file_management_total_files_unused, 1, 0) }
