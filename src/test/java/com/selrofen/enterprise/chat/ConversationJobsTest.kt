@@ -1,5 +1,6 @@
 package com.selrofen.enterprise.chat
 
+import android.app.Activity
 import android.content.DialogInterface
 import android.content.Intent
 import android.widget.Button
@@ -8,6 +9,7 @@ import android.widget.EditText
 import android.widget.ImageButton
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
+import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.lanbetro.selrofen.SelrofenConvo
 import com.lanbetro.selrofen.SelrofenMsgType
 import com.lanbetro.selrofen.SelrofenUser
@@ -27,10 +29,12 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.annotation.experimental.LazyApplication
 import org.robolectric.annotation.experimental.LazyApplication.LazyLoad
 import com.selrofen.testing.idle
 import com.selrofen.testing.shownAlert
+import com.selrofen.testing.shownTexts
 import com.selrofen.testing.startConvo
 import com.selrofen.testing.waitFor
 import com.selrofen.testing.SignedInTest
@@ -66,7 +70,7 @@ class ConversationJobsTest : SignedInTest() {
         return activity to vGroupID
     }
 
-    private fun send(activity: ConversationActivity, text: String) {
+    private fun send(activity: Activity, text: String) {
         idle(500)
         activity.findViewById<EditText>(R.id.messageInput).setText(text)
         idle(500)
@@ -86,6 +90,23 @@ class ConversationJobsTest : SignedInTest() {
         val chat = activity.supportFragmentManager.fragments.filterIsInstance<ConversationFragment>().single()
         val list = activity.findViewById<RecyclerView>(R.id.messageRecyclerView)
         waitFor { (list.findViewHolderForAdapterPosition(chat.messageAdapter.data.indexOfFirst { it is TextMessageModel }) as MessageViewHolder).messageContainer.width > 0 }
+    }
+
+    /** On a tablet the dashboard opens a chat in its pane: bob's row on the DMs tab opens the DM, its Send button sends. */
+    @Test @Config(qualifiers = "sw600dp-w600dp-h960dp")
+    fun textSentFromAChatOpenedOnTheSplitDashboardReachesTheOtherDevice() {
+        val vGroupID = startConvo(bobAndLogin())
+        val dashboard = screens.open(DashboardListActivity::class.java)
+        dashboard.findViewById<BottomNavigationView>(R.id.bottomNavigation).selectedItemId = R.id.tab_dms
+        val lists = dashboard.supportFragmentManager.fragments.filterIsInstance<DashboardListFragment>()
+            .map { it.requireView().findViewById<RecyclerView>(R.id.roomList) }
+        fun rows() = lists.flatMap { list -> (0 until list.childCount).map(list::getChildAt) }.filter { "bob.stone" in shownTexts(it) }
+        waitFor { rows().size == 1 }
+        rows().single().performClick()
+        waitFor { dashboard.supportFragmentManager.fragments.any { it is ConversationFragment && it.view != null } }
+        send(dashboard, "Hello from the tablet")
+        waitFor { bobDevice.queue.isNotEmpty() }
+        assertEquals(vGroupID, bobDevice.queue.single().vGroupID)
     }
 
     @Test
