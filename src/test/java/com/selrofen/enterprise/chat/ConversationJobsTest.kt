@@ -104,6 +104,7 @@ class ConversationJobsTest : SignedInTest() {
         waitFor { rows().size == 1 }
         rows().single().performClick()
         waitFor { dashboard.supportFragmentManager.fragments.any { it is ConversationFragment && it.view != null } }
+        waitFor { dashboard.findViewById<View>(R.id.voice_record_button).run { isShown && width > 0 } }
         send(dashboard, "Hello from the tablet")
         waitFor { bobDevice.queue.isNotEmpty() }
         assertEquals(vGroupID, bobDevice.queue.single().vGroupID)
