@@ -111,6 +111,7 @@ public enum SelrofenCore {
         if (isForceEnabled && !isProxyEnabled && isSupported) {
             Timber.w("Resetting proxy enabled to true because it's forced on");
             SelrofenProxyConfig.setProxyEnabled(true);
+            isProxyEnabled = true;
         }
 
         // The proxy is switched off when unsupported, or when Psiphon would be used with an empty
