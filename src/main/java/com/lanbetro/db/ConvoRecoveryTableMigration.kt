@@ -19,6 +19,7 @@ class ConvoRecoveryTableMigration : MigrationHelper.Migration {
             // Columns are read by position (0 is _id, 1 is vGroupID, 2 is lastControlMessageID),
             // so reordering this array changes what each getter returns.
             val cursor = database.query("Selrofen_Convo", arrayOf("_id", "vGroupID", "lastControlMessageID"), null, null, null, null, null)
+            try {
             if (cursor.moveToFirst()) {
                 do {
                     val id = cursor.getInt(0)
@@ -39,6 +40,7 @@ class ConvoRecoveryTableMigration : MigrationHelper.Migration {
                                 // Leave messages are keyed by the conversation's row _id, not by
                                 // vGroupID.
                                 val leaveCursor = database.query("Selrofen_Convo_LeaveMessages", arrayOf("messageID"), "convoID = ?", arrayOf(id.toString() + ""), null, null, null)
+                                try {
                                 if (leaveCursor.moveToFirst()) {
                                     Timber.d("Found leave messages for $vGroupId")
                                     do {
@@ -54,7 +56,9 @@ class ConvoRecoveryTableMigration : MigrationHelper.Migration {
                                         }
                                     } while (leaveCursor.moveToNext())
                                 }
-                                leaveCursor.close()
+                                } finally {
+                                    leaveCursor.close()
+                                }
                             } catch (e: Exception) {
                                 Timber.e(e)
                             }
@@ -65,7 +69,9 @@ class ConvoRecoveryTableMigration : MigrationHelper.Migration {
                     }
                 } while (cursor.moveToNext())
             }
-            cursor.close()
+            } finally {
+                cursor.close()
+            }
 
             Timber.i("Finished running ConvoRecoveryTableMigration")
             true
