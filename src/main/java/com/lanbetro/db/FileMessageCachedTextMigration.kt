@@ -46,7 +46,7 @@ class FileMessageCachedTextMigration : MigrationHelper.Migration {
             return true
         } catch (e: Exception) {
             Timber.e(e)
-            return true
+            return false
         }
     }
 }
