@@ -22,8 +22,9 @@ public class SelrofenCrypto117Migration implements MigrationHelper.Migration {
     public boolean performMigration(Context adapter, SQLiteDatabase db) {
         Timber.i("Performing crypto 117 migration");
         boolean result = true;
+        Cursor cursor = null;
         try {
-            Cursor cursor = db.query("Selrofen_Account", new String[] { BaseColumns._ID }, null, null, null, null, null);
+            cursor = db.query("Selrofen_Account", new String[] { BaseColumns._ID }, null, null, null, null, null);
             if (cursor.moveToFirst()) {
                 do {
                     SelrofenAccount account = new SelrofenAccount(cursor.getInt(0));
@@ -33,11 +34,14 @@ public class SelrofenCrypto117Migration implements MigrationHelper.Migration {
                     }
                 } while (cursor.moveToNext());
             }
-            cursor.close();
         } catch (Exception e) {
             Timber.e(e);
             SelrofenBugReporter.report(e, Severity.ERROR);
             result = false;
+        } finally {
+            if (cursor != null) {
+                cursor.close();
+            }
         }
         return result;
     }
