@@ -54,9 +54,14 @@ class SelrofenSecurityLevel : SelrofenDBObject() {
             val whereClause = String.format("%s = ?", Schema.KEY_securityId)
             return db.update(Schema.TABLE, values, whereClause, arrayOf("$securityId")) > 0
         }
-        // The -1 securityId is also in values. CONFLICT_REPLACE overwrites any row with the same
-        // key. Success means a returned row ID above 0.
-        return SelrofenDBAdapter.getDatabase().insertWithOnConflict(Schema.TABLE, null, values, SQLiteDatabase.CONFLICT_REPLACE).toInt() > 0
+        // The unassigned securityId is left out of values so the database assigns a new key, which
+        // is then stored in securityId. Success means a returned row ID above 0.
+        values.remove(Schema.KEY_securityId)
+        val rowId = SelrofenDBAdapter.getDatabase().insertWithOnConflict(Schema.TABLE, null, values, SQLiteDatabase.CONFLICT_REPLACE)
+        if (rowId > 0) {
+            securityId = rowId.toInt()
+        }
+        return rowId > 0
     }
 
     class Schema : BaseColumns {
