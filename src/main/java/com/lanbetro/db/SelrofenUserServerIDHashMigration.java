@@ -23,13 +23,16 @@ public class SelrofenUserServerIDHashMigration implements MigrationHelper.Migrat
         Timber.i("Performing SelrofenConvoUser migration");
         try {
             List<SelrofenUser> allUsers = SelrofenUser.getUserCacheList(true);
+            boolean allSaved = true;
             for (SelrofenUser user : allUsers) {
                 user.getServerIdHash(); //set the serverid hash
                 user.changeMade();
-                user.save();
+                if (!user.save()) {
+                    allSaved = false;
+                }
 
             }
-            result = true;
+            result = allSaved;
         } catch (Exception e) {
             Timber.e(e);
             SelrofenBugReporter.report(e, Severity.ERROR);
