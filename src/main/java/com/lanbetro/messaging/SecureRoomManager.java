@@ -161,15 +161,15 @@ public class SecureRoomManager {
                             processPendingRecoveryRequest(request, convo, message);
                         } else {
                             Timber.e("Unable to process recovery request %s because the user is not in the convo", request);
-                            return;
+                            continue;
                         }
                     } else {
                         Timber.e("Unable to process recovery request %s because the convo does not exist", request);
-                        return;
+                        continue;
                     }
                 } else {
                     Timber.e("Unable to process recovery request %s because the message does not exist", request);
-                    return;
+                    continue;
                 }
             } catch (Exception e) {
                 SelrofenBugReporter.report(e, Severity.WARNING);
@@ -683,7 +683,7 @@ public class SecureRoomManager {
 
         success = event.success;
 
-        boolean wasSyncing = convo.isSyncing();
+        boolean wasSyncing = convo != null && convo.isSyncing();
         if (convo != null || event.operation == Operation.CREATE_ROOM) {
             //make sure user who is trying to change the convo settings has permission
             if (hasPermission(convo, event.message.getSender(), event)) {
@@ -691,7 +691,7 @@ public class SecureRoomManager {
 
                 //report a mismatch in the state key chain of the update
                 MessageProto.MessageBody.Control.State state = ControlMessageUtil.parseMessageBody(event.message.getMessagePayload()).getControl().getUpdate();
-                if (!convo.testIdentifierStateKey(event.message.getMessageType(), state.getParent(), state.getIdentifier())) {
+                if (convo != null && !convo.testIdentifierStateKey(event.message.getMessageType(), state.getParent(), state.getIdentifier())) {
                     String message = SelrofenCore.coreContext.getContext().getResources().getString(R.string.countly_room_state_key_mismatch);
                     SelrofenBugReporter.report(new IllegalStateException(message));
                     SelrofenAnalytics.logEvent(message);
