@@ -1,6 +1,7 @@
 package com.lanbetro.messaging;
 
 import android.content.Context;
+import android.os.SystemClock;
 import android.text.TextUtils;
 
 import com.lanbetro.SelrofenCore;
@@ -56,6 +57,10 @@ import timber.log.Timber;
  * download MSN and acks each message back to the switchboard.
  */
 public class SelrofenMessageDownloadManager implements MessageDownloadManager {
+
+    // A failed server call is tried again after a delay, up to this many calls in all.
+    private static final int MAX_ATTEMPTS = 3;
+    private static final long RETRY_DELAY_MS = 2000;
 
     private Context context;
     private SelrofenAppClock appClock;
@@ -416,9 +421,10 @@ public class SelrofenMessageDownloadManager implements MessageDownloadManager {
         SelrofenUserValidator validator = new SelrofenUserValidator(users, null, true, true, true);
 
         boolean success = false;
-        // Ends only after a 2xx response. Exceptions and non-2xx codes go round again at once,
-        // with no delay or attempt limit. A 2xx carrying an error result or no results still ends
-        // the loop, and the method returns false.
+        int attempts = 0;
+        // Exceptions and non-2xx codes are retried after a delay, up to MAX_ATTEMPTS calls, and
+        // then the method returns false. A 2xx carrying an error result or no results ends the
+        // loop, and the method returns false.
         do {
             try {
                 Response response = validator.makeServerCall(0);
@@ -448,7 +454,7 @@ public class SelrofenMessageDownloadManager implements MessageDownloadManager {
                 Timber.e("Unable to validate message sender %s: %s", inbox.getSender().getServerIdHash(), e.getMessage());
                 ExtensionsKt.logNetworkError(e);
             }
-        } while (!success);
+        } while (!success && retryAfterDelay(++attempts));
 
         return false;
     }
@@ -463,9 +469,10 @@ public class SelrofenMessageDownloadManager implements MessageDownloadManager {
             // Perform our server request
             if (!TextUtils.isEmpty(secureString)) {
                 boolean success = false;
+                int attempts = 0;
                 // A 2xx with an API error code ends the loop and returns false. Non-2xx responses
-                // are retried immediately. Any exception leaves the loop, because the try
-                // surrounds it.
+                // are retried after a delay, up to MAX_ATTEMPTS calls. Any exception leaves the
+                // loop, because the try surrounds it.
                 do {
                     Response response = networkClient.performRequest("downloadMessage.php", appID, secureString, null);
                     if (response.isSuccessful()) {
@@ -484,13 +491,24 @@ public class SelrofenMessageDownloadManager implements MessageDownloadManager {
                     } else {
                         try { response.close(); } catch (Exception e) { /* no-op */ }
                     }
-                } while (!success);
+                } while (!success && retryAfterDelay(++attempts));
             }
         } catch (Exception e) {
             ExtensionsKt.logNetworkError(e);
         }
 
         return false;
+    }
+
+    /**
+     * Waits before the next try and returns true, or returns false once MAX_ATTEMPTS calls were made.
+     */
+    private static boolean retryAfterDelay(int attempts) {
+        if (attempts >= MAX_ATTEMPTS) {
+            return false;
+        }
+        SystemClock.sleep(RETRY_DELAY_MS);
+        return true;
     }
 
     private boolean unlockMessage(SelrofenInbox inbox) {
