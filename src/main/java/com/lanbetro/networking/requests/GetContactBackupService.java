@@ -61,13 +61,13 @@ public class GetContactBackupService extends JobIntentService {
         Timber.i("Fetching new contact backup. async: %b", async);
         if (async) {
             final Intent intent = new Intent(context, GetContactBackupService.class);
-            intent.putExtra(EXTRA_TIMESTAMP, timestamp);
+            intent.putExtra(EXTRA_TIMESTAMP, force ? -1 : timestamp);
             enqueueWork(context, GetContactBackupService.class, JOB_ID, intent);
         } else {
             // A plain instance, not started by the system. Only fetchContactBackup is used, and it
             // needs just the networkClient set in the constructor.
             final GetContactBackupService service = new GetContactBackupService();
-            service.fetchContactBackup(timestamp);
+            service.fetchContactBackup(force ? -1 : timestamp);
         }
     }
 
@@ -92,8 +92,7 @@ public class GetContactBackupService extends JobIntentService {
 
         final SelrofenContactMan contactManager = session.getContactManager();
         // The freshness check runs again here, and only a timestamp of -1 or lower skips it. A
-        // forced call with a non-negative timestamp that the check rejects stops at the else
-        // branch.
+        // forced call passes -1, so it skips the check.
         if (timestamp <= -1 || contactManager.needsContactBackupDownload(timestamp)) {
             final SelrofenStatus stringSelrofenStatus = new SelrofenStatus(1);
             final String json =  contactManager.generateContactDownloadString(stringSelrofenStatus);
