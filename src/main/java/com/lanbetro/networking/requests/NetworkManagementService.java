@@ -243,7 +243,7 @@ public class NetworkManagementService extends JobIntentService {
     }
 
     private String[] getRefusals(final String networkCode) {
-        Collection<String> networkCodeSet = networkNameCodeMap.values();
+        Collection<String> networkCodeSet = new ArrayList<>(networkNameCodeMap.values());
         if (networkCode != null) {
             networkCodeSet.remove(networkCode);
         }
@@ -256,7 +256,7 @@ public class NetworkManagementService extends JobIntentService {
         SelrofenStatus status = new SelrofenStatus(1);
         Session session;
         // If there is no networkNameToJoin and we are in no network, no-op
-        if (SelrofenSession.getActiveSession().getSettings().getNetworkID().equals("0") && TextUtils.isEmpty(networkNameToJoin)) {
+        if ("0".equals(SelrofenSession.getActiveSession().getSettings().getNetworkID()) && TextUtils.isEmpty(networkNameToJoin)) {
             SelrofenCore.postEvent(new Event(true, OpTypes.JOIN_NETWORK));
             return;
         }
