@@ -145,7 +145,7 @@ public class ProvisionUserService extends IntentService {
             this.rawResponse = message;
             this.apiCode = apiCode;
             this.details = details;
-            if (success && message != null) {
+            if (success && message != null && !message.isEmpty()) {
                 try {
                     Gson gson = new GsonBuilder().create();
                     response = gson.fromJson(rawResponse, ProvisionUserResponse.class);
@@ -154,6 +154,9 @@ public class ProvisionUserService extends IntentService {
                     }
                 } catch (Exception e) {
                     Timber.e(e);
+                    this.success = false;
+                    response = null;
+                    passwordRequirements = null;
                 }
             }
         }
