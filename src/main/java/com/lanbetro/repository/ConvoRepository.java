@@ -171,16 +171,19 @@ public class ConvoRepository implements Repository<SelrofenConvoInterface> {
                         synchronized (lock) {
                             Timber.i("Saving added convo %s", item.getVGroupID());
                             item.save();
-                            // Hidden or syncing conversations are still saved, but no listener is
-                            // told.
-                            if (!item.isHidden() && !item.isSyncing()) {
-                                List<RepositoryEventListener<SelrofenConvoInterface>> listeners = new ArrayList<>(eventListeners);
-                                for (RepositoryEventListener<SelrofenConvoInterface> itemListener : listeners) {
-                                    if (updated) {
-                                        itemListener.onItemUpdated(item);
-                                    } else {
-                                        itemListener.onItemAdded(item);
-                                    }
+                        }
+                        // Hidden or syncing conversations are still saved, but no listener is
+                        // told.
+                        if (!item.isHidden() && !item.isSyncing()) {
+                            List<RepositoryEventListener<SelrofenConvoInterface>> listeners;
+                            synchronized (ConvoRepository.this) {
+                                listeners = new ArrayList<>(eventListeners);
+                            }
+                            for (RepositoryEventListener<SelrofenConvoInterface> itemListener : listeners) {
+                                if (updated) {
+                                    itemListener.onItemUpdated(item);
+                                } else {
+                                    itemListener.onItemAdded(item);
                                 }
                             }
                         }
@@ -228,7 +231,10 @@ public class ConvoRepository implements Repository<SelrofenConvoInterface> {
                         // Visibility is read from the passed item. Listeners receive the cached
                         // instance, which is null when the id was not cached.
                         if (!item.isHidden() && !item.isSyncing()) {
-                            List<RepositoryEventListener<SelrofenConvoInterface>> listeners = new ArrayList<>(eventListeners);
+                            List<RepositoryEventListener<SelrofenConvoInterface>> listeners;
+                            synchronized (ConvoRepository.this) {
+                                listeners = new ArrayList<>(eventListeners);
+                            }
                             for (RepositoryEventListener<SelrofenConvoInterface> itemListener : listeners) {
                                 itemListener.onItemRemoved(removedItem);
                             }
