@@ -1380,8 +1380,9 @@ public class SelrofenConvo extends SelrofenDBObject implements SelrofenConvoInte
             return;
         }
 
+        Cursor cursor = null;
         try{
-            Cursor cursor = SelrofenDBAdapter.getDatabase().query("Selrofen_Message", new String[]{"messageClass"}, String.format(Locale.US,"%s = ?",Schema._ID), new String[]{Integer.toString(lastVisibleMessageID)}, null, null, null);
+            cursor = SelrofenDBAdapter.getDatabase().query("Selrofen_Message", new String[]{"messageClass"}, String.format(Locale.US,"%s = ?",Schema._ID), new String[]{Integer.toString(lastVisibleMessageID)}, null, null, null);
 
             if(cursor.moveToFirst()){
                 SelrofenMessage msg;
@@ -1412,9 +1413,12 @@ public class SelrofenConvo extends SelrofenDBObject implements SelrofenConvoInte
                 this.lastVisibleMessage = null;
             }
 
-            cursor.close();
         }catch(Exception e){
             Timber.e(e);
+        }finally{
+            if(cursor != null){
+                cursor.close();
+            }
         }
     }
 
