@@ -575,7 +575,12 @@ public class SelrofenDBAdapter extends SQLiteOpenHelper {
             db.execSQL(SelrofenConvo.Schema.ADD_UNREAD_MENTION_MESSAGE_COUNT_COLUMN);
         }
         if (oldVersion < 45) {
-            db.execSQL(SelrofenConvo.Schema.ADD_IDENTIFIER_STATE_KEY_COLUMN);
+            // The v38 step creates the control message table with this column already.
+            try {
+                db.execSQL(SelrofenConvo.Schema.ADD_IDENTIFIER_STATE_KEY_COLUMN);
+            } catch (Exception e) {
+                //do nothing
+            }
         }
         if (oldVersion < 46) {
             db.execSQL(SelrofenMessage.Schema.ADD_IS_HIDDEN_COLUMN);
@@ -589,10 +594,14 @@ public class SelrofenDBAdapter extends SQLiteOpenHelper {
             db.execSQL(SelrofenMessage.Schema.ADD_PENDING_PAYLOAD_COLUMN);
         }
         if (oldVersion < 49) {
-            db.execSQL(String.format(
-                    "ALTER TABLE %s ADD COLUMN %s TEXT",
-                    "Selrofen_File_Vault",
-                    "domain"));
+            try {
+                db.execSQL(String.format(
+                        "ALTER TABLE %s ADD COLUMN %s TEXT",
+                        "Selrofen_File_Vault",
+                        "domain"));
+            } catch (Exception e) {
+                //do nothing
+            }
         }
         if (oldVersion < 50) {
             db.execSQL(SelrofenConvo.Schema.ADD_CONVO_PRIVATE_SETTINGS_KEY_COLUMN);
