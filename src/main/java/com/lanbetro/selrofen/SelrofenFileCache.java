@@ -45,9 +45,8 @@ public class SelrofenFileCache {
   }
 
   public static String retrieveCachedPassword(Context context) {
-    try {
-      FileInputStream pckFile = context.openFileInput(PASSWORD_CACHE_KEY_FILE);
-      FileInputStream pcdFile = context.openFileInput(PASSWORD_CACHE_DATA_FILE);
+    try (FileInputStream pckFile = context.openFileInput(PASSWORD_CACHE_KEY_FILE);
+        FileInputStream pcdFile = context.openFileInput(PASSWORD_CACHE_DATA_FILE)) {
       // 1024 is only the chunk size. Each file is read to the end whatever its length.
       byte[] buffer = new byte[1024]; // read in
       int len;
@@ -137,9 +136,8 @@ public class SelrofenFileCache {
 
   @Deprecated
   public static byte[] retrieveCachedKeys(Context context) {
-    try {
-      FileInputStream kck = context.openFileInput(KEY_CACHE_KEY_FILE);
-      FileInputStream kcd = context.openFileInput(KEY_CACHE_DATA_FILE);
+    try (FileInputStream kck = context.openFileInput(KEY_CACHE_KEY_FILE);
+        FileInputStream kcd = context.openFileInput(KEY_CACHE_DATA_FILE)) {
       byte[] buffer = new byte[1024]; // read in
       int len;
       ByteArrayOutputStream kckOut = new ByteArrayOutputStream();
@@ -208,6 +206,7 @@ public class SelrofenFileCache {
       // MODE_PRIVATE replaces any existing content of the file instead of appending to it.
       FileOutputStream kck = context.openFileOutput(STORAGE_KEYS_DATA_FILE, Context.MODE_PRIVATE);
       kck.write(keys);
+      kck.close();
 
       return true;
     } catch (Exception e) {
@@ -218,8 +217,7 @@ public class SelrofenFileCache {
   }
 
   public static byte[] retrieveStorageKeys(Context context) {
-    try {
-      FileInputStream sif = context.openFileInput(STORAGE_KEYS_DATA_FILE);
+    try (FileInputStream sif = context.openFileInput(STORAGE_KEYS_DATA_FILE)) {
       ByteArrayOutputStream bos = new ByteArrayOutputStream();
 
       byte[] b = new byte[1024];
