@@ -384,7 +384,8 @@ public class SelrofenInbox extends SelrofenMessage
             // Compute the destruct time from the TTL
             if (plainTextTTL > 0)
                 destructTime = msgTimestamp + plainTextTTL;
-            destructTime = msgTimestamp + plainTextTTL;
+            else
+                destructTime = 0;
 
             /* Test if burn on read had started */
             if (readtime > 0 && bor > 0)
