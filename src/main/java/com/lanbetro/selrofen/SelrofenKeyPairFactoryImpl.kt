@@ -55,6 +55,7 @@ class SelrofenKeyPairFactoryImpl(
 		return keyRepository.getKeyPairWithIdentifier(identifier)
 	}
 
+	@Synchronized
 	override fun consumeKeyPair(keyPair: SelrofenKeyPair, sawDecryptionError: Boolean) {
 		// Check for decryption from key
 		if (sawDecryptionError) {
@@ -108,6 +109,7 @@ class SelrofenKeyPairFactoryImpl(
 			return
 		}
 		keyOperationInProgress = true
+		try {
 
 		Timber.i("Rotating KeyPairs with expected count of $count")
 
@@ -172,7 +174,9 @@ class SelrofenKeyPairFactoryImpl(
 			}
 		}
 		Timber.i("Finished key rotation")
-		keyOperationInProgress = false
+		} finally {
+			keyOperationInProgress = false
+		}
 	}
 
 	/**
