@@ -786,7 +786,7 @@ public abstract class SelrofenMessage extends SelrofenDBObject implements Selrof
                     for (String userIDHash : changedMemberList) {
                         SelrofenUser user = SelrofenUser.getUserWithServerIDHash(userIDHash);
                         changedMembers = changedMembers
-                                + (user != null ? user.getPrimaryName() : null);
+                                + (user != null ? user.getPrimaryName() : context.getString(R.string.unknown_user));
                         // if it's the second to last one
                         if (i == changedMemberList.size() - 2) {
                             changedMembers = changedMembers + " " + andString + " ";
@@ -832,7 +832,7 @@ public abstract class SelrofenMessage extends SelrofenDBObject implements Selrof
                     for (String userIDHash : changedMemberList) {
                         SelrofenUser user = SelrofenUser.getUserWithServerIDHash(userIDHash);
                         changedMembers = changedMembers
-                                + (user != null ? user.getPrimaryName() : null);
+                                + (user != null ? user.getPrimaryName() : context.getString(R.string.unknown_user));
                         // if it's the second to last one
                         if (i == changedMemberList.size() - 2) {
                             changedMembers = changedMembers + " " + andString + " ";
@@ -1397,7 +1397,8 @@ public abstract class SelrofenMessage extends SelrofenDBObject implements Selrof
             int nowYear = cal3.get(Calendar.YEAR);
             int nowDay = cal3.get(Calendar.DAY_OF_YEAR);
             boolean isToday = (cal1.get(Calendar.YEAR) == nowYear) && (cal1.get(Calendar.DAY_OF_YEAR) == nowDay);
-            boolean isYesterday = (cal1.get(Calendar.YEAR) == nowYear) && (cal1.get(Calendar.DAY_OF_YEAR) == nowDay - 1);
+            cal3.add(Calendar.DAY_OF_YEAR, -1);
+            boolean isYesterday = (cal1.get(Calendar.YEAR) == cal3.get(Calendar.YEAR)) && (cal1.get(Calendar.DAY_OF_YEAR) == cal3.get(Calendar.DAY_OF_YEAR));
             if(isToday) {
                 return context.getResources().getString(R.string.today);
             } else if (isYesterday) {
@@ -1419,7 +1420,8 @@ public abstract class SelrofenMessage extends SelrofenDBObject implements Selrof
         int nowYear = cal3.get(Calendar.YEAR);
         int nowDay = cal3.get(Calendar.DAY_OF_YEAR);
         boolean isToday = (cal1.get(Calendar.YEAR) == nowYear) && (cal1.get(Calendar.DAY_OF_YEAR) == nowDay);
-        boolean isYesterday = (cal1.get(Calendar.YEAR) == nowYear) && (cal1.get(Calendar.DAY_OF_YEAR) == nowDay - 1);
+        cal3.add(Calendar.DAY_OF_YEAR, -1);
+        boolean isYesterday = (cal1.get(Calendar.YEAR) == cal3.get(Calendar.YEAR)) && (cal1.get(Calendar.DAY_OF_YEAR) == cal3.get(Calendar.DAY_OF_YEAR));
         // isEditing bypasses the today and yesterday labels so that the caller's dateFormat is
         // always used.
         if(isToday && !isEditing) {
@@ -1443,7 +1445,8 @@ public abstract class SelrofenMessage extends SelrofenDBObject implements Selrof
         int nowYear = cal3.get(Calendar.YEAR);
         int nowDay = cal3.get(Calendar.DAY_OF_YEAR);
         boolean isToday = (cal1.get(Calendar.YEAR) == nowYear) && (cal1.get(Calendar.DAY_OF_YEAR) == nowDay);
-        boolean isYesterday = (cal1.get(Calendar.YEAR) == nowYear) && (cal1.get(Calendar.DAY_OF_YEAR) == nowDay - 1);
+        cal3.add(Calendar.DAY_OF_YEAR, -1);
+        boolean isYesterday = (cal1.get(Calendar.YEAR) == cal3.get(Calendar.YEAR)) && (cal1.get(Calendar.DAY_OF_YEAR) == cal3.get(Calendar.DAY_OF_YEAR));
         // A message from today shows its time, for example "3:07 PM". Here isEditing only affects
         // older dates, where it selects "MM/dd/yyyy" instead of the long form.
         if (isToday) {
@@ -1540,7 +1543,7 @@ public abstract class SelrofenMessage extends SelrofenDBObject implements Selrof
 
         // Equality depends only on the server message ID, so two instances with different local
         // ids but the same server ID are equal.
-        return message.getSrvMsgID().equals(getSrvMsgID());
+        return getSrvMsgID() != null && getSrvMsgID().equals(message.getSrvMsgID());
     }
 
     /**
