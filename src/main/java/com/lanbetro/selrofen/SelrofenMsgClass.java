@@ -34,8 +34,8 @@ public enum SelrofenMsgClass {
   SELROFEN_MSGCLASS_EDIT(7, '9', 'x'),
   /**
    * EDIT shares srvType '9' with this entry and is declared earlier with the wildcard subtype 'x'.
-   * Because getMsgClass returns the first match, any type starting with '9' resolves to EDIT
-   * before this entry is checked.
+   * getMsgClass prefers a specific subtype match, so a type starting with "91" resolves to this
+   * entry and other types starting with '9' resolve to EDIT.
    */
   SELROFEN_MSGCLASS_REACTION(8, '9', '1');
 
@@ -56,15 +56,24 @@ public enum SelrofenMsgClass {
   public static SelrofenMsgClass getMsgClass(String msgType) {
     // A null or empty type skips the search and returns UNSUPPORTED.
     if (!ExtensionsKt.isEmpty(msgType)) {
-      // Constants are checked in declaration order and the first match wins. A type starting with
-      // 'x' therefore maps to UNSUPPORTED, never to DECRYPTION_ERROR.
+      // Constants are checked in declaration order. A specific subtype match wins; otherwise the
+      // first wildcard match wins. A type starting with 'x' therefore maps to UNSUPPORTED, never
+      // to DECRYPTION_ERROR.
+      SelrofenMsgClass wildcard = null;
       for (SelrofenMsgClass mClass : values()) {
         if (mClass.srvType == msgType.charAt(0)) {
           // sometimes the subtype is not important
-          if ((mClass.subType == 'x') || (mClass.subType == msgType.charAt(1))) {
+          if (mClass.subType == 'x') {
+            if (wildcard == null) {
+              wildcard = mClass;
+            }
+          } else if (msgType.length() > 1 && mClass.subType == msgType.charAt(1)) {
             return mClass;
           }
         }
+      }
+      if (wildcard != null) {
+        return wildcard;
       }
     }
     Timber.w("Defaulting to UNSUPPORTED for msgType: %s", msgType);
