@@ -107,13 +107,14 @@ public class SelrofenOutbox extends SelrofenMessage {
 
             id = outboxID;
 
-            // A pending burn-on-read time replaces the cleanup time only if it is earlier. For
-            // example, cleanup 500 and borDestruct 300 gives 300. Either way it is cleared to -1
-            // and marked changed, so the next save folds it in.
+            // A pending burn-on-read time replaces the cleanup time if it is earlier or no timer
+            // has started. For example, cleanup 500 and borDestruct 300 gives 300. Either way it
+            // is cleared to -1 and marked changed, so the next save folds it in.
             index = dbCursor.getColumnIndex(
                 "borDestructTime");
             final long burnOnReadDestructTime = dbCursor.getLong(index);
-            if (burnOnReadDestructTime > 0 && burnOnReadDestructTime < ocleanupTime) {
+            if (burnOnReadDestructTime > 0
+                && (ocleanupTime <= 0 || burnOnReadDestructTime < ocleanupTime)) {
                 ocleanupTime = burnOnReadDestructTime;
                 this.burnOnReadDestructTime = -1;
                 changeMade();
@@ -221,12 +222,12 @@ public class SelrofenOutbox extends SelrofenMessage {
     }
 
     /**
-     * Temp messages still waiting for a timer, and indestructible messages, are never cleaned up.
-     * Any other message is due once no time remains.
+     * Temp messages still waiting for a timer, messages whose timer has not started, and
+     * indestructible messages, are never cleaned up. Any other message is due once no time remains.
      */
     @Override
     public boolean needsCleanup() {
-        if ((isTemp() && isWaitingForDestructTime()) || isIndestructible()) {
+        if ((isTemp() && isWaitingForDestructTime()) || ocleanupTime <= 0 || isIndestructible()) {
             return false;
         }
         return getTimeRemaining() == 0;
