@@ -72,7 +72,7 @@ public class SelrofenSettings extends SelrofenDBObject implements SelrofenContac
     private String networkID;
     private String securityGroupID;
 
-    private ArrayList<SelrofenSecurityLevel> selrofenSecurityLevels;
+    private ArrayList<SelrofenSecurityLevel> selrofenSecurityLevels = new ArrayList<SelrofenSecurityLevel>();
 
     private boolean needsContactBackup = false;
     private long contactBackupTimestamp = -1;
@@ -100,8 +100,8 @@ public class SelrofenSettings extends SelrofenDBObject implements SelrofenContac
      */
     public SelrofenSettings(int id)
     {
-        // The early return also skips loading security levels, so getSecurityLevels returns null
-        // for such an object.
+        // The early return also skips loading security levels, so getSecurityLevels returns an
+        // empty list for such an object.
         if (id == -1)
             return;
 
