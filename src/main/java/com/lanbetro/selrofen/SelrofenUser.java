@@ -276,9 +276,8 @@ public class SelrofenUser extends SelrofenDBObject implements SelrofenUserInterf
           cacheAllUsers();
         }
       }
+      return( userCacheList );
     }
-
-    return( userCacheList );
   }
 
   public static ArrayList<SelrofenUser> getUserCacheList()
@@ -476,13 +475,16 @@ public class SelrofenUser extends SelrofenDBObject implements SelrofenUserInterf
   public static void clearUserCache()
   {
     Timber.i( "Clearing user cache" );
-    if ( userCacheList != null )
+    synchronized( userCacheLock )
     {
-      userCacheList.clear();
+      if ( userCacheList != null )
+      {
+        userCacheList.clear();
+      }
+      // Nulling the map, not just emptying it, makes the next lookup reload every user from the
+      // database.
+      userCacheList = null;
     }
-    // Nulling the map, not just emptying it, makes the next lookup reload every user from the
-    // database.
-    userCacheList = null;
     System.gc();
   }
 
@@ -1143,6 +1145,8 @@ public class SelrofenUser extends SelrofenDBObject implements SelrofenUserInterf
 
       final BitmapFactory.Options opts = new BitmapFactory.Options();
       final byte[] newImageData = binaryImage.toByteArray();
+      opts.inJustDecodeBounds = true;
+      BitmapFactory.decodeByteArray( newImageData, 0, newImageData.length, opts );
 
       if ( opts.outWidth > 500 || opts.outHeight > 500 )
       {
@@ -1653,8 +1657,8 @@ public class SelrofenUser extends SelrofenDBObject implements SelrofenUserInterf
     if ( app == null )
     {
       theApp.setOnCurrentUserValReq( true );
-      changeMade();
       getAppsInternal().add( theApp );
+      changeMade();
       return ( theApp );
     }
     else
@@ -2416,7 +2420,13 @@ public class SelrofenUser extends SelrofenDBObject implements SelrofenUserInterf
 
     //noinspection ConstantConditions
     final byte[] userNameData = userName.getBytes( Charsets.UTF_8 );
-    return SelrofenSession.getActiveSession().getCryptoContext().cipherLocal( userNameData ).serialize();
+    final CipherResult cipher = SelrofenSession.getActiveSession().getCryptoContext().cipherLocal( userNameData );
+    if ( cipher == null )
+    {
+      status.updateValue( -1 );
+      return ( null );
+    }
+    return cipher.serialize();
   }
 
   private byte[] decodeUserImage( final byte[] userImage, final SelrofenStatus status )
@@ -2454,7 +2464,13 @@ public class SelrofenUser extends SelrofenDBObject implements SelrofenUserInterf
       return ( null );
     }
 
-    return mySession.getCryptoContext().cipherLocal( userImage ).serialize();
+    final CipherResult cipher = mySession.getCryptoContext().cipherLocal( userImage );
+    if ( cipher == null )
+    {
+      status.updateValue( -1 );
+      return ( null );
+    }
+    return cipher.serialize();
   }
 
   protected native static String activeSessionGetSecureAlias( final String username, final SelrofenStatus status );
