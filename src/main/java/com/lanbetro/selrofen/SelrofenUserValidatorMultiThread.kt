@@ -297,6 +297,7 @@ class SelrofenUserValidatorMultiThread
                                     val cipherResult = CipherResult.fromBuffer(app.publicKey2Secure)
                                     if (cipherResult == null) {
                                         Timber.e("Unable to decrypt db publicKey2 value for $appid")
+                                        continue
                                     }
                                     publicKey2 = cryptoContext.decipherLocal(cipherResult)
                                 }
