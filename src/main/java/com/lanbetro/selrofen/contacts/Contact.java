@@ -138,4 +138,9 @@ public class Contact {
         // throws NullPointerException.
         return this.id.equals(((Contact) other).id);
     }
+
+    @Override
+    public int hashCode() {
+        return this.id == null ? 0 : this.id.hashCode();
+    }
 }
