@@ -57,7 +57,7 @@ public class ContactFetcher {
     private synchronized ArrayList<Contact> fetchAll() {
 
         // Prepare a looper when not running on the main thread
-        if (!Looper.getMainLooper().isCurrentThread()) {
+        if (!Looper.getMainLooper().isCurrentThread() && Looper.myLooper() == null) {
             // Looper.prepare throws if this thread already has a Looper.
             Looper.prepare();
         }
@@ -76,7 +76,7 @@ public class ContactFetcher {
     /**
      * Always re-queries the provider and bypasses the cache.
      */
-    public ArrayList<Contact> getPhoneNumberContact() {
+    public synchronized ArrayList<Contact> getPhoneNumberContact() {
 
         this.contactHashMap = new ConcurrentHashMap<String, Contact>();
         this.getOnlyPhoneNo();
@@ -84,7 +84,7 @@ public class ContactFetcher {
         return new ArrayList<>(this.contactHashMap.values());
     }
 
-    public ArrayList<Contact> getEmailContact() {
+    public synchronized ArrayList<Contact> getEmailContact() {
 
         this.contactHashMap = new ConcurrentHashMap<String, Contact>();
         this.getOnlyEmailAddresses();
@@ -152,10 +152,13 @@ public class ContactFetcher {
 
                         // Rows with no number or a number starting with "#" are dropped.
                         if(NO != null && !NO.startsWith("#")) {
-                            // A later row with the same contact ID replaces the earlier Contact,
-                            // so only the last qualifying number for each contact is kept.
-                            contact = new Contact(contactId, display_name, display_name);
-                            contactHashMap.put(contactId, contact);
+                            // A later row with the same contact ID adds its number to the
+                            // existing Contact.
+                            contact = contactHashMap.get(contactId);
+                            if (contact == null) {
+                                contact = new Contact(contactId, display_name, display_name);
+                                contactHashMap.put(contactId, contact);
+                            }
 
 
                             // The provider's normalized number is preferred; otherwise the raw
@@ -328,7 +331,8 @@ public class ContactFetcher {
     };
 
     /**
-     * Strips "+" and non-digits, parses in the region of the default locale and returns E.164.
+     * Strips non-digits, keeping a leading "+", parses numbers without one in the region of the
+     * default locale and returns E.164.
      * E.g. in a US locale "(202) 555-0143" becomes "2025550143", then "+12025550143". Any failure
      * returns the input unchanged.
      */
@@ -338,7 +342,7 @@ public class ContactFetcher {
             String digits = phoneNum;
             if (digits.startsWith("+"))
                 digits = digits.substring(1, digits.length());
-            digits = digits.replaceAll("\\D", "");
+            digits = (phoneNum.startsWith("+") ? "+" : "") + digits.replaceAll("\\D", "");
 
             PhoneNumberUtil phoneNumberUtil = PhoneNumberUtil.getInstance();
 
