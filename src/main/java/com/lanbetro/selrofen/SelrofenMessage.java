@@ -1552,14 +1552,17 @@ public abstract class SelrofenMessage extends SelrofenDBObject implements Selrof
     @Override
     public VideoVerificationMessage getVideoVerificationMessage() {
 
-        // Built from this message on first use and cached. While the payload is null it stays null
-        // and is retried on each call.
+        // Built from this message on first use and cached. While the payload is null or unreadable
+        // it stays null and is retried on each call.
         if (videoVerificationMessage == null) {
 
             videoVerificationMessage = null;
 
             if (getMessagePayload() != null) {
                 videoVerificationMessage = new VideoVerificationMessage(this);
+                if (videoVerificationMessage.toKeyVerify() == null) {
+                    videoVerificationMessage = null;
+                }
             }
 
         }

@@ -114,8 +114,8 @@ public class VideoVerificationMessage {
     }
 
     /**
-     * If parsing fails the error is only logged and keyVerify stays null, so every getter then
-     * throws.
+     * If parsing fails the error is only logged and keyVerify stays null;
+     * SelrofenMessage.getVideoVerificationMessage then returns null instead of this object.
      */
     public VideoVerificationMessage(final SelrofenMessageInterface message) {
 
