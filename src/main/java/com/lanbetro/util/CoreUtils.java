@@ -222,7 +222,7 @@ public class CoreUtils
         Calendar today = Calendar.getInstance();
         today.setTimeInMillis(System.currentTimeMillis());
 
-        if (!forceDateOnly && today.get(Calendar.DAY_OF_YEAR) == cal.get(Calendar.DAY_OF_YEAR) && today.get(Calendar.DAY_OF_MONTH) == cal.get(Calendar.DAY_OF_MONTH))
+        if (!forceDateOnly && today.get(Calendar.DAY_OF_YEAR) == cal.get(Calendar.DAY_OF_YEAR) && today.get(Calendar.YEAR) == cal.get(Calendar.YEAR))
         {
             format = new SimpleDateFormat("hh:mma", Locale.ENGLISH);
         }
@@ -236,7 +236,9 @@ public class CoreUtils
             // isConversationThreadList is false. isToday can only be true with forceDateOnly set,
             // because otherwise the first branch takes today's timestamps.
             boolean isToday = cal.get(Calendar.YEAR) == today.get(Calendar.YEAR) && cal.get(Calendar.DAY_OF_YEAR) == today.get(Calendar.DAY_OF_YEAR);
-            boolean isYesterday = cal.get(Calendar.YEAR) == today.get(Calendar.YEAR) && cal.get(Calendar.DAY_OF_YEAR) == today.get(Calendar.DAY_OF_YEAR) - 1;
+            Calendar yesterday = (Calendar) today.clone();
+            yesterday.add(Calendar.DAY_OF_YEAR, -1);
+            boolean isYesterday = cal.get(Calendar.YEAR) == yesterday.get(Calendar.YEAR) && cal.get(Calendar.DAY_OF_YEAR) == yesterday.get(Calendar.DAY_OF_YEAR);
             if (isToday)
             {
                 return SelrofenCore.coreContext.getContext().getResources().getString(R.string.today);
