@@ -53,6 +53,7 @@ class SelrofenUserCache constructor(private val evictionTaskConfig: EvictionTask
     /**
      * Still counts collected users until the next eviction pass removes them.
      */
+    @Synchronized
     override fun getSize(): Int {
         return cache.size
     }
@@ -60,6 +61,7 @@ class SelrofenUserCache constructor(private val evictionTaskConfig: EvictionTask
     /**
      * Null means the key is absent or its user was collected.
      */
+    @Synchronized
     override fun get(key: String): SelrofenUserInterface? {
         val reference = cache[key]
         return reference?.get()
@@ -69,6 +71,7 @@ class SelrofenUserCache constructor(private val evictionTaskConfig: EvictionTask
      * Returns the previous user, or null. The debug line also fires when nothing was stored
      * before.
      */
+    @Synchronized
     override fun set(key: String, value: SelrofenUserInterface): SelrofenUserInterface? {
         val wui = cache[key]?.get()
         if (wui != value) {
@@ -78,11 +81,13 @@ class SelrofenUserCache constructor(private val evictionTaskConfig: EvictionTask
         return wui
     }
 
+    @Synchronized
     override fun remove(key: String): SelrofenUserInterface? {
         val reference = cache.remove(key)
         return reference?.get()
     }
 
+    @Synchronized
     override fun clear() {
         cache.clear()
         // Swapping in a fresh map lets an eviction pass that is already running finish on the old,
@@ -101,6 +106,7 @@ class SelrofenUserCache constructor(private val evictionTaskConfig: EvictionTask
         }
     }
 
+    @Synchronized
     private fun evictStaleReferences() {
         val iterator = cache.entries.iterator()
 
