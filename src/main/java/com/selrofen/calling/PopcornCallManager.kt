@@ -362,7 +362,7 @@ open class PopcornCallManager(private val context: Context) :
     }
 
     override val isShuttingDown: Boolean get() {
-        return callIsInitialized
+        return callIsInitialized && activeCall == null
     }
 
     internal fun onCallStateChanged(state: Int) {
