@@ -755,7 +755,7 @@ class SelrofenCallManagerImpl(
             call.state.initiator == call.state.userID
         )
         if (!activeCallInfo!!.isInvite && activeCallInfo!!.roomType == SelrofenConvo.RoomType.PRIVATE_CHAT &&
-            activeCallInfo!!.startedCall && !activeCallInfo!!.joinedCall
+            activeCallInfo!!.startedCall && !activeCallInfo!!.joinedCall && !didReconnect
         ) {
             startOutgoingRinger()
         }
@@ -1430,6 +1430,7 @@ class SelrofenCallManagerImpl(
             if (convo.vGroupID == pendingCallInfo?.vGroupID) {
                 Timber.i("Cancelling pending call")
                 SelrofenCore.getNotificationManager().cancelIncomingCall()
+                ringerHandler.removeCallbacks(incomingCallTimeoutTask)
                 pendingCallInfo = null
             }
 
