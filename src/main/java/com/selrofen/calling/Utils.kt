@@ -3,6 +3,7 @@ package com.selrofen.calling
 import android.content.Context
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
+import android.os.Build
 import java.net.InetSocketAddress
 
 /**
@@ -53,6 +54,7 @@ object Utils {
         return try {
             val connectivityManager = context.getSystemService(Context.CONNECTIVITY_SERVICE) as? ConnectivityManager
                 ?: return null
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) return null
             val capabilities = connectivityManager.getNetworkCapabilities(connectivityManager.activeNetwork)
                 ?: return null
             when {
