@@ -27,12 +27,17 @@ class AudioNotifier(context: Context, audioAssetPath: String) {
         try {
             context.assets.openFd(audioAssetPath).use { audioFileDescriptor ->
                 mediaPlayer = MediaPlayer().apply {
-                    setDataSource(
-                        audioFileDescriptor.fileDescriptor,
-                        audioFileDescriptor.startOffset,
-                        audioFileDescriptor.length
-                    )
-                    prepare()
+                    try {
+                        setDataSource(
+                            audioFileDescriptor.fileDescriptor,
+                            audioFileDescriptor.startOffset,
+                            audioFileDescriptor.length
+                        )
+                        prepare()
+                    } catch (ex: Exception) {
+                        this.release()
+                        throw ex
+                    }
                     setVolume(.1f, .1f)
                 }
             }
