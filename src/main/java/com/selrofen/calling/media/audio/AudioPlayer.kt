@@ -34,7 +34,7 @@ class AudioPlayer(private val callback: Callback) : MediaController {
             try {
                 if (VERBOSE_LOGGING) Timber.e("$TAG Dropping audio frame because player is stopped")
                 Thread.sleep(10)
-            } catch(ex: Exception) { }
+            } catch(ex: Exception) { if (ex is InterruptedException) Thread.currentThread().interrupt() }
             return
         }
         audioTrack?.write(buffer, 0, buffer.size)
