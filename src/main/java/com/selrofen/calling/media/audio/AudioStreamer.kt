@@ -10,6 +10,7 @@ import timber.log.Timber
 class AudioStreamer(val source: AudioSource, private val audioFormat: AudioFormat, private val callback: Callback)
     : MediaStreamer, AudioSource.Callback {
 
+    @Volatile
     private var audioThread: Thread? = null
 
     init {
@@ -80,7 +81,7 @@ class AudioStreamer(val source: AudioSource, private val audioFormat: AudioForma
             val audioBufferSize = source.bufferSize()
 
             val audioBuffer = ByteArray(audioBufferSize)
-            while (source.isStarted()) {
+            while (source.isStarted() && audioThread === Thread.currentThread()) {
                 // A finite source stops and releases itself from this thread once its full length
                 // has been read.
                 if (!source.isInfinite() && bytesRead >= source.length()) {
