@@ -40,7 +40,7 @@ internal class MicAudioSource : AudioSource {
             // bufferSizeInFrames only exists from API 23 (M), so older devices keep the first
             // recorder.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                val sessionBufferSize = audioRecord.bufferSizeInFrames
+                val sessionBufferSize = audioRecord.bufferSizeInFrames * CHANNEL_COUNT * 2
                 if (bufferSize < sessionBufferSize) {
                     // The recorder reports a larger buffer, so recreate it with that size
                     audioRecord.release()
