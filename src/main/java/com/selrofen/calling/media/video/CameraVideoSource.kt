@@ -105,6 +105,7 @@ class CameraVideoSource(private val context: Context) : VideoSource, PreviewCall
         Timber.i("$TAG initializing camera $currentCameraID")
         val cameraInfo = Camera.CameraInfo().also { Camera.getCameraInfo(currentCameraID, it) }
         val camera = Camera.open(currentCameraID)
+        this.camera = camera
 
         val cameraParams = camera.parameters
         val optimalSize = getClosestFrameSize(cameraParams.supportedPreviewSizes, DESIRED_WIDTH)
@@ -122,6 +123,7 @@ class CameraVideoSource(private val context: Context) : VideoSource, PreviewCall
             for (focusMode in PREFERRED_FOCUS_MODES.indices) {
                 if (cameraParams.supportedFocusModes.contains(PREFERRED_FOCUS_MODES[focusMode])) {
                     optimalFocusMode = PREFERRED_FOCUS_MODES[focusMode]
+                    break
                 }
             }
             with(cameraParams) {
@@ -414,6 +416,7 @@ class CameraVideoSource(private val context: Context) : VideoSource, PreviewCall
         suppress { camera?.setPreviewCallback(null) }
         suppress { camera?.release() }
         suppress { surfaceTexture.release() }
+        orientationListener.disable()
         callback = null
         camera = null
         buffer1 = ByteArray(0)
