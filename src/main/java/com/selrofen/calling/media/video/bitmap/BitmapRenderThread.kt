@@ -62,7 +62,10 @@ class BitmapRenderThread(
     private var currentFrame: Buffer? = null
     private var nextFrame: Buffer? = null
 
+    @Volatile
     private var running = true
+
+    @Volatile
     private var paused = false
 
     override fun run() {
@@ -284,7 +287,7 @@ class BitmapRenderThread(
 
     private fun updateFPS() {
         val averageFPS = getFPS()
-        // When less than one whole second has elapsed the rate is infinite, so it is shown as 0.
+        // When no time has elapsed the rate is infinite, so it is shown as 0.
         videoView.updateFPS(if (averageFPS == Float.POSITIVE_INFINITY) 0f else averageFPS, frameCount)
     }
 
@@ -294,9 +297,9 @@ class BitmapRenderThread(
             return 0f
         }
         val totalTime = System.currentTimeMillis() - startTime
-        // The seconds are truncated. For example, 40 frames over 2.7 s gives 40 / 2 = 20.0, and
-        // under 1 s it divides by 0.
-        val totalSeconds = TimeUnit.MILLISECONDS.toSeconds(totalTime)
+        // The seconds keep their fraction. For example, 40 frames over 2.5 s gives 40 / 2.5 = 16.0,
+        // and with no elapsed time it divides by 0.
+        val totalSeconds = totalTime / 1000f
         return frameCount.toFloat() / totalSeconds
     }
 
@@ -390,7 +393,7 @@ class BitmapRenderThread(
                 matrix.postScale(scaleX, scaleY, pivotX, pivotY)
             }
         } else if (!againstRotation) {
-            val scaleX = textureWidth / frameHeight
+            val scaleX = textureHeight / frameHeight
             val scaleY = frameHeight * scaleX * aspectRatio / frameWidth
             matrix.postScale(scaleX, scaleY, pivotX, pivotY)
         } else {
