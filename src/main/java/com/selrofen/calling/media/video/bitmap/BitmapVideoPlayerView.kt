@@ -182,7 +182,8 @@ class BitmapVideoPlayerView(context: Context, videoType: VideoFrameType) :
         try {
             // lockCanvas returns null while no surface is available, and the frame is then
             // dropped.
-            canvas = lockCanvas()?.also { lockedCanvas ->
+            canvas = lockCanvas()
+            canvas?.also { lockedCanvas ->
                 synchronized(this) {
                     frameMatrix.reset()
                     // The bitmap is stretched to fill the view, so aspect ratio is not kept: a
@@ -196,6 +197,7 @@ class BitmapVideoPlayerView(context: Context, videoType: VideoFrameType) :
         } catch (ex: Exception) {
             // Any drawing failure is logged and the frame is dropped.
             Timber.e(ex)
+            canvas?.let { unlockCanvasAndPost(it) }
             return
         }
         canvas?.let { unlockCanvasAndPost(it) }
