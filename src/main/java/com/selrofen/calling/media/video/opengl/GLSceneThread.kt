@@ -2,7 +2,7 @@ package com.selrofen.calling.media.video.opengl
 
 import android.graphics.SurfaceTexture
 import android.opengl.GLES20
-import android.opengl.GLUtils
+import android.opengl.GLU
 import java.util.concurrent.locks.ReentrantReadWriteLock
 import javax.microedition.khronos.egl.EGL10
 import javax.microedition.khronos.egl.EGLConfig
@@ -29,7 +29,7 @@ internal class GLSceneThread(
     private val render = render
 
     private var finished = false
-    private var screenUpdated = true
+    @Volatile private var screenUpdated = true
     private var screenLock = ReentrantReadWriteLock()
     private var lastSleepTime: Long = 0
 
@@ -56,6 +56,7 @@ internal class GLSceneThread(
             checkError("InitGL")
             Timber.e("Failed to start up $name. Exiting Thread!")
             finished = true
+            egl?.eglTerminate(eglDisplay)
             return
         }
 
@@ -141,7 +142,9 @@ internal class GLSceneThread(
             render.onSurfaceCreated(eglConfig!!)
             render.onSurfaceChanged(width, height)
 
-            screenUpdated = false
+            if (width == this.width && height == this.height) {
+                screenUpdated = false
+            }
 
             Timber.i("$name created EGL Surface with size: ${width}x${height}")
         } finally {
@@ -246,6 +249,7 @@ internal class GLSceneThread(
     private fun finishGL() {
         // The surface goes before the context, and the context before the display is terminated.
         destroyEglSurface()
+        egl?.eglMakeCurrent(eglDisplay, EGL10.EGL_NO_SURFACE, EGL10.EGL_NO_SURFACE, EGL10.EGL_NO_CONTEXT)
         egl?.eglDestroyContext(eglDisplay, eglContext)
         Timber.d("$name destroyed EGL Context")
         egl?.eglTerminate(eglDisplay)
@@ -267,9 +271,15 @@ internal class GLSceneThread(
      */
     fun onWindowResize(width: Int, height: Int) {
         // Only recorded here. The render thread recreates the surface on its next iteration.
-        this.width = width
-        this.height = height
-        this.screenUpdated = true
+        val lock = screenLock.writeLock()
+        lock.lock()
+        try {
+            this.width = width
+            this.height = height
+            this.screenUpdated = true
+        } finally {
+            lock.unlock()
+        }
     }
 
     private fun checkError(operationName: String) {
@@ -277,7 +287,7 @@ internal class GLSceneThread(
         val error = GLES20.glGetError()
 
         if (error != GLES20.GL_NO_ERROR) {
-            val errorMessage = GLUtils.getEGLErrorString(error)
+            val errorMessage = GLU.gluErrorString(error)
             Timber.e("$name $operationName glErrror: <$error>$errorMessage")
         }
     }
