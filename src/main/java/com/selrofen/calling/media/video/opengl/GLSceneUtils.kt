@@ -17,12 +17,12 @@ internal object GLSceneUtils {
         val inputStream = context.assets.open(fileName)
         val stringBuilder = StringBuilder()
 
-        // use closes the reader and the asset stream. readLine drops line terminators, so lines
-        // are joined with no newline between them.
+        // use closes the reader and the asset stream. readLine drops line terminators, so a
+        // newline is appended after each line.
         inputStream.bufferedReader().use {
             var line = it.readLine()
             while (line != null) {
-                stringBuilder.append(line)
+                stringBuilder.append(line).append('\n')
                 line = it.readLine()
             }
         }
