@@ -248,6 +248,8 @@ internal abstract class GLGenericScene(val context: Context) : IGLScene {
             // Release the shaders, textures and program held on the GPU.
             GLES20.glDetachShader(program, fragmentShader)
             GLES20.glDetachShader(program, vertexShader)
+            GLES20.glDeleteShader(fragmentShader)
+            GLES20.glDeleteShader(vertexShader)
             GLES20.glDeleteTextures(textureIds.size, textureIds, 0)
             GLES20.glDeleteProgram(program)
         }
