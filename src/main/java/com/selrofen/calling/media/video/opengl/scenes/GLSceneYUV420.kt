@@ -51,7 +51,7 @@ internal class GLSceneYUV420(context: Context) : GLGenericScene(context) {
                     position(0)
                 }
                 SceneTextureInfo(
-                        GLES20.GL_LUMINANCE_ALPHA,
+                        GLES20.GL_LUMINANCE,
                         frameWidth / 2, frameHeight / 2, uBuffer!!)
             }
             VTextureName -> {
@@ -62,7 +62,7 @@ internal class GLSceneYUV420(context: Context) : GLGenericScene(context) {
                     position(0)
                 }
                 SceneTextureInfo(
-                        GLES20.GL_LUMINANCE_ALPHA,
+                        GLES20.GL_LUMINANCE,
                         frameWidth / 2, frameHeight / 2, vBuffer!!)
             }
             else -> throw RuntimeException("Unknown Texture Name passed: $textureName")
