@@ -131,6 +131,8 @@ internal class GoogleFingerprintProxy(private val context: Context) :
      */
     override fun onAuthenticationError(errMsgId: Int, errString: CharSequence?) {
         Timber.i("Google fingerprint auth error %d: %s", errMsgId, errString)
+        restartDisposable?.dispose()
+        restartDisposable = null
         when (errMsgId) {
             FingerprintManager.FINGERPRINT_ERROR_LOCKOUT ->
                 fingerprintListener?.get()?.onError(FingerprintError.TOO_MANY_ATTEMPTS, errString)
