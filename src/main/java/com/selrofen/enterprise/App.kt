@@ -302,7 +302,7 @@ class App : MultiDexApplication() {
             .forEach {
                 // Visits each top-level entry of filesDir and cacheDir and everything beneath it.
                 // The delete results are not checked, so one failure does not stop the reset.
-                it.walkTopDown().forEach {
+                it.walkBottomUp().forEach {
                     Timber.d("Deleting ${it.absolutePath}")
                     it.delete()
                 }
