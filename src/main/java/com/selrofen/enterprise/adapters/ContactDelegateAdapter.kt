@@ -11,9 +11,14 @@ class ContactDelegateAdapter(adapter: DelegateRecyclerAdapter, private val click
         val holder = ContactViewHolder(parent.inflate(R.layout.item_native_contact))
         // Listeners are attached once per holder and look up the item at click time, so a recycled
         // holder reports the contact it currently shows.
-        holder.itemView.setOnClickListener { clickListener.onContactClicked(getItem(holder)) }
+        holder.itemView.setOnClickListener {
+            if (holder.adapterPosition >= 0) clickListener.onContactClicked(getItem(holder))
+        }
         // Returning true consumes the long press so no plain click follows it.
-        holder.itemView.setOnLongClickListener { clickListener.onContactLongClicked(getItem(holder)); true }
+        holder.itemView.setOnLongClickListener {
+            if (holder.adapterPosition >= 0) clickListener.onContactLongClicked(getItem(holder))
+            true
+        }
         return holder
     }
 
