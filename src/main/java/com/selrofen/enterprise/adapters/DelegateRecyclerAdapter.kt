@@ -35,6 +35,14 @@ abstract class DelegateRecyclerAdapter : RecyclerView.Adapter<RecyclerView.ViewH
         recyclerView?.addOnScrollListener(scrollListener)
     }
 
+    override fun onDetachedFromRecyclerView(recyclerView: RecyclerView) {
+        recyclerView.removeOnScrollListener(scrollListener)
+        if (this.recyclerView === recyclerView) {
+            this.recyclerView = null
+        }
+        super.onDetachedFromRecyclerView(recyclerView)
+    }
+
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ViewHolder {
         return adapters[viewType].onCreateViewHolder(parent)
     }
@@ -170,7 +178,7 @@ abstract class DelegateRecyclerAdapter : RecyclerView.Adapter<RecyclerView.ViewH
             // pass the check in latchResult.
             val localGeneration = ++currentGeneration
 
-            updates.onNext(UpdateRequest(items, localGeneration, callback))
+            updates.onNext(UpdateRequest(items, localGeneration, callback, ArrayList(data)))
         }
     }
 
@@ -202,14 +210,16 @@ abstract class DelegateRecyclerAdapter : RecyclerView.Adapter<RecyclerView.ViewH
     private data class UpdateRequest(
         val newList: List<Any>,
         val runGeneration: Int,
-        val doneCallback: () -> Unit
+        val doneCallback: () -> Unit,
+        val prevList: List<Any>
     )
 
     private data class UpdateResult(
         val newList: List<Any>,
         val diffResult: DiffUtil.DiffResult,
         val runGeneration: Int,
-        val doneCallback: () -> Unit
+        val doneCallback: () -> Unit,
+        val prevList: List<Any>
     )
 
     private val scrollListener = object : RecyclerView.OnScrollListener() {
@@ -224,7 +234,7 @@ abstract class DelegateRecyclerAdapter : RecyclerView.Adapter<RecyclerView.ViewH
                     }
                 } else {
                     // In a normal layout the bottom is the last position.
-                    if (firstCompleteVisiblePos == data.size - 1) {
+                    if (layoutManager.findLastCompletelyVisibleItemPosition() == data.size - 1) {
                         onBottomReachedListener()
                     }
                 }
@@ -259,9 +269,9 @@ abstract class DelegateRecyclerAdapter : RecyclerView.Adapter<RecyclerView.ViewH
     }
 
     private fun computeDiff(request: UpdateRequest): UpdateResult {
-        // This is a snapshot of the list as it is when the diff runs. The result describes the
-        // change from this snapshot to newList.
-        val prevList = data.toMutableList()
+        // This is a snapshot of the list taken on the main thread when the request was made. The
+        // result describes the change from this snapshot to newList.
+        val prevList = request.prevList
         val newList = request.newList
         val diffRes = DiffUtil.calculateDiff(object : DiffUtil.Callback() {
             override fun getOldListSize() = prevList.size
@@ -317,7 +327,8 @@ abstract class DelegateRecyclerAdapter : RecyclerView.Adapter<RecyclerView.ViewH
             request.newList,
             diffRes,
             request.runGeneration,
-            request.doneCallback
+            request.doneCallback,
+            request.prevList
         )
     }
 
@@ -326,6 +337,11 @@ abstract class DelegateRecyclerAdapter : RecyclerView.Adapter<RecyclerView.ViewH
         // generation, or overtaken by an empty or non-empty shortcut in setItems, is dropped
         // without touching data or running its callback.
         if (result.runGeneration == currentGeneration) {
+            // If the list changed while the diff ran, the diff is computed again from the current list.
+            if (data != result.prevList) {
+                updates.onNext(UpdateRequest(result.newList, result.runGeneration, result.doneCallback, ArrayList(data)))
+                return
+            }
             // The list is swapped before dispatchUpdatesTo so that any rebinds triggered by the
             // dispatched notifications read items from the new list.
             this.data = ArrayList(result.newList)
