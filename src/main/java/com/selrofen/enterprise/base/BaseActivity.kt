@@ -362,8 +362,11 @@ abstract class BaseActivity : AppCompatActivity(), BaseView, UserProfileDialogFr
         // replaces the dialog with a new fragment.
         if (progressDialog != null && !message.isNullOrEmpty()) {
             try {
-                (progressDialog?.dialog as ProgressDialog?)?.setMessage(message)
-                return
+                val dialog = progressDialog?.dialog as ProgressDialog?
+                if (dialog != null) {
+                    dialog.setMessage(message)
+                    return
+                }
             } catch (e: Exception) {
                 //Fragment could have already been dismissed, going to make a new one
             }
