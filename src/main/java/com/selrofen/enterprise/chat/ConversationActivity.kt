@@ -186,10 +186,12 @@ class ConversationActivity : ValidSessionActivity() {
             // The vGroupID is derived from user, not from the emitted value, so user must be a
             // SelrofenUser or the cast fails. The callback runs on the main thread.
             CreateConvoObservable(context, App.appContext.convoRepository).create(user)
-                .observeOn(AndroidSchedulers.mainThread()).subscribe {
+                .observeOn(AndroidSchedulers.mainThread()).subscribe({
                     val vGroupID = SelrofenConvo.getVGroupIDForUser(user as SelrofenUser, SelrofenConvo.RoomType.PRIVATE_CHAT)
                     callback(vGroupID)
-                }.disposeBy(App.appBag)
+                }, { error ->
+                    Timber.e(error, "Failed to create conversation")
+                }).disposeBy(App.appBag)
         }
 
     }
