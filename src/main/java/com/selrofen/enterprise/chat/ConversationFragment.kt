@@ -1260,14 +1260,16 @@ class ConversationFragment : MessageListFragment<ConversationPresenter.Conversat
      * here.
      */
     internal fun getAudioDuration(audioFile: File?): Long {
+        val mp = MediaMetadataRetriever()
         try {
-            val mp = MediaMetadataRetriever()
             mp.setDataSource(context, Uri.fromFile(audioFile))
             val duration = Integer.parseInt(mp.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION))
             return duration.toLong()
         } catch (ex: Exception) {
             Timber.e(ex)
             return -1
+        } finally {
+            mp.release()
         }
     }
 
@@ -2228,8 +2230,8 @@ class ConversationFragment : MessageListFragment<ConversationPresenter.Conversat
 					guardItemsContainer.addView(itemView)
 				}
 			} else {
-				if (existingView?.parent != null) {
-					guardItemsContainer.removeView(existingView)
+				if (guardItemsContainer.childCount > itemsToShow.size) {
+					guardItemsContainer.removeViewAt(itemsToShow.size)
 				}
 			}
 		}
