@@ -721,7 +721,7 @@ class ConversationPresenter(
                 // skipped.
                 for (mention in mentions.map { it.second }) {
                     if ((mention.first <= 0 || text[mention.first - 1].isWhitespace()) &&
-                            (mention.last >= text.length - 2 || text[mention.last + 1].isWhitespace())) {
+                            (mention.last >= text.length - 1 || text[mention.last + 1].isWhitespace())) {
                         if (!mentionsAllList.contains(mention.first)) {
                             Timber.i("Adding rogue @all mention with index ${mention.first + 1}")
                             mentionsAllList += mention.first
