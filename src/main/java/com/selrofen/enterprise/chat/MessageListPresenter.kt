@@ -108,6 +108,11 @@ abstract class MessageListPresenter<View : MessageListPresenter.MessageListView>
     private var loadUnreadMessages: Boolean
     private var allMessagesLoaded: Boolean = false
     /**
+     * Rows of the loaded pages that are left out of `messages` (deleted messages and decryption
+     * errors). Pages are fetched by row offset, so these count towards it.
+     */
+    private var hiddenMessageCount = 0
+    /**
      * Starts true so that a scroll to an empty id still counts as found.
      */
     private var foundSearchMessage: Boolean = true
@@ -140,9 +145,7 @@ abstract class MessageListPresenter<View : MessageListPresenter.MessageListView>
 
     override fun detachView() {
         super.detachView()
-        if (SelrofenSession.getActiveSession() != null) {
-            clockListener?.dispose()
-        }
+        clockListener?.dispose()
         // Stops scroll emission even when no session was active at attach time.
         messageScrollEmitter.stopListening()
     }
@@ -184,6 +187,7 @@ abstract class MessageListPresenter<View : MessageListPresenter.MessageListView>
                     }
                     MessageUpdate.UpdateAction.ClearMessages -> {
                         messages.clear()
+                        hiddenMessageCount = 0
                     }
                     // A search target takes precedence over the unread jump. Both are one-shot:
                     // they are cleared below, so later batches append pages normally.
@@ -200,9 +204,9 @@ abstract class MessageListPresenter<View : MessageListPresenter.MessageListView>
                                 messages.addAll(results)
                             }
                             else -> {
-                                // The current list size is the offset, so each batch appends the
-                                // next older page.
-                                messages.addAll(loadMessageBatchFromDatabase(vGroupID!!, messages.size))
+                                // The current list size and the hidden rows are the offset, so each
+                                // batch appends the next older page.
+                                messages.addAll(loadMessageBatchFromDatabase(vGroupID!!, messages.size + hiddenMessageCount))
                             }
                         }
                         loadUnreadMessages = false
@@ -438,14 +442,16 @@ abstract class MessageListPresenter<View : MessageListPresenter.MessageListView>
     private fun loadMessageBatchFromDatabase(vGroupID: String, offset: Int): List<SelrofenMessageInterface> {
         val messages = mutableListOf<SelrofenMessageInterface>()
         val startTime = System.currentTimeMillis()
-        val newMessages =  messageRepository.getMessages(vGroupID, BATCH_SIZE, offset)
-                    .filter { message: SelrofenMessageInterface -> !(message.isDeleted || message.msgClass == SelrofenMsgClass.SELROFEN_MSGCLASS_DECRYPTION_ERROR) }
+        val fetchedMessages = messageRepository.getMessages(vGroupID, BATCH_SIZE, offset)
                     .toList()
                     .blockingGet()
+        val newMessages = fetchedMessages
+                    .filter { message: SelrofenMessageInterface -> !(message.isDeleted || message.msgClass == SelrofenMsgClass.SELROFEN_MSGCLASS_DECRYPTION_ERROR) }
         messages.addAll(newMessages)
-        // A page returning fewer than `BATCH_SIZE` entries after filtering marks the conversation
+        hiddenMessageCount += fetchedMessages.size - newMessages.size
+        // A page returning fewer than `BATCH_SIZE` entries before filtering marks the conversation
         // as fully loaded, and `loadNextPage` then stops requesting pages.
-        allMessagesLoaded = newMessages.size < BATCH_SIZE
+        allMessagesLoaded = fetchedMessages.size < BATCH_SIZE
         Timber.d("Function completed in ${System.currentTimeMillis() - startTime}ms")
         return messages
     }
@@ -457,16 +463,19 @@ abstract class MessageListPresenter<View : MessageListPresenter.MessageListView>
      */
     private fun loadUnreadMessagesFromDatabase(vGroupID: String): List<SelrofenMessageInterface> {
         val messages = mutableListOf<SelrofenMessageInterface>()
+        hiddenMessageCount = 0
         val startTime = System.currentTimeMillis()
         // keep loading pages until a read message is reached or everything is loaded
         do {
-            val newMessages: List<SelrofenMessageInterface> = messageRepository.getMessages(vGroupID, BATCH_SIZE, messages.size)
-                    .filter { message: SelrofenMessageInterface -> !(message.isDeleted || message.msgClass == SelrofenMsgClass.SELROFEN_MSGCLASS_DECRYPTION_ERROR) }
+            val fetchedMessages: List<SelrofenMessageInterface> = messageRepository.getMessages(vGroupID, BATCH_SIZE, messages.size + hiddenMessageCount)
                     .toList()
                     .blockingGet()
+            val newMessages = fetchedMessages
+                    .filter { message: SelrofenMessageInterface -> !(message.isDeleted || message.msgClass == SelrofenMsgClass.SELROFEN_MSGCLASS_DECRYPTION_ERROR) }
                     .also { messages.addAll(it) }
+            hiddenMessageCount += fetchedMessages.size - newMessages.size
 
-            allMessagesLoaded =  newMessages.size < BATCH_SIZE
+            allMessagesLoaded =  fetchedMessages.size < BATCH_SIZE
             val hasReadMessages = messages.any{ it.isRead }
         } while (!hasReadMessages && !allMessagesLoaded)
 
@@ -482,6 +491,7 @@ abstract class MessageListPresenter<View : MessageListPresenter.MessageListView>
      */
     private fun loadMessageFromDatabase(vGroupID: String, messageID: String, extraPages: Int = 0): List<SelrofenMessageInterface> {
         val messages = mutableListOf<SelrofenMessageInterface>()
+        hiddenMessageCount = 0
         val startTime = System.currentTimeMillis()
         var foundMessage = false
         var remainingPagesToFetch = extraPages
@@ -489,13 +499,15 @@ abstract class MessageListPresenter<View : MessageListPresenter.MessageListView>
             // The count is only decremented on passes after the one that found the target, so each
             // extra page is fetched before the count reaches 0.
             if (foundMessage) remainingPagesToFetch--
-            val newMessages: List<SelrofenMessageInterface> = messageRepository.getMessages(vGroupID, BATCH_SIZE, messages.size)
-                    .filter { message: SelrofenMessageInterface -> !(message.isDeleted || message.msgClass == SelrofenMsgClass.SELROFEN_MSGCLASS_DECRYPTION_ERROR) }
+            val fetchedMessages: List<SelrofenMessageInterface> = messageRepository.getMessages(vGroupID, BATCH_SIZE, messages.size + hiddenMessageCount)
                     .toList()
                     .blockingGet()
+            val newMessages = fetchedMessages
+                    .filter { message: SelrofenMessageInterface -> !(message.isDeleted || message.msgClass == SelrofenMsgClass.SELROFEN_MSGCLASS_DECRYPTION_ERROR) }
                     .also { messages.addAll(it) }
+            hiddenMessageCount += fetchedMessages.size - newMessages.size
 
-            allMessagesLoaded =  newMessages.size < BATCH_SIZE
+            allMessagesLoaded =  fetchedMessages.size < BATCH_SIZE
             foundMessage = messages.any { it.srvMsgID == messageID }
         } while ((!foundMessage || remainingPagesToFetch > 0) && !allMessagesLoaded)
 
