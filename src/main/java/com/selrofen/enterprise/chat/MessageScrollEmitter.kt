@@ -55,8 +55,8 @@ class MessageScrollEmitter {
                 lastEmitted.set(newPosition)
 
                 emitterChanel?.apply {
-                    // offer never suspends, so emit does not block the caller. On this rendezvous
-                    // channel a value is dropped when no receiver is ready.
+                    // offer never suspends, so emit does not block the caller. This conflated
+                    // channel keeps the newest value until the receiver is ready.
                     offer(newPosition)
                 }
 
@@ -82,11 +82,12 @@ class MessageScrollEmitter {
             return
         }
 
-        emitterChanel = Channel()
+        val channel = Channel<Int>(Channel.CONFLATED)
+        emitterChanel = channel
 
         consumerJob = GlobalScope.launch(Dispatchers.IO) {
             try {
-                emitterChanel?.run {
+                channel.run {
 
                     // The conflated buffer keeps only the newest position, and debounce delivers
                     // it only after 500 ms without a new one. A fast scroll therefore marks just
@@ -113,8 +114,10 @@ class MessageScrollEmitter {
                 }
             } finally {
                 // Runs after cancellation or failure too, so a later startListening builds a new
-                // channel.
-                clear()
+                // channel. State is cleared only while this job's channel is still the current one.
+                if (emitterChanel === channel) {
+                    clear()
+                }
             }
         }
     }
