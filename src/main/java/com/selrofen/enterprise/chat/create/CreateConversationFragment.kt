@@ -34,6 +34,7 @@ import com.selrofen.enterprise.util.getRoomType
 
 import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
 import io.reactivex.rxjava3.core.Observable
+import io.reactivex.rxjava3.disposables.Disposable
 import io.reactivex.rxjava3.schedulers.Schedulers
 
 import org.greenrobot.eventbus.Subscribe
@@ -51,6 +52,7 @@ class CreateConversationFragment :
     private var dashboardListPresenter: DashboardPresenter? = null
     private val convoRepository by lazy { App.appContext.convoRepository }
     private val secureRoomManager by lazy { App.appContext.secureRoomManager }
+    private var fetchKeysDisposable: Disposable? = null
 
     private var createRoomType = SelrofenConvo.RoomType.SECURE_ROOM
     private var createRoomName = ""
@@ -109,6 +111,11 @@ class CreateConversationFragment :
     override fun onStop() {
         super.onStop()
         App.unsubscribe(this)
+    }
+
+    override fun onDestroy() {
+        fetchKeysDisposable?.dispose()
+        super.onDestroy()
     }
 
     override fun onAttach(context: Context) {
@@ -240,8 +247,8 @@ class CreateConversationFragment :
     private fun fetchKeysAndCreateRoom(selectedUsers: List<SelrofenUserInterface>) {
         Timber.i("Fetching keys before creating room")
         // Keys are fetched on the io scheduler and the result is handled on the main thread. The
-        // subscription belongs to App.appBag, not to this fragment.
-        Observable.just(selectedUsers)
+        // subscription belongs to this fragment and is disposed in onDestroy.
+        fetchKeysDisposable = Observable.just(selectedUsers)
             .subscribeOn(Schedulers.io())
             .map {
                 SelrofenEnterpriseUtil.fetchUserKeys(it)
@@ -287,7 +294,7 @@ class CreateConversationFragment :
                         )
                     }
                 }
-            }.disposeBy(App.appBag)
+            }
     }
 
     private fun createRoom(selectedUsers: List<SelrofenUserInterface>) {
