@@ -152,7 +152,8 @@ class CreateNewRoomFragment : BaseFragment() {
                 override fun getMaximumValueSeconds(): Long =
                         if (type == TimerType.BOR) {
                             val profileMaxBor = SelrofenConfig.maxBurnOnReadTTL
-                            if (profileMaxBor != 0L) Math.min(selectedTTL, profileMaxBor) else selectedTTL
+                            val ttlLimit = if (selectedTTL > 0) selectedTTL else SelrofenConfig.maxEnvelopeTTL
+                            if (profileMaxBor != 0L) Math.min(ttlLimit, profileMaxBor) else ttlLimit
                         } else SelrofenConfig.maxEnvelopeTTL
 
                 override fun getTimerType(): TimerType = type
