@@ -349,7 +349,7 @@ class AddRoomMembersAdapter(val context: Context) : DelegateRecyclerAdapter() {
                         val previousContactFirstName = previousContact.username?.substring(0, 1) ?: previousContact.alias.substring(0, 1)
                         // A letter directly after a run of numbers, such as "5am" or "+15..."
                         // followed by "Kate", always starts a new "K" header.
-                        if ((Character.isDigit(previousContactFirstName[0])) || ("+" == previousContactFirstName[0].toString() && Character.isDigit((previousContact.username)!!.substring(1, 2)[0]))) {
+                        if ((Character.isDigit(previousContactFirstName[0])) || ("+" == previousContactFirstName[0].toString() && Character.isDigit((previousContact.username ?: previousContact.alias).substring(1, 2)[0]))) {
                             if (Character.isLetter(capLetter[0])) {
                                 headerText.text = capLetter.toUpperCase()
                                 headerText.visibility = View.VISIBLE
@@ -499,6 +499,11 @@ class AddRoomMembersAdapter(val context: Context) : DelegateRecyclerAdapter() {
                     }
                 }
             }
+
+            val groupContactList = groupContactsViewHolder.groupContactList
+            if (groupContactList.childCount > contacts.size) {
+                groupContactList.removeViews(contacts.size, groupContactList.childCount - contacts.size)
+            }
         }
     }
 
@@ -564,7 +569,7 @@ class AddRoomMembersAdapter(val context: Context) : DelegateRecyclerAdapter() {
                     if (adapterPosition > 0 && previousContact != null && previousContact is SearchResult) {
                         val capLetter = firstName.substring(0, 1)
                         val previousContactFirstName = previousContact.username?.substring(0, 1) ?: previousContact.alias.substring(0, 1)
-                        if ((Character.isDigit(previousContactFirstName[0])) || ("+" == previousContactFirstName[0].toString() && Character.isDigit(previousContact.username!!.substring(1, 2)[0]))) {
+                        if ((Character.isDigit(previousContactFirstName[0])) || ("+" == previousContactFirstName[0].toString() && Character.isDigit((previousContact.username ?: previousContact.alias).substring(1, 2)[0]))) {
                             if (Character.isLetter(capLetter[0])) {
                                 headerText.text = capLetter.toUpperCase()
                                 headerText.visibility = View.VISIBLE
