@@ -107,7 +107,7 @@ class AddRoomMembersPresenter(
         } else {
             searchProcessor.subscribeOn(Schedulers.io()).observeOn(Schedulers.io())
                 .onBackpressureLatest().toObservable()
-                .flatMap { query ->
+                .switchMap { query ->
                     Timber.d("Searching for $query")
 
                     val cacheResultsObservable = cacheRepo.submitQuery(query)
@@ -146,8 +146,10 @@ class AddRoomMembersPresenter(
                         // Holds the local results of the latest query. onContactUpdated patches
                         // this list in place. Error and completion notifications carry no value
                         // and leave it unchanged.
-                        contactList.clear()
-                        contactList.addAll(results.second.first)
+                        synchronized(contactList) {
+                            contactList.clear()
+                            contactList.addAll(results.second.first)
+                        }
                     }
                 }
                 .map { (query, pair) ->
@@ -351,19 +353,23 @@ class AddRoomMembersPresenter(
     override fun onSearchEnded() {}
 
     fun onContactUpdated(serverIdHash: String) {
-        val contactIndex = contactList.indexOfFirst {
-            it.serverIDHash == serverIdHash
+        val refreshedContact: SearchResult
+        val searchResults: List<SearchResult>
+        synchronized(contactList) {
+            val contactIndex = contactList.indexOfFirst {
+                it.serverIDHash == serverIdHash
+            }
+
+            // indexOfFirst returns -1 when no contact matches.
+            if (contactIndex == -1) return // Contact is not in the list, nothing to update
+
+            // The contact is replaced at the same index so the list keeps its order.
+            refreshedContact = cacheRepo.refreshSearchResult(contactList[contactIndex])
+            contactList.removeAt(contactIndex)
+            contactList.add(contactIndex, refreshedContact)
+
+            searchResults = contactList.filter { filterResult(it) }
         }
-
-        // indexOfFirst returns -1 when no contact matches.
-        if (contactIndex == -1) return // Contact is not in the list, nothing to update
-
-        // The contact is replaced at the same index so the list keeps its order.
-        val refreshedContact = cacheRepo.refreshSearchResult(contactList[contactIndex])
-        contactList.removeAt(contactIndex)
-        contactList.add(contactIndex, refreshedContact)
-
-        val searchResults = contactList.filter { filterResult(it) }
         val favResults = searchResults.filter { it.favorite }
 
         view?.let { iView ->
@@ -427,12 +433,12 @@ class AddRoomMembersPresenter(
     private var selectedRoomMemberList: HashMap<String, SelrofenConvoUser> = hashMapOf()
 
     fun removeSelectedRoomMember(selectedRoomMember: SelrofenConvoUser) {
-        selectedRoomMemberList.remove(selectedRoomMember.serverIDHash)
-
         with(view) {
             val indexOfRoomMember = roomMembersList.filter {
                 selectedRoomMemberList.containsValue(it)
             }.indexOf(selectedRoomMember)
+
+            selectedRoomMemberList.remove(selectedRoomMember.serverIDHash)
 
             this?.addSelectedRoomMember(selectedRoomMember, indexOfRoomMember)
         }
