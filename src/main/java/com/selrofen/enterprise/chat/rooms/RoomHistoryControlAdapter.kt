@@ -39,7 +39,7 @@ class RoomHistoryControlAdapter(
                 // Only one list is shown. Added members win, deleted members are shown only if
                 // none were added, and settings changes only if neither list has entries.
                 if (update.addedMembersCount > 0) {
-                    val members = update.addedMembersList
+                    val members = update.addedMembersList.filter { SelrofenUser.getUserWithServerIDHash(it) != null }
 
                     val and = context.getString(R.string.and)
                     for (i in members.indices) {
@@ -54,7 +54,7 @@ class RoomHistoryControlAdapter(
                         }
                     }
                 } else if (update.deletedMembersCount > 0) {
-                    val members = update.deletedMembersList
+                    val members = update.deletedMembersList.filter { SelrofenUser.getUserWithServerIDHash(it) != null }
 
                     val and = context.getString(R.string.and)
                     for (i in members.indices) {
