@@ -93,6 +93,7 @@ class SavedItemsAdapter(
         if (!isDeleteMode) {
             holder.deleteCheckBox?.isChecked = false
         } else {
+            holder.deleteCheckBox?.isChecked = selectedFiles.indexOf(item.file) >= 0
             // In delete mode a row tap toggles the item's membership in selectedFiles and mirrors
             // it on the checkbox.
             holder.itemView.setOnClickListener {
@@ -114,6 +115,7 @@ class SavedItemsAdapter(
         if (!isDeleteMode) {
             holder.deleteCheckBox?.isChecked = false
         } else {
+            holder.deleteCheckBox?.isChecked = selectedLinks.indexOf(item.link) >= 0
             holder.itemView.setOnClickListener {
                 val selected = selectedLinks.indexOf(item.link) >= 0
                 holder.deleteCheckBox?.isChecked = selected
@@ -161,9 +163,10 @@ class SavedItemsAdapter(
                 .filter { it.isNotEmpty() }
                 .map { progressList ->
                     progressList
-                        .sortedBy { it.second }
+                        .sortedByDescending { it.second }
                         .distinctBy { it.first }
                 }
+                .observeOn(AndroidSchedulers.mainThread())
                 .map { progressList ->
                     val notificationIndices = ArrayList<Int>()
                     progressList.forEach {
