@@ -100,8 +100,8 @@ class SavedLinkAdapter(private val savedItemsAdapter: SavedItemsAdapter,
                 val imageBytes = link.image
                 val image = imageBytes.toBitmap()
                 // Marked loaded even when decoding fails, so a bad inline image is hidden and not
-                // retried on every bind.
-                linkTag.loaded = true
+                // retried on every bind, unless the favicon still waits on the image meta.
+                linkTag.loaded = linkImageGuid.isNullOrBlank() || link.hasFavIcon() || !link.hasFavIconUrl()
 
                 if (image == null) {
                     linkImage.visibility = View.GONE
@@ -185,7 +185,7 @@ class SavedLinkAdapter(private val savedItemsAdapter: SavedItemsAdapter,
         // images were already applied.
         if (linkTag == null || linkTag.loaded || linkTag.linkIndex != holder.adapterPosition || linkTag.linkGuid != linkImageGuid) { return }
 
-        if (link.hasImageUrl()) {
+        if (link.hasImageUrl() && !link.hasImage()) {
             holder.linkImage?.let { linkImage ->
                 linkImage.stopLoadingPreview()
 
