@@ -100,6 +100,9 @@ class SecureRoomInfoFragment : BaseFragment(),
 
     internal var inEditMode: Boolean = false
 
+    private var roomTitleWatcher: TextWatcher? = null
+    private var roomDescriptionWatcher: TextWatcher? = null
+
     private var defaultExpirationValues = ArrayList<Long>()
     private var defaultBorValues = ArrayList<Long>()
 
@@ -344,13 +347,14 @@ class SecureRoomInfoFragment : BaseFragment(),
         secureRoomInfoListener?.setEditMode(editModeEnabled)
         dismissKeyboard()
 
-        // Each entry into edit mode attaches new text watchers. Every keystroke sends the trimmed
+        // Each entry into edit mode replaces the text watchers. Every keystroke sends the trimmed
         // field text to the presenter as a pending edit, which is applied only by the save button.
         if (inEditMode) {
             view?.findViewById<LinearLayout>(R.id.roomTitleLayout)?.visibility = View.GONE
 
             view?.findViewById<LinearLayout>(R.id.roomTitleEditLayout)?.visibility = View.VISIBLE
             view?.findViewById<AppCompatEditText>(R.id.roomTitleEditText)?.let { roomTitleText ->
+                roomTitleWatcher?.let { roomTitleText.removeTextChangedListener(it) }
                 roomTitleText.addTextChangedListener(object : TextWatcher {
                     override fun onTextChanged(s: CharSequence, start: Int, before: Int, count: Int) {
                         val inputValue = view!!.findViewById<AppCompatEditText>(R.id.roomTitleEditText).text.toString().trim()
@@ -367,10 +371,11 @@ class SecureRoomInfoFragment : BaseFragment(),
                         after: Int
                     ) {
                     }
-                })
+                }.also { roomTitleWatcher = it })
             }
             view?.findViewById<AppCompatEditText>(R.id.roomDescriptionEditText)
                 ?.let { roomTitleText ->
+                    roomDescriptionWatcher?.let { roomTitleText.removeTextChangedListener(it) }
                     roomTitleText.addTextChangedListener(object : TextWatcher {
                         override fun onTextChanged(s: CharSequence, start: Int, before: Int, count: Int) {
                             val inputValue = view!!.findViewById<AppCompatEditText>(R.id.roomDescriptionEditText).text.toString().trim()
@@ -387,7 +392,7 @@ class SecureRoomInfoFragment : BaseFragment(),
                             after: Int
                         ) {
                         }
-                    })
+                    }.also { roomDescriptionWatcher = it })
                 }
 
             view?.findViewById<LinearLayout>(R.id.expirationBorEditLayout)?.visibility =
@@ -420,6 +425,10 @@ class SecureRoomInfoFragment : BaseFragment(),
             presenter.refreshSaveButton()
         } else {
             //Leaving Edit Mode
+            roomTitleWatcher?.let { view?.findViewById<AppCompatEditText>(R.id.roomTitleEditText)?.removeTextChangedListener(it) }
+            roomDescriptionWatcher?.let { view?.findViewById<AppCompatEditText>(R.id.roomDescriptionEditText)?.removeTextChangedListener(it) }
+            roomTitleWatcher = null
+            roomDescriptionWatcher = null
             view?.findViewById<LinearLayout>(R.id.roomTitleLayout)?.visibility = View.VISIBLE
             view?.findViewById<LinearLayout>(R.id.roomTitleEditLayout)?.visibility = View.GONE
             view?.findViewById<LinearLayout>(R.id.expirationBorEditLayout)?.visibility = View.GONE
@@ -691,12 +700,20 @@ class SecureRoomInfoFragment : BaseFragment(),
     }
 
     /**
-     * If edit mode has attached its text watchers, these setText calls fire them and pass the
-     * stored name and description to the presenter as edits.
+     * Edit-mode text watchers are detached around these setText calls, so the stored name and
+     * description are not passed to the presenter as edits.
      */
     override fun updateRoomNameAndDescription(name: String, description: String) {
-        view?.findViewById<AppCompatEditText>(R.id.roomTitleEditText)?.setText(name)
-        view?.findViewById<AppCompatEditText>(R.id.roomDescriptionEditText)?.setText(description)
+        view?.findViewById<AppCompatEditText>(R.id.roomTitleEditText)?.let { text ->
+            roomTitleWatcher?.let { text.removeTextChangedListener(it) }
+            text.setText(name)
+            roomTitleWatcher?.let { text.addTextChangedListener(it) }
+        }
+        view?.findViewById<AppCompatEditText>(R.id.roomDescriptionEditText)?.let { text ->
+            roomDescriptionWatcher?.let { text.removeTextChangedListener(it) }
+            text.setText(description)
+            roomDescriptionWatcher?.let { text.addTextChangedListener(it) }
+        }
         view?.findViewById<TextView>(R.id.roomNameTextview)?.text = name
         // An empty description hides its line entirely instead of showing a blank row.
         if (description.isEmpty()) {
@@ -904,7 +921,13 @@ class SecureRoomInfoFragment : BaseFragment(),
             view?.findViewById<RelativeLayout>(R.id.viewAllModeratorsLayout)?.visibility =
                 View.VISIBLE
             view?.findViewById<RelativeLayout>(R.id.viewAllModeratorsLayout)?.setOnClickListener {
-                presenter.viewAllMembers()
+                goToSubScreen(SecureRoomMembersListFragment().apply {
+                    arguments = bundleOf(
+                        "viewAllMode" to true,
+                        "moderatorsMode" to true,
+                        "vGroupID" to vGroupID
+                    )
+                })
             }
         } else {
             hideViewAllModeratorsButton()
