@@ -218,6 +218,8 @@ class SecureRoomMembersListAdapter(private val context: Context, private val sec
                     holder.deleteCheckBox.isChecked = true
                 }
             }
+            // A tap on the checkbox itself updates the selection the same way as a tap on the row.
+            holder.deleteCheckBox.setOnClickListener { holder.itemView.performClick() }
         }
     }
 
