@@ -68,7 +68,7 @@ class SecureRoomMembersListPresenter(convoRepository: ConvoRepository,
             view?.setOutOfNetworkLabel(secureRoom)
 
             val allMembers = getRoomMembers(secureRoom, maxVisibleMembers)
-            val currentMasterCount = allMembers.count { it.isMaster }
+            val currentMasterCount = secureRoom.allUsers.count { it.isMaster }
             // Requires a signed-in self user; throws otherwise.
             val selfUser = SelrofenUser.getSelfUser()!!
             val selfConvoUser = secureRoom.getUser(selfUser.serverIdHash)
