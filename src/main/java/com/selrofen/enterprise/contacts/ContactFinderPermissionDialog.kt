@@ -26,8 +26,8 @@ class ContactFinderPermissionDialog : DialogFragment(),
             CFRationaleDialog.Callback, CFExplanationDialog.Callback {
 
     /**
-     * Null only until the first attach, so later attaches of this instance do not show another
-     * rationale dialog.
+     * Null only until the first create, so a rationale dialog restored by the child fragment
+     * manager is not shown a second time.
      */
     private var alertDialog: AlertDialogFragment? = null
 
@@ -53,6 +53,10 @@ class ContactFinderPermissionDialog : DialogFragment(),
         super.onCreate(savedInstanceState)
         setStyle(STYLE_NO_TITLE, ThemeManager.getCurrentTheme().themeRes)
 
+        if (alertDialog == null && savedInstanceState == null) {
+            showRationaleDialog()
+        }
+
         // Runs after onAttach, so a parent fragment implementing Callback replaces a host context
         // that also implements it.
         parentFragment?.let {
@@ -70,10 +74,6 @@ class ContactFinderPermissionDialog : DialogFragment(),
         super.onAttach(context)
         if (callback == null && context is Callback) {
             callback = context
-        }
-
-        if (alertDialog == null) {
-            showRationaleDialog()
         }
     }
 
