@@ -878,6 +878,8 @@ class ContactsAdapter(
             // follows the same flag.
             if (item.isClickable) {
                 holder.bannerLayout.setOnClickListener { itemClickListener?.onItemClicked(item) }
+            } else {
+                holder.bannerLayout.setOnClickListener(null)
             }
         }
     }
@@ -943,7 +945,7 @@ class ContactsAdapter(
 
             // Native contacts follow the same header rules as contact rows. Here "#" marks
             // digit-initial names, and a change from one ASCII character to another where either
-            // is not a letter shows the "other" label.
+            // is not a letter, unless both are digits, shows the "other" label.
             if (!headersEnabled) {
                 holder.headerLayout.visibility = View.GONE
             } else {
@@ -969,7 +971,7 @@ class ContactsAdapter(
                                             holder.headerText.text = s1.toUpperCase()
                                             holder.headerLayout.visibility = View.VISIBLE
                                         }
-                                    } else {
+                                    } else if (!(Character.isDigit(name[0]) && Character.isDigit(s1[0]))) {
                                         holder.headerText.text = contactListOtherString
                                         holder.headerLayout.visibility = View.VISIBLE
                                     }
