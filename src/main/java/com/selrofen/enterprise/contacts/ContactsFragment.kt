@@ -829,7 +829,9 @@ class ContactsFragment : BaseFragment(), ContactsPresenter.View, ContactsAdapter
             // 250 ms later instead of being called directly, which gives the list time to lay out
             // the rows just added.
             Handler(Looper.getMainLooper()).postDelayed({
-                startCoachMarks()
+                if (isAdded && view != null) {
+                    startCoachMarks()
+                }
             }, 250)
         }
     }
