@@ -21,11 +21,11 @@ internal class ContactsFragmentShowSelrofenProEmailInputInviteDialog1(private va
         di.dismiss()
         val countlyString = fragment.getString(R.string.countly_invite_users)
         SelrofenAnalytics.logEvent(countlyString)
-        val email = input.text.toString()
+        val email = input.text.toString().trim()
         // Throws if there is no active session, so no invite is sent.
         SelrofenSession.getActiveSession()!!
 
-        // The address is sent as typed, without trimming.
+        // The address is sent with surrounding whitespace trimmed.
         val request = InviteProUsersRequest(listOf(email))
 
         // Runs on the IO scheduler and delivers the result on the main thread. The subscription is
