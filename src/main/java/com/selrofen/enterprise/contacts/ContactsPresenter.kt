@@ -145,7 +145,7 @@ class ContactsPresenter(
             .observeOn(Schedulers.io())
             .onBackpressureLatest()
             .toObservable()
-            .flatMap { query ->
+            .switchMap { query ->
                 Timber.d("Searching for $query")
                 // combineLatest emits nothing until every source has emitted once, then re-emits
                 // whenever any source emits again.
@@ -177,6 +177,7 @@ class ContactsPresenter(
                     Triple(query, Pair(local, server), phone)
                 }
             }
+            .observeOn(AndroidSchedulers.mainThread())
             .doOnEach {
                 it.value?.let { result ->
                     Timber.i("Updating contact list with ${result.second.first.size} contacts")
@@ -188,6 +189,7 @@ class ContactsPresenter(
                     contactList.addAll(result.second.first)
                 }
             }
+            .observeOn(Schedulers.io())
             .map {
                 val query = it.first
                 val localResults = it.second.first
@@ -528,7 +530,7 @@ class ContactsPresenter(
         }
 
         // A value of -1 means no response has arrived yet, so the first page is always requested.
-        if (totalNetworkContactsAvailable > -1 && networkContactList.size >= totalNetworkContactsAvailable) {
+        if (totalNetworkContactsAvailable > -1 && totalNetworkContactsFetched >= totalNetworkContactsAvailable) {
             Timber.d("Already fetched all directory users")
             getView()?.loadingEnded()
             getView()?.removePageListener()
@@ -572,9 +574,9 @@ class ContactsPresenter(
                 )
             }
 
-        // Self is always removed from each page, so one is subtracted from the total. For example,
-        // totalUserCount 101 gives 100 expected entries.
-        totalNetworkContactsAvailable = directoryIndexResponse.totalUserCount - 1
+        // The total counts every user, self included, the same way as totalNetworkContactsFetched
+        // below, so paging ends once every user has been fetched.
+        totalNetworkContactsAvailable = directoryIndexResponse.totalUserCount
         // This counts raw users, including self and filtered ones, so the next page offset
         // advances by a full page even when fewer were added.
         totalNetworkContactsFetched += directoryIndexResponse.users.size
