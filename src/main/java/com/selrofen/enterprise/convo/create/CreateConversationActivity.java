@@ -24,6 +24,7 @@ public class CreateConversationActivity extends ValidSessionActivity {
         int roomType = getIntent().getIntExtra(EXTRA_ROOM_TYPE, SelrofenConvo.RoomType.GROUP_CONVERSATION.getValue());
         boolean showContacts = getIntent().getBooleanExtra(EXTRA_SHOW_CONTACT_SCREEN, false);
 
+        if (savedInstanceState != null) return;
         CreateConversationFragment fragment = CreateConversationFragment.newInstance(SelrofenConvo.RoomType.fromValue(roomType), showContacts);
         // replace leaves only this fragment in the container, tagged with its simple class name.
         getSupportFragmentManager()
