@@ -59,6 +59,7 @@ class CallStartHelper(private val context: Context, private val vGroupID: String
         listener = targetListener
         // A disposed CompositeDisposable disposes anything added later at once, so each attach
         // needs a new bag.
+        activeUIBag.dispose()
         activeUIBag = CompositeDisposable()
         refreshConversationCallState()
     }
@@ -80,11 +81,7 @@ class CallStartHelper(private val context: Context, private val vGroupID: String
             Single.just(vGroupID)
                     .subscribeOn(Schedulers.io())
                     .observeOn(Schedulers.io())
-                    .doOnDispose {
-                        refreshingCallMessages = false
-                        refreshedCallMessagesCallback = null
-                    }
-                    .subscribe({
+                    .map {
                         val convo = conversationRepository[vGroupID]
 
                         val hasOngoingCall = if (convo != null) {
@@ -93,7 +90,14 @@ class CallStartHelper(private val context: Context, private val vGroupID: String
                         } else {
                             false
                         }
-
+                        hasOngoingCall
+                    }
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .doOnDispose {
+                        refreshingCallMessages = false
+                        refreshedCallMessagesCallback = null
+                    }
+                    .subscribe({ hasOngoingCall ->
                         // The flag is cleared before the callback runs, so the callback sees the
                         // refresh as finished.
                         refreshingCallMessages = false
@@ -166,9 +170,7 @@ class CallStartHelper(private val context: Context, private val vGroupID: String
                 // Runs once the pending call state refresh has finished
                 refreshedCallMessagesCallback = { hasCall ->
                     listener?.hideCallProgressDialog()
-                    if (hasCall) {
-                        startNewCall()
-                    }
+                    startNewCall()
                 }
             } else {
                 startNewCall()
