@@ -65,7 +65,7 @@ class SelrofenSnackBarView @JvmOverloads constructor(context: Context, attrs: At
         AlphaAnimation(0f, 1f).run {
             interpolator = DecelerateInterpolator()
             setDuration(500)
-            start()
+            this@SelrofenSnackBarView.startAnimation(this)
         }
     }
 
@@ -73,7 +73,7 @@ class SelrofenSnackBarView @JvmOverloads constructor(context: Context, attrs: At
         AlphaAnimation(1f, 0f).run {
             interpolator = AccelerateInterpolator()
             setDuration(500)
-            start()
+            this@SelrofenSnackBarView.startAnimation(this)
         }
     }
 }
