@@ -599,9 +599,11 @@ class DashboardListActivity : ValidSessionActivity(),
         }
 
         viewpager.addOnPageChangeListener(object : SimplePageChangeListener() {
+            private var lastPagePosition = viewpager.currentItem
 
             override fun onPageSelected(position: Int) {
-                val oldPagePosition = viewpager.currentItem
+                val oldPagePosition = lastPagePosition
+                lastPagePosition = position
 
                 // The adapter holds at most three pages, so any other position is treated as an
                 // error.
@@ -1267,8 +1269,7 @@ class DashboardListActivity : ValidSessionActivity(),
             .observeOn(AndroidSchedulers.mainThread())
             .doOnSubscribe { showProgressDialog() }
             .doOnError { e ->
-                showToast(getString(R.string.api_error_network), 0)
-                dismissProgressDialog()
+                Timber.e(e)
             }
             .subscribe(
                 { response ->
@@ -1424,7 +1425,7 @@ class DashboardListActivity : ValidSessionActivity(),
             LayoutInflater.from(this).inflate(R.layout.dialog_text_input, null)
 
         val textInput = root.findViewById<AppCompatEditText>(R.id.text_input)
-        textInput.inputType = InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS
+        textInput.inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS
         root.findViewById<SecureTextInputLayout>(R.id.text_input_layout).hint =
             getString(R.string.hint_email_address)
 
