@@ -37,6 +37,7 @@ class DashboardListFragment : BaseFragment(), DashboardListPresenter.View, Advan
 
     private lateinit var adapter: DashboardAdapter
     private lateinit var adapterLayoutManager: LinearLayoutManager
+    private var adapterDataObserver: RecyclerView.AdapterDataObserver? = null
 
     private var parentPresenter: DashboardPresenter? = null
     private lateinit var presenter: DashboardListPresenter
@@ -115,7 +116,7 @@ class DashboardListFragment : BaseFragment(), DashboardListPresenter.View, Advan
         roomsRecyclerView.setLayoutManager(adapterLayoutManager)
         roomsRecyclerView.setHasFixedSize(true)
 
-        adapter.registerAdapterDataObserver(createAdapterDataObserver())
+        adapterDataObserver = createAdapterDataObserver().also { adapter.registerAdapterDataObserver(it) }
 
         fab.setOnClickListener { presenter.onFABClicked() }
 
@@ -125,6 +126,12 @@ class DashboardListFragment : BaseFragment(), DashboardListPresenter.View, Advan
             DashboardListPresenter.ListType.ROOMS -> coachmarksHelper?.setRoomFAB(fab)
             DashboardListPresenter.ListType.DMS -> coachmarksHelper?.setConvoFAB(fab)
         }
+    }
+
+    override fun onDestroyView() {
+        adapterDataObserver?.let { adapter.unregisterAdapterDataObserver(it) }
+        adapterDataObserver = null
+        super.onDestroyView()
     }
 
     override fun onAttach(context: Context) {
