@@ -308,6 +308,7 @@ class DashboardListPresenter(
         // This dismisses a mark-all-read dialog whose completion arrived while no view was
         // attached.
         if (needsProgressDismissal) {
+            needsProgressDismissal = false
             view.dismissProgressDialog()
         }
     }
@@ -460,7 +461,7 @@ class DashboardListPresenter(
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .doOnSubscribe { view?.showProgressDialog() }
-                .doOnComplete {
+                .doOnTerminate {
                     // If the view detached before completion, the flag lets the next attachView
                     // dismiss the dialog.
                     if (view != null) {
@@ -469,7 +470,9 @@ class DashboardListPresenter(
                         needsProgressDismissal = true
                     }
                 }
-                .subscribe()
+                .subscribe({}, {
+                    SelrofenBugReporter.report(it)
+                })
         // This is tied to App.appBag rather than activeUIBag, so marking everything read is not
         // cancelled when the view detaches.
         disposable.disposeBy(App.appBag)
