@@ -98,11 +98,14 @@ class CrashAlertDialogFragment : DialogFragment() {
     }
 
     /**
-     * The crash file is deleted on every dismissal, even when the shown log came from arguments.
+     * The crash file is deleted on every dismissal that is not a configuration-change teardown, even
+     * when the shown log came from arguments.
      * Once it is gone, a later instance with no argument log finds no file and auto-dismisses.
      */
     override fun onDismiss(dialog: DialogInterface) {
         super.onDismiss(dialog)
-        logFile.delete()
+        if (activity?.isChangingConfigurations != true) {
+            logFile.delete()
+        }
     }
 }
