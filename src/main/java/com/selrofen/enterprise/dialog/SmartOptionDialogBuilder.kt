@@ -277,6 +277,15 @@ class SmartOptionDialogBuilder {
                         isEnabled = !reaction.third
                     }.also { addView(it) }
                 }
+                // Keep the container's key navigation pointing at the rebuilt first reaction
+                val container = parent as? ViewGroup
+                if (container != null && container.getChildAt(0) == this) {
+                    val focusId = (children.firstOrNull { it.isClickable } ?: this).id
+                    container.nextFocusRightId = focusId
+                    container.nextFocusDownId = focusId
+                    container.nextFocusUpId = focusId
+                    container.nextFocusLeftId = focusId
+                }
             }
         }
     }
