@@ -56,7 +56,9 @@ class ScreenshotManager(
     private val screenshotEvents = PublishProcessor.create<Screenshot>()
     private var lastSeenScreenshot: Screenshot? = null
 
+    @Volatile
     private var vGroupID: String? = null
+    @Volatile
     private var pauseScreenshotDetection = false
     private val screenshotObserver: ContentObserver
 
@@ -115,6 +117,8 @@ class ScreenshotManager(
                     Timber.e("Ignoring screenshot because it could not be imported")
                 isSuccess
             }
+            .doOnError { Timber.e(it, "Failed to process screenshot") }
+            .retry()
             .subscribe { triple ->
                 val convo = triple.first
                 val importResult = triple.second
