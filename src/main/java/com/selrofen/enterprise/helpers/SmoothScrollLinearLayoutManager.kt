@@ -31,8 +31,8 @@ class SmoothScrollLinearLayoutManager(
             }
 
             override fun computeScrollVectorForPosition(targetPosition: Int): PointF? {
-                // Always downward (+y), whatever targetPosition is.
-                return PointF(0f, 1f)
+                // Direction comes from the layout manager, relative to the current first child.
+                return super.computeScrollVectorForPosition(targetPosition)
             }
 
             //This returns the milliseconds it takes to scroll one pixel.
