@@ -48,13 +48,13 @@ class AndroidLocationProvider(private val context: Context) : LocationProvider {
                     Timber.e("User does not have location permission")
                     emitter.onNext(LocationPermissionNeeded(getMissingPermissions(context)))
                     emitter.onComplete()
-                } else if (!isLocationEnabled) {
-                    // Location being off also ends the stream after a single
-                    // LocationToggled(false).
-                    Timber.e("User does not have location enabled. Continuing anyway.")
-                    emitter.onNext(LocationToggled(false))
-                    emitter.onComplete()
                 } else {
+                    if (!isLocationEnabled) {
+                        // Location being off is reported with a LocationToggled(false), and the
+                        // listener is still registered below.
+                        Timber.e("User does not have location enabled. Continuing anyway.")
+                        emitter.onNext(LocationToggled(false))
+                    }
                     val listener = object : LocationListener {
                         override fun onLocationChanged(location: Location) {
                             Timber.d("$this Location changed: ${location.latitude} ${location.longitude} ${location.accuracy}")
