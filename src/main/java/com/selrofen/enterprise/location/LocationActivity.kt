@@ -32,6 +32,7 @@ class LocationActivity : ValidSessionActivity(), LocationFragment.LocationCallba
 
     private lateinit var locationFragment: LocationFragment
     private var timeoutDisposable: Disposable? = null
+    private var stopDisposable: Disposable? = null
     private lateinit var vGroupID: String
     private var enableLiveLocationShare: Boolean = true
     private var selectedExpiration = 0L
@@ -114,6 +115,11 @@ class LocationActivity : ValidSessionActivity(), LocationFragment.LocationCallba
     override fun onStop() {
         super.onStop()
         App.unsubscribe(this)
+    }
+
+    override fun onDestroy() {
+        stopDisposable?.dispose()
+        super.onDestroy()
     }
 
 
@@ -291,15 +297,17 @@ class LocationActivity : ValidSessionActivity(), LocationFragment.LocationCallba
             if (which == DialogInterface.BUTTON_POSITIVE) {
                 // An existing share for this group is stopped first, and the new share with the
                 // chosen expiration starts only after the stop completes.
-                locationFragment.locationManager
+                stopDisposable = locationFragment.locationManager
                         .stopLiveLocation(vGroupID)
                         .subscribeOn(Schedulers.io())
                         .observeOn(AndroidSchedulers.mainThread())
                         .doOnSubscribe { showProgressDialog() }
                         .doOnEvent { dismissProgressDialog() }
-                        .subscribe {
+                        .subscribe({
                             startLiveLocation()
-                        }
+                        }, { error ->
+                            Timber.e(error, "Could not stop live location")
+                        })
             }
         }
 
@@ -322,11 +330,13 @@ class LocationActivity : ValidSessionActivity(), LocationFragment.LocationCallba
             .observeOn(AndroidSchedulers.mainThread())
             .doOnSubscribe { showProgressDialog() }
             .doOnEvent { _, _ -> dismissProgressDialog() }
-            .subscribe { result ->
+            .subscribe({ result ->
                 if (result) {
                     finish()
                 }
-            }
+            }, { error ->
+                Timber.e(error, "Could not start live location")
+            })
             .disposeBy(activeUIBag)
     }
 
