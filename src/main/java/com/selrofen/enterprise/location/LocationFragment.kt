@@ -73,7 +73,8 @@ class LocationFragment : ValidSessionFragment(), OnMapReadyCallback, GoogleMap.O
     private var locationDisposable: Disposable? = null
     private var callback: LocationCallback? = null
     /**
-     * Once true, startMonitoring does nothing. Nothing in this class sets it back to false.
+     * Once true, startMonitoring does nothing. Opening app settings from the permission dialog sets
+     * it back to false.
      */
     private var rejectedPermission = false
     /**
@@ -258,6 +259,7 @@ class LocationFragment : ValidSessionFragment(), OnMapReadyCallback, GoogleMap.O
                     addCategory(Intent.CATEGORY_DEFAULT)
                     flags = Intent.FLAG_ACTIVITY_NEW_TASK
                 }
+                rejectedPermission = false
                 startActivityForResult(intent, REQUEST_PERMISSION_LOCATION)
             } else if (rejectedPermission) {
                 callback?.onLocationInaccessible()
