@@ -139,10 +139,12 @@ class SelrofenLocationManager(
                                     )
                                 }, { evt ->
                                     // Wait for a failure or the finished upload of this convo's location message
-                                    evt.success.not() || (
+                                    evt.vGroupID == vGroupID && (
+                                            evt.success.not() || (
                                             evt.state == UploadState.UPLOAD
                                                     && evt.outbox?.vGroupId == vGroupID
                                                     && evt.outbox?.messageType == SelrofenMsgType.SELROFEN_MSGTYPE_LOCATION_MESSAGE
+                                            )
                                             )
                                 })
                                 .subscribe { uploadEvent ->
@@ -181,6 +183,11 @@ class SelrofenLocationManager(
             // then keeps the share's last coordinates.
             location
                 .subscribe { event, error ->
+                    if (!hasStopTarget(vGroupID, messageID, existingLocation)) {
+                        Timber.d("No live location share to stop in $vGroupID")
+                        sub.onComplete()
+                        return@subscribe
+                    }
                     UploadMessageServiceEventObserver()
                         .execute({
                             if (event != null && event is LocationUpdate) {
@@ -242,6 +249,21 @@ class SelrofenLocationManager(
 
                 }
         }
+    }
+
+    private fun hasStopTarget(
+        vGroupID: String,
+        messageID: String?,
+        existingLocation: MessageProto.MessageBody.Location?
+    ): Boolean {
+        if (convoRepository.get(vGroupID) == null) return false
+        if (messageID != null && existingLocation != null) return true
+        val existing = try {
+            getLiveLocationMessage(vGroupID, true).blockingGet()
+        } catch (e: Exception) {
+            null
+        }
+        return existing?.location != null
     }
 
     override fun startLiveLocationUpdates() {
