@@ -32,6 +32,8 @@ class StopLiveLocationReceiver : BroadcastReceiver() {
         App.appContext.locationManager
             .stopLiveLocation(vGroupID)
             .subscribeOn(Schedulers.io())
+            .doOnError { Timber.e(it, "Failed to stop live location for $vGroupID") }
+            .onErrorComplete()
             .subscribe()
     }
 
