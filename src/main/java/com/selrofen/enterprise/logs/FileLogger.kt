@@ -28,7 +28,7 @@ class FileLogger(val logFolder: File) : VerboseDebugTree() {
         private const val LOG_FILE_EXTENSION = "log"
     }
 
-    private val dateFormat = SimpleDateFormat("MM-dd hh.mm.ss.SSS", Locale.getDefault())
+    private val dateFormat = SimpleDateFormat("MM-dd HH.mm.ss.SSS", Locale.getDefault())
     private var activeLogWriter: FileOutputStream? = null
     private var activeLogFile: File? = null
 
@@ -121,7 +121,7 @@ class FileLogger(val logFolder: File) : VerboseDebugTree() {
     }
 
     private fun deleteOldLogs() {
-        logFolder.listFiles()
+        logFolder.listFiles().orEmpty()
             .sortedByDescending { it.lastModified() }
             .filter { it.lastModified() < System.currentTimeMillis() - MAX_LOG_LIFETIME }
             .forEach {
