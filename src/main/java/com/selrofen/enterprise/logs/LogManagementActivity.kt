@@ -234,8 +234,10 @@ class LogManagementActivity : ValidSessionActivity(), AdvancedRecyclerView.Empty
             logFile.delete()
         }
 
-        // The stream is opened before the query and is closed only on completion.
+        // The stream is opened before the query and is closed once the query ends, fails or is
+        // disposed.
         val fileWriter = logFile.outputStream()
+        val callDateFormat = dateFormat.clone() as SimpleDateFormat
 
         App.appContext.messageRepository.getActiveCallMessages(
             null,
@@ -253,8 +255,9 @@ class LogManagementActivity : ValidSessionActivity(), AdvancedRecyclerView.Empty
                     refreshList()
                 }
             }
-            .subscribe { wmi ->
-                val date = dateFormat.format(Date(wmi.fullTimestampMillis()))
+            .doFinally { fileWriter.close() }
+            .subscribe({ wmi ->
+                val date = callDateFormat.format(Date(wmi.fullTimestampMillis()))
                 // Each entry is a line with the server ID and date, then the call text, then a
                 // blank line.
                 fileWriter.write(
@@ -266,6 +269,9 @@ class LogManagementActivity : ValidSessionActivity(), AdvancedRecyclerView.Empty
                         appendln()
                     }.toByteArray()
                 )
-            }.disposeBy(activeUIBag)
+            }, { e ->
+                Timber.e(e, "Failed to log call messages")
+                runOnUiThread { dismissProgressDialog() }
+            }).disposeBy(activeUIBag)
     }
 }
