@@ -535,14 +535,14 @@ abstract class MessageListFragment<UI : MessageListPresenter.MessageListView, Pr
             val end: Int
 
             // With at most 10 items, every row is refreshed. Otherwise only the visible window is,
-            // e.g. first visible 40 and last visible 47 gives notifyItemRangeChanged(40, 7). The
+            // e.g. first visible 40 and last visible 47 gives notifyItemRangeChanged(40, 8). The
             // EXPIRATION payload lets the adapter do a partial rebind instead of a full one.
             if (messageAdapter.itemCount <= 10) {
                 start = 0
                 end = messageAdapter.itemCount
             } else {
                 start = layoutManager.findFirstVisibleItemPosition()
-                end = layoutManager.findLastVisibleItemPosition()
+                end = layoutManager.findLastVisibleItemPosition() + 1
             }
             messageAdapter.notifyItemRangeChanged(start, (end - start), listOf(MessagePartialUpdate.EXPIRATION))
         } catch (e: Exception) {
@@ -786,7 +786,7 @@ abstract class MessageListFragment<UI : MessageListPresenter.MessageListView, Pr
             runDelayedOnUiThread(if (canceled) 0L else 500L) {
                 Timber.d("Ending Message Reaction Fail animation for: $messageId on $reactionId")
                 reactionView.isEnabled = true
-                countText.setTextColor(ViewUtil.getAttributeColor(activity!!, R.attr.primary_1))
+                countText.setTextColor(ViewUtil.getAttributeColor(countText.context, R.attr.primary_1))
                 presenter.refreshMessage(messageId)
             }
         }
