@@ -371,7 +371,7 @@ abstract class MessageAdapter(
         .observeOn(Schedulers.io())
         .buffer(100, TimeUnit.MILLISECONDS, 500)
         .filter { it.isNotEmpty() }
-        .map { it.sortedBy { item -> item.second }.distinctBy { item -> item.first } }
+        .map { it.reversed().distinctBy { item -> item.first } }
         .map {
           ArrayList<Int>().also { indexes ->
             it.forEach { item ->
@@ -381,12 +381,13 @@ abstract class MessageAdapter(
               // Recorded even when no row currently shows this guid.
               fileProgress[guid] = progress
 
-              data.filterGuidIndexed(guid).forEach { pair ->
+              ArrayList(data).filterGuidIndexed(guid).forEach { pair ->
                 indexes.add(pair.first)
               }
             }
           }
         }
+        .observeOn(AndroidSchedulers.mainThread())
         .subscribe({
           it.forEach { index ->
             try {
