@@ -28,6 +28,7 @@ import com.selrofen.util.getDecryptedFileDirectory
 import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
 import io.reactivex.rxjava3.core.Observable
 import io.reactivex.rxjava3.schedulers.Schedulers
+import timber.log.Timber
 
 /**
  * Shared decrypt, external-open, export and in-app display for attachment delegates. Export and
@@ -66,7 +67,7 @@ abstract class BaseAttachmentAdapter<ViewHolder : RecyclerView.ViewHolder, Model
                             outputFileName = attachmentFile.name))
                 }
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe { decryptionResult ->
+                .subscribe({ decryptionResult ->
                     val decryptionFailed = !decryptionResult.success &&
                             fileManager.getFileState(metaData.guid) != FileState.Decrypted
                     // A failed result is still treated as success when the file manager already
@@ -82,7 +83,9 @@ abstract class BaseAttachmentAdapter<ViewHolder : RecyclerView.ViewHolder, Model
                             }
                         }
                     }
-                }
+                }, { error ->
+                    Timber.e(error, "Attachment decryption failed")
+                })
 
         (context as? BaseActivity)?.activeUIBag?.add(decryptionDisposable)
     }
