@@ -37,6 +37,7 @@ class ControlMessageAdapter(val messageAdapter: MessageAdapter,
             val controlProto = item.controlProto
             // The first matching branch wins, so create and leave message types take precedence
             // over the proto's action case.
+            holder.controlMessageIcon?.setImageDrawable(null)
             when {
                 item.messageType == SelrofenMsgType.SELROFEN_MSGTYPE_CTRL_CREATEROOM -> {
                     val icon = ViewUtil.getDrawable(context, R.drawable.cog, ViewUtil.getAttributeResID(context, R.attr.chat_bubble_control_text_color))
