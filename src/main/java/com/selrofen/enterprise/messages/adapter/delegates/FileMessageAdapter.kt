@@ -65,7 +65,7 @@ class FileMessageAdapter(private val messageAdapter: MessageAdapter, context: Co
             holder.messageContent.setOnClickListener {
                 // The position is read at click time, not captured at creation, because this
                 // listener is set once per holder and the holder is reused for other rows.
-                val data = messageAdapter.data[holder.adapterPosition] as FileMessageModel
+                val data = messageAdapter.data.getOrNull(holder.adapterPosition) as? FileMessageModel ?: return@setOnClickListener
                 when (fileManager.getFileState(data.metaData.guid)) {
                     // A first download does not auto-decrypt, while a retry after FailedDownload
                     // does.
@@ -90,7 +90,7 @@ class FileMessageAdapter(private val messageAdapter: MessageAdapter, context: Co
                 }
             }
             holder.messageContent.setOnLongClickListener {
-                val data = messageAdapter.data[holder.adapterPosition] as FileMessageModel
+                val data = messageAdapter.data.getOrNull(holder.adapterPosition) as? FileMessageModel ?: return@setOnLongClickListener true
                 when (fileManager.getFileState(data.metaData.guid)) {
                     FileState.Encrypted -> displayExportFileDialog(data.metaData)
                     FileState.Decrypted -> displayExportFileDialog(data.metaData)
@@ -111,11 +111,14 @@ class FileMessageAdapter(private val messageAdapter: MessageAdapter, context: Co
         holder.fileSizeText?.text = item.metaData.size.formatAsSize()
 
         // The extension is the text after the last dot, e.g. "report.tar.gz" gives "GZ". A name
-        // with no dot leaves both extension views unwritten.
+        // with no dot clears both extension views.
         var extDelimiterIndex = item.metaData.name.lastIndexOf(".")
         if (extDelimiterIndex > -1) {
             holder.fileExtensionText?.text = item.metaData.name.substring(extDelimiterIndex + 1).toUpperCase()
             holder.fileContainerExtension?.text = item.metaData.name.substring(extDelimiterIndex + 1).toUpperCase()
+        } else {
+            holder.fileExtensionText?.text = ""
+            holder.fileContainerExtension?.text = ""
         }
     }
 
