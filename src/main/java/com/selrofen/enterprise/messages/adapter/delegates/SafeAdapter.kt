@@ -18,7 +18,7 @@ class SafeAdapter(adapter: DelegateRecyclerAdapter) : DelegateAdapter<SafeAdapte
 
     override fun onCreateViewHolder(parent: ViewGroup): SafeViewHolder {
         val textView = TextView(parent.context)
-        val layoutParams = parent.layoutParams
+        val layoutParams = RecyclerView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
         layoutParams.width = ViewGroup.LayoutParams.MATCH_PARENT
         layoutParams.height = ViewGroup.LayoutParams.WRAP_CONTENT
 
