@@ -58,6 +58,7 @@ import java.lang.ref.WeakReference
 import java.util.LinkedList
 import java.util.Locale
 import java.util.Stack
+import java.util.WeakHashMap
 
 /**
  * Delegate that binds a TextMessageModel into a TextMessageViewHolder: message text, reply row,
@@ -83,6 +84,11 @@ class TextMessageAdapter(
      * One movement method instance is shared by every holder this adapter creates.
      */
     private val movementMethod = BetterLinkMovementMethod.newInstance()
+
+    /**
+     * Guid of the reply image each reply preview view is currently bound to.
+     */
+    private val replyImageGuids = WeakHashMap<View, Any?>()
 
     private val highlightColor = ViewUtil.getAttributeColor(context, R.attr.search_highlight_color)
 
@@ -145,6 +151,9 @@ class TextMessageAdapter(
         // Don't make the text selectable while searching
         if (messageAdapter.searchMode) {
             viewHolder.messageText?.setTextIsSelectable(false)
+        } else if (viewHolder.messageText?.isTextSelectable == false) {
+            viewHolder.messageText?.setTextIsSelectable(true)
+            viewHolder.messageText?.movementMethod = this.movementMethod
         }
     }
 
@@ -158,6 +167,7 @@ class TextMessageAdapter(
         viewHolder.replyLayout?.setBackgroundResource(R.drawable.message_reply_background)
         viewHolder.replyCloseButton?.setVisible(false)
         viewHolder.replyImagePreview?.setVisible(false)
+        viewHolder.replyImagePreview?.let { replyImageGuids.remove(it) }
         viewHolder.replyImageLoadingView?.setVisible(false)
         viewHolder.replyFileExtensionText?.setVisible(false)
         viewHolder.replySenderName?.setVisible(item.replyData?.isAvailable == true)
@@ -212,6 +222,7 @@ class TextMessageAdapter(
                     if (!SelrofenConfig.areFilesEnabled()) return@let
 
                     val baseActivity = it.context as BaseActivity
+                    replyImageGuids[it] = attachmentMetaData.guid
                     // Subscribed before the download starts so the state event isn't missed. Any
                     // state event for this guid reloads the preview, not just a decrypted one. The
                     // view's context must be a BaseActivity; the subscription is disposed with its
@@ -221,6 +232,7 @@ class TextMessageAdapter(
                             .observeOn(Schedulers.io())
                             .filter { stateEvent -> stateEvent.first == attachmentMetaData.guid }
                             .observeOn(AndroidSchedulers.mainThread())
+                            .takeWhile { _ -> replyImageGuids[it] == attachmentMetaData.guid }
                             .subscribe({ loadImageAttachment.invoke() }, { exception -> Timber.e(exception) })
                             .disposeBy(baseActivity.activeUIBag)
 
@@ -457,7 +469,7 @@ class TextMessageAdapter(
             linksGuid?.let { guid ->
                 val linkPreviewsReference = WeakReference<ViewGroup?>(viewHolder.linksLayout)
                 val subscriptionCallback = Consumer<HashMap<String, Bitmap?>> { linkImages ->
-                    bindLinkImageData(guid, linkImages, item.links, linkPreviewsReference)
+                    bindLinkImageData(guid, linkImages, validLinks, linkPreviewsReference)
                 }
 
                 val linkFile = context.getDecryptedFile(guid)
@@ -519,6 +531,8 @@ class TextMessageAdapter(
             siteNameView?.text = link.siteName
         } else if (link.hasUrl()) {
             siteNameView?.text = link.url
+        } else {
+            siteNameView?.text = ""
         }
 
         if (link.hasPageTitle() && link.pageTitle.isNotBlank()) {
