@@ -72,6 +72,7 @@ class VoiceMemoAdapter(
         viewHolder.playbackLayout?.setOnClickListener {
             // The item is looked up when the tap happens because a recycled holder can show a
             // different message than when the listener was set.
+            if (viewHolder.adapterPosition < 0) return@setOnClickListener
             val data = adapter.data[viewHolder.adapterPosition] as VoiceMemoModel
             val state: FileState = fileManager.getFileState(data.metaData.guid)
             val file: File = ContextUtils.getDecryptedFile(context, data.metaData)
@@ -242,7 +243,7 @@ class VoiceMemoAdapter(
         // If the current file is marked as pending, set pending guid to empty and launch onClick() event
         if (!TextUtils.isEmpty(pendingGuid) && data.metaData.guid == pendingGuid) {
             pendingGuid = ""
-            viewHolder.playbackButton?.callOnClick()
+            viewHolder.playbackLayout?.callOnClick()
         }
     }
 
