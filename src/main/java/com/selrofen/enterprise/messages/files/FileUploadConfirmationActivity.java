@@ -27,6 +27,7 @@ import com.selrofen.files.FileManager;
 
 import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
 import io.reactivex.rxjava3.core.Observable;
+import io.reactivex.rxjava3.disposables.Disposable;
 import io.reactivex.rxjava3.schedulers.Schedulers;
 
 import java.io.InputStream;
@@ -139,6 +140,19 @@ public class FileUploadConfirmationActivity extends ValidSessionActivity {
      */
     private FileManager fileManager = App.getAppContext().getFileManager();
 
+    /**
+     * The running import, disposed when the activity is destroyed
+     */
+    private Disposable importDisposable;
+
+    @Override
+    protected void onDestroy() {
+        if (importDisposable != null) {
+            importDisposable.dispose();
+        }
+        super.onDestroy();
+    }
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -193,7 +207,7 @@ public class FileUploadConfirmationActivity extends ValidSessionActivity {
 
         // The import runs on the io scheduler and the result is handled on the main thread,
         // because the handler touches views and dialogs.
-        Observable.just(fileUri)
+        importDisposable = Observable.just(fileUri)
                 .subscribeOn(Schedulers.io())
                 .observeOn(Schedulers.io())
                 .map(uri -> fileManager.importFile(new FileImportRequest(uri, fileName, mimeType, SelrofenConfig.INSTANCE.getMaxUploadSize())))
@@ -338,9 +352,10 @@ public class FileUploadConfirmationActivity extends ValidSessionActivity {
 
         try {
             InputStream input = getContentResolver().openInputStream(fileImportResult.getImportedUri());
-            // The shown size is the byte count reported by the stream's available() call,
+            // The shown size is the byte count reported by the import result,
             // converted to megabytes below.
-            int fileSize = input.available();
+            long fileSize = fileImportResult.getFileSize();
+            input.close();
 
             fileExtensionText.setText(FileUtil.getFileNameExtension(fileImportResult.getFileName(), fileImportResult.getMimeType()).toUpperCase());
             fileNameText.setText(fileImportResult.getFileName());
