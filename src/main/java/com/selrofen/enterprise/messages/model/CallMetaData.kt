@@ -12,7 +12,7 @@ data class CallMetaData(val state: CallState, val title: String, val status: Str
         if (status != other.status) return false
         if (summary != other.summary) return false
         if (meetingID != other.meetingID) return false
-        if (meetingKey != other.meetingKey) return false
+        if (!meetingKey.contentEquals(other.meetingKey)) return false
         if (meetingAddress != other.meetingAddress) return false
         if (ipvSixAddress != other.ipvSixAddress) return false
 
