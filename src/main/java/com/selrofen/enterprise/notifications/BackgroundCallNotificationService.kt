@@ -85,6 +85,12 @@ class BackgroundCallNotificationService : Service() {
         return START_NOT_STICKY
     }
 
+    override fun onDestroy() {
+        Timber.i("Service is being destroyed")
+        setRunning(false)
+        super.onDestroy()
+    }
+
     private fun createNotification(): android.app.Notification {
         return BackgroundCallNotification(
             applicationContext,
