@@ -62,11 +62,11 @@ class FileExportCompletedNotification(context: Context, fileName: String, uri: U
                 .setAutoCancel(true)
         // The share action is added only when some activity can handle the chooser intent.
         if (!BuildUtils.isProductionVariant() && sendFileDialogIntent.resolveActivity(context.packageManager) != null) {
-            // FLAG_IMMUTABLE exists only from API 23 (M); below that no flags are passed.
+            // FLAG_IMMUTABLE exists only from API 23 (M); below that only FLAG_UPDATE_CURRENT is passed.
             val flags = if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
-                0
+                PendingIntent.FLAG_UPDATE_CURRENT
             } else {
-                PendingIntent.FLAG_IMMUTABLE
+                PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
             }
             val pendingSendIntent = PendingIntent.getActivity(context, 0, sendFileDialogIntent, flags)
             val shareAction = NotificationCompat.Action.Builder(
