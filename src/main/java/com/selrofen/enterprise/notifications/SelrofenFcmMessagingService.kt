@@ -148,6 +148,10 @@ class SelrofenFcmMessagingService : FirebaseMessagingService() {
     override fun onDeletedMessages() {
         super.onDeletedMessages()
         Timber.w("Pending FCM messages were deleting")
+        if (ignoreNotifications) {
+            Timber.e("Ignored deleted messages because ignore flag is set")
+            return
+        }
         // Messages were dropped, so a login is started to catch up.
         login()
     }
