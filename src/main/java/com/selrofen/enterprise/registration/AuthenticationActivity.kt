@@ -159,6 +159,7 @@ class AuthenticationActivity : InvalidSessionActivity(),
     // SSO objects
     private var ssoMigrationData: SSOMigrationData? = null
     private var ssoSubscriber: Disposable? = null
+    private var loginSubscriber: Disposable? = null
     private var ssoAccessToken: String = ""
     private var ssoRefreshToken: String? = null
     private var ssoIDToken: String? = null
@@ -382,6 +383,7 @@ class AuthenticationActivity : InvalidSessionActivity(),
 
     override fun onDestroy() {
         super.onDestroy()
+        loginSubscriber?.dispose()
         // Clearing the reference here does not stop the next instance from getting it, because the
         // framework already took it from onRetainCustomNonConfigurationInstance.
         registrationContext = null
@@ -810,6 +812,10 @@ class AuthenticationActivity : InvalidSessionActivity(),
 
         if (isSSOMode) {
             when {
+                ssoMigrationData != null && ssoMigrationData!!.companyID.isNullOrEmpty() -> {
+                    ssoMigrationData = null
+                    showError(getString(R.string.sso_migration_error))
+                }
                 ssoMigrationData != null -> {
                     showProgressDialog()
                     val redirectUri = SelrofenEnterpriseUtil.generateSSOInternalAppRedirectURI()
@@ -960,7 +966,7 @@ class AuthenticationActivity : InvalidSessionActivity(),
             }
             else -> {
                 showProgressDialog(getString(R.string.dialog_message_logging_in))
-                loginManager.login(LoginDetails(password))
+                loginSubscriber = loginManager.login(LoginDetails(password))
                         .subscribeOn(Schedulers.io())
                         .observeOn(AndroidSchedulers.mainThread())
                         .subscribe(this::handleLoginResult, this::handleError)
@@ -981,6 +987,7 @@ class AuthenticationActivity : InvalidSessionActivity(),
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(this::handleLoginResult, this::handleError)
+                    .also { loginSubscriber = it }
         }
 
         // Once state is saved, fastLogin only sets a flag, because the action shows a progress
@@ -996,7 +1003,7 @@ class AuthenticationActivity : InvalidSessionActivity(),
 
     private fun ssoLogin(accessToken: String, refreshToken: String?, idToken: String?) {
         showProgressDialog(getString(R.string.dialog_message_logging_in))
-        loginManager.login(LoginDetails(ssoAccessToken = accessToken, ssoRefreshToken = refreshToken, ssoIDToken = idToken))
+        loginSubscriber = loginManager.login(LoginDetails(ssoAccessToken = accessToken, ssoRefreshToken = refreshToken, ssoIDToken = idToken))
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(this::handleLoginResult, this::handleError)
@@ -1068,7 +1075,7 @@ class AuthenticationActivity : InvalidSessionActivity(),
                 result.success && result.details.isChangePassword -> {
                     // Password was successfully changed, login again to complete flow
                     showProgressDialog(getString(R.string.dialog_message_logging_in))
-                    loginManager.login(LoginDetails(passwordEnter, true))
+                    loginSubscriber = loginManager.login(LoginDetails(passwordEnter, true))
                             .subscribeOn(Schedulers.io())
                             .observeOn(AndroidSchedulers.mainThread())
                             .subscribe(this::handleLoginResult, this::handleError)
