@@ -29,7 +29,7 @@ class MasterKeyExampleDialog : BaseRegistrationDialog() {
 
                 // Views may only be changed on the UI thread, so the results are posted back
                 // before they are shown.
-                requireActivity().runOnUiThread {
+                activity?.runOnUiThread {
                     qrCodeProgress.setVisible(false)
                     qrCode.setImageBitmap(recoveryKeyImage)
                     qrCode.visibility = View.VISIBLE
