@@ -13,6 +13,8 @@ import com.selrofen.util.getFileName
 import com.selrofen.util.getSelectionIntent
 import org.jetbrains.anko.internals.AnkoInternals
 import timber.log.Timber
+import java.io.ByteArrayOutputStream
+import java.io.InputStream
 
 class EnterpriseConfigLoadingActivity : AppCompatActivity() {
 
@@ -80,7 +82,7 @@ class EnterpriseConfigLoadingActivity : AppCompatActivity() {
             val fileName = uri.getFileName(contentResolver)
             // Files larger than the limit are read as empty
             val filesize = contentResolver.openInputStream(uri)?.use {
-                if (it.available() <= MAX_CONFIG_FILE_SIZE) it.readBytes() else ByteArray(0)
+                readLimited(it, MAX_CONFIG_FILE_SIZE)
             } ?: ByteArray(0)
             Timber.d("Read config file \"$fileName\" with a size of ${filesize.size} bytes")
             startActivity(RegistrationActivity.getIntentForEnterpriseConfig(this, fileName, filesize))
@@ -89,5 +91,17 @@ class EnterpriseConfigLoadingActivity : AppCompatActivity() {
             Timber.e(ex)
         }
         return successful
+    }
+
+    private fun readLimited(input: InputStream, limit: Int): ByteArray {
+        val out = ByteArrayOutputStream()
+        val chunk = ByteArray(4096)
+        while (true) {
+            val n = input.read(chunk)
+            if (n < 0) break
+            out.write(chunk, 0, n)
+            if (out.size() > limit) return ByteArray(0)
+        }
+        return out.toByteArray()
     }
 }
