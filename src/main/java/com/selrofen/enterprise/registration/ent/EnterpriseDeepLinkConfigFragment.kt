@@ -56,7 +56,7 @@ class EnterpriseDeepLinkConfigFragment : BaseEnterpriseRegistrationFragment() {
     private lateinit var certs: List<String>
     private lateinit var path: String
 
-    private var autoStartDownload = true
+    private var autoStartDownload = false
 
     /**
      * Built on first use because it needs a context, which exists only once the fragment is
