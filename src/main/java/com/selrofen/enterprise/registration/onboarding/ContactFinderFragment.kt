@@ -80,7 +80,7 @@ class ContactFinderFragment : BaseFragment() {
      * request codes only go to super.
      */
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
-        val granted : Boolean= grantResults.all { result ->
+        val granted : Boolean= grantResults.isNotEmpty() && grantResults.all { result ->
             result == PackageManager.PERMISSION_GRANTED
         }
         // On grant, rerun the find flow: its permission check now passes, so the finder is enabled
