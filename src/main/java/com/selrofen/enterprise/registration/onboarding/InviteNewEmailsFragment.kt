@@ -51,6 +51,8 @@ class InviteNewEmailsFragment : BaseFragment() {
 
         // Adds the first field only when the layout has no rows yet.
         if (emailInputList.childCount == 0) {
+            emailInputs.clear()
+            reachedMaxInputs = false
             addEmailInputIfNeeded()
         }
     }
@@ -93,7 +95,7 @@ class InviteNewEmailsFragment : BaseFragment() {
         }
 
         // Checked after validity, so the alert fires only once all MAX_NUM_INVITES fields are
-        // valid. The flag then blocks further alerts for this instance.
+        // valid. The flag then blocks further alerts for this view.
         if (emailInputs.size == InviteNewUsersActivity.MAX_NUM_INVITES) {
             reachedMaxInputs = true
 
