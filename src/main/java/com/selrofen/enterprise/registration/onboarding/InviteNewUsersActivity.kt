@@ -166,8 +166,8 @@ class InviteNewUsersActivity : ValidSessionActivity(), InviteContactsCallback, I
     override fun onAddMore(inviteUsersCompletedDialog: InviteUsersCompletedDialog) {
         SelrofenAnalytics.logEvent(getString(R.string.countly_pro_invites_more))
 
-        // The selection screen replaces the current one before the dialog closes.
-        showSelectionFragment()
+        // Popping the back stack returns to the selection screen before the dialog closes.
+        supportFragmentManager.popBackStack()
         inviteUsersCompletedDialog.dismiss()
     }
 
