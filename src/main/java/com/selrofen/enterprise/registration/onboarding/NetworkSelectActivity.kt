@@ -23,7 +23,7 @@ class NetworkSelectActivity : ValidSessionActivity() {
         setContentView(R.layout.activity_registration_routing)
 
         // Load in the fragment layout
-        if (savedInstanceState == null) {
+        if (findViewById<FrameLayout>(R.id.fragmentContainer).childCount == 0) {
             LayoutInflater.from(this).inflate(R.layout.fragment_onboarding_select_network, findViewById<FrameLayout>(R.id.fragmentContainer), true)
         }
 
@@ -70,7 +70,12 @@ class NetworkSelectActivity : ValidSessionActivity() {
 
     private fun handleJoinSelectedNetworkClicked() {
         // Relies on a checked row. Until the invite list has loaded, getSelectedNetwork throws.
-        val network = adapter.getSelectedNetwork()
+        val network = try {
+            adapter.getSelectedNetwork()
+        } catch (e: NoSuchElementException) {
+            Timber.w("No network selected")
+            return
+        }
         Timber.i("Joining network: ${network.name}")
         showProgressDialog(getString(R.string.select_network_progress_joining))
         NetworkManagementService.joinNetwork(this, network.name)
