@@ -269,10 +269,9 @@ open class RegistrationPresenter<View : RegistrationView>(protected val context:
                 it.response?.let { response ->
                     when (it.details.currentStep) {
                         1, 6 -> {
-                            val hasEmail = !details.email.isNullOrEmpty()
                             viewModel.currentUsername = when {
                                 !details.email.isNullOrEmpty() -> details.email!!
-                                hasEmail -> details.username!!
+                                !details.username.isNullOrEmpty() -> details.username!!
                                 else -> viewModel.currentUsername
                             }
 
@@ -298,7 +297,7 @@ open class RegistrationPresenter<View : RegistrationView>(protected val context:
             .doOnError {
                 completableEmitter.element?.onError(it)
             }
-            .delay(1, TimeUnit.SECONDS)
+            .delay(1, TimeUnit.SECONDS, AndroidSchedulers.mainThread())
             .subscribe({
                 onProvisionUserResponse(it)
             }, {
