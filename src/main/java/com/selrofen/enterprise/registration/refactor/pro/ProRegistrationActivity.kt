@@ -44,13 +44,13 @@ import com.selrofen.enterprise.util.BrowserInfo
 import com.selrofen.enterprise.util.BrowserInfoListAdapter
 import com.selrofen.enterprise.util.BuildUtils
 import com.selrofen.enterprise.util.ProgressAware
-import com.selrofen.enterprise.util.disposeBy
 import com.selrofen.enterprise.util.SelrofenEnterpriseUtil
 import com.selrofen.networking.model.UserState
 
 import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
 import io.reactivex.rxjava3.core.Completable
 import io.reactivex.rxjava3.core.Single
+import io.reactivex.rxjava3.disposables.CompositeDisposable
 import io.reactivex.rxjava3.schedulers.Schedulers
 
 import kotlinx.android.synthetic.main.activity_pro_registration.*
@@ -161,6 +161,13 @@ class ProRegistrationActivity :
     ProRegistrationPresenter(this, viewModel)
   }
 
+  private val resetBag = CompositeDisposable()
+
+  override fun onDestroy() {
+    resetBag.dispose()
+    super.onDestroy()
+  }
+
   override fun onCreate(savedInstanceState: Bundle?) {
     super.onCreate(savedInstanceState)
 
@@ -176,8 +183,14 @@ class ProRegistrationActivity :
       Timber.i("Launching Pro registration")
       // The launch screen is always installed first and becomes the bottom of the back stack. The
       // branches below stack on top of it.
-      setFragment(ProLaunchFragmentV2.create(), false)
       val cachedUsername = intent?.getStringExtra("currentUsername")
+      val launchWithUsername = !cachedUsername.isNullOrEmpty() &&
+          intent?.getBooleanExtra(EXTRA_IS_FORGOT_PASSWORD, false) != true &&
+          intent?.getBooleanExtra(EXTRA_FROM_PROVISION_DEEP_LINK, false) != true
+      setFragment(
+          if (launchWithUsername) ProLaunchFragmentV2.create(cachedUsername!!) else ProLaunchFragmentV2.create(),
+          false
+      )
 
       if (intent?.getBooleanExtra(EXTRA_IS_FORGOT_PASSWORD, false) == true) {
         Timber.i("Processing forgot password registration")
@@ -190,8 +203,6 @@ class ProRegistrationActivity :
         // A true deep link flag means the intent has extras, so the non-null assertions hold here.
         val extras = intent!!.extras!!
         processDeepLink(extras)
-      } else if (!cachedUsername.isNullOrEmpty()) {
-        setFragment(ProLaunchFragmentV2.create(cachedUsername))
       }
     }
   }
@@ -376,7 +387,7 @@ class ProRegistrationActivity :
 
   fun reset(onComplete: () -> Unit = {}) {
     Timber.i("Scheduling BackStack reset")
-    // The subscription is held by App.appBag rather than by this activity.
+    // The subscription is held by this activity and disposed when it is destroyed.
     Single.just(true)
         .subscribeOn(Schedulers.io())
         .observeOn(Schedulers.io())
@@ -384,12 +395,14 @@ class ProRegistrationActivity :
           return@flatMap Single.create<Boolean> { emitter ->
             Timber.d("Watching lifecycle state")
             // Fragment transactions committed before the activity is started can throw, so this
-            // io-thread loop polls every 100 ms until the lifecycle reaches STARTED. It only ends
-            // once that state is reached; an interrupted sleep is reported and the loop keeps
-            // polling.
-            while (!lifecycle.currentState.isAtLeast(Lifecycle.State.STARTED)) {
+            // io-thread loop polls every 100 ms until the lifecycle reaches STARTED. It ends once
+            // that state is reached or the subscription is disposed; an interrupted sleep ends it.
+            while (!emitter.isDisposed &&
+                !lifecycle.currentState.isAtLeast(Lifecycle.State.STARTED)) {
               try {
                 Thread.sleep(100)
+              } catch (e: InterruptedException) {
+                return@create
               } catch (e: Exception) {
                 SelrofenBugReporter.report(e)
               }
@@ -427,7 +440,7 @@ class ProRegistrationActivity :
             },
             {
               SelrofenBugReporter.report(it)
-            }).disposeBy(App.appBag)
+            }).let { resetBag.add(it) }
   }
 
   private fun setFragment(fragment: Fragment, canStepBack: Boolean = true) {
