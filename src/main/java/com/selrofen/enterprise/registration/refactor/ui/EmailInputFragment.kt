@@ -109,9 +109,9 @@ class EmailInputFragment : BaseFragment() {
             requireView().findViewById<Button>(R.id.submitButton).setOnClickListener {
                 SelrofenAnalytics.logEvent(getString(R.string.countly_pro_submit_email))
                 dismissKeyboard()
-                // The email is lowercased with the device locale before submission. The field
+                // The email is lowercased with the root locale before submission. The field
                 // itself keeps the typed case.
-                callback?.onSubmitEmailClicked(requireView().findViewById<AppCompatEditText>(R.id.emailInput).text.toString().lowercase(Locale.getDefault()))
+                callback?.onSubmitEmailClicked(requireView().findViewById<AppCompatEditText>(R.id.emailInput).text.toString().lowercase(Locale.ROOT))
             }
         }
 
