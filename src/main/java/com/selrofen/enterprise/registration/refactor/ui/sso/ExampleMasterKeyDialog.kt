@@ -37,7 +37,7 @@ class ExampleMasterKeyDialog : BaseRegistrationDialog()
 
         // The formatting and QR generation run on an io thread. Views are updated only after
         // observeOn switches to the main thread.
-        Single.just(EXAMPLE_RECOVERY_KEY to EXAMPLE_RECOVERY_KEY_URL)
+        val disposable = Single.just(EXAMPLE_RECOVERY_KEY to EXAMPLE_RECOVERY_KEY_URL)
             .subscribeOn(Schedulers.io())
             .observeOn(Schedulers.io())
             // QR code size follows the image view's layout width
@@ -69,6 +69,16 @@ class ExampleMasterKeyDialog : BaseRegistrationDialog()
                     Timber.e(it)
                 }
             )
+
+        layout.addOnAttachStateChangeListener(object : View.OnAttachStateChangeListener
+        {
+            override fun onViewAttachedToWindow(v: View) {}
+
+            override fun onViewDetachedFromWindow(v: View)
+            {
+                disposable.dispose()
+            }
+        })
 
         return layout
     }
