@@ -146,6 +146,12 @@ class RegisterDeviceFragment: BaseFragment() {
         stopListening()
         // Undoes the keep-screen-on flag set in onStart.
         activity?.window?.clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
+        // Returns the window brightness to the system setting; the next QR code raises it again.
+        activity?.window?.let { window ->
+            window.attributes = window.attributes.apply {
+                screenBrightness = WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_NONE
+            }
+        }
     }
 
     /**
