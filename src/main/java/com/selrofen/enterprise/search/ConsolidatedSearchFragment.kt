@@ -80,6 +80,8 @@ class ConsolidatedSearchFragment : ValidSessionFragment(),
 
     private var messageListObserver: Disposable? = null
 
+    private var inviteObserver: Disposable? = null
+
     private val presenter by lazy {
         SearchModule.create(App.appContext).consolidatedSearchPresenter
     }
@@ -189,6 +191,12 @@ class ConsolidatedSearchFragment : ValidSessionFragment(),
                 it.dispose()
             }
         }
+    }
+
+    override fun onDestroyView() {
+        inviteObserver?.dispose()
+
+        super.onDestroyView()
     }
 
     private fun setupTabs() {
@@ -1137,7 +1145,7 @@ class ConsolidatedSearchFragment : ValidSessionFragment(),
         val editText = dialogView.findViewById<EditText>(R.id.secure_input)
         val inputLayout = dialogView.findViewById<SecureTextInputLayout>(R.id.secure_input_layout)
 
-        editText.inputType = InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS
+        editText.inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS
         inputLayout.hint = getString(R.string.hint_email_address)
 
         val dialog = AlertDialog.Builder(context!!)
@@ -1151,7 +1159,7 @@ class ConsolidatedSearchFragment : ValidSessionFragment(),
                 // handleError both dismiss it.
                 showProgressDialog()
 
-                presenter.inviteProUser(invitedEmail)
+                inviteObserver = presenter.inviteProUser(invitedEmail)
                     .subscribe(
                         { response -> handleInviteProUserResponse(invitedEmail, response) },
                         { throwable -> handleError(throwable) }
@@ -1422,7 +1430,7 @@ class ConsolidatedSearchFragment : ValidSessionFragment(),
 
         var lastSubGroup = true
 
-        for (i in searchAdapter.data.indexOf(groupItem) until searchAdapter.data.size) {
+        for (i in searchAdapter.data.indexOf(groupItem) + 1 until searchAdapter.data.size) {
             if (searchAdapter.data[i] is GroupSearchModel) {
                 lastSubGroup = false
 
