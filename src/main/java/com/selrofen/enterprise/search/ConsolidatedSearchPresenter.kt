@@ -187,18 +187,21 @@ class ConsolidatedSearchPresenter(
                         // the "recent" screen: up to 6 files, all starred messages, all convos and
                         // saved queries. Any other query searches messages and files, at most 6
                         // each, with no starred list.
+                        val foundMessages: ArrayList<SelrofenMessageInterface>
+                        val foundFiles: ArrayList<SelrofenMessageInterface>
+                        val foundStarred: ArrayList<SelrofenMessageInterface>
                         if (starMode) {
-                            messages = ArrayList()
-                            fileMessages = ArrayList()
-                            starredMessages = searchStarredMessagesInDatabase(query)
+                            foundMessages = ArrayList()
+                            foundFiles = ArrayList()
+                            foundStarred = searchStarredMessagesInDatabase(query)
                         } else if (query.isEmpty()) {
-                            messages = ArrayList()
-                            fileMessages = searchFilesInDatabase(query, 6)
-                            starredMessages = searchStarredMessagesInDatabase(query)
+                            foundMessages = ArrayList()
+                            foundFiles = searchFilesInDatabase(query, 6)
+                            foundStarred = searchStarredMessagesInDatabase(query)
                         } else {
-                            messages = searchMessagesInDatabase(query, 6)
-                            fileMessages = searchFilesInDatabase(query, 6)
-                            starredMessages = ArrayList()
+                            foundMessages = searchMessagesInDatabase(query, 6)
+                            foundFiles = searchFilesInDatabase(query, 6)
+                            foundStarred = ArrayList()
                         }
 
                         // Convo names match ignoring case. A convo with a null name only appears
@@ -211,13 +214,17 @@ class ConsolidatedSearchPresenter(
 
                         // All sections go out as one emission, so the view updates them together.
                         // Only the starred section is re-sorted, newest timestamp first.
-                        SearchResults(query,
-                                toModels(context, conversationRepository, messageRepository, appClock, messages, markdownRenderer, alwaysShowMessageDate, numbersOnly, alwaysShowMessageSender, sessionManager),
-                                toModels(context, conversationRepository, messageRepository, appClock, fileMessages, markdownRenderer, alwaysShowMessageDate, numbersOnly, alwaysShowMessageSender, sessionManager),
+                        val results = SearchResults(query,
+                                toModels(context, conversationRepository, messageRepository, appClock, foundMessages, markdownRenderer, alwaysShowMessageDate, numbersOnly, alwaysShowMessageSender, sessionManager),
+                                toModels(context, conversationRepository, messageRepository, appClock, foundFiles, markdownRenderer, alwaysShowMessageDate, numbersOnly, alwaysShowMessageSender, sessionManager),
                                 convos,
-                                toModels(context, conversationRepository, messageRepository, appClock, starredMessages, markdownRenderer, alwaysShowMessageDate, numbersOnly, alwaysShowMessageSender, sessionManager)
+                                toModels(context, conversationRepository, messageRepository, appClock, foundStarred, markdownRenderer, alwaysShowMessageDate, numbersOnly, alwaysShowMessageSender, sessionManager)
                                         .sortedByDescending { it.timestamp },
                                 queries)
+                        messages = foundMessages
+                        fileMessages = foundFiles
+                        starredMessages = foundStarred
+                        results
                     }
                 }
                 .observeOn(AndroidSchedulers.mainThread())
@@ -230,6 +237,8 @@ class ConsolidatedSearchPresenter(
                     this.convoResults = ArrayList(it.convoResults)
                     this.starredResults = ArrayList(it.starredResults)
                     this.searchQueryResults = ArrayList(it.searchQueries)
+                    this.didFullyLoadMessages = false
+                    this.didFullyLoadFiles = false
 
                     // The branch uses `starMode` as it is now and `it.query` as it was searched.
                     // This matches the branch taken on the io thread unless star mode changed in
@@ -251,8 +260,8 @@ class ConsolidatedSearchPresenter(
     override fun attachView(view: ConsolidatedSearchView) {
         super.attachView(view)
 
-        // The clock listener is only created while a session is active. `detachView` makes the
-        // same check before disposing it.
+        // The clock listener is only created while a session is active. `detachView` disposes it
+        // whenever it exists.
         if (SelrofenSession.getActiveSession() != null) {
             clockListener = App.getAppContext().appClock.subscribe()
                     .subscribeOn(Schedulers.io())
@@ -280,9 +289,8 @@ class ConsolidatedSearchPresenter(
     override fun detachView() {
         super.detachView()
 
-        if (SelrofenSession.getActiveSession() != null) {
-            clockListener?.dispose()
-        }
+        clockListener?.dispose()
+        searchDisposable?.dispose()
 
         try {
             App.unsubscribe(this)
@@ -603,8 +611,9 @@ class ConsolidatedSearchPresenter(
                     if (it) {
                         Single.just(fileResults)
                     } else {
-                        fileMessages = searchFilesInDatabase(searchTerm)
-                        fileResults = ArrayList(toModels(context, conversationRepository, messageRepository, appClock, fileMessages, markdownRenderer, alwaysShowMessageDate, numbersOnly, alwaysShowMessageSender, sessionManager))
+                        val foundFiles = searchFilesInDatabase(searchTerm)
+                        fileResults = ArrayList(toModels(context, conversationRepository, messageRepository, appClock, foundFiles, markdownRenderer, alwaysShowMessageDate, numbersOnly, alwaysShowMessageSender, sessionManager))
+                        fileMessages = foundFiles
 
                         Single.just(fileResults)
                     }
@@ -631,8 +640,9 @@ class ConsolidatedSearchPresenter(
                     if (it) {
                         Single.just(messageResults)
                     } else {
-                        messages = searchMessagesInDatabase(searchTerm)
-                        messageResults = ArrayList(toModels(context, conversationRepository, messageRepository, appClock, messages, markdownRenderer, alwaysShowMessageDate, numbersOnly, alwaysShowMessageSender, sessionManager))
+                        val foundMessages = searchMessagesInDatabase(searchTerm)
+                        messageResults = ArrayList(toModels(context, conversationRepository, messageRepository, appClock, foundMessages, markdownRenderer, alwaysShowMessageDate, numbersOnly, alwaysShowMessageSender, sessionManager))
+                        messages = foundMessages
                         // The group size becomes the full result count, not the preview count of
                         // 6. This runs on the io thread before the view is updated.
                         groupItem.groupSize = messageResults.size
@@ -657,8 +667,9 @@ class ConsolidatedSearchPresenter(
                     if (it) {
                         Single.just(fileResults)
                     } else {
-                        fileMessages = searchFilesInDatabase(searchTerm)
-                        fileResults = ArrayList(toModels(context, conversationRepository, messageRepository, appClock, fileMessages, markdownRenderer, alwaysShowMessageDate, numbersOnly, alwaysShowMessageSender, sessionManager))
+                        val foundFiles = searchFilesInDatabase(searchTerm)
+                        fileResults = ArrayList(toModels(context, conversationRepository, messageRepository, appClock, foundFiles, markdownRenderer, alwaysShowMessageDate, numbersOnly, alwaysShowMessageSender, sessionManager))
+                        fileMessages = foundFiles
                         // The group size becomes the full number of files after screenshot
                         // filtering.
                         groupItem.groupSize = fileResults.size
