@@ -24,7 +24,7 @@ internal class InviteDialogConfirmListener(
         val inviteFromSearch = fragment.getString(R.string.countly_invite_from_search)
         SelrofenAnalytics.logEvent(inviteFromSearch)
         // Read once so the response handler reports the same address that was sent.
-        val email = input.text.toString()
+        val email = input.text.toString().trim()
         val inviteProUserRequest = InviteProUsersRequest(listOf(email))
         // The request runs on the IO scheduler and results come back on the main thread. The
         // subscription goes into the fragment's activeUIBag.
