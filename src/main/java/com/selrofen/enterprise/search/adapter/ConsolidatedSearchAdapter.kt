@@ -410,12 +410,11 @@ class ConsolidatedSearchAdapter(context: Context,
                      * to turn off the expanded/collapsed and show all/less portion of the UI since we're no
                      * longer truncating the list.
                      */
-                    if (it.groupSize > GROUP_PREVIEW_SIZE && messages.size <= GROUP_PREVIEW_SIZE) {
+                    if (it.groupSize > GROUP_PREVIEW_SIZE && messages.size <= GROUP_PREVIEW_SIZE && messages.isNotEmpty()) {
                         // Example: a header with groupSize 12 and now 4 file-free results becomes
                         // collapsed with groupSize 4, and on rebind its show all/less text is
-                        // hidden. An empty result also takes this branch when groupSize was above
-                        // 5, so the header stays with size 0. Removal happens only for headers
-                        // already at 5 or less.
+                        // hidden. An empty result skips this branch, so the header is removed
+                        // below whatever its previous size.
                         it.isExpanded = false
                         it.groupSize = messages.size
                         updateItem(it)
@@ -431,7 +430,7 @@ class ConsolidatedSearchAdapter(context: Context,
                      * Same as previous comment block, but for files, instead only remove the "show more/less"
                      * UI if the count drops below threshold,
                      */
-                    if (it.groupSize > GROUP_PREVIEW_SIZE && files.size <= GROUP_PREVIEW_SIZE) {
+                    if (it.groupSize > GROUP_PREVIEW_SIZE && files.size <= GROUP_PREVIEW_SIZE && files.isNotEmpty()) {
                         // Same rule for the files and recent files headers, counted from the files
                         // list.
                         it.isExpanded = false
