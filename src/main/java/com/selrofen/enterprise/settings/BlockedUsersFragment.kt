@@ -23,6 +23,7 @@ import com.selrofen.enterprise.util.setVisible
 import com.selrofen.enterprise.views.AdvancedRecyclerView
 
 import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
+import io.reactivex.rxjava3.disposables.CompositeDisposable
 import io.reactivex.rxjava3.kotlin.toFlowable
 import io.reactivex.rxjava3.schedulers.Schedulers
 
@@ -31,6 +32,8 @@ import timber.log.Timber
 class BlockedUsersFragment : BaseFragment(), AdvancedRecyclerView.EmptyCallback, SelrofenUserInterfaceClickListener {
 
     private lateinit var adapter: BlockedUsersAdapter
+
+    private val loadDisposables = CompositeDisposable()
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         return inflater.inflate(R.layout.fragment_blocked_users, container, false)
@@ -50,6 +53,11 @@ class BlockedUsersFragment : BaseFragment(), AdvancedRecyclerView.EmptyCallback,
         blockedUsersList.addItemDecoration(DividerItemDecoration(ViewUtil.getDrawable(blockedUsersList.context, R.drawable.list_divider, ViewUtil.getAttributeResID(blockedUsersList.context, R.attr.primary_7))))
 
         loadBlockedUserInterfaces()
+    }
+
+    override fun onDestroyView() {
+        loadDisposables.clear()
+        super.onDestroyView()
     }
 
     override fun onViewEmpty() {
@@ -109,7 +117,7 @@ class BlockedUsersFragment : BaseFragment(), AdvancedRecyclerView.EmptyCallback,
      */
     private fun loadBlockedUserInterfaces() {
         adapter.clear()
-        SelrofenUser.getUserCacheList()
+        loadDisposables.add(SelrofenUser.getUserCacheList()
                 .toFlowable()
                 .subscribeOn(Schedulers.io())
                 .observeOn(Schedulers.io())
@@ -119,7 +127,7 @@ class BlockedUsersFragment : BaseFragment(), AdvancedRecyclerView.EmptyCallback,
                 .subscribe(
                         { blockedUser-> adapter.add(blockedUser, adapter.itemCount) },
                         { error -> Timber.e(error) }
-                )
+                ))
     }
 
     private class BlockedUsersAdapter(context: Context, blockedUsersClickListener: SelrofenUserInterfaceClickListener): DelegateRecyclerAdapter() {
