@@ -153,7 +153,7 @@ class FileManagementFragment : BaseFragment(), FileClickListener {
     activeUIBag.add(
         fileManager.stateEvents().subscribeOn(Schedulers.computation()).observeOn(Schedulers.computation())
             .map { (guid, _) ->
-              adapter.getAll().indexOfFirst { (it as SelrofenMessageInterface).fileMeta.guid == guid }
+              adapter.getAll().indexOfFirst { (it as? SelrofenMessageInterface)?.fileMeta?.guid == guid }
             }
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe {
@@ -174,11 +174,11 @@ class FileManagementFragment : BaseFragment(), FileClickListener {
       val encryptedFiles = getEncryptedFileDirectory().listFiles()
       // Messages whose encrypted file is already gone are dropped, so the unused count is existing
       // files minus existing used files.
-      val usedEncryptedFiles = adapter.getAll().map { getEncryptedFile((it as SelrofenMessageInterface).fileMeta.guid) }.filter { it.exists() }
-      val totalEncryptedFileSize = encryptedFiles.sumBy { it.length().toInt() }.toLong()
-      val usedEncryptedFileSize = usedEncryptedFiles.sumBy { it.length().toInt() }.toLong()
+      val usedEncryptedFiles = adapter.getAll().filterIsInstance<SelrofenMessageInterface>().map { getEncryptedFile(it.fileMeta.guid) }.filter { it.exists() }
+      val totalEncryptedFileSize = encryptedFiles.fold(0L) { acc, f -> acc + f.length() }
+      val usedEncryptedFileSize = usedEncryptedFiles.fold(0L) { acc, f -> acc + f.length() }
       val decryptedFiles = getDecryptedFileDirectory().listFiles()
-      val totalDecryptedFileSize = decryptedFiles.sumBy { it.length().toInt() }.toLong()
+      val totalDecryptedFileSize = decryptedFiles.fold(0L) { acc, f -> acc + f.length() }
 
       // For example, 10 encrypted files with 7 in use shows a total of 10 and 3 unused.
       view!!.findViewById<TextView>(R.id.totalFileCountText).text =
@@ -221,7 +221,7 @@ class FileManagementFragment : BaseFragment(), FileClickListener {
       // The list, count and size are fixed before the user confirms, so files created while the
       // dialog is open are neither counted nor deleted.
       val unmapSize = filesToDelete.size
-      val bytesFreed = filesToDelete.sumBy { it.length().toInt() }.toLong()
+      val bytesFreed = filesToDelete.fold(0L) { acc, f -> acc + f.length() }
       uiThread {
         dismissProgressDialog()
         if (filesToDelete.isNotEmpty()) {
