@@ -234,7 +234,7 @@ class SecureShredderActivity : ValidSessionActivity() {
                     this@SecureShredderActivity.window.clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
                     showErrorState()
                 }
-                .subscribe { progress ->
+                .subscribe({ progress ->
                     val progressText = findViewById<TextView>(R.id.progressText)
                     // Progress is taken as a fraction of 1, so 0.4567 shows as "45.67" and sets
                     // the bar to 45, since toInt truncates. String.format uses the default locale,
@@ -244,7 +244,9 @@ class SecureShredderActivity : ValidSessionActivity() {
 
                     val progressBar = findViewById<ProgressBar>(R.id.progressBar)
                     progressBar.progress = (progress * 100).toInt()
-                }
+                }, {
+                    // The error state is already shown by doOnError.
+                })
                 .disposeBy(activeUIBag)
         }
 
