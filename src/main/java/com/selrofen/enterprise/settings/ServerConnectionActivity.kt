@@ -236,7 +236,7 @@ class ServerConnectionActivity : InvalidSessionActivity() {
                                 .newHttpClient(true)
                                 .newCall(request)
                                 .execute()
-                                .isSuccessful
+                                .use { it.isSuccessful }
                     } catch (e: Exception) {
                         // Every failure, including a cancelled call or bad URL, leaves success
                         // false. The stream therefore never errors, and the subscriber needs no
