@@ -45,6 +45,7 @@ class SettingsFragment : PreferenceFragmentCompat() {
 
         // Route to the server settings if requested
         if (arguments?.getBoolean(EXTRA_SERVER_SETTINGS, false) == true) {
+            arguments?.remove(EXTRA_SERVER_SETTINGS)
             // Clicking the screen goes through SettingsActivity.onPreferenceStartScreen, which
             // pushes the connectivity fragment onto the backstack.
             connectivityPrefScreen.performClick()
