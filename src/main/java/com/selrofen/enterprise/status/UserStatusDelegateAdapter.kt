@@ -84,7 +84,7 @@ class UserStatusDelegateAdapter(
                 holder.rejectButton.apply {
                     visibility = View.VISIBLE
                     isEnabled = true
-                    text = context.getString(R.string.button_approve)
+                    text = context.getString(R.string.button_remove)
                 }
             }
 
