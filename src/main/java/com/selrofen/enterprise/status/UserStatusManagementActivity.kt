@@ -370,7 +370,20 @@ class UserStatusManagementActivity : ValidSessionActivity(), UserStatusClickList
                 .subscribe({ userResult ->
                     if (userResult.isSuccess) {
                         VideoVerificationMessage.sendPostponeMessage(applicationContext, pendingActionUser!!)
+                    } else {
+                        clearPendingVerification()
                     }
-                }, { Timber.e(it) }))
+                }, {
+                    Timber.e(it)
+                    clearPendingVerification()
+                }))
+    }
+
+    private fun clearPendingVerification() {
+        runOnUiThread {
+            pendingActionUser = null
+            pendingActionVGroupID = null
+            dismissProgressDialog()
+        }
     }
 }
