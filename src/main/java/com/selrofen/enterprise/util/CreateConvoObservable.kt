@@ -38,7 +38,7 @@ class CreateConvoObservable(private val context: Context, private val repository
                 repository.add(convo)
             }
         }.subscribeOn(Schedulers.io())
-                .doOnDispose { repository.removeEventListener(this) }
+                .doFinally { repository.removeEventListener(this) }
     }
 
     override fun onRefresh() {
