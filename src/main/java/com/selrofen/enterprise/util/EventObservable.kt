@@ -22,6 +22,7 @@ class EventObservable<T> {
             // Subscribing before onSubscribe runs lets an event posted by onSubscribe itself be
             // caught.
             App.subscribe(this)
+            it.setCancellable { App.unsubscribe(this) }
             onSubscribe()
         }.subscribeOn(Schedulers.io())
     }
