@@ -22,6 +22,11 @@ public class LifecycleMonitor implements Application.ActivityLifecycleCallbacks 
     private int startedActivities = 0;
 
     /**
+     * Activities stopped for a configuration change and still counted as started until they restart.
+     */
+    private int changingActivities = 0;
+
+    /**
      * Set when the app goes to the background and kept until a caller clears it with
      * {@link #wasBackground(boolean)}. A cold start is not a return from the background.
      */
@@ -67,8 +72,13 @@ public class LifecycleMonitor implements Application.ActivityLifecycleCallbacks 
     public void onActivityStarted(@NonNull Activity activity) {
         boolean cameToForeground;
         synchronized (this) {
-            startedActivities++;
-            cameToForeground = startedActivities == 1;
+            if (changingActivities > 0) {
+                changingActivities--;
+                cameToForeground = false;
+            } else {
+                startedActivities++;
+                cameToForeground = startedActivities == 1;
+            }
         }
         if (cameToForeground) {
             Timber.d("App came to the foreground");
@@ -81,7 +91,9 @@ public class LifecycleMonitor implements Application.ActivityLifecycleCallbacks 
         boolean wentToBackground;
         synchronized (this) {
             // A configuration change stops and restarts the activity without leaving the app.
-            if (startedActivities > 0) {
+            if (activity.isChangingConfigurations()) {
+                changingActivities++;
+            } else if (startedActivities > 0) {
                 startedActivities--;
             }
             wentToBackground = startedActivities == 0 && !activity.isChangingConfigurations();
