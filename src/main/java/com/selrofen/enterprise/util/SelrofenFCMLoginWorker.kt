@@ -25,7 +25,7 @@ import com.selrofen.switchboard.ConnectionStatus
 import io.reactivex.rxjava3.core.Single
 import io.reactivex.rxjava3.disposables.CompositeDisposable
 import io.reactivex.rxjava3.schedulers.Schedulers
-import io.reactivex.rxjava3.subjects.PublishSubject
+import io.reactivex.rxjava3.subjects.BehaviorSubject
 import java.util.concurrent.Callable
 import org.jetbrains.anko.notificationManager
 import timber.log.Timber
@@ -36,7 +36,7 @@ import timber.log.Timber
  */
 class SelrofenFCMLoginWorker(appContext: Context, workerParams: WorkerParameters) : Worker(appContext, workerParams) {
 
-    private val completionSubject = PublishSubject.create<Boolean>()
+    private val completionSubject = BehaviorSubject.create<Boolean>()
     private val disposables = CompositeDisposable()
 
     /**
