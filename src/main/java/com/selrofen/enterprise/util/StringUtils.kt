@@ -239,9 +239,10 @@ fun CharSequence.filterRanged(
             // until makes closeIndex exclusive, so the range spans exactly the delimiter.
             val closeIndex = startIndex + delimiterLength
             searches.add(Pair(delimiter, startIndex until closeIndex))
-            // The next search starts one character before the match end, so matches may share a
-            // character: "aa" in "aaa" gives 0..1 and 1..2.
-            startIndex = this.indexOf(delimiter, startIndex + delimiterLength - 1, ignoreCase)
+            // The next search starts one character before the match end (or just after a
+            // one-character match), so matches may share a character: "aa" in "aaa" gives 0..1
+            // and 1..2.
+            startIndex = this.indexOf(delimiter, startIndex + maxOf(delimiterLength - 1, 1), ignoreCase)
         }
     }
     // sortedBy is stable, so equal starts keep delimiter order.
