@@ -74,6 +74,7 @@ class AudioPlayer private constructor(
         }
         try {
             val player = MediaPlayer()
+            mediaPlayer = player
             player.setAudioAttributes(
                 AudioAttributes.Builder()
                     .setUsage(AudioAttributes.USAGE_MEDIA)
