@@ -133,6 +133,7 @@ class VerificationFragment : ValidSessionFragment(), Repository.RepositoryEventL
         }
 
         requireView().findViewById<ImageView>(R.id.shareIcon).setOnClickListener {
+            if (!::fingerprint.isInitialized) return@setOnClickListener
             val shareIntent = Intent()
             shareIntent.action = Intent.ACTION_SEND
             shareIntent.putExtra(Intent.EXTRA_TEXT, fingerprint.getBase32String(FingerprintOutputType.FINGERPRINT_OUTPUT_SHORT))
@@ -213,6 +214,11 @@ class VerificationFragment : ValidSessionFragment(), Repository.RepositoryEventL
     override fun onStop() {
         super.onStop()
         App.unsubscribe(this)
+    }
+
+    override fun onDestroy() {
+        App.appContext.convoRepository.removeEventListener(this)
+        super.onDestroy()
     }
 
     override fun onRefresh() {
