@@ -66,6 +66,14 @@ class VerificationScanQRFragment : ValidSessionFragment(), CameraPreviewListener
 
     override fun onStart() {
         super.onStart()
+        if (verifying) {
+            val convoRepo = App.appContext.convoRepository
+            if (convoRepo.contains(vGroupID)) {
+                sendVerifiedMessage()
+            } else {
+                convoRepo.addEventListener(this)
+            }
+        }
         if (PermissionManager.hasPermission(context, Manifest.permission.CAMERA)) {
             previewListener?.start()
         } else {
