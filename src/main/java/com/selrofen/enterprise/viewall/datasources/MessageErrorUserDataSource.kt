@@ -130,7 +130,7 @@ class MessageErrorUserDataSource(
                     .parseFrom(selrofenMessage.messagePayload)
                     .uploadErrorsList
                     .flatMap { uploadError -> uploadError.usersList.map { uploadError to it } }
-                    .filter { (uploadError, user) -> (user.errorCode ?: uploadError.errorCode) == errorCode }
+                    .filter { (uploadError, user) -> (if (user.hasErrorCode()) user.errorCode else uploadError.errorCode) == errorCode }
                     .forEach { (_, user) ->
                         // Skip users that were already added.
                         if (errorUsers.none { it.serverIdHash == user.idHash }) {
