@@ -13,8 +13,9 @@ open class AdvancedRecyclerView: RecyclerView {
      * Tracks the last item count so callbacks fire only on empty/non-empty transitions, not on
      * every change. It starts at 0, so the first insert reports populated.
      */
+    private var lastKnownSize: Int = 0
+
     private val observer: AdapterDataObserver = object: AdapterDataObserver() {
-        private var lastKnownSize: Int = 0
 
         override fun onChanged() {
             super.onChanged()
@@ -76,6 +77,7 @@ open class AdvancedRecyclerView: RecyclerView {
             this.registerAdapterDataObserver(observer)
         }
         val count = adapter?.itemCount
+        lastKnownSize = count ?: 0
         count?.run {
             if (count != 0) {
                 emptyCallback?.let {
