@@ -67,9 +67,11 @@ class AttachmentView : RelativeLayout {
         super.onAttachedToWindow()
 
         tag = TAG
-        addView(initializeView())
-        // The spinner is added after the content so RelativeLayout draws it on top.
-        addView(loadingView)
+        if (loadingView.parent == null) {
+            addView(initializeView())
+            // The spinner is added after the content so RelativeLayout draws it on top.
+            addView(loadingView)
+        }
         isFocusableInTouchMode = true
         requestFocus()
     }
@@ -83,10 +85,12 @@ class AttachmentView : RelativeLayout {
                         val gifFromFile = GifDrawableBuilder().from(file).build()
                         setImageDrawable(gifFromFile)
                         // The GIF is decoded synchronously, so the spinner can be hidden right
-                        // away. On failure the exception is logged and the GIF view stays empty.
+                        // away. On failure the exception is logged, the spinner is hidden and the
+                        // GIF view stays empty.
                         loadingView.setVisible(false)
                     }catch(e: Exception){
                         Timber.e(e)
+                        loadingView.setVisible(false)
                     }
                 }
             }
