@@ -206,11 +206,15 @@ class SelrofenCoachmarkDialog(val items: List<SelrofenCoachmarkItem> = listOf())
     private fun moveToNextCoachmark(playHideAnimation: Boolean) {
         if (playHideAnimation) {
             val listener = object: Animator.AnimatorListener {
+                private var cancelled = false
                 override fun onAnimationStart(animation: Animator?) {}
                 override fun onAnimationRepeat(animation: Animator?) {}
-                override fun onAnimationCancel(animation: Animator?) {}
+                override fun onAnimationCancel(animation: Animator?) {
+                    cancelled = true
+                }
 
                 override fun onAnimationEnd(animation: Animator?) {
+                    if (cancelled) return
                     val messageBubble = requireView().findViewById<MaterialCardView>(R.id.messageBubble)
                     val rootViewGroup = messageBubble.parent as ConstraintLayout
                     val constraintSet = ConstraintSet()
