@@ -136,7 +136,8 @@ class SelrofenFileVaultManager(
             val currentFileVault: FileVault? = try {
                 getFileVault(vGroupID).blockingGet().fileVault
             } catch (e: Exception) {
-                null
+                emitter.onError(IllegalArgumentException(context.getString(R.string.error_retrieving_existing_file_vault)))
+                return@create
             }
 
             // Stamp each file with the current user's username hash and a timestamp
@@ -344,13 +345,14 @@ class SelrofenFileVaultManager(
             val savedFileVault: FileVault? = try {
                 getFileVault(vGroupID).blockingGet().fileVault
             } catch (e: Exception) {
-                null
+                emitter.onError(IllegalArgumentException(context.getString(R.string.error_retrieving_existing_file_vault)))
+                return@create
             }
 
             val existingLinks = savedFileVault?.linksList
-            // all() is true only when every incoming URL is already saved, so a mix of new and
-            // saved links adds them all again. An empty links list also counts as a duplicate
-            // whenever a vault exists, because all() on an empty list is true.
+            // all() is true only when every incoming URL is already saved. In a mix of new and
+            // saved links only the new ones are added below. An empty links list also counts as a
+            // duplicate whenever a vault exists, because all() on an empty list is true.
             val isDuplicateLink = existingLinks?.run {
                 links.all { incomingLink ->
                     this.any { previouslySavedLink ->
@@ -378,7 +380,9 @@ class SelrofenFileVaultManager(
             // With no active session this throws, and the Single reports it as an error.
             val ourSession = SelrofenSession.getActiveSession()!!
             val isFileApiVersion2 = ourSession.fileApiVersion >= 2
-            links.forEachIndexed { index, link ->
+            links.filter { incomingLink ->
+                existingLinks?.none { it.url == incomingLink.url } ?: true
+            }.forEachIndexed { index, link ->
                 val stampedLink = link.toBuilder()
                     .setPinnedByUser(SelrofenSession.getActiveSession()?.usernameHash)
                     .setPinnedTimestamp(SelrofenCore.coreContext.appClock.currentTime)
