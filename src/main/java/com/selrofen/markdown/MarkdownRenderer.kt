@@ -414,6 +414,7 @@ class MarkdownRenderer(private val config: MarkdownConfiguration) {
                     }
                     quoteLength = 0
                 } else {
+                    quoteLength = 0
                     // An open inline code range closes at the next backtick, whatever follows it,
                     // and its inner markers revert to Plain the same way.
                     if (codeStart != -1) {
@@ -558,9 +559,9 @@ class MarkdownRenderer(private val config: MarkdownConfiguration) {
                             }
                             appending = SpannableStringBuilder("")
                             spans = existingSpansMap[range]
-                            break
+                            if (char.originalIndex != range.second - 1) break
                         }
-                        else if (char.originalIndex == range.second -1) {
+                        if (char.originalIndex == range.second -1) {
                             appending.append(char.value)
                             rendered.appendFormattedString(appending.toString(), formatting, config, spans)
                             appending = SpannableStringBuilder("")
