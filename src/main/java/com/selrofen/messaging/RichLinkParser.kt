@@ -175,6 +175,7 @@ class RichLinkParser : CoroutineScope {
                 // On failure the link is dropped unless previews with errors are enabled, in which
                 // case a record with only url and siteName is kept.
                 if (response?.isSuccessful != true) {
+                    response?.close()
                     return if (SelrofenCore.enableLinkPreviewsWithErrors) {
                         RichLinkMetaData(
                             url = url,
@@ -215,6 +216,7 @@ class RichLinkParser : CoroutineScope {
                         favIconUrl = getFavIconUrl(url)
                     }
                 }
+                response.close()
             }
 
             Timber.d("OG tags: ogSiteName = \"${ogSiteName}\", ogTitle = \"$title\", ogDecription = \"$description\", ogImage = \"$ogImage\", favIconUrl = \"$favIconUrl\", titleTag = \"$titleTag\", siteName = \"$siteName\"")
@@ -333,6 +335,7 @@ class RichLinkParser : CoroutineScope {
                 .build()
             val response = newHttpClient?.newCall(request)?.execute()
             if (response?.isSuccessful != true) {
+                response?.close()
                 return null
             }
 
@@ -341,7 +344,7 @@ class RichLinkParser : CoroutineScope {
             }
             response.body()?.run {
                 val byteStream = this.byteStream()
-                var bitmap = BitmapFactory.decodeStream(byteStream)
+                var bitmap = byteStream.use { BitmapFactory.decodeStream(it) }
 
                 // Only images wider than 656 are scaled; a failed decode gives a null bitmap,
                 // which skips scaling and returns null below.
