@@ -156,20 +156,34 @@ class SelrofenMessageUploadManager(
     }
 
     /**
+     * Returns whether the queue holds more uploads, and marks the worker finished when it is empty
+     */
+    @Synchronized
+    private fun hasMoreUploads(): Boolean {
+        if (uploadQueue.isEmpty()) {
+            //Reset error state
+            sawNetworkError = false
+            queueStarted = false
+            return false
+        }
+        return true
+    }
+
+    /**
      * Asynchronously start the upload queue
      */
     @Synchronized
     private fun processUploads() {
-        // Only the offer that takes the queue from empty to one item starts a worker while none is
-        // running; later offers are drained by the loop that is already running.
-        if (uploadQueue.size==1&&!queueStarted) {
+        // A worker is started only while none is running; later offers are drained by the loop
+        // that is already running.
+        if (!queueStarted) {
             Timber.d("Starting upload pipeline")
             queueStarted = true
 
             // One background thread drains the queue, so messages are saved and sent one at a time
             // in the order they were offered.
             Thread {
-                while (!uploadQueue.isEmpty()) // Upload is not complete
+                while (hasMoreUploads()) // Upload is not complete
                 {
                     //Get queued upload params
                     val uploadParams = uploadQueue.poll()!!
@@ -259,10 +273,6 @@ class SelrofenMessageUploadManager(
                         }
                     }
                 }
-
-                //Reset error state
-                sawNetworkError = false
-                queueStarted = false
             }.start()
         }
         else {
@@ -403,8 +413,8 @@ class SelrofenMessageUploadManager(
 
         // Add to upload queue
         uploadQueue.offer(messageParams)
-        // The offer must come before this call, because processUploads starts a worker only when
-        // the queue holds exactly one item.
+        // The offer must come before this call, so that the worker it starts finds the message in
+        // the queue.
         processUploads()
     }
 
