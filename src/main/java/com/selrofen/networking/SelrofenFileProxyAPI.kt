@@ -177,7 +177,10 @@ class SelrofenFileProxyAPI private constructor() : SelrofenFileAPI {
         val downloadURL = Single.just(Request.Builder().url("$endpoint/fileproxy/download").post(requestBody).build())
             .map {
                 val response = httpClient.newCall(it).execute()
-                if (!response.isSuccessful) throw Exception("Server returned an error: ${response.code()}")
+                if (!response.isSuccessful) {
+                    response.close()
+                    throw Exception("Server returned an error: ${response.code()}")
+                }
                 var downloadFileResponse = ""
                 if (it.body() != null) {
                     val decryptedResponse = response.body()!!.bytes()
@@ -212,7 +215,10 @@ class SelrofenFileProxyAPI private constructor() : SelrofenFileAPI {
         return Single.just(Request.Builder().url(downloadURL).get().build())
             .map {
                 val response = newHttpClient.newCall(it).execute()
-                if (!response.isSuccessful) throw Exception("Server returned an error: ${response.code()}")
+                if (!response.isSuccessful) {
+                    response.close()
+                    throw Exception("Server returned an error: ${response.code()}")
+                }
                 return@map response.body() ?: throw Exception("Server returned an empty response")
             }.map { responseBody ->
                 val byteStream = responseBody.byteStream()
