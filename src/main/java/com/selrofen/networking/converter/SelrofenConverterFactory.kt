@@ -60,9 +60,9 @@ class SelrofenConverterFactory private constructor(
      */
     private fun getSelrofenEndpoint(type: Type): SelrofenRestEndpoint {
         for (endpoint in SelrofenRestEndpoint.values()) {
-            // For a plain Class, toString() is "class com.example.Foo", so index 1 is the fully
-            // qualified name that is compared with the endpoint's class names.
-            val classType = type.toString().split(" ")[1]
+            // For a plain Class, toString() is "class com.example.Foo", so the text after the first
+            // space is the fully qualified name that is compared with the endpoint's class names.
+            val classType = type.toString().substringAfter(" ")
             // The first endpoint whose request or response class matches wins.
             if (endpoint.requestClass == classType || endpoint.responseClass == classType) {
                 return endpoint
