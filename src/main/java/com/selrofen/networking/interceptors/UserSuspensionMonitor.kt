@@ -50,8 +50,8 @@ class UserSuspensionMonitor : Interceptor {
             return response
         }
 
-        // Suspension codes are at most 2 bytes long, so larger bodies are not inspected
-        if (responseBody.contentLength() > 2) {
+        // Suspension codes are a single byte long, so longer bodies are not inspected
+        if (responseBody.contentLength() > 1 || source.request(2)) {
             return response
         }
 
