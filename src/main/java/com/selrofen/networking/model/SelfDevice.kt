@@ -88,10 +88,10 @@ data class SelfDevice(
     /**
      * Boolean indicating whether the device is suspended
      */
-    val isSuspended = _suspended == 1
+    val isSuspended: Boolean get() = _suspended == 1
 
     /**
      * Boolean indicating whether the device is taking part in sync chats
      */
-    val isSyncEnabled = _syncEnabled == 1
+    val isSyncEnabled: Boolean get() = _syncEnabled == 1
 }
