@@ -52,7 +52,9 @@ class PsiphonProxy(
      */
     override var socksPort = -1
         private set
+    @Volatile
     private var socksProxy: Proxy? = null
+    @Volatile
     private var initialized = false
 
     /**
