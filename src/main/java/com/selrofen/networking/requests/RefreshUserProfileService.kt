@@ -67,6 +67,8 @@ class RefreshUserProfileService : JobIntentService() {
             iterator.remove()
         }
         running = false
+        // Users queued while the flag was still set did not enqueue a job, so start one for them.
+        startServiceIfNecessary(this)
     }
 
     private fun updateUserProfile(serverIdHash: String) {
@@ -198,6 +200,7 @@ class RefreshUserProfileService : JobIntentService() {
         // These should be cleared after the requests are processed
         private val pendingUsers = ConcurrentHashMap<String, String>()
 
+        @Volatile
         private var running = false
 
         // This is a reactive stream that exposes the user IDs in which an update has been processed.
