@@ -383,12 +383,12 @@ class SelrofenPushNewDeviceService(
                             .setExpiration(message.expirationTime)
                             .setBor(message.burnOnReadTTL)
                             .setIsStarred(message.isStarred).apply {
-                                // Every control message carries the key and sender app of the
-                                // convo's last control message. currentControl is true only for
+                                // When a last control message is recorded, every control message
+                                // carries its key and sender app. currentControl is true only for
                                 // the message matching that last control info.
-                                if (message.msgClass == SelrofenMsgClass.SELROFEN_MSGCLASS_CONTROL) {
+                                if (message.msgClass == SelrofenMsgClass.SELROFEN_MSGCLASS_CONTROL && lastControlMessageInfo != null) {
                                     this.setControlInfo(ConvoBackupProto.ConvoBackup.Message.ControlInfo.newBuilder()
-                                            .setMessageKey(ByteString.copyFrom(lastControlMessageInfo!!.messageKey))
+                                            .setMessageKey(ByteString.copyFrom(lastControlMessageInfo.messageKey))
                                             .setAppSenderId(ByteString.copyFrom(lastControlMessageInfo.senderAppIDHash.toByteArray()))
                                             .setCurrentControl(addRecoveryControlMessage)
                                             .build())
