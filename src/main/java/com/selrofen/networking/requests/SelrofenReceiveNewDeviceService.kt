@@ -372,10 +372,9 @@ internal class SelrofenReceiveNewDeviceService(
                     // Restore messages; the room control message's identifier key is saved to its control info
                     if (convo.messagesList.isNotEmpty()) {
                         Timber.d("Restoring messages for ${convo.vGroupID}")
-                        // A room counts as message-synced only with more than one message. This is
-                        // an assignment, so the last room with messages replaces any earlier
-                        // result.
-                        didSucceedMessagesSync = convo.messagesList.size > 1
+                        // A room counts as message-synced only with more than one message. A room
+                        // never clears a result that earlier convos or rooms already set.
+                        didSucceedMessagesSync = didSucceedMessagesSync || convo.messagesList.size > 1
                         restoreMessages(session, restoredConvo, convo.messagesList, roomControlMessageID)
                         convoRepository.add(restoredConvo)
                     }
