@@ -47,6 +47,7 @@ class WebSocketConnectionProvider(private val networkClient: NetworkClient, priv
 
         override fun onClosed(webSocket: WebSocket, code: Int, reason: String?) {
             Timber.e("Socket was closed, reason: %d %s", code, reason ?: "")
+            if (webSocket !== socket) return
             connected = false
             onDisconnect(code)
         }
@@ -54,6 +55,7 @@ class WebSocketConnectionProvider(private val networkClient: NetworkClient, priv
         override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) {
             logNetworkError(t)
             Timber.e("Socket failed, reason: ${t.javaClass}, code: ${response?.code() ?: 0}")
+            if (webSocket !== socket) return
             connected = false
             // Code 0 stands for a failure with no HTTP response, such as an unreachable host.
             this@WebSocketConnectionProvider.onFailure(response?.code() ?: 0, t)
