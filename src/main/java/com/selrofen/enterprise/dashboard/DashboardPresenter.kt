@@ -64,9 +64,11 @@ class DashboardPresenter(
         CreateConvoObservable(context, convoRepository)
                 .create(user)
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe {
+                .subscribe({
                     showConversation(id, newConvo = isNewConvo)
-                }.disposeBy(App.appBag)
+                }, { error ->
+                    Timber.e(error, "Failed to create conversation")
+                }).disposeBy(App.appBag)
     }
 
     fun startRoomCreateFlow(roomType: SelrofenConvo.RoomType, showContactScreen: Boolean) {
