@@ -18,8 +18,13 @@ class SearchResultDelegateAdapter(
 ) : DelegateAdapter<SearchResultViewHolder, SearchResult>(adapter) {
     override fun onCreateViewHolder(parent: ViewGroup): SearchResultViewHolder {
         val holder = SearchResultViewHolder(parent.inflate(R.layout.item_contact))
-        holder.itemView.setOnClickListener { clickListener.onSearchResultClicked(getItem(holder)) }
-        holder.itemView.setOnLongClickListener { clickListener.onSearchResultLongClicked(getItem(holder)); true }
+        holder.itemView.setOnClickListener {
+            if (holder.adapterPosition >= 0) clickListener.onSearchResultClicked(getItem(holder))
+        }
+        holder.itemView.setOnLongClickListener {
+            if (holder.adapterPosition >= 0) clickListener.onSearchResultLongClicked(getItem(holder))
+            true
+        }
         return holder
     }
 
