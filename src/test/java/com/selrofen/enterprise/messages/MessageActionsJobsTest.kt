@@ -587,4 +587,20 @@ class MessageActionsJobsTest : SignedInTest() {
                     it.messageType == SelrofenMsgType.SELROFEN_MSGTYPE_CTRL_MODIFYROOMPARAMS.value }
         }
     }
+
+    /** In a room, a name typed after "@" that only starts with the @all text ("Thanks @Alla") sends no @all mention. */
+    @Test
+    fun wordStartingWithTheAllMentionSendsNoAllMention() {
+        signedIn.registerOther("dana.price")
+        val danaHash = signedIn.server.state.accountByName("dana.price")!!.usernameHash
+        val vGroupID = createRoomWith(SelrofenUser.createUserFromInfo(danaHash, "dana.price")!!.apply { save() })
+        val activity = screens.open(ConversationActivity::class.java, ConversationActivity.intentFor(signedIn.app, vGroupID))
+        idle(100)
+        val chat = activity.supportFragmentManager.fragments.filterIsInstance<ConversationFragment>().single()
+        send(activity, "Thanks @Alla")
+        fun sent() = chat.messageAdapter.data.filterIsInstance<TextMessageModel>().singleOrNull { it.text.toString() == "Thanks @Alla" }
+        waitFor { sent()?.sendState == SendState.SENT }
+        val stored = App.appContext.messageRepository.getMessage(sent()!!.messageID).blockingGet().value!!
+        assertEquals(emptyList<String>(), MessageBody.parseFrom(stored.messagePayload).text.mentionListList.map { it.userid })
+    }
 }
