@@ -366,4 +366,21 @@ class SupportAndBackgroundJobsTest : SignedInTest() {
         assertTrue(!forced.isActive && forced.isSuspended && forced.isHidden)
         assertFalse(manager.hasChanges(bob.usernameHash))
     }
+
+    @Test
+    fun crashReportStaysOfferedWhenTheScreenTurns() {
+        runCatching { Thread.getDefaultUncaughtExceptionHandler()!!.uncaughtException(Thread.currentThread(), IllegalStateException("settings crash 60")) }
+        val controller = Robolectric.buildActivity(SettingsActivity::class.java).setup().also { screens.add(it) }
+        idle()
+        assertTrue(shownDialogFragment(controller.get(), CrashAlertDialogFragment::class.java.simpleName) != null)
+        // The screen turned (made again for the new configuration): the report is still offered and its log shared.
+        controller.recreate()
+        idle()
+        val screen = controller.get()
+        val dialog = shownDialogFragment(screen, CrashAlertDialogFragment::class.java.simpleName)!!
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        idle()
+        val share = shadowOf(screen).nextStartedActivity.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
+        assertTrue(share.getStringExtra(Intent.EXTRA_TEXT)!!.contains("settings crash 60"))
+    }
 }
