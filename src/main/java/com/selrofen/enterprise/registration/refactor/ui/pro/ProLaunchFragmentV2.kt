@@ -66,14 +66,14 @@ class ProLaunchFragmentV2 : BaseFragment() {
         requireView().findViewById<Button>(R.id.emailLoginButton).setOnClickListener {
             dismissKeyboard()
             SelrofenAnalytics.logEvent(getString(R.string.countly_registration_v2_continue_with_email))
-            // Both buttons send the same lowercased address (default locale). Only the sso flag
+            // Both buttons send the same lowercased address (root locale). Only the sso flag
             // differs.
-            callback?.onSignInClicked(requireView().findViewById<AppCompatEditText>(R.id.emailInput).text.toString().lowercase(Locale.getDefault()), false)
+            callback?.onSignInClicked(requireView().findViewById<AppCompatEditText>(R.id.emailInput).text.toString().lowercase(Locale.ROOT), false)
         }
         requireView().findViewById<Button>(R.id.ssoLoginButton).setOnClickListener {
             dismissKeyboard()
             SelrofenAnalytics.logEvent(getString(R.string.countly_registration_v2_new_sso))
-            callback?.onSignInClicked(requireView().findViewById<AppCompatEditText>(R.id.emailInput).text.toString().lowercase(Locale.getDefault()), true)
+            callback?.onSignInClicked(requireView().findViewById<AppCompatEditText>(R.id.emailInput).text.toString().lowercase(Locale.ROOT), true)
         }
 
         // Version
