@@ -21,7 +21,7 @@ internal class ProInviteClickListener(
     dialog.dismiss()
     // With no active session, no invite is sent.
     activity.sessionManager.activeSession?.let {
-      val emailAddress = textInput.text!!.toString().trim().lowercase(Locale.getDefault())
+      val emailAddress = textInput.text!!.toString().trim().lowercase(Locale.ROOT)
       val request = InviteProUsersRequest(listOf(emailAddress))
       // The request runs on the io scheduler; response and error callbacks run on the main thread.
       activity.networkClient.selrofenRestAPI
