@@ -489,9 +489,9 @@ class CallActivity : ValidSessionActivity(), SelrofenCallEventListener,
     // Routes permission results back into the call flow.
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
         runOnUiThread {
-            // An empty grantResults counts as granted, because all() is true when there are no
-            // elements.
-            val granted = grantResults.all { it == PackageManager.PERMISSION_GRANTED }
+            // An empty grantResults means the request was cancelled, so it does not count as
+            // granted.
+            val granted = grantResults.isNotEmpty() && grantResults.all { it == PackageManager.PERMISSION_GRANTED }
             when (requestCode) {
                 // All three codes lead to connectToCall(), so on success audio and video start the
                 // same way.
