@@ -256,4 +256,19 @@ class DeviceAndNetworkJobsTest {
             }
         }
     }
+
+    @Test
+    fun networkChoiceStillShowsItsButtonsAfterTheScreenTurns() {
+        val signedIn = SignedInApp().also { startWorkManager(it.app) }
+        try {
+            val select = Robolectric.buildActivity(NetworkSelectActivity::class.java).also { screens.add(it) }.setup()
+
+            // The screen turned (built again from its saved state) still offers joining and declining.
+            val turned = select.recreate().get()
+            assertTrue(turned.findViewById<Button>(R.id.joinNetworkButton).isShown)
+            assertTrue(turned.findViewById<Button>(R.id.notNowButton).isShown)
+        } finally {
+            signedIn.close()
+        }
+    }
 }
