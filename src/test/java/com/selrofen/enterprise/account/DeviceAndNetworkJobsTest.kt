@@ -62,6 +62,7 @@ import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.TimeUnit
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -267,6 +268,20 @@ class DeviceAndNetworkJobsTest {
             val turned = select.recreate().get()
             assertTrue(turned.findViewById<Button>(R.id.joinNetworkButton).isShown)
             assertTrue(turned.findViewById<Button>(R.id.notNowButton).isShown)
+        } finally {
+            signedIn.close()
+        }
+    }
+
+    @Test
+    fun networkJoinTappedBeforeTheInvitationsLoadKeepsTheScreen() {
+        val signedIn = SignedInApp().also { startWorkManager(it.app) }
+        try {
+            val select = screens.open(NetworkSelectActivity::class.java)
+
+            // Join tapped before the invitations arrive: no network is chosen yet, so the screen stays for the choice.
+            select.findViewById<Button>(R.id.joinNetworkButton).performClick()
+            assertFalse(select.isFinishing)
         } finally {
             signedIn.close()
         }
