@@ -54,6 +54,9 @@ class SelrofenSessionManager(
     // Track how many activities are visible
     private var visibleActivityCount = 0
 
+    // Activities stopped for a configuration change, still counted as visible until they restart
+    private var changingActivityCount = 0
+
     // Track if we are currently in the background
     override var isBackground = true
         /**
@@ -450,6 +453,10 @@ class SelrofenSessionManager(
     override fun onActivityStarted(activity: Activity) {
         // Only the 0 to 1 transition counts as returning to the foreground. For example, A starts
         // (1), B starts (2), A stops (1): the app stays in the foreground.
+        if (changingActivityCount > 0) {
+            changingActivityCount--
+            return
+        }
         visibleActivityCount++
 
         if (visibleActivityCount == 1) {
@@ -472,6 +479,11 @@ class SelrofenSessionManager(
      * Called when an Activity stops to track app foreground/background status
      */
     override fun onActivityStopped(activity: Activity) {
+        // A configuration change stops and restarts the activity without leaving the app.
+        if (activity.isChangingConfigurations) {
+            changingActivityCount++
+            return
+        }
         visibleActivityCount--
 
         if (visibleActivityCount == 0) {
