@@ -442,4 +442,17 @@ class AttachmentJobsTest : SignedInTest() {
         waitFor { !app.getEncryptedFile(guid).exists() && fileRow()?.downloadButton?.visibility == View.VISIBLE && fileRow()!!.deleteButton.visibility == View.GONE &&
             text(R.id.totalFileCountText) == manage.getString(R.string.file_management_total_files_unused, 0, 0) }
     }
+
+    @Test
+    fun manageFilesListingAllFilesDeletesAll() {
+        val manage = openManageFiles()
+        // Show all files lists the app's stored files instead of the file messages; Delete all → Confirm then recounts.
+        shadowOf(manage).clickMenuItem(R.id.show_all_files)
+        waitFor { (manage.findViewById<RecyclerView>(R.id.fileList).adapter?.itemCount ?: 0) > 0 }
+        manage.findViewById<View>(R.id.deleteAllButton).performClick()
+        idle()
+        shownAlert()!!.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        waitFor { manage.findViewById<android.widget.TextView>(R.id.totalFileCountText).text.toString() ==
+            manage.getString(R.string.file_management_total_files_unused, 0, 0) }
+    }
 }
