@@ -89,7 +89,7 @@ class MessageErrorPresenter(
             } else {
                 for (user in error.usersList) {
                     //first, locate the proper error item, which is keyed off custom error code or overall error code
-                    val errorCode = user.errorCode ?: error.errorCode
+                    val errorCode = if (user.hasErrorCode()) user.errorCode else error.errorCode
                     val errorData = dataMapWithUsers.getOrPut(errorCode) {
                         val errorText = errorCode.asUserErrorFields(context, messageModel.inbox)
                         AdvanceError(errorCode, errorText.first, errorText.second)
