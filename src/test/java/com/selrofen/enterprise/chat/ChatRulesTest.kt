@@ -2,6 +2,7 @@ package com.selrofen.enterprise.chat
 
 import android.graphics.Typeface
 import android.text.SpannableString
+import android.text.Spanned
 import android.text.SpannedString
 import android.text.style.StrikethroughSpan
 import android.text.style.StyleSpan
@@ -39,5 +40,15 @@ class ChatRulesTest {
         fun valid(text: String) = tokenizer.isValidMention(SpannedString(text), 0, text.length)
         assertEquals(listOf(true, true, true, false, false, false),
             listOf("@", "@bob", "/help@bot", "@-x", "bob", "@bo b").map { valid(it) })
+    }
+
+    @Test
+    fun styleOnOneCharacterStaysOnIt() {
+        val text = SpannableString("a and more")
+        text.setSpan(StyleSpan(Typeface.BOLD), 0, 1, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
+        val out = MarkdownRenderer(MarkdownConfiguration(0, 0)).format(text)
+        assertEquals("a and more", out.toString())
+        assertEquals(listOf("a"), out.getSpans(0, out.length, StyleSpan::class.java)
+            .map { out.subSequence(out.getSpanStart(it), out.getSpanEnd(it)).toString() })
     }
 }
