@@ -11,6 +11,7 @@ import com.selrofen.enterprise.chat.mentions.MentionTokenizer
 import com.selrofen.markdown.MarkdownConfiguration
 import com.selrofen.markdown.MarkdownRenderer
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -50,5 +51,13 @@ class ChatRulesTest {
         assertEquals("a and more", out.toString())
         assertEquals(listOf("a"), out.getSpans(0, out.length, StyleSpan::class.java)
             .map { out.subSequence(out.getSpanStart(it), out.getSpanEnd(it)).toString() })
+    }
+
+    @Test
+    fun doubleBacktickBeforeACodeBlockKeepsTheBlock() {
+        val out = MarkdownRenderer(MarkdownConfiguration(0, 0)).format(SpannableString("``a then ```code```"))
+        assertEquals(listOf("code"), out.getSpans(0, out.length, TypefaceSpan::class.java)
+            .map { out.subSequence(out.getSpanStart(it), out.getSpanEnd(it)).toString() })
+        assertTrue(out.toString().startsWith("``a then"))
     }
 }
