@@ -1153,7 +1153,7 @@ class ConsolidatedSearchFragment : ValidSessionFragment(),
             .setView(dialogView)
             .setCancelable(false)
             .setPositiveButton(R.string.dialog_button_ok) { _, _ ->
-                val invitedEmail = editText.text.toString()
+                val invitedEmail = editText.text.toString().trim()
 
                 // The progress dialog is shown before the request. handleInviteProUserResponse and
                 // handleError both dismiss it.
