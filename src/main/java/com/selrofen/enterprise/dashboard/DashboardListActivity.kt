@@ -1434,7 +1434,7 @@ class DashboardListActivity : ValidSessionActivity(),
             .setView(root)
             .setCancelable(false)
             .setPositiveButton(R.string.dialog_button_ok) { _, _ ->
-                val inviteEmail = textInput.text.toString()
+                val inviteEmail = textInput.text.toString().trim()
                 showProgressDialog()
                 networkClient.selrofenRestAPI
                     .inviteProUsers(InviteProUsersRequest(listOf(inviteEmail)))
