@@ -1331,7 +1331,7 @@ class ContactsFragment : BaseFragment(), ContactsPresenter.View, ContactsAdapter
         val editText = dialogView.findViewById<EditText>(R.id.editText)
         val textInputLayout = dialogView.findViewById<SecureTextInputLayout>(R.id.textInputLayout)
 
-        editText.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS)
+        editText.setInputType(InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS)
         textInputLayout.setHint(getString(R.string.hint_email_address))
 
         AlertDialog.Builder(requireContext())
