@@ -548,6 +548,7 @@ class PopcornCall(
             try {
                 Thread.sleep(10L)
             } catch (e: Exception) {
+                if (e is InterruptedException) Thread.currentThread().interrupt()
             }
         }
 
