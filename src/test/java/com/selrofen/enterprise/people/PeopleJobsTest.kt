@@ -742,6 +742,41 @@ class PeopleJobsTest : SignedInTest() {
         assertFalse(saved.requireView().findViewById<TextView>(R.id.savedItemsEmptyText).isShown)
     }
 
+    @Test
+    fun contactFinderMatchesPhoneContactByItsFirstNumber() {
+        // Bob linked his mobile number to his account; the phone book holds him with it and, after it, his home number.
+        bob.externalIDs.add(com.google.gson.JsonObject().apply {
+            addProperty("linkID", "+15551230000"); addProperty("type", "1"); addProperty("active", "1") })
+        val phoneBook = Robolectric.buildContentProvider(PhoneBook::class.java).create(android.content.pm.ProviderInfo().apply {
+            authority = android.provider.ContactsContract.AUTHORITY }).get()
+        for (number in listOf("(555) 123-0000", "(555) 987-6543")) phoneBook.phones.add(mapOf(
+            android.provider.ContactsContract.CommonDataKinds.Phone.CONTACT_ID to "7",
+            android.provider.ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME to "Bob at work",
+            android.provider.ContactsContract.CommonDataKinds.Phone.NUMBER to number))
+        // The registration screen's first login offers the contact finder; "Find contacts", and the user allows it.
+        val controller = Robolectric.buildActivity(com.selrofen.enterprise.registration.RegistrationActivity::class.java).setup()
+        screens.add(controller)
+        val registration = controller.get()
+        registration.login(com.selrofen.registration.LoginDetails(firstLogin = true), false)
+        var finder: com.selrofen.enterprise.registration.onboarding.ContactFinderFragment? = null
+        waitFor("the contact finder") {
+            finder = registration.supportFragmentManager.fragments
+                .filterIsInstance<com.selrofen.enterprise.registration.onboarding.ContactFinderFragment>().firstOrNull { it.view != null }
+            finder != null
+        }
+        finder!!.requireView().findViewById<View>(R.id.findContactsButton).performClick()
+        val request = shadowOf(registration).lastRequestedPermission
+        shadowOf(signedIn.app).grantPermissions(android.Manifest.permission.READ_CONTACTS)
+        registration.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+            intArrayOf(android.content.pm.PackageManager.PERMISSION_GRANTED))
+        idle()
+        controller.pause().stop().destroy()
+        runEnqueuedWork(com.selrofen.networking.requests.ContactFinderService::class.java)
+        waitFor("bob found by his mobile number and stored as a new contact") {
+            SelrofenUser.getUserWithServerIDHash(bob.usernameHash)?.isNew == true
+        }
+    }
+
     private companion object {
         const val FRANK_PHONE = "+15551230000"
     }
