@@ -603,4 +603,12 @@ class MessageActionsJobsTest : SignedInTest() {
         val stored = App.appContext.messageRepository.getMessage(sent()!!.messageID).blockingGet().value!!
         assertEquals(emptyList<String>(), MessageBody.parseFrom(stored.messagePayload).text.mentionListList.map { it.userid })
     }
+
+    @Test
+    fun liveLocationStopInAChatWithNoShareEnds() {
+        val (_, chat) = openDm()
+        // Nothing is shared live in the DM (as when a stop comes after its share has ended): the stop has no edit to
+        // send, and ends.
+        assertTrue(App.appContext.locationManager.stopLiveLocation(chat.vGroupID).blockingAwait(10, TimeUnit.SECONDS))
+    }
 }
