@@ -119,8 +119,8 @@ class LocationFragment : ValidSessionFragment(), OnMapReadyCallback, GoogleMap.O
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
         Timber.d("Received permission result with requestCode $requestCode and grantResults ${grantResults.joinToString()}")
-        // all() on an empty array is true, so an empty grantResults takes the granted branch.
-        val allPermissionsGranted = grantResults.all { it == PackageManager.PERMISSION_GRANTED }
+        // An empty grantResults (a cancelled request) counts as not granted.
+        val allPermissionsGranted = grantResults.isNotEmpty() && grantResults.all { it == PackageManager.PERMISSION_GRANTED }
         if (requestCode == REQUEST_PERMISSION_LOCATION) {
             if (allPermissionsGranted) {
                 Timber.d("Monitoring location after granting permission")
