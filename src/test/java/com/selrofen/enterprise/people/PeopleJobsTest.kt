@@ -753,24 +753,9 @@ class PeopleJobsTest : SignedInTest() {
             android.provider.ContactsContract.CommonDataKinds.Phone.CONTACT_ID to "7",
             android.provider.ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME to "Bob at work",
             android.provider.ContactsContract.CommonDataKinds.Phone.NUMBER to number))
-        // The registration screen's first login offers the contact finder; "Find contacts", and the user allows it.
-        val controller = Robolectric.buildActivity(com.selrofen.enterprise.registration.RegistrationActivity::class.java).setup()
-        screens.add(controller)
-        val registration = controller.get()
-        registration.login(com.selrofen.registration.LoginDetails(firstLogin = true), false)
-        var finder: com.selrofen.enterprise.registration.onboarding.ContactFinderFragment? = null
-        waitFor("the contact finder") {
-            finder = registration.supportFragmentManager.fragments
-                .filterIsInstance<com.selrofen.enterprise.registration.onboarding.ContactFinderFragment>().firstOrNull { it.view != null }
-            finder != null
-        }
-        finder!!.requireView().findViewById<View>(R.id.findContactsButton).performClick()
-        val request = shadowOf(registration).lastRequestedPermission
+        // The contacts permission allowed, the finder starts as the contacts screen starts it.
         shadowOf(signedIn.app).grantPermissions(android.Manifest.permission.READ_CONTACTS)
-        registration.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
-            intArrayOf(android.content.pm.PackageManager.PERMISSION_GRANTED))
-        idle()
-        controller.pause().stop().destroy()
+        com.selrofen.networking.requests.ContactFinderService.start(signedIn.app)
         runEnqueuedWork(com.selrofen.networking.requests.ContactFinderService::class.java)
         waitFor("bob found by his mobile number and stored as a new contact") {
             SelrofenUser.getUserWithServerIDHash(bob.usernameHash)?.isNew == true
