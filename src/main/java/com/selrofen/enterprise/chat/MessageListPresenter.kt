@@ -439,9 +439,13 @@ abstract class MessageListPresenter<View : MessageListPresenter.MessageListView>
         return messages
     }
 
-    private fun loadMessageBatchFromDatabase(vGroupID: String, offset: Int): List<SelrofenMessageInterface> {
-        val messages = mutableListOf<SelrofenMessageInterface>()
-        val startTime = System.currentTimeMillis()
+    /**
+     * Fetches the page at `offset` rows and adds its messages to `messages`, without deleted
+     * messages or decryption errors; the rows left out count in `hiddenMessageCount`. A page
+     * returning fewer than `BATCH_SIZE` entries before filtering marks the conversation as fully
+     * loaded, and `loadNextPage` then stops requesting pages.
+     */
+    private fun loadPageFromDatabase(vGroupID: String, offset: Int, messages: MutableList<SelrofenMessageInterface>) {
         val fetchedMessages = messageRepository.getMessages(vGroupID, BATCH_SIZE, offset)
                     .toList()
                     .blockingGet()
@@ -449,9 +453,13 @@ abstract class MessageListPresenter<View : MessageListPresenter.MessageListView>
                     .filter { message: SelrofenMessageInterface -> !(message.isDeleted || message.msgClass == SelrofenMsgClass.SELROFEN_MSGCLASS_DECRYPTION_ERROR) }
         messages.addAll(newMessages)
         hiddenMessageCount += fetchedMessages.size - newMessages.size
-        // A page returning fewer than `BATCH_SIZE` entries before filtering marks the conversation
-        // as fully loaded, and `loadNextPage` then stops requesting pages.
         allMessagesLoaded = fetchedMessages.size < BATCH_SIZE
+    }
+
+    private fun loadMessageBatchFromDatabase(vGroupID: String, offset: Int): List<SelrofenMessageInterface> {
+        val messages = mutableListOf<SelrofenMessageInterface>()
+        val startTime = System.currentTimeMillis()
+        loadPageFromDatabase(vGroupID, offset, messages)
         Timber.d("Function completed in ${System.currentTimeMillis() - startTime}ms")
         return messages
     }
@@ -467,15 +475,7 @@ abstract class MessageListPresenter<View : MessageListPresenter.MessageListView>
         val startTime = System.currentTimeMillis()
         // keep loading pages until a read message is reached or everything is loaded
         do {
-            val fetchedMessages: List<SelrofenMessageInterface> = messageRepository.getMessages(vGroupID, BATCH_SIZE, messages.size + hiddenMessageCount)
-                    .toList()
-                    .blockingGet()
-            val newMessages = fetchedMessages
-                    .filter { message: SelrofenMessageInterface -> !(message.isDeleted || message.msgClass == SelrofenMsgClass.SELROFEN_MSGCLASS_DECRYPTION_ERROR) }
-                    .also { messages.addAll(it) }
-            hiddenMessageCount += fetchedMessages.size - newMessages.size
-
-            allMessagesLoaded =  fetchedMessages.size < BATCH_SIZE
+            loadPageFromDatabase(vGroupID, messages.size + hiddenMessageCount, messages)
             val hasReadMessages = messages.any{ it.isRead }
         } while (!hasReadMessages && !allMessagesLoaded)
 
@@ -499,15 +499,7 @@ abstract class MessageListPresenter<View : MessageListPresenter.MessageListView>
             // The count is only decremented on passes after the one that found the target, so each
             // extra page is fetched before the count reaches 0.
             if (foundMessage) remainingPagesToFetch--
-            val fetchedMessages: List<SelrofenMessageInterface> = messageRepository.getMessages(vGroupID, BATCH_SIZE, messages.size + hiddenMessageCount)
-                    .toList()
-                    .blockingGet()
-            val newMessages = fetchedMessages
-                    .filter { message: SelrofenMessageInterface -> !(message.isDeleted || message.msgClass == SelrofenMsgClass.SELROFEN_MSGCLASS_DECRYPTION_ERROR) }
-                    .also { messages.addAll(it) }
-            hiddenMessageCount += fetchedMessages.size - newMessages.size
-
-            allMessagesLoaded =  fetchedMessages.size < BATCH_SIZE
+            loadPageFromDatabase(vGroupID, messages.size + hiddenMessageCount, messages)
             foundMessage = messages.any { it.srvMsgID == messageID }
         } while ((!foundMessage || remainingPagesToFetch > 0) && !allMessagesLoaded)
 
