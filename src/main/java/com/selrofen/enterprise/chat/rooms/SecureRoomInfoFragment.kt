@@ -891,10 +891,14 @@ class SecureRoomInfoFragment : BaseFragment(),
      */
     override fun viewAllMembers(vGroupID: String) {
         Timber.i("view all members")
+        viewAllMembers(vGroupID, moderatorsMode = false)
+    }
+
+    private fun viewAllMembers(vGroupID: String, moderatorsMode: Boolean) {
         val viewMembers = SecureRoomMembersListFragment().apply {
             arguments = bundleOf(
                 "viewAllMode" to true,
-                "moderatorsMode" to false,
+                "moderatorsMode" to moderatorsMode,
                 "vGroupID" to vGroupID
             )
         }
@@ -921,13 +925,7 @@ class SecureRoomInfoFragment : BaseFragment(),
             view?.findViewById<RelativeLayout>(R.id.viewAllModeratorsLayout)?.visibility =
                 View.VISIBLE
             view?.findViewById<RelativeLayout>(R.id.viewAllModeratorsLayout)?.setOnClickListener {
-                goToSubScreen(SecureRoomMembersListFragment().apply {
-                    arguments = bundleOf(
-                        "viewAllMode" to true,
-                        "moderatorsMode" to true,
-                        "vGroupID" to vGroupID
-                    )
-                })
+                viewAllMembers(vGroupID, moderatorsMode = true)
             }
         } else {
             hideViewAllModeratorsButton()
