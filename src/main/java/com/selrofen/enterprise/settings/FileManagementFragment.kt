@@ -175,10 +175,10 @@ class FileManagementFragment : BaseFragment(), FileClickListener {
       // Messages whose encrypted file is already gone are dropped, so the unused count is existing
       // files minus existing used files.
       val usedEncryptedFiles = adapter.getAll().filterIsInstance<SelrofenMessageInterface>().map { getEncryptedFile(it.fileMeta.guid) }.filter { it.exists() }
-      val totalEncryptedFileSize = encryptedFiles.fold(0L) { acc, f -> acc + f.length() }
-      val usedEncryptedFileSize = usedEncryptedFiles.fold(0L) { acc, f -> acc + f.length() }
+      val totalEncryptedFileSize = encryptedFiles.sumOf { it.length() }
+      val usedEncryptedFileSize = usedEncryptedFiles.sumOf { it.length() }
       val decryptedFiles = getDecryptedFileDirectory().listFiles()
-      val totalDecryptedFileSize = decryptedFiles.fold(0L) { acc, f -> acc + f.length() }
+      val totalDecryptedFileSize = decryptedFiles.sumOf { it.length() }
 
       // For example, 10 encrypted files with 7 in use shows a total of 10 and 3 unused.
       view!!.findViewById<TextView>(R.id.totalFileCountText).text =
@@ -221,7 +221,7 @@ class FileManagementFragment : BaseFragment(), FileClickListener {
       // The list, count and size are fixed before the user confirms, so files created while the
       // dialog is open are neither counted nor deleted.
       val unmapSize = filesToDelete.size
-      val bytesFreed = filesToDelete.fold(0L) { acc, f -> acc + f.length() }
+      val bytesFreed = filesToDelete.sumOf { it.length() }
       uiThread {
         dismissProgressDialog()
         if (filesToDelete.isNotEmpty()) {
