@@ -160,7 +160,7 @@ class LoginManager(
         // arrive. Results are matched by timestamp, so two logins with the same timestamp receive
         // the first result that carries it.
         return Single.create { sub: SingleEmitter<LoginResult> ->
-            events()
+            val listener = events()
                 .doOnSubscribe {
                     loginRequests.onNext(details)
                 }
@@ -170,6 +170,7 @@ class LoginManager(
                 .subscribe {
                     sub.onSuccess(it)
                 }
+            sub.setDisposable(listener)
         }
     }
 
@@ -358,8 +359,8 @@ class LoginManager(
                     numRetries++
                     retryDelay = (1000 * 2.0.pow(numRetries)).toLong()
                     Timber.e("Unable to connect to the server. Response code: ${response.code()}, next retry delay: $retryDelay ms")
+                    response.body()?.close()
                     if (retryDelay > MAX_DELAY_TIME) {
-                        response.body()?.close()
                         return LoginResult(
                             success = false,
                             details = details,
@@ -381,6 +382,7 @@ class LoginManager(
                     numFailures++
                     retryDelay = 0L
                     numRetries = 0
+                    loginResponse = null
                 } else {
                     // Exceptions other than IOException end the login at once, with no retry.
                     return LoginResult(
@@ -394,7 +396,7 @@ class LoginManager(
             }
         } while ((numFailures < MAX_RETRIES && retryDelay == 0L) || retryDelay in 1..32000)
 
-        // This is still null only when every attempt threw before a response was received.
+        // This is null when the last attempt threw before a response was received.
         if (loginResponse == null) {
             return LoginResult(
                 success = false,
@@ -927,6 +929,14 @@ class LoginManager(
                 invalidFallbackKey = isFallbackKeyMissing
             )
         } else {
+            if (loginResultReceipt == null) {
+                Timber.e("Unable to process server response")
+                return LoginResult(
+                    success = false,
+                    details = details,
+                    errorMessage = context.getString(R.string.api_error_unknown)
+                )
+            }
             Timber.e("Unable to process server response, error code: ${loginResultReceipt.statusCode.value}")
             return LoginResult(
                 success = false,
