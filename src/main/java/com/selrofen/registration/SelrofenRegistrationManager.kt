@@ -47,6 +47,7 @@ import io.reactivex.rxjava3.core.Single
 import io.reactivex.rxjava3.schedulers.Schedulers
 
 import java.security.SecureRandom
+import java.util.Locale
 
 import timber.log.Timber
 
@@ -78,7 +79,7 @@ class SelrofenRegistrationManager(
         // cryptoContext is kept. The username is lowercased so that any casing yields the same
         // context.
         cryptoContext =
-            cryptoContextFactory.generateNewUserContext(username.toLowerCase())
+            cryptoContextFactory.generateNewUserContext(username.toLowerCase(Locale.ROOT))
                 ?: return false
 
         return init(username)
@@ -105,7 +106,7 @@ class SelrofenRegistrationManager(
         // The recovery key is decoded from Base32 here, while the password overload expects a
         // Base64 recovery key.
         cryptoContext = cryptoContextFactory.generateContextFromAccountRecoveryData(
-            username.toLowerCase(),
+            username.toLowerCase(Locale.ROOT),
             Base32Utils.fromBase32(recoveryKey),
             Base64Utils.fromBase64(recoveryData)
         ) ?: return false
@@ -135,7 +136,7 @@ class SelrofenRegistrationManager(
 
         // Unlike the overload above, the recovery key here is Base64.
         cryptoContext = cryptoContextFactory.generateContextFromPassword(
-            username.toLowerCase(),
+            username.toLowerCase(Locale.ROOT),
             password,
             Base64Utils.fromBase64(recoveryKey),
             Base64Utils.fromBase64(recoveryData)
@@ -161,7 +162,7 @@ class SelrofenRegistrationManager(
 
         cryptoContext =
             cryptoContextFactory.generateContextFromCachedRootKeys(
-                username.toLowerCase(), rootKeys
+                username.toLowerCase(Locale.ROOT), rootKeys
             ) ?: return false
 
         return init(username)
@@ -503,7 +504,7 @@ class SelrofenRegistrationManager(
         val ctx = cryptoContext
         // generateUserData lowercases nothing itself, so the lowercased username is passed here to
         // keep the hash consistent with the context.
-        generateUserData(ctx, username.toLowerCase())?.apply {
+        generateUserData(ctx, username.toLowerCase(Locale.ROOT))?.apply {
             userData = this
             generateDeviceData(cryptoContext)?.also {
                 deviceData = it
