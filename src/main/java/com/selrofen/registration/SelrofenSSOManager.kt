@@ -263,7 +263,8 @@ class SelrofenSSOManager(
                     if (authorizationException != null) {
                         Timber.e("An exception occurred while refreshing tokens")
                         Timber.e(authorizationException)
-                        emitter.onError(SSOException(authorizationException.message!!))
+                        emitter.onError(SSOException(authorizationException.message
+                            ?: context.getString(R.string.error_sso_invalid_token_result)))
                         return
                     }
 
