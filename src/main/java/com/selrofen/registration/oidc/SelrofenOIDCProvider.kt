@@ -124,7 +124,7 @@ class SelrofenOIDCProvider(val context: Context, val networkClient: NetworkClien
             Timber.d("Provisioning request returned")
             val loginRequest = OIDCRequest(it.issuer, it.clientID, networkID, appRedirectUri, it.redirectUri, it.clientSecret, it.scopes, it.usernameTokenField, it.extraAuthParams, loginHint)
 
-            Timber.d("Parsed login request: $loginRequest")
+            Timber.d("Parsed login request for issuer: ${loginRequest.issuer}, client: ${loginRequest.clientID}")
 
             login(loginRequest)
         }, {
