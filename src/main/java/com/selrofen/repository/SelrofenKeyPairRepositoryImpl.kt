@@ -116,6 +116,7 @@ class SelrofenKeyPairRepositoryImpl(private val db: SQLiteDatabase) : SelrofenKe
                 } while (cursor.moveToNext())
             }
             cursor.close()
+            it.onComplete()
         }, BackpressureStrategy.BUFFER)
     }
 

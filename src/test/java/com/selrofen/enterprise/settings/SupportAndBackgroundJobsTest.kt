@@ -230,7 +230,7 @@ class SupportAndBackgroundJobsTest : SignedInTest() {
         waitFor("the server reachable again") { status.text == screen.getString(R.string.server_status_connection_good) }
     }
 
-    /** The device's key pairs (the repository emits them as it subscribes, and never completes). */
+    /** The device's key pairs (the repository emits them as it subscribes, then completes). */
     private fun allKeys() = mutableListOf<com.lanbetro.selrofen.SelrofenKeyPair>().also { keys ->
         App.appContext.sessionManager.activeSession!!.keyPairRepository.getAllKeys().subscribe { keys.add(it) }.dispose()
     }
