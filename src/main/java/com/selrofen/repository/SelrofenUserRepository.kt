@@ -104,10 +104,12 @@ class SelrofenUserRepository(
                     }
                     // The cache is keyed only by serverIdHash, so alias and userIDHash lookups
                     // first go through the index maps; a server ID hash is used as is.
-                    var serverIDHash = when (key) {
-                        UserKey.USERNAME -> usernameToServerIDHashMap[id]
-                        UserKey.USER_ID_HASH -> userIDHashToServerIDHashMap[id]
-                        UserKey.SERVER_ID_HASH -> id
+                    var serverIDHash = synchronized(this@SelrofenUserRepository) {
+                        when (key) {
+                            UserKey.USERNAME -> usernameToServerIDHashMap[id]
+                            UserKey.USER_ID_HASH -> userIDHashToServerIDHashMap[id]
+                            UserKey.SERVER_ID_HASH -> id
+                        }
                     }
                     // An empty or unmapped hash skips the cache and falls through to the database
                     // query on the requested column.
