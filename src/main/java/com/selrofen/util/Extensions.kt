@@ -470,12 +470,19 @@ fun ByteArray.compress(): ByteArray {
     // The default Deflater writes the zlib format with header and checksum, and decompress relies
     // on this. Inflater() there expects the same wrapping, so the nowrap setting must match on
     // both sides.
-    val deflaterOutputStream = DeflaterOutputStream(out, Deflater(Deflater.DEFAULT_COMPRESSION))
-    deflaterOutputStream.write(this, 0, size)
-    deflaterOutputStream.flush()
-    // finish writes the remaining compressed data and the trailer. Reading out before this would
-    // give a truncated stream.
-    deflaterOutputStream.finish()
+    val deflater = Deflater(Deflater.DEFAULT_COMPRESSION)
+    val deflaterOutputStream = DeflaterOutputStream(out, deflater)
+    try {
+        deflaterOutputStream.use {
+            deflaterOutputStream.write(this, 0, size)
+            deflaterOutputStream.flush()
+            // finish writes the remaining compressed data and the trailer. Reading out before this would
+            // give a truncated stream.
+            deflaterOutputStream.finish()
+        }
+    } finally {
+        deflater.end()
+    }
     val compressedByteArray = out.toByteArray()
     Timber.d("Compressed " + size + " bytes into " + compressedByteArray.size + " bytes in " + (System.currentTimeMillis() - start) + "ms")
     return compressedByteArray
@@ -485,12 +492,19 @@ fun ByteArray.compress(): ByteArray {
 fun ByteArray.decompress(): ByteArray {
     val start = System.currentTimeMillis()
     val out = ByteArrayOutputStream()
-    val inflaterOutputStream = InflaterOutputStream(out, Inflater())
-    // Malformed or non-zlib input makes this throw a ZipException, which is an IOException.
-    inflaterOutputStream.write(this, 0, size)
-    inflaterOutputStream.flush()
-    // finish pushes out any decompressed bytes still held before out is read.
-    inflaterOutputStream.finish()
+    val inflater = Inflater()
+    val inflaterOutputStream = InflaterOutputStream(out, inflater)
+    try {
+        inflaterOutputStream.use {
+            // Malformed or non-zlib input makes this throw a ZipException, which is an IOException.
+            inflaterOutputStream.write(this, 0, size)
+            inflaterOutputStream.flush()
+            // finish pushes out any decompressed bytes still held before out is read.
+            inflaterOutputStream.finish()
+        }
+    } finally {
+        inflater.end()
+    }
     val decompressedByteArray = out.toByteArray()
     Timber.d("Decompressed " + size + " bytes into " + decompressedByteArray.size + " bytes in " + (System.currentTimeMillis() - start) + "ms")
     return decompressedByteArray
