@@ -362,7 +362,8 @@ fun File.renameIfExists(): File {
         do {
             // For example, "a.txt" becomes "a (1).txt", then "a (2).txt", until an unused name is
             // found. The file is not created.
-            targetFile = File(parentFile, "$nameWithoutExtension ($count).$extension")
+            val suffix = if (extension.isEmpty()) "" else ".$extension"
+            targetFile = File(parentFile, "$nameWithoutExtension ($count)$suffix")
             count++
         } while (targetFile.exists())
 
