@@ -21,6 +21,7 @@ class SelrofenAppClock {
      */
     private val clock: PublishSubject<Long> = PublishSubject.create()
 
+    @Volatile
     var currentTime: Long = TimeUnit.MILLISECONDS.toSeconds(System.currentTimeMillis())
         @JvmName("currentTimeSeconds") get
         private set
@@ -42,12 +43,14 @@ class SelrofenAppClock {
         return clock
     }
 
+    @Synchronized
     fun stop() {
         timer?.dispose()
         // The time reads 0 until the next seed. Subscribers stay attached but receive nothing.
         currentTime = 0L
     }
 
+    @Synchronized
     private fun initClock(seedTime: Long) {
         // Make sure to stop the previously started timer
         stop()
@@ -55,11 +58,17 @@ class SelrofenAppClock {
         currentTime = seedTime
 
         // Ticks run on their own thread. The first comes one second after seeding with index 0:
-        // seed 1000 publishes 1000 at +1s and 1001 at +2s.
-        timer = Observable.interval(1, TimeUnit.SECONDS, Schedulers.newThread())
+        // seed 1000 publishes 1001 at +1s and 1002 at +2s.
+        var ticker: Disposable? = null
+        ticker = Observable.interval(1, TimeUnit.SECONDS, Schedulers.newThread())
             .subscribe {
-                currentTime = seedTime + it
-                clock.onNext(currentTime)
+                synchronized(this) {
+                    if (ticker?.isDisposed == false) {
+                        currentTime = seedTime + it + 1
+                        clock.onNext(currentTime)
+                    }
+                }
             }
+        timer = ticker
     }
 }
