@@ -3,10 +3,17 @@ package com.selrofen.registration
 import android.app.Application
 import com.selrofen.testing.TestDevice
 import com.lanbetro.SelrofenCore
+import com.selrofen.networking.NetworkClient
 import com.selrofen.server.SelrofenServer
+import java.io.IOException
 import java.util.concurrent.TimeUnit
+import okhttp3.Protocol
+import okhttp3.Request
+import okhttp3.Response
+import okhttp3.ResponseBody
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -69,5 +76,41 @@ class RegistrationLoginTest {
         assertTrue(device.lastLoginTime > 0)
         assertNotNull(device.switchboardToken)
         assertEquals(session!!.sessionID, device.sessionID)
+    }
+
+    @Test
+    fun loginOnAnErrorAnswerThenTwoDroppedConnectionsIsANetworkError() {
+        val core = SelrofenCore.coreContext
+        val registrationManager = SelrofenRegistrationManager(
+            core.context, core.product, core.device, core.cipher, core.keyGenerator,
+            core.contextFactory, core.networkClient, core.sessionManager
+        )
+        assertTrue(registrationManager.initialize("bob.keller"))
+        assertTrue(registrationManager.registerNewUser(server.configToken).blockingAwait(60, TimeUnit.SECONDS))
+
+        // The link to the server as a bad network gives it: the login is answered once with an
+        // error status, and the two attempts after it lose the connection.
+        var attempts = 0
+        val flakyNetwork = object : NetworkClient by core.networkClient {
+            override fun performRequest(endpoint: String, jsonID: String, jsonSecure: String, file: ByteArray?): Response {
+                if (endpoint != "doLogin.php") return core.networkClient.performRequest(endpoint, jsonID, jsonSecure, file)
+                if (++attempts > 1) throw IOException("Connection reset")
+                return Response.Builder()
+                    .request(Request.Builder().url(server.baseUrl + "/117/src/doLogin.php").build())
+                    .protocol(Protocol.HTTP_1_1).code(503).message("Service Unavailable")
+                    .body(ResponseBody.create(null, ""))
+                    .build()
+            }
+        }
+        val loginManager = LoginManager(
+            core.context, core.appClock, core.cipher, flakyNetwork, core.switchboard,
+            core.fileManager, core.sessionManager, core.convoRepository, core.messageRepository
+        )
+        val result = loginManager.login(LoginDetails()).timeout(60, TimeUnit.SECONDS).blockingGet()
+
+        assertEquals(3, attempts)
+        assertFalse(result.success)
+        // A network failure, not the error answer read as the server's login reply.
+        assertTrue("login result: $result", result.networkError)
     }
 }
