@@ -31,6 +31,7 @@ import com.selrofen.util.ExtensionsKt;
 import java.net.SocketTimeoutException;
 import java.net.UnknownHostException;
 import java.util.ArrayList;
+import java.util.Locale;
 
 import javax.net.ssl.SSLException;
 
@@ -121,7 +122,7 @@ public class RegistrationService extends IntentService {
         // this is an account import, which reuses the active context.
         if (data.getAtoCode().isEmpty()) {
             SelrofenEnterpriseRegistrationParams enterpriseParams = new SelrofenEnterpriseRegistrationParams(
-                    data.getUsername().toLowerCase(),
+                    data.getUsername().toLowerCase(Locale.ROOT),
                     data.getTransactionID(),
                     data.getChallenge()
             );
@@ -138,7 +139,7 @@ public class RegistrationService extends IntentService {
 
             // updateRegistration is static and takes no ctx. The same call is made in both
             // branches.
-            status = SelrofenRegistrationCtx.updateRegistration(data.getUsername().toLowerCase(), data.getPassword(), "Android",
+            status = SelrofenRegistrationCtx.updateRegistration(data.getUsername().toLowerCase(Locale.ROOT), data.getPassword(), "Android",
                     deviceDescription, data.getAtoCode(), data.isChangePassword()
             );
         } else {
@@ -146,7 +147,7 @@ public class RegistrationService extends IntentService {
             ctx = SelrofenRegistrationCtx.getActiveCtx();
 
             status =
-                    SelrofenRegistrationCtx.updateRegistration(data.getUsername().toLowerCase(), data.getPassword(), "Android",
+                    SelrofenRegistrationCtx.updateRegistration(data.getUsername().toLowerCase(Locale.ROOT), data.getPassword(), "Android",
                             deviceDescription, data.getAtoCode(), data.isChangePassword()
                     );
 
