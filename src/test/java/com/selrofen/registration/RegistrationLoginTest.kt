@@ -6,6 +6,7 @@ import com.lanbetro.SelrofenCore
 import com.selrofen.networking.NetworkClient
 import com.selrofen.server.SelrofenServer
 import java.io.IOException
+import java.util.Locale
 import java.util.concurrent.TimeUnit
 import okhttp3.Protocol
 import okhttp3.Request
@@ -112,5 +113,25 @@ class RegistrationLoginTest {
         assertFalse(result.success)
         // A network failure, not the error answer read as the server's login reply.
         assertTrue("login result: $result", result.networkError)
+    }
+
+    @Test
+    fun capitalINameOnATurkishDeviceRegistersUnderTheLowercaseName() {
+        val core = SelrofenCore.coreContext
+        val registrationManager = SelrofenRegistrationManager(
+            core.context, core.product, core.device, core.cipher, core.keyGenerator,
+            core.contextFactory, core.networkClient, core.sessionManager
+        )
+        val language = Locale.getDefault()
+        Locale.setDefault(Locale("tr", "TR"))
+        try {
+            assertTrue(registrationManager.initialize("Ivan.Lee"))
+            assertTrue("registration did not finish", registrationManager.registerNewUser(server.configToken).blockingAwait(60, TimeUnit.SECONDS))
+        } finally {
+            Locale.setDefault(language)
+        }
+
+        // The account is made under the name other devices lowercase it to, "ivan.lee" (not with a dotless i).
+        assertEquals("ivan.lee", server.state.accounts.values.single().username)
     }
 }
