@@ -2126,7 +2126,7 @@ public class SelrofenUser extends SelrofenDBObject implements SelrofenUserInterf
   }
 
   @Override
-  public void refreshFromDB()
+  public synchronized void refreshFromDB()
   {
     final SQLiteDatabase db = SelrofenDBAdapter.getDatabase();
 
@@ -2208,7 +2208,7 @@ public class SelrofenUser extends SelrofenDBObject implements SelrofenUserInterf
   }
 
   @Override
-  public boolean save()
+  public synchronized boolean save()
   {
     // With nothing changed this reports success without touching the database; a deleted user is
     // never written back.
