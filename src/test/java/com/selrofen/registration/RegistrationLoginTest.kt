@@ -45,16 +45,21 @@ class RegistrationLoginTest {
         TestDevice.stopCore(server)
     }
 
+    /** As RegistrationViewModelProvider builds it and RegistrationPresenter.registerNewUser uses it. */
+    private fun newRegistrationManager(): SelrofenRegistrationManager {
+        val core = SelrofenCore.coreContext
+        return SelrofenRegistrationManager(
+            core.context, core.product, core.device, core.cipher, core.keyGenerator,
+            core.contextFactory, core.networkClient, core.sessionManager
+        )
+    }
+
     @Test
     fun registeredAccountLogsInAndHoldsASession() {
         val core = SelrofenCore.coreContext
         val username = "alice.martin"
 
-        // As RegistrationViewModelProvider builds it and RegistrationPresenter.registerNewUser uses it.
-        val registrationManager = SelrofenRegistrationManager(
-            core.context, core.product, core.device, core.cipher, core.keyGenerator,
-            core.contextFactory, core.networkClient, core.sessionManager
-        )
+        val registrationManager = newRegistrationManager()
         assertTrue(registrationManager.initialize(username))
         assertTrue("registration did not finish", registrationManager.registerNewUser(server.configToken).blockingAwait(60, TimeUnit.SECONDS))
 
@@ -82,10 +87,7 @@ class RegistrationLoginTest {
     @Test
     fun loginOnAnErrorAnswerThenTwoDroppedConnectionsIsANetworkError() {
         val core = SelrofenCore.coreContext
-        val registrationManager = SelrofenRegistrationManager(
-            core.context, core.product, core.device, core.cipher, core.keyGenerator,
-            core.contextFactory, core.networkClient, core.sessionManager
-        )
+        val registrationManager = newRegistrationManager()
         assertTrue(registrationManager.initialize("bob.keller"))
         assertTrue(registrationManager.registerNewUser(server.configToken).blockingAwait(60, TimeUnit.SECONDS))
 
@@ -117,11 +119,7 @@ class RegistrationLoginTest {
 
     @Test
     fun capitalINameOnATurkishDeviceRegistersUnderTheLowercaseName() {
-        val core = SelrofenCore.coreContext
-        val registrationManager = SelrofenRegistrationManager(
-            core.context, core.product, core.device, core.cipher, core.keyGenerator,
-            core.contextFactory, core.networkClient, core.sessionManager
-        )
+        val registrationManager = newRegistrationManager()
         val language = Locale.getDefault()
         Locale.setDefault(Locale("tr", "TR"))
         try {
