@@ -74,11 +74,11 @@ public interface SelrofenUserInterface {
     void setLastMessaged();
     void setLastRefreshTime(long lastRefreshTime);
     void setLastActivityTime(long lastActivityTime);
-    UserPresence getPresenceStatus(long SKey);
+    UserPresence getPresenceStatus(long currentAppClockTime);
     boolean isNonFederated();
     void setIsNonFederated(boolean nonFederated);
     boolean isNew();
-    void setIsNew(boolean nonFederated);
+    void setIsNew(boolean isNew);
     boolean getIsStarred();
     void setIsStarred(boolean isStarred);
     void refreshFromDB();
@@ -102,7 +102,7 @@ public interface SelrofenUserInterface {
     boolean isFailed();
     void addValidatorApp(SelrofenApp app);
     void removeValidatorApp(SelrofenApp app);
-    SelrofenApp findValidatorApp(String appUserID);
+    SelrofenApp findValidatorApp(String appIDHash);
     void clearAppKeyInfo();
     void clearSuspendedApps();
     SelrofenApp getAppWithID(String appID);
