@@ -130,43 +130,43 @@ public class ContactFetcher {
 
                 if (c.moveToFirst()) {
                     // DATA4 is the normalized number and DATA1 the number as entered.
-                    int iIdNNormalObjNumber = c.getColumnIndex(Phone.DATA4);
-                    int iiNormalObjNumber = c.getColumnIndex(Phone.DATA1);
-                    int iIdDisplay_name= c.getColumnIndex(Phone.DISPLAY_NAME);
+                    int normalizedNumberIndex = c.getColumnIndex(Phone.DATA4);
+                    int numberIndex = c.getColumnIndex(Phone.DATA1);
+                    int displayNameIndex= c.getColumnIndex(Phone.DISPLAY_NAME);
                     int idIndex = c.getColumnIndex(Phone.CONTACT_ID);
                     while (!c.isAfterLast()) {
 
-                        String NO = c.getString(iiNormalObjNumber);
-                        String display_name = c.getString(iIdDisplay_name);
+                        String number = c.getString(numberIndex);
+                        String displayName = c.getString(displayNameIndex);
 
                         String contactId = c.getString(idIndex);
-                        String Normal_obj_number = c.getString(iIdNNormalObjNumber);
+                        String normalizedNumber = c.getString(normalizedNumberIndex);
 
 
                         // Add contact
-                        if(display_name == null)
-                            display_name = NO;
+                        if(displayName == null)
+                            displayName = number;
 
                         Contact contact;
 
 
                         // Rows with no number or a number starting with "#" are dropped.
-                        if(NO != null && !NO.startsWith("#")) {
+                        if(number != null && !number.startsWith("#")) {
                             // A later row with the same contact ID adds its number to the
                             // existing Contact.
                             contact = contactHashMap.get(contactId);
                             if (contact == null) {
-                                contact = new Contact(contactId, display_name, display_name);
+                                contact = new Contact(contactId, displayName, displayName);
                                 contactHashMap.put(contactId, contact);
                             }
 
 
                             // The provider's normalized number is preferred; otherwise the raw
                             // number is formatted locally.
-                            if(Normal_obj_number!=null){
-                                contact.addNumber(Normal_obj_number);
+                            if(normalizedNumber!=null){
+                                contact.addNumber(normalizedNumber);
                             }else {
-                                String s=checkForCountryCode(NO);
+                                String s=checkForCountryCode(number);
                                 if (s != null) {
                                     contact.addNumber(s);
 
