@@ -28,7 +28,7 @@ class FileMessageCachedTextMigration : MigrationHelper.Migration {
                         val messageId = cursor.getInt(cursor.getColumnIndex("_id"))
                         // A messageClass of 2 is loaded as SelrofenOutbox; every other value is
                         // loaded as SelrofenInbox.
-                        if (cursor.getInt(cursor.getColumnIndex("messageClass")) == 2) {
+                        if (cursor.getInt(cursor.getColumnIndex("messageClass")) == SelrofenMessage.SELROFEN_OUTBOX_MSG_CLASS) {
                             messageIds.add(SelrofenOutbox(messageId))
                         } else {
                             messageIds.add(SelrofenInbox(messageId))

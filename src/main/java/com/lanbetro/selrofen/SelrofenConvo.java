@@ -1389,7 +1389,7 @@ public class SelrofenConvo extends SelrofenDBObject implements SelrofenConvoInte
 
                 // messageClass 1 is loaded as an inbox message; any other value loads as an outbox
                 // message.
-                if(cursor.getInt(cursor.getColumnIndex("messageClass")) == 1){
+                if(cursor.getInt(cursor.getColumnIndex("messageClass")) == SelrofenMessage.SELROFEN_INBOX_MSG_CLASS){
                     msg = new SelrofenInbox(this.lastVisibleMessageID);
                 }
                 else{
@@ -1451,7 +1451,7 @@ public class SelrofenConvo extends SelrofenDBObject implements SelrofenConvoInte
                     int id = cursor.getInt(cursor.getColumnIndex(Schema._ID));
                     SelrofenMessage msg;
 
-                    if(cursor.getInt(cursor.getColumnIndex("messageClass")) == 1){
+                    if(cursor.getInt(cursor.getColumnIndex("messageClass")) == SelrofenMessage.SELROFEN_INBOX_MSG_CLASS){
                         msg = new SelrofenInbox(id);
                     }
                     else{

@@ -714,7 +714,7 @@ public class SelrofenInbox extends SelrofenMessage
         values.put("vGroupID", this.vGroupID);
         values.put("messageID", this.srvMsgID);
         // 1 marks inbox rows, and getUndownloadedMessages filters on it.
-        values.put("messageClass", 1);
+        values.put("messageClass", SELROFEN_INBOX_MSG_CLASS);
         values.put("timestamp", this.msgTimestamp);
         values.put("messageType", this.msgType);
         values.put("senderAppIDHash", this.senderAppID);

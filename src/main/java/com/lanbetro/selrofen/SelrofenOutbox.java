@@ -349,7 +349,7 @@ public class SelrofenOutbox extends SelrofenMessage {
         values.put("vGroupID", vGroupID);
         values.put("messageID", srvMsgID);
         values.put("messageClass",
-            2);
+            SELROFEN_OUTBOX_MSG_CLASS);
         values.put("timestamp", msgTimestamp);
         values.put("messageType", msgType);
         values.put("ttlDestructTime", ocleanupTime);
