@@ -69,7 +69,7 @@ public class SelrofenUserValidatorResult {
             // A null or empty nodes array is treated the same way. code must not be null; it is
             // changed in place, not replaced.
             Timber.d("Updating error code to -34");
-            code.updateValue(-34);
+            code.updateValue(SelrofenAPICode.NO_VALID_DEVICES);
         }
     }
 }

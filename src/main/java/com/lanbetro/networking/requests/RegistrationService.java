@@ -225,7 +225,7 @@ public class RegistrationService extends IntentService {
                     // Code 6 counts as success only for a rekey. In every other case an error code
                     // skips the terminate, change-password and registration branches and goes to
                     // the 1063 check below.
-                    if (!apiCode.isError() || (apiCode.getValue() == 6 && data.isReKey())) {
+                    if (!apiCode.isError() || (apiCode.getValue() == SelrofenAPICode.USERNAME_TAKEN && data.isReKey())) {
                         Timber.i("Successfully processed registration response");
                         SelrofenRegistrationReceipt registrationInfo = ctx.getRegistrationInfo();
 
@@ -353,7 +353,7 @@ public class RegistrationService extends IntentService {
                     // Reached when the check returned an error, or when registerUser.php returned
                     // an error code. Code 1063 is the only one that carries device strings and no
                     // error message or attempts count.
-                    if (apiCode.getValue() == 1063) {
+                    if (apiCode.getValue() == SelrofenAPICode.REQUIRES_ATO_VERIFICATION) {
                         ArrayList<String> deviceStrings = getDeviceStrings();
                         return new Event(
                                 false,

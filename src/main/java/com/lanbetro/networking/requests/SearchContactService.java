@@ -230,7 +230,7 @@ public class SearchContactService extends IntentService {
                     SelrofenUserValidatorResult result = results[0];
 
                     // API code 51 gets its own message instead of the generic not-found one.
-                    if (result.getAPICode().getValue() == 51) {
+                    if (result.getAPICode().getValue() == SelrofenAPICode.LEGACY_USER_NOT_MIGRATED) {
                         SelrofenCore.postEvent(new Event(false, getString(R.string.api_search_legacy_user_not_migrated, friend)));
                         return;
                     }
