@@ -378,9 +378,7 @@ public class SelrofenComposeCtx extends SelrofenManager {
 		byte[] receipt = result.getPacket().serialize();
 		byte[] key = result.getPacketKey().serialize();
 
-		SelrofenComposeReceiptNew composeReceiptNew = new SelrofenComposeReceiptNew(receipt, key, remoteRecipientsList, localRecipientsList);
-
-		return composeReceiptNew;
+		return new SelrofenComposeReceiptNew(receipt, key, remoteRecipientsList, localRecipientsList);
 	}
 
 	/* returns the cached output compose receipt */

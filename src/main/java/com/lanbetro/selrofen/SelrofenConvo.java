@@ -1824,9 +1824,7 @@ public class SelrofenConvo extends SelrofenDBObject implements SelrofenConvoInte
 
         sb.append(appID).append(uname);
 
-        byte [] newStateKey = SelrofenCore.coreContext.getCipher().generateSHA512(sb.toString().getBytes());
-
-        return newStateKey;
+        return SelrofenCore.coreContext.getCipher().generateSHA512(sb.toString().getBytes());
     }
 
     /**
