@@ -16,7 +16,7 @@ class FileMessageCachedTextMigration : MigrationHelper.Migration {
     override fun performMigration(context: Context, database: SQLiteDatabase): Boolean {
         Timber.i("Running file message cachedText migration")
         try {
-            val messageIds = mutableListOf<SelrofenMessage>()
+            val messages = mutableListOf<SelrofenMessage>()
             val cursor = database.query("Selrofen_Message",
                     arrayOf("_id", "messageClass"),
                     "messageType = ?",
@@ -29,16 +29,16 @@ class FileMessageCachedTextMigration : MigrationHelper.Migration {
                         // A messageClass of 2 is loaded as SelrofenOutbox; every other value is
                         // loaded as SelrofenInbox.
                         if (cursor.getInt(cursor.getColumnIndex("messageClass")) == SelrofenMessage.SELROFEN_OUTBOX_MSG_CLASS) {
-                            messageIds.add(SelrofenOutbox(messageId))
+                            messages.add(SelrofenOutbox(messageId))
                         } else {
-                            messageIds.add(SelrofenInbox(messageId))
+                            messages.add(SelrofenInbox(messageId))
                         }
                     } while (cursor.moveToNext())
                 }
             }
 
             // Saves run only after the query cursor has been closed by use.
-            for (message in messageIds) {
+            for (message in messages) {
                 message.changeMade()
                 message.save()
             }
