@@ -91,10 +91,10 @@ public class LoginUtil {
         final long systemTimeFromBootSecs = SystemClock.elapsedRealtime()/1000;
         Timber.d("elapsed time: " + systemTimeFromBootSecs);
 
-        final long systemTimeSinceBoot = System.currentTimeMillis() / 1000L;
-        Timber.d("current time: " + systemTimeSinceBoot);
+        final long currentTimeSecs = System.currentTimeMillis() / 1000L;
+        Timber.d("current time: " + currentTimeSecs);
 
-        final long currentSystemLocalDifference = systemTimeFromBootSecs - systemTimeSinceBoot;
+        final long currentSystemLocalDifference = systemTimeFromBootSecs - currentTimeSecs;
         Timber.d("differential: " + currentSystemLocalDifference);
         return currentSystemLocalDifference;
     }
