@@ -148,7 +148,7 @@ public class SecureRoomManager {
             try {
                 PendingRecoveryRequest request = recoveryResponseQueue.remove(0);
                 //check we still have copy of the message because we may have already processed the request
-                Optional<SelrofenMessageInterface> maybeMessage = (Optional<SelrofenMessageInterface>) messageRepository.getMessage(request.getMessageID()).blockingGet();
+                Optional<SelrofenMessageInterface> maybeMessage = messageRepository.getMessage(request.getMessageID()).blockingGet();
                 SelrofenMessageInterface message = maybeMessage.getValue();
                 if (message != null) {
                     final String vGroupID = message.getVGroupId();
@@ -963,7 +963,7 @@ public class SecureRoomManager {
             for (MessageProto.MessageBody.Control.MessageAttributesMsg.MessageAttributes attributes : operation.messageAttributes) {
                 if (attributes.hasMessageID()) {
                     String messageID = attributes.getMessageID();
-                    Optional<SelrofenMessageInterface> maybeMessage = (Optional)messageRepository.getMessage(messageID).blockingGet();
+                    Optional<SelrofenMessageInterface> maybeMessage = messageRepository.getMessage(messageID).blockingGet();
                     SelrofenMessageInterface message = maybeMessage.getValue();
                     if (message != null) {
                         message.setIsStarred(attributes.getIsStarred());
@@ -1151,7 +1151,7 @@ public class SecureRoomManager {
     }
 
     private boolean processDeleteMessagePersistence(final SelrofenConvoInterface convo, final RoomOperation operation) {
-        Optional<SelrofenMessageInterface> maybeMessage = (Optional)messageRepository.getMessage(operation.messageServerID).blockingGet();
+        Optional<SelrofenMessageInterface> maybeMessage = messageRepository.getMessage(operation.messageServerID).blockingGet();
         SelrofenMessageInterface message = maybeMessage.getValue();
         boolean success = message != null && operation.message.getSender().isSelf() && message.delete() && operation.message.delete();
         if (success) {
@@ -1162,7 +1162,7 @@ public class SecureRoomManager {
     }
 
     private boolean processRecallMessagePersistence(final SelrofenConvoInterface convo, final RoomOperation operation) {
-        Optional<SelrofenMessageInterface> maybeMessage = (Optional)messageRepository.getMessage(operation.messageServerID).blockingGet();
+        Optional<SelrofenMessageInterface> maybeMessage = messageRepository.getMessage(operation.messageServerID).blockingGet();
         SelrofenMessageInterface message = maybeMessage.getValue();
         boolean success = message != null && operation.message.getSender().getServerIdHash().equals(message.getSender().getServerIdHash()) && message.delete() && operation.message.delete();
         if (success) {

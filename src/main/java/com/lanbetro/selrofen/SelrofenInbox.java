@@ -106,7 +106,7 @@ public class SelrofenInbox extends SelrofenMessage
         // burn on read.
         this.readtime     = (dlMsg.hasReadTimestamp() ? dlMsg.getReadTimestamp() : 0l);
 
-        this.msgTypeEnum  = SelrofenMsgType.getMsgType((int) dlMsg.getMessageType());
+        this.msgTypeEnum  = SelrofenMsgType.getMsgType(dlMsg.getMessageType());
         this.msgType      = this.msgTypeEnum.getMsgTypeString();
 
         // The encrypted body is kept as unlockPayload, and messagePayload stays unset until the
@@ -137,7 +137,7 @@ public class SelrofenInbox extends SelrofenMessage
         this.usec = usec;
         this.plainTextTTL = 0;
         this.bor = pbMessage.getBor();
-        this.msgTypeEnum = SelrofenMsgType.getMsgType((int) pbMessage.getMessageType());
+        this.msgTypeEnum = SelrofenMsgType.getMsgType(pbMessage.getMessageType());
         this.msgType = msgTypeEnum.getMsgTypeString();
         this.messagePayload = pbMessage.getContent().toByteArray();
         // Expiration is an absolute time. It is also stored as burnOnReadDestructTime, so save()

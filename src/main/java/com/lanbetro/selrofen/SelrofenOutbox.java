@@ -183,7 +183,7 @@ public class SelrofenOutbox extends SelrofenMessage {
 
         this.obor = inputMessage.getBor();
 
-        this.msgTypeEnum = SelrofenMsgType.getMsgType((int) inputMessage.getMessageType());
+        this.msgTypeEnum = SelrofenMsgType.getMsgType(inputMessage.getMessageType());
         this.msgType = this.msgTypeEnum.getMsgTypeString();
 
         this.messagePayload = inputMessage.getContent().toByteArray();
