@@ -250,7 +250,7 @@ class SelrofenKeyPairFactoryImpl(
 				if (response.isSuccessful) {
 					// Upload succeeds only if the body is exactly the single byte '0'. Reading
 					// bytes() also consumes the body.
-					callSuccess = responseBody!!.bytes().let { response -> response.size == 1 && response[0] == '0'.toByte() }
+					callSuccess = responseBody!!.bytes().let { bytes -> bytes.size == 1 && bytes[0] == '0'.toByte() }
 				} else {
 					callSuccess = false
 					responseBody?.close()
