@@ -204,9 +204,9 @@ public class SelrofenFileCache {
       }
 
       // MODE_PRIVATE replaces any existing content of the file instead of appending to it.
-      FileOutputStream kck = context.openFileOutput(STORAGE_KEYS_DATA_FILE, Context.MODE_PRIVATE);
-      kck.write(keys);
-      kck.close();
+      FileOutputStream sk = context.openFileOutput(STORAGE_KEYS_DATA_FILE, Context.MODE_PRIVATE);
+      sk.write(keys);
+      sk.close();
 
       return true;
     } catch (Exception e) {
