@@ -14,13 +14,11 @@ import java.util.UUID
 class SelrofenFileEncryptor : FileEncryptor {
 
     override fun encryptFile(decrypted: File, encrypted: File, key: ByteArray): Boolean {
-        val success = com.lanbetro.selrofen.SelrofenFileEncryptor.encryptFile(decrypted.absolutePath, encrypted.absolutePath, key)
-        return success
+        return com.lanbetro.selrofen.SelrofenFileEncryptor.encryptFile(decrypted.absolutePath, encrypted.absolutePath, key)
     }
 
     override fun decryptFile(encrypted: File, decrypted: File, key: ByteArray): Boolean {
-        val success = com.lanbetro.selrofen.SelrofenFileEncryptor.decryptFile(encrypted.absolutePath, decrypted.absolutePath, key)
-        return success
+        return com.lanbetro.selrofen.SelrofenFileEncryptor.decryptFile(encrypted.absolutePath, decrypted.absolutePath, key)
     }
 
     /**
