@@ -120,8 +120,7 @@ class SelrofenAmazonS3FileAPI private constructor() : SelrofenFileAPI {
                 val response = httpClient.newCall(request).execute()
                 if (!response.isSuccessful) Timber.d(response.body()?.string().toString())
                 if (!response.isSuccessful) throw Exception("Server returned an error: ${response.code()}")
-                val responseBody = response.body() ?: throw Exception("Server returned an empty response")
-                responseBody
+                response.body() ?: throw Exception("Server returned an empty response")
             }
             .map { responseBody ->
                 val inputStream = responseBody.byteStream()
