@@ -63,8 +63,7 @@ class RichLinkParser : CoroutineScope {
 
         // Parses run concurrently on Dispatchers.IO through the class scope.
         links.forEach { link ->
-            val linkResult = async { parse(link) }
-            deferredRichLinkData.add(linkResult)
+            deferredRichLinkData.add(async { parse(link) })
         }
 
         runBlocking {
@@ -82,19 +81,15 @@ class RichLinkParser : CoroutineScope {
                             // These async calls resolve to the runBlocking scope, not the class
                             // scope, so they run on the thread blocked here rather than on
                             // Dispatchers.IO.
-                            val imageResult =
-                                async { downloadImage(favIconUrl) }
                             deferredImageFetch[favIconUrl] =
-                                imageResult
+                                async { downloadImage(favIconUrl) }
                         }
                     }
                     val ogImageUrl = dataItem.ogImage
                     if (!ogImageUrl.isNullOrBlank()) {
                         if (!deferredImageFetch.containsKey(ogImageUrl)) {
-                            val imageResult =
-                                async { downloadImage(ogImageUrl, true, 20) }
                             deferredImageFetch[ogImageUrl] =
-                                imageResult
+                                async { downloadImage(ogImageUrl, true, 20) }
                         }
                     }
                 }
@@ -319,9 +314,8 @@ class RichLinkParser : CoroutineScope {
         // Keeps the aspect ratio: 1312x800 becomes 656x400.
         val ratio = bitmap.width.toFloat() / newWidth
         val newHeight = (bitmap.height / ratio).toInt()
-        val scaled = Bitmap.createScaledBitmap(bitmap, newWidth, newHeight, true)
 
-        return scaled
+        return Bitmap.createScaledBitmap(bitmap, newWidth, newHeight, true)
     }
 
     private fun downloadImage(
