@@ -503,8 +503,7 @@ class SelrofenMessageUploadManager(
         // Any exception ends this method after a debug log, with nothing queued for the edit.
         try {
             val messageText = text.text
-            val links = parseSecureLinks(messageText)
-            val urls = links
+            val urls = parseSecureLinks(messageText)
 
             // No links: just send the existing text without link previews if the content was edited
             if (urls.isEmpty()) {
@@ -578,8 +577,7 @@ class SelrofenMessageUploadManager(
                     if (imageMeta.domain != null) {
                         imageMetaBuilder.domain = imageMeta.domain
                     }
-                    val linkImageMeta = imageMetaBuilder.build()
-                    listFormattedLinksBuilder.linkImageMeta = linkImageMeta
+                    listFormattedLinksBuilder.linkImageMeta = imageMetaBuilder.build()
                 }
                 // An edited message goes out as EditContent, with the previews on the full text;
                 // an unedited one goes out as Edit, carrying only the link preview.
