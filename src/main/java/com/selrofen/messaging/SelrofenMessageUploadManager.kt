@@ -1306,9 +1306,9 @@ class SelrofenMessageUploadManager(
                     // else to SERVER_ERROR. If adding the error fails, it is only logged, and the
                     // send still fails below.
                     val errorCode = when (returnCode) {
-                        3 ->
+                        SelrofenAPICode.USER_SUSPENDED ->
                             MessageProto.MessageBody.UploadError.ErrorCode.USER_SUSPENDED
-                        4 ->
+                        SelrofenAPICode.DEVICE_SUSPENDED ->
                             MessageProto.MessageBody.UploadError.ErrorCode.DEVICE_SUSPENDED
                         else ->
                             MessageProto.MessageBody.UploadError.ErrorCode.SERVER_ERROR
@@ -1335,7 +1335,7 @@ class SelrofenMessageUploadManager(
             if (returnCode != 0 || validatorResults == null) {
                 Timber.e("Message failed to send. Missing user validation results")
                 postSendFailureEvent(uploadParams, outbox, null)
-                if (returnCode == 4 || returnCode == 3) {
+                if (returnCode == SelrofenAPICode.DEVICE_SUSPENDED || returnCode == SelrofenAPICode.USER_SUSPENDED) {
                     Timber.i("User was suspended, posting event")
                     SelrofenCore.postEvent(UserSuspensionMonitor.Event(UserSuspensionMonitor.Reason.USER_SUSPENDED))
                 }
@@ -1365,7 +1365,7 @@ class SelrofenMessageUploadManager(
                 }
             }
             // Optimize message upload for self message
-            if (unverifiedUsers.isEmpty() && validatorResults.size == 1 && validatorResults[0].apiCode.value == 27) {
+            if (unverifiedUsers.isEmpty() && validatorResults.size == 1 && validatorResults[0].apiCode.value == SelrofenAPICode.SELF_NO_OTHER_APPS) {
                 val user = validatorResults[0].user
                 if (user.isSelf) {
                     Timber.e("Faking send event because message is only going to this self app")
@@ -1633,13 +1633,13 @@ class SelrofenMessageUploadManager(
             }
 
             // Must stay ahead of the error checks so that a self user with code 27 counts as sent.
-            if (validationCode.value == 27 && user.isSelf) {
+            if (validationCode.value == SelrofenAPICode.SELF_NO_OTHER_APPS && user.isSelf) {
                 Timber.i("User has no other apps, faking sending")
                 return true
             }
 
             // Record an error for the user when the server rejected them
-            if (validationCode.value == 2) {
+            if (validationCode.value == SelrofenAPICode.USER_NOT_FOUND) {
                 Timber.e("Unable to validate user, server returned a 2")
 
                 // Checks run in this order, so an inactive user is reported as USER_NOT_ACTIVE
@@ -1660,7 +1660,7 @@ class SelrofenMessageUploadManager(
                 return false
             }
 
-            if (validationCode.value == 66) {
+            if (validationCode.value == SelrofenAPICode.FEDERATION_USER_TIMEOUT) {
                 Timber.e("Unable to validate user, server returned a 66")
                 userErrors[user.serverIdHash] = UploadError.ErrorCode.NETWORK_FEDERATION_FAILED
                 return false
@@ -1691,7 +1691,7 @@ class SelrofenMessageUploadManager(
             }
 
             // Invalidate the user on a -34 result, unless this is a key validation message
-            if (validationCode.value == -34 && msgClass != SelrofenMsgClass.SELROFEN_MSGCLASS_KEYVALIDATION) {
+            if (validationCode.value == SelrofenAPICode.NO_VALID_DEVICES && msgClass != SelrofenMsgClass.SELROFEN_MSGCLASS_KEYVALIDATION) {
                 // The local user is never invalidated
                 if (!user.isSelf) {
                     Timber.e("Processing -34 error for user %s", user.serverIdHash)
@@ -3037,7 +3037,7 @@ class SelrofenMessageUploadManager(
             val startTime: Long = resendMessageStartTime[message.id] ?: System.currentTimeMillis()
             // E.g. a resend that began 300 ms ago waits another 700 ms; one that began over a
             // second ago does not wait.
-            val delay = 1000 - (System.currentTimeMillis() - startTime)
+            val delay = DELAY_FAIL_RESEND - (System.currentTimeMillis() - startTime)
             if (delay > 0) {
                 message.readState = SelrofenMessage.ReadState.READ
                 // While the calling thread sleeps, the message shows as still sending rather than
