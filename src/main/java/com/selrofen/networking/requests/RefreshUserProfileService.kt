@@ -117,7 +117,7 @@ class RefreshUserProfileService : JobIntentService() {
         if (errorCode.isError() || status.isError() || profileData == null || profileData.isEmpty()) {
             Timber.e("Server returned an error for user ${user.serverIdHash}: ApiCode: ${errorCode.value}, Status: ${status.value}")
             when (errorCode.value) {
-                2, 3, 20 -> {
+                SelrofenAPICode.USER_NOT_FOUND, SelrofenAPICode.USER_SUSPENDED, SelrofenAPICode.CACHE_VALID -> {
                     // If any of these errors are returned then we shouldn't allow this user to go through again
                     user.needsProfileUpdate = false
                 }
