@@ -1667,14 +1667,14 @@ class SelrofenMessageUploadManager(
             }
 
             // When a recovery response targets a specific app, only that validator app is kept.
-            val appDefaulter = uploadParams.recoveryResponseAppIDHash
+            val recoveryAppIDHash = uploadParams.recoveryResponseAppIDHash
             // This filter runs before the -34 and generic error checks, so it applies whatever the
             // result code is.
-            if (!appDefaulter.isNullOrEmpty()) {
+            if (!recoveryAppIDHash.isNullOrEmpty()) {
 
                 // Remove all validator apps except for the one we want to send to
                 user.validatorApps.forEach { validatorApp ->
-                    if (validatorApp.serverAppID != appDefaulter) {
+                    if (validatorApp.serverAppID != recoveryAppIDHash) {
                         Timber.d("Removing app %s from recipient %s", validatorApp.serverAppID, user.primaryName)
                         user.removeValidatorApp(validatorApp)
                     } else {
@@ -2506,9 +2506,9 @@ class SelrofenMessageUploadManager(
                 SelrofenSession.getActiveSession()?.contactManager?.postBackupIfNeeded()
             }
             SelrofenMsgClass.SELROFEN_MSGCLASS_CALL -> {
-                val ccm = ControlMessageUtil.parseMessageBody(message.messagePayload)?.callmessage
+                val callMessage = ControlMessageUtil.parseMessageBody(message.messagePayload)?.callmessage
 
-                session.callManager.processOutgoingCallMessage(true, convo, message, ccm!!)
+                session.callManager.processOutgoingCallMessage(true, convo, message, callMessage!!)
                 // Returns so that no notification reply or UPLOAD event is posted for call
                 // messages.
                 return
