@@ -129,8 +129,8 @@ class SelrofenFileProxyAPI private constructor() : SelrofenFileAPI {
                     // empty rather than an error.
                     var uploadResponse = FileProxyUploadResponse("", "")
                     response.body()?.let { body ->
-                        val decryptedResponse = body.bytes()
-                        val decipheredResponse = cipher.decipherSession(decryptedResponse)
+                        val encryptedResponse = body.bytes()
+                        val decipheredResponse = cipher.decipherSession(encryptedResponse)
                         val jsonResponse = String(decipheredResponse, Charsets.UTF_8)
                         uploadResponse =
                             gson.fromJson(jsonResponse, FileProxyUploadResponse::class.java)
@@ -183,8 +183,8 @@ class SelrofenFileProxyAPI private constructor() : SelrofenFileAPI {
                 }
                 var downloadFileResponse = ""
                 if (it.body() != null) {
-                    val decryptedResponse = response.body()!!.bytes()
-                    val decipheredResponse = cipher.decipherSession(decryptedResponse)
+                    val encryptedResponse = response.body()!!.bytes()
+                    val decipheredResponse = cipher.decipherSession(encryptedResponse)
                     val jsonResponse = String(decipheredResponse, Charsets.UTF_8)
                     downloadFileResponse = gson.fromJson(jsonResponse, FileProxyDownloadResponse::class.java).url
                     Timber.d("DOWNLOAD URL = $downloadFileResponse")
