@@ -164,9 +164,9 @@ class RichLinkParser : CoroutineScope {
                     .url(url)
                     .build()
                 val response = newHttpClient?.newCall(request)?.execute()
-                val ret = response?.headers(HEADER_CONTENT_TYPE)
+                val contentTypes = response?.headers(HEADER_CONTENT_TYPE)
                 // A substring match, so "text/html; charset=utf-8" is accepted.
-                val hesSupportedContentType = ret?.any { it.contains(SUPPORTED_CONTENT_TYPE) } ?: false
+                val hesSupportedContentType = contentTypes?.any { it.contains(SUPPORTED_CONTENT_TYPE) } ?: false
                 // On failure the link is dropped unless previews with errors are enabled, in which
                 // case a record with only url and siteName is kept.
                 if (response?.isSuccessful != true) {
