@@ -683,7 +683,7 @@ class SelrofenMessageRepository(private val convoRepository: ConvoRepository) : 
         val argsList = ArrayList<String>().apply {
             add(vGroupID)
             // Message class 1 marks inbox messages
-            add(1.toString())
+            add(SelrofenMessage.SELROFEN_INBOX_MSG_CLASS.toString())
             add(SelrofenMessage.ReadState.UNREAD.ordinal.toString())
             add(timestamp.toString())
         }
@@ -796,7 +796,7 @@ class SelrofenMessageRepository(private val convoRepository: ConvoRepository) : 
                 var count = 0
                 do {
                     // Message class 1 is an inbox message, anything else an outbox message
-                    val message: SelrofenMessage = if (cursor.getInt(cursor.getColumnIndexOrThrow("messageClass")) == 1) {
+                    val message: SelrofenMessage = if (cursor.getInt(cursor.getColumnIndexOrThrow("messageClass")) == SelrofenMessage.SELROFEN_INBOX_MSG_CLASS) {
                         SelrofenInbox(cursor.getInt(cursor.getColumnIndexOrThrow("_id")))
                     } else {
                         SelrofenOutbox(cursor.getInt(cursor.getColumnIndexOrThrow("_id")))
