@@ -237,13 +237,13 @@ class SelrofenMessageRepository(private val convoRepository: ConvoRepository) : 
      */
     override fun getMessage(id: Int): Single<Optional<SelrofenMessageInterface>> {
         return queryDatabase("_id = ?", arrayOf(id.toString()))
-            .map { wickArgs -> Optional(wickArgs) }
+            .map { message -> Optional(message) }
             .first(Optional())
     }
 
     override fun getMessage(id: String): Single<Optional<SelrofenMessageInterface>> {
         return queryDatabase("messageID = ?", arrayOf(id))
-            .map { wickArgs -> Optional(wickArgs) }
+            .map { message -> Optional(message) }
             .first(Optional())
     }
 
@@ -739,13 +739,13 @@ class SelrofenMessageRepository(private val convoRepository: ConvoRepository) : 
         // limit counts only emitted messages. A newest row with an empty payload is skipped and
         // the next one is returned instead.
         return queryDatabase("vGroupID = ?", arrayOf(vGroupID), limit = 1)
-            .map { wickArgs -> Optional(wickArgs) }
+            .map { message -> Optional(message) }
             .first(Optional())
     }
 
     override fun getSentMessage(uploadMSN: Long): Single<Optional<SelrofenMessageInterface>> {
         return queryDatabase("uploadMSN = ?", arrayOf(uploadMSN.toString()))
-            .map { wickArgs -> Optional(wickArgs) }
+            .map { message -> Optional(message) }
             .first(Optional())
     }
 
