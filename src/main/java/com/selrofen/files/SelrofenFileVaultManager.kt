@@ -657,10 +657,10 @@ class SelrofenFileVaultManager(
     ): MessageProto.MessageBody.Control.FileVaultInfo? {
         // The serialized vault is written to this temp file in plaintext and deleted once
         // encryption has run.
-        val tempDir = fileManager.createTemporaryFile()
+        val tempFile = fileManager.createTemporaryFile()
         try {
             fileVault.toByteArray().inputStream().use { inputStream ->
-                FileOutputStream(tempDir).use { outputStream ->
+                FileOutputStream(tempFile).use { outputStream ->
                     inputStream.copyTo(outputStream)
                 }
             }
@@ -670,10 +670,10 @@ class SelrofenFileVaultManager(
         }
 
         val fileEncryptionResult = fileManager.encryptFile(
-            FileEncryptionRequest(tempDir.absolutePath, null)
+            FileEncryptionRequest(tempFile.absolutePath, null)
         )
 
-        tempDir.delete()
+        tempFile.delete()
         if (!fileEncryptionResult.success) {
             Timber.d("Unable to encrypt FileVault")
             return null
