@@ -153,11 +153,11 @@ class SelrofenTrustManager(context: Context, encodedCerts: List<String> = emptyL
         // Revocation is decided by a hashCode match alone.
         if (!crlSet.containsKey(entry.hashCode())) return
 
-        val schema = cert.issuerDN.toString()
+        val issuerName = cert.issuerDN.toString()
         // BigInteger.toByteArray is two's complement, so a serial with its high bit set gains a
         // leading zero byte.
         val serialHex = HexUtils.toHexString(cert.serialNumber.toByteArray())
-        Timber.d("Certificate $schema/${serialHex} is revoked")
+        Timber.d("Certificate $issuerName/${serialHex} is revoked")
         throw CertificateException("Certificate ${HexUtils.toHexString(cert.serialNumber.toByteArray())} is revoked")
     }
 
