@@ -1938,7 +1938,7 @@ class SelrofenMessageUploadManager(
                             // Control, edit and reaction messages leave the conversation's
                             // timestamps and last visible message unchanged.
                             convo.lastUpdateTimestamp = outboxMessage.msgTimestamp
-                            convo.lastUserVisibleMessage = outboxMessage as SelrofenMessageInterface
+                            convo.lastUserVisibleMessage = outboxMessage
                             convo.lastOutgoingMessageTimestamp = outboxMessage.msgTimestamp
                             if (outboxMessage.msgClass == SELROFEN_MSGCLASS_CALL) {
                                 convo.refreshLastUserVisibleMessage()
