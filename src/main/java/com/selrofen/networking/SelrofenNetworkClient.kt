@@ -131,9 +131,9 @@ class SelrofenNetworkClient(private val context: Context) : NetworkClient {
             // directly.
             shutdownProxy()
         } else if (server.proxyConfig is PsiphonConfig) {
-            startOrUpdatePsiphonProxy(server.proxyConfig as PsiphonConfig)
+            startOrUpdatePsiphonProxy(server.proxyConfig)
         } else if (server.proxyConfig is WarpConfig) {
-            startOrUpdateWarpProxy(server.proxyConfig as WarpConfig)
+            startOrUpdateWarpProxy(server.proxyConfig)
         }
 
         // HTTP Client
