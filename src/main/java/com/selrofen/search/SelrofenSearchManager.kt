@@ -16,14 +16,14 @@ class SelrofenSearchManager(private val database: SQLiteDatabase) : SearchManage
         )
         // Ascending by timestamp, so the oldest query comes first.
         val orderBy = Schema.KEY_timestamp
-        val qb = database.query(Schema.TABLE, projection, null, null, null, null, orderBy)
-        while (qb.moveToNext()) {
+        val cursor = database.query(Schema.TABLE, projection, null, null, null, null, orderBy)
+        while (cursor.moveToNext()) {
             // Column indexes follow the projection order: query, then timestamp.
-            val query = qb.getString(0)
-            val timestamp = qb.getLong(1)
+            val query = cursor.getString(0)
+            val timestamp = cursor.getLong(1)
             ret.add(SearchQuery(query, timestamp))
         }
-        qb.close()
+        cursor.close()
         return ret
     }
 
