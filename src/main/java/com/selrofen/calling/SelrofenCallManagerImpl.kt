@@ -1720,13 +1720,13 @@ class SelrofenCallManagerImpl(
     private fun ByteArray.fixLegacyCallSummary(eventID: String): ByteArray {
         val messageBody = MessageProto.MessageBody.parseFrom(this).toBuilder()
         return if (messageBody.hasCallmessage() && messageBody.callmessage.hasSummary()) {
-            val eID = messageBody.callmessage.summary.toBuilder()
-            if (!eID.hasEventID() || eID.eventID.isNullOrBlank()) {
-                eID.setEventID(eventID)
+            val summaryBuilder = messageBody.callmessage.summary.toBuilder()
+            if (!summaryBuilder.hasEventID() || summaryBuilder.eventID.isNullOrBlank()) {
+                summaryBuilder.setEventID(eventID)
             }
             messageBody.setCallmessage(
                 messageBody.callmessage.toBuilder()
-                    .setSummary(eID.build())
+                    .setSummary(summaryBuilder.build())
             ).build().toByteArray()
         } else {
             this
@@ -1823,8 +1823,8 @@ class SelrofenCallManagerImpl(
             convo.setHasOngoingCall(convo.vGroupID.hasOngoingCall(forceOnlyConvoMessages))
         }
 
-        val vmi = convo.lastUserVisibleMessage
-        if (vmi?.msgClass == SelrofenMsgClass.SELROFEN_MSGCLASS_CALL) {
+        val lastVisibleMessage = convo.lastUserVisibleMessage
+        if (lastVisibleMessage?.msgClass == SelrofenMsgClass.SELROFEN_MSGCLASS_CALL) {
             convo.refreshLastUserVisibleMessage()
         }
         convoRepository.add(convo)
