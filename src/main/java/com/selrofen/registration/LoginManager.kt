@@ -746,7 +746,7 @@ class LoginManager(
                         proxyIsEnabled &&
                         !oldProxyConfig.contentEquals(SelrofenProxyConfig.getProxyConfig())
                     )
-            val proxyForceDisabled = !wasProxyEnabled && proxyIsForced
+            val proxyForceEnabled = !wasProxyEnabled && proxyIsForced
             val proxyEnabledMissingConfig = wasProxyEnabled &&
                 !SelrofenCore.useWarpProxy &&
                 SelrofenProxyConfig.getProxyConfig().isEmpty()
@@ -754,7 +754,7 @@ class LoginManager(
             // A config change, a newly forced proxy, an unsupported forced proxy or a missing
             // config stops the login. The exception is a first login with a supported proxy, where
             // networking is restarted and login continues.
-            if (forcedIsUnSupported || proxyConfigChanged || proxyForceDisabled || proxyEnabledMissingConfig) {
+            if (forcedIsUnSupported || proxyConfigChanged || proxyForceEnabled || proxyEnabledMissingConfig) {
                 // Just restart for first time env setup
                 if (details.firstLogin && SelrofenProxyConfig.isSupported()) {
                     SelrofenCore.restartNetworking(false)
@@ -767,7 +767,7 @@ class LoginManager(
                     return LoginResult(
                         success = false,
                         details = details,
-                        woaForceEnabled = proxyForceDisabled,
+                        woaForceEnabled = proxyForceEnabled,
                         woaDisabled = proxyEnabledMissingConfig,
                         woaUpdated = proxyConfigChanged,
                         woaUnsupported = forcedIsUnSupported
