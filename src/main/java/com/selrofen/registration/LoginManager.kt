@@ -344,7 +344,7 @@ class LoginManager(
                 loginResponse = lastResponse
 
                 // A failed response after the longest delay ends the login as a bad connection.
-                if (!response.isSuccessful && retryDelay > 32000) {
+                if (!response.isSuccessful && retryDelay > MAX_DELAY_TIME) {
                     Timber.e("Unable to connect to the server. Response code: ${response.code()}")
                     response.body()?.close()
                     return LoginResult(
@@ -355,7 +355,7 @@ class LoginManager(
                     )
                 }
                 // First failure: numRetries = 1, so the next attempt waits 1000 * 2^1 = 2000 ms.
-                if (!response.isSuccessful && retryDelay <= 32000) {
+                if (!response.isSuccessful && retryDelay <= MAX_DELAY_TIME) {
                     numRetries++
                     retryDelay = (1000 * 2.0.pow(numRetries)).toLong()
                     Timber.e("Unable to connect to the server. Response code: ${response.code()}, next retry delay: $retryDelay ms")
@@ -394,7 +394,7 @@ class LoginManager(
                     )
                 }
             }
-        } while ((numFailures < MAX_RETRIES && retryDelay == 0L) || retryDelay in 1..32000)
+        } while ((numFailures < MAX_RETRIES && retryDelay == 0L) || retryDelay in 1..MAX_DELAY_TIME)
 
         // This is null when the last attempt threw before a response was received.
         if (loginResponse == null) {
