@@ -17,6 +17,7 @@ import com.lanbetro.messaging.upload.UploadMessageService
 import com.lanbetro.messaging.upload.UploadState
 import com.lanbetro.repository.ConvoRepository
 import com.lanbetro.selrofen.NPLCrypto
+import com.lanbetro.selrofen.SelrofenAPICode
 import com.lanbetro.selrofen.SelrofenConvo
 import com.lanbetro.selrofen.SelrofenHashHelper
 import com.lanbetro.selrofen.SelrofenMsgClass
@@ -272,7 +273,7 @@ class SelrofenCallManagerImpl(
                 return CallError.NETWORK_ERROR
             }
 
-            if (response.apiCode != 0) {
+            if (response.apiCode != SelrofenAPICode.NO_ERROR) {
                 Timber.e("Server returned an error: ${response.apiCode}")
                 return CallError.NETWORK_ERROR
             }

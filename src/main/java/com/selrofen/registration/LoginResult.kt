@@ -18,7 +18,7 @@ data class LoginResult @JvmOverloads constructor(
         val invalidFallbackKey: Boolean = false,
         val ssoMigrationData: SSOMigrationData? = null,
         val errorMessage: String = "",
-        val apiCode: SelrofenAPICode = SelrofenAPICode(0)
+        val apiCode: SelrofenAPICode = SelrofenAPICode(SelrofenAPICode.NO_ERROR)
 ) {
     /**
      * details prints through LoginDetails.toString, which leaves out the password and SSO tokens.

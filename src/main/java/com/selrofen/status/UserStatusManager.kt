@@ -1,6 +1,7 @@
 package com.selrofen.status
 
 import com.lanbetro.interfaces.SelrofenUserInterface
+import com.lanbetro.selrofen.SelrofenAPICode
 import com.lanbetro.selrofen.SelrofenUser
 import com.selrofen.networking.NetworkClient
 import com.selrofen.networking.model.RefreshUserStatusRequest
@@ -127,7 +128,7 @@ interface UserStatusManager {
                     Timber.d("Received refresh status response: $response")
                     // On a non-zero apiCode or a network error, nothing is published and
                     // onComplete is never called.
-                    if (response.apiCode != 0) {
+                    if (response.apiCode != SelrofenAPICode.NO_ERROR) {
                         Timber.e("Error while refreshing users. APICode: ${response.apiCode}")
                         return@subscribe
                     }
