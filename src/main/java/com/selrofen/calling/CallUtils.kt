@@ -24,7 +24,7 @@ object CallUtils {
     fun hasSpeakerPhoneSupport(context: Context): Boolean = hasOutput(context, AudioDeviceInfo.TYPE_BUILTIN_SPEAKER)
 
     private fun hasOutput(context: Context, type: Int): Boolean {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             val audioManager = context.getSystemService(Context.AUDIO_SERVICE) as AudioManager
             return audioManager.getDevices(AudioManager.GET_DEVICES_OUTPUTS).any { it.type == type }
         }

@@ -1361,7 +1361,7 @@ class PopcornCall(
 
     private fun hasEarpieceSupport(): Boolean {
         // Below API 23 the devices list is unavailable, so an earpiece is assumed.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             val devices = audioManager.getDevices(AudioManager.GET_DEVICES_OUTPUTS)
             return devices.any { it.type == AudioDeviceInfo.TYPE_BUILTIN_EARPIECE }
         }
@@ -1936,7 +1936,7 @@ class PopcornCall(
     }
 
     override fun hasWiredHeadsetConnected(): Boolean {
-        return if (Build.VERSION.SDK_INT >= 23) {
+        return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             var hasWiredHeadset = false
             val deviceList: Array<AudioDeviceInfo> = audioManager.getDevices(AudioManager.GET_DEVICES_ALL)
             for (device in deviceList) {
