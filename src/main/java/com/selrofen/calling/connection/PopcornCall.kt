@@ -620,8 +620,7 @@ class PopcornCall(
 
             System.arraycopy(data, 0, participant.videoPlayer.frame, 0, data.size)
 
-            val buffer = ByteBuffer.wrap(participant.videoPlayer.frame)
-            participant.videoPlayer.push(buffer)
+            participant.videoPlayer.push(ByteBuffer.wrap(participant.videoPlayer.frame))
         }
     }
 

@@ -164,8 +164,7 @@ internal class MicAudioSource : AudioSource {
         if (!isStarted()) {
             return 0
         }
-        val read = audioRecord!!.read(buffer, offset, length)
-        return read
+        return audioRecord!!.read(buffer, offset, length)
     }
 
     override fun stop() {

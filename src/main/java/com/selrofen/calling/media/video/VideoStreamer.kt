@@ -120,8 +120,7 @@ internal class VideoStreamer(
         val videoFrame = if (source.requiresMirroring) croppedMirroredRGBData else croppedRGBData
         // wrap() shares the array without copying, so the next frame's conversion overwrites what
         // the player was handed.
-        val buffer = IntBuffer.wrap(videoFrame)
-        videoPlayer.push(buffer)
+        videoPlayer.push(IntBuffer.wrap(videoFrame))
         // Listeners receive the raw NV21 frame, not the converted RGB.
         callback.onVideoFrameAvailable(frame)
     }

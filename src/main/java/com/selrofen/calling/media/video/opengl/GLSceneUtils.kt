@@ -40,8 +40,7 @@ internal object GLSceneUtils {
         fileName: String
     ): Int {
         // An IOException from a missing or unreadable asset propagates to the caller.
-        val shaderCode = readAssetFile(context, fileName)
-        return loadShader(type, shaderCode)
+        return loadShader(type, readAssetFile(context, fileName))
     }
 
     /**
