@@ -85,9 +85,7 @@ class SelrofenSession(
     override val appID: String by lazy { nativeSession.appID }
 
     override val deviceID: String by lazy {
-        val devInfo = cryptoContext.devInfo
-        val srvCommId = devInfo.srvCommId
-        HexUtils.toHexString(srvCommId)
+        HexUtils.toHexString(cryptoContext.devInfo.srvCommId)
     }
 
     /**

@@ -180,8 +180,7 @@ class SelrofenSessionManager(
     }
 
     override fun login(password: String): Boolean {
-        val storageKeys = SelrofenFileCache.retrieveStorageKeys(context)
-        return loginInternal(null, storageKeys, password)
+        return loginInternal(null, SelrofenFileCache.retrieveStorageKeys(context), password)
     }
 
     private fun loginInternal(
@@ -309,8 +308,7 @@ class SelrofenSessionManager(
         // checked against the active session, and a missing session gives false.
         val userAuthenticated = when (auth) {
             is PasswordAuth -> {
-                val session = activeSession
-                session?.validatePassword(auth.password) ?: false
+                activeSession?.validatePassword(auth.password) ?: false
             }
             is FingerprintAuth, is SSOAuth -> true
         }
