@@ -253,13 +253,12 @@ fun FileParams.toFile(context: Context): MessageProto.MessageBody.File {
  * @param mimeType Optional mime type of item to select. Defaults to any type.
  */
 fun getSelectionIntent(mimeType: String = "*/*"): Intent {
-    val intent = Intent().apply {
+    return Intent().apply {
         action = Intent.ACTION_GET_CONTENT
         type = mimeType
         addCategory(Intent.CATEGORY_OPENABLE)
         putExtra(Intent.EXTRA_LOCAL_ONLY, true)
     }
-    return intent
 }
 
 /**
