@@ -85,8 +85,7 @@ class SelrofenSSOManager(
                         null
                     }
 
-                    val requestBody = GetOpenIDConnectInfoRequest(it.companyID, registrationToken)
-                    requestBody
+                    GetOpenIDConnectInfoRequest(it.companyID, registrationToken)
                 }
                 .flatMap {
                     networkClient.selrofenRestAPI.getSSONetworkInfo(it)
