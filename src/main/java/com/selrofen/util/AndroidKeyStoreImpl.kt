@@ -125,8 +125,7 @@ class AndroidKeyStoreImpl(private val context: Context, private val keystore: Ke
             // In AES-GCM the ciphertext is as long as the plaintext with the tag appended, so the
             // size difference gives the tag length in bytes.
             val tagLength = encryptedData.size - data.size
-            val iv = cipher.iv
-            constructData(tagLength, iv, encryptedData)
+            constructData(tagLength, cipher.iv, encryptedData)
         } catch (e: Exception) {
             Timber.e(e)
             SelrofenBugReporter.report(e, Severity.ERROR)
@@ -153,8 +152,7 @@ class AndroidKeyStoreImpl(private val context: Context, private val keystore: Ke
             // GCMParameterSpec takes the tag length in bits, so a 16-byte tag becomes 128.
             val spec = GCMParameterSpec(8 * tagLength, iv)
             cipher.init(Cipher.DECRYPT_MODE, entry.secretKey, spec)
-            val decryptedData = cipher.doFinal(encryptedData)
-            decryptedData
+            cipher.doFinal(encryptedData)
         } catch (e: Exception) {
             Timber.e(e)
             SelrofenBugReporter.report(e, Severity.ERROR)
