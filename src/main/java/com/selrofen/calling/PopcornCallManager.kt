@@ -105,13 +105,13 @@ open class PopcornCallManager(private val context: Context) :
             false
         }
         // Creates the phone state listener on the main thread.
-        val handler = Single.just(true)
+        val mainThreadSingle = Single.just(true)
             .subscribeOn(AndroidSchedulers.mainThread())
             .observeOn(AndroidSchedulers.mainThread())
         // PhoneStateListener() binds to the creating thread's Looper, so building it on the main
         // thread delivers its callbacks there. The assignment is asynchronous, and listen() on the
         // lateinit field throws if it runs before this has happened.
-        handler.subscribe({
+        mainThreadSingle.subscribe({
             phoneStateListener = object : PhoneStateListener() {
                 override fun onCallStateChanged(state: Int, phoneNumber: String?) {
                     super.onCallStateChanged(state, phoneNumber)
