@@ -181,11 +181,9 @@ class SelrofenRegistrationManager(
             return ""
         }
 
-        val ctx = cryptoContext
-
         // Base32 matches what initialize(username, recoveryKey, recoveryData) decodes with
         // fromBase32, so the two round-trip.
-        return Base32Utils.toBase32String(ctx.recoveryKey.serialize())
+        return Base32Utils.toBase32String(cryptoContext.recoveryKey.serialize())
     }
 
 
@@ -200,11 +198,8 @@ class SelrofenRegistrationManager(
             return ByteArray(0)
         }
 
-        val ctx = cryptoContext
-
-
         // This output is the input accepted by initialize(username, rootKeys).
-        return ctx.rootKeys.serialize()
+        return cryptoContext.rootKeys.serialize()
     }
 
 
@@ -501,10 +496,9 @@ class SelrofenRegistrationManager(
      * init.
      */
     private fun init(username: String): Boolean {
-        val ctx = cryptoContext
         // generateUserData lowercases nothing itself, so the lowercased username is passed here to
         // keep the hash consistent with the context.
-        generateUserData(ctx, username.toLowerCase(Locale.ROOT))?.apply {
+        generateUserData(cryptoContext, username.toLowerCase(Locale.ROOT))?.apply {
             userData = this
             generateDeviceData(cryptoContext)?.also {
                 deviceData = it
