@@ -940,8 +940,7 @@ class ConversationFragment : MessageListFragment<ConversationPresenter.Conversat
                         .show()
 
             } else {
-                // 3000 is the request code for the record audio permission
-                PermissionManager.requestPermissions(this, 3000, *PermissionManager.RECORD_AUDIO)
+                PermissionManager.requestPermissions(this, REQUEST_PERMISSION_RECORD_AUDIO, *PermissionManager.RECORD_AUDIO)
             }
         }
     }
@@ -1407,9 +1406,9 @@ class ConversationFragment : MessageListFragment<ConversationPresenter.Conversat
         // granted. An empty result array counts as denied.
         val permissionGranted = grantResults.isNotEmpty() && grantResults.find { it != PackageManager.PERMISSION_GRANTED } == null
 
-        // Request 4000 is handled and returned here, before the shared branch, so that a denial
-        // shows the location dialog instead of being ignored.
-        if (requestCode == 4000) {
+        // REQUEST_PERMISSION_SHARE_LOCATION is handled and returned here, before the shared branch,
+        // so that a denial shows the location dialog instead of being ignored.
+        if (requestCode == REQUEST_PERMISSION_SHARE_LOCATION) {
             if (permissionGranted) {
                 sendCurrentLocation(true)
             } else {
@@ -1420,13 +1419,13 @@ class ConversationFragment : MessageListFragment<ConversationPresenter.Conversat
 
         if (permissionGranted) {
             when (requestCode) {
-                1000 -> takePhotoAttachment()
-                1001 -> takeVideoAttachment()
-                2000 -> selectFileAttachment()
-                4000 -> sendCurrentLocation(true)
-                5000 -> presenter.initiateCall()
+                REQUEST_PERMISSION_TAKE_PICTURE -> takePhotoAttachment()
+                REQUEST_PERMISSION_TAKE_VIDEO -> takeVideoAttachment()
+                REQUEST_PERMISSION_SELECT_FILE -> selectFileAttachment()
+                REQUEST_PERMISSION_SHARE_LOCATION -> sendCurrentLocation(true)
+                REQUEST_PERMISSION_PHONE_STATE -> presenter.initiateCall()
             }
-        } else if (requestCode == 5000) {
+        } else if (requestCode == REQUEST_PERMISSION_PHONE_STATE) {
             showCallStatePermissionDeniedDialog()
         }
     }
@@ -1437,20 +1436,20 @@ class ConversationFragment : MessageListFragment<ConversationPresenter.Conversat
             Activity.RESULT_OK -> when (requestCode) {
                 // Camera results are read from the captureUri stored before launch, not from the
                 // intent. If captureUri is null, the result is dropped.
-                300 -> captureUri?.let { confirmAttachment(it, true) }
-                400 -> captureUri?.let { confirmAttachment(it, true) }
+                REQUEST_TAKE_PICTURE -> captureUri?.let { confirmAttachment(it, true) }
+                REQUEST_TAKE_VIDEO -> captureUri?.let { confirmAttachment(it, true) }
                 // These requests carry the picked Uri in intent data. A null Uri there throws.
-                500, 600, 700 -> intent?.let { confirmAttachment(it.data!!, false) }
-                200 -> {
+                REQUEST_SELECT_PICTURE, REQUEST_SELECT_VIDEO, REQUEST_SELECT_FILE -> intent?.let { confirmAttachment(it.data!!, false) }
+                REQUEST_CONFIRM_ATTACHMENT -> {
                     SelrofenAnalytics.logEvent(getString(R.string.countly_send_attach_file))
                     intent?.let {
                         val fileResult: FileImportResult = it.getParcelableExtra("details")!!
-                        // Plain files are sent with a duration of 0. Only voice memos (800) send a
-                        // real duration.
+                        // Plain files are sent with a duration of 0. Only voice memos
+                        // (REQUEST_SEND_VOICE_MEMO) send a real duration.
                         convoPresenter.sendAttachment(fileResult, 0L)
                     }
                 }
-                800 -> {
+                REQUEST_SEND_VOICE_MEMO -> {
                     intent?.let { data ->
                         val fileResult: FileImportResult = data.getParcelableExtra("details")!!
                         convoPresenter.sendAttachment(fileResult, audioDuration)
@@ -1461,13 +1460,13 @@ class ConversationFragment : MessageListFragment<ConversationPresenter.Conversat
 
                     }
                 }
-                1100 -> {
+                REQUEST_QUICK_RESPONSES -> {
                     intent?.let {  data ->
                         val quickResponse = data.getStringExtra("quickResponse")!!
                         convoPresenter.sendMessage(quickResponse, emptyList())
                     }
                 }
-                900 -> {
+                REQUEST_SEND_LOCATION -> {
                     // With no location extra this returns from the whole method, so
                     // super.onActivityResult is skipped in that case.
                     val location = intent?.getParcelableExtra<Location>("location") ?: return
@@ -1476,10 +1475,10 @@ class ConversationFragment : MessageListFragment<ConversationPresenter.Conversat
             }
 
             Activity.RESULT_CANCELED -> {
-                // A cancelled result relaunches capture only for request 200 with needsRetake set.
-                // isVideo chooses video or photo.
+                // A cancelled result relaunches capture only for REQUEST_CONFIRM_ATTACHMENT with
+                // needsRetake set. isVideo chooses video or photo.
                 val needsRetake = intent?.getBooleanExtra("needsRetake", false) ?: false
-                if (needsRetake && requestCode == 200) {
+                if (needsRetake && requestCode == REQUEST_CONFIRM_ATTACHMENT) {
                     val isVideo: Boolean = intent?.getBooleanExtra("isVideo", false) ?: false
                     if (isVideo) {
                         takeVideoAttachment()
@@ -1729,7 +1728,7 @@ class ConversationFragment : MessageListFragment<ConversationPresenter.Conversat
             when (which) {
                 DialogInterface.BUTTON_POSITIVE -> PermissionManager.requestPermissions(
                     this,
-                    5000,
+                    REQUEST_PERMISSION_PHONE_STATE,
                     Manifest.permission.READ_PHONE_STATE
                 )
             }
@@ -2748,15 +2747,17 @@ class ConversationFragment : MessageListFragment<ConversationPresenter.Conversat
             // Without this check, starting an intent that no app handles would throw.
             if (packageManager != null && pictureIntent.resolveActivity(packageManager) != null) {
                 Timber.d("Starting picture taking intent")
-                // 300, 400, 500 and 600 tell the results of the four flows apart. Each must stay
+                // REQUEST_TAKE_PICTURE, REQUEST_TAKE_VIDEO, REQUEST_SELECT_PICTURE and REQUEST_SELECT_VIDEO
+                // tell the results of the four flows apart. Each must stay
                 // unique and match the result handling.
-                startActivityForResult(pictureIntent, 300, false)
+                startActivityForResult(pictureIntent, REQUEST_TAKE_PICTURE, false)
             } else Timber.e("No activity found for taking pictures")
         } else {
             Timber.i("Requesting permission to take a picture")
-            // 1000 and 1001 tell the photo and video permission results apart. They must stay
+            // REQUEST_PERMISSION_TAKE_PICTURE and REQUEST_PERMISSION_TAKE_VIDEO tell the photo and
+            // video permission results apart. They must stay
             // distinct from each other and from the activity request codes.
-            PermissionManager.requestPermissions(this, 1000, *PermissionManager.TAKE_PICTURE)
+            PermissionManager.requestPermissions(this, REQUEST_PERMISSION_TAKE_PICTURE, *PermissionManager.TAKE_PICTURE)
         }
     }
 
@@ -2788,11 +2789,11 @@ class ConversationFragment : MessageListFragment<ConversationPresenter.Conversat
             val packageManager = activity?.packageManager
             if (packageManager != null && videoIntent.resolveActivity(packageManager) != null) {
                 Timber.d("Starting video taking intent")
-                startActivityForResult(videoIntent, 400, false)
+                startActivityForResult(videoIntent, REQUEST_TAKE_VIDEO, false)
             }
         } else {
             Timber.i("Requesting permission to take a video")
-            PermissionManager.requestPermissions(this, 1001, *PermissionManager.RECORD_VIDEO)
+            PermissionManager.requestPermissions(this, REQUEST_PERMISSION_TAKE_VIDEO, *PermissionManager.RECORD_VIDEO)
         }
     }
 
@@ -2810,7 +2811,7 @@ class ConversationFragment : MessageListFragment<ConversationPresenter.Conversat
         val packageManager = activity?.packageManager
         if (packageManager != null && attachPhotoIntent.resolveActivity(packageManager) != null) {
             Timber.i("Selecting photo attachment")
-            startActivityForResult(attachPhotoIntent, 500, false)
+            startActivityForResult(attachPhotoIntent, REQUEST_SELECT_PICTURE, false)
         } else {
             Timber.e("No photo attachment app found")
         }
@@ -2828,7 +2829,7 @@ class ConversationFragment : MessageListFragment<ConversationPresenter.Conversat
         val packageManager = activity?.packageManager
         if (packageManager != null && attachVideoIntent.resolveActivity(packageManager) != null) {
             Timber.i("Selecting video attachment")
-            startActivityForResult(attachVideoIntent, 600, false)
+            startActivityForResult(attachVideoIntent, REQUEST_SELECT_VIDEO, false)
         } else {
             Timber.e("No video attachment app found")
         }
@@ -2848,7 +2849,7 @@ class ConversationFragment : MessageListFragment<ConversationPresenter.Conversat
         val packageManager = activity?.packageManager
         if (packageManager != null && intent.resolveActivity(packageManager) != null) {
             Timber.i("Selecting file attachment")
-            startActivityForResult(intent, 700, false)
+            startActivityForResult(intent, REQUEST_SELECT_FILE, false)
         } else {
             Timber.e("No file attachment app found")
         }
@@ -2856,7 +2857,7 @@ class ConversationFragment : MessageListFragment<ConversationPresenter.Conversat
 
     private fun displayQuickResponses() {
         val intent = Intent(context, QuickResponsesActivity::class.java)
-        startActivityForResult(intent, 1100)
+        startActivityForResult(intent, REQUEST_QUICK_RESPONSES)
     }
 
     override fun showShareLocation(enableLiveLocationShare: Boolean) {
@@ -2866,7 +2867,7 @@ class ConversationFragment : MessageListFragment<ConversationPresenter.Conversat
                 putExtra("vGroupID", vGroupID)
                 putExtra("liveShareAllowed", enableLiveLocationShare)
             }
-            startActivityForResult(locationSelectActivity, 900)
+            startActivityForResult(locationSelectActivity, REQUEST_SEND_LOCATION)
         } else {
             val errorTitle = getString(R.string.location_confirm_location_title)
             val errorMessage = getString(R.string.location_confirm_message)
@@ -2888,7 +2889,7 @@ class ConversationFragment : MessageListFragment<ConversationPresenter.Conversat
                 intent.addCategory(Intent.CATEGORY_DEFAULT)
                 intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK
                 //Returns to the app when the user leaves the settings
-                startActivityForResult(intent, 4000)
+                startActivityForResult(intent, REQUEST_PERMISSION_SHARE_LOCATION)
             }
             dialog.dismiss()
         }
@@ -2908,7 +2909,7 @@ class ConversationFragment : MessageListFragment<ConversationPresenter.Conversat
                 intent.addCategory(Intent.CATEGORY_DEFAULT)
                 intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK
                 //Returns to the app when the user leaves the settings
-                startActivityForResult(intent, 901)
+                startActivityForResult(intent, REQUEST_ENABLE_LOCATION)
             }
             dialog.dismiss()
         }
@@ -2950,9 +2951,9 @@ class ConversationFragment : MessageListFragment<ConversationPresenter.Conversat
             putExtra("bypassConfirm", fileAttachmentData.bypassConfirm)
         }
         if (fileAttachmentData.isVoiceMemo) {
-            startActivityForResult(intent, 800)
+            startActivityForResult(intent, REQUEST_SEND_VOICE_MEMO)
         } else {
-            startActivityForResult(intent, 200)
+            startActivityForResult(intent, REQUEST_CONFIRM_ATTACHMENT)
         }
         captureUri = null
     }

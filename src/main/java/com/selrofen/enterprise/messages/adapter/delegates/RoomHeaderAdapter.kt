@@ -7,6 +7,7 @@ import android.view.ViewGroup
 import com.lanbetro.util.CoreUtils
 import com.selrofen.enterprise.R
 import com.selrofen.enterprise.adapters.DelegateAdapter
+import com.selrofen.enterprise.chat.ConversationFragment
 import com.selrofen.enterprise.convo.rooms.SecureRoomInfoActivity
 import com.selrofen.enterprise.messages.adapter.MessageAdapter
 import com.selrofen.enterprise.messages.model.RoomHeaderModel
@@ -84,7 +85,7 @@ class RoomHeaderAdapter(adapter: MessageAdapter) :
             if (context is Activity) {
                 val intent = Intent(holder.itemView.context, SecureRoomInfoActivity::class.java)
                 intent.putExtra("vGroupID", item.vGroupID)
-                context.startActivityForResult(intent, 100)
+                context.startActivityForResult(intent, ConversationFragment.REQUEST_VIEW_SETTINGS)
             }
         }
     }
