@@ -3130,8 +3130,8 @@ class ConversationFragment : MessageListFragment<ConversationPresenter.Conversat
         // Audio is 16-bit mono PCM at 8000 Hz, and the same rate must be passed to rawToWave
         // below. One second of audio is 8000 × 2 = 16000 bytes. bufferSize is also the chunk size
         // the reader thread uses.
-        bufferSize = AudioRecord.getMinBufferSize(8000, CHANNEL_IN_MONO, ENCODING_PCM_16BIT)
-        audioRecord = AudioRecord(MediaRecorder.AudioSource.MIC, 8000, CHANNEL_IN_MONO, ENCODING_PCM_16BIT, bufferSize)
+        bufferSize = AudioRecord.getMinBufferSize(RECORDER_SAMPLE_RATE, CHANNEL_IN_MONO, ENCODING_PCM_16BIT)
+        audioRecord = AudioRecord(MediaRecorder.AudioSource.MIC, RECORDER_SAMPLE_RATE, CHANNEL_IN_MONO, ENCODING_PCM_16BIT, bufferSize)
         audioRecord!!.startRecording()
         isRecording = true
         // AudioRecord.read blocks, so capture runs on its own thread. The loop there ends once
@@ -3181,7 +3181,7 @@ class ConversationFragment : MessageListFragment<ConversationPresenter.Conversat
         audioWavHelper = AudioWavHelper()
         // This wraps the collected raw PCM in a WAV header at the capture rate. audioFile is
         // replaced by the helper's result, and that is what playRecording plays.
-        audioFile = audioWavHelper!!.rawToWave(8000, output, audioFile, this)
+        audioFile = audioWavHelper!!.rawToWave(RECORDER_SAMPLE_RATE, output, audioFile, this)
     }
 
     internal fun stopRecording() {
