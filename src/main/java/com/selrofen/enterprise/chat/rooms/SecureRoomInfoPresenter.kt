@@ -177,14 +177,14 @@ class SecureRoomInfoPresenter(private val convoRepository: ConvoRepository, priv
             view?.setOutOfNetworkLabel(wci)
             // With more than 10 members, the count and a "view all" button replace the full list.
             // For example, 11 members shows the button, and 10 hides it.
-            if (wci.allUsers.size > 10) {
+            if (wci.allUsers.size > SecureRoomInfoFragment.ROOM_MEMBERS_PREVIEW_SIZE) {
                 view?.setMembersSize(wci.allUsers.size)
                 view?.showViewAllMembersButton(wci.vGroupID)
             } else {
                 view?.hideViewAllMembersButton()
             }
 
-            if (wci.masters.size > 10) {
+            if (wci.masters.size > SecureRoomInfoFragment.ROOM_MEMBERS_PREVIEW_SIZE) {
                 view?.setModeratorsSize(wci.masters.size)
                 view?.showViewAllModeratorsButton(wci.vGroupID)
             } else {

@@ -103,7 +103,7 @@ class SecureRoomMembersListFragment : BaseFragment(), UserProfileClickHelper, Se
 
     private fun injectDependencies(viewAllMode: Boolean, vGroupID: String) {
         // 0 shows every member, otherwise the list is limited to 10
-        val displayedMemberCount = if (viewAllMode) 0 else 10
+        val displayedMemberCount = if (viewAllMode) 0 else SecureRoomInfoFragment.ROOM_MEMBERS_PREVIEW_SIZE
         App.appContext
                 .plus(
                         SecureRoomMemberListModule
