@@ -1262,8 +1262,7 @@ class ConversationFragment : MessageListFragment<ConversationPresenter.Conversat
         val mp = MediaMetadataRetriever()
         try {
             mp.setDataSource(context, Uri.fromFile(audioFile))
-            val duration = Integer.parseInt(mp.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION))
-            return duration.toLong()
+            return Integer.parseInt(mp.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)).toLong()
         } catch (ex: Exception) {
             Timber.e(ex)
             return -1
@@ -1514,8 +1513,7 @@ class ConversationFragment : MessageListFragment<ConversationPresenter.Conversat
             view!!.findViewById<Toolbar>(R.id.toolbar).title = state.title
 
             val messageInput = view!!.findViewById<MessageInputEditText>(R.id.messageInput)
-            val messageHintText = state.messageHint
-            messageInput.setHint(messageHintText)
+            messageInput.setHint(state.messageHint)
             // The stored draft is applied at most once, and only into an empty input with a
             // non-empty draft, so later refreshes never overwrite typed text.
             if (!setDraft && messageInput.text.isEmpty() && state.draft.isNotEmpty()) {

@@ -205,8 +205,7 @@ class ConversationPresenter(
                         Timber.i("Found users with problematic names")
                         Timber.d("Found users with problematic names: ${problematicUsers.joinToString { it.getUserAlias() }}")
 
-                        val metricString = context.getString(R.string.countly_mixed_encoding_found)
-                        SelrofenAnalytics.logEvent(metricString)
+                        SelrofenAnalytics.logEvent(context.getString(R.string.countly_mixed_encoding_found))
 
                         if (SelrofenConfig.isHomographWarningEnabled) {
                             view.showUserSpoofWarning(problematicUsers)
@@ -1456,8 +1455,7 @@ class ConversationPresenter(
         val callInProgressDisposable = Single.just(vGroupID)
                 .subscribeOn(Schedulers.io())
                 .map {
-                    val newestCall = callStartHelper.getNewestCall()
-                    Optional(newestCall)
+                    Optional(callStartHelper.getNewestCall())
                 }
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({ activeCallEvent ->

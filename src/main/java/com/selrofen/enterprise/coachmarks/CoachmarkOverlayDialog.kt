@@ -39,17 +39,14 @@ internal class CoachmarkOverlayDialog(val backgroundDimLayout: RelativeLayout) :
          * Null when nothing is registered under TAG or that fragment is another type.
          */
         fun findOverlayDialog(activity: FragmentActivity): CoachmarkOverlayDialog? {
-            val fragmentManager = activity.supportFragmentManager
-            return fragmentManager.findFragmentByTag(TAG) as? CoachmarkOverlayDialog
+            return activity.supportFragmentManager.findFragmentByTag(TAG) as? CoachmarkOverlayDialog
         }
 
         fun showOverlayDialog(activity: FragmentActivity, backgroundDimLayout: RelativeLayout) {
             // Dismiss any earlier overlay first, so at most one is shown under TAG.
-            val existingDialog = findOverlayDialog(activity)
-            existingDialog?.dismiss()
+            findOverlayDialog(activity)?.dismiss()
 
-            val overlayDialog = CoachmarkOverlayDialog(backgroundDimLayout)
-            overlayDialog.show(activity.supportFragmentManager, TAG)
+            CoachmarkOverlayDialog(backgroundDimLayout).show(activity.supportFragmentManager, TAG)
         }
     }
 }

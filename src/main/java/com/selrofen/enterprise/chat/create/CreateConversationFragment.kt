@@ -347,8 +347,7 @@ class CreateConversationFragment :
 
                 if (event.success) {
                     val message = event.message
-                    val vGroupId = message.vGroupId
-                    showConversation(vGroupId, newConvo = true)
+                    showConversation(message.vGroupId, newConvo = true)
                 } else {
                     showAlert(
                         title = getString(R.string.dialog_title_error),

@@ -927,8 +927,7 @@ class PrivateChatInfoFragment :
         // Cancel only logs an analytics event. The dialog closes on its own as a normal button
         // press.
         val negativeClickListener = DialogInterface.OnClickListener { dialog, _ ->
-            val resolvedCancelString: String = getString(R.string.countly_start_call_canceled)
-            SelrofenAnalytics.logEvent(resolvedCancelString)
+            SelrofenAnalytics.logEvent(getString(R.string.countly_start_call_canceled))
         }
 
         if (convo.isPrivateChat) {

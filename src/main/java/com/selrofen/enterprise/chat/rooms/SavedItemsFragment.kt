@@ -360,8 +360,7 @@ class SavedItemsFragment: ValidSessionFragment(), SavedItemInteractor, SavedItem
             dialogBuilder.setNegativeButton(this.getString(R.string.dialog_button_cancel)) { dialog, _ ->
                 dialog.dismiss()
             }
-            val dialog = dialogBuilder.create()
-            dialog.show()
+            dialogBuilder.create().show()
         }
     }
 

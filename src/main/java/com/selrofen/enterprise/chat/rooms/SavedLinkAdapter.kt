@@ -312,8 +312,7 @@ class SavedLinkAdapter(private val savedItemsAdapter: SavedItemsAdapter,
                 val link = savedItemsAdapter.data[holder.adapterPosition] as SavedLinkModel
 
                 if(link.link.hasUrl()) {
-                    val url = link.link.url
-                    savedItemInteractor.navigateToUrl(url)
+                    savedItemInteractor.navigateToUrl(link.link.url)
                 }
             } else {
                 // Forwards the tap to the item view so its own click handling takes care of

@@ -204,10 +204,9 @@ class CallStartHelper(private val context: Context, private val vGroupID: String
                 .observeOn(Schedulers.io())
                 .map {
                     Timber.i("Filtering for ongoing call messages")
-                    val hottestCall = getNewestCall()
                     // RxJava 3 does not allow null emissions, so the possibly-null message is
                     // wrapped.
-                    Optional(hottestCall)
+                    Optional(getNewestCall())
                 }
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({ optional ->

@@ -36,8 +36,7 @@ public class ExpirationDialog extends DialogFragment {
   private Callback callback;
 
   public static ExpirationDialog newInstance() {
-    final ExpirationDialog dialog = new ExpirationDialog();
-    return dialog;
+    return new ExpirationDialog();
   }
 
   @Override

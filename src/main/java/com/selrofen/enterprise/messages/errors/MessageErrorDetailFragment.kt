@@ -98,8 +98,7 @@ class MessageErrorDetailFragment : BaseFragment(), MessageErrorPresenter.View, M
         messageRecyclerView.layoutManager = LinearLayoutManager(view.context, RecyclerView.VERTICAL, false)
 
         val userRecyclerView: RecyclerView = requireView().findViewById(R.id.userList)
-        val dividerItemDecoration = MessageErrorItemDecoration(view.context)
-        userRecyclerView.addItemDecoration(dividerItemDecoration)
+        userRecyclerView.addItemDecoration(MessageErrorItemDecoration(view.context))
         userRecyclerView.adapter = messageErrorAdapter
         userRecyclerView.layoutManager = LinearLayoutManager(view.context, RecyclerView.VERTICAL, false)
     }

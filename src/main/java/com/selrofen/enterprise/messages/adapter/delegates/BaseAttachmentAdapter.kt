@@ -114,8 +114,7 @@ abstract class BaseAttachmentAdapter<ViewHolder : RecyclerView.ViewHolder, Model
             context.startActivity(appIntent)
         } else {
             val noAppText = context.getString(R.string.file_no_app_to_handle_request)
-            val toast = Toast.makeText(context, noAppText, Toast.LENGTH_SHORT)
-            toast.show()
+            Toast.makeText(context, noAppText, Toast.LENGTH_SHORT).show()
         }
     }
 
@@ -159,8 +158,7 @@ abstract class BaseAttachmentAdapter<ViewHolder : RecyclerView.ViewHolder, Model
 
         if (foundView == null) {
             activity.dismissKeyboard()
-            val newAttachmentView = AttachmentView(populatedContent.context, null, 0, metaData)
-            populatedContent.addView(newAttachmentView)
+            populatedContent.addView(AttachmentView(populatedContent.context, null, 0, metaData))
         }
     }
 }
