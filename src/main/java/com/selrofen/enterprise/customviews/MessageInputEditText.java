@@ -72,7 +72,7 @@ public class MessageInputEditText extends MentionsEditText {
     // Advertising these types lets the keyboard offer rich content such as images or GIFs for this
     // field.
     EditorInfoCompat.setContentMimeTypes(outAttrs, SUPPORTED_MIME_TYPES);
-    final InputConnection newicCompat = InputConnectionCompat.createWrapper(ic, outAttrs, new InputConnectionCompat.OnCommitContentListener() {
+    return InputConnectionCompat.createWrapper(ic, outAttrs, new InputConnectionCompat.OnCommitContentListener() {
 
       @Override
       public boolean onCommitContent(InputContentInfoCompat inputContentInfo, int flags, Bundle opts) {
@@ -128,7 +128,6 @@ public class MessageInputEditText extends MentionsEditText {
         return true;
       }
     });
-    return newicCompat;
   }
 
   @Override
