@@ -13,8 +13,8 @@ internal class BorCustomClickListener(
 ) : View.OnClickListener {
 
     override fun onClick(v: View) {
-        // Sends -1L instead of a preset value, then closes the sheet.
-        owner.fragment.presenter.borMessageTimerSelected(-1L)
+        // Sends CUSTOM_TIMER instead of a preset value, then closes the sheet.
+        owner.fragment.presenter.borMessageTimerSelected(PrivateChatInfoPresenter.CUSTOM_TIMER)
         bottomSheetDialog.dismiss()
     }
 }

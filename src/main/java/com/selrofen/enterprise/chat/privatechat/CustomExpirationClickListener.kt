@@ -13,8 +13,8 @@ internal class CustomExpirationClickListener(
 ) : View.OnClickListener {
 
     override fun onClick(v : View) {
-        // Sends -1L instead of a preset value, then closes the sheet.
-        owner.fragment.presenter.ttlMessageTimerSelected(-1L)
+        // Sends CUSTOM_TIMER instead of a preset value, then closes the sheet.
+        owner.fragment.presenter.ttlMessageTimerSelected(PrivateChatInfoPresenter.CUSTOM_TIMER)
         bottomSheetDialog.dismiss()
     }
 }

@@ -12,6 +12,7 @@ import com.lanbetro.selrofen.SelrofenConvo
 import com.lanbetro.selrofen.SelrofenConvoUser
 import com.lanbetro.selrofen.SelrofenUser
 import com.selrofen.enterprise.App
+import com.selrofen.enterprise.convo.helpers.MessageTimerDialog
 import com.selrofen.enterprise.util.SelrofenEnterpriseUtil
 import com.selrofen.enterprise.util.disposeBy
 import com.selrofen.enterprise.util.runOnUiThread
@@ -298,9 +299,9 @@ class SecureRoomInfoPresenter(private val convoRepository: ConvoRepository, priv
         }
 
     fun ttlMessageTimerselected(selectedTTL: Long) {
-        // -1 is the "custom" choice. It opens a dialog bounded by the current limits instead of
-        // applying a value.
-        if (selectedTTL == -1L) {
+        // CUSTOM_TIMER is the "custom" choice. It opens a dialog bounded by the current limits
+        // instead of applying a value.
+        if (selectedTTL == MessageTimerDialog.CUSTOM_TIMER) {
             view?.showCustomTTLDialog(minimumTTLValue, maximumTTLValue)
         } else {
             // TTL must be greater than BOR
@@ -323,7 +324,7 @@ class SecureRoomInfoPresenter(private val convoRepository: ConvoRepository, priv
     }
 
     fun borMessageTimerselected(selectedBOR: Long) {
-        if (selectedBOR == -1L) {
+        if (selectedBOR == MessageTimerDialog.CUSTOM_TIMER) {
             view?.showCustomBORDialog(minimumBORValue, maximumBORValue)
         } else {
             // BOR must be less than TTL

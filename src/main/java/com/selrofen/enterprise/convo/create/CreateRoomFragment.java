@@ -212,8 +212,8 @@ public class CreateRoomFragment extends BaseFragment {
                     return;
                 }
 
-                // A value of -1 opens the custom duration dialog instead of being stored.
-                if (newTtl == -1) {
+                // CUSTOM_TIMER opens the custom duration dialog instead of being stored.
+                if (newTtl == MessageTimerDialog.CUSTOM_TIMER) {
                     // custom timer dialog
                     ExpirationDialog customTimerDialog = ExpirationDialog.newInstance();
                     customTimerDialog.setCallback(new ExpirationDialog.Callback() {
@@ -310,8 +310,8 @@ public class CreateRoomFragment extends BaseFragment {
                     return;
                 }
 
-                // A value of -1 opens the custom duration dialog instead of being stored.
-                if (newBor == -1) {
+                // CUSTOM_TIMER opens the custom duration dialog instead of being stored.
+                if (newBor == MessageTimerDialog.CUSTOM_TIMER) {
                     // custom timer dialog
                     ExpirationDialog customTimerDialog = ExpirationDialog.newInstance();
                     customTimerDialog.setCallback(new ExpirationDialog.Callback() {
