@@ -117,21 +117,21 @@ open class ChatAdapter(context: Context, messageInteractor: MessageInteractor, f
      * date header rows, and TYPE_ROOM_HEADER is 10.
      */
     init {
-        addAdapter(-1, SafeAdapter(this))
+        addAdapter(TYPE_UNKNOWN, SafeAdapter(this))
         addAdapter(TYPE_ROOM_HEADER, RoomHeaderAdapter(this))
-        addAdapter(-100, DecryptionErrorMessageAdapter(this))
-        addAdapter(-200, DecryptionErrorControlMessageAdapter(this, context))
-        addAdapter(-300, DecryptionErrorVerificationMessageAdapter(this, context))
-        addAdapter(-400, DateHeaderAdapter(this))
-        addAdapter(100, TextMessageAdapter(this, context, messageInteractor, fileManager, markdownRenderer))
-        addAdapter(300, FileMessageAdapter(this, context, fileManager))
-        addAdapter(200, PhotoMessageAdapter(this, context, fileManager))
-        addAdapter(700, VoiceMemoAdapter(this, context, fileManager))
-        addAdapter(400, CallMessageAdapter(this, context, messageInteractor))
-        addAdapter(500, ControlMessageAdapter(this, context, messageInteractor))
-        addAdapter(600, VerificationMessageAdapter(this))
-        addAdapter(800, LocationMessageAdapter(this, context))
-        addAdapter(900, ScreenshotMessageAdapter(this, context))
+        addAdapter(TYPE_DECRYPTION_ERROR, DecryptionErrorMessageAdapter(this))
+        addAdapter(TYPE_DECRYPTION_ERROR_CONTROL, DecryptionErrorControlMessageAdapter(this, context))
+        addAdapter(TYPE_DECRYPTION_ERROR_VERIFICATION, DecryptionErrorVerificationMessageAdapter(this, context))
+        addAdapter(TYPE_DATE_HEADER, DateHeaderAdapter(this))
+        addAdapter(TYPE_TEXT, TextMessageAdapter(this, context, messageInteractor, fileManager, markdownRenderer))
+        addAdapter(TYPE_FILE, FileMessageAdapter(this, context, fileManager))
+        addAdapter(TYPE_PHOTO, PhotoMessageAdapter(this, context, fileManager))
+        addAdapter(TYPE_VOICE_MEMO, VoiceMemoAdapter(this, context, fileManager))
+        addAdapter(TYPE_CALL, CallMessageAdapter(this, context, messageInteractor))
+        addAdapter(TYPE_CONTROL, ControlMessageAdapter(this, context, messageInteractor))
+        addAdapter(TYPE_VERIFICATION, VerificationMessageAdapter(this))
+        addAdapter(TYPE_LOCATION, LocationMessageAdapter(this, context))
+        addAdapter(TYPE_SCREENSHOT, ScreenshotMessageAdapter(this, context))
 
     }
 

@@ -74,7 +74,7 @@ abstract class MessageListFragment<UI : MessageListPresenter.MessageListView, Pr
 
     private var smartOptionDialogId: Int? = null
     private var smartOptionDialog: SmartOptionDialogBuilder.Dialog? = null
-    private var targetScrollPosition: Int = -1
+    private var targetScrollPosition: Int = NO_TARGET
 
     /**
      * Captured once when the fragment is constructed. A session change afterwards is not picked up

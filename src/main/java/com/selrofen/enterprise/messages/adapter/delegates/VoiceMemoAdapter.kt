@@ -161,7 +161,7 @@ class VoiceMemoAdapter(
     }
 
     private fun resetAllVoiceMemos() {
-        val voiceMemoData: List<VoiceMemoModel> = adapter.getAll(700)
+        val voiceMemoData: List<VoiceMemoModel> = adapter.getAll(MessageAdapter.TYPE_VOICE_MEMO)
         for (data in voiceMemoData) {
             if (getAudioState(data.metaData.guid) != AudioState.Ready || getAudioProgress(data.metaData.guid) != 0) {
                 audioStates[data.metaData.guid] = AudioState.Ready
@@ -271,7 +271,7 @@ class VoiceMemoAdapter(
         // If several items share the guid, the last match wins; if none is found the state is
         // still stored so a later bind shows it.
         var index = -1
-        val voiceMemoData: List<VoiceMemoModel> = adapter.getAll(700)
+        val voiceMemoData: List<VoiceMemoModel> = adapter.getAll(MessageAdapter.TYPE_VOICE_MEMO)
         for (data in voiceMemoData) {
             if (data.metaData.guid == guid) {
                 index = adapter.indexOf(data)
