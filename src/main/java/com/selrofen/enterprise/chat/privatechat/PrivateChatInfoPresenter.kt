@@ -251,10 +251,10 @@ class PrivateChatInfoPresenter(private val convoRepository: ConvoRepository, val
         if (selectedTTL == selrofenConvo!!.ttl) {
             return
         }
-        val backgroundWorkSafetyWindow = selrofenConvo!!.burnOnRead
+        val convoBOR = selrofenConvo!!.burnOnRead
         // With burn-on-read set, the TTL must exceed it. Example: BOR 300 rejects TTL 300 and
         // accepts 301. BOR 0 skips the check.
-        if (backgroundWorkSafetyWindow > 0 && selectedTTL <= backgroundWorkSafetyWindow) {
+        if (convoBOR > 0 && selectedTTL <= convoBOR) {
             view.showInvalidTTLDialog()
         } else {
             updateConvoTTL(selectedTTL)
