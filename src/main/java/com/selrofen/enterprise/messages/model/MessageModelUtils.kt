@@ -59,8 +59,7 @@ fun toModels(
     alwaysShowSender: Boolean = false,
     sessionManager: SessionManager? = null
 ): List<MessageModel> {
-    // The arguments are passed by position, so numbersOnly arrives in toMessageModels as
-    // isAccessibilityOn. Keep both parameter lists in the same order.
+    // The arguments are passed by position. Keep both parameter lists in the same order.
     return toMessageModels(
         messages,
         context,
@@ -161,7 +160,7 @@ private fun toMessageModels(
     appClock: SelrofenAppClock,
     markdown: MarkdownRenderer?,
     alwaysShowDate: Boolean,
-    isAccessibilityOn: Boolean,
+    numbersOnly: Boolean,
     alwaysShowSender: Boolean,
     sessionManager: SessionManager?
 ): List<MessageModel> = messages
@@ -188,10 +187,10 @@ private fun toMessageModels(
         }
         // The date string is empty when no date header should be shown; isDatePresent is derived
         // from that. A forced date uses the short "MMM d" pattern. The oldest entry gets the full
-        // "MMMM d, yyyy" pattern and ignores isAccessibilityOn.
+        // "MMMM d, yyyy" pattern and ignores numbersOnly.
         val date = when {
             alwaysShowDate -> {
-                SelrofenMessage.getDate(context, message, "MMM d", isAccessibilityOn)
+                SelrofenMessage.getDate(context, message, "MMM d", numbersOnly)
             }
             prevMessage != null -> {
                 SelrofenMessage.isDateChanged(context, message, prevMessage)
