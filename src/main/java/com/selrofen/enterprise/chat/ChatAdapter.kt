@@ -499,7 +499,7 @@ open class ChatAdapter(context: Context, messageInteractor: MessageInteractor, f
 
                         bindMessageErrorClick(holder, fullView = true, clickListener = View.OnClickListener {
                             if (context is BaseActivity && context !is MessageErrorDetailActivity) {
-                                (context as BaseActivity).showAlert("", context.getString(R.string.error_message_failed_due_suspension), true, context.getString(R.string.dialog_button_ok), DialogInterface.OnClickListener { dialog, _ ->
+                                context.showAlert("", context.getString(R.string.error_message_failed_due_suspension), true, context.getString(R.string.dialog_button_ok), DialogInterface.OnClickListener { dialog, _ ->
                                     dialog.dismiss()
                                 })
                             }

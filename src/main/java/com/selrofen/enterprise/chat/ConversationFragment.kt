@@ -165,7 +165,6 @@ import io.reactivex.rxjava3.core.Single
 import java.util.concurrent.TimeUnit
 import android.content.Context
 import android.provider.Settings
-import com.lanbetro.interfaces.SelrofenMessageInterface
 import com.lanbetro.selrofen.SelrofenMessage
 import com.selrofen.enterprise.location.LocationActivity
 import com.selrofen.enterprise.messages.files.FileUploadConfirmationActivity
@@ -3000,7 +2999,7 @@ class ConversationFragment : MessageListFragment<ConversationPresenter.Conversat
             }
         }
         if (!presenter.showOutboxReactionCoachmarkPending && context != null && PreferenceUtil.shouldShowReactionMessageCoachMarks(context!!) && presenter.messages.isNotEmpty()) {
-            val message = presenter.messages[0] as SelrofenMessageInterface
+            val message = presenter.messages[0]
             if (message.sentState == SelrofenMessage.SentState.SENT) {
                 presenter.showItemAddedReactionCoachmark = true
                 showDelayedCoachMarks()

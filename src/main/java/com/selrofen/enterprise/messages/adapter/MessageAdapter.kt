@@ -273,7 +273,7 @@ abstract class MessageAdapter(
       holder.itemView.setOnLongClickListener(object : View.OnLongClickListener {
         override fun onLongClick(v: View?): Boolean {
           if (context is BaseActivity) {
-            (context as BaseActivity).startSupportActionMode(actionModeCallback)
+            context.startSupportActionMode(actionModeCallback)
             // The action mode is started first so multiSelect is already true when the synthetic
             // click runs, making the pressed row the first selection.
             holder.itemView.callOnClick()

@@ -163,7 +163,7 @@ class LocationMessageAdapter(messageAdapter: MessageAdapter,
                         }
                         .doOnEvent { _ ->
                             if (context is BaseActivity) {
-                                (context as BaseActivity).dismissProgressDialog()
+                                context.dismissProgressDialog()
                             }
                         }
                         .subscribe()
