@@ -94,17 +94,17 @@ class ConsolidatedSearchAdapter(context: Context,
                 ViewUtil.getAttributeColor(context, R.attr.utility_1)))
 
         // The safe delegate is registered first, under view type -1.
-        addAdapter(-1, SafeAdapter(this))
+        addAdapter(TYPE_UNKNOWN, SafeAdapter(this))
 
         // Message view types are registered explicitly here. bindMessageLayout compares
         // holder.itemViewType against 200, 300 and 700, so changing a number here means changing
         // those checks too.
-        addAdapter(-100, DecryptionErrorMessageAdapter(this, R.layout.layout_message_search_container))
-        addAdapter(100, TextMessageAdapter(this, context, messageInteractor, fileManager, markdownRenderer, R.layout.layout_message_search_container, R.layout.layout_message_content_text))
-        addAdapter(300, FileMessageAdapter(this, context, fileManager, R.layout.layout_message_search_container, R.layout.layout_message_search_content_file))
-        addAdapter(200, PhotoMessageAdapter(this, context, fileManager, R.layout.layout_message_search_container, R.layout.layout_message_search_content_photo))
-        addAdapter(700, VoiceMemoAdapter(this, context, fileManager, R.layout.layout_message_search_container, R.layout.layout_message_search_content_voice_memo))
-        addAdapter(800, LocationMessageAdapter(this, context, R.layout.layout_message_search_container, R.layout.layout_message_content_location))
+        addAdapter(TYPE_DECRYPTION_ERROR, DecryptionErrorMessageAdapter(this, R.layout.layout_message_search_container))
+        addAdapter(TYPE_TEXT, TextMessageAdapter(this, context, messageInteractor, fileManager, markdownRenderer, R.layout.layout_message_search_container, R.layout.layout_message_content_text))
+        addAdapter(TYPE_FILE, FileMessageAdapter(this, context, fileManager, R.layout.layout_message_search_container, R.layout.layout_message_search_content_file))
+        addAdapter(TYPE_PHOTO, PhotoMessageAdapter(this, context, fileManager, R.layout.layout_message_search_container, R.layout.layout_message_search_content_photo))
+        addAdapter(TYPE_VOICE_MEMO, VoiceMemoAdapter(this, context, fileManager, R.layout.layout_message_search_container, R.layout.layout_message_search_content_voice_memo))
+        addAdapter(TYPE_LOCATION, LocationMessageAdapter(this, context, R.layout.layout_message_search_container, R.layout.layout_message_content_location))
 
         // These three types must stay distinct from the message view types above, or one delegate
         // would replace another.
@@ -172,10 +172,10 @@ class ConsolidatedSearchAdapter(context: Context,
     override fun bindMessageLayout(holder: MessageViewHolder, item: MessageModel) {
         // Photos (type 200) are file-class messages too, but they never show the file icon. File
         // is 300 and voice memo is 700, matching the registrations in init.
-        if (item.messageClass == SelrofenMsgClass.SELROFEN_MSGCLASS_FILE && holder.itemViewType != 200) {
-            if (holder.itemViewType == 300) {
+        if (item.messageClass == SelrofenMsgClass.SELROFEN_MSGCLASS_FILE && holder.itemViewType != TYPE_PHOTO) {
+            if (holder.itemViewType == TYPE_FILE) {
                 holder.fileIcon?.setImageDrawable(ViewUtil.getDrawable(context, R.drawable.ic_file_rest, ViewUtil.getAttributeResID(context, R.attr.primary_1)))
-            } else if (holder.itemViewType == 700) {
+            } else if (holder.itemViewType == TYPE_VOICE_MEMO) {
                 holder.fileIcon?.setImageDrawable(ViewUtil.getDrawable(context, R.drawable.ic_search_voice_memo, ViewUtil.getAttributeResID(context, R.attr.primary_1)))
             }
             // Shown for every file-class message except photos, even when neither branch above set
