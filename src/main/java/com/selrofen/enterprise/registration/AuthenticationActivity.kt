@@ -1088,14 +1088,14 @@ class AuthenticationActivity : InvalidSessionActivity(),
                         else -> {
                             // An API code 14 error gets its own string ahead of the generic text
                             // for the code.
-                            if (result.apiCode.isError && result.apiCode.value == 14) {
+                            if (result.apiCode.isError && result.apiCode.value == SelrofenAPICode.MAX_REGISTRATION_ATTEMPTS) {
                                 showError(getString(R.string.authentication_apicode_14))
                             } else {
                                 showError(result.apiCode.toString(this))
                             }
 
                             when (result.apiCode.value) {
-                                13 -> {
+                                SelrofenAPICode.BAD_USERNAME_PASSWORD -> {
                                     if (LockoutUtil.isMaxFailedLoginAttemptsReached(this)) {
                                         SelrofenEnterpriseUtil.showAccountLockedDialog(this)
                                     } else {
@@ -1112,7 +1112,7 @@ class AuthenticationActivity : InvalidSessionActivity(),
                                         }
                                     }
                                 }
-                                14 -> {
+                                SelrofenAPICode.MAX_REGISTRATION_ATTEMPTS -> {
                                     val title = getString(R.string.dialog_title_warning)
                                     val message = getString(R.string.error_account_locked)
                                     showAlert(title, message, false)
@@ -1235,7 +1235,7 @@ class AuthenticationActivity : InvalidSessionActivity(),
                             dismissProgressDialog()
 
                             when {
-                                result.apiCode.isError && result.apiCode.value == 14 ->
+                                result.apiCode.isError && result.apiCode.value == SelrofenAPICode.MAX_REGISTRATION_ATTEMPTS ->
                                     showError(getString(R.string.authentication_apicode_14))
                                 result.apiCode.isError -> showError(result.apiCode.toString(this))
                                 result.errorMessage.isNotEmpty() -> showError(result.errorMessage)
@@ -1429,7 +1429,7 @@ class AuthenticationActivity : InvalidSessionActivity(),
                     // An error with value 14 gets its own string. Any other API code uses its own
                     // text, then the error message is used, then a generic message.
                     result.apiCode?.isError ?: false &&
-                            result.apiCode?.value == 14 -> {
+                            result.apiCode?.value == SelrofenAPICode.MAX_REGISTRATION_ATTEMPTS -> {
                         showError(getString(R.string.authentication_apicode_14))
                     }
                     result.apiCode != null -> showError(result.apiCode!!.toString(this))

@@ -17,6 +17,7 @@ import com.lanbetro.config.SelrofenConfig
 import com.lanbetro.networking.requests.RegistrationService
 import com.lanbetro.registration.RegistrationDetails
 import com.lanbetro.util.LockoutUtil
+import com.lanbetro.selrofen.SelrofenAPICode
 import com.lanbetro.selrofen.SelrofenUser
 import com.selrofen.enterprise.App
 import com.selrofen.enterprise.R
@@ -238,7 +239,7 @@ class ChangePasswordFragment : BaseFragment() {
 
                 // Only this api code counts toward the local failed-attempt counter and the
                 // lockout dialogs.
-                if (event.apiCode != null &&  event.apiCode!!.value === 13) {
+                if (event.apiCode != null &&  event.apiCode!!.value === SelrofenAPICode.BAD_USERNAME_PASSWORD) {
                     LockoutUtil.incrementFailedLoginAttempt(context!!)
                     if (LockoutUtil.isMaxFailedLoginAttemptsReached(context!!)) {
                         SelrofenEnterpriseUtil.showAccountLockedDialog(activity as ChangePasswordActivity)

@@ -4,6 +4,7 @@ import androidx.appcompat.widget.AppCompatEditText
 
 import com.lanbetro.networking.requests.RegistrationService
 import com.lanbetro.registration.RegistrationDetails
+import com.lanbetro.selrofen.SelrofenAPICode
 import com.lanbetro.util.LockoutUtil
 import com.selrofen.enterprise.R
 import com.selrofen.enterprise.util.EventObservable
@@ -73,7 +74,7 @@ class LoginButtonClickConsumer(private val activity: AuthenticationActivity) : C
         if (!event.success) {
             // Only codes 3 and 4 show their message; other failures still reach the attempts
             // check.
-            if (event.apiCode?.value == 3 || event.apiCode?.value == 4) {
+            if (event.apiCode?.value == SelrofenAPICode.USER_SUSPENDED || event.apiCode?.value == SelrofenAPICode.DEVICE_SUSPENDED) {
                 val errorString = event.apiCode.toString(activity)
                 activity.showError(errorString)
             }

@@ -23,6 +23,7 @@ import com.lanbetro.networking.requests.ProvisionUserService
 import com.lanbetro.networking.requests.RegistrationService
 import com.lanbetro.registration.ProvisionUserDetails
 import com.lanbetro.registration.RegistrationDetails
+import com.lanbetro.selrofen.SelrofenAPICode
 import com.lanbetro.selrofen.SelrofenCryptoIface
 import com.selrofen.enterprise.App
 import com.selrofen.enterprise.R
@@ -556,12 +557,12 @@ class RegistrationActivity : RegistrationRoutingActivity(),
                     if (isError) {
                         // For code 6 on enterprise, no error is shown here. The fragment still
                         // gets the event below.
-                        if (value == 6 && SelrofenCore.isEnterprise()) {
+                        if (value == SelrofenAPICode.USERNAME_TAKEN && SelrofenCore.isEnterprise()) {
                             return@runOnUiThread
                         }
                         showError(event.apiCode.toString(this@RegistrationActivity))
                         // Start over after this error
-                        if (value == 28) {
+                        if (value == SelrofenAPICode.REGISTRATION_TIMED_OUT) {
                             reset()
                         }
                         return@runOnUiThread
@@ -643,17 +644,17 @@ class RegistrationActivity : RegistrationRoutingActivity(),
             dismissProgressDialog()
 
             // Show message based on API code
-            if (event.apiCode?.value == 58) {
+            if (event.apiCode?.value == SelrofenAPICode.PRODUCT_SSO_REQUIRED) {
                 val title = getString(R.string.dialog_title_error)
                 val msg = getString(R.string.sso_required_dialog_message)
                 showAlertDialog(title, msg, modal = true, positiveText = getString(R.string.dialog_button_ok),
                         positiveClickListener = DialogInterface.OnClickListener { _, _ -> routeToLogin(true) })
-            } else if (event.apiCode?.value == 59) {
+            } else if (event.apiCode?.value == SelrofenAPICode.USER_REGISTERED_IN_OTHER_NETWORK) {
                 val title = getString(R.string.dialog_title_error)
                 val msg = event.apiCode.toString(this@RegistrationActivity)
                 showAlertDialog(title, msg, modal = true, positiveText = getString(R.string.dialog_button_ok),
                         positiveClickListener = DialogInterface.OnClickListener { _, _ -> reset() })
-            } else if (BuildUtils.isEnterpriseBuild() && event.apiCode?.value == 13) {
+            } else if (BuildUtils.isEnterpriseBuild() && event.apiCode?.value == SelrofenAPICode.BAD_USERNAME_PASSWORD) {
                 showError(getString(R.string.error_apicode_invalid_original_password))
             } else if (event.apiCode?.isError == true) {
                 showError(event.apiCode.toString(this@RegistrationActivity))

@@ -1288,7 +1288,7 @@ open class RegistrationPresenter<View : RegistrationView>(protected val context:
                 when (apiCode.value) {
                     // Code 28 restarts registration after a toast instead of showing an inline
                     // error.
-                    28 -> {
+                    SelrofenAPICode.REGISTRATION_TIMED_OUT -> {
                         view?.showToast(apiCode.toString(context))
                         view?.resetRegistration()
                     }
@@ -1313,7 +1313,7 @@ open class RegistrationPresenter<View : RegistrationView>(protected val context:
             apiCode != null && apiCode.isError -> {
                 when (apiCode.value) {
                     // Restart registration once the error has been acknowledged
-                    59 -> {
+                    SelrofenAPICode.USER_REGISTERED_IN_OTHER_NETWORK -> {
                         view?.showAlertDialog(
                             context.getString(R.string.dialog_title_error),
                             apiCode.toString(context),
@@ -1326,7 +1326,7 @@ open class RegistrationPresenter<View : RegistrationView>(protected val context:
                     }
 
                     // Counts as a failed login attempt
-                    13 -> {
+                    SelrofenAPICode.BAD_USERNAME_PASSWORD -> {
                         view?.showError(apiCode.toString(context))
 
                         // The counter is incremented before the checks below, so they already
@@ -1354,13 +1354,13 @@ open class RegistrationPresenter<View : RegistrationView>(protected val context:
                         }
                     }
 
-                    28 -> {
+                    SelrofenAPICode.REGISTRATION_TIMED_OUT -> {
                         view?.showToast(apiCode.toString(context))
                         view?.resetRegistration()
                     }
 
                     // Device needs ATO verification
-                    1063 -> {
+                    SelrofenAPICode.REQUIRES_ATO_VERIFICATION -> {
                         // Every legacy register call in this class sets a password on its details,
                         // which the non-null assertion relies on.
                         view?.routeToAtoVerification(response.deviceStrings, response.details.password!!)

@@ -237,11 +237,11 @@ class SSOLoginFragment : BaseRegistrationFragment(), CheckEmailDialog.Callback {
             // The apiCode checks come before errorMessage, so codes 9 and 59 never show the
             // server's message text.
             when {
-                oidcResult.apiCode?.value == 9 -> {
+                oidcResult.apiCode?.value == SelrofenAPICode.VALIDATION_ERROR -> {
                     val message = getString(R.string.error_invalid_company_id)
                     showError(message)
                 }
-                oidcResult.apiCode?.value == 59 -> {
+                oidcResult.apiCode?.value == SelrofenAPICode.USER_REGISTERED_IN_OTHER_NETWORK -> {
                     showAlertDialog(
                         getString(R.string.dialog_title_error),
                         oidcResult.apiCode!!.toString(context),
@@ -514,7 +514,7 @@ class SSOLoginFragment : BaseRegistrationFragment(), CheckEmailDialog.Callback {
                     if (it is SelrofenAPIException) {
                         // Only API code 28 shows a toast and resets the flow; all other errors are
                         // just logged.
-                        if (it.apiCode == 28) {
+                        if (it.apiCode == SelrofenAPICode.REGISTRATION_TIMED_OUT) {
                             showToast(SelrofenAPICode(it).toString(context))
                             router.reset()
                         }
