@@ -608,8 +608,8 @@ class DashboardListActivity : ValidSessionActivity(),
                 // The adapter holds at most three pages, so any other position is treated as an
                 // error.
                 val menuItemId = when (position) {
-                    0 -> R.id.tab_rooms
-                    1 -> R.id.tab_dms
+                    TAB_POSITION_ROOMS -> R.id.tab_rooms
+                    TAB_POSITION_DMS -> R.id.tab_dms
                     2 -> R.id.tab_contacts
                     else -> throw IllegalArgumentException()
                 }
