@@ -547,8 +547,7 @@ class ContactsAdapter(
             //Unusual last divider hack
             val lastGroupItem = holder.groupContactList.getChildAt(holder.groupContactList.childCount - 1)
             if (lastGroupItem != null) {
-                val hideLastDivider = lastGroupItem.findViewById<View>(R.id.contact_separator)
-                hideLastDivider.visibility = View.GONE
+                lastGroupItem.findViewById<View>(R.id.contact_separator).visibility = View.GONE
             }
         }
 

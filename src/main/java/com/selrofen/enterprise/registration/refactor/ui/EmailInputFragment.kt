@@ -54,8 +54,7 @@ class EmailInputFragment : BaseFragment() {
         container: ViewGroup?,
         savedInstanceState: Bundle?
     ): View? {
-        val layout = R.layout.fragment_pro_email_input
-        return inflater.inflate(layout, container, false)
+        return inflater.inflate(R.layout.fragment_pro_email_input, container, false)
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {

@@ -22,8 +22,7 @@ class SearchQueryAdapter(searchAdapter: ConsolidatedSearchAdapter,
 
     override fun onBindViewHolder(holder: SearchQueryViewHolder, item: SearchQuery,
                                   payload: List<Any>) {
-        val queryText = holder.queryText
-        queryText?.text = item.query
+        holder.queryText?.text = item.query
 
         // The listener is set again on each bind, so a recycled row reports the query it currently
         // shows.

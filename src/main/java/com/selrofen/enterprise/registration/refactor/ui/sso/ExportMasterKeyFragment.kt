@@ -96,8 +96,7 @@ class ExportMasterKeyFragment : BaseFragment() {
             startActivity(Intent.createChooser(shareMrkIntent, fileTitle))
         } else {
             Timber.e("No applications available for sharing")
-            val errorMessageResId = R.string.file_no_app_to_handle_request
-            showError(getString(errorMessageResId))
+            showError(getString(R.string.file_no_app_to_handle_request))
         }
     }
 }
