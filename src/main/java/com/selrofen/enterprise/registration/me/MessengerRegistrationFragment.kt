@@ -268,7 +268,7 @@ class MessengerRegistrationFragment : BaseRegistrationFragment() {
         // again.
         val usernameHash = App.appContext.cipher.generateUsernameHash(username) ?: return
         usernameState[username] = UsernameState.CHECKING
-        val d = registration
+        val request = registration
             .registrationManager
             .checkUserStatus(usernameHash)
             .subscribeOn(Schedulers.io())
@@ -280,8 +280,8 @@ class MessengerRegistrationFragment : BaseRegistrationFragment() {
             })
         // The UI bag disposes the request along with the UI. usernameJob keeps it too, so a newer
         // check can cancel it first.
-        activeUIBag.add(d)
-        usernameJob = d
+        activeUIBag.add(request)
+        usernameJob = request
     }
 
     private fun onCheckAccountSuccess(username: String, response: CheckAccountResponse) {

@@ -380,8 +380,8 @@ class ProRegistrationActivity :
       set.connect(appLogo.id, ConstraintSet.BOTTOM, guidelineTop.id, ConstraintSet.TOP)
       set.applyTo(root)
     } else {
-      val h = resources.displayMetrics.heightPixels
-      (appLogo.layoutParams as ConstraintLayout.LayoutParams).topMargin = (h * 0.04f).toInt()
+      val screenHeight = resources.displayMetrics.heightPixels
+      (appLogo.layoutParams as ConstraintLayout.LayoutParams).topMargin = (screenHeight * 0.04f).toInt()
     }
   }
 
@@ -420,7 +420,7 @@ class ProRegistrationActivity :
               // works only because setFragment uses the class simple name as the back stack name.
               supportFragmentManager.popBackStack(last, 0)
 
-              val t = supportFragmentManager.beginTransaction()
+              val transaction = supportFragmentManager.beginTransaction()
               // Popping does not reach dialogs or fragments added outside the back stack. Every
               // fragment whose class is not ProLaunchFragmentV2 is removed, and dialogs are
               // dismissed through their own API instead.
@@ -429,11 +429,11 @@ class ProRegistrationActivity :
                   if (it is DialogFragment) {
                     it.dismiss()
                   } else {
-                    t.remove(it)
+                    transaction.remove(it)
                   }
                 }
               }
-              t.commit()
+              transaction.commit()
               // Runs on the main thread after the cleanup commit is queued. Callers chain their
               // next fragment here so it lands directly above the launch screen.
               onComplete()
@@ -448,7 +448,7 @@ class ProRegistrationActivity :
 
     // The class simple name serves as both the tag and the back stack name. reset() matches on it,
     // so two fragments of the same class share one name.
-    val r = {
+    val replaceFragment = {
       supportFragmentManager.beginTransaction()
           .replace(R.id.container, fragment, fragment::class.simpleName)
           .addToBackStack(fragment::class.simpleName)
@@ -460,9 +460,9 @@ class ProRegistrationActivity :
     // between.
     container.post {
       if (!canStepBack) {
-        reset { r() }
+        reset { replaceFragment() }
       } else {
-        r()
+        replaceFragment()
       }
     }
   }

@@ -65,17 +65,17 @@ class CheckEmailDialog : BaseRegistrationDialog(),
         layoutInflater: LayoutInflater,
         parent: ViewGroup
     ): View {
-        val v = layoutInflater.inflate(R.layout.dialog_email_confirmation, parent, false)
+        val dialogView = layoutInflater.inflate(R.layout.dialog_email_confirmation, parent, false)
 
         // enterprise builds hide the email input
         if (BuildUtils.isEnterpriseBuild()) {
             // INVISIBLE keeps the field's layout space, unlike GONE. The text is still filled in
             // below.
-            v.findViewById<EditText>(R.id.emailInput).visibility = View.INVISIBLE
+            dialogView.findViewById<EditText>(R.id.emailInput).visibility = View.INVISIBLE
         }
 
-        v.findViewById<EditText>(R.id.emailInput).setText(arguments?.getString(EXTRA_EMAIL, ""))
-        v.findViewById<Button>(R.id.openEmailClientButton).setOnClickListener {
+        dialogView.findViewById<EditText>(R.id.emailInput).setText(arguments?.getString(EXTRA_EMAIL, ""))
+        dialogView.findViewById<Button>(R.id.openEmailClientButton).setOnClickListener {
             SelrofenAnalytics.logEvent(getString(R.string.countly_pro_open_email))
             // Launches the email app's main screen rather than composing a message.
             val emailAppIntent = Intent.makeMainSelectorActivity(Intent.ACTION_MAIN, Intent.CATEGORY_APP_EMAIL)
@@ -83,13 +83,13 @@ class CheckEmailDialog : BaseRegistrationDialog(),
 
             // resolveActivity returns null when no email app is installed. startActivity would
             // then throw ActivityNotFoundException, so a toast is shown instead.
-            if (emailAppIntent.resolveActivity(v.context.packageManager) != null) {
+            if (emailAppIntent.resolveActivity(dialogView.context.packageManager) != null) {
                 startActivity(emailAppIntent)
             } else {
-                Toast.makeText(v.context, getString(R.string.file_no_app_to_handle_request), Toast.LENGTH_SHORT).show()
+                Toast.makeText(dialogView.context, getString(R.string.file_no_app_to_handle_request), Toast.LENGTH_SHORT).show()
             }
         }
-        v.findViewById<Button>(R.id.enterCodeManuallyButton).setOnClickListener {
+        dialogView.findViewById<Button>(R.id.enterCodeManuallyButton).setOnClickListener {
             callback?.onEnterCodeManuallyClicked()
         }
 
@@ -101,22 +101,22 @@ class CheckEmailDialog : BaseRegistrationDialog(),
             val marginInPx = TypedValue.applyDimension(
                 TypedValue.COMPLEX_UNIT_DIP,
                 marginInDps,
-                v.context.resources.displayMetrics
+                dialogView.context.resources.displayMetrics
             ).toInt()
-            (v.findViewById<Button>(R.id.openEmailClientButton).layoutParams as ConstraintLayout.LayoutParams).setMargins(
+            (dialogView.findViewById<Button>(R.id.openEmailClientButton).layoutParams as ConstraintLayout.LayoutParams).setMargins(
                 0,
                 0,
                 0,
                 marginInPx
             )
 
-            v.findViewById<Button>(R.id.enterCodeManuallyButton).setVisible(true)
+            dialogView.findViewById<Button>(R.id.enterCodeManuallyButton).setVisible(true)
             textMessage
-                .append(v.context.getString(R.string.registration_message_click_link_in_email))
+                .append(dialogView.context.getString(R.string.registration_message_click_link_in_email))
                 .append("\n\n")
-                .append(v.context.getString(R.string.registration_message_enter_code_manually))
+                .append(dialogView.context.getString(R.string.registration_message_enter_code_manually))
         } else {
-            (v.findViewById<Button>(R.id.openEmailClientButton).layoutParams as ConstraintLayout.LayoutParams).setMargins(
+            (dialogView.findViewById<Button>(R.id.openEmailClientButton).layoutParams as ConstraintLayout.LayoutParams).setMargins(
                 0,
                 0,
                 0,
@@ -125,14 +125,14 @@ class CheckEmailDialog : BaseRegistrationDialog(),
 
             // SSO has no manual-code path, so the button is hidden and the margin below the email
             // button is zeroed.
-            v.findViewById<Button>(R.id.enterCodeManuallyButton).setVisible(false)
+            dialogView.findViewById<Button>(R.id.enterCodeManuallyButton).setVisible(false)
             textMessage
-                .append(v.context.getString(R.string.registration_message_click_link_in_email_sso))
+                .append(dialogView.context.getString(R.string.registration_message_click_link_in_email_sso))
         }
 
-        v.findViewById<TextView>(R.id.contentMessage).text = textMessage
+        dialogView.findViewById<TextView>(R.id.contentMessage).text = textMessage
 
-        return v
+        return dialogView
     }
 
     override fun onAttach(context: Context) {
