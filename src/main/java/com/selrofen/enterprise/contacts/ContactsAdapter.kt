@@ -811,20 +811,20 @@ class ContactsAdapter(
                     // character changes in one of the handled ways: digit or "+digit" to letter,
                     // one ASCII letter to a different one, or ASCII to non-ASCII.
                     if (holder.adapterPosition > 0 && previousContact != null && previousContact is SearchResult) {
-                        val s1 = userName.substring(0, 1)
+                        val initial = userName.substring(0, 1)
                         val previousUser = previousContact as SearchResult?
-                        val name = previousUser?.username?.substring(0, 1) ?: previousUser?.alias?.substring(0, 1)
-                        if ((Character.isDigit(name?.get(0)!!) || name[0] == '+' && Character.isDigit(previousUser?.username?.substring(1, 2)!![0])) && Character.isLetter(s1[0])) {
-                            holder.headerText.text = s1.toUpperCase()
+                        val previousInitial = previousUser?.username?.substring(0, 1) ?: previousUser?.alias?.substring(0, 1)
+                        if ((Character.isDigit(previousInitial?.get(0)!!) || previousInitial[0] == '+' && Character.isDigit(previousUser?.username?.substring(1, 2)!![0])) && Character.isLetter(initial[0])) {
+                            holder.headerText.text = initial.toUpperCase()
                             holder.headerLayout.visibility = View.VISIBLE
-                        } else if (CoreUtils.isAscii(name) && CoreUtils.isAscii(s1)) {
-                            if (Character.isLetter(name[0]) && Character.isLetter(s1[0])) {
-                                if (!s1.equals(name, ignoreCase = true)) {
-                                    holder.headerText.text = s1.toUpperCase()
+                        } else if (CoreUtils.isAscii(previousInitial) && CoreUtils.isAscii(initial)) {
+                            if (Character.isLetter(previousInitial[0]) && Character.isLetter(initial[0])) {
+                                if (!initial.equals(previousInitial, ignoreCase = true)) {
+                                    holder.headerText.text = initial.toUpperCase()
                                     holder.headerLayout.visibility = View.VISIBLE
                                 }
                             }
-                        } else if (CoreUtils.isAscii(name) && !CoreUtils.isAscii(s1)) {
+                        } else if (CoreUtils.isAscii(previousInitial) && !CoreUtils.isAscii(initial)) {
                             holder.headerText.text = contactListOtherString
                             holder.headerLayout.visibility = View.VISIBLE
                         }
@@ -957,24 +957,24 @@ class ContactsAdapter(
                         // The previous row is only compared when it is also a native contact with
                         // a name. Otherwise this row starts a new header section.
                         if (holder.adapterPosition > 0) {
-                            val s1 = userName.substring(0, 1)
+                            val initial = userName.substring(0, 1)
                             val previousContact = data[holder.adapterPosition - 1]
                             if (previousContact is Contact && !TextUtils.isEmpty(previousContact.name)) {
-                                val name = previousContact.name.substring(0, 1)?.toString()
-                                if (Character.isDigit(name?.get(0)!!) && Character.isLetter(s1[0])) {
-                                    holder.headerText.text = s1.toUpperCase()
+                                val previousInitial = previousContact.name.substring(0, 1)?.toString()
+                                if (Character.isDigit(previousInitial?.get(0)!!) && Character.isLetter(initial[0])) {
+                                    holder.headerText.text = initial.toUpperCase()
                                     holder.headerLayout.visibility = View.VISIBLE
-                                } else if (CoreUtils.isAscii(name) && CoreUtils.isAscii(s1)) {
-                                    if (Character.isLetter(name[0]) && Character.isLetter(s1[0])) {
-                                        if (!s1.equals(name, ignoreCase = true)) {
-                                            holder.headerText.text = s1.toUpperCase()
+                                } else if (CoreUtils.isAscii(previousInitial) && CoreUtils.isAscii(initial)) {
+                                    if (Character.isLetter(previousInitial[0]) && Character.isLetter(initial[0])) {
+                                        if (!initial.equals(previousInitial, ignoreCase = true)) {
+                                            holder.headerText.text = initial.toUpperCase()
                                             holder.headerLayout.visibility = View.VISIBLE
                                         }
-                                    } else if (!(Character.isDigit(name[0]) && Character.isDigit(s1[0]))) {
+                                    } else if (!(Character.isDigit(previousInitial[0]) && Character.isDigit(initial[0]))) {
                                         holder.headerText.text = contactListOtherString
                                         holder.headerLayout.visibility = View.VISIBLE
                                     }
-                                } else if (CoreUtils.isAscii(name) && !CoreUtils.isAscii(s1)) {
+                                } else if (CoreUtils.isAscii(previousInitial) && !CoreUtils.isAscii(initial)) {
                                     holder.headerText.text = contactListOtherString
                                     holder.headerLayout.visibility = View.VISIBLE
                                 }
