@@ -789,9 +789,9 @@ class AuthenticationActivity : InvalidSessionActivity(),
 
         val title = getString(R.string.registration_me_forgot_password_title)
         val msg = getString(R.string.registration_me_forgot_password_message, getString(R.string.app_name))
-        val ok = getString(R.string.dialog_button_reset)
+        val positive = getString(R.string.dialog_button_reset)
         val cancel = getString(R.string.button_cancel)
-        showAlert(title, msg, false, ok, clickListener, cancel, clickListener)
+        showAlert(title, msg, false, positive, clickListener, cancel, clickListener)
     }
 
     private fun handleLoginButtonClicked() {
