@@ -56,7 +56,7 @@ class MessengerRegistrationFragment : BaseRegistrationFragment() {
         // No spaces and at most 15 characters, both enforced while typing.
         requireView().findViewById<AppCompatEditText>(R.id.usernameInput).filters = arrayOf(
             SelrofenEnterpriseUtil.getNoSpacesInputFilter(),
-            InputFilter.LengthFilter(15)
+            InputFilter.LengthFilter(MAX_USERNAME_LENGTH)
         )
         requireView().findViewById<AppCompatEditText>(R.id.usernameInput).addTextChangedListener(KTextWatcher().apply {
             afterTextChanged { validateInputs() }
@@ -179,7 +179,7 @@ class MessengerRegistrationFragment : BaseRegistrationFragment() {
             requireView().findViewById<SecureTextInputLayout>(R.id.choosePasswordLayout).error =
                 when {
                     currentPassword.isNotEmpty() && !choosePasswordHasFocus -> {
-                        getString(R.string.registration_error_password_length_too_short, 8)
+                        getString(R.string.registration_error_password_length_too_short, MIN_PASSWORD_LENGTH)
                     }
 
                     // While the field has focus, keep whatever error is already shown. This stops
