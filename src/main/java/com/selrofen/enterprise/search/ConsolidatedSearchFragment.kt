@@ -43,6 +43,7 @@ import com.selrofen.enterprise.dashboard.SelrofenConvoModel
 import com.selrofen.enterprise.messages.adapter.MessageInteractor
 import com.selrofen.enterprise.messages.model.MessageModel
 import com.selrofen.enterprise.search.adapter.ConsolidatedSearchAdapter
+import com.selrofen.enterprise.search.adapter.ConsolidatedSearchAdapter.Companion.GROUP_PREVIEW_SIZE
 import com.selrofen.enterprise.search.model.GroupSearchModel
 import com.selrofen.enterprise.util.BuildUtils
 import com.selrofen.enterprise.util.ContextUtils
@@ -493,8 +494,8 @@ class ConsolidatedSearchFragment : ValidSessionFragment(),
 
             // Only the first five items are listed. The header keeps the full count so that
             // expanding it knows how many items remain.
-            if (convoResults.size > 5) {
-                results.addAll(convoResults.subList(0, 5))
+            if (convoResults.size > GROUP_PREVIEW_SIZE) {
+                results.addAll(convoResults.subList(0, GROUP_PREVIEW_SIZE))
             } else {
                 results.addAll(convoResults)
             }
@@ -509,8 +510,8 @@ class ConsolidatedSearchFragment : ValidSessionFragment(),
                 )
             )
 
-            if (messageResults.size > 5) {
-                results.addAll(messageResults.subList(0, 5))
+            if (messageResults.size > GROUP_PREVIEW_SIZE) {
+                results.addAll(messageResults.subList(0, GROUP_PREVIEW_SIZE))
             } else {
                 results.addAll(messageResults)
             }
@@ -519,8 +520,8 @@ class ConsolidatedSearchFragment : ValidSessionFragment(),
         if (fileResults.isNotEmpty()) {
             results.add(GroupSearchModel(getString(R.string.consolidated_search_group_files), false, fileResults.size))
 
-            if (fileResults.size > 5) {
-                results.addAll(fileResults.subList(0, 5))
+            if (fileResults.size > GROUP_PREVIEW_SIZE) {
+                results.addAll(fileResults.subList(0, GROUP_PREVIEW_SIZE))
             } else {
                 results.addAll(fileResults)
             }
@@ -553,8 +554,8 @@ class ConsolidatedSearchFragment : ValidSessionFragment(),
                 )
             )
 
-            if (convoResults.size > 5) {
-                results.addAll(convoResults.subList(0, 5))
+            if (convoResults.size > GROUP_PREVIEW_SIZE) {
+                results.addAll(convoResults.subList(0, GROUP_PREVIEW_SIZE))
             } else {
                 results.addAll(convoResults)
             }
@@ -592,8 +593,8 @@ class ConsolidatedSearchFragment : ValidSessionFragment(),
                 )
             )
 
-            if (messageResults.size > 5) {
-                results.addAll(messageResults.subList(0, 5))
+            if (messageResults.size > GROUP_PREVIEW_SIZE) {
+                results.addAll(messageResults.subList(0, GROUP_PREVIEW_SIZE))
             } else {
                 results.addAll(messageResults)
             }
@@ -602,8 +603,8 @@ class ConsolidatedSearchFragment : ValidSessionFragment(),
         // Messages follow the conversations section, which takes one header row plus up to five
         // items. Three conversations put messages at 4, and nine conversations put them at 6.
         if (presenter.convoResults.isNotEmpty()) {
-            startPosition = if (presenter.convoResults.size > 5) {
-                6
+            startPosition = if (presenter.convoResults.size > GROUP_PREVIEW_SIZE) {
+                1 + GROUP_PREVIEW_SIZE
             } else {
                 1 + presenter.convoResults.size
             }
@@ -636,8 +637,8 @@ class ConsolidatedSearchFragment : ValidSessionFragment(),
                 )
             )
 
-            if (fileResults.size > 5) {
-                results.addAll(fileResults.subList(0, 5))
+            if (fileResults.size > GROUP_PREVIEW_SIZE) {
+                results.addAll(fileResults.subList(0, GROUP_PREVIEW_SIZE))
             } else {
                 results.addAll(fileResults)
             }
@@ -648,16 +649,16 @@ class ConsolidatedSearchFragment : ValidSessionFragment(),
         var startPosition = 0
 
         if (presenter.convoResults.isNotEmpty()) {
-            startPosition += if (presenter.convoResults.size > 5) {
-                6
+            startPosition += if (presenter.convoResults.size > GROUP_PREVIEW_SIZE) {
+                1 + GROUP_PREVIEW_SIZE
             } else {
                 1 + presenter.convoResults.size
             }
         }
 
         if (presenter.messageResults.isNotEmpty()) {
-            startPosition += if (presenter.messageResults.size > 5) {
-                6
+            startPosition += if (presenter.messageResults.size > GROUP_PREVIEW_SIZE) {
+                1 + GROUP_PREVIEW_SIZE
             } else {
                 1 + presenter.messageResults.size
             }
@@ -701,8 +702,8 @@ class ConsolidatedSearchFragment : ValidSessionFragment(),
                 )
             )
 
-            if (convoResults.size > 5) {
-                results.addAll(convoResults.subList(0, 5))
+            if (convoResults.size > GROUP_PREVIEW_SIZE) {
+                results.addAll(convoResults.subList(0, GROUP_PREVIEW_SIZE))
             } else {
                 results.addAll(convoResults)
             }
@@ -717,8 +718,8 @@ class ConsolidatedSearchFragment : ValidSessionFragment(),
                 )
             )
 
-            if (filesResults.size > 5) {
-                results.addAll(filesResults.subList(0, 5))
+            if (filesResults.size > GROUP_PREVIEW_SIZE) {
+                results.addAll(filesResults.subList(0, GROUP_PREVIEW_SIZE))
             } else {
                 results.addAll(filesResults)
             }
@@ -733,8 +734,8 @@ class ConsolidatedSearchFragment : ValidSessionFragment(),
                 )
             )
 
-            if (starredResults.size > 5) {
-                results.addAll(starredResults.subList(0, 5))
+            if (starredResults.size > GROUP_PREVIEW_SIZE) {
+                results.addAll(starredResults.subList(0, GROUP_PREVIEW_SIZE))
             } else {
                 results.addAll(starredResults)
             }
@@ -749,8 +750,8 @@ class ConsolidatedSearchFragment : ValidSessionFragment(),
                 )
             )
 
-            if (searchQueries.size > 5) {
-                results.addAll(searchQueries.subList(0, 5))
+            if (searchQueries.size > GROUP_PREVIEW_SIZE) {
+                results.addAll(searchQueries.subList(0, GROUP_PREVIEW_SIZE))
             } else {
                 results.addAll(searchQueries)
             }
@@ -783,8 +784,8 @@ class ConsolidatedSearchFragment : ValidSessionFragment(),
                 )
             )
 
-            if (convoResults.size > 5) {
-                results.addAll(convoResults.subList(0, 5))
+            if (convoResults.size > GROUP_PREVIEW_SIZE) {
+                results.addAll(convoResults.subList(0, GROUP_PREVIEW_SIZE))
             } else {
                 results.addAll(convoResults)
             }
@@ -820,8 +821,8 @@ class ConsolidatedSearchFragment : ValidSessionFragment(),
                 )
             )
 
-            if (fileResults.size > 5) {
-                results.addAll(fileResults.subList(0, 5))
+            if (fileResults.size > GROUP_PREVIEW_SIZE) {
+                results.addAll(fileResults.subList(0, GROUP_PREVIEW_SIZE))
             } else {
                 results.addAll(fileResults)
             }
@@ -831,8 +832,8 @@ class ConsolidatedSearchFragment : ValidSessionFragment(),
         var startPosition = 0
 
         if (presenter.convoResults.isNotEmpty()) {
-            startPosition = if (presenter.convoResults.size > 5) {
-                6
+            startPosition = if (presenter.convoResults.size > GROUP_PREVIEW_SIZE) {
+                1 + GROUP_PREVIEW_SIZE
             } else {
                 1 + presenter.convoResults.size
             }
@@ -865,8 +866,8 @@ class ConsolidatedSearchFragment : ValidSessionFragment(),
                 )
             )
 
-            if (starredResults.size > 5) {
-                results.addAll(starredResults.subList(0, 5))
+            if (starredResults.size > GROUP_PREVIEW_SIZE) {
+                results.addAll(starredResults.subList(0, GROUP_PREVIEW_SIZE))
             } else {
                 results.addAll(starredResults)
             }
@@ -877,16 +878,16 @@ class ConsolidatedSearchFragment : ValidSessionFragment(),
         var startPosition = 0
 
         if (presenter.convoResults.isNotEmpty()) {
-            startPosition += if (presenter.convoResults.size > 5) {
-                6
+            startPosition += if (presenter.convoResults.size > GROUP_PREVIEW_SIZE) {
+                1 + GROUP_PREVIEW_SIZE
             } else {
                 1 + presenter.convoResults.size
             }
         }
 
         if (presenter.fileResults.isNotEmpty()) {
-            startPosition += if (presenter.fileResults.size > 5) {
-                6
+            startPosition += if (presenter.fileResults.size > GROUP_PREVIEW_SIZE) {
+                1 + GROUP_PREVIEW_SIZE
             } else {
                 1 + presenter.fileResults.size
             }
@@ -919,8 +920,8 @@ class ConsolidatedSearchFragment : ValidSessionFragment(),
                 )
             )
 
-            if (searchQueryResults.size > 5) {
-                results.addAll(searchQueryResults.subList(0, 5))
+            if (searchQueryResults.size > GROUP_PREVIEW_SIZE) {
+                results.addAll(searchQueryResults.subList(0, GROUP_PREVIEW_SIZE))
             } else {
                 results.addAll(searchQueryResults)
             }
@@ -930,24 +931,24 @@ class ConsolidatedSearchFragment : ValidSessionFragment(),
         var startPosition = 0
 
         if (presenter.convoResults.isNotEmpty()) {
-            startPosition += if (presenter.convoResults.size > 5) {
-                6
+            startPosition += if (presenter.convoResults.size > GROUP_PREVIEW_SIZE) {
+                1 + GROUP_PREVIEW_SIZE
             } else {
                 1 + presenter.convoResults.size
             }
         }
 
         if (presenter.fileResults.isNotEmpty()) {
-            startPosition += if (presenter.fileResults.size > 5) {
-                6
+            startPosition += if (presenter.fileResults.size > GROUP_PREVIEW_SIZE) {
+                1 + GROUP_PREVIEW_SIZE
             } else {
                 1 + presenter.fileResults.size
             }
         }
 
         if (presenter.starredResults.isNotEmpty()) {
-            startPosition += if (presenter.starredResults.size > 5) {
-                6
+            startPosition += if (presenter.starredResults.size > GROUP_PREVIEW_SIZE) {
+                1 + GROUP_PREVIEW_SIZE
             } else {
                 1 + presenter.starredResults.size
             }
@@ -997,8 +998,8 @@ class ConsolidatedSearchFragment : ValidSessionFragment(),
                     )
                 )
 
-                if (messages.size > 5) {
-                    results.addAll(messages.subList(0, 5))
+                if (messages.size > GROUP_PREVIEW_SIZE) {
+                    results.addAll(messages.subList(0, GROUP_PREVIEW_SIZE))
                 } else {
                     results.addAll(messages)
                 }
@@ -1007,8 +1008,8 @@ class ConsolidatedSearchFragment : ValidSessionFragment(),
             if (files.isNotEmpty()) {
                 results.add(GroupSearchModel(getString(R.string.consolidated_search_group_files), false, files.size))
 
-                if (files.size > 5) {
-                    results.addAll(files.subList(0, 5))
+                if (files.size > GROUP_PREVIEW_SIZE) {
+                    results.addAll(files.subList(0, GROUP_PREVIEW_SIZE))
                 } else {
                     results.addAll(files)
                 }
@@ -1426,7 +1427,7 @@ class ConsolidatedSearchFragment : ValidSessionFragment(),
         // Each group shows its header plus at most five items, so the sixth item goes right after
         // those six rows. A header at index 4 gives startIndex 10, and item i is inserted at 10 +
         // i - 5.
-        val startIndex = searchAdapter.data.indexOf(groupItem) + 6
+        val startIndex = searchAdapter.data.indexOf(groupItem) + 1 + GROUP_PREVIEW_SIZE
 
         var lastSubGroup = true
 
@@ -1444,15 +1445,15 @@ class ConsolidatedSearchFragment : ValidSessionFragment(),
 
                 // When no other group follows, the remainder is appended at the end of the list
                 // instead of being inserted by index.
-                messages.addAll(presenter.convoResults.subList(5, presenter.convoResults.size))
+                messages.addAll(presenter.convoResults.subList(GROUP_PREVIEW_SIZE, presenter.convoResults.size))
 
                 searchAdapter.addAll(messages)
             } else {
                 // groupSize is the full count stored in the header, so this inserts only the items
                 // not yet shown. With groupSize 8 it adds items 5, 6 and 7 at startIndex,
                 // startIndex + 1 and startIndex + 2.
-                for (i in 5 until groupItem.groupSize) {
-                    searchAdapter.add(presenter.convoResults[i], startIndex + i - 5)
+                for (i in GROUP_PREVIEW_SIZE until groupItem.groupSize) {
+                    searchAdapter.add(presenter.convoResults[i], startIndex + i - GROUP_PREVIEW_SIZE)
                 }
             }
         }
@@ -1503,12 +1504,12 @@ class ConsolidatedSearchFragment : ValidSessionFragment(),
         if (isLastGroup) {
             val messages = ArrayList<Any>()
 
-            messages.addAll(fileResults.subList(5, fileResults.size))
+            messages.addAll(fileResults.subList(GROUP_PREVIEW_SIZE, fileResults.size))
 
             searchAdapter.addAll(messages)
         } else {
-            for (i in 5 until groupItem.groupSize) {
-                searchAdapter.add(fileResults[i], expandIndex + i - 5)
+            for (i in GROUP_PREVIEW_SIZE until groupItem.groupSize) {
+                searchAdapter.add(fileResults[i], expandIndex + i - GROUP_PREVIEW_SIZE)
             }
         }
 
@@ -1528,7 +1529,7 @@ class ConsolidatedSearchFragment : ValidSessionFragment(),
         presenter.cancelGroupExpand()
 
         if (groupItem.groupName == getString(R.string.consolidated_search_group_convos)) {
-            for (i in 5 until groupItem.groupSize) {
+            for (i in GROUP_PREVIEW_SIZE until groupItem.groupSize) {
                 searchAdapter.remove(presenter.convoResults[i])
             }
         }
@@ -1550,7 +1551,7 @@ class ConsolidatedSearchFragment : ValidSessionFragment(),
                 }
             }
 
-            for (i in 5 until groupItem.groupSize) {
+            for (i in GROUP_PREVIEW_SIZE until groupItem.groupSize) {
                 searchAdapter.remove(messages[i])
             }
         }
@@ -1572,7 +1573,7 @@ class ConsolidatedSearchFragment : ValidSessionFragment(),
                 }
             }
 
-            for (i in 5 until groupItem.groupSize) {
+            for (i in GROUP_PREVIEW_SIZE until groupItem.groupSize) {
                 searchAdapter.remove(messages[i])
             }
         }
