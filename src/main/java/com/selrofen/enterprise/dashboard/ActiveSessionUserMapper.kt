@@ -9,7 +9,6 @@ object ActiveSessionUserMapper:Function<SessionManager,SelrofenUserInterface>{
 
     override fun apply(sessionManager: SessionManager):SelrofenUserInterface {
         // Throws NullPointerException when activeSession is null, so a session must already exist.
-        val activeSession = sessionManager.activeSession!!
-        return activeSession.user
+        return sessionManager.activeSession!!.user
     }
 }

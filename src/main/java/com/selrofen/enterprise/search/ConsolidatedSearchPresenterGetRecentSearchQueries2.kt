@@ -13,8 +13,7 @@ internal object ConsolidatedSearchPresenterGetRecentSearchQueries2 : Function<St
         Timber.d("Consolidated Search Function completed: get file messages")
         // A new search manager is built on every call; the query is unused and stored queries come
         // back newest first.
-        val searchManager = SelrofenSearchManager(SelrofenDBAdapter.getDatabase())
-        return searchManager.searchResults
+        return SelrofenSearchManager(SelrofenDBAdapter.getDatabase()).searchResults
             .sortedByDescending { it.timestamp }
     }
 
