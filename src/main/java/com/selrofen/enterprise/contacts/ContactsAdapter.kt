@@ -240,7 +240,7 @@ class ContactsAdapter(
             // changed copy replaces the old one rather than being added beside it.
             val listMap: MutableMap<String, SearchResult> = mutableMapOf()
             listItem.contactList.forEach { item ->
-                listMap[(item as SearchResult).serverIDHash] = item
+                listMap[item.serverIDHash] = item
             }
             //Replace if it's there, or remove it if it is no longer new
             listMap.remove(searchResult.serverIDHash)
@@ -267,7 +267,7 @@ class ContactsAdapter(
             val listItem = data[favoritesListIndex] as GroupContactsModel
             val listMap: MutableMap<String, SearchResult> = mutableMapOf()
             listItem.contactList.forEach { item ->
-                listMap[(item as SearchResult).serverIDHash] = item
+                listMap[item.serverIDHash] = item
             }
             //Replace if it's there or in the case of unfavoriting, remove
             listMap.remove(searchResult.serverIDHash)

@@ -52,7 +52,6 @@ import com.selrofen.enterprise.util.SelrofenEnterpriseUtil
 import com.selrofen.enterprise.views.SecureTextInputLayout
 import com.selrofen.files.FileManager
 import com.selrofen.networking.model.InviteProUsersResponse
-import com.selrofen.networking.model.InvitedUser
 import com.selrofen.search.SearchQuery
 import com.selrofen.search.SearchResult
 import com.selrofen.session.Session
@@ -1200,7 +1199,7 @@ class ConsolidatedSearchFragment : ValidSessionFragment(),
             return
         }
 
-        val invitedUser = inviteProUserResponse.invitedUsers[0] as InvitedUser
+        val invitedUser = inviteProUserResponse.invitedUsers[0]
         when {
             invitedUser.existingUser -> showAlert(
                 getString(R.string.dialog_title_notice),
