@@ -34,7 +34,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.experimental.LazyApplication
 import org.robolectric.annotation.experimental.LazyApplication.LazyLoad
 
-/** What the login tells the dashboard to show (job 58) and the account-takeover prompt (job 52). */
+/** What the login tells the dashboard to show and the account-takeover prompt. */
 @RunWith(RobolectricTestRunner::class)
 @LazyApplication(LazyLoad.ON)
 class LoginDialogsTest : SignedInTest({ SignedInApp().also { startWorkManager(it.app) } }) {

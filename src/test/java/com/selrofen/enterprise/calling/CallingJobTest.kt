@@ -71,7 +71,7 @@ import com.selrofen.testing.waitFor
 import com.selrofen.testing.SignedInTest
 
 /**
- * Calling (job 40): an audio call started from a DM with a second account reaches the server's
+ * Calling: an audio call started from a DM with a second account reaches the server's
  * call host (the app's calling transport joins the call's room on the server's hub), shows on the
  * call screen and ends from its end button.
  */
