@@ -133,7 +133,7 @@ public class CoreDataLayerTest {
 
         // Turn the file into a version 52 database: the columns added by versions 53 and 55 are gone.
         File file = app.getDatabasePath("selrofen_db");
-        android.database.sqlite.SQLiteDatabase old = android.database.sqlite.SQLiteDatabase.openDatabase(file.getPath(), null, 0);
+        android.database.sqlite.SQLiteDatabase old = android.database.sqlite.SQLiteDatabase.openDatabase(file.getPath(), null, android.database.sqlite.SQLiteDatabase.OPEN_READWRITE);
         for (String column : Arrays.asList("userAlias", "primaryName", "isActive", "hasDevices", "isSuspended", "isNonFederated")) {
             old.execSQL("ALTER TABLE Selrofen_User DROP COLUMN " + column);
         }

@@ -2,6 +2,7 @@ package com.selrofen.networking
 
 import android.app.Application
 import androidx.test.core.app.ApplicationProvider
+import com.lanbetro.selrofen.SelrofenAPICode
 import com.lanbetro.selrofen.SelrofenCryptoIface
 import com.selrofen.crypto.Cipher
 import com.selrofen.crypto.CryptoEngine
@@ -149,7 +150,7 @@ class NetworkRulesTest {
             client.networkClient.selrofenRestAPI.addNewDevice(AddDeviceRequest("no-such-user", device, "tx")).blockingGet()
             fail("expected SelrofenAPIException")
         } catch (e: SelrofenAPIException) {
-            assertEquals(2, e.apiCode)
+            assertEquals(SelrofenAPICode.USER_NOT_FOUND, e.apiCode)
         }
     }
 

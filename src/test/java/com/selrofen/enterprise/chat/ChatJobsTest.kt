@@ -120,7 +120,7 @@ class ChatJobsTest : SignedInTest(cleanUp = { SelrofenConfig.loadConfig("{}", fa
         list.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
         val result = shadowOf(responses)
         assertEquals(Activity.RESULT_OK, result.resultCode)
-        chat.onActivityResult(1100, Activity.RESULT_OK, result.resultIntent)
+        chat.onActivityResult(ConversationFragment.REQUEST_QUICK_RESPONSES, Activity.RESULT_OK, result.resultIntent)
         waitFor { bobQueue.size == 1 }
         assertEquals(vGroupID, bobQueue.single().vGroupID)
         waitFor { texts(chat).singleOrNull()?.text?.toString() == "On my way" }

@@ -102,7 +102,7 @@ class AttachmentRulesTest : SignedInTest(cleanUp = {
         waitFor { confirm.visibility == View.VISIBLE && confirm.text.toString() == screen.getString(R.string.button_choose) }
         confirm.performClick()
         assertEquals(Activity.RESULT_OK, shadowOf(screen).resultCode)
-        chat.onActivityResult(200, Activity.RESULT_OK, shadowOf(screen).resultIntent)
+        chat.onActivityResult(ConversationFragment.REQUEST_CONFIRM_ATTACHMENT, Activity.RESULT_OK, shadowOf(screen).resultIntent)
 
         // The decoder reads it as an image: it goes with the image's size.
         fun sent() = App.appContext.messageRepository.getMessages(chat.vGroupID).toList().blockingGet()

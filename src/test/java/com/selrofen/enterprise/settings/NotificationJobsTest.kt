@@ -277,7 +277,7 @@ class NotificationJobsTest : SignedInTest() {
         pushNewMessage()
         runLoginWorker()
         val expected = signedIn.app.getString(R.string.notification_content_failed_login_prefix,
-            signedIn.app.getString(R.string.app_name), SelrofenAPICode(3).toString(signedIn.app))
+            signedIn.app.getString(R.string.app_name), SelrofenAPICode(SelrofenAPICode.USER_SUSPENDED).toString(signedIn.app))
         waitFor("the failed login's notification") { text(posted("FailedLoginNotification")) == expected }
     }
 
@@ -300,7 +300,7 @@ class NotificationJobsTest : SignedInTest() {
         device.suspended = true
         signedIn.server.switchboard.kick(device, suspended = true)
         val expected = signedIn.app.getString(R.string.notification_content_failed_login_prefix,
-            signedIn.app.getString(R.string.app_name), SelrofenAPICode(4).toString(signedIn.app))
+            signedIn.app.getString(R.string.app_name), SelrofenAPICode(SelrofenAPICode.DEVICE_SUSPENDED).toString(signedIn.app))
         waitFor("the suspension's notification") { text(posted("FailedLoginNotification")) == expected }
     }
 
