@@ -61,19 +61,19 @@ class NetworkRulesTest {
     private class TestCipher(private val cipher: SelrofenSDKCipher) : NetworkCipher {
         var appID = ""
         var sessionKey = ByteArray(0)
-        private var temp: RegistrationCipherData? = null
+        private var registrationData: RegistrationCipherData? = null
 
-        override val registrationJsonID: String get() = temp?.jsonID ?: ""
+        override val registrationJsonID: String get() = registrationData?.jsonID ?: ""
         override val sessionJsonID: String get() = appID
 
         override fun cipherRegistration(plainText: String): String {
             val data = cipher.cipherRegistrationData(plainText) ?: throw IllegalStateException("Unable to encrypt data")
-            temp = data
+            registrationData = data
             return data.encrypted
         }
 
         override fun decipherRegistration(cipherText: ByteArray): ByteArray =
-            cipher.decipherRegistrationData(cipherText, temp!!) ?: throw IllegalStateException("Unable to decrypt data")
+            cipher.decipherRegistrationData(cipherText, registrationData!!) ?: throw IllegalStateException("Unable to decrypt data")
 
         override fun cipherSession(plainText: String): String =
             Base64Utils.toBase64String(cipher.cipherSessionData(plainText, sessionKey)!!)
