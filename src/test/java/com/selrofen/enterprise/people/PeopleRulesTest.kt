@@ -76,20 +76,20 @@ class PeopleRulesTest {
 
     @Test
     fun onlyModeratorsChangeASecureRoomAndTheLastModeratorCannotLeave() {
-        val m = SelrofenConvoUser.Role.MASTER
-        val p = SelrofenConvoUser.Role.MEMBER
-        val oneModerator = room(RoomType.SECURE_ROOM, "mod" to m, "member" to p)
+        val master = SelrofenConvoUser.Role.MASTER
+        val member = SelrofenConvoUser.Role.MEMBER
+        val oneModerator = room(RoomType.SECURE_ROOM, "mod" to master, "member" to member)
         for (operation in listOf(Operation.CHANGE_MEMBERSHIP, Operation.CHANGE_ROLES, Operation.CHANGE_PROPERTIES, Operation.DELETE_ROOM)) {
             assertEquals("moderator $operation", true, allowed(oneModerator, "mod", operation, removing = true))
             assertEquals("member $operation", false, allowed(oneModerator, "member", operation, removing = true))
         }
         assertEquals(true, allowed(oneModerator, "member", Operation.LEAVE_ROOM))
         assertEquals(false, allowed(oneModerator, "mod", Operation.LEAVE_ROOM))
-        assertEquals(true, allowed(room(RoomType.SECURE_ROOM, "mod" to m, "mod2" to m), "mod", Operation.LEAVE_ROOM))
+        assertEquals(true, allowed(room(RoomType.SECURE_ROOM, "mod" to master, "mod2" to master), "mod", Operation.LEAVE_ROOM))
         // Someone not in the room may do nothing, a room being recovered lets everything through.
         assertEquals(false, allowed(oneModerator, "stranger", Operation.LEAVE_ROOM))
         assertEquals(false, allowed(null, "mod", Operation.LEAVE_ROOM))
-        assertEquals(true, allowed(room(RoomType.SECURE_ROOM, "member" to p, syncing = true), "member", Operation.CHANGE_MEMBERSHIP, removing = true))
+        assertEquals(true, allowed(room(RoomType.SECURE_ROOM, "member" to member, syncing = true), "member", Operation.CHANGE_MEMBERSHIP, removing = true))
         assertEquals(true, allowed(null, "anyone", Operation.CREATE_ROOM))
     }
 
