@@ -162,7 +162,7 @@ class AppInfoActivity : InvalidSessionActivity() {
      */
     private fun refreshPreferencesInfo() {
         val textView = findViewById<TextView>(R.id.preferenceConfigContent)
-        val juice = StringBuilder().apply {
+        val content = StringBuilder().apply {
             // Default prefs are listed first, then the "sso" prefs. They go into one list with no
             // separator, so a key present in both files appears twice.
             listOf<SharedPreferences>(
@@ -175,6 +175,6 @@ class AppInfoActivity : InvalidSessionActivity() {
                         }
                     }
         }
-        textView.text = juice.toString()
+        textView.text = content.toString()
     }
 }
