@@ -647,7 +647,7 @@ class CallActivity : ValidSessionActivity(), SelrofenCallEventListener,
                         Timber.i("Requesting video permission")
                         // The request code (1021 for camera, 1011 for microphone) tells the
                         // permission results apart.
-                        PermissionManager.requestPermissions(this, 1021, Manifest.permission.CAMERA)
+                        PermissionManager.requestPermissions(this, REQUEST_PERMISSION_VIDEO_LIVE, Manifest.permission.CAMERA)
                     }
                     return@setOnClickListener
                 }
@@ -681,7 +681,7 @@ class CallActivity : ValidSessionActivity(), SelrofenCallEventListener,
                         showPermissionRequiredDialog(false, false)
                     } else {
                         Timber.i("Requesting audio permission")
-                        PermissionManager.requestPermissions(this, 1011, Manifest.permission.RECORD_AUDIO)
+                        PermissionManager.requestPermissions(this, REQUEST_PERMISSION_AUDIO_LIVE, Manifest.permission.RECORD_AUDIO)
                     }
                     return@setOnClickListener
                 }
@@ -912,7 +912,7 @@ class CallActivity : ValidSessionActivity(), SelrofenCallEventListener,
                 showPermissionRequiredDialog(true, true)
             } else {
                 Timber.i("Requesting audio permission")
-                PermissionManager.requestPermissions(this, 1010, RECORD_AUDIO)
+                PermissionManager.requestPermissions(this, REQUEST_PERMISSION_AUDIO, RECORD_AUDIO)
             }
             return
         } else if (!enableAudioOnlyCalls && enableCallsStartWithVideo && !ContextUtils.hasPermission(
@@ -923,7 +923,7 @@ class CallActivity : ValidSessionActivity(), SelrofenCallEventListener,
                 showPermissionRequiredDialog(true, true)
             } else {
                 Timber.i("Requesting video permission")
-                PermissionManager.requestPermissions(this, 1020, CAMERA)
+                PermissionManager.requestPermissions(this, REQUEST_PERMISSION_VIDEO, CAMERA)
             }
             return
         }
@@ -1030,7 +1030,7 @@ class CallActivity : ValidSessionActivity(), SelrofenCallEventListener,
         val clickListener = DialogInterface.OnClickListener { d, w ->
             // Request the permission
             if (w == DialogInterface.BUTTON_POSITIVE) {
-                PermissionManager.requestPermissions(this, 1000, READ_PHONE_STATE)
+                PermissionManager.requestPermissions(this, REQUEST_PERMISSION_PHONE_STATE, READ_PHONE_STATE)
             }
             d.dismiss()
             if (w == DialogInterface.BUTTON_NEGATIVE) {
