@@ -14,6 +14,7 @@ import com.lanbetro.selrofen.SelrofenConvo
 import com.lanbetro.selrofen.contacts.Contact
 import com.selrofen.enterprise.R
 import com.selrofen.enterprise.convo.create.CreateConversationActivity
+import com.selrofen.enterprise.notifications.NotificationManager.Companion.NOTIFICATION_ID_CONTACT_FINDER
 import com.selrofen.enterprise.util.BuildUtils
 import org.jetbrains.anko.notificationManager
 import timber.log.Timber
@@ -24,7 +25,7 @@ import timber.log.Timber
  */
 class ContactFinderNotification(context: Context, contacts: List<Pair<Contact, SelrofenUserInterface>>, useContent: Boolean) : Notification {
 
-    override val id = -50
+    override val id = NOTIFICATION_ID_CONTACT_FINDER
 
     override val tag = "ContactFinderNotification"
 

@@ -11,7 +11,7 @@ import com.selrofen.enterprise.util.BuildUtils
 
 class DeviceAddNotification(context: Context) : Notification {
 
-    override val id = -90
+    override val id = NotificationManager.NOTIFICATION_ID_DEVICE_ADD
 
     override val tag = "DeviceAddNotification"
 

@@ -16,7 +16,7 @@ import com.selrofen.enterprise.util.BuildUtils
  * localized prefix that also names the app.
  */
 class FailedLoginNotification(context: Context, errorMessage: String, overrideErrorMessage: Boolean = false) : Notification {
-    override val id: Int = -40
+    override val id: Int = NotificationManager.NOTIFICATION_ID_FAILED_LOGIN
 
     override val tag: String = FailedLoginNotification::class.java.simpleName
 

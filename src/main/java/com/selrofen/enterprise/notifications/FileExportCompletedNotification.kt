@@ -15,7 +15,7 @@ import com.selrofen.enterprise.util.BuildUtils
  * Tapping opens the file; a share action is added only in non-production builds.
  */
 class FileExportCompletedNotification(context: Context, fileName: String, uri: Uri, mimeType: String) : Notification {
-    override val id: Int = -100
+    override val id: Int = NotificationManager.NOTIFICATION_ID_EXPORT_COMPLETED
 
     override val tag: String = FileExportCompletedNotification::class.java.simpleName
 

@@ -16,7 +16,7 @@ import com.selrofen.enterprise.util.BuildUtils
  * number.
  */
 class GroupedMessageNotification(private val context: Context, unreadCount: Int = 0) : Notification, MessageNotification {
-    override val id: Int = -10
+    override val id: Int = NotificationManager.NOTIFICATION_ID_GROUPED_MESSAGES
 
     override val tag: String = GroupedMessageNotification::class.java.simpleName
 

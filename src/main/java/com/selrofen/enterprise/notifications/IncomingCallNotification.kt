@@ -30,7 +30,7 @@ class IncomingCallNotification(context: Context, vGroupID: String, description: 
      * Fixed id and tag, so posting a newer incoming call replaces the current one rather than
      * stacking a second.
      */
-    override val id = -60
+    override val id = NotificationManager.NOTIFICATION_ID_INCOMING_CALL
     override val tag = "IncomingCallNotification"
     override val notification: android.app.Notification
 

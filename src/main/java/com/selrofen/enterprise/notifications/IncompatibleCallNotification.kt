@@ -18,7 +18,7 @@ import com.selrofen.enterprise.util.BuildUtils
  * dashboard, and the notification is removed.
  */
 class IncompatibleCallNotification(context: Context) : Notification {
-    override val id: Int = -80
+    override val id: Int = NotificationManager.NOTIFICATION_ID_INCOMPATIBLE_CALL
     override val tag: String = "IncompatibleCallNotification"
     override val notification: android.app.Notification
 

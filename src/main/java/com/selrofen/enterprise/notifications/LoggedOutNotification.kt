@@ -12,7 +12,7 @@ import com.selrofen.enterprise.util.BuildUtils
  * Tells the user they were logged out and offers to restart the app.
  */
 class LoggedOutNotification(context: Context) : Notification {
-    override val id: Int = -120
+    override val id: Int = NotificationManager.NOTIFICATION_ID_LOGGED_OUT
     override val tag: String = "LoggedOutNotification"
     /**
      * Builds a new Notification from the builder on every read.

@@ -109,8 +109,8 @@ internal class SelrofenNotificationManager(private val context: Context, private
             // Once no convo notifications remain, the anonymous and grouped summaries are
             // cancelled. The tag and id pairs must match the ones those notifications are posted
             // with.
-            notificationManager.cancel("AnonymousMessageNotification", -30)
-            notificationManager.cancel("GroupedMessageNotification", -10)
+            notificationManager.cancel("AnonymousMessageNotification", NotificationManager.NOTIFICATION_ID_ANONYMOUS_MESSAGE)
+            notificationManager.cancel("GroupedMessageNotification", NotificationManager.NOTIFICATION_ID_GROUPED_MESSAGES)
         }
     }
 
@@ -180,7 +180,7 @@ internal class SelrofenNotificationManager(private val context: Context, private
                 } else {
                     // When no prompt is wanted, any device-add notification still showing is
                     // withdrawn.
-                    notificationManager.cancel("DeviceAddNotification", -90)
+                    notificationManager.cancel("DeviceAddNotification", NotificationManager.NOTIFICATION_ID_DEVICE_ADD)
                 }
             } else App.postEvent(DeviceAddRequestNotificationEvent(event.showPrompt, event.supportsContentSync))
             is AtoEvent -> {
@@ -188,7 +188,7 @@ internal class SelrofenNotificationManager(private val context: Context, private
                     if (!event.hideRequest) {
                         show(AtoVerifyNotification(context))
                     } else {
-                        notificationManager.cancel("AtoVerifyNotification", -110)
+                        notificationManager.cancel("AtoVerifyNotification", NotificationManager.NOTIFICATION_ID_ATO_VERIFY)
                     }
                 } else App.postEvent(AtoVerifyNotificationEvent(event.code, event.hideRequest))
             }
@@ -209,7 +209,7 @@ internal class SelrofenNotificationManager(private val context: Context, private
      * Removes a server message notification if it exists.
      */
     override fun cancelServerMessage() {
-        notificationManager.cancel("ServerMessageNotification", -20)
+        notificationManager.cancel("ServerMessageNotification", NotificationManager.NOTIFICATION_ID_SERVER_MESSAGES)
     }
 
     /**
@@ -367,7 +367,7 @@ internal class SelrofenNotificationManager(private val context: Context, private
         // cleared, so the next one starts fresh.
         if (messageNotifications.isEmpty()) {
             groupedMessageNotification = null
-            notificationManager.cancel("GroupedMessageNotification", -10)
+            notificationManager.cancel("GroupedMessageNotification", NotificationManager.NOTIFICATION_ID_GROUPED_MESSAGES)
         }
     }
 
@@ -415,7 +415,7 @@ internal class SelrofenNotificationManager(private val context: Context, private
         // Handle pruning the grouped notification
         if (messageNotifications.isEmpty()) {
             groupedMessageNotification = null
-            notificationManager.cancel("GroupedMessageNotification", -10)
+            notificationManager.cancel("GroupedMessageNotification", NotificationManager.NOTIFICATION_ID_GROUPED_MESSAGES)
         }
     }
 
@@ -434,8 +434,8 @@ internal class SelrofenNotificationManager(private val context: Context, private
         messageNotifications.clear()
         // The summaries are cancelled by fixed tag and id even if their cached instances were
         // already gone.
-        notificationManager.cancel("AnonymousMessageNotification", -30)
-        notificationManager.cancel("GroupedMessageNotification", -10)
+        notificationManager.cancel("AnonymousMessageNotification", NotificationManager.NOTIFICATION_ID_ANONYMOUS_MESSAGE)
+        notificationManager.cancel("GroupedMessageNotification", NotificationManager.NOTIFICATION_ID_GROUPED_MESSAGES)
     }
 
     /**
@@ -551,7 +551,7 @@ internal class SelrofenNotificationManager(private val context: Context, private
      */
     override fun cancelIncomingCall() {
         Timber.i("Cancelling incoming call notifications")
-        notificationManager.cancel("IncomingCallNotification", -60)
+        notificationManager.cancel("IncomingCallNotification", NotificationManager.NOTIFICATION_ID_INCOMING_CALL)
     }
 
     /**
@@ -581,7 +581,7 @@ internal class SelrofenNotificationManager(private val context: Context, private
         Timber.i("Cancelling background call notifications")
         // The foreground service is stopped before its notification is cancelled by tag.
         BackgroundCallNotificationService.stop(context)
-        notificationManager.cancel("BackgroundCallNotification", -70)
+        notificationManager.cancel("BackgroundCallNotification", NotificationManager.NOTIFICATION_ID_BACKGROUND_CALL)
     }
 
     /**
@@ -603,7 +603,7 @@ internal class SelrofenNotificationManager(private val context: Context, private
      * Cancels all previously shown contact found notifications.
      */
     private fun cancelContactsFound() {
-        notificationManager.cancel("ContactFinderNotification", -50)
+        notificationManager.cancel("ContactFinderNotification", NotificationManager.NOTIFICATION_ID_CONTACT_FINDER)
     }
 
     /**
@@ -624,7 +624,7 @@ internal class SelrofenNotificationManager(private val context: Context, private
         if (lifecycleMonitor.isBackground) {
             // A success withdraws any earlier failure notice. Network errors show nothing.
             if (result.success) {
-                notificationManager.cancel("FailedLoginNotification", -40)
+                notificationManager.cancel("FailedLoginNotification", NotificationManager.NOTIFICATION_ID_FAILED_LOGIN)
             } else if (!result.networkError) {
                 // Every branch below assigns this val exactly once, as Kotlin requires for a val
                 // declared without a value.
@@ -666,7 +666,7 @@ internal class SelrofenNotificationManager(private val context: Context, private
      * Cancels a failed log in notification if one was shown.
      */
     override fun cancelLoginNotifications() {
-        notificationManager.cancel("FailedLoginNotification", -40)
+        notificationManager.cancel("FailedLoginNotification", NotificationManager.NOTIFICATION_ID_FAILED_LOGIN)
     }
 
     /**
