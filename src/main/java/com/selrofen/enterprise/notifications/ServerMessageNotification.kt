@@ -4,6 +4,7 @@ import android.app.NotificationChannel
 import android.app.PendingIntent
 import android.content.Context
 import android.content.Intent
+import android.graphics.Color
 import android.os.Build
 import androidx.core.app.NotificationCompat
 import com.selrofen.enterprise.R
@@ -31,13 +32,13 @@ class ServerMessageNotification(context: Context, message: String) : Notificatio
                 context.getString(R.string.notification_channel_server_messages_title)
             val notificationChannel =
                 NotificationChannel(
-                    NotificationManager.NOTIFICATION_CHANNEL_ID_SYSTEM_NOTICES, channelTitle, 4
+                    NotificationManager.NOTIFICATION_CHANNEL_ID_SYSTEM_NOTICES, channelTitle,
+                    android.app.NotificationManager.IMPORTANCE_HIGH
                 )
             notificationChannel.description =
                 context.getString(R.string.notification_channel_server_messages_desc)
-            // -0x10000 is 0xFFFF0000, opaque red. Lockscreen visibility 1 is VISIBILITY_PUBLIC.
-            notificationChannel.lightColor = -0x10000
-            notificationChannel.lockscreenVisibility = 1
+            notificationChannel.lightColor = Color.RED
+            notificationChannel.lockscreenVisibility = NotificationCompat.VISIBILITY_PUBLIC
             notificationChannel.enableLights(true)
             notificationChannel.enableVibration(true)
             notificationChannel.setShowBadge(true)
@@ -50,7 +51,7 @@ class ServerMessageNotification(context: Context, message: String) : Notificatio
         val title = context.getString(R.string.notification_server_title)
         // Below API 24 the subtext carries the app name as a prefix, for example "<app name>
         // <flavor>".
-        val subText = if (Build.VERSION.SDK_INT < 24) {
+        val subText = if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
             String.format("%s %s", appName, BuildUtils.getBuildFlavorText())
         } else BuildUtils.getBuildFlavorText()
         // Case-sensitive substring test: any message containing "device" opens device management.
@@ -65,20 +66,19 @@ class ServerMessageNotification(context: Context, message: String) : Notificatio
         )
         val pendingIntent = PendingIntent.getActivity(
             context, 0, intent,
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
             } else PendingIntent.FLAG_UPDATE_CURRENT
         )
-        // Defaults -1 is DEFAULT_ALL and priority 1 is PRIORITY_HIGH, which apply below API 26
-        // where there are no channels. Visibility 1 is VISIBILITY_PUBLIC. Auto-cancel removes the
-        // notification when it is tapped.
+        // The defaults and priority apply below API 26, where there are no channels. Auto-cancel
+        // removes the notification when it is tapped.
         val builder = NotificationCompat.Builder(
             context, NotificationManager.NOTIFICATION_CHANNEL_ID_SYSTEM_NOTICES
         )
-            .setDefaults(-1).setSmallIcon(R.drawable.ic_notification_logo).setContentTitle(title)
+            .setDefaults(NotificationCompat.DEFAULT_ALL).setSmallIcon(R.drawable.ic_notification_logo).setContentTitle(title)
             .setContentText(message).setSubText(subText).setTicker(message)
             .setContentIntent(pendingIntent)
-            .setPriority(1).setVisibility(1).setAutoCancel(true)
+            .setPriority(NotificationCompat.PRIORITY_HIGH).setVisibility(NotificationCompat.VISIBILITY_PUBLIC).setAutoCancel(true)
         notification = builder.build()
     }
 }
