@@ -23,7 +23,7 @@ class CallActionReceiver : BroadcastReceiver() {
         fun getAcceptIntent(context: Context, vGroupID: String): PendingIntent = PendingIntent.getActivity(
             context, 0,
             CallActivity.intentForAnswerCall(context, vGroupID),
-            if (Build.VERSION.SDK_INT >= 23) PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE else PendingIntent.FLAG_UPDATE_CURRENT
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE else PendingIntent.FLAG_UPDATE_CURRENT
         )
 
         fun getDeclineIntent(context: Context, vGroupID: String): PendingIntent =
@@ -33,7 +33,7 @@ class CallActionReceiver : BroadcastReceiver() {
             PendingIntent.getActivity(
                 context, 0,
                 CallActivity.intentForJoinCall(context, vGroupID, eventID),
-                if (Build.VERSION.SDK_INT >= 23) PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE else PendingIntent.FLAG_UPDATE_CURRENT
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE else PendingIntent.FLAG_UPDATE_CURRENT
             )
 
         fun getEndIntent(context: Context, vGroupID: String): PendingIntent =
@@ -56,7 +56,7 @@ class CallActionReceiver : BroadcastReceiver() {
             }
             // FLAG_IMMUTABLE exists only from API 23, so older versions get FLAG_UPDATE_CURRENT
             // alone.
-            return PendingIntent.getBroadcast(context, 0, intent, if (Build.VERSION.SDK_INT >= 23) PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE else PendingIntent.FLAG_UPDATE_CURRENT)
+            return PendingIntent.getBroadcast(context, 0, intent, if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE else PendingIntent.FLAG_UPDATE_CURRENT)
         }
     }
 

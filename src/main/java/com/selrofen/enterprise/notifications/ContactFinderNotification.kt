@@ -57,10 +57,10 @@ class ContactFinderNotification(context: Context, contacts: List<Pair<Contact, S
                 // the catch falls back to a plain activity PendingIntent with no back stack.
                 addParentStack(Class.forName(activity.component!!.className))
                 addNextIntent(activity)
-                getPendingIntent(0, if (Build.VERSION.SDK_INT >= 23) PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE else PendingIntent.FLAG_UPDATE_CURRENT)
+                getPendingIntent(0, if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE else PendingIntent.FLAG_UPDATE_CURRENT)
             }
         } catch (e: Exception) {
-            PendingIntent.getActivity(context, 0, activity, if (Build.VERSION.SDK_INT >= 23) PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE else PendingIntent.FLAG_UPDATE_CURRENT)
+            PendingIntent.getActivity(context, 0, activity, if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE else PendingIntent.FLAG_UPDATE_CURRENT)
         }
 
         // Notification building

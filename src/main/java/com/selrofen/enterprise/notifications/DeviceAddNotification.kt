@@ -42,7 +42,7 @@ class DeviceAddNotification(context: Context) : Notification {
             action = System.currentTimeMillis().toString()
             flags = Intent.FLAG_ACTIVITY_CLEAR_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP
         }
-        val pendingIntent = PendingIntent.getActivity(context, 0, activity, if (Build.VERSION.SDK_INT >= 23) PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE else PendingIntent.FLAG_UPDATE_CURRENT)
+        val pendingIntent = PendingIntent.getActivity(context, 0, activity, if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE else PendingIntent.FLAG_UPDATE_CURRENT)
         // The open action and a tap on the content both fire the same PendingIntent.
         val openAction = NotificationCompat.Action.Builder(R.drawable.ic_notification_logo, context.getString(R.string.notification_action_open_app), pendingIntent).build()
 

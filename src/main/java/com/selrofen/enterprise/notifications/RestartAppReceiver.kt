@@ -20,7 +20,7 @@ class RestartAppReceiver : BroadcastReceiver() {
             intent.setClass(context, RestartAppReceiver::class.java)
             // FLAG_IMMUTABLE exists only from API 23. FLAG_CANCEL_CURRENT invalidates any earlier
             // PendingIntent for this intent and request code 0.
-            val flags = if (Build.VERSION.SDK_INT >= 23) {
+            val flags = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 PendingIntent.FLAG_CANCEL_CURRENT or PendingIntent.FLAG_IMMUTABLE
             }  else {
                 PendingIntent.FLAG_CANCEL_CURRENT

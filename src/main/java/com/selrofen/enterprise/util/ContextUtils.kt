@@ -64,10 +64,10 @@ fun Context.hasPermission(permission: String) = ContextCompat.checkSelfPermissio
 /**
  * Whether this device supports unlocking Selrofen using the BiometricPrompt API
  */
-@TargetApi(23)
+@TargetApi(Build.VERSION_CODES.M)
 fun Context.canUseBiometricPrompt(): Boolean {
     // Below API 23 biometric unlock is never offered.
-    if (Build.VERSION.SDK_INT < 23) {
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
         return false
     }
 
