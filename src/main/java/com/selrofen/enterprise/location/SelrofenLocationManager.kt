@@ -85,7 +85,7 @@ class SelrofenLocationManager(
     }
 
     override val location: Single<LocationEvent> get() {
-        return provider.getLocationUpdates(1_000, 2.0f)
+        return provider.getLocationUpdates(LocationProvider.INTERVAL_ONDEMAND, LocationProvider.DISTANCE_ONDEMAND)
             .doOnSubscribe {
                 Timber.d("Fetching single location update")
             }
@@ -100,7 +100,7 @@ class SelrofenLocationManager(
     }
 
     override fun monitorLocation(): Flowable<LocationEvent> {
-        return provider.getLocationUpdates(1_000, 2.0f)
+        return provider.getLocationUpdates(LocationProvider.INTERVAL_ONDEMAND, LocationProvider.DISTANCE_ONDEMAND)
     }
 
     override fun isLiveLocationActive(vGroupID: String): Single<Boolean> {
@@ -280,9 +280,9 @@ class SelrofenLocationManager(
         // In the background, updates are requested less often and with a larger distance
         // threshold: 60_000/50.0 against 30_000/25.0 in the foreground.
         val provider = if (isBackground) {
-            provider.getLocationUpdates(60_000, 50.0f)
+            provider.getLocationUpdates(LocationProvider.INTERVAL_BACKGROUND, LocationProvider.DISTANCE_BACKGROUND)
         } else {
-            provider.getLocationUpdates(30_000, 25.0f)
+            provider.getLocationUpdates(LocationProvider.INTERVAL_FOREGROUND, LocationProvider.DISTANCE_FOREGROUND)
         }
 
         // A provider error becomes LocationToggled(false), which the next filter drops, so the
