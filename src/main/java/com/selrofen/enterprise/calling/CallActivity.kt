@@ -230,8 +230,8 @@ class CallActivity : ValidSessionActivity(), SelrofenCallEventListener,
         refreshSwitchCameraMenuItem()
         refreshAudioModeMenuItem()
 
-        val calleeItem = menu.findItem(R.id.menu_audio_mode)
-        calleeItem?.isVisible = true
+        val audioModeItem = menu.findItem(R.id.menu_audio_mode)
+        audioModeItem?.isVisible = true
 
         return super.onCreateOptionsMenu(menu)
     }
@@ -260,17 +260,17 @@ class CallActivity : ValidSessionActivity(), SelrofenCallEventListener,
     }
 
     private fun refreshSwitchCameraMenuItem() {
-        val menu = menu?.findItem(R.id.menu_switch_camera) ?: return
+        val switchCameraItem = menu?.findItem(R.id.menu_switch_camera) ?: return
 
         val cameraIsStreaming = callManager.activeCall != null
         // A null self participant counts as no video, so the menu item is hidden.
         val hasVideo = callManager.activeCall?.state?.selfParticipant?.isVideoMuted == false
 
-        menu.isVisible = cameraIsStreaming && hasVideo
+        switchCameraItem.isVisible = cameraIsStreaming && hasVideo
 
         // XXX tint icon, better way to do this?
         val iconTint = ViewUtil.getAttributeColor(this, R.attr.header_p2)
-        menu.icon?.colorFilter = PorterDuffColorFilter(iconTint, PorterDuff.Mode.SRC_ATOP)
+        switchCameraItem.icon?.colorFilter = PorterDuffColorFilter(iconTint, PorterDuff.Mode.SRC_ATOP)
     }
 
     private fun refreshAudioModeMenuItem() {
