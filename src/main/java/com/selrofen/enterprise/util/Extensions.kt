@@ -110,7 +110,7 @@ val File.mimeType: String
 
 val View.bitmap: Bitmap?
     get() {
-        val hasDrawingCache = willNotCacheDrawing()
+        val willNotCacheDrawing = willNotCacheDrawing()
         setWillNotCacheDrawing(false)
         val backgroundColor = drawingCacheBackgroundColor
         setDrawingCacheBackgroundColor(Color.WHITE)
@@ -124,7 +124,7 @@ val View.bitmap: Bitmap?
         val bitmap = drawingCache?.let { Bitmap.createBitmap(it) }
         destroyDrawingCache()
         // Both cache settings are put back so the view keeps its previous drawing behaviour.
-        setWillNotCacheDrawing(hasDrawingCache)
+        setWillNotCacheDrawing(willNotCacheDrawing)
         setDrawingCacheBackgroundColor(backgroundColor)
         return bitmap
     }
