@@ -2078,12 +2078,12 @@ class CallActivity : ValidSessionActivity(), SelrofenCallEventListener,
     private fun needsCoachmarks(): Boolean {
         // Mirrors the conditions in showCoachmarks. With no active call, the == true comparison
         // makes the first-call check false.
-        val isFirstCallType = PreferenceUtil.shouldShowCoachmarks(this, R.string.pref_key_call_audio_mode_coachmarks)
+        val showFirstCallCoachmarks = PreferenceUtil.shouldShowCoachmarks(this, R.string.pref_key_call_audio_mode_coachmarks)
             && callManager.activeCall?.state?.let { !it.startedCall } == true
 
-        val isAudioOnlyType = PreferenceUtil.shouldShowCoachmarks(this, R.string.pref_key_call_modes_coachmarks)
+        val showModeCoachMarks = PreferenceUtil.shouldShowCoachmarks(this, R.string.pref_key_call_modes_coachmarks)
 
-        return isFirstCallType || isAudioOnlyType
+        return showFirstCallCoachmarks || showModeCoachMarks
     }
 
     private fun showCoachmarks() {
