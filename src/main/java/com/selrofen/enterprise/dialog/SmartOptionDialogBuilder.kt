@@ -296,7 +296,7 @@ class SmartOptionDialogBuilder {
      */
     private fun createBackgroundDrawable(context: Context, roundedCorner: Boolean): Drawable {
         val backgroundColor = ViewUtil.getAttributeColor(context, R.attr.windowBackground)
-        val drawable = GradientDrawable(
+        return GradientDrawable(
             GradientDrawable.Orientation.LEFT_RIGHT,
             intArrayOf(backgroundColor, backgroundColor)
         ).apply {
@@ -304,7 +304,6 @@ class SmartOptionDialogBuilder {
                 cornerRadius = ContextUtils.toDp(context, DEFAULT_ROUNDED_CORNER_RADIUS).toFloat()
             }
         }
-        return drawable
     }
 
     private fun showBottomSheetDialog(context: Context) {

@@ -308,8 +308,7 @@ class NotificationSettingsFragment : BaseSettingsFragment() {
 
         @JvmStatic
         fun newInstance(): NotificationSettingsFragment {
-            val fragment = NotificationSettingsFragment()
-            return fragment
+            return NotificationSettingsFragment()
         }
     }
 }

@@ -56,8 +56,7 @@ fun String.generateQRCode(size: Int = 256, foregroundColor: Int = Color.BLACK, b
         return bitmap
     } catch (e: Exception) {
         Timber.e(e)
-        val errorBitmap = Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888)
-        return errorBitmap
+        return Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888)
     }
 }
 
