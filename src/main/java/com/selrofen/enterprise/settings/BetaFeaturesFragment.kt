@@ -35,8 +35,7 @@ class BetaFeaturesFragment : BaseSettingsFragment() {
         setPreferencesFromResource(R.xml.settings, rootKey)
 
         useWarpProxyPref.setOnPreferenceChangeListener { _, newValue ->
-            val useProxy = newValue as Boolean
-            SelrofenCore.useWarpProxy = useProxy
+            SelrofenCore.useWarpProxy = newValue as Boolean
 
             // The new flag is always stored, but the app restarts only when the network client
             // already has a proxy set.
