@@ -110,9 +110,9 @@ class CallerVideoCellDelegateAdapter(private val context: Context, adapter: Dele
             }
             if (item.participant is SelfPopcornParticipant) {
                 // The switch camera button stays hidden even when sources can be switched
-                holder.switchCameraButton.setVisible((item.participant as SelfPopcornParticipant).videoStreamer.canSwitchSources() && false)
+                holder.switchCameraButton.setVisible(item.participant.videoStreamer.canSwitchSources() && false)
                 holder.switchCameraButton.setOnClickListener {
-                    (item.participant as SelfPopcornParticipant).videoStreamer.switchSources()
+                    item.participant.videoStreamer.switchSources()
                 }
             } else {
                 holder.switchCameraButton.setVisible(false)

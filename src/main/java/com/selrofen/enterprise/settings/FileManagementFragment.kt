@@ -134,7 +134,7 @@ class FileManagementFragment : BaseFragment(), FileClickListener {
     // full adapter contents.
     activeUIBag.add(
         messageRepository.getMessages(null, SelrofenMsgType.SELROFEN_MSGTYPE_FILESHAREMESSAGE).subscribeOn(Schedulers.computation()).observeOn(Schedulers.computation())
-            .filter { (it.messagePayload as ByteArray?)?.isNotEmpty() == true } // only messages that carry a payload
+            .filter { it.messagePayload?.isNotEmpty() == true } // only messages that carry a payload
             .observeOn(AndroidSchedulers.mainThread())
             .doOnComplete { view!!.findViewById<AdvancedRecyclerView>(R.id.fileList).post { refreshUI() } }
             .subscribe {

@@ -55,7 +55,7 @@ class VerificationScanQRFragment : ValidSessionFragment(), CameraPreviewListener
         verificationCode = arguments?.getString(ARG_VERIFICATION_CODE)?.replace("-", "")?.replace("\n", "")
         val userHash = arguments?.getString(ARG_USER_HASH)
         if (userHash != null) {
-            (SelrofenUser.getUserWithServerIDHash(userHash) as? SelrofenUser)?.let {
+            SelrofenUser.getUserWithServerIDHash(userHash)?.let {
                 otherUser = it
                 vGroupID = SelrofenConvo.getVGroupIDForUser(it, SelrofenConvo.RoomType.PRIVATE_CHAT)
             }
