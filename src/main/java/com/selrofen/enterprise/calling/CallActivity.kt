@@ -349,10 +349,10 @@ class CallActivity : ValidSessionActivity(), SelrofenCallEventListener,
 
         // Polls once a second on the computation scheduler and sets the subtitle on the main
         // thread. It emits only while there is an active call with a self participant, and is
-        // disposed through activeUIBag.
+        // disposed through activeUIBag. The active call is read once per tick, so a call ending
+        // meanwhile only skips that tick.
         Observable.interval(1, TimeUnit.SECONDS, Schedulers.computation())
-                .filter { callManager.activeCall != null }
-                .map { callManager.activeCall!!.state }
+                .flatMapIterable { listOfNotNull(callManager.activeCall?.state) }
                 .filter { it.selfParticipant != null }
                 .map(ElapsedTimeFormatter)
                 .observeOn(AndroidSchedulers.mainThread())
