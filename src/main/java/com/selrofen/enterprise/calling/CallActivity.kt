@@ -2152,7 +2152,9 @@ class CallActivity : ValidSessionActivity(), SelrofenCallEventListener,
                 dialog.dismissAllowingStateLoss()
             }
         })
-        dialog.show(supportFragmentManager, SelrofenCoachmarkDialog::class.java.simpleName)
+        // Allowing state loss keeps showing from throwing when the screen was stopped during the
+        // delay; the dialog then shows once the screen starts again.
+        supportFragmentManager.beginTransaction().add(dialog, SelrofenCoachmarkDialog::class.java.simpleName).commitAllowingStateLoss()
     }
 
     /**
