@@ -395,14 +395,16 @@ class CallActivity : ValidSessionActivity(), SelrofenCallEventListener,
     }
 
     /**
-     * Replaces the stored intent so later reads of its extras see the new call request.
+     * Replaces the stored intent so later reads of its extras see the new call request. With no
+     * call ongoing, the conversation is taken from it too; during a call it changes only once the
+     * user confirms leaving that call.
      */
     override fun onNewIntent(intent: Intent?) {
         super.onNewIntent(intent)
         intent ?: return
         Timber.i("Received a new intent")
         setIntent(intent)
-        connectToCall()
+        connectToCall(!callManager.isOnCall)
     }
 
     override fun onUserLeaveHint() {

@@ -142,6 +142,26 @@ class CallingJobTest : SignedInTest(::signedInForCalls, ::callsCleanUp) {
         assertEquals(emptyList<Throwable>(), thrown.filterIsInstance<ConcurrentModificationException>())
     }
 
+    /** The call screen, its call refused (bob's account is gone from the server), takes a call to another DM: it calls that DM. */
+    @Test
+    fun callScreenCallsTheConversationOfANewIntent() {
+        val server = signedIn.server
+        val first = signedIn.openDM("bob.jones")
+        server.state.accounts.remove(SelrofenHashHelper.getServerHash("bob.jones"))
+        val controller = Robolectric.buildActivity(CallActivity::class.java, CallActivity.intentForNewCall(signedIn.app, first))
+            .setup().also { screens.add(it) }
+        val refused = signedIn.app.getString(R.string.event_string_network_error_occurred)
+        waitFor("the call refused") { alertText() == refused && !callManager.isOnCall && !callManager.isShuttingDown }
+
+        val second = signedIn.openDM("carol.white")
+        controller.newIntent(CallActivity.intentForNewCall(signedIn.app, second))
+        waitFor("the call to carol") {
+            server.state.calls.values.singleOrNull()?.vGroupID == second && callManager.activeCallInfo?.vGroupID == second &&
+                controller.get().findViewById<TextView>(R.id.callStatusTitleText).text.contains("carol")
+        }
+        endCall(controller.get())
+    }
+
     /** A video call (calls start with video, a front camera): the camera streams to the call host, and the video button turns it off and on. */
     @Test
     fun videoCallTurnsCameraOffAndOn() {
