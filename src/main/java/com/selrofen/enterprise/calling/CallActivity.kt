@@ -613,15 +613,15 @@ class CallActivity : ValidSessionActivity(), SelrofenCallEventListener,
                 return@setOnClickListener
             }
 
-            // In audio-only mode, video starts only if the user confirms with the switch button.
-            // Cancel just closes the dialog.
+            // In audio-only mode, the switch button leaves audio-only mode; the video then starts
+            // from this button as ever. Cancel just closes the dialog.
             if (currentCall.state.audioOnlyMode) {
                 showAlert(
                     getString(R.string.call_message_switch_to_video),
                     "",
                     false,
                     getString(R.string.dialog_button_switch),
-                    DialogInterface.OnClickListener { _, _ -> currentCall.startVideoStream() },
+                    AudioOnlyDialogListener(currentCall),
                     getString(R.string.dialog_button_cancel),
                     DialogInterface.OnClickListener { dialog, _ -> dialog.dismiss() }
                 )
