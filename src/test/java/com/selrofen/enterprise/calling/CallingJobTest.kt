@@ -68,6 +68,10 @@ import org.robolectric.annotation.experimental.LazyApplication.LazyLoad
 import com.selrofen.testing.alertText
 import com.selrofen.testing.shownAlert
 import com.selrofen.testing.waitFor
+import com.selrofen.testing.idle
+import com.selrofen.enterprise.wickrcoachmark.SelrofenCoachmarkDialog
+import androidx.fragment.app.DialogFragment
+import java.time.Duration
 import com.selrofen.testing.SignedInTest
 
 /**
@@ -162,7 +166,11 @@ class CallingJobTest : SignedInTest(::signedInForCalls, ::callsCleanUp) {
         endCall(controller.get())
     }
 
-    /** A video call (calls start with video, a front camera): the camera streams to the call host, and the video button turns it off and on. */
+    /**
+     * A video call (calls start with video, a front camera): the camera streams to the call host, and the video button turns it off
+     * and on. Audio-only mode (More → Calling modes → Audio) stops it; the video button then offers the switch to video, which
+     * leaves audio-only mode, and starts the camera again.
+     */
     @Test
     fun videoCallTurnsCameraOffAndOn() {
         val app = signedIn.app
@@ -173,7 +181,9 @@ class CallingJobTest : SignedInTest(::signedInForCalls, ::callsCleanUp) {
         PreferenceManager.getDefaultSharedPreferences(app).edit()
             .putBoolean(app.getString(R.string.pref_key_calling_start_with_video), true).commit()
 
-        val activity = startCall(signedIn.openDM("bob.jones"))
+        val controller = Robolectric.buildActivity(CallActivity::class.java, CallActivity.intentForNewCall(app, signedIn.openDM("bob.jones")))
+            .setup().also { screens.add(it) }
+        val activity = controller.get()
         waitFor("the camera to stream") { "video" in hubMedia() && ShadowCamera.getLastOpenedCameraId() == 0 }
         val self = callManager.activeCall!!.state.selfParticipant!!
         waitFor("the video on") { !self.isVideoMuted && self.settled() && self.videoStreamer.isPlaying() }
@@ -184,6 +194,34 @@ class CallingJobTest : SignedInTest(::signedInForCalls, ::callsCleanUp) {
         waitFor("the camera to stop") { !self.videoStreamer.isPlaying() }
         videoButton.performClick()
         waitFor("the video to start again") { "video" in hubMedia() && self.videoStreamer.isPlaying() }
+
+        fun sheetOption(text: Int) = ShadowDialog.getShownDialogs().filterIsInstance<BottomSheetDialog>().last { it.isShowing }
+            .window!!.decorView.touchables.single { activity.getString(text) in shownTexts(it) }
+        activity.findViewById<View>(R.id.callButtonMore).performClick()
+        idle()
+        sheetOption(R.string.call_menu_calling_modes).performClick()
+        idle()
+        sheetOption(R.string.call_mode_audio).performClick()
+        waitFor("audio-only mode") {
+            callManager.activeCall!!.state.audioOnlyMode && self.isVideoMuted && self.settled() && "video" !in hubMedia() &&
+                activity.findViewById<View>(R.id.audioOnlyTitle).visibility == View.VISIBLE
+        }
+        // The user leaves the screen before the coachmarks the audio-only screen brings are due: they show on return.
+        controller.pause().stop()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        controller.restart().resume()
+        idle()
+        val coachmarks = activity.supportFragmentManager.findFragmentByTag(SelrofenCoachmarkDialog::class.java.simpleName) as DialogFragment
+        assertTrue(coachmarks.dialog!!.isShowing)
+        coachmarks.requireView().findViewById<View>(R.id.skipButton).performClick()
+        idle()
+
+        videoButton.performClick()
+        waitFor("the switch to video offered") { shownAlert() != null }
+        shownAlert()!!.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        waitFor("audio-only mode left") { !callManager.activeCall!!.state.audioOnlyMode && self.isVideoMuted && self.settled() }
+        videoButton.performClick()
+        waitFor("the video to start from the button") { "video" in hubMedia() && self.videoStreamer.isPlaying() }
 
         endCall(activity)
     }
