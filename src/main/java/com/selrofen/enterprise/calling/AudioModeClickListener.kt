@@ -7,9 +7,9 @@ internal class AudioModeClickListener(private val callActivity: CallActivity) : 
     override fun onClick(v: View) {
         val call = callActivity.callManager.activeCall
         if (call != null) {
-            // Tapping moves NORMAL to SPEAKER. From SPEAKER it goes to HEADSET if a wired headset
-            // is connected, otherwise back to NORMAL. HEADSET and BLUETOOTH are reassigned
-            // unchanged, so tapping never leaves them. With no active call, nothing happens.
+            // Tapping moves NORMAL, HEADSET and BLUETOOTH to SPEAKER. From SPEAKER it goes to
+            // HEADSET if a wired headset is connected, otherwise back to NORMAL. With no active
+            // call, nothing happens.
             when (call.state.audioMode) {
                 AudioMode.NORMAL -> call.setAudioMode(AudioMode.SPEAKER)
                 AudioMode.SPEAKER -> if (call.hasWiredHeadsetConnected()) {
@@ -17,8 +17,8 @@ internal class AudioModeClickListener(private val callActivity: CallActivity) : 
                 } else {
                     call.setAudioMode(AudioMode.NORMAL)
                 }
-                AudioMode.HEADSET -> call.setAudioMode(AudioMode.HEADSET)
-                AudioMode.BLUETOOTH -> call.setAudioMode(AudioMode.BLUETOOTH)
+                AudioMode.HEADSET -> call.setAudioMode(AudioMode.SPEAKER)
+                AudioMode.BLUETOOTH -> call.setAudioMode(AudioMode.SPEAKER)
                 else -> {}
             }
         }
