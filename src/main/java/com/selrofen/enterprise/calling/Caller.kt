@@ -74,15 +74,12 @@ data class Caller(val userID: String, val participant: Participant, val user: Se
     }
 
     /**
-     * Combines fields with the usual multiply-by-31 scheme. Booleans add 1 or 0, and a missing
-     * userImage adds 0.
+     * Combines the fields equals compares with the usual multiply-by-31 scheme. Booleans add 1 or
+     * 0.
      */
     override fun hashCode(): Int {
         var hash = userID.hashCode()
-        hash = hash * 31 + participant.hashCode()
-        hash = hash * 31 + user.hashCode()
         hash = hash * 31 + primaryName.hashCode()
-        hash = hash * 31 + (userImage?.hashCode() ?: 0)
         hash = hash * 31 + (if (isAudioMuted) 1 else 0)
         hash = hash * 31 + (if (isVideoMuted) 1 else 0)
         hash = hash * 31 + (if (hasVideoFrame) 1 else 0)
