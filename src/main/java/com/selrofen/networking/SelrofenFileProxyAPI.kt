@@ -172,86 +172,88 @@ class SelrofenFileProxyAPI private constructor() : SelrofenFileAPI {
         // pair as one JSON object body.
         val requestBody = RequestBody.create(MediaType.parse("application/json"), envelopeObj.toString())
 
-        // blockingGet runs the URL lookup on the caller's thread before the returned Single
-        // exists; any failure becomes "" and the method returns Single.just(false).
-        val downloadURL = Single.just(Request.Builder().url("$endpoint/fileproxy/download").post(requestBody).build())
-            .map {
-                val response = httpClient.newCall(it).execute()
-                if (!response.isSuccessful) {
-                    response.close()
-                    throw Exception("Server returned an error: ${response.code()}")
+        // The URL lookup and the download both run only when the returned Single is subscribed,
+        // on the subscribing thread; any failure of the lookup gives false.
+        return Single.defer {
+            val downloadURL = Single.just(Request.Builder().url("$endpoint/fileproxy/download").post(requestBody).build())
+                .map {
+                    val response = httpClient.newCall(it).execute()
+                    if (!response.isSuccessful) {
+                        response.close()
+                        throw Exception("Server returned an error: ${response.code()}")
+                    }
+                    var downloadFileResponse = ""
+                    if (it.body() != null) {
+                        val encryptedResponse = response.body()!!.bytes()
+                        val decipheredResponse = cipher.decipherSession(encryptedResponse)
+                        val jsonResponse = String(decipheredResponse, Charsets.UTF_8)
+                        downloadFileResponse = gson.fromJson(jsonResponse, FileProxyDownloadResponse::class.java).url
+                        Timber.d("DOWNLOAD URL = $downloadFileResponse")
+                    }
+                    downloadFileResponse
                 }
-                var downloadFileResponse = ""
-                if (it.body() != null) {
-                    val encryptedResponse = response.body()!!.bytes()
-                    val decipheredResponse = cipher.decipherSession(encryptedResponse)
-                    val jsonResponse = String(decipheredResponse, Charsets.UTF_8)
-                    downloadFileResponse = gson.fromJson(jsonResponse, FileProxyDownloadResponse::class.java).url
-                    Timber.d("DOWNLOAD URL = $downloadFileResponse")
+                .doOnError {
+                    Timber.e("Failed to upload file: ${it.message}")
+                    Timber.e(it)
                 }
-                downloadFileResponse
+                .onErrorReturnItem("")
+                .blockingGet()
+
+            if (downloadURL.isNullOrEmpty()) {
+                return@defer Single.just(false)
             }
-            .doOnError {
-                Timber.e("Failed to upload file: ${it.message}")
-                Timber.e(it)
-            }
-            .onErrorReturnItem("")
-            .blockingGet()
 
-        if (downloadURL.isNullOrEmpty()) {
-            return Single.just(false)
-        }
+            // Without an explicit setting, cert pinning is skipped only for S3 download URLs
+            val useExistingHttpClient = forceUseCertPinning ?: !downloadURL.host().endsWith(AMAZON_S3, true)
+            val newHttpClient = if (useExistingHttpClient) {
+                Timber.i("Using existing http client")
+                networkClient.httpClient
+            } else {
+                Timber.i("Creating new http client without cert pinning")
+                networkClient.newHttpClient(false)
+            }.newBuilder().connectTimeout(30, TimeUnit.SECONDS).readTimeout(30, TimeUnit.SECONDS).writeTimeout(30, TimeUnit.SECONDS).build()
 
-        // Without an explicit setting, cert pinning is skipped only for S3 download URLs
-        val useExistingHttpClient = forceUseCertPinning ?: !downloadURL.host().endsWith(AMAZON_S3, true)
-        val newHttpClient = if (useExistingHttpClient) {
-            Timber.i("Using existing http client")
-            networkClient.httpClient
-        } else {
-            Timber.i("Creating new http client without cert pinning")
-            networkClient.newHttpClient(false)
-        }.newBuilder().connectTimeout(30, TimeUnit.SECONDS).readTimeout(30, TimeUnit.SECONDS).writeTimeout(30, TimeUnit.SECONDS).build()
-
-        return Single.just(Request.Builder().url(downloadURL).get().build())
-            .map {
-                val response = newHttpClient.newCall(it).execute()
-                if (!response.isSuccessful) {
-                    response.close()
-                    throw Exception("Server returned an error: ${response.code()}")
-                }
-                return@map response.body() ?: throw Exception("Server returned an empty response")
-            }.map { responseBody ->
-                val byteStream = responseBody.byteStream()
-                // Opening the stream creates outputFile or truncates an existing one.
-                val fileStream = FileOutputStream(outputFile)
-                // OkHttp reports -1 when the length is unknown, and that value is passed to
-                // progressListener as the total.
-                val count = responseBody.contentLength()
-                var totalRead: Long = 0
-                byteStream.use { inputStream ->
-                    fileStream.use { outputStream ->
-                        val buffer = ByteArray(1024)
-                        var read = inputStream.read(buffer)
-                        // read returns -1 only at end of stream, and a 0-byte read just repeats
-                        // the loop.
-                        while (read >= 0) {
-                            outputStream.write(buffer, 0, read)
-                            totalRead += read
-                            progressListener.invoke(totalRead, count)
-                            read = inputStream.read(buffer)
+            return@defer Single.just(Request.Builder().url(downloadURL).get().build())
+                .map {
+                    val response = newHttpClient.newCall(it).execute()
+                    if (!response.isSuccessful) {
+                        response.close()
+                        throw Exception("Server returned an error: ${response.code()}")
+                    }
+                    return@map response.body() ?: throw Exception("Server returned an empty response")
+                }.map { responseBody ->
+                    val byteStream = responseBody.byteStream()
+                    // Opening the stream creates outputFile or truncates an existing one.
+                    val fileStream = FileOutputStream(outputFile)
+                    // OkHttp reports -1 when the length is unknown, and that value is passed to
+                    // progressListener as the total.
+                    val count = responseBody.contentLength()
+                    var totalRead: Long = 0
+                    byteStream.use { inputStream ->
+                        fileStream.use { outputStream ->
+                            val buffer = ByteArray(1024)
+                            var read = inputStream.read(buffer)
+                            // read returns -1 only at end of stream, and a 0-byte read just repeats
+                            // the loop.
+                            while (read >= 0) {
+                                outputStream.write(buffer, 0, read)
+                                totalRead += read
+                                progressListener.invoke(totalRead, count)
+                                read = inputStream.read(buffer)
+                            }
                         }
                     }
-                }
-                responseBody.close()
-                // Success means the bytes written equal the declared content length.
-                return@map totalRead == count
-            }.doOnError {
-                Timber.e("Failed to download file: ${it.message}")
-                Timber.e(it)
-                // Any failure while fetching or writing removes the partial file before false is
-                // emitted.
-                outputFile.delete()
-            }.onErrorReturnItem(false)
+                    responseBody.close()
+                    // Success means the bytes written equal the declared content length.
+                    return@map totalRead == count
+                }.doOnError {
+                    Timber.e("Failed to download file: ${it.message}")
+                    Timber.e(it)
+                    // Any failure while fetching or writing removes the partial file before false is
+                    // emitted.
+                    outputFile.delete()
+                }.onErrorReturnItem(false)
+        }
     }
 
     override fun doesFileExist(fileName: String): Single<Boolean> {

@@ -48,7 +48,8 @@ import org.robolectric.annotation.Config
  * The network rules the jobs rest on, through the app's SelrofenNetworkClient and the switchboard
  * client against the local server replacement: requests are ciphered the app's way and answers
  * read back, server error codes reach the caller as SelrofenAPIException, and the switchboard logs
- * on, receives a message queued for this device and reconnects after the socket drops.
+ * on, receives a message queued for this device and reconnects after the socket drops. Also the
+ * file proxy's download.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
@@ -152,6 +153,27 @@ class NetworkRulesTest {
         } catch (e: SelrofenAPIException) {
             assertEquals(SelrofenAPICode.USER_NOT_FOUND, e.apiCode)
         }
+    }
+
+    @Test
+    fun fileProxyDownloadAsksTheServerOnlyWhenSubscribed() {
+        val client = newClient()
+        val hash = register(client, "alice")
+        var lookups = 0
+        val http = client.networkClient.httpClient.newBuilder().addInterceptor { lookups++; it.proceed(it.request()) }.build()
+        val api = SelrofenFileProxyAPI.create()
+        assertTrue(api.initializeProxy(client.networkClient, http, server.baseUrl, client.cipher, true))
+        val upload = java.io.File.createTempFile("upload", ".bin").apply { writeText("quarterly report") }
+        val uploaded = api.uploadFile(hash, client.cipher.appID, client.headers.deviceID, 7, upload) { _, _ -> }.blockingGet()
+
+        // the Single is handed back at once; the URL lookup and the download run on the subscribing thread
+        lookups = 0
+        val output = java.io.File.createTempFile("download", ".bin")
+        val download = api.downloadFile(hash, client.cipher.appID, client.headers.deviceID, 7, uploaded.guid, uploaded.domain, output) { _, _ -> }
+        assertEquals(0, lookups)
+        assertTrue(download.blockingGet())
+        assertEquals(1, lookups)
+        assertEquals("quarterly report", output.readText())
     }
 
     /** A ConnectionProvider over the client's OkHttp, as WebSocketConnectionProvider does it. */
