@@ -12,6 +12,7 @@ import com.selrofen.networking.model.CreateAccountRequest
 import com.selrofen.networking.model.Device
 import com.selrofen.networking.model.ECKey
 import com.selrofen.networking.model.GetSelfDevicesRequest
+import com.selrofen.networking.model.SetUserProfileRequest
 import com.selrofen.networking.model.User
 import com.selrofen.networking.model.UserState
 import com.selrofen.proto.SwitchboardProto.SwitchboardMessage
@@ -49,7 +50,7 @@ import org.robolectric.annotation.Config
  * client against the local server replacement: requests are ciphered the app's way and answers
  * read back, server error codes reach the caller as SelrofenAPIException, and the switchboard logs
  * on, receives a message queued for this device and reconnects after the socket drops. Also the
- * file proxy's download.
+ * file proxy's download and the unciphered request body.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
@@ -174,6 +175,24 @@ class NetworkRulesTest {
         assertTrue(download.blockingGet())
         assertEquals(1, lookups)
         assertEquals("quarterly report", output.readText())
+    }
+
+    @Test
+    fun requestWithoutCipherSendsItsJsonInTheMultipartBody() {
+        // the converter as the plain rest API builds it: no cipher
+        val factory = com.selrofen.networking.converter.SelrofenConverterFactory.create(
+            com.google.gson.GsonBuilder().excludeFieldsWithoutExposeAnnotation().create(), TestHeaders(TestCipher(sdkCipher)))
+        val retrofit = retrofit2.Retrofit.Builder().baseUrl(server.baseUrl).addConverterFactory(factory).build()
+        @Suppress("UNCHECKED_CAST")
+        val converter = factory.requestBodyConverter(SetUserProfileRequest::class.java, arrayOf(), arrayOf(), retrofit)
+            as retrofit2.Converter<SetUserProfileRequest, okhttp3.RequestBody>
+        fun sent(request: SetUserProfileRequest) = okio.Buffer().also { converter.convert(request)!!.writeTo(it) }.readUtf8()
+
+        // a profile update without a new picture is still multipart and carries its JSON
+        assertTrue(sent(SetUserProfileRequest("abc123", null)).contains("\"hash\":\"abc123\""))
+        // with a picture, the JSON goes along with the picture's bytes
+        val withPicture = sent(SetUserProfileRequest("abc123", "picture bytes".toByteArray()))
+        assertTrue(withPicture, withPicture.contains("\"hash\":\"abc123\"") && withPicture.contains("picture bytes"))
     }
 
     /** A ConnectionProvider over the client's OkHttp, as WebSocketConnectionProvider does it. */

@@ -94,8 +94,8 @@ class SelrofenRequestConverter<T>(private val cipher: NetworkCipher? = null,
         }
 
         /**
-         * Without a cipher the JSON is sent as application/json. In the multipart branch only the
-         * blob part is added, not the JSON.
+         * Without a cipher the JSON is sent as application/json. In the multipart branch it goes as
+         * the json_secure part, followed by the blob part when there is a file.
          */
         private fun generateRawRequestBody(json: String, file: ByteArray? = null, forceMultiPart: Boolean = false): RequestBody {
             if (forceMultiPart || file != null) {
@@ -105,6 +105,7 @@ class SelrofenRequestConverter<T>(private val cipher: NetworkCipher? = null,
 
                 val builder = MultipartBody.Builder()
                     .setType(MultipartBody.FORM)
+                    .addFormDataPart(PARAM_JSON_SECURE, null, RequestBody.create(MEDIA_TYPE_APPLICATION_JSON, json))
 
                 file?.let {
                     builder.addPart(blobHeaders, RequestBody.create(MEDIA_TYPE_OCTET_STREAM, it))
