@@ -38,7 +38,7 @@ internal class SelrofenUserManager(private val session: Session, private val rep
     override fun getUserByServerIDHash(serverIDHash: String): Single<Optional<SelrofenUserInterface>> {
         Timber.d("Fetching user $serverIDHash by serverIDHash")
         return repository
-            .getByUsername(listOf(serverIDHash))
+            .getByServerIDHash(listOf(serverIDHash))
             .first(serverIDHash to Optional())
             .map { it.second }
 
