@@ -48,13 +48,14 @@ class CachingManager private constructor(context: Context) {
         @JvmOverloads
         fun into(view: ImageView, callback: Callback? = null) {
             val key = "${file.absolutePath}:${file.lastModified()}:$targetWidth:$targetHeight"
+            // The view remembers its latest request, cached or not, so a recycled view never shows
+            // an older image.
+            view.tag = key
             cache.get(key)?.let {
                 view.setImageBitmap(it)
                 callback?.onSuccess()
                 return
             }
-            // The view remembers its latest request, so a recycled view never shows an older image.
-            view.tag = key
             executor.execute {
                 val bitmap = try {
                     decode(file, targetWidth, targetHeight)

@@ -5,9 +5,11 @@ import android.content.DialogInterface
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Color
+import android.graphics.drawable.BitmapDrawable
 import android.net.Uri
 import android.view.View
 import android.widget.EditText
+import android.widget.ImageView
 import android.widget.TextView
 import com.lanbetro.config.SelrofenConfig
 import com.lanbetro.selrofen.SelrofenMessage
@@ -21,6 +23,7 @@ import com.selrofen.enterprise.chat.ConversationFragment
 import com.selrofen.enterprise.messages.files.FileUploadConfirmationActivity
 import com.selrofen.enterprise.messages.model.SendState
 import com.selrofen.enterprise.messages.model.TextMessageModel
+import com.selrofen.imagecaching.CachingManager
 import com.selrofen.registration.LoginDetails
 import com.selrofen.testing.SignedInTest
 import com.selrofen.testing.idle
@@ -41,7 +44,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.experimental.LazyApplication
 import org.robolectric.annotation.experimental.LazyApplication.LazyLoad
 
-/** The rules under the attachment and message-action jobs: the network's upload size, a file's type, a reaction's toggle. */
+/** The rules under the attachment and message-action jobs: the network's upload size, a file's type, a reaction's toggle, a shown image. */
 @RunWith(RobolectricTestRunner::class)
 @LazyApplication(LazyLoad.ON)
 class AttachmentRulesTest : SignedInTest(cleanUp = {
@@ -131,5 +134,31 @@ class AttachmentRulesTest : SignedInTest(cleanUp = {
         waitFor { mine() && reactionsToBob() == 1 }
         chat.presenter.updateReaction(message().messageID, emoji)
         waitFor { !mine() && reactionsToBob() == 2 }
+    }
+
+    @Test
+    fun reboundImageViewKeepsTheImageItWasLastGiven() {
+        fun png(name: String, width: Int, height: Int) = java.io.File(signedIn.app.cacheDir, name).apply {
+            writeBytes(ByteArrayOutputStream().also { Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888)
+                .compress(Bitmap.CompressFormat.PNG, 100, it) }.toByteArray())
+        }
+        fun shown(view: ImageView) = (view.drawable as? BitmapDrawable)?.bitmap?.let { it.width to it.height }
+        val wide = png("wide.png", 30, 10)
+        val tall = png("tall.png", 10, 30)
+        val images = CachingManager.with(signedIn.app)
+        // the tall image is in the memory cache once a view has shown it
+        val first = ImageView(signedIn.app)
+        images.load(tall).into(first)
+        waitFor { shown(first) == 10 to 30 }
+
+        // a recycled row starts loading the wide image, then is bound to the cached tall one
+        val row = ImageView(signedIn.app)
+        images.load(wide).into(row)
+        images.load(tall).into(row)
+        assertEquals(10 to 30, shown(row))
+        // the wide image's load ends (a view asking for it then finds it cached): the row still shows the tall one
+        waitFor { ImageView(signedIn.app).let { probe -> images.load(wide).into(probe); shown(probe) == 30 to 10 } }
+        idle(200)
+        assertEquals(10 to 30, shown(row))
     }
 }
