@@ -18,6 +18,7 @@ import com.lanbetro.selrofen.SelrofenConvo
 import com.lanbetro.selrofen.SelrofenUser
 import com.selrofen.enterprise.App
 import com.selrofen.enterprise.R
+import com.selrofen.enterprise.settings.PreferenceUtil
 import com.selrofen.enterprise.messages.model.SendState
 import com.selrofen.enterprise.messages.model.TextMessageModel
 import com.selrofen.registration.LoginDetails
@@ -26,6 +27,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
@@ -169,11 +171,22 @@ class ChatJobsTest : SignedInTest(cleanUp = { SelrofenConfig.loadConfig("{}", fa
             .build())
         waitFor { App.appContext.convoRepository.get(vGroupID)?.unreadMessageCount == 1 }
         // The chat shows the message, read once seen, with the table's chip; tapping it opens the table, a row's button sends its response.
-        val activity = screens.open(ConversationActivity::class.java, ConversationActivity.intentFor(signedIn.app, vGroupID))
-        val chat = activity.supportFragmentManager.fragments.filterIsInstance<ConversationFragment>().single()
-        waitFor { shown(activity.window.decorView).any { it is Chip } }
-        shown(activity.window.decorView).filterIsInstance<Chip>().single().performClick()
+        // (Its reaction coach marks seen already: a rotation while they are due is another matter.)
+        PreferenceUtil.setShouldShowReactionMessageCoachMarks(signedIn.app, false)
+        val controller = Robolectric.buildActivity(ConversationActivity::class.java, ConversationActivity.intentFor(signedIn.app, vGroupID)).setup().also { screens.add(it) }
+        fun chat() = controller.get().supportFragmentManager.fragments.filterIsInstance<ConversationFragment>().single()
+        fun openTable() {
+            waitFor { shown(controller.get().window.decorView).any { it is Chip } }
+            shown(controller.get().window.decorView).filterIsInstance<Chip>().single().performClick()
+            idle(500)
+        }
+        openTable()
+        // Recreated with the table open (a rotation), the screen comes up without it; the chip opens it again.
+        controller.recreate()
         idle(500)
+        assertTrue(chat().childFragmentManager.fragments.none { it is BotTableBottomSheetDialog })
+        openTable()
+        val chat = chat()
         val sheet = chat.childFragmentManager.fragments.filterIsInstance<BotTableBottomSheetDialog>().single()
         val rows = sheet.requireView().findViewById<RecyclerView>(R.id.contentRecyclerView)
         rows.measure(0, 0); rows.layout(0, 0, 1000, 1000)

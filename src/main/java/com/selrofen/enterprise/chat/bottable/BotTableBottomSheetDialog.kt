@@ -23,11 +23,12 @@ import com.selrofen.enterprise.util.ViewUtil
 
 /**
  * Bottom sheet that lists the rows of one table. Picking a row closes the sheet and hands that row
- * to actionListener.
+ * to actionListener. A sheet the system recreates (rotation, restored process) comes without its
+ * table and listener, and closes.
  */
 class BotTableBottomSheetDialog(
-    private val tableMeta: TableMeta,
-    private val actionListener: ActionListener
+    private val tableMeta: TableMeta? = null,
+    private val actionListener: ActionListener? = null
 ) : BottomSheetDialogFragment() {
 
     private lateinit var tableAdapter: BotTableRowAdapter
@@ -52,6 +53,10 @@ class BotTableBottomSheetDialog(
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
+        if (tableMeta == null || actionListener == null) {
+            dismiss()
+            return
+        }
         tableAdapter = BotTableRowAdapter().apply {
             setItems(tableMeta.tableRows)
             setSelector(object : BotTableRowViewHolder.OnItemSelected {
