@@ -945,7 +945,7 @@ class AuthenticationActivity : InvalidSessionActivity(),
                                     val validatePassword: () -> Unit = {
                                         RegistrationService.registerUser(this@AuthenticationActivity, details)
                                     }
-                                    EventObservable<RegistrationService.Event>()
+                                    EventObservable(RegistrationService.Event::class.java)
                                             .execute(validatePassword)
                                             .subscribeOn(Schedulers.io())
                                             .observeOn(AndroidSchedulers.mainThread())
@@ -1218,7 +1218,7 @@ class AuthenticationActivity : InvalidSessionActivity(),
                 val validatePassword: () -> Unit = {
                     RegistrationService.registerUser(this@AuthenticationActivity, details)
                 }
-                EventObservable<RegistrationService.Event>()
+                EventObservable(RegistrationService.Event::class.java)
                         .execute(validatePassword)
                         .subscribeOn(Schedulers.io())
                         .observeOn(AndroidSchedulers.mainThread())

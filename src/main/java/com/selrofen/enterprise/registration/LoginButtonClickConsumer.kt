@@ -40,7 +40,7 @@ class LoginButtonClickConsumer(private val activity: AuthenticationActivity) : C
             val registrationDetails = getReauthenticationDetails(activity)
             // Sends the typed password as a sync registration on the io scheduler and handles the
             // reply on the main thread; the lockout checks below do not wait for it.
-            EventObservable<RegistrationService.Event>().execute({ RegistrationService.registerUser(activity, registrationDetails) })
+            EventObservable(RegistrationService.Event::class.java).execute({ RegistrationService.registerUser(activity, registrationDetails) })
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(

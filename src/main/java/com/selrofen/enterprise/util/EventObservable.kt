@@ -9,9 +9,10 @@ import io.reactivex.rxjava3.schedulers.Schedulers
 import org.greenrobot.eventbus.Subscribe
 
 /**
- * Emits the first event-bus event that passes the filter, then completes and stops listening.
+ * Emits the first event-bus event of eventClass that passes the filter, then completes and stops
+ * listening.
  */
-class EventObservable<T> {
+class EventObservable<T>(private val eventClass: Class<T>) {
     private lateinit var observableEmitter: ObservableEmitter<T>
     private lateinit var filter: (T) -> Boolean
 
@@ -28,7 +29,11 @@ class EventObservable<T> {
     }
 
     @Subscribe
-    internal fun handleEvent(result: T) {
+    internal fun handleEvent(event: Any) {
+        // The bus finds subscribers by parameter type, so this Any one gets every event; only
+        // those of eventClass go on.
+        if (!eventClass.isInstance(event)) return
+        val result = eventClass.cast(event)
         if(filter(result)) {
             App.unsubscribe(this)
             observableEmitter.onNext(result)
