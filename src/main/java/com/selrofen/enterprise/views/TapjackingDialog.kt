@@ -12,6 +12,15 @@ class TapjackingDialog : DialogFragment() {
 
     var negativeClickListener: (DialogInterface, Int) -> Unit = { _, _ -> }
 
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        // The listeners are not saved, so a dialog the system recreates (rotation) closes rather
+        // than answer with empty ones; the next obscured touch warns again.
+        if (savedInstanceState != null) {
+            dismiss()
+        }
+    }
+
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
         // Both buttons forward to the assignable listeners, which do nothing unless set before the
         // dialog is built.

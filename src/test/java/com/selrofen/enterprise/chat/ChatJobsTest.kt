@@ -1,5 +1,7 @@
 package com.selrofen.enterprise.chat
 
+import android.content.DialogInterface
+import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
@@ -18,12 +20,15 @@ import com.lanbetro.selrofen.SelrofenConvo
 import com.lanbetro.selrofen.SelrofenUser
 import com.selrofen.enterprise.App
 import com.selrofen.enterprise.R
+import com.selrofen.enterprise.base.BaseActivity
 import com.selrofen.enterprise.settings.PreferenceUtil
+import com.selrofen.enterprise.views.TapjackingDialog
 import com.selrofen.enterprise.messages.model.SendState
 import com.selrofen.enterprise.messages.model.TextMessageModel
 import com.selrofen.registration.LoginDetails
 import java.util.concurrent.TimeUnit
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -39,7 +44,7 @@ import com.selrofen.testing.waitFor
 import com.selrofen.testing.SignedInTest
 import android.app.Activity
 
-/** Chat jobs from an open DM: expiring messages, search in the conversation, quick responses, a bot's table. */
+/** Chat jobs from an open DM: expiring messages, search in the conversation, quick responses, a bot's table, the overlay warning. */
 @RunWith(RobolectricTestRunner::class)
 @LazyApplication(LazyLoad.ON)
 class ChatJobsTest : SignedInTest(cleanUp = { SelrofenConfig.loadConfig("{}", false) }) {
@@ -126,6 +131,32 @@ class ChatJobsTest : SignedInTest(cleanUp = { SelrofenConfig.loadConfig("{}", fa
         waitFor { bobQueue.size == 1 }
         assertEquals(vGroupID, bobQueue.single().vGroupID)
         waitFor { texts(chat).singleOrNull()?.text?.toString() == "On my way" }
+    }
+
+    @Test
+    fun overlayWarningAfterARotationStillSilencesWithItsOk() {
+        val vGroupID = startConvo(bob())
+        val controller = Robolectric.buildActivity(ConversationActivity::class.java, ConversationActivity.intentFor(signedIn.app, vGroupID)).setup().also { screens.add(it) }
+        idle(500)
+        // A touch on the message input through another app's overlay (blocked by default) brings the warning.
+        fun obscuredTouch() {
+            val pointer = arrayOf(MotionEvent.PointerProperties().apply { id = 0 })
+            controller.get().findViewById<View>(R.id.messageInput).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1,
+                pointer, arrayOf(MotionEvent.PointerCoords()), 0, 0, 1f, 1f, 0, 0, 0, MotionEvent.FLAG_WINDOW_IS_OBSCURED))
+            idle()
+        }
+        fun warning() = controller.get().supportFragmentManager.findFragmentByTag(TapjackingDialog::class.java.simpleName) as TapjackingDialog?
+        obscuredTouch()
+        assertTrue(warning()!!.dialog!!.isShowing)
+        // Recreated (a rotation), the screen comes up without it; the next such touch warns again, and its OK silences it.
+        controller.recreate()
+        idle(500)
+        assertNull(warning())
+        obscuredTouch()
+        (warning()!!.dialog as android.app.AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        idle()
+        assertTrue(BaseActivity.SESSION_DISABLE_TAPJACKING_WARNING)
+        BaseActivity.SESSION_DISABLE_TAPJACKING_WARNING = false
     }
 
     @Test
