@@ -41,6 +41,7 @@ class QuickResponsesActivity : ValidSessionActivity(), QuickResponsesClickListen
     override fun onStart() {
         super.onStart()
         // Rebuilt from SelrofenConfig every time the activity becomes visible.
+        adapter.clear()
         adapter.addAll(SelrofenConfig.quickResponses.map { QuickResponsesModel(it) }.toMutableList())
     }
 

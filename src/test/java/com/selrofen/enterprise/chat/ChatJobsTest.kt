@@ -120,9 +120,13 @@ class ChatJobsTest : SignedInTest(cleanUp = { SelrofenConfig.loadConfig("{}", fa
         signedIn.awaitSwitchboard()
         val (_, chat, vGroupID) = openDirectMessage()
         // The attachment menu's quick responses entry lists them; the user picks one.
-        val responses = screens.open(QuickResponsesActivity::class.java)
+        val controller = Robolectric.buildActivity(QuickResponsesActivity::class.java).setup().also { screens.add(it) }
+        val responses = controller.get()
         idle(500)
         val list = responses.findViewById<RecyclerView>(R.id.quickResponsesList)
+        // Left and come back to (not destroyed meanwhile), it lists the response once still.
+        controller.pause().stop().restart().resume()
+        assertEquals(1, list.adapter!!.itemCount)
         list.measure(0, 0); list.layout(0, 0, 1000, 1000)
         list.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
         val result = shadowOf(responses)
