@@ -31,6 +31,8 @@ import com.selrofen.enterprise.notifications.SelrofenFcmMessagingService
 import com.selrofen.enterprise.registration.AuthenticationActivity
 import com.selrofen.enterprise.registration.ChangePasswordActivity
 import com.selrofen.testing.idleUntil
+import com.selrofen.testing.waitFor
+import org.greenrobot.eventbus.EventBus
 import com.selrofen.testing.alertText
 import com.selrofen.testing.shownAlert
 import com.selrofen.testing.signAppPackage
@@ -115,6 +117,10 @@ class PasswordJobsTest {
             login.findViewById<Button>(R.id.signInButton).performClick()
         }
         signIn(PASSWORD)
+        // Another event posted on the bus while the screen waits for the server's answer is not
+        // taken for that answer.
+        waitFor("the login screen's wait for the answer") { EventBus.getDefault().hasSubscriberForEvent(String::class.java) }
+        App.postEvent("unrelated")
         val refused = SelrofenAPICode(SelrofenAPICode.BAD_USERNAME_PASSWORD).toString(app)
         fun error() = login.findViewById<TextView>(R.id.errorText).text?.toString()
         idleUntil { error() == refused && account.failedPasswordAttempts.get() == 1 }
