@@ -116,6 +116,7 @@ class InviteNativeContactsFragment : BaseFragment(), NativeContactClickListener,
 
     override fun onStart() {
         super.onStart()
+        adapter.start()
 
         (requireActivity() as ValidSessionActivity).supportActionBar?.apply {
             setHomeAsUpIndicator(ViewUtil.getAttributeResID(requireContext(), R.attr.homeAsUpIndicator))
@@ -128,6 +129,11 @@ class InviteNativeContactsFragment : BaseFragment(), NativeContactClickListener,
             // empty until onEnableContactFinderClicked opens the settings.
             !PermissionManager.isPermanentlyDeclined(activity, Manifest.permission.READ_CONTACTS) -> ContactFinderPermissionDialog.create().show(childFragmentManager, null)
         }
+    }
+
+    override fun onStop() {
+        super.onStop()
+        adapter.stop()
     }
 
     override fun onNativeContactClicked(nativeContact: NativeContact, isChecked: Boolean): Boolean {
