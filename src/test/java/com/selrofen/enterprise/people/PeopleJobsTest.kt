@@ -554,25 +554,35 @@ class PeopleJobsTest : SignedInTest() {
 
     @Test
     fun inviteFromPhoneContactsReachesServer() {
-        Robolectric.buildContentProvider(PhoneBook::class.java).create(android.content.pm.ProviderInfo().apply {
-            authority = android.provider.ContactsContract.AUTHORITY }).get().emails.add(mapOf(
-            android.provider.ContactsContract.CommonDataKinds.Email.CONTACT_ID to "9",
-            android.provider.ContactsContract.CommonDataKinds.Email.DISPLAY_NAME to "Carol Reed",
-            android.provider.ContactsContract.CommonDataKinds.Email.DATA1 to "carol@example.com"))
+        val phoneBook = Robolectric.buildContentProvider(PhoneBook::class.java).create(android.content.pm.ProviderInfo().apply {
+            authority = android.provider.ContactsContract.AUTHORITY }).get()
+        // Carol has two addresses in the phone book, Dan one.
+        listOf("9" to "carol@example.com", "9" to "carol@home.example", "10" to "dan@example.com").forEach { (id, email) ->
+            phoneBook.emails.add(mapOf(
+                android.provider.ContactsContract.CommonDataKinds.Email.CONTACT_ID to id,
+                android.provider.ContactsContract.CommonDataKinds.Email.DISPLAY_NAME to if (id == "9") "Carol Reed" else "Dan Hart",
+                android.provider.ContactsContract.CommonDataKinds.Email.DATA1 to email)) }
         shadowOf(signedIn.app).grantPermissions(android.Manifest.permission.READ_CONTACTS)
         val activity = Robolectric.buildActivity(InviteNewUsersActivity::class.java).setup().also { screens.add(it) }.get()
         idle()
         activity.findViewById<View>(R.id.contactsLayout).performClick()
         idle()
-        // The phone book's contacts with an address are listed; Carol is ticked and invited.
+        // The phone book's addresses are listed, one row each; Carol's first is ticked.
         val list = activity.findViewById<RecyclerView>(R.id.nativeContactList)
-        waitFor("carol's row") {
-            list.measure(0, 0); list.layout(0, 0, 1000, 2000)
-            list.childCount == 1
-        }
-        list.getChildAt(0).performClick()
+        fun rows(): List<View> { list.measure(0, 0); list.layout(0, 0, 1000, 2000); return (0 until list.childCount).map { list.getChildAt(it) } }
+        fun ticked() = rows().map { it.findViewById<android.widget.CheckBox>(R.id.contactCheckbox).isChecked }
+        waitFor("the rows") { rows().size == 3 }
+        rows()[0].performClick()
+        // A search for her keeps the tick on that address alone.
+        val toolbar = activity.findViewById<androidx.appcompat.widget.Toolbar>(R.id.toolbar)
+        (toolbar.menu.findItem(R.id.menu_search).actionView as SearchView).setQuery("carol", false)
+        waitFor("carol's rows") { rows().size == 2 }
+        assertEquals(listOf(true, false), ticked())
+        // Her second address ticked too: both are invited.
+        rows()[1].performClick()
         activity.findViewById<View>(R.id.inviteButton).performClick()
-        waitFor("the invitation on the server") { signedIn.server.state.invitations["carol@example.com"] == signedIn.server.state.accountByName("alice.martin")!!.usernameHash }
+        val alice = signedIn.server.state.accountByName("alice.martin")!!.usernameHash
+        waitFor("the invitations on the server") { listOf("carol@example.com", "carol@home.example").all { signedIn.server.state.invitations[it] == alice } }
     }
 
     /** The room info screen of [vGroupID], started. */

@@ -41,8 +41,8 @@ class InviteNativeContactsFragment : BaseFragment(), NativeContactClickListener,
     private val adapter by lazy { NativeContactsAdapter(this) }
     private val contactList = mutableListOf<Contact>()
     /**
-     * Keyed by contact id, not by email, so one contact holds at most one selected address.
-     * Checking another address of the same contact replaces the earlier one.
+     * Keyed by email, as each address has its own row and checkbox, so every checked address of a
+     * contact is invited.
      */
     private val selectedContacts = HashMap<String, NativeContact>()
 
@@ -73,7 +73,7 @@ class InviteNativeContactsFragment : BaseFragment(), NativeContactClickListener,
         }
 
         requireView().findViewById<Button>(R.id.inviteButton).setOnClickListener {
-            // Sends one email per selected contact, so never more than MAX_INVITE_COUNT.
+            // Sends one email per selected address, so never more than MAX_INVITE_COUNT.
             callback?.onContactsSelected(selectedContacts.values.map { it.email })
         }
     }
@@ -148,9 +148,9 @@ class InviteNativeContactsFragment : BaseFragment(), NativeContactClickListener,
                     return false
                 }
 
-                selectedContacts[nativeContact.id] = nativeContact
+                selectedContacts[nativeContact.email] = nativeContact
             }
-            else -> selectedContacts.remove(nativeContact.id)
+            else -> selectedContacts.remove(nativeContact.email)
         }
 
         requireView().findViewById<Button>(R.id.inviteButton).apply {
@@ -211,7 +211,7 @@ class InviteNativeContactsFragment : BaseFragment(), NativeContactClickListener,
             filteredList.forEach { contact ->
                 val contactEmails = mutableListOf<NativeContact>()
                 contact.emails.forEach { email ->
-                    contactEmails.add(NativeContact(contact.id, contact.name, email, selectedContacts.containsKey(contact.id)))
+                    contactEmails.add(NativeContact(contact.id, contact.name, email, selectedContacts.containsKey(email)))
                 }
                 nativeContacts.add(contactEmails)
             }
