@@ -434,13 +434,13 @@ public class RegistrationService extends IntentService {
                 JSONArray arrayResponse = json.getJSONArray("active_devices");
                 String prefix = "";
                 String devices = "";
+                int totalCount = 0;
                 for (int i = 0; i < arrayResponse.length(); i++) {
                     // Only the first two entries of active_devices are read.
                     if (i == 2) break;
 
                     JSONObject device = arrayResponse.getJSONObject(i);
 
-                    int totalCount = 0;
                     int count = 0;
                     if (device.has("deviceCount")){
                         count = device.getInt("deviceCount");

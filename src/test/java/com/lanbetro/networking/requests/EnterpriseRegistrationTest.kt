@@ -11,8 +11,11 @@ import com.lanbetro.selrofen.SelrofenCryptoIface
 import com.lanbetro.selrofen.SelrofenDBKey
 import com.lanbetro.selrofen.SelrofenFileCache
 import com.lanbetro.selrofen.SelrofenRegistrationCtx
+import com.selrofen.server.CryptoServerCipher
 import com.selrofen.server.SelrofenServer
+import com.selrofen.server.ServerCipher
 import com.selrofen.session.SelrofenJNISession
+import java.lang.reflect.Proxy
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -36,12 +39,18 @@ import org.robolectric.annotation.Config
 @Config(application = Application::class)
 class EnterpriseRegistrationTest {
 
-    // Only the users the administrator provisioned register.
-    private val server = SelrofenServer().apply { openRegistration = false }
+    /** A registration answer the server seals in place of its own next one (when set). */
+    private var nextAnswer: String? = null
+    private lateinit var server: SelrofenServer
     private lateinit var app: Application
 
     @Before
     fun setUp() {
+        // Only the users the administrator provisioned register; the server's own ciphering.
+        server = SelrofenServer(cipher = Proxy.newProxyInstance(javaClass.classLoader, arrayOf(ServerCipher::class.java)) { _, method, args ->
+            if (method.name == "sealRegistration") nextAnswer?.let { args[1] = it; nextAnswer = null }
+            method.invoke(CryptoServerCipher(server.registrationKeyPair.private), *args)
+        } as ServerCipher).apply { openRegistration = false }
         app = TestDevice.startCore("7c1e94a2b05d38f6", server)
     }
 
@@ -111,5 +120,26 @@ class EnterpriseRegistrationTest {
         assertEquals(username, jniSession.getUsername())
         assertEquals(account.devices[0].appID, jniSession.getAppID())
         jniSession.logout()
+    }
+
+    /**
+     * The server holds a registration for approval on the account's active devices (1063, which
+     * the server stand-in does not ask for itself) and names their platforms: the approval screen
+     * gets one entry per platform, here two.
+     */
+    @Test
+    fun approvalRequestNamesThePlatformsOfTheActiveDevices() {
+        nextAnswer = "{\"apiCode\":1063,\"active_devices\":[{\"platform\":\"iphone\",\"deviceCount\":1}," +
+                "{\"platform\":\"android\",\"deviceCount\":2}]}"
+        val details = RegistrationDetails.Builder()
+            .setNewUser(true)
+            .setUsername("dana.reyes")
+            .setPassword("correct horse battery")
+            .useDebugTag(false)
+            .build()
+        val event = RegistrationService.registerUser(app, details, SelrofenCore.coreContext.networkClient)
+        assertFalse(event.success)
+        assertEquals(SelrofenAPICode.REQUIRES_ATO_VERIFICATION, event.apiCode?.value)
+        assertEquals(listOf("iPhone", "Android"), event.deviceStrings)
     }
 }
