@@ -103,6 +103,12 @@ class CallingJobTest : SignedInTest(::signedInForCalls, ::callsCleanUp) {
     /** Whether the app's own mute state is settled: its last mute change was echoed back by the call host. */
     private fun SelfPopcornParticipant.settled() = !waitingForAudioMuteAction && !waitingForVideoMuteAction
 
+    /** The window of the bottom sheet on top (the call screen's More menu and the pages it opens). */
+    private fun shownSheet() = ShadowDialog.getShownDialogs().filterIsInstance<BottomSheetDialog>().last { it.isShowing }.window!!.decorView
+
+    /** The option of the bottom sheet on top that reads [text]. */
+    private fun sheetOption(text: Int) = shownSheet().touchables.single { signedIn.app.getString(text) in shownTexts(it) }
+
     private fun endCall(activity: CallActivity) {
         activity.findViewById<Button>(R.id.callButtonEndCall).performClick()
         waitFor("the call to end") { !callManager.isOnCall }
@@ -195,8 +201,6 @@ class CallingJobTest : SignedInTest(::signedInForCalls, ::callsCleanUp) {
         videoButton.performClick()
         waitFor("the video to start again") { "video" in hubMedia() && self.videoStreamer.isPlaying() }
 
-        fun sheetOption(text: Int) = ShadowDialog.getShownDialogs().filterIsInstance<BottomSheetDialog>().last { it.isShowing }
-            .window!!.decorView.touchables.single { activity.getString(text) in shownTexts(it) }
         activity.findViewById<View>(R.id.callButtonMore).performClick()
         idle()
         sheetOption(R.string.call_menu_calling_modes).performClick()
@@ -397,11 +401,9 @@ class CallingJobTest : SignedInTest(::signedInForCalls, ::callsCleanUp) {
             assertEquals(2, activity.findViewById<RecyclerView>(R.id.callerList).childCount)
             activity.findViewById<View>(R.id.callButtonMore).performClick()
             shadowOf(Looper.getMainLooper()).idle()
-            fun sheet() = ShadowDialog.getShownDialogs().filterIsInstance<BottomSheetDialog>().last { it.isShowing }.window!!.decorView
-            val option = sheet().touchables.single { activity.getString(R.string.call_menu_participants) in shownTexts(it) }
-            option.performClick()
+            sheetOption(R.string.call_menu_participants).performClick()
             shadowOf(Looper.getMainLooper()).idle()
-            assertTrue(shownTexts(sheet()).containsAll(listOf("alice.martin", "bob.stone")))
+            assertTrue(shownTexts(shownSheet()).containsAll(listOf("alice.martin", "bob.stone")))
             endCall(activity)
         } finally {
             NplHubs.register(signedIn.server.callHost, signedIn.server.callHub!!)
